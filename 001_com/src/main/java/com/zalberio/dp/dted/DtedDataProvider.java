@@ -1,0 +1,196 @@
+package com.zalberio.dp.dted;
+
+import com.zalberio.coordsys.AffineTransform;
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.MIRaster;
+import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.jai.MiJaiRaster;
+import com.zalberio.dp.util.AbstractRasterDataProvider;
+import com.zalberio.dp.util.RasterTableDescHelper;
+import com.zalberio.dp.util.RasterTableInfo;
+import com.zalberio.graphics.RasterRendition;
+import com.zalberio.util.DoublePoint;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+
+import javax.imageio.ImageReadParam;
+import javax.imageio.stream.FileImageInputStream;
+import javax.imageio.stream.ImageInputStream;
+
+/**
+ * Elevation provider that renders DTED cells as coloured images and answers elevation queries by
+ * point.
+ */
+public class DtedDataProvider extends AbstractRasterDataProvider
+{
+  protected MIRaster getRaster( TableDescHelper desc, DoubleRect sourceBounds, DoubleRect destBounds, RasterRendition newRendition ) throws Exception
+  {
+    RasterTableDescHelper rdesc = (RasterTableDescHelper)desc;
+    DtedImageReader reader = new DtedImageReader( new URL( rdesc.getRasterUrl() ).getFile() );
+    ImageReadParam irp = new ImageReadParam();
+    // The source bounds are taken as pixel coordinates, and fractions are truncated by the int
+    // casts.
+    irp.setSourceRegion( new Rectangle( (int)sourceBounds.xmin,
+        (int)sourceBounds.ymin,
+        (int)sourceBounds.width(),
+        (int)sourceBounds.height() ) );
+    BufferedImage image = reader.read( 0, irp );
+    // The image covers only the requested region, so its own bounds start at 0,0.
+    return new MiJaiRaster( image, new DoubleRect( 0, 0, image.getWidth(), image.getHeight() ), destBounds, newRendition );
+  }
+
+  protected Dimension getRasterDimension( TableDescHelper desc ) throws Exception
+  {
+    RasterTableDescHelper rdesc = (RasterTableDescHelper)desc;
+    DtedImageReader reader = new DtedImageReader( new URL( rdesc.getRasterUrl() ).getFile() );
+    // The reader is always closed, even if reading the header fails.
+    try
+    {
+      return new Dimension( reader.getWidth( 0 ), reader.getHeight( 0 ) );
+    }
+    finally
+    {
+      reader.dispose();
+    }
+  }
+
+  protected CoordSys getCoordSys( TableDescHelper desc ) throws Exception
+  {
+    RasterTableDescHelper rdesc = (RasterTableDescHelper)desc;
+    DataSetIdentification dsi = null;
+    ImageInputStream iis = new FileImageInputStream( new File( new URL( rdesc.getRasterUrl() ).getFile() ) );
+    try
+    {
+      DtedFileReader dfr = new DtedFileReader( iis );
+      dsi = dfr.getDSI();
+      Dimension dim = getRasterDimension( desc );
+
+      // Corners are listed in the order NW, SW, NE, SE, matched one for one with the pixel corners
+      // below.
+      double[] geographicCorners = new double[8];
+      geographicCorners[0] = dsi.nw_lon;
+      geographicCorners[1] = dsi.nw_lat;
+      geographicCorners[2] = dsi.sw_lon;
+      geographicCorners[3] = dsi.sw_lat;
+      geographicCorners[4] = dsi.ne_lon;
+      geographicCorners[5] = dsi.ne_lat;
+      geographicCorners[6] = dsi.se_lon;
+      geographicCorners[7] = dsi.se_lat;
+
+      double[] jworldCorners = new double[8];
+      jworldCorners[0] = 0.0;
+      jworldCorners[1] = 0.0;
+      jworldCorners[2] = 0.0;
+      // NW maps to pixel (0,0) and SE to (width,height), so the y axis points down.
+      jworldCorners[3] = dim.getHeight();
+      jworldCorners[4] = dim.getWidth();
+      jworldCorners[5] = 0.0;
+      jworldCorners[6] = dim.getWidth();
+      jworldCorners[7] = dim.getHeight();
+
+      AffineTransform coordsysAffineTransform = new AffineTransform( geographicCorners, jworldCorners, 3 );
+      CoordSys coordsys = new CoordSys( CoordSys.longLatWGS84,
+          coordsysAffineTransform,
+          4 );
+
+      // Negating the fourth and fifth coefficients flips the sign of those terms in the fitted
+      // transform before the final coordinate system is built.
+      double a[] = new double[6];
+      coordsys.getAffineTransform().getCoefficients( a );
+      AffineTransform coordsysaft = new AffineTransform( a[0],
+          a[1],
+          a[2],
+         -a[3],
+         -a[4],
+          a[5] );
+      return new CoordSys( coordsys.getReferenceSystem(),
+                           coordsysaft,
+                           1 );
+    }
+    finally
+    {
+      iis.close();
+    }
+  }
+
+  /**
+   * Queries must go through the overload that takes a table description.
+   */
+  protected Attribute getValue( DoublePoint p )
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  protected Attribute getValue( TableDescHelper desc, DoublePoint p ) throws Exception
+  {
+    RasterTableDescHelper rdesc = (RasterTableDescHelper)desc;
+    DtedFileReader frame = new DtedFileReader( new URL( rdesc.getRasterUrl() ).getFile() );
+    try
+    {
+      // Elevation is looked up at the point's x and y, narrowed to float.
+      int z =  frame.elevationAt( (float)p.x, (float)p.y );
+      return new Attribute( z );
+    }
+    finally
+    {
+      frame.dispose();
+    }
+  }
+
+  protected TableInfo getTableInfo( TableDescHelper desc, boolean isEditable ) throws Exception
+  {
+    RasterTableDescHelper rdesc = (RasterTableDescHelper)desc;
+    RasterTableInfo ti = 
+      new RasterTableInfo( createTableName( rdesc ),
+                           getBounds( rdesc ),
+                           getRasterCoordSys( rdesc ),
+                           isEditable,
+                           getRasterDimension( rdesc ),
+                           rdesc.getRasterRendition(),
+                           getMapRegistrationPoints( rdesc ),
+                           getRasterRegistrationPoints( rdesc ),
+                           getNumberOfRegistrationPoints( rdesc ),
+                           rdesc.getTableName(),
+                           rdesc.getRasterUrl() );
+    return ti;
+  }
+
+  public boolean loadImage( String description, URL rasterUrl ) throws IOException
+  {
+    DtedImageReader reader = null;
+    try
+    {
+      reader = new DtedImageReader( rasterUrl.getFile() );
+    }
+    catch ( Exception e )
+    {
+      // Any construction failure becomes an IOException carrying only the message text.
+      throw new IOException( e.getMessage() );
+    }
+    finally
+    {
+      if ( reader != null )
+      {
+        try
+        {
+          // Errors on close are ignored because this method only checks that the file can be
+          // opened.
+          reader.dispose();
+        }
+        catch ( Exception e )
+        {
+        }
+        reader = null;
+      }
+    }
+    return true;
+  }
+}

@@ -1,0 +1,123 @@
+package com.zalberio.dp.geotiff;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.jai.JaiDataProvider;
+import com.zalberio.dp.util.AbstractRasterDataProvider;
+import com.zalberio.dp.util.RasterTableDescHelper;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * This class provides access to Raster data imported from GeoTIFF files. GeoTIFF files
+ * have georegistration information embedded in the .tif file.
+ */
+public class GeoTIFFDataProvider extends JaiDataProvider {
+
+    /**
+     * The reader is created once per provider from the first URL it is given, and every later call
+     * reuses it, even when a helper names a different raster.
+     */
+    private GeoTiffReader reader = null;
+    private double[] mapRegistrationPoints = null;
+    private double[] rasterRegistrationPoints = null;
+
+    /**
+     * The raster size comes from the ImageWidth and ImageLength entries that the reader collected
+     * before it reached the ModelTiepointTag.
+     */
+    protected java.awt.Dimension getRasterDimension(TableDescHelper th) throws Exception {
+        RasterTableDescHelper rth = (RasterTableDescHelper) th;
+        URL url = new URL(rth.getRasterUrl());
+        final GeoTiffReader d = readDimension(url);
+        return new java.awt.Dimension(d.width, d.height);
+    }
+
+    protected CoordSys getRasterCoordSys(TableDescHelper th) throws Exception {
+        RasterTableDescHelper rth = (RasterTableDescHelper) th;
+        URL url = new URL(rth.getRasterUrl());
+        return readDimension(url).getImageRegistration().getCoordSys();
+    }
+
+    /**
+     * Every getter called here shares the one cached reader, so the GeoTIFF file is parsed only
+     * once per provider.
+     */
+    protected TableInfo getTableInfo(TableDescHelper th, boolean writable) throws Exception {
+        final GeoTIFFTableDescHelper geotiffHelper = (GeoTIFFTableDescHelper) th;
+        final String tabUrl = geotiffHelper.getTableName();
+        final String rasterUrl = geotiffHelper.getRasterUrl();
+        final String theName = AbstractRasterDataProvider.createTableName(geotiffHelper);
+        TableInfo ti = new GeoTiffTableInfo(
+                tabUrl,
+                rasterUrl,
+                theName,
+                writable,
+                getBounds(geotiffHelper),
+                getRasterCoordSys(geotiffHelper),
+                geotiffHelper.getRasterRendition(),
+                getMapRegistrationPoints(geotiffHelper),
+                getRasterRegistrationPoints(geotiffHelper),
+                getNumberOfRegistrationPoints(geotiffHelper),
+                getRasterDimension(geotiffHelper));
+
+        return ti;
+    }
+
+    /**
+     * The file is read only on the first call, and the url argument is ignored after that. The
+     * reader closes its file before its constructor returns, so the cached object holds only
+     * parsed values.
+     */
+    private GeoTiffReader readDimension(URL url) throws IOException {
+        if (reader==null)
+            reader = new GeoTiffReader(url.getFile());
+        return reader;
+    }
+
+    /**
+     * This returns a cached array of six values, x,y for model points 1 to 3. It is built on the
+     * first call and reused on every call after that.
+     */
+    public double[] getMapRegistrationPoints(RasterTableDescHelper helper) throws Exception {
+        if (mapRegistrationPoints == null) {
+            final GeoTiffReader geoReader = readDimension(new URL(helper.getRasterUrl()));
+            mapRegistrationPoints = new double[]{
+                geoReader.getImageRegistration().getFirstPoint().m_model.m_x,
+                geoReader.getImageRegistration().getFirstPoint().m_model.m_y,
+                geoReader.getImageRegistration().getSecondPoint().m_model.m_x,
+                geoReader.getImageRegistration().getSecondPoint().m_model.m_y,
+                geoReader.getImageRegistration().getThirdPoint().m_model.m_x,
+                geoReader.getImageRegistration().getThirdPoint().m_model.m_y};
+        }
+        return mapRegistrationPoints;
+    }
+
+    /**
+     * This is always 3, because the reader either takes three tie points from the file or fills in
+     * the missing ones from the pixel scale.
+     */
+    public int getNumberOfRegistrationPoints(RasterTableDescHelper helper) {
+        return 3;
+    }
+
+    /**
+     * These are the raster (pixel) coordinates of the same three points, in the same x,y order as
+     * getMapRegistrationPoints.
+     */
+    public double[] getRasterRegistrationPoints(RasterTableDescHelper helper) throws Exception {
+        if (rasterRegistrationPoints == null) {
+            final GeoTiffReader geoReader = readDimension(new URL(helper.getRasterUrl()));
+            rasterRegistrationPoints = new double[ ]{
+                geoReader.getImageRegistration().getFirstPoint().m_raster.m_x,
+                geoReader.getImageRegistration().getFirstPoint().m_raster.m_y,
+                geoReader.getImageRegistration().getSecondPoint().m_raster.m_x,
+                geoReader.getImageRegistration().getSecondPoint().m_raster.m_y,
+                geoReader.getImageRegistration().getThirdPoint().m_raster.m_x,
+                geoReader.getImageRegistration().getThirdPoint().m_raster.m_y};
+        }
+        return rasterRegistrationPoints;
+    }
+}

@@ -1,0 +1,121 @@
+package com.zalberio.dp.jai;
+
+import com.zalberio.dp.MIRaster;
+import com.zalberio.graphics.RasterRendition;
+import com.zalberio.graphics.image.RasterRenditionOps;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.awt.image.renderable.ParameterBlock;
+
+import javax.media.jai.InterpolationNearest;
+import javax.media.jai.JAI;
+import javax.media.jai.PlanarImage;
+
+public class MiJaiRaster implements MIRaster {
+    
+    private DoubleRect sourceRect;
+    private DoubleRect bounds;
+    private RasterRendition rendition;
+    private RenderedImage image;
+    
+    public MiJaiRaster(RenderedImage image, DoubleRect sourceRect,
+            DoubleRect imageBounds, RasterRendition rendition) {
+        this.sourceRect = sourceRect;
+        this.bounds = imageBounds;
+        // A null rendition is replaced by a default so that applyRasterRendition always gets an
+        // object.
+        this.rendition = (rendition == null) ? new RasterRendition() : rendition;
+        this.image = image;
+    }
+    
+    public void draw(BufferedImage image) {
+        Graphics2D g2d = image.createGraphics();
+        try {
+            draw(g2d);
+        } finally {
+            g2d.dispose();
+        }
+    }
+    
+    public void draw(Graphics2D g2d) {
+        RenderedImage scratchImage = image;
+        
+        try {
+            Rectangle2D geogRectF = new Rectangle2D.Float((float) sourceRect.xmin, (float) sourceRect.ymin, (float) sourceRect.width(),
+                    (float) sourceRect.height());
+            // getBounds widens the float rectangle outward to whole pixels, so a source of x 10.4
+            // and width 5.2 becomes x 10 and width 6.
+            Rectangle2D geogRect = geogRectF.getBounds();
+            // Get the image bounds
+            Rectangle2D imageRect = new java.awt.Rectangle(scratchImage.getMinX(), scratchImage.getMinY(), scratchImage.getWidth(),
+                    scratchImage.getHeight());
+            if (!imageRect.contains(geogRect)) {
+                // Clipping to the image keeps Crop inside the image, because JAI rejects crop
+                // areas that reach past the image bounds.
+                geogRect = geogRect.createIntersection(imageRect);
+            }
+            ParameterBlock pb = new ParameterBlock();
+            pb.addSource(scratchImage);
+            pb.add((float) geogRect.getX());
+            pb.add((float) geogRect.getY());
+            pb.add((float) geogRect.getWidth());
+            pb.add((float) geogRect.getHeight());
+            scratchImage = JAI.create("Crop", pb);
+            
+            // how many pixels of output per input pixel
+            double scaleX = (bounds.width() + 1) / sourceRect.width();
+            // The +1 on the destination size means that, with 100 source columns and a destination
+            // width of 99, scaleX is exactly 1.0.
+            double scaleY = (bounds.height() + 1) / sourceRect.height();
+            
+            // Apply any image operations
+            scratchImage = RasterRenditionOps.applyRasterRendition(scratchImage, rendition);
+            
+            pb = new ParameterBlock();
+            pb.addSource(scratchImage);
+            pb.add((float) scaleX);
+            pb.add((float) scaleY);
+            pb.add(0f);
+            pb.add(0f);
+            // add interpolation to provide nearest neighbor interpolation
+            pb.add(new InterpolationNearest());
+            scratchImage = JAI.create("Scale", pb);
+            // Scale can move the image origin, so the translation subtracts the scaled image's
+            // minX and minY to place it at bounds.xmin and bounds.ymin.
+            g2d.drawRenderedImage(scratchImage, AffineTransform
+                    .getTranslateInstance((bounds.xmin - scratchImage
+                            .getMinX()), (bounds.ymin - scratchImage.getMinY())));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            // Only intermediate images built here are disposed, but when the first operation fails
+            // scratchImage still refers to the source image, and that is disposed too.
+            if (scratchImage instanceof PlanarImage) {
+                ((PlanarImage) scratchImage).dispose();
+            }
+            scratchImage = null;
+        }
+    }
+    
+    public java.awt.geom.Rectangle2D getDestinationBounds() {
+        return new java.awt.geom.Rectangle2D.Double(bounds.xmin, bounds.ymin, bounds.width(), bounds.height());
+    }
+
+	public DoubleRect getBounds() {
+		return bounds;
+	}
+
+	public void dispose() {
+        // After this call draw fails, because image is null.
+        if (image instanceof PlanarImage) {
+            ((PlanarImage)image).dispose();
+        }
+        image = null;		
+	}
+}

@@ -1,0 +1,23 @@
+package com.zalberio.dp.nwgrid;
+
+import com.zalberio.dp.tab.TabFile;
+import com.zalberio.dp.util.RasterTableDescHelper;
+import com.zalberio.mapj.MapJLogging;
+
+public class NWGridTableDescHelper extends RasterTableDescHelper {
+
+    /**
+     * The rendition comes from the TAB file. If reading it fails, the error is logged and the
+     * helper is still created without that rendition.
+     */
+    public NWGridTableDescHelper(String tableName) {
+        super(tableName, tableName, null, null);
+        try {
+            TabFile helper = new TabFile(tableName);
+            this.setRasterRendition(helper.getRasterRendition());
+        } catch (Exception e) {
+            if (MapJLogging.getLog().isErrorEnabled())
+                MapJLogging.getLog().error("Error encountered while reading TAB File ",e);
+        }
+    }
+}

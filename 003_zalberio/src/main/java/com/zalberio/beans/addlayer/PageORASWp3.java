@@ -1,0 +1,60 @@
+package com.zalberio.beans.addlayer;
+
+import com.zalberio.dp.jdbc.orasw.OraSpwTableDescHelper;
+
+public class PageORASWp3
+    extends PageJDBCp3
+{
+    /**
+     * Passes 0 to PageJDBCp3.
+     */
+    public PageORASWp3()
+    {
+        super(0);
+    }
+
+    /**
+     * Builds the table description only after the base page accepts its fields. Unlike the other
+     * page's version, no coordinate system is passed.
+     */
+    public boolean validatePage(AddLayerWizard wizard)
+    {
+        if (super.validatePage(wizard)) {
+
+            OraSpwTableDescHelper tdesc;
+
+            // without a query the description is built from the table name
+            if (query == null) {
+
+                tdesc = new OraSpwTableDescHelper(tableName,
+                    owner,
+                    readOnly,
+                    xColumn,
+                    yColumn,
+                    geometryColumn,
+                    renditionType,
+                    renditionColumn);
+            }
+            else {
+                // The query form takes owner and key column last, after the rendition column.
+                // Match this order exactly when changing the arguments.
+                tdesc = new OraSpwTableDescHelper(query,
+                    queryName,
+                    readOnly,
+                    xColumn,
+                    yColumn,
+                    geometryColumn,
+                    renditionType,
+                    renditionColumn,
+                    owner,
+                    keyColumn);
+            }
+
+            wizard.setTableDescHelper(tdesc);
+
+            return true;
+        }
+        else
+            return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalberio.beans.util;
+
+/**
+ * Holds no members.
+ */
+class ColorChooserHelper {
+}

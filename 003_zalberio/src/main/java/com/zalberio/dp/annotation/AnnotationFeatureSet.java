@@ -1,0 +1,114 @@
+package com.zalberio.dp.annotation;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Feature;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.PointGeometry;
+import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.VectorGeometry;
+import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.VectorGeometryImpl;
+import com.zalberio.graphics.Rendition;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+
+/**
+ * Iterates over every feature in a snapshot of the table's map.
+ */
+class AnnotationFeatureSet implements FeatureSet
+{
+	protected TableInfo tableInfo;
+	protected Rendition rendition;
+	protected Hashtable features;
+	protected Iterator iterator = null;
+	protected boolean includeGeometry;
+	protected int [] columns;
+	protected CoordSys coordSys;
+
+	protected Feature feature = new FeatureImpl();
+
+	AnnotationFeatureSet(TableInfo ti, Rendition r,
+				Hashtable vf, QueryParams queryParams,
+				CoordSys cs, int [] c)
+	{
+		// A null query uses the default query parameters.
+		if( queryParams == null )
+		{
+			queryParams = QueryParams.m_defaultQP;
+		}
+
+		tableInfo = ti;
+		rendition   = r;
+		includeGeometry = queryParams.getGeometry();
+		// Copying the map keeps later inserts or deletes from disturbing iteration.
+		if (vf != null)
+			features = (Hashtable)(new Hashtable(vf));
+		else
+			features = new Hashtable();
+
+		columns = c;
+		coordSys = cs;
+	}
+
+	public void dispose()
+	{
+
+	}
+
+	public Feature getNextFeature() throws Exception
+	{
+		if (features.size() <= 0)
+		{
+			return null;
+		}
+		if (iterator == null)
+		{
+			iterator = features.values().iterator();
+		}
+		FeatureImpl returnValue = null;
+		if (iterator.hasNext())
+		{
+			feature = (Feature) iterator.next();
+			returnValue = new FeatureImpl();
+			returnValue.setPrimaryKey(feature.getPrimaryKey());
+			// Geometry is rebuilt in the query coordinate system; anything that is not a point is
+			// treated as vector.
+			if (feature.getGeometry() != null  && feature.getGeometry().getType()==1)
+				returnValue.setGeometry(new PointGeometryImpl((PointGeometry)feature.getGeometry(),coordSys));
+			else if (feature.getGeometry() != null )
+				returnValue.setGeometry(new VectorGeometryImpl((VectorGeometry)feature.getGeometry(),coordSys));
+
+			// Attributes come back unchanged in full table order; the column index array is not
+			// used here.
+			returnValue.setAttributes(((FeatureImpl)feature).getAttributes());
+			returnValue.setLabelRendition(feature.getLabelRendition());
+			returnValue.setRendition(feature.getRendition());
+		}
+
+		return returnValue;
+	}
+
+	public Rendition getRendition()
+	{
+		return rendition;
+	}
+
+	public TableInfo getTableInfo()
+	{
+		return tableInfo;
+	}
+
+	public boolean isRewindable()
+	{
+		return true;
+	
+	}
+	public void rewind() throws Exception
+	{
+		iterator = features.values().iterator();
+	
+	}
+}

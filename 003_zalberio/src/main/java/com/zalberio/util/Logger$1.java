@@ -1,0 +1,5 @@
+package com.zalberio.util;
+
+public class Logger$1
+{
+}

@@ -1,0 +1,7 @@
+package com.zalberio.tab;
+
+/**
+ * Empty package-private class with no members.
+ */
+class SearchConstraint$1 {
+}
