@@ -234,13 +234,13 @@ public class GeographicDatumTransform extends GeographicTransform
 
 			// The semi-major axis is converted to metres so that the delta below compares both
 			// ellipsoids in the same unit.
-			this.semiMajorAxis = com.zalberio.unit.LinearUnit.meter.convert(fromEllipsoid.getSemiMajor(), fromEllipsoid.getAxisUnit());
+			this.semiMajorAxis = com.zalberio.unit.LinearUnit.meter.convert(fromEllipsoid.getSemiMajorAxis(), fromEllipsoid.getAxisUnit());
 
 			this.eccentricitySquared = fromEllipsoid.e2();
 
-			this.semiMajorDelta = com.zalberio.unit.LinearUnit.meter.convert(toEllipsoid.getSemiMajor(), toEllipsoid.getAxisUnit()) - semiMajorAxis;
+			this.semiMajorDelta = com.zalberio.unit.LinearUnit.meter.convert(toEllipsoid.getSemiMajorAxis(), toEllipsoid.getAxisUnit()) - semiMajorAxis;
 
-			this.flatteningDelta = toEllipsoid.getFlatteningValue() - fromEllipsoid.getFlatteningValue();
+			this.flatteningDelta = toEllipsoid.getFlattening() - fromEllipsoid.getFlattening();
 
 			this.shiftX = fromHorizontalDatum.getShiftX() - toHorizontalDatum.getShiftX();
 			this.shiftY = fromHorizontalDatum.getShiftY() - toHorizontalDatum.getShiftY();

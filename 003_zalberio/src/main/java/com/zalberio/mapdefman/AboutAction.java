@@ -1,6 +1,6 @@
 package com.zalberio.mapdefman;
 
-import com.zalberio.graphics.image.ImageLoader;
+import com.zalberio.graphics.image.ImageUtilities;
 
 import java.awt.Image;
 import java.awt.event.ActionEvent;
@@ -28,7 +28,7 @@ public class AboutAction extends AbstractAction{
 		super();    
 		this.mapDefManager=mapDefManager;  	   	 	
 		putValue(Action.SHORT_DESCRIPTION, aboutDescription);
-		Image smallIcon=ImageLoader.getImage("/images/about.gif", getClass());
+		Image smallIcon=ImageUtilities.getImage("/images/about.gif", getClass());
 		putValue(Action.SMALL_ICON, new ImageIcon(smallIcon));		
 	}
 	public void actionPerformed(ActionEvent e) {  	

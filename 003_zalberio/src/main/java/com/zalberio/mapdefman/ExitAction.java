@@ -41,7 +41,7 @@ public class ExitAction extends AbstractAction{
 	public void actionPerformed(ActionEvent e) { 
 		int option;				
 		// state flag 4 marks unsaved changes
-		if((mapDefManager.getState() & 4) 
+		if((mapDefManager.getManagerState() & 4) 
 			== 4){
 			option=JOptionPane.showConfirmDialog(
 	    			mapDefManager,

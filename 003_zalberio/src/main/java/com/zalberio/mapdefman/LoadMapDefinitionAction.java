@@ -1,7 +1,7 @@
 package com.zalberio.mapdefman;
 
 import com.zalberio.beans.util.MapDefDialog;
-import com.zalberio.graphics.image.ImageLoader;
+import com.zalberio.graphics.image.ImageUtilities;
 import com.zalberio.mapdefcontainer.FileMapDefContainer;
 
 import java.awt.Image;
@@ -33,7 +33,7 @@ public class LoadMapDefinitionAction extends AbstractAction {
 		MapDefDialog openDialog) {
 		super();    
 		putValue(Action.SHORT_DESCRIPTION, loadDescription);
-		Image smallIcon=ImageLoader.getImage("/images/open.gif", getClass());
+		Image smallIcon=ImageUtilities.getImage("/images/open.gif", getClass());
 		putValue(Action.SMALL_ICON, new ImageIcon(smallIcon));		
 		this.mapDefManager=mapDefManager;
 		this.openDialog=openDialog;		

@@ -12,7 +12,7 @@ import com.zalberio.beans.tools.RectangleSelectionMapTool;
 import com.zalberio.beans.tools.RulerMapTool;
 import com.zalberio.beans.tools.ZoomInMapTool2;
 import com.zalberio.beans.tools.ZoomOutMapTool;
-import com.zalberio.beans.util.MapDefSession;
+import com.zalberio.beans.util.MapDefDialog;
 import com.zalberio.beans.util.ExtensionFilter;
 import com.zalberio.beans.vmapj.MapPrinter;
 import com.zalberio.beans.vmapj.VisualMapJ;
@@ -117,8 +117,8 @@ public class MapDefManager extends JFrame  {
     VisualMapJ mapView = new VisualMapJ();
     MapPrinter mapPrinter;
 
-    SaveMapDefAction openMapDefAction;
-    SaveMapDefAsAction saveMapDefAction;
+    SaveMapDefinitionAction openMapDefAction;
+    SaveMapDefinitionAsAction saveMapDefAction;
     SaveGeosetAction openGeosetAction;
     SaveGeosetAsAction saveGeosetAction;
     ExitAction exitAction;
@@ -136,13 +136,13 @@ public class MapDefManager extends JFrame  {
     InfoMapTool infoTool;
 
     FullExtentAction fullExtentAction;
-    LayerInfoAction layerInfoAction;
-    MapContextMenu contextMenu = new MapContextMenu();
+    LayerControlAction layerInfoAction;
+    ActionPopupMenu contextMenu = new ActionPopupMenu();
 
     boolean initialized = false;
-    MapStatusBar statusBar = null;
+    MapStatusPanel statusBar = null;
 
-    MapDefSession mapDefSession = null;
+    MapDefDialog mapDefSession = null;
 
     JFileChooser fileChooser = new JFileChooser();
 
@@ -153,7 +153,7 @@ public class MapDefManager extends JFrame  {
     boolean humanReadableMaps = false;
     String nadconDirectory = null;
 
-    FileMenu fileMenu = null;
+    RecentFilesMenu fileMenu = null;
 
 
     /**
@@ -172,7 +172,7 @@ public class MapDefManager extends JFrame  {
         mapView.setBackground(Color.white);
         mainPanel.add(mapView, BorderLayout.CENTER);
 
-        statusBar = new MapStatusBar(mapView);
+        statusBar = new MapStatusPanel(mapView);
         mapView.addPropertyChangeListener(statusBar);
 
         mainPanel.add(statusBar, BorderLayout.SOUTH);
@@ -195,17 +195,23 @@ public class MapDefManager extends JFrame  {
         }
 
         // installDirectory is still null here when the settings file could not be located.
-        mapDefSession = new MapDefSession(this, this.installDirectory);
+        mapDefSession = new MapDefDialog(this, this.installDirectory);
 
         //
         // Create actions that depend on state and (or) critical UI references.
         fullExtentAction = new FullExtentAction(mainPanel);
-        NewMapDefAction newMapDefAction = new NewMapDefAction(this, mapView, fullExtentAction);
-        LoadMapDefAction loadMapDefAction = new LoadMapDefAction(this, mapDefSession);
-        saveMapDefAction = new SaveMapDefAsAction(this, mapDefSession);
+        layerInfoAction = new LayerControlAction(this);
+        try {
+            layerInfoAction.setVisualMapJ(mapView);
+        } catch (Exception e) {
+            Logger.log(e, Logger.LOG_LEVEL_ERROR);
+        }
+        NewMapDefinitionAction newMapDefAction = new NewMapDefinitionAction(this, mapView, layerInfoAction);
+        LoadMapDefinitionAction loadMapDefAction = new LoadMapDefinitionAction(this, mapDefSession);
+        saveMapDefAction = new SaveMapDefinitionAsAction(this, mapDefSession);
         // The field names are crossed with their types: openMapDefAction holds the plain save
         // action and saveMapDefAction the save-as action; the geoset pair is named the same way.
-        openMapDefAction = new SaveMapDefAction(this, mapDefSession, saveMapDefAction);
+        openMapDefAction = new SaveMapDefinitionAction(this, mapDefSession, saveMapDefAction);
         saveGeosetAction = new SaveGeosetAsAction(this, fileChooser);
         openGeosetAction = new SaveGeosetAction(this, fileChooser, saveGeosetAction);
         mapPrinter = new MapPrinter(this, mapView);
@@ -225,7 +231,6 @@ public class MapDefManager extends JFrame  {
         rulerTool = new RulerMapTool();
         infoTool = new InfoMapTool();
 
-        layerInfoAction = new LayerInfoAction(this, mapView);
         PreferencesAction preferencesAction = new PreferencesAction(this, this.settings);
         AboutAction aboutAction = new AboutAction(this);
 
@@ -233,7 +238,7 @@ public class MapDefManager extends JFrame  {
         // Setup menu and toolbar for frame
         //
         JMenuBar menuBar =  new JMenuBar();
-        fileMenu = new FileMenu(strings.getString("File"), strings.getString("File_menu_shortcut_character").charAt(0), this);
+        fileMenu = new RecentFilesMenu(strings.getString("File"), strings.getString("File_menu_shortcut_character").charAt(0), this);
         fileMenu.add(newMapDefAction);
         fileMenu.add(loadMapDefAction);
         fileMenu.add(openMapDefAction);
@@ -255,7 +260,7 @@ public class MapDefManager extends JFrame  {
 
         menuBar.add(fileMenu);
 
-        MnemonicMenu mapMenu = new MnemonicMenu(strings.getString("Map"), strings.getString("Map_menu_shortcut_character").charAt(0));
+        ActionMenu mapMenu = new ActionMenu(strings.getString("Map"), strings.getString("Map_menu_shortcut_character").charAt(0));
 
         mapMenu.add(zoomInTool);
         mapMenu.add(zoomOutTool);
@@ -275,14 +280,15 @@ public class MapDefManager extends JFrame  {
 
         mapMenu.add(fullExtentAction);
         mapMenu.add(layerInfoAction);
+        mapMenu.add(new MapOptionsAction(this, mapView));
 
         menuBar.add(mapMenu);
 
-        MnemonicMenu optionsMenu = new MnemonicMenu(strings.getString("Options"), strings.getString("Options_menu_shortcut_character").charAt(0));
+        ActionMenu optionsMenu = new ActionMenu(strings.getString("Options"), strings.getString("Options_menu_shortcut_character").charAt(0));
         optionsMenu.add(preferencesAction);
         menuBar.add(optionsMenu);
 
-        MnemonicMenu helpMenu = new MnemonicMenu(strings.getString("Help"), strings.getString("Help_menu_shortcut_character").charAt(0));
+        ActionMenu helpMenu = new ActionMenu(strings.getString("Help"), strings.getString("Help_menu_shortcut_character").charAt(0));
         helpMenu.add(aboutAction);
         menuBar.add(helpMenu);
 

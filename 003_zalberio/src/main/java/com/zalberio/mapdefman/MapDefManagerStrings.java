@@ -97,6 +97,7 @@ static final Object[][] contents = {
 {"Save_Geoset","Save Geoset"},
 {"Save_Geoset_As","Save Geoset As..."},
 {"Save_Map_Definition","Save Map Definition"},
-{"Save_Map_Definition_As","Save Map Definition As..."}
+{"Save_Map_Definition_As","Save Map Definition As..."},
+{"Full_Extent","Full Extent"}
 };
 }

@@ -41,7 +41,7 @@ public class MapOptionsAction extends AbstractAction{
 		if(ans){
 			mapView.repaint();
 			// mark the map definition as having unsaved changes
-			mapDefManager.setState(4);
+			mapDefManager.setManagerState(4);
 			mapDefManager.updateMenuState();
 		}
 	}             

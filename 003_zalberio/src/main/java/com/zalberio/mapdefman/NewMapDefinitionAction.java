@@ -2,7 +2,7 @@ package com.zalberio.mapdefman;
 
 import com.zalberio.beans.layercontrol.LayerControl;
 import com.zalberio.beans.vmapj.VisualMapJ;
-import com.zalberio.graphics.image.ImageLoader;
+import com.zalberio.graphics.image.ImageUtilities;
 
 import java.awt.Image;
 import java.awt.event.ActionEvent;
@@ -39,7 +39,7 @@ public class NewMapDefinitionAction extends AbstractAction{
 		this.mapView=mapView;
 		this.layerControl=layerControl;
 		putValue(Action.SHORT_DESCRIPTION, newMapDescription);
-		Image smallIcon=ImageLoader.getImage("/images/new.gif", getClass());
+		Image smallIcon=ImageUtilities.getImage("/images/new.gif", getClass());
 		putValue(Action.SMALL_ICON, new ImageIcon(smallIcon));		
 	}
 	/**
@@ -53,7 +53,7 @@ public class NewMapDefinitionAction extends AbstractAction{
 		mapDefManager.clearMapDefContainer();   
 		mapDefManager.updateTitle();
 		// state for "no map definition selected"
-		mapDefManager.setState(11);
+		mapDefManager.setManagerState(11);
 		mapDefManager.updateMenuState();
 		// A null event is passed, so LayerControl must accept it.
 		layerControl.actionPerformed(null);

@@ -1,7 +1,7 @@
 package com.zalberio.mapdefman;
 
 import com.zalberio.beans.util.MapDefDialog;
-import com.zalberio.graphics.image.ImageLoader;
+import com.zalberio.graphics.image.ImageUtilities;
 import com.zalberio.mapdefcontainer.MapDefContainer;
 
 import java.awt.Image;
@@ -38,7 +38,7 @@ public class SaveMapDefinitionAction extends AbstractAction{
 		this.saveDialog=saveDialog;
 	   	this.saveAsAction=saveAsAction;	   		   	 	
 		putValue(Action.SHORT_DESCRIPTION, saveDescription);
-		Image smallIcon=ImageLoader.getImage("/images/savebig.gif", getClass());
+		Image smallIcon=ImageUtilities.getImage("/images/savebig.gif", getClass());
 		putValue(Action.SMALL_ICON, new ImageIcon(smallIcon));		
 	}  
 	

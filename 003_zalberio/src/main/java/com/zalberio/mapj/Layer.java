@@ -57,7 +57,7 @@ import org.jdom.Element;
  * @see com.zalberio.mapj.LabelProperties
  */
 
-public class Layer implements Serializable {
+public class Layer implements Serializable, DataLayer {
 	private static final LinearUnit meterUnit = LinearUnit.meter;
 	private String name;
 	private boolean visible = true;

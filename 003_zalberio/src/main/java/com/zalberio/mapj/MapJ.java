@@ -15,7 +15,7 @@ import com.zalberio.util.MapXtremeRuntimeException;
 import com.zalberio.util.RasterUtil;
 import com.zalberio.xmlprot.composer.ImageRequestComposer;
 import com.zalberio.xmlprot.composer.MapDefinitionLoader;
-import com.zalberio.xmlprot.composer.MapDefinitionParser;
+import com.zalberio.xmlprot.composer.MapDefinitionConverter;
 import com.zalberio.xmlprot.composer.MapDefinitionWriter;
 
 import java.awt.Color;
@@ -171,7 +171,7 @@ public class MapJ implements Serializable
      */
     protected void parseMapDefinition(InputStream definitionStream, boolean validate) throws IOException
     {
-        MapDefinitionParser parser = new MapDefinitionParser();
+        MapDefinitionConverter parser = new MapDefinitionConverter();
         try
         {
 	        // The document is parsed before the layers are cleared, so a parse failure leaves the

@@ -5,8 +5,8 @@ import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.graphics.RenderEvent;
 import com.zalberio.graphics.RenderListener;
 import com.zalberio.graphics.image.GifEncoder;
-import com.zalberio.graphics.image.JpegEncoder;
-import com.zalberio.graphics.image.PngEncoder;
+import com.zalberio.graphics.image.JpegImageEncoder;
+import com.zalberio.graphics.image.PngImageEncoder;
 import com.zalberio.graphics.image.WBMPEncoder;
 import com.zalberio.jndi.namedres.NamedResource;
 import com.zalberio.jndi.namedres.NamedResourceContext;
@@ -308,10 +308,10 @@ public class ImageHandlerServlet extends HttpServlet {
 		} else if (imageType.equals("image/jpeg") || imageType.equals("image/jpg")) {
 			ServletContext context = super.getServletConfig().getServletContext();
 			int quality = ((Integer)context.getAttribute("com.zalberio.mapxtreme.jpegquality")).intValue();
-			JpegEncoder jpegEncoder = new JpegEncoder(image, quality);
+			JpegImageEncoder jpegEncoder = new JpegImageEncoder(image, quality);
 			jpegEncoder.toStream(baos);
 		} else if (imageType.equals("image/png")) {
-			PngEncoder pngEncoder = new PngEncoder(image, true);
+			PngImageEncoder pngEncoder = new PngImageEncoder(image, true);
 			pngEncoder.toStream(baos);
 		} else {
 			Jimi.putImage(imageType, image, baos);

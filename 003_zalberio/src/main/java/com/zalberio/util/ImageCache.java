@@ -63,7 +63,7 @@ public class ImageCache extends LruCache {
                     oldestTarget[count] = curr;
                 } else {
                     // Let the base cache choose the slot this entry replaces, if any.
-                    int index = indexToReplace(currTime, oldestTime, num);
+                    int index = findEvictionSlot(currTime, oldestTime, num);
                     if (index != -1) {
                         oldestTarget[index] = curr;
                     }

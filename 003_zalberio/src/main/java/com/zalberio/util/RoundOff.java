@@ -2,6 +2,7 @@ package com.zalberio.util;
 
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.UnsupportedTypeException;
+import com.zalberio.dp.util.AttributeFactory;
 
 /**
  * A class to use to round up or down data values based on a range.

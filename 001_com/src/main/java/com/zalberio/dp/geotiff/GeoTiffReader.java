@@ -1,7 +1,7 @@
 package com.zalberio.dp.geotiff;
 
 import com.zalberio.coordsys.CoordSys;
-import com.zalberio.mapj.MapJLogging;
+import com.zalberio.util.Logger;
 import com.zalberio.util.FileUtilities;
 
 import java.io.BufferedReader;
@@ -294,7 +294,7 @@ public class GeoTiffReader {
                 // from the matching line.
                 InputStream stream = FileUtilities.getFileAsStream("micsys.txt");
                 if(stream == null) {
-                	MapJLogging.getLog().error("micsys.txt not found, geotiff files cannot be used");
+                	Logger.getLog().error("micsys.txt not found, geotiff files cannot be used");
                 }                
                 BufferedReader r = new BufferedReader(new InputStreamReader(stream));
                 String input = "";

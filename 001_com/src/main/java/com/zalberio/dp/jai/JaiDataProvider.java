@@ -8,7 +8,7 @@ import com.zalberio.dp.util.AbstractRasterDataProvider;
 import com.zalberio.dp.util.RasterTableDescHelper;
 import com.zalberio.dp.util.RasterTableInfo;
 import com.zalberio.graphics.RasterRendition;
-import com.zalberio.graphics.image.ImageUtil;
+import com.zalberio.graphics.image.ImageUtilities;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.RasterUtil;
 
@@ -183,7 +183,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
                 // the URL, whatever its protocol.
                 FileInputStream fs = new FileInputStream(fileName);
                 try {
-                    cachedImage = ImageUtil.getImageBySuffix(fs, suffix);
+                    cachedImage = ImageUtilities.getImageBySuffix(fs, suffix);
                 } finally {
                 	try {
                 		// A failure when closing is ignored, so that it cannot hide an exception

@@ -6,7 +6,7 @@ import com.zalberio.dp.util.grid.GridImageProducer;
 import com.zalberio.dp.util.grid.Inflection;
 import com.zalberio.dp.util.grid.InflectionTable;
 import com.zalberio.io.LittleEndianDataInputStream;
-import com.zalberio.mapj.Logging;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoubleRect;
 
 import java.io.BufferedInputStream;
@@ -22,7 +22,7 @@ import org.apache.commons.logging.Log;
 public class MIGridReader extends GridImageProducer
 {
 
-    private static final Log log = Logging.getLog("com.zalberio.dp.migrid.MIGridImageProducer");
+    private static final Log log = Logger.getLog("com.zalberio.dp.migrid.MIGridImageProducer");
 
     /** Top three bits set; a value carrying these bits is a repeat marker */
     private static final int repeatMarker = 0xE0000000;

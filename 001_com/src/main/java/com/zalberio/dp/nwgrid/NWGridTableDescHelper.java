@@ -2,7 +2,7 @@ package com.zalberio.dp.nwgrid;
 
 import com.zalberio.dp.tab.TabFile;
 import com.zalberio.dp.util.RasterTableDescHelper;
-import com.zalberio.mapj.MapJLogging;
+import com.zalberio.util.Logger;
 
 public class NWGridTableDescHelper extends RasterTableDescHelper {
 
@@ -16,8 +16,8 @@ public class NWGridTableDescHelper extends RasterTableDescHelper {
             TabFile helper = new TabFile(tableName);
             this.setRasterRendition(helper.getRasterRendition());
         } catch (Exception e) {
-            if (MapJLogging.getLog().isErrorEnabled())
-                MapJLogging.getLog().error("Error encountered while reading TAB File ",e);
+            if (Logger.getLog().isErrorEnabled())
+                Logger.getLog().error("Error encountered while reading TAB File ",e);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.util.RasterTabDetector;
 import com.zalberio.jndi.namedres.NamedResource;
 import com.zalberio.util.FileUtilities;
-import com.zalberio.util.FileUtilitiesFactory;
+import com.zalberio.util.FileChooserFactory;
 import com.zalberio.util.ProjectFiles;
 import com.zalberio.util.ProjectionLoader;
 import com.zalberio.util.RuntimeCapabilities;
@@ -716,9 +716,9 @@ extends Wizard
   }
 
 
-  protected FileUtilitiesFactory createFileUtilities()
+  protected FileChooserFactory createFileUtilities()
   {
-    return new FileUtilitiesFactory();
+    return new FileChooserFactory();
   }
 
 

@@ -90,7 +90,7 @@ public class PageJDBCp2 extends AddLayerPage
         gridBagConstraints.gridwidth = j;
         gridBagConstraints.insets = new Insets(5, 5, 18, 5);
         JLabel jlabel = new JLabel(bundle.getString("fields_are_optional"));
-        jlabel.setForeground(WizardPage.optionalFieldColor);
+        jlabel.setForeground(WizardPage.OPTIONAL_COLOR);
         add(jlabel, gridBagConstraints);
         gridBagConstraints.gridwidth = 1;
         gridBagConstraints.insets = new Insets(5, 5, 1, 0);
@@ -109,7 +109,7 @@ public class PageJDBCp2 extends AddLayerPage
         {
             gridBagConstraints.gridwidth = 1;
             gridBagConstraints.insets = insets;
-            ownerLabel.setForeground(WizardPage.optionalFieldColor);
+            ownerLabel.setForeground(WizardPage.OPTIONAL_COLOR);
             add(ownerLabel, gridBagConstraints);
             add(Box.createHorizontalStrut(10));
             gridBagConstraints.gridwidth = j;
@@ -145,7 +145,7 @@ public class PageJDBCp2 extends AddLayerPage
         add(queryScroll, gridBagConstraints);
         gridBagConstraints.gridwidth = 1;
         gridBagConstraints.insets = insets;
-        idColumnLabel.setForeground(WizardPage.optionalFieldColor);
+        idColumnLabel.setForeground(WizardPage.OPTIONAL_COLOR);
         add(idColumnLabel, gridBagConstraints);
         add(Box.createHorizontalStrut(10));
         gridBagConstraints.gridwidth = j;
@@ -175,7 +175,7 @@ public class PageJDBCp2 extends AddLayerPage
         queryArea.setBackground(flag ? panelBackground : queryAreaBackground);
         // The ID column label uses the optional colour in table mode and the normal colour in
         // query mode, where validatePage requires the field.
-        idColumnLabel.setForeground(flag ? WizardPage.optionalFieldColor : labelForeground);
+        idColumnLabel.setForeground(flag ? WizardPage.OPTIONAL_COLOR : labelForeground);
     }
 
     public boolean validatePage(AddLayerWizard addlayerwizard)

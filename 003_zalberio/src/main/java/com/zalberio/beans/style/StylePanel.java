@@ -1,6 +1,6 @@
 package com.zalberio.beans.style;
 
-import com.zalberio.beans.util.ColorButton;
+import com.zalberio.beans.util.ColorChooser;
 import com.zalberio.beans.util.ColorChangeEvent;
 import com.zalberio.beans.util.ColorChangeListener;
 import com.zalberio.beans.util.LinearUnitComboBox;
@@ -102,7 +102,7 @@ public class StylePanel extends NamedResourcePanel implements ActionListener
 	private JLabel sizeLabel = new JLabel(symbolSizeLabelText);
 	private JTextField sizeField = new JTextField(4);
 	private JLabel colorLabel = new JLabel(symbolColorLabelText);
-	private ColorButton colorButton = new ColorButton(null);
+	private ColorChooser colorButton = new ColorChooser(null);
 	private LinearUnitComboBox unitCombo = new LinearUnitComboBox();
 	private LinearUnit selectedUnit = LinearUnit.point;
 	private JPanel colorPanel = new JPanel(new GridBagLayout());

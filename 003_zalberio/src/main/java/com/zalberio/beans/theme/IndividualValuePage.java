@@ -57,7 +57,7 @@ public class IndividualValuePage  extends ThemeWizardPage
 	{
 			// if this is a label theme then disable the next button and enable the finish
 
-		Object obj = wiz.get("wizardtype");
+		Object obj = wiz.getValue("wizardtype");
 
 		if(((ThemeWizardType)obj).equals(ThemeWizardType.label))
 		{
@@ -66,7 +66,7 @@ public class IndividualValuePage  extends ThemeWizardPage
 
 		}
 
-		Vector vals = (Vector)wiz.get("values");
+		Vector vals = (Vector)wiz.getValue("values");
 
 		// Returning keeps the user's include/exclude choice when the value list has not changed
 		// since the last visit.
@@ -111,10 +111,10 @@ public class IndividualValuePage  extends ThemeWizardPage
 			return false;
 		}
 
-		String themeName = (String)wiz.get("themename");
-		String attrName = (String)wiz.get("colname");
-		int gelType = wiz.getInt("geomtype");
-		Object obj = wiz.get("wizardtype");
+		String themeName = (String)wiz.getValue("themename");
+		String attrName = (String)wiz.getValue("colname");
+		int gelType = wiz.getIntValue("geomtype");
+		Object obj = wiz.getValue("wizardtype");
 
 		// Anything other than a feature theme is built as a label theme on the layer from "layer".
 		if(((ThemeWizardType)obj).equals(ThemeWizardType.feature))
@@ -123,7 +123,7 @@ public class IndividualValuePage  extends ThemeWizardPage
 
 			if(ivt != null)
 			{
-				wiz.put("theme", ivt);
+				wiz.setValue("theme", ivt);
 			}
 			else
 			{
@@ -133,13 +133,13 @@ public class IndividualValuePage  extends ThemeWizardPage
 		}
 		else
 		{
-			Layer lyr = (Layer)wiz.get("layer");
+			Layer lyr = (Layer)wiz.getValue("layer");
 
 			ivlt = buildLabelTheme(themeName, attrName, lyr);
 
 			if(ivlt != null)
 			{
-				wiz.put("labeltheme", ivlt);
+				wiz.setValue("labeltheme", ivlt);
 				lyr.getLabelThemeList().add(ivlt);
 			}
 			else
@@ -157,7 +157,7 @@ public class IndividualValuePage  extends ThemeWizardPage
 	 */
 	public void setPageLinks(ThemeWizard wiz)
 	{
-		Object obj = wiz.get("wizardtype");
+		Object obj = wiz.getValue("wizardtype");
 
 		if(((ThemeWizardType)obj).equals(ThemeWizardType.feature))
 		{

@@ -105,7 +105,7 @@ public class RangedBreakpointsPage extends ThemeWizardPage
 	{
 		// Assumes an earlier page stored "colstats"; a missing entry fails with a
 		// NullPointerException here.
-		ColumnStatistics cs = (ColumnStatistics)wiz.get("colstats");
+		ColumnStatistics cs = (ColumnStatistics)wiz.getValue("colstats");
 
 		Attribute minval = cs.getMin();
 		boolean isNumeric = minval.isNumeric();
@@ -174,7 +174,7 @@ public class RangedBreakpointsPage extends ThemeWizardPage
 		roundByCombo.setEnabled(isNumeric);
 
 			// if this is a label theme then disable the next button and enable the finish
-		Object obj = wiz.get("wizardtype");
+		Object obj = wiz.getValue("wizardtype");
 
 		// Label themes end on this page, so Finish replaces Next.
 		if(((ThemeWizardType)obj).equals(ThemeWizardType.label))
@@ -204,7 +204,7 @@ public class RangedBreakpointsPage extends ThemeWizardPage
 
 				// get our various objects from the wizard
 
-			ColumnStatistics cs = (ColumnStatistics)wiz.get("colstats");
+			ColumnStatistics cs = (ColumnStatistics)wiz.getValue("colstats");
 
 				// now compute the bucket breakpoints
 
@@ -212,25 +212,25 @@ public class RangedBreakpointsPage extends ThemeWizardPage
 
 				// get the starting and stopping renditions
 
-			Rendition startBgRend = (Rendition)wiz.get("startrend");
+			Rendition startBgRend = (Rendition)wiz.getValue("startrend");
 			// The spreader makes one rendition per range, so bgrends has rgCnt entries, which the
 			// label loop indexes.
-			Rendition endBgRend = (Rendition)wiz.get("endrend");
+			Rendition endBgRend = (Rendition)wiz.getValue("endrend");
 
 				// now, spread out the renditions that correspond to our breakpoints in buckets
 
 			Vector bgrends = LinearRenditionSpreader.spread(rgCnt, startBgRend, endBgRend);
 
-			String attr = (String)wiz.get("colname");
-			String themeName = (String)wiz.get("themename");
-			Object obj = wiz.get("wizardtype");
+			String attr = (String)wiz.getValue("colname");
+			String themeName = (String)wiz.getValue("themename");
+			Object obj = wiz.getValue("wizardtype");
 
 			// Any wizard type other than feature is built as a label theme.
 			if(!((ThemeWizardType)obj).equals(ThemeWizardType.feature))
 			{
 					// create a label theme.
 
-				Layer lyr = (Layer)wiz.get("layer");
+				Layer lyr = (Layer)wiz.getValue("layer");
 					// create the theme
 
 				Vector labelProps = new Vector();
@@ -243,7 +243,7 @@ public class RangedBreakpointsPage extends ThemeWizardPage
 				}
 
 				RangedLabelTheme rLT = new RangedLabelTheme(attr, buckets, labelProps, themeName);
-				wiz.put("labeltheme", rLT);
+				wiz.setValue("labeltheme", rLT);
 
 					// now add the theme to the layer
 
@@ -257,12 +257,12 @@ public class RangedBreakpointsPage extends ThemeWizardPage
 
 				// The legend preview page reads the theme from "theme", so only feature themes go
 				// there.
-				wiz.put("theme", rt);
+				wiz.setValue("theme", rt);
 			}
 
 				// Adding this for when the theme is to be rendered in the legend preview
 
-			wiz.put("minval", (Object)roundOff.roundDown(cs.getMin()));
+			wiz.setValue("minval", (Object)roundOff.roundDown(cs.getMin()));
 
 			return true;
 		}
@@ -281,7 +281,7 @@ public class RangedBreakpointsPage extends ThemeWizardPage
 	 */
 	public void setPageLinks(ThemeWizard wiz)
 	{
-		Object obj = wiz.get("wizardtype");
+		Object obj = wiz.getValue("wizardtype");
 
 		// Only feature themes go on to the legend preview; label themes keep the next page given
 		// to the constructor.

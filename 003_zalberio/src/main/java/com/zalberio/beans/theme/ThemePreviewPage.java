@@ -86,18 +86,18 @@ public class ThemePreviewPage extends ThemeWizardPage
 
 		// 0 is a ranged theme and 1 an individual value theme; any other value adds the old scroll
 		// pane again.
-		switch(wiz.getInt("themetype"))
+		switch(wiz.getIntValue("themetype"))
 		{
 			case 0:		// ranged theme
 				{
-					RangedTheme rt = (RangedTheme) wiz.get("theme");
+					RangedTheme rt = (RangedTheme) wiz.getValue("theme");
 
 					// set legend properties
 
 					Hashtable props = new Hashtable();
 					// Uses the rounded-down minimum stored by the breakpoints page, so the legend
 					// starts at the first bucket's lower bound.
-					props.put("minvalue", (Attribute)wiz.get("minval"));
+					props.put("minvalue", (Attribute)wiz.getValue("minval"));
 
 					RangedThemeLegend legend = (RangedThemeLegend)rt.createDefaultLegend(props);
 					rt.setLegend(legend);
@@ -113,7 +113,7 @@ public class ThemePreviewPage extends ThemeWizardPage
 			case 1:		// individual value theme
 
 				{
-					IndividualValueTheme ivt = (IndividualValueTheme) wiz.get("theme");
+					IndividualValueTheme ivt = (IndividualValueTheme) wiz.getValue("theme");
 
 					IndividualValueThemeLegend ivtl = (IndividualValueThemeLegend)ivt.createDefaultLegend(null);
 					ivt.setLegend(ivtl);
@@ -135,7 +135,7 @@ public class ThemePreviewPage extends ThemeWizardPage
 	 */
 	public boolean validatePage(ThemeWizard wiz)
 	{
-		Layer lyr = (Layer) wiz.get("layer");
+		Layer lyr = (Layer) wiz.getValue("layer");
 		// Adds the theme each time this page is validated; if it is validated twice, the theme
 		// goes on the list twice.
 		lyr.getThemeList().add(currentTheme);

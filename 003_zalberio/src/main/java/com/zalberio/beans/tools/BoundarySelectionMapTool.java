@@ -118,7 +118,7 @@ public class BoundarySelectionMapTool extends ConfiningSelectionMapTool implemen
                 Layer layer = layers.elementAt(i);
                 // The layer this tool draws into is skipped, so an earlier saved boundary is never
                 // picked up as the new boundary.
-                if (layer.getName().equals(drawingLayerName)) {
+                if (layer.getName().equals(excludedLayerName)) {
                     continue;
                 }
 
@@ -157,7 +157,7 @@ public class BoundarySelectionMapTool extends ConfiningSelectionMapTool implemen
                             fi.setRendition(r);
 
                             // set the attributes
-                            Attribute[] attributes = createAttributes();
+                            Attribute[] attributes = createBoundingAttributes();
                             fi.setAttributes(attributes);
 
                             // set up primary key
@@ -213,7 +213,7 @@ public class BoundarySelectionMapTool extends ConfiningSelectionMapTool implemen
             // do selection upto the layer with the region feature drawn
             for(int i = 0; i < layerIndex; i++) {
                 Layer layer = layers.elementAt(i);
-                if(layer.getName().equals(drawingLayerName)) {
+                if(layer.getName().equals(excludedLayerName)) {
                     continue;
                 } // if
                
@@ -222,7 +222,7 @@ public class BoundarySelectionMapTool extends ConfiningSelectionMapTool implemen
                 } // if
 
                 // layers out of zoom range only get their selection cleared
-                if(isLayerOutOfRange(layer, mj.getZoom())) {
+                if(isOutOfZoomRange(layer, mj.getZoom())) {
                     if(replaceSelection && clearSelection(layer)) {
                         changedLayers.addElement(layer);
                     } // if
@@ -245,7 +245,7 @@ public class BoundarySelectionMapTool extends ConfiningSelectionMapTool implemen
                         } else {
                             r = createDefaultRendition();
                         } // if-else
-                        applyRendition(layer, r);
+                        setSelectionRendition(layer, r);
                     } // if
                     
                     // add the selection to the selection layer of the current layer
@@ -292,21 +292,21 @@ public class BoundarySelectionMapTool extends ConfiningSelectionMapTool implemen
             // boundary layer itself.
             if(replaceSelection) {
                 if (boundarySelectedLayerIndex >= 0) {
-                    clearSelectionsAfter(layers, boundarySelectedLayerIndex);
+                    clearOtherSelections(layers, boundarySelectedLayerIndex);
                 } else {
-                    clearSelectionsAfter(layers, layerIndex - 1);
+                    clearOtherSelections(layers, layerIndex - 1);
                 } // if-else
             } // if
             
             // The boundary is saved only after the selection succeeds; an exception above skips
             // it.
-            if(super.saveBoundaryFeature) {
+            if(super.showBounding) {
                 Layer saveLayer = null;
-                saveLayer = getSaveLayer(mj);
+                saveLayer = getBoundingLayer(mj);
                 addFeatureToLayer(boundaryFeature, saveLayer);
             } // if
 
-            selectionNotifier.fireSelectionChanged(changedLayers);
+            selectionNotifier.fireSelectionMade(changedLayers);
         } catch(Exception e) {  
             e.printStackTrace();
             if(fs != null) {
@@ -334,12 +334,12 @@ public class BoundarySelectionMapTool extends ConfiningSelectionMapTool implemen
         
         // A replacing click first empties the save layer, so it holds only the latest boundary.
         if (replaceSelection) {
-            clearLayer(saveLayer);
+            clearBoundingFeatures(saveLayer);
         } // if
 
         PrimaryKey pk = saveLayer.addFeature(feature);
         // Keys of added features are recorded so they can be found later.
-        addedFeatureKeys.addElement(pk);
+        boundingFeatureKeys.addElement(pk);
     } // addFeatureToLayer(Feature, Layer)
 
 //  listener interface methods  

@@ -26,10 +26,10 @@ import java.util.Vector;
 public class ObjectSelectionMapTool extends SelectionMapTool implements LayersChangeListener, MapMouseListener, Serializable {
 
     public ObjectSelectionMapTool() {
-        smallIcon = IconLoader.create("/images/select.gif", getClass());
-        largeIcon = IconLoader.create("/images/selects.gif", getClass());
-        putValue(SMALL_ICON, smallIcon);
-        putValue(SHORT_DESCRIPTION, bundle.getString("Selection"));
+        icon = IconLoader.create("/images/select.gif", getClass());
+        selectedIcon = IconLoader.create("/images/selects.gif", getClass());
+        putValue(SMALL_ICON, icon);
+        putValue(SHORT_DESCRIPTION, strings.getString("Selection"));
         // Stays disabled until layersChange reports at least one layer.
         setEnabled(false);
     }
@@ -54,13 +54,13 @@ public class ObjectSelectionMapTool extends SelectionMapTool implements LayersCh
             for (int i = 0; i < layers.size(); i++) {
                 Layer layer = (Layer)layers.elementAt(i);
                 // The tool's own selection layer and unselectable layers are never searched.
-                if (layer.getName().equals(selectionLayerName) || !layer.isSelectable()) {
+                if (layer.getName().equals(excludedLayerName) || !layer.isSelectable()) {
                     continue;
                 }
                 // A layer outside its zoom range is not searched, but its old selection still
                 // counts as changed when a replace will clear it.
-                if (isLayerZoomedOut(layer, mapJ.getZoom())) {
-                    if (replaceSelection && hasSelection(layer))
+                if (isOutOfZoomRange(layer, mapJ.getZoom())) {
+                    if (replaceSelection && clearSelection(layer))
                         changedLayers.addElement(layer);
                     continue;
                 }
@@ -81,7 +81,7 @@ public class ObjectSelectionMapTool extends SelectionMapTool implements LayersCh
                         }
                         else
                             rendition = createDefaultRendition();
-                        applyRendition(layer, rendition);
+                        setSelectionRendition(layer, rendition);
                     }
                     Selection selection = getSelectionTheme(layer).getSelection();
                     boolean changed = false;
@@ -99,10 +99,10 @@ public class ObjectSelectionMapTool extends SelectionMapTool implements LayersCh
 
                     if (selectionMode == SelectionMode.FIRST) {
                         fs.rewind();
-                        // The set is tested after rewinding; when hasFeature returns false this
+                        // The set is tested after rewinding; when isEmpty returns false this
                         // layer is taken as the first selected layer and the search stops after
                         // it.
-                        if (!hasFeature(fs))
+                        if (!isEmpty(fs))
                             firstSelectedLayer = i;
                     }
                     // The set is disposed on every pass so one is never held across layers;
@@ -111,13 +111,13 @@ public class ObjectSelectionMapTool extends SelectionMapTool implements LayersCh
                     fs = null;
                     if (firstSelectedLayer >= 0) {
                         if (replaceSelection)
-                            clearLayersFrom(layers, firstSelectedLayer);
+                            clearOtherSelections(layers, firstSelectedLayer);
                         break;
                     }
                 }
             }
-            applyToLayer(mapJ.getLayers().getLayer(selectionLayerName));
-            notifier.fireChanged(changedLayers);
+            applyToLayer(mapJ.getLayers().getLayer(excludedLayerName));
+            selectionNotifier.fireSelectionMade(changedLayers);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -161,7 +161,7 @@ public class ObjectSelectionMapTool extends SelectionMapTool implements LayersCh
             return;
 
         if (replaceSelection)
-            clearLayerSelection(layer);
+            clearBoundingFeatures(layer);
     }
 
     public void layersChange(LayersChangeEvent event) {

@@ -48,10 +48,10 @@ public class PolygonSelectionMapTool extends ConfiningSelectionMapTool implement
 
     public PolygonSelectionMapTool() {
         super();
-        smallIcon = IconLoader.create("/images/polygon.gif",getClass());
-        largeIcon = IconLoader.create("/images/polygons.gif",getClass());
-        putValue(SMALL_ICON, smallIcon);
-        putValue(SHORT_DESCRIPTION, bundle.getString("Polygon_Selection"));
+        icon = IconLoader.create("/images/polygon.gif",getClass());
+        selectedIcon = IconLoader.create("/images/polygons.gif",getClass());
+        putValue(SMALL_ICON, icon);
+        putValue(SHORT_DESCRIPTION, strings.getString("Polygon_Selection"));
         setEnabled(false);
     }
 
@@ -189,7 +189,7 @@ public class PolygonSelectionMapTool extends ConfiningSelectionMapTool implement
             // layer.
             rendition.setValue(Rendition.FILL_OPACITY, new Float(0.0));
 
-            Attribute[] attributes = createAttributes();
+            Attribute[] attributes = createBoundingAttributes();
             Feature region = factory.createRegion(vertices, rendition, attributes, new PrimaryKey(attributes));
             Geometry polygon = region.getGeometry();
 
@@ -197,11 +197,11 @@ public class PolygonSelectionMapTool extends ConfiningSelectionMapTool implement
             int firstSelectedLayer = -1;
             for (int i = 0; i < layers.size(); i++) {
                 Layer layer = (Layer)layers.elementAt(i);
-                if (layer.getName().equals(selectionLayerName) || !layer.isSelectable()) {
+                if (layer.getName().equals(excludedLayerName) || !layer.isSelectable()) {
                     continue;
                 }
-                if (isLayerZoomedOut(layer, mapJ.getZoom())) {
-                    if (replaceSelection && hasSelection(layer))
+                if (isOutOfZoomRange(layer, mapJ.getZoom())) {
+                    if (replaceSelection && clearSelection(layer))
                         changedLayers.addElement(layer);
                     continue;
                 }
@@ -220,7 +220,7 @@ public class PolygonSelectionMapTool extends ConfiningSelectionMapTool implement
                         }
                         else
                             rend = createDefaultRendition();
-                        applyRendition(layer, rend);
+                        setSelectionRendition(layer, rend);
                     }
                     SelectionTheme theme = getSelectionTheme(layer);
                     // A layer with no selection theme is skipped for selection but still takes
@@ -239,24 +239,24 @@ public class PolygonSelectionMapTool extends ConfiningSelectionMapTool implement
                     }
                     if (selectionMode == SelectionMode.FIRST) {
                         fs.rewind();
-                        if (!hasFeature(fs))
+                        if (!isEmpty(fs))
                             firstSelectedLayer = i;
                     }
                     fs.dispose();
                     fs = null;
                     if (firstSelectedLayer >= 0) {
                         if (replaceSelection)
-                            clearLayersFrom(layers, firstSelectedLayer);
+                            clearOtherSelections(layers, firstSelectedLayer);
                         break;
                     }
                 }
             }
 
             // Drawing the region is optional and happens after the layer selections.
-            if (showSelectionRegion)
-                addFeatureToLayer(region, getLayerForSelection(mapJ));
+            if (showBounding)
+                addFeatureToLayer(region, getBoundingLayer(mapJ));
 
-            notifier.fireChanged(changedLayers);
+            selectionNotifier.fireSelectionMade(changedLayers);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -299,11 +299,11 @@ public class PolygonSelectionMapTool extends ConfiningSelectionMapTool implement
 
         // A replacing polygon clears earlier shown regions before adding its own.
         if (replaceSelection)
-            clearLayerSelection(layer);
+            clearBoundingFeatures(layer);
 
         PrimaryKey k = layer.addFeature(f);
         // Key is kept so the added region can be found later.
-        selectedKeys.addElement(k);
+        boundingFeatureKeys.addElement(k);
     }
 
     public void layersChange(LayersChangeEvent event) {

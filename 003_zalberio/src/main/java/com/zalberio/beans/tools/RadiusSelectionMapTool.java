@@ -45,9 +45,9 @@ public class RadiusSelectionMapTool extends ConfiningSelectionMapTool implements
      *  The name for the state is taken from the properties file.
      */
     public RadiusSelectionMapTool() {
-        ICON_UNSELECTED = IconLoader.create("/images/circle.gif", this.getClass());
-        ICON_SELECTED = IconLoader.create("/images/circles.gif", this.getClass());
-        putValue(SMALL_ICON, ICON_UNSELECTED);
+        icon = IconLoader.create("/images/circle.gif", this.getClass());
+        selectedIcon = IconLoader.create("/images/circles.gif", this.getClass());
+        putValue(SMALL_ICON, icon);
         putValue(SHORT_DESCRIPTION, strings.getString("Radius_Selection"));
         setEnabled(false);
     }
@@ -125,7 +125,7 @@ public class RadiusSelectionMapTool extends ConfiningSelectionMapTool implements
                 }
                 else {
                     Vector statusReports = new Vector();
-                    QueryParams qp = new QueryParams(true, true, true, false, false, queryColumns);
+                    QueryParams qp = new QueryParams(true, true, true, false, false, searchType);
                     fs = layer.searchWithinRadius(statusReports, center, radius, mapJ.getDistanceUnits(), qp);
                     if (fs != null) {
                         Rendition rendition;
@@ -195,7 +195,7 @@ public class RadiusSelectionMapTool extends ConfiningSelectionMapTool implements
                 addCircleFeature(center, radius, mapJ.getDistanceUnits(), factory, l);
             }
             // Fired even when no layer changed; not fired if anything above throws.
-            SelectionNotifier.fireSelectionMade(changedLayers);
+            selectionNotifier.fireSelectionMade(changedLayers);
         }
         catch (Exception e) {
             e.printStackTrace();

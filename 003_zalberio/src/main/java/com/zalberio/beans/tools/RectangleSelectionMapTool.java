@@ -46,9 +46,9 @@ public class RectangleSelectionMapTool extends ConfiningSelectionMapTool impleme
      *  Gets the name for this map tool from the localization object.
      */
     public RectangleSelectionMapTool() {
-        ICON_UNSELECTED = IconLoader.create("/images/rectangle.gif", this.getClass());
-        ICON_SELECTED = IconLoader.create("/images/rectangles.gif", this.getClass());
-        putValue(SMALL_ICON, ICON_UNSELECTED);
+        icon = IconLoader.create("/images/rectangle.gif", this.getClass());
+        selectedIcon = IconLoader.create("/images/rectangles.gif", this.getClass());
+        putValue(SMALL_ICON, icon);
         putValue(SHORT_DESCRIPTION, strings.getString("Rectangle_Selection"));
         setEnabled(false);
     }
@@ -131,7 +131,7 @@ public class RectangleSelectionMapTool extends ConfiningSelectionMapTool impleme
                 }
                 else {
                     Vector statusReports = new Vector();
-                    QueryParams qp = new QueryParams(true, true, true, false, false, queryColumns);
+                    QueryParams qp = new QueryParams(true, true, true, false, false, searchType);
                     // Type 0 searches the rectangle directly; otherwise a region with no
                     // rendition, attributes or key is built from the corners, and only its
                     // geometry is used.
@@ -207,7 +207,7 @@ public class RectangleSelectionMapTool extends ConfiningSelectionMapTool impleme
                 addRegionFeature(corners, mapJ.getFeatureFactory(), getBoundingLayer(mapJ));
             }
             // Fired even when no layer changed; not fired if anything above throws.
-            SelectionNotifier.fireSelectionMade(changedLayers);
+            selectionNotifier.fireSelectionMade(changedLayers);
         }
         catch (Exception e) {
             e.printStackTrace();

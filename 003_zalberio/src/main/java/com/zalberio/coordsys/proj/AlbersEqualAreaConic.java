@@ -51,7 +51,7 @@ public class AlbersEqualAreaConic extends MIProProjection {
                                 double falseeasting,
                                 double falsenorthing) {
         this();
-        setUnitsAndEllipsoid(angUnit, linUnit, ellips);
+        setUnits(angUnit, linUnit, ellips);
 
         // The origin point is copied, so later changes to the caller's point do not alter this
         // projection.
@@ -70,7 +70,7 @@ public class AlbersEqualAreaConic extends MIProProjection {
                      LinearUnit linUnit,
                      Ellipsoid ellips,
                      ParamList paramList) throws Exception {
-        setUnitsAndEllipsoid(angUnit, linUnit, ellips);
+        setUnits(angUnit, linUnit, ellips);
 
         // Parameter names here must match the keys written by getParamList, or a saved projection
         // cannot be read back.
@@ -119,7 +119,7 @@ public class AlbersEqualAreaConic extends MIProProjection {
             AlbersEqualAreaConic ec = (AlbersEqualAreaConic) proj;
             // Compares only the stored parameters with exact double equality; derived constants
             // follow from them and are not compared.
-            return baseEquals(ec)
+            return sameUnitsAndEllipsoid(ec)
                     && origin.equals(ec.origin)
                     && stdParallel1 == ec.stdParallel1
                     && stdParallel2 == ec.stdParallel2
@@ -150,10 +150,10 @@ public class AlbersEqualAreaConic extends MIProProjection {
         double phi[] = new double[3], q[] = new double[3];
 
         // phi[0] is the origin latitude, phi[1] and phi[2] the standard parallels
-        eccentricity = ellipsoid.getEccentricityValue();
+        eccentricity = ellipsoid.getEccentricity();
         // Each parameter latitude is clipped to the valid y range in radians before use, so
         // out-of-range inputs cannot give NaN below.
-        oneMinusEccentricitySquared = 1.0 - ellipsoid.getEccentricitySquaredValue();
+        oneMinusEccentricitySquared = 1.0 - ellipsoid.getEccentricitySquared();
         spherical = (eccentricity == 0.0);
         if (!spherical)
             inverseTwoEccentricity = 1.0 / (2.0 * eccentricity);
@@ -203,10 +203,10 @@ public class AlbersEqualAreaConic extends MIProProjection {
         if (cone == 0.0) // avoid a zero cone constant
             cone = 1.0;
 
-        scaleRadius = ellipsoid.getSemiMajor() / cone;  // cone radius is the scaling constant
+        scaleRadius = ellipsoid.getSemiMajorAxis() / cone;  // cone radius is the scaling constant
 
         // used by the inverse to recover the authalic latitude from rho
-        lambdaFactor = (cone * cone) / (ellipsoid.getSemiMajor() * ellipsoid.getSemiMajor());
+        lambdaFactor = (cone * cone) / (ellipsoid.getSemiMajorAxis() * ellipsoid.getSemiMajorAxis());
 
         // A negative cone means the apex points south. The inverse flips x and y so that atan2
         // gives angles from the correct side.
@@ -245,9 +245,9 @@ public class AlbersEqualAreaConic extends MIProProjection {
 		  Phi = Chi + SIN(2*Chi) * (P + COS(2*Chi) * (Q + COS(2*Chi) * R))
 		*/
 
-        double e2 = ellipsoid.getEccentricitySquaredValue() * ellipsoid.getEccentricitySquaredValue(),
-                e3 = ellipsoid.getEccentricitySquaredValue() * e2,
-                a = ellipsoid.getEccentricitySquaredValue() / 3.0 + 31.0 * e2 / 180.0
+        double e2 = ellipsoid.getEccentricitySquared() * ellipsoid.getEccentricitySquared(),
+                e3 = ellipsoid.getEccentricitySquared() * e2,
+                a = ellipsoid.getEccentricitySquared() / 3.0 + 31.0 * e2 / 180.0
                         + 517.0 * e3 / 5040.0,
                 b = 23.0 * e2 / 360.0 + 251.0 * e3 / 3780.0,
                 e = 761.0 * e3 / 45360.0;
@@ -328,25 +328,25 @@ public class AlbersEqualAreaConic extends MIProProjection {
 
             // extract X and Y from calculations
             dstCoords[dstOff++] = linearUnit.convert(rho * Math.sin(theta),
-                    coordinateUnit) + falseEasting;
+                    axisUnit) + falseEasting;
             // y is measured from the origin latitude's arc, so the origin maps to (false easting,
             // false northing).
             dstCoords[dstOff++] = linearUnit.convert(rho0 - (rho * Math.cos(theta)),
-                    coordinateUnit) + falseNorthing;
+                    axisUnit) + falseNorthing;
         }
     }
 
     public void inverse(double[] srcCoords, int srcOff,
                         double[] dstCoords, int dstOff, int numCoords) {
-        double theta, lon, phi, x, y, rho;
+        double theta, lon, lat, phi, x, y, rho;
         double sinPhiOrLat;
 
         while (numCoords-- > 0) {
             // Offsets are removed in coordinate units before converting to the projection's linear
             // unit, matching the order the forward step added them.
-            x = coordinateUnit.convert(srcCoords[srcOff++] - falseEasting,
+            x = axisUnit.convert(srcCoords[srcOff++] - falseEasting,
                     linearUnit);
-            y = coordinateUnit.convert(srcCoords[srcOff++] - falseNorthing,
+            y = axisUnit.convert(srcCoords[srcOff++] - falseNorthing,
                     linearUnit);
 
             // generate rho and theta from conic radius and angle

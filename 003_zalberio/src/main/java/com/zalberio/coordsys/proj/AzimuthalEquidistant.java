@@ -44,7 +44,7 @@ public class AzimuthalEquidistant extends MIProProjection {
     {
         this();
 
-        setUnitsAndEllipsoid(angUnit, linUnit, ellips);
+        setUnits(angUnit, linUnit, ellips);
         this.origin = new DoublePoint(origin);
         this.range = range;
 
@@ -56,7 +56,7 @@ public class AzimuthalEquidistant extends MIProProjection {
                      Ellipsoid ellips,
                      ParamList paramList) throws Exception
     {
-        setUnitsAndEllipsoid(angUnit,linUnit,ellips);
+        setUnits(angUnit,linUnit,ellips);
 
         origin = new DoublePoint(paramList.getParamList("origin"));
         range = paramList.getDouble("range");
@@ -93,7 +93,7 @@ public class AzimuthalEquidistant extends MIProProjection {
         else
         {
             AzimuthalEquidistant ae = (AzimuthalEquidistant)proj;
-            return baseEquals(ae)
+            return sameUnitsAndEllipsoid(ae)
                 && origin.equals(ae.origin)
                 && range == ae.range;
         }
@@ -117,7 +117,7 @@ public class AzimuthalEquidistant extends MIProProjection {
         // An origin latitude of exactly zero counts as southern.
         northern = (origin.y > 0.0) ? true : false;
 
-        semiMajor = ellipsoid.getSemiMajor();
+        semiMajor = ellipsoid.getSemiMajorAxis();
 
         // The range is converted to radians and clipped to the span from 1 to 180. For example, 90
         // degrees gives about 1.5708 and a max radius of a * pi/2.
@@ -177,8 +177,8 @@ public class AzimuthalEquidistant extends MIProProjection {
                 y *= clip;
             }
 
-            dstCoords[dstOff++] = linearUnit.convert(x, coordinateUnit);
-            dstCoords[dstOff++] = linearUnit.convert(y, coordinateUnit);
+            dstCoords[dstOff++] = linearUnit.convert(x, axisUnit);
+            dstCoords[dstOff++] = linearUnit.convert(y, axisUnit);
         }
     }
 
@@ -187,8 +187,8 @@ public class AzimuthalEquidistant extends MIProProjection {
     {
         while (numCoords-- > 0)
         {
-            double x = coordinateUnit.convert(srcCoords[srcOff++], linearUnit);
-            double y = coordinateUnit.convert(srcCoords[srcOff++], linearUnit);
+            double x = axisUnit.convert(srcCoords[srcOff++], linearUnit);
+            double y = axisUnit.convert(srcCoords[srcOff++], linearUnit);
 
             // clip to valid input range
             x = MathUtil.clip(x, -1.0e9, 1.0e9);

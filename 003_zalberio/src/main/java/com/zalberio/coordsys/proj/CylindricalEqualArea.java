@@ -36,7 +36,7 @@ public class CylindricalEqualArea extends MIProProjection {
                                 double stdParallel) {
         this();
 
-        setUnitsAndEllipsoid(angUnit,linUnit,ellips);
+        setUnits(angUnit,linUnit,ellips);
 
         this.originLongitude = originLongitude;
         this.stdParallel = stdParallel;
@@ -48,7 +48,7 @@ public class CylindricalEqualArea extends MIProProjection {
                      LinearUnit linUnit,
                      Ellipsoid ellips,
                      ParamList paramList) throws Exception {
-        setUnitsAndEllipsoid(angUnit,linUnit,ellips);
+        setUnits(angUnit,linUnit,ellips);
         originLongitude = paramList.getDouble("originlongitude");
         stdParallel = paramList.getDouble("stdparallel");
 
@@ -84,7 +84,7 @@ public class CylindricalEqualArea extends MIProProjection {
         else
         {
             CylindricalEqualArea ec = (CylindricalEqualArea) proj;
-            return baseEquals(ec)
+            return sameUnitsAndEllipsoid(ec)
                     && originLongitude == ec.originLongitude
                     && stdParallel == ec.stdParallel;
         }
@@ -109,7 +109,7 @@ public class CylindricalEqualArea extends MIProProjection {
         if (cosStd == 0.0)
             cosStd = 1.0;
 
-        semiMajor = ellipsoid.getSemiMajor();
+        semiMajor = ellipsoid.getSemiMajorAxis();
         scaleX = semiMajor * cosStd;
         scaleY = semiMajor / cosStd;
         originLonRad = AngularUnit.radian.convertClipX(originLongitude,angularUnit);
@@ -131,16 +131,16 @@ public class CylindricalEqualArea extends MIProProjection {
             double lat = AngularUnit.radian.convertClipY(srcCoords[srcOff++],angularUnit);
             double x = (lon - originLonRad) * scaleX;
             double y = Math.sin(lat) * scaleY;
-            dstCoords[dstOff++] = linearUnit.convert(x,coordinateUnit);
-            dstCoords[dstOff++] = linearUnit.convert(y,coordinateUnit);
+            dstCoords[dstOff++] = linearUnit.convert(x,axisUnit);
+            dstCoords[dstOff++] = linearUnit.convert(y,axisUnit);
         }
     }
 
     public void inverse(double[] srcCoords, int srcOff,
                         double[] dstCoords, int dstOff, int numCoords) {
         while (numCoords-- > 0) {
-            double x = coordinateUnit.convert(srcCoords[srcOff++],linearUnit);
-            double y = coordinateUnit.convert(srcCoords[srcOff++],linearUnit);
+            double x = axisUnit.convert(srcCoords[srcOff++],linearUnit);
+            double y = axisUnit.convert(srcCoords[srcOff++],linearUnit);
             double lon = (x / scaleX) + originLonRad;
             // Clipping keeps asin defined for y past the poles' line; such points map to plus or
             // minus 90 degrees.

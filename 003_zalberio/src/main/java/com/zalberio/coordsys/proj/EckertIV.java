@@ -32,7 +32,7 @@ public class EckertIV extends MIProProjection {
                     double originlongitude) {
         this();
 
-        setUnitsAndEllipsoid(angUnit, linUnit, ellips);
+        setUnits(angUnit, linUnit, ellips);
 
         originLongitude = originlongitude;
 
@@ -43,7 +43,7 @@ public class EckertIV extends MIProProjection {
                      LinearUnit linUnit,
                      Ellipsoid ellips,
                      ParamList paramList) throws Exception {
-        setUnitsAndEllipsoid(angUnit,linUnit,ellips);
+        setUnits(angUnit,linUnit,ellips);
 
         originLongitude = paramList.getDouble("originlongitude");
 
@@ -78,7 +78,7 @@ public class EckertIV extends MIProProjection {
         else
         {
             EckertIV ec = (EckertIV) proj;
-            return baseEquals(ec) && originLongitude == ec.originLongitude;
+            return sameUnitsAndEllipsoid(ec) && originLongitude == ec.originLongitude;
         }
     }
 
@@ -94,7 +94,7 @@ public class EckertIV extends MIProProjection {
 
     private void initConstants() {
 
-        semiMajor = ellipsoid.getSemiMajor();
+        semiMajor = ellipsoid.getSemiMajorAxis();
         // pi * (4 + pi)
         scaleX = 2.0 * semiMajor / Math.sqrt(22.43597501544853) ;
         // pi / (4 + pi)
@@ -156,8 +156,8 @@ public class EckertIV extends MIProProjection {
                     double x = scaleX * (lon - originLonRad) * (1+costh0);
                     double y = scaleY * sinth0;
 
-                    dstCoords[dstOff++] = linearUnit.convert(x,coordinateUnit);
-                    dstCoords[dstOff++] = linearUnit.convert(y,coordinateUnit);
+                    dstCoords[dstOff++] = linearUnit.convert(x,axisUnit);
+                    dstCoords[dstOff++] = linearUnit.convert(y,axisUnit);
                     break;
                 }
                 theta0 -= theta1;
@@ -169,8 +169,8 @@ public class EckertIV extends MIProProjection {
     public void inverse(double[] srcCoords, int srcOff,
                         double[] dstCoords, int dstOff, int numCoords) {
         while (numCoords-- > 0) {
-            double x = coordinateUnit.convert(srcCoords[srcOff++],linearUnit);
-            double y = coordinateUnit.convert(srcCoords[srcOff++],linearUnit);
+            double x = axisUnit.convert(srcCoords[srcOff++],linearUnit);
+            double y = axisUnit.convert(srcCoords[srcOff++],linearUnit);
 
             // find theta
             double theta0 = Math.asin(MathUtil.clip(y/scaleY,-1.0,1.0));

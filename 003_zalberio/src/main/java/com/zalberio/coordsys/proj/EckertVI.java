@@ -106,7 +106,7 @@ public class EckertVI extends MIProProjection
         // sqrt(2 + pi)
         this.radiusScale = this.semiMajorAxis / Math.sqrt(5.141592653589793);
         this.yScale = this.radiusScale * 2.0;
-        this.centralMeridian = AngularUnit.radian.convertClipY(this.originLongitude,super.angularUnit);
+        this.centralMeridian = AngularUnit.radian.convertClipX(this.originLongitude,super.angularUnit);
         return;
     }
 

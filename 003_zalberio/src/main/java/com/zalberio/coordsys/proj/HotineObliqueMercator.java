@@ -159,7 +159,7 @@ public class HotineObliqueMercator extends MIProProjection {
     azimuthRadians = AngularUnit.radian.convertClipX(azimuth, angularUnit);
     sinAzimuth = Math.sin(azimuthRadians);
     cosAzimuth = Math.cos(azimuthRadians);
-    eccentricity = super.ellipsoid.getEccentricityValue();
+    eccentricity = super.ellipsoid.getEccentricity();
 
     // A zero scale becomes 1 only here. getParamList, equals and the text output still see the
     // stored 0.
@@ -171,10 +171,10 @@ public class HotineObliqueMercator extends MIProProjection {
     cos2 = cos1 * cos1;
     sin1 = Math.sin(centralLatitude);
     b4 = eccentricity * sin1;
-    bCoefficient = Math.sqrt(1 + ellipsoid.getEccentricitySquaredValue()
-                             * cos2 * cos2 / (1 - ellipsoid.getEccentricitySquaredValue()));
-    scaleConstant = ellipsoid.getSemiMajor() * bCoefficient * mercatorScale
-        * Math.sqrt(1 - ellipsoid.getEccentricitySquaredValue()) /
+    bCoefficient = Math.sqrt(1 + ellipsoid.getEccentricitySquared()
+                             * cos2 * cos2 / (1 - ellipsoid.getEccentricitySquared()));
+    scaleConstant = ellipsoid.getSemiMajorAxis() * bCoefficient * mercatorScale
+        * Math.sqrt(1 - ellipsoid.getEccentricitySquared()) /
         (1 - b4 * b4);
 
     // 1 + sin1 is zero only with the central latitude at the south pole. 1e9 stands in for the
@@ -189,7 +189,7 @@ public class HotineObliqueMercator extends MIProProjection {
     // Zero when the central latitude is a pole. y gets a large value instead of a division by
     // zero.
     if ((cos1 * Math.sqrt(1 - b4 * b4)) != 0) {
-      y = (bCoefficient * Math.sqrt(1 - ellipsoid.getEccentricitySquaredValue()) /
+      y = (bCoefficient * Math.sqrt(1 - ellipsoid.getEccentricitySquared()) /
            (cos1 * Math.sqrt(1 - b4 * b4)));
     } else {
       y = 1e9;
@@ -227,7 +227,7 @@ public class HotineObliqueMercator extends MIProProjection {
     centralLongitude = originLongitude - Math.asin(MathUtil.clip(y, -1, 1))/bCoefficient;
 
     // Pre-compute coefficients of the latitude series
-    double eSq = ellipsoid.getEccentricitySquaredValue();
+    double eSq = ellipsoid.getEccentricitySquared();
     double eQu = eSq * eSq;
     double eSe = eSq * eQu;
     double eOc = eQu * eQu;
@@ -294,11 +294,11 @@ public class HotineObliqueMercator extends MIProProjection {
 
     // The denominator is zero at a pole or where cos1 is zero. 1e9 is returned there in place of
     // an infinite scale.
-    if ((ellipsoid.getSemiMajor() * Math.cos(y) * cos1) != 0) {
+    if ((ellipsoid.getSemiMajorAxis() * Math.cos(y) * cos1) != 0) {
       scale_factor = (scaleConstant *
                       Math.cos(bCoefficient * m / scaleConstant) *
                       Math.sqrt(1.0 - e_sin_y * e_sin_y) /
-                      (ellipsoid.getSemiMajor() * Math.cos(y) * cos1));
+                      (ellipsoid.getSemiMajorAxis() * Math.cos(y) * cos1));
 
     } else {
       scale_factor = 1e9;

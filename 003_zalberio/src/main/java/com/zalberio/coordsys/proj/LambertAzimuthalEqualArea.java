@@ -100,7 +100,7 @@ public class LambertAzimuthalEqualArea extends MIProProjection {
     centralLongitude = AngularUnit.radian.convertClipX(origin.x, angularUnit);
     // A latitude of exactly 0 selects the south aspect.
     northPolar = origin.y > 0;
-    diameter = ellipsoid.getSemiMajor() * 2.0;
+    diameter = ellipsoid.getSemiMajorAxis() * 2.0;
     // convert range into radian
     double r = AngularUnit.radian.convertClip(range, angularUnit, 1.0, 180.0);
     // This is the chord length from the pole. For example, r = pi/2 gives about 0.7071 * diameter,

@@ -222,7 +222,7 @@ public class LambertConformalConic extends MIProProjection {
 		}
 		// convert
 		centralMeridian = AngularUnit.radian.convertClipX(this.origin.x, this.angularUnit);
-		eccentricity = ellipsoid.getEccentricityValue();
+		eccentricity = ellipsoid.getEccentricity();
 		double originLatRad = AngularUnit.radian.convertClipY(this.origin.y, this.angularUnit);
 		double stdPar1Rad = AngularUnit.radian.convertClipY(this.standardParallel1, this.angularUnit);
 		double stdPar2Rad = AngularUnit.radian.convertClipY(this.standardParallel2, this.angularUnit);
@@ -317,7 +317,7 @@ public class LambertConformalConic extends MIProProjection {
 		// scaleRadius = a * m1 / (n * t1^n), and it takes the sign of n. Worked example on a
 		// sphere (e = 0) with both parallels at 30 degrees: m1 = 0.866, t1 = 0.5774, n = 0.5, t1^n
 		// = 0.7598, so scaleRadius = 0.866 / 0.3799 * a = 2.28 a.
-		scaleRadius = ellipsoid.getSemiMajor() * tmp;
+		scaleRadius = ellipsoid.getSemiMajorAxis() * tmp;
 
 		// compute cone origin
 		if (isNegativeCone && t == 0.0)
@@ -326,7 +326,7 @@ public class LambertConformalConic extends MIProProjection {
 			originRadius = scaleRadius * Math.pow(t, coneExponent);
 
 		// variables to use in computing derived constants
-		double e2 = ellipsoid.getEccentricitySquaredValue();
+		double e2 = ellipsoid.getEccentricitySquared();
 		double e4 = e2 * e2;
 		double e6 = e2 * e4;
 		double e8 = e4 * e4;
@@ -379,7 +379,7 @@ public class LambertConformalConic extends MIProProjection {
 
 		// Scale along the parallel: k = n * rho / (a * m), with rho = scaleRadius * t^n. x is not
 		// used.
-		fact = (fact * coneExponent) / (ellipsoid.getSemiMajor() * m);
+		fact = (fact * coneExponent) / (ellipsoid.getSemiMajorAxis() * m);
 
 		return fact;
 	};

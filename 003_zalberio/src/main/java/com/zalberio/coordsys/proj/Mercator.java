@@ -125,11 +125,11 @@ public class Mercator extends MIProProjection {
 	void computeConstants() {
 		// Forward takes the log of (1 + sin) / (1 - sin), the square of tan(pi/4 + lat/2), so half
 		// the semi-major axis gives a * ln(tan(...)).
-		halfSemiMajorAxis = ellipsoid.getSemiMajor() / 2.0;
+		halfSemiMajorAxis = ellipsoid.getSemiMajorAxis() / 2.0;
 		centralMeridianRad = AngularUnit.radian.convertClipX(this.originLongitude, this.angularUnit);
 		
 		// variables to use in computing derived constants
-		double e2 = ellipsoid.getEccentricitySquaredValue();
+		double e2 = ellipsoid.getEccentricitySquared();
 		double e4 = e2 * e2;
 		double e6 = e2 * e4;
 		double e8 = e4 * e4;
@@ -169,7 +169,7 @@ public class Mercator extends MIProProjection {
 		if (denom == 0.0)
 			sec =  10000 * 100000.0;
 		else {
-			double eSinLat = ellipsoid.getEccentricityValue() * Math.sin(lat);
+			double eSinLat = ellipsoid.getEccentricity() * Math.sin(lat);
 			sec = Math.sqrt(1.0 - (eSinLat * eSinLat)) / denom;
 		}
 		return sec;
@@ -212,7 +212,7 @@ public class Mercator extends MIProProjection {
 			double lat = geoArray[in++];
 			lat = AngularUnit.radian.convert(lat, this.angularUnit);
 
-			x = this.ellipsoid.getSemiMajor() * (lng - this.centralMeridianRad);
+			x = this.ellipsoid.getSemiMajorAxis() * (lng - this.centralMeridianRad);
 			// compute Y
 			double sinLat = Math.sin(lat);
 			double tmp = 1.0 + sinLat;
@@ -225,12 +225,12 @@ public class Mercator extends MIProProjection {
 				if (tmp == 0.0)
 					y = 10000 * 100000.0;
 				else {
-					double eSinLat = this.ellipsoid.getEccentricityValue() * sinLat;
+					double eSinLat = this.ellipsoid.getEccentricity() * sinLat;
 					// Worked example on a sphere (e = 0) at 45 degrees: 1.7071 / 0.2929 = 5.828
 					// and ln = 1.7627, so y = 0.8814 a, the same as a * ln(tan 67.5 degrees).
 					y = this.halfSemiMajorAxis
 							* Math.log((1.0 + sinLat) / (1.0 - sinLat)
-							* Math.pow((1.0 - eSinLat) / (1.0 + eSinLat), this.ellipsoid.getEccentricityValue()));
+							* Math.pow((1.0 - eSinLat) / (1.0 + eSinLat), this.ellipsoid.getEccentricity()));
 				}
 			}
 
@@ -255,10 +255,10 @@ public class Mercator extends MIProProjection {
 			double x = this.axisUnit.convert(devArray[in++],this.linearUnit);
 			double y = this.axisUnit.convert(devArray[in++],this.linearUnit);
 
-			lng = (x / this.ellipsoid.getSemiMajor()) + this.centralMeridianRad;
+			lng = (x / this.ellipsoid.getSemiMajorAxis()) + this.centralMeridianRad;
 			// Inverts y = a * ln(tan(pi/4 + chi/2)) as chi = pi/2 - 2 atan(exp(-y/a)). Beyond
 			// +/-1000 the result is pinned to a pole; exp(1000) would already overflow a double.
-			double tmp = -y / this.ellipsoid.getSemiMajor();
+			double tmp = -y / this.ellipsoid.getSemiMajorAxis();
 			
 			// CLIP test
 			if (tmp < -1000.0) lat = Math.PI / 2.0;

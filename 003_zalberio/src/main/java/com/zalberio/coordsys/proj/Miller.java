@@ -120,7 +120,7 @@ public class Miller extends MIProProjection {
 	// private methods
 
 	private void computeConstants() {
-		semiMajorAxis = ellipsoid.getSemiMajor();
+		semiMajorAxis = ellipsoid.getSemiMajorAxis();
 		// pseudoScale = a / 0.8 = 1.25 a, the factor in y = 1.25 a * ln(tan(pi/4 + 0.4 lat)). Only
 		// the semi-major axis is used; eccentricity plays no part.
 		pseudoScale = semiMajorAxis / .8;

@@ -123,7 +123,7 @@ public class Mollweide extends MIProProjection {
 	// private methods
 
 	private void computeConstants() {
-		semiMajorAxis = this.ellipsoid.getSemiMajor();
+		semiMajorAxis = this.ellipsoid.getSemiMajorAxis();
 		// x = (sqrt 8 / pi) a (lon - lon0) cos(theta) and y = sqrt 2 * a * sin(theta). At theta =
 		// 0 and lon - lon0 = pi, x = 2.828 a, while y peaks at 1.414 a, giving the 2:1 ellipse.
 		xScale = (Math.sqrt(8.0) / Math.PI) * semiMajorAxis;

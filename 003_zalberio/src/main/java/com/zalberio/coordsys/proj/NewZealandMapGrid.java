@@ -67,7 +67,7 @@ public class NewZealandMapGrid extends MIProProjection {
 
     public NewZealandMapGrid(AngularUnit angularUnit, LinearUnit linearUnit, Ellipsoid ellipsoid, DoublePoint origin, double falseEasting, double falseNorthing) {
         this();
-        initBase(angularUnit, linearUnit, ellipsoid);
+        setUnits(angularUnit, linearUnit, ellipsoid);
         this.origin = new DoublePoint(origin);
         this.falseEasting = falseEasting;
         this.falseNorthing = falseNorthing;
@@ -75,7 +75,7 @@ public class NewZealandMapGrid extends MIProProjection {
     }
 
     public void init(AngularUnit angularUnit, LinearUnit linearUnit, Ellipsoid ellipsoid, ParamList paramList) throws Exception {
-        initBase(angularUnit, linearUnit, ellipsoid);
+        setUnits(angularUnit, linearUnit, ellipsoid);
         this.origin = new DoublePoint(paramList.getParamList("origin"));
         this.falseEasting = paramList.getDouble("falseeasting");
         this.falseNorthing = paramList.getDouble("falsenorthing");
@@ -103,7 +103,7 @@ public class NewZealandMapGrid extends MIProProjection {
     public boolean equals(Projection projection) {
         if (projection instanceof NewZealandMapGrid) {
             NewZealandMapGrid _proj = (NewZealandMapGrid) projection;
-            return (super.equalsBase(_proj) &&
+            return (super.sameUnitsAndEllipsoid(_proj) &&
                     origin.equals(_proj.origin) &&
                     falseEasting == _proj.falseEasting &&
                     falseNorthing == _proj.falseNorthing);
@@ -186,7 +186,7 @@ public class NewZealandMapGrid extends MIProProjection {
             forwardSum.add(scratch);
         }
 
-        forwardSum.mult(super.ellipsoid.getSemiMajor());
+        forwardSum.mult(super.ellipsoid.getSemiMajorAxis());
 
         double scalePower = 1, scaleSum = scaleFactorCoefficients[0];
 
@@ -197,7 +197,7 @@ public class NewZealandMapGrid extends MIProProjection {
         }
         // The semi-major axis multiplied in above is divided out here, so the result does not
         // depend on ellipsoid size.
-        return scaleSum * forwardSum.norm() / super.ellipsoid.getSemiMajor();
+        return scaleSum * forwardSum.norm() / super.ellipsoid.getSemiMajorAxis();
     }
 
     /**
@@ -231,15 +231,15 @@ public class NewZealandMapGrid extends MIProProjection {
                 forwardSum.add(scratch);
             }
 
-            forwardSum.mult(super.ellipsoid.getSemiMajor());
+            forwardSum.mult(super.ellipsoid.getSemiMajorAxis());
 
             // The real part of the sum is northing and the imaginary part is easting. That is why
             // they are written out in swapped order below.
             double dum1 = forwardSum.getReal();
             double dum2 = forwardSum.getImaginary();
 
-            outArray[outOffset++] = super.linearUnit.convert(dum2, super.meterUnit) + falseEasting;
-            outArray[outOffset++] = super.linearUnit.convert(dum1, super.meterUnit) + falseNorthing;
+            outArray[outOffset++] = super.linearUnit.convert(dum2, super.axisUnit) + falseEasting;
+            outArray[outOffset++] = super.linearUnit.convert(dum1, super.axisUnit) + falseNorthing;
         }
     }
 
@@ -251,12 +251,12 @@ public class NewZealandMapGrid extends MIProProjection {
         while (length-- > 0) {
             double x = MathUtil.clip(inArray[inOffset++], projectedBounds.xmin, projectedBounds.xmax);
             double y = MathUtil.clip(inArray[inOffset++], projectedBounds.ymin, projectedBounds.ymax);
-            x = super.meterUnit.convert(x - falseEasting, this.linearUnit);
-            y = super.meterUnit.convert(y - falseNorthing, this.linearUnit);
+            x = super.axisUnit.convert(x - falseEasting, this.linearUnit);
+            y = super.axisUnit.convert(y - falseNorthing, this.linearUnit);
 
             // The normalized point z = (northing, easting) / a, matching the real/imaginary layout
             // used by forward.
-            inverseSum.set(y / super.ellipsoid.getSemiMajor(), x / super.ellipsoid.getSemiMajor());
+            inverseSum.set(y / super.ellipsoid.getSemiMajorAxis(), x / super.ellipsoid.getSemiMajorAxis());
 
             inversePower.set(1, 0);
             // This is the initial estimate: theta = sum C[n]*z^n for n = 1..6, using the inverse

@@ -46,13 +46,13 @@ public class Robinson extends MIProProjection {
 
     public Robinson(AngularUnit angularUnit, LinearUnit linearUnit, Ellipsoid ellipsoid, double originLongitude) {
         this();
-        initBase(angularUnit, linearUnit, ellipsoid);
+        setUnits(angularUnit, linearUnit, ellipsoid);
         this.originLongitude = originLongitude;
         computeDerived();
     }
 
     public void init(AngularUnit angularUnit, LinearUnit linearUnit, Ellipsoid ellipsoid, ParamList paramList) throws Exception {
-        initBase(angularUnit, linearUnit, ellipsoid);
+        setUnits(angularUnit, linearUnit, ellipsoid);
         originLongitude = paramList.getDouble("originlongitude");
         computeDerived();
     }
@@ -73,7 +73,7 @@ public class Robinson extends MIProProjection {
     public boolean equals(Projection projection) {
         if (projection instanceof Robinson) {
             Robinson _proj = (Robinson) projection;
-            return (super.equalsBase(_proj) &&
+            return (super.sameUnitsAndEllipsoid(_proj) &&
                     originLongitude == _proj.originLongitude);
         } else {
             return false;
@@ -91,7 +91,7 @@ public class Robinson extends MIProProjection {
     }
 
     private void computeDerived() {
-        double semiMajor = super.ellipsoid.getSemiMajor();
+        double semiMajor = super.ellipsoid.getSemiMajorAxis();
         // These are the x and y scale constants applied to the semi-major axis. The table's y
         // values reach 1 at the pole, so the pole lies at y = yScale.
         xScale = .8487 * semiMajor;
@@ -128,7 +128,7 @@ public class Robinson extends MIProProjection {
         AngularUnit radian = AngularUnit.radian;
         AngularUnit angularUnit = this.angularUnit;
         LinearUnit linearUnit = super.linearUnit;
-        LinearUnit meterUnit = super.meterUnit;
+        LinearUnit axisUnit = super.axisUnit;
         double[][] parallelTable = Robinson.parallelTable;
         double xScale = this.xScale;
         double yScale = this.yScale;
@@ -152,15 +152,15 @@ public class Robinson extends MIProProjection {
             if (lat < 0) {
                 y = -y;
             }
-            outArray[outOffset++] = linearUnit.convert(x, meterUnit);
-            outArray[outOffset++] = linearUnit.convert(y, meterUnit);
+            outArray[outOffset++] = linearUnit.convert(x, axisUnit);
+            outArray[outOffset++] = linearUnit.convert(y, axisUnit);
         }
     }
 
     public void inverse(double[] inArray, int inOffset, double[] outArray, int outOffset, int length) {
         while (length-- > 0) {
-            double x = meterUnit.convert(inArray[inOffset++], super.linearUnit);
-            double y = meterUnit.convert(inArray[inOffset++], super.linearUnit);
+            double x = axisUnit.convert(inArray[inOffset++], super.linearUnit);
+            double y = axisUnit.convert(inArray[inOffset++], super.linearUnit);
             double lat = 90;
             double latFactor = 1.0;
             double dlat;

@@ -23,13 +23,13 @@ public class Sinusoidal extends MIProProjection {
 
     public Sinusoidal(AngularUnit angularUnit, LinearUnit linearUnit, Ellipsoid ellipsoid, double originLongitude) {
         this();
-        initBase(angularUnit, linearUnit, ellipsoid);
+        setUnits(angularUnit, linearUnit, ellipsoid);
         this.originLongitude = originLongitude;
         computeDerived();
     }
 
     public void init(AngularUnit angularUnit, LinearUnit linearUnit, Ellipsoid ellipsoid, ParamList paramList) throws Exception {
-        initBase(angularUnit, linearUnit, ellipsoid);
+        setUnits(angularUnit, linearUnit, ellipsoid);
         originLongitude = paramList.getDouble("originlongitude");
         computeDerived();
     }
@@ -50,7 +50,7 @@ public class Sinusoidal extends MIProProjection {
     public boolean equals(Projection projection) {
         if (projection instanceof Sinusoidal) {
             Sinusoidal _proj = (Sinusoidal) projection;
-            return (super.equalsBase(_proj) &&
+            return (super.sameUnitsAndEllipsoid(_proj) &&
                     originLongitude == _proj.originLongitude);
         } else {
             return false;
@@ -69,7 +69,7 @@ public class Sinusoidal extends MIProProjection {
 
     private void computeDerived() {
         originLongitudeRad = AngularUnit.radian.convertClipX(originLongitude, angularUnit);
-        radius = super.ellipsoid.getSemiMajor();
+        radius = super.ellipsoid.getSemiMajorAxis();
     }
 
     /**
@@ -89,15 +89,15 @@ public class Sinusoidal extends MIProProjection {
             // Northing is the latitude arc length. For example, 1 radian times a 6378137 m radius
             // gives 6378137 m.
             double y = lat * radius;
-            outArray[outOffset++] = linearUnit.convert(x, meterUnit);
-            outArray[outOffset++] = linearUnit.convert(y, meterUnit);
+            outArray[outOffset++] = linearUnit.convert(x, axisUnit);
+            outArray[outOffset++] = linearUnit.convert(y, axisUnit);
         }
     }
 
     public void inverse(double[] inArray, int inOffset, double[] outArray, int outOffset, int length) {
         while (length-- > 0) {
-            double x = meterUnit.convert(inArray[inOffset++], linearUnit);
-            double y = meterUnit.convert(inArray[inOffset++], linearUnit);
+            double x = axisUnit.convert(inArray[inOffset++], linearUnit);
+            double y = axisUnit.convert(inArray[inOffset++], linearUnit);
             // y is bounded so that lat stays finite before the cosine is taken.
             y = MathUtil.clip(y, -1e9, 1e9);
             double lat = y / radius;

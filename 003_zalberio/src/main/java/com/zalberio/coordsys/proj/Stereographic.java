@@ -125,7 +125,7 @@ public class Stereographic extends MIProProjection
     {
         // This is read before the pole test because a south-pole origin negates it.
         centerLongitudeRad = AngularUnit.radian.convertClipX(origin.x, angularUnit);
-        eccentricity = ellipsoid.getEccentricityValue();
+        eccentricity = ellipsoid.getEccentricity();
         double centerLatitude = AngularUnit.radian.convertClipY(origin.y, angularUnit);
         double numExp1 = Math.cos(centerLatitude);
         atSouthPole = false;
@@ -150,7 +150,7 @@ public class Stereographic extends MIProProjection
         if(sf == 0.0)
             sf = 1.0;
         double denominatorExp1 = Math.sqrt(1.0 - temp * temp);
-        polarScale = 2.0 * ellipsoid.getSemiMajor() * sf * (numExp1 / denominatorExp1);
+        polarScale = 2.0 * ellipsoid.getSemiMajorAxis() * sf * (numExp1 / denominatorExp1);
         // This is the conformal latitude: 2·atan(tan(π/4 + φ/2)·((1 − e·sinφ)/(1 + e·sinφ))^(e/2))
         // − π/2. For e = 0 it equals φ.
         conformalCenterLat = 2.0 * Math.atan(Math.tan((0.7853981633974483) +
@@ -167,7 +167,7 @@ public class Stereographic extends MIProProjection
                                    (1.0 + eccentricity)) *
                           Math.pow((1.0 - eccentricity),
                                    (1.0 - eccentricity)));
-        scaleCoefficient = 2.0 * ellipsoid.getSemiMajor() * sf / denominatorExp2;
+        scaleCoefficient = 2.0 * ellipsoid.getSemiMajorAxis() * sf / denominatorExp2;
         // Series coefficients for turning a conformal latitude back into a geodetic one
         double e2Squared = ellipsoid.e2() *
                 ellipsoid.e2();
@@ -208,7 +208,7 @@ public class Stereographic extends MIProProjection
             double t = Math.pow((1 - temp) / (1 + temp),eccentricity / 2.0);
             t = Math.tan((0.7853981633974483) - (y / 2.0)) / t;
             double denominatorExp2 = scaleCoefficient * t;
-            double r = ellipsoid.getSemiMajor() * m;
+            double r = ellipsoid.getSemiMajorAxis() * m;
             return denominatorExp2 / r;
         }
         newLatRad = 2.0 * Math.atan(Math.tan((0.7853981633974483) + (y / 2.0)) *
@@ -226,7 +226,7 @@ public class Stereographic extends MIProProjection
             scaleRec = 1.0E9;
         else
             scaleRec = polarScale / tempDenominator;
-        return (scaleRec * tempCosLatRad) / (ellipsoid.getSemiMajor() * m);
+        return (scaleRec * tempCosLatRad) / (ellipsoid.getSemiMajorAxis() * m);
     }
 
     /**

@@ -114,7 +114,7 @@ public class SwissObliqueMercator extends MIProProjection
     {
         centerLongitudeRad = AngularUnit.radian.convertClipX(origin.x, angularUnit);
         centerLatitudeRad = AngularUnit.radian.convertClipY(origin.y, angularUnit);
-        eccentricity = ellipsoid.getEccentricityValue();
+        eccentricity = ellipsoid.getEccentricity();
         halfEccentricity = eccentricity / 2.0;
         // Despite its name, this holds cos φ0 itself; its fourth power feeds etaCoef.
         double cosLatRadSquared = Math.cos(centerLatitudeRad);
@@ -122,7 +122,7 @@ public class SwissObliqueMercator extends MIProProjection
         double tmpValue = eccentricity * sinLatRadClipped;
         // This is a·sqrt(1 − e2()) / (1 − (e·sinφ0)²), the radius of the sphere that x and y are
         // scaled by.
-        radiusM = ellipsoid.getSemiMajor() *
+        radiusM = ellipsoid.getSemiMajorAxis() *
                     Math.sqrt(1.0 - ellipsoid.e2())
                     / (1.0 - (tmpValue * tmpValue));
         halfRadius = radiusM / 2.0;

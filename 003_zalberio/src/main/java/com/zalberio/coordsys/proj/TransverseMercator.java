@@ -8,7 +8,7 @@ import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.ComplexNumber;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
-import com.zalberio.util.MathUtils;
+import com.zalberio.util.MathUtil;
 import com.zalberio.util.ParamList;
 
 /**
@@ -135,7 +135,7 @@ public class TransverseMercator extends MIProProjection
         int _type)
     {
         this();
-        setUnitsAndEllipsoid(_angularUnit, _linearUnit, _ellipsoid);
+        setUnits(_angularUnit, _linearUnit, _ellipsoid);
         // Takes a copy of the origin, so later changes to the caller's point do not alter this
         // projection.
         origin = new DoublePoint(_origin);
@@ -152,7 +152,7 @@ public class TransverseMercator extends MIProProjection
         Ellipsoid _ellipsoid,
         ParamList list) throws Exception
     {
-        setUnitsAndEllipsoid(_angularUnit, _linearUnit, _ellipsoid);
+        setUnits(_angularUnit, _linearUnit, _ellipsoid);
         origin = new DoublePoint(list.getParamList("origin"));
         scaleFactor = list.getDouble("scalefactor", 1.0);
         falseEasting = list.getDouble("falseeasting", 0.0);
@@ -200,7 +200,7 @@ public class TransverseMercator extends MIProProjection
         if(projection instanceof TransverseMercator)
         {
             TransverseMercator tmProjection = (TransverseMercator)projection;
-            return sameEllipsoidAndUnits(tmProjection) &&
+            return sameUnitsAndEllipsoid(tmProjection) &&
                 origin.equals(tmProjection.origin) &&
                 (scaleFactor == tmProjection.scaleFactor) &&
                 (falseEasting == tmProjection.falseEasting) &&
@@ -275,16 +275,16 @@ public class TransverseMercator extends MIProProjection
         double eccentricitySquaredCubed = ellipsoid.e2() * eccentricitySquaredSquared;
         // Meridian arc length M(phi) = A0*phi + A2*sin2phi + A4*sin4phi + A6*sin6phi, truncated at
         // e^6.
-        meridianArcTerm0 = ellipsoid.getSemiMajor() * (1.0
+        meridianArcTerm0 = ellipsoid.getSemiMajorAxis() * (1.0
             - ellipsoid.e2() / 4
             - 3.0 * eccentricitySquaredSquared / 64.0
             - 5.0 * eccentricitySquaredCubed / 256.0);
-        meridianArcTerm2 = -ellipsoid.getSemiMajor() * (3.0 * ellipsoid.e2() / 8.0
+        meridianArcTerm2 = -ellipsoid.getSemiMajorAxis() * (3.0 * ellipsoid.e2() / 8.0
             + 3.0 * eccentricitySquaredSquared / 32.0
             + 45.0 * eccentricitySquaredCubed / 1024.0);
-        meridianArcTerm4 = ellipsoid.getSemiMajor() * (15.0 * eccentricitySquaredSquared / 256.0
+        meridianArcTerm4 = ellipsoid.getSemiMajorAxis() * (15.0 * eccentricitySquaredSquared / 256.0
             + 45.0 * eccentricitySquaredCubed / 1024.0);
-        meridianArcTerm6 = -ellipsoid.getSemiMajor() * 35.0 * eccentricitySquaredCubed / 3072.0;
+        meridianArcTerm6 = -ellipsoid.getSemiMajorAxis() * 35.0 * eccentricitySquaredCubed / 3072.0;
 
         // Rewrite the sine series in powers of cos(2*latitude)
         meridianArcTerm2 -= meridianArcTerm6;
@@ -434,8 +434,8 @@ public class TransverseMercator extends MIProProjection
             // edge and are not rejected.
             if(type==23)
             {
-                longitude = MathUtils.clip(longitude, geographicBounds.xmin, geographicBounds.xmax);
-                latitude = MathUtils.clip(latitude, geographicBounds.ymin, geographicBounds.ymax);
+                longitude = MathUtil.clip(longitude, geographicBounds.xmin, geographicBounds.xmax);
+                latitude = MathUtil.clip(latitude, geographicBounds.ymin, geographicBounds.ymax);
             }
 
             longitude = AngularUnit.radian.convertClipX(longitude, angularUnit);
@@ -462,7 +462,7 @@ public class TransverseMercator extends MIProProjection
             else
             {
                 double sineLatitude = Math.sin(latitude);
-                double nu = ellipsoid.getSemiMajor() / Math.sqrt(1.0 - ellipsoid.e2() * sineLatitude * sineLatitude);
+                double nu = ellipsoid.getSemiMajorAxis() / Math.sqrt(1.0 - ellipsoid.e2() * sineLatitude * sineLatitude);
                 double tangentLatitude = Math.tan(latitude);
                 double tangentLatitudeSquared = tangentLatitude * tangentLatitude;
                 double tangentLatitudeFourth = tangentLatitudeSquared * tangentLatitudeSquared;
@@ -530,8 +530,8 @@ public class TransverseMercator extends MIProProjection
 
             // The math runs in ellipsoid units. The false origin is added only after conversion to
             // the linear unit, so the zone offsets below are in that linear unit.
-            double x = super.linearUnit.convert(positiveX, super.ellipsoidUnit) + falseEasting;
-            double y = super.linearUnit.convert(positiveY, super.ellipsoidUnit) + falseNorthing;
+            double x = super.linearUnit.convert(positiveX, super.axisUnit) + falseEasting;
+            double y = super.linearUnit.convert(positiveY, super.axisUnit) + falseNorthing;
 
             // Zone polynomials take the complex argument (y - N0) + i(x - E0). Their result
             // replaces x and y entirely, including the false origin added above.
@@ -595,8 +595,8 @@ public class TransverseMercator extends MIProProjection
             {
                 // Type 23 clamps to the projected image of the geographic box that
                 // computeCoefficients computed.
-                x = MathUtils.clip(x, projectedBounds.xmin, projectedBounds.xmax);
-                y = MathUtils.clip(y, projectedBounds.ymin, projectedBounds.ymax);
+                x = MathUtil.clip(x, projectedBounds.xmin, projectedBounds.xmax);
+                y = MathUtil.clip(y, projectedBounds.ymin, projectedBounds.ymax);
             }
 
             if (type == 21)
@@ -642,8 +642,8 @@ public class TransverseMercator extends MIProProjection
 
             // Northing is clamped to plus or minus 1e9 ellipsoid units so that far-off inputs
             // cannot push the footpoint latitude into huge values.
-            y = MathUtils.clip(super.ellipsoidUnit.convert(y, super.linearUnit), -1.0E9, 1.0E9);
-            x = super.ellipsoidUnit.convert(x, super.linearUnit);
+            y = MathUtil.clip(super.axisUnit.convert(y, super.linearUnit), -1.0E9, 1.0E9);
+            x = super.axisUnit.convert(x, super.linearUnit);
 
             // Undo the type 24 similarity transform
             if(type==24)
@@ -694,8 +694,8 @@ public class TransverseMercator extends MIProProjection
                 double footLatitudeTangentFourth = footLatitudeTangentSquared * footLatitudeTangentSquared;
                 double footLatitudeSine = Math.sin(conditionedFootLatitude);
                 double footLatitudeDenominator = 1.0 - ellipsoid.e2() * footLatitudeSine * footLatitudeSine;
-                double nu = ellipsoid.getSemiMajor() / Math.sqrt(footLatitudeDenominator);
-                double rho = ellipsoid.getSemiMajor() * (1.0 - ellipsoid.e2()) / Math.pow(footLatitudeDenominator, 1.5);
+                double nu = ellipsoid.getSemiMajorAxis() / Math.sqrt(footLatitudeDenominator);
+                double rho = ellipsoid.getSemiMajorAxis() * (1.0 - ellipsoid.e2()) / Math.pow(footLatitudeDenominator, 1.5);
                 // Easting divided by (nu*k0), the dimensionless argument for the latitude and
                 // longitude series.
                 double conditionedX = x / (nu * effectiveScale);

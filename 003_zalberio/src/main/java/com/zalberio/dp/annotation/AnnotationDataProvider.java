@@ -32,6 +32,7 @@ import com.zalberio.util.ParamList;
 
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -307,6 +308,30 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 		return new FilteredFeatureSet(tableInfo, table.rendition, table.featuresByKey, qp, coords, actualColumns, point, searchRect);
 
 	}
+	/**
+	 * Returns the features whose values in the search columns equal all the values of any one of
+	 * the tuples. The operators are not used: every comparison is equality.
+	 */
+	public FeatureSet queryByAttributes(
+		TableDescHelper tableDEscHelper,
+		CoordSys coords,
+		List columns,
+		List searchColumns,
+		List operators,
+		List tuples,
+		QueryParams qp)
+		throws Exception {
+		AnnotationTable table;
+
+		table = (AnnotationTable) this.getTableInfo(tableDEscHelper);
+		int[] actualColumns = new int[table != null ? table.getColumnCount() : 0];
+		TableInfo tableInfo = buildQueryTableInfo(table, (String[]) columns.toArray(new String[0]), coords, actualColumns, qp);
+		if (tableInfo == null) {
+			return null;
+		}
+		return new LookupFeatureSet(tableInfo, table.rendition, table.featuresByKey, qp, coords, actualColumns, table, searchColumns, tuples);
+	}
+
 	/**
 	 * Obtain col stats for a supplied column.
 	 */

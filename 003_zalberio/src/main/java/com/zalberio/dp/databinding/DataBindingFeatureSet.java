@@ -13,7 +13,7 @@ import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.RenditionFactory;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
-import com.zalberio.mapj.MXJLog;
+import com.zalberio.util.Logger;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -74,10 +74,10 @@ public class DataBindingFeatureSet implements FeatureSet
     }
     static
     {
-        if (MXJLog.getLog().isDebugEnabled())
+        if (Logger.getLog().isDebugEnabled())
         {
-             MXJLog.getLog().debug("Max where conditions used per sql statement: " +   MAX_WHERE_CONDITIONS);
-             MXJLog.getLog().debug("Max number of conditions for an in list: " +   MAX_IN_CONDITIONS);
+             Logger.getLog().debug("Max where conditions used per sql statement: " +   MAX_WHERE_CONDITIONS);
+             Logger.getLog().debug("Max number of conditions for an in list: " +   MAX_IN_CONDITIONS);
         }
     }
 
@@ -132,9 +132,9 @@ public class DataBindingFeatureSet implements FeatureSet
         m_conn = m_bindDP.getConnection();         
         m_sql = tdSQLString;
         String [] tabJoinCols = m_tdHelper.getTABJoinColumns();
-         if (MXJLog.getLog().isDebugEnabled())
+         if (Logger.getLog().isDebugEnabled())
         {
-             MXJLog.getLog().debug("Databinding SQL: " + tdSQLString);
+             Logger.getLog().debug("Databinding SQL: " + tdSQLString);
         }
         try
         {
@@ -322,9 +322,9 @@ public class DataBindingFeatureSet implements FeatureSet
             m_sql = m_tdHelper.getBindTableDescHelper().getQuery();
         }
 
-        if (MXJLog.getLog().isDebugEnabled())
+        if (Logger.getLog().isDebugEnabled())
         {
-             MXJLog.getLog().debug("Databinding SQL (0): " + m_sql);
+             Logger.getLog().debug("Databinding SQL (0): " + m_sql);
         }
         try
         {
@@ -674,9 +674,9 @@ public class DataBindingFeatureSet implements FeatureSet
             }
         }
         
-         if (MXJLog.getLog().isDebugEnabled())
+         if (Logger.getLog().isDebugEnabled())
         {
-             MXJLog.getLog().debug("Number of SQL where statements: " +   m_whereClauseArray.size());
+             Logger.getLog().debug("Number of SQL where statements: " +   m_whereClauseArray.size());
         }
     }
 
@@ -707,9 +707,9 @@ public class DataBindingFeatureSet implements FeatureSet
             sbTotSQL.append(m_groupBy);
             sbTotSQL.append(m_orderBy);
             String sql = sbTotSQL.toString();
-             if (MXJLog.getLog().isDebugEnabled())
+             if (Logger.getLog().isDebugEnabled())
             {
-                 MXJLog.getLog().debug("Databinding SQL ("  + m_whereIndex + "): " + sql);
+                 Logger.getLog().debug("Databinding SQL ("  + m_whereIndex + "): " + sql);
             }
             try
             {
@@ -1063,9 +1063,9 @@ public class DataBindingFeatureSet implements FeatureSet
         m_bFirstFeature = true;        
         m_bGetNextBindFeature = false;
         
-        if (MXJLog.getLog().isDebugEnabled())
+        if (Logger.getLog().isDebugEnabled())
         {
-             MXJLog.getLog().debug("Databinding SQL - rewind: " + m_sql);
+             Logger.getLog().debug("Databinding SQL - rewind: " + m_sql);
         }
         
         try

@@ -39,7 +39,7 @@ public abstract class DBDataProviderHelper extends DataProviderHelperImpl implem
       throw new IllegalArgumentException("Required constructor argument cannot be null.");
     }
     params = new ParamList();
-    // init is abstract and runs from this constructor, so a subclass override executes before that
+    // init runs from this constructor, so a subclass override executes before that
     // subclass's own field initializers.
     init(url, connectProperties, driverClass);
   }
@@ -73,7 +73,14 @@ public abstract class DBDataProviderHelper extends DataProviderHelperImpl implem
     return p2.toProperties();
   }
 
-  protected abstract void init(String url, Properties connectProperties, String driverClass);
+  /**
+   * Stores the URL, connection properties and driver class; helpers with a default driver
+   * override this.
+   */
+  protected void init(String url, Properties connectProperties, String driverClass)
+  {
+    storeInitParams(url, connectProperties, driverClass, null);
+  }
   
   /** Stores the params passed in 
    * 

@@ -247,6 +247,31 @@ public abstract class DBTableDescHelper extends TableDescHelperImpl implements S
     return null;
   }
 
+  /**
+   * Whether the description names a table.
+   */
+  public boolean isTableLayer()
+  {
+    return getTableName() != null;
+  }
+
+  /**
+   * Whether the description holds a query.
+   */
+  public boolean isQueryLayer()
+  {
+    return getQueryString() != null;
+  }
+
+  /**
+   * Whether the points of the table are stored in an x and a y column rather than in a geometry
+   * column; only the XY helper says so.
+   */
+  public boolean isXY()
+  {
+    return false;
+  }
+
   public boolean getPassThrough()
   {
     return m_pl.getBoolean("passthrough", false);

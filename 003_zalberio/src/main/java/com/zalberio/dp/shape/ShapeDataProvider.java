@@ -1,6 +1,7 @@
 package com.zalberio.dp.shape;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.AttTuple;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.DataProvider;
@@ -20,6 +21,8 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.ParamList;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -187,6 +190,61 @@ public class ShapeDataProvider
         int column_index = table_info.getColumnIndex(column_name);
         int[] record_nums = findRecords(table.getDATReader(), column_index, attr);
         return new ShapeRecordFeatureSet(table, columns, columnCoordSys, qParams.getParamList(), record_nums);
+    }
+
+    /**
+     * Each tuple of values is matched against the search columns, all of them equal; a record
+     * matching any of the tuples is returned. The operators are not used: every comparison is
+     * equality.
+     */
+    public FeatureSet queryByAttributes(TableDescHelper desc_helper,
+                                        CoordSys        columnCoordSys,
+                                        List            columns,
+                                        List            searchColumns,
+                                        List            operators,
+                                        List            tuples,
+                                        QueryParams     qParams) throws Exception
+    {
+        ShapeTable table = createTable(desc_helper);
+        TableDesc table_info = table.getTableInfo();
+        Vector found = new Vector();
+        for(int i = 0; i < tuples.size(); i++)
+        {
+            AttTuple tuple = (AttTuple)tuples.get(i);
+            int[] records = null;
+            for(int j = 0; j < searchColumns.size(); j++)
+            {
+                int column_index = table_info.getColumnIndex((String)searchColumns.get(j));
+                int[] matches = findRecords(table.getDATReader(), column_index, tuple.get(j));
+                records = (records == null) ? matches : intersect(records, matches);
+            }
+            for(int k = 0; records != null && k < records.length; k++)
+            {
+                Integer recordnum = new Integer(records[k]);
+                if(!found.contains(recordnum))
+                {
+                    found.addElement(recordnum);
+                }
+            }
+        }
+        return new ShapeRecordFeatureSet(table, (String[])columns.toArray(new String[0]), columnCoordSys,
+                                         qParams.getParamList(), toIntArray(found));
+    }
+
+    /**
+     * The record numbers found in both ascending arrays.
+     */
+    private int[] intersect(int[] a, int[] b)
+    {
+        Vector v = new Vector();
+        for(int i = 0; i < a.length; i++)
+        {
+            if(Arrays.binarySearch(b, a[i]) >= 0)
+            {
+                v.addElement(new Integer(a[i]));
+            }
+        }
+        return toIntArray(v);
     }
 
     public ColumnStatistics queryForColumnStatistics(TableDescHelper tableDescHelper, String column, QueryParams qParams)

@@ -3,7 +3,7 @@ package com.zalberio.dp.shape;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.Geometry;
-import com.zalberio.dp.Rendition;
+import com.zalberio.graphics.Rendition;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 

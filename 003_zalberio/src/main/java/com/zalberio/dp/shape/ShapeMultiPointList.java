@@ -1,6 +1,7 @@
 package com.zalberio.dp.shape;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PointList;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.util.DoubleRect;
@@ -158,5 +159,23 @@ class ShapeMultiPointList extends ShapeGeometry implements VectorGeometry, Point
   public void rewind()
   {
     currentPointListIndex = -1;
+  }
+
+
+  /**
+   * A copy holding its own coordinates, so later records read into this object leave it as it
+   * is.
+   */
+  public Geometry getCopy()
+  {
+    ShapeMultiPointList copy = new ShapeMultiPointList(shapeFile, coordSys);
+    copy.type = type;
+    copy.bounds.set(bounds);
+    copy.pointListCount = pointListCount;
+    copy.totalPointCount = totalPointCount;
+    copy.pointListOffsets = (int[]) pointListOffsets.clone();
+    copy.coords = (double[]) coords.clone();
+    copy.rewind();
+    return copy;
   }
 }  // class ShapeMultiPointList

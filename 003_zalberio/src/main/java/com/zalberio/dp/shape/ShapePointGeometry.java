@@ -1,6 +1,7 @@
 package com.zalberio.dp.shape;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PointGeometry;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -75,5 +76,13 @@ class ShapePointGeometry
      */
     public void rewind()
     {
+    }
+
+    public Geometry getCopy()
+    {
+        ShapePointGeometry copy = new ShapePointGeometry(shapeFile, coordSys);
+        copy.point.set(point);
+        copy.bounds2.set(point, point);
+        return copy;
     }
 }

@@ -1,6 +1,7 @@
 package com.zalberio.dp.shape;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PointGeometry;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -82,4 +83,13 @@ class ShapePointRecord extends ShapeGeometry implements PointGeometry
   {
   }
 
+
+
+  public Geometry getCopy()
+  {
+    ShapePointRecord copy = new ShapePointRecord(shapeFile, coordSys);
+    copy.bounds.set(bounds);
+    copy.coords = (double[]) coords.clone();
+    return copy;
+  }
 }  // class ShapePointRecord

@@ -4,7 +4,7 @@ import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.TableInfo;
-import com.zalberio.dp.dat.FeatureTableInfo;
+import com.zalberio.dp.dat.DatTableInfo;
 import com.zalberio.dp.dat.DatFeature;
 import com.zalberio.dp.dat.DatReader;
 import com.zalberio.graphics.Rendition;
@@ -26,7 +26,7 @@ public class ShapeRecordFeatureSet
     protected ShapeRecordReader recordReader;
     protected ShapeGeometryFactory geometryFactory;
     protected int[] recordIndices;
-    protected FeatureTableInfo tableInfo;
+    protected DatTableInfo tableInfo;
     protected boolean readGeometry = true;
     /**
      * cacheEnabled and rewindable are constant false; rewind() always throws.
@@ -67,7 +67,7 @@ public class ShapeRecordFeatureSet
             readGeometry = params.getBoolean("GetGeometry", true);
             readLabelRendition = params.getBoolean("getlabelrendition", true);
         }
-        this.tableInfo = new FeatureTableInfo(table.getTableInfo(), coordSys, columns, params);
+        this.tableInfo = new DatTableInfo(table.getTableInfo(), coordSys, columns, params);
         this.featureRecord = new DatFeature(dbfReader, tableInfo);
 
         // The array is kept as given; duplicate record numbers are returned again.

@@ -7,7 +7,7 @@ import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.Geometry;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.VectorGeometry;
-import com.zalberio.dp.dat.FeatureTableInfo;
+import com.zalberio.dp.dat.DatTableInfo;
 import com.zalberio.dp.dat.DatFeature;
 import com.zalberio.dp.dat.DatReader;
 import com.zalberio.dp.util.VectorGeometryImpl;
@@ -54,7 +54,7 @@ public class ShapeSearchFeatureSet
     protected final boolean cacheEnabled = false;
     protected final boolean rewindable = false;
     protected boolean readLabelRendition = true;
-    protected FeatureTableInfo tableInfo;
+    protected DatTableInfo tableInfo;
 
     /**
      * Construct a searchable ShapeFile FeatureSet.
@@ -82,7 +82,7 @@ public class ShapeSearchFeatureSet
             readGeometry = params.getBoolean("GetGeometry", true);
             readLabelRendition = params.getBoolean("getlabelrendition", true);
         }
-        this.tableInfo = new FeatureTableInfo(table.getTableInfo(), coordSys, columns, params);
+        this.tableInfo = new DatTableInfo(table.getTableInfo(), coordSys, columns, params);
         this.featureRecord = new DatFeature(dbfReader, tableInfo);
 
         recordReader = new ShapeRecordReader(shapeFile);

@@ -18,8 +18,10 @@ import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.composer.LabelXMLHelper;
 import com.zalberio.xmlprot.composer.ThemeXmlReader;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 import org.jdom.Element;
 
@@ -172,6 +174,22 @@ public class ThemeDataProvider implements DataProvider {
         ExpandedColumns ec = this.getExpandedColumns(attributeColumns, td, qp);
 
         FeatureSet fs = this.m_dataProvider.queryByAttribute(td, ec.columns, c, a, p, qp);
+        ThemeList tl = this.createThemeList(fs.getTableInfo());
+
+        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
+
+        return tfs;
+    }
+
+    /**
+     * Delegate call to provided DataProvider.
+     */
+    public FeatureSet queryByAttributes(TableDescHelper td, CoordSys c, List columns, List searchColumns, List operators, List tuples, QueryParams qp) throws Exception {
+        qp = this.modifyQueryParams(qp);
+
+        ExpandedColumns ec = this.getExpandedColumns((String[]) columns.toArray(new String[0]), td, qp);
+
+        FeatureSet fs = this.m_dataProvider.queryByAttributes(td, c, Arrays.asList(ec.columns), searchColumns, operators, tuples, qp);
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
         ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);

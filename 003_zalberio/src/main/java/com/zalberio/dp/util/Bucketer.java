@@ -3,7 +3,7 @@ package com.zalberio.dp.util;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.Histogram;
-import com.zalberio.util.AttributeFactory;
+import com.zalberio.dp.util.AttributeFactory;
 import com.zalberio.util.RoundOff;
 
 import java.util.Vector;

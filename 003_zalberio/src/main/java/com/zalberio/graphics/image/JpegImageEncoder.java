@@ -1,16 +1,22 @@
 package com.zalberio.graphics.image;
 
-import com.sun.jimi.core.Jimi;
-import com.sun.jimi.core.JimiWriter;
-import com.sun.jimi.core.options.JPGOptions;
-
 import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Iterator;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * An encoder that takes java.awt.Image and outputs a JPEG image. You will need
  * to think about whether  the image transparency is preserved prior 
- * to encoding. 
+ * to encoding: JPEG has no alpha, so the image is drawn onto an opaque RGB image first.
+ * The image is written through javax.imageio.
  */
  
 public class JpegImageEncoder {
@@ -21,7 +27,7 @@ public class JpegImageEncoder {
  
  
   private Image image = null;
-  private JPGOptions options = new JPGOptions();
+  private int quality = DEFAULT_QUALITY;
  
   /**
    * Blocks creating an encoder without an image from outside this class.
@@ -51,11 +57,7 @@ public class JpegImageEncoder {
 
     // A value the options reject is dropped silently and the earlier quality stays in force, so
     // getQuality is the way to see what will apply.
-    try {
-      options.setQuality(quality);
-    } catch (Exception e) {
-      // a rejected quality value is ignored
-    }
+    setQuality(quality);
   }
  
   /**
@@ -64,7 +66,7 @@ public class JpegImageEncoder {
    * @return returns the quality of the next encoded image in the range 0 - 100
    */
   public int getQuality() {
-    return options.getQuality();
+    return quality;
   }
 
  
@@ -74,11 +76,9 @@ public class JpegImageEncoder {
    * @param quality the JPEG quality of the next encoded image in the range 0 - 100
    */
   public void setQuality(int quality) {
-    try {
-      options.setQuality(quality);
-    } catch (Exception e) {
-      // a rejected quality value is ignored
-    }
+    // a value outside 0 - 100 is ignored
+    if (quality >= 0 && quality <= 100)
+      this.quality = quality;
   }
  
   /**
@@ -90,11 +90,22 @@ public class JpegImageEncoder {
   public void toStream(OutputStream out) throws Exception {
       // A new writer is made on every call, so one encoder can write its image to several streams,
       // and a quality change between calls takes effect on the next one.
-      JimiWriter jimiWriter = Jimi.createJimiWriter("image/jpg", out);
-
-      jimiWriter.setSource(image);
-      jimiWriter.setOptions(options);
-      // This method never closes or flushes out itself; that is left to the caller.
-      jimiWriter.putImage(out);
+      Iterator writers = ImageIO.getImageWritersByFormatName("jpeg");
+      if (!writers.hasNext())
+        throw new IOException("No JPEG image writer");
+      ImageWriter writer = (ImageWriter) writers.next();
+      ImageWriteParam param = writer.getDefaultWriteParam();
+      param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+      param.setCompressionQuality(quality / 100f);
+      BufferedImage rgb = ImageUtilities.toBufferedImage(image, BufferedImage.TYPE_INT_RGB);
+      // This method never closes out itself; that is left to the caller.
+      ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+      try {
+        writer.setOutput(ios);
+        writer.write(null, new IIOImage(rgb, null, null), param);
+      } finally {
+        writer.dispose();
+        ios.close();
+      }
   }
 }

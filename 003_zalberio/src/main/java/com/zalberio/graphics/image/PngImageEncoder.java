@@ -1,17 +1,19 @@
 package com.zalberio.graphics.image;
 
-import com.sun.jimi.core.MemoryJimiImageFactory;
-import com.sun.jimi.core.compat.af;
-import com.sun.jimi.core.encoder.png.PNGEncoder;
-import com.sun.jimi.core.raster.JimiRasterImageImporter;
-
 import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * An encoder that takes java.awt.Image and outputs a PNG image. You will need
  * to think about whether  the image transparency is preserved prior 
- * to encoding. 
+ * to encoding. The image is written through javax.imageio.
  */
  
 public class PngImageEncoder {
@@ -58,14 +60,21 @@ public class PngImageEncoder {
    * @exception Exception       if the image cannot be encoded as a PNG.
    */
   public void toStream(OutputStream out) throws Exception {
-    PNGEncoder pngEncoder = new PNGEncoder();
-    // The flag is passed as a Boolean object; the image source is then read into a memory-backed
-    // raster and encoded. A null image fails at getSource.
-    pngEncoder.setAlpha(new Boolean(hasAlpha));
- 
-    ((af) pngEncoder).encodeImage(
-      JimiRasterImageImporter.importImage(image.getSource(), new MemoryJimiImageFactory()),
-      out
-    );
+    Iterator writers = ImageIO.getImageWritersByFormatName("png");
+    if (!writers.hasNext())
+      throw new IOException("No PNG image writer");
+    ImageWriter writer = (ImageWriter) writers.next();
+    // Without alpha the image is drawn onto an opaque RGB image. A null image fails here.
+    BufferedImage buffered = ImageUtilities.toBufferedImage(image,
+      hasAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+    // The stream itself is flushed but never closed; that is left to the caller.
+    ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+    try {
+      writer.setOutput(ios);
+      writer.write(buffered);
+    } finally {
+      writer.dispose();
+      ios.close();
+    }
   }
 }

@@ -4,9 +4,9 @@ import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.graphics.RenderListener;
 import com.zalberio.graphics.Renderer;
 import com.zalberio.graphics.image.GifEncoder;
-import com.zalberio.graphics.image.ImageUtils;
-import com.zalberio.graphics.image.JpegEncoder;
-import com.zalberio.graphics.image.PngEncoder;
+import com.zalberio.graphics.image.ImageUtilities;
+import com.zalberio.graphics.image.JpegImageEncoder;
+import com.zalberio.graphics.image.PngImageEncoder;
 import com.zalberio.graphics.image.WBMPEncoder;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.composer.ImageRequestComposer;
@@ -317,20 +317,20 @@ public final class CompositeRenderer implements Renderer {
      * @param out stream to write the image to
      */
     public void toStream(OutputStream out) throws Exception {
-        Image image = ImageUtils.waitForImage(toImage());
+        Image image = ImageUtilities.waitForImage(toImage());
         // imageFormat is set only by the first render, so this must follow at least one render
         // call.
         if (imageFormat.equalsIgnoreCase("image/gif")) {
             GifEncoder encoder = new GifEncoder(image);
             encoder.Write(out);
         } else if (imageFormat.equalsIgnoreCase("image/jpg") || imageFormat.equalsIgnoreCase("image/jpeg")) {
-            JpegEncoder jpgEncoder = new JpegEncoder(image, jpgQuality);
+            JpegImageEncoder jpgEncoder = new JpegImageEncoder(image, jpgQuality);
             jpgEncoder.toStream(out);
         } else if (imageFormat.equalsIgnoreCase("image/wbmp")) {
             WBMPEncoder wbmpEncoder = new WBMPEncoder(image, wbmpType, wbmpThreshold);
             wbmpEncoder.write(out);
         } else if (imageFormat.equalsIgnoreCase(pngMimeType)) {
-            PngEncoder pngEncoder = new PngEncoder(image, true);
+            PngImageEncoder pngEncoder = new PngImageEncoder(image, true);
             pngEncoder.toStream(out);
         } else {
             // Formats not handled above are passed by MIME type to Jimi.
@@ -378,7 +378,7 @@ public final class CompositeRenderer implements Renderer {
         }
         // The foreground is drawn last so that it covers the background, with its transparent
         // pixels letting the background show.
-        g2d.drawImage(ImageUtils.waitForImage(topRenderer.toImage()), 0, 0, null);
+        g2d.drawImage(ImageUtilities.waitForImage(topRenderer.toImage()), 0, 0, null);
         // hand back the image
         return composite;
     }
@@ -425,7 +425,7 @@ public final class CompositeRenderer implements Renderer {
         bottomRenderer.render(csdRequest);
         // waitForImage makes sure the background is complete before it is cached for reuse by
         // later toImage calls.
-        composedImage = ImageUtils.waitForImage(bottomRenderer.toImage());
+        composedImage = ImageUtilities.waitForImage(bottomRenderer.toImage());
     }
 
     /**

@@ -35,7 +35,7 @@ import com.zalberio.xmlprot.composer.JDOMComposer;
 import com.zalberio.xmlprot.composer.MapCommonElements;
 import com.zalberio.xmlprot.composer.VectorRequestComposer;
 import com.zalberio.xmlprot.composer.XMLAttributeConverter;
-import com.zalberio.xmlprot.composer.GeometryElementFactory;
+import com.zalberio.xmlprot.composer.GeometryXMLParser;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerImpl;
 
@@ -131,7 +131,7 @@ public class MapXtremeDataProvider implements DataProvider
       ArrayList cols = CollectionUtils.toArrayList(columns);
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);      
-      Element queryConditionsElement = createGeoQueryConditions(tdh, qp, GeometryElementFactory.createBox(rect,null,dstCs));        
+      Element queryConditionsElement = createGeoQueryConditions(tdh, qp, GeometryXMLParser.createBox(rect,null,dstCs));        
       sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), queryConditionsElement,tdh,columns, dstCs, qp, req);     
     }
 	  MsfFeatureSet msf = readQueryResponse(req);
@@ -166,10 +166,10 @@ public class MapXtremeDataProvider implements DataProvider
       // A region with one point list is sent as a polygon, and anything else as a multipolygon.
       // region must be a VectorGeometry or the cast fails.
       if(geomVector.getPointListCount() == 1) {
-        gset = GeometryElementFactory.createPolygon(geomVector,null,null);
+        gset = GeometryXMLParser.createPolygon(geomVector,null,null);
       }
       else {
-        gset = GeometryElementFactory.createMultiPolygon(geomVector,null,null);
+        gset = GeometryXMLParser.createMultiPolygon(geomVector,null,null);
       }        
       conditionsElement = createGeoQueryConditions(tdh, qp, gset); 
       sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), conditionsElement,tdh,columns, dstCs, qp, req);     
@@ -192,7 +192,7 @@ public class MapXtremeDataProvider implements DataProvider
         ArrayList cols = CollectionUtils.toArrayList(columns);
         filterPrimaryKeyColumns(tdh, cols, qp);
         columns = (String[])cols.toArray(new String[0]);              
-        Element pointConditionsElement = createGeoQueryConditions(tdh, qp, GeometryElementFactory.createPoint(pt,null,dstCs)); 
+        Element pointConditionsElement = createGeoQueryConditions(tdh, qp, GeometryXMLParser.createPoint(pt,null,dstCs)); 
         sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), pointConditionsElement,tdh,columns, ptCs, qp, req);     
       }
       MsfFeatureSet msf = readQueryResponse(req);

@@ -3,7 +3,7 @@ package com.zalberio.mapxtreme.client;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.dp.DataProviderRef;
-import com.zalberio.xmlprot.composer.LayerDataProviderFactory;
+import com.zalberio.xmlprot.composer.DataProviderFactory;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
 
 import java.net.InetAddress;
@@ -136,6 +136,6 @@ public class MapXtremeDataProviderRef
 			layerRequest = new Element("MapVectorRequestLayer");
 			layerRequest.addContent(connection);
 		}
-		return LayerDataProviderFactory.create(layerRequest, name);
+		return DataProviderFactory.create(layerRequest, name);
 	}
 }

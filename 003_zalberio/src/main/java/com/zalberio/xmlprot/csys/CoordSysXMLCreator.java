@@ -274,7 +274,7 @@ public final class CoordSysXMLCreator {
     Element geodeticDatum = new Element(GEODETIC_DATUM);
 
     Element ellipsoid = new Element(ELLIPSOID);
-    ellipsoid.addAttribute(FLATTENING_DEFINITIVE, TRUE_VALUE);
+    ellipsoid.setAttribute(FLATTENING_DEFINITIVE, TRUE_VALUE);
     ellipsoid.addContent(linearUnit(unit));
     ellipsoid.addContent((new Element(SEMI_MAJOR_AXIS)).addContent(Double.toString(0.0)));
     ellipsoid.addContent((new Element(SEMI_MINOR_AXIS)).addContent(Double.toString(0.0)));
@@ -358,7 +358,7 @@ public final class CoordSysXMLCreator {
     Element res = new Element(ELLIPSOID);
     Ellipsoid ellipsoid = coordsys.getGeographicCoordinateSystem().getHorizontalDatum().getEllipsoid();
     
-    res.addAttribute(FLATTENING_DEFINITIVE, TRUE_VALUE);
+    res.setAttribute(FLATTENING_DEFINITIVE, TRUE_VALUE);
     
     res.addContent(linearUnit(ellipsoid.getAxisUnit()));
     res.addContent((new Element(SEMI_MAJOR_AXIS)).addContent(Double.toString(ellipsoid.getSemiMajorAxis())));

@@ -6,7 +6,7 @@ import com.zalberio.dp.util.grid.GridImageProducer;
 import com.zalberio.dp.util.grid.Inflection;
 import com.zalberio.dp.util.grid.InflectionTable;
 import com.zalberio.io.LittleEndianDataInputStream;
-import com.zalberio.mapj.MXJLog;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoubleRect;
 
 import java.io.BufferedInputStream;
@@ -17,7 +17,7 @@ import org.apache.commons.logging.Log;
 
 public class MIGridImageProducer extends GridImageProducer
 {
-    private static final Log LOG = MXJLog.getLog("com.zalberio.dp.migrid.MIGridImageProducer");
+    private static final Log LOG = Logger.getLog("com.zalberio.dp.migrid.MIGridImageProducer");
 
     //DATA
     private static final int REPEAT_FLAG = 0xE0000000;

@@ -12,8 +12,8 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.dat.ColumnInfo;
-import com.zalberio.dp.dat.DATReader;
-import com.zalberio.dp.dat.JoinDATReader;
+import com.zalberio.dp.dat.DATRecordSource;
+import com.zalberio.dp.dat.JoinedDATReader;
 import com.zalberio.dp.seamed.SeamedDataProvider;
 import com.zalberio.dp.tab.map.AllIDsIterator;
 import com.zalberio.dp.tab.map.IDArrayIterator;
@@ -524,7 +524,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
             int colNum = tabFileGroup.getTableInfo().getColumnIndex(columnName);
             ColumnInfo columnInfo = tabFileGroup.getDATReader().getColumnInfo(colNum);
 
-            JoinDATReader join = (JoinDATReader)tabFileGroup.getDATReader();
+            JoinedDATReader join = (JoinedDATReader)tabFileGroup.getDATReader();
             Attribute a = attribute;
 
             // the column can be in the joined table or in the geotable.
@@ -537,7 +537,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
 
                 int[] matchingIDsDat = join.getJoinTableINDReader().queryByAttribute(attribute, columnInfo);
 
-                DATReader datReader = join.getJoinTableDATReader();
+                DATRecordSource datReader = join.getJoinTableDATReader();
                 int joinIndex = join.getJoinTableJoinIndex();
                 for (int i=0; i < matchingIDsDat.length; i++) {
                     // Rows deleted from the joined table are skipped, so their keys cannot pull in
@@ -592,7 +592,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
                 if (indNum <= 0) {
 
                     // If this column isn't indexed, then resort to brute force search
-                    DATReader datReader = tabFileGroup.getDATReader();
+                    DATRecordSource datReader = tabFileGroup.getDATReader();
                     List matchingIDs = new ArrayList();
 
                     Attribute tileColVal = new Attribute();

@@ -1,7 +1,7 @@
 package com.zalberio.dp.tab;
 
 import com.zalberio.dp.DataProvider;
-import com.zalberio.mapj.MXJLog;
+import com.zalberio.util.Logger;
 import com.zalberio.util.SystemUtil;
 
 import java.lang.reflect.InvocationTargetException;
@@ -52,7 +52,7 @@ public final class TABDataProviderFactory {
             tabClass = TAB_READ_ONLY_CLASS;
         }
         m_tabClass = tabClass;
-        MXJLog.getLog().debug("Initialized tab data provider to " + m_tabClass);
+        Logger.getLog().debug("Initialized tab data provider to " + m_tabClass);
     }
     private static Class getTabClass() {
         return m_tabClass;
@@ -66,7 +66,7 @@ public final class TABDataProviderFactory {
         // probes having failed, the null checks make the call throw instead of accepting null.
         if ((TAB_READ_WRITE_CLASS != null && TAB_READ_WRITE_CLASS == tabClass)
             || (TAB_READ_ONLY_CLASS != null && TAB_READ_ONLY_CLASS == tabClass)) {
-            MXJLog.getLog().debug("Using tab data provider " + tabClass);
+            Logger.getLog().debug("Using tab data provider " + tabClass);
             m_tabClass = tabClass;
         } else {
             throw new IllegalArgumentException("Invalid TAB dataprovider " + tabClass);

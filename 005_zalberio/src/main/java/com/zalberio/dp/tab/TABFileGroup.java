@@ -3,16 +3,16 @@ package com.zalberio.dp.tab;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.dat.ColumnInfo;
+import com.zalberio.dp.dat.DATRecordSource;
+import com.zalberio.dp.dat.RasterTableInfo;
+import com.zalberio.dp.dat.JoinedDATReader;
 import com.zalberio.dp.dat.DATReader;
-import com.zalberio.dp.dat.DATTableInfo;
-import com.zalberio.dp.dat.JoinDATReader;
-import com.zalberio.dp.dat.SimpleDATReader;
 import com.zalberio.dp.tab.map.MapFile;
 import com.zalberio.dp.tab.map.MapFileHeader;
 import com.zalberio.dp.tab.map.MapFileHeaderCache;
 import com.zalberio.graphics.RasterRendition;
 import com.zalberio.io.FileUtil;
-import com.zalberio.mapj.MXJLog;
+import com.zalberio.util.Logger;
 import com.zalberio.tab.TABException;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.SystemUtil;
@@ -36,15 +36,15 @@ import org.apache.commons.logging.Log;
 public class TABFileGroup
 {
 
-   private static final Log LOG = MXJLog.getLog("com.zalberio.dp.tab.TABFileGroup");
+   private static final Log LOG = Logger.getLog("com.zalberio.dp.tab.TABFileGroup");
 
   // member variables
   protected TABReader                    m_fileTAB;
   protected MapFile                  m_fileMAP;
-  protected DATReader                  m_fileDAT;
+  protected DATRecordSource                  m_fileDAT;
   protected IDReader                  m_fileID;
   protected INDReader                  m_fileIND;
-  protected DATTableInfo                  m_tableInfo;
+  protected RasterTableInfo                  m_tableInfo;
   protected String                    m_strRasterURL;
   private String                      m_tabFilename;
   private CoordSys                    m_coordSys;
@@ -207,11 +207,11 @@ public class TABFileGroup
                System.arraycopy(ciColumns2, 0, ciAllColumns, ciColumns1.length, ciColumns2.length);
 
                // get the main table DAT file reference
-               DATReader fileDAT1 = createDATReader(fileTAB1, sTableName1, ciColumns1);
+               DATRecordSource fileDAT1 = createDATReader(fileTAB1, sTableName1, ciColumns1);
                // get the linked table DAT file reference
-               DATReader fileDAT2 = createDATReader(fileTAB2, sTableName2, ciColumns2);
+               DATRecordSource fileDAT2 = createDATReader(fileTAB2, sTableName2, ciColumns2);
                String joinCol = m_fileTAB.getJoinColumnName();
-               m_fileDAT = new JoinDATReader(fileDAT1, fileIND, fileDAT2, joinCol, ciAllColumns);
+               m_fileDAT = new JoinedDATReader(fileDAT1, fileIND, fileDAT2, joinCol, ciAllColumns);
 
                // The arrays are sized to drop exactly two columns whose name matches the join
                // column, one from each table, plus a slot for MapInfo_ID. For example, 3 + 4
@@ -285,12 +285,12 @@ public class TABFileGroup
             // Raster tables leave fieldNames null and use the raster constructor.
             if (m_strRasterURL != null)
             {
-               m_tableInfo = new DATTableInfo(sTable, m_strRasterURL, m_coordSys, m_rasterRendition);
+               m_tableInfo = new RasterTableInfo(sTable, m_strRasterURL, m_coordSys, m_rasterRendition);
         }
             else
             {
                // Here m_strRasterURL is always null, so the raster flag passed is false.
-               m_tableInfo = new DATTableInfo(sTable, m_coordSys, fieldNames, fieldTypes,
+               m_tableInfo = new RasterTableInfo(sTable, m_coordSys, fieldNames, fieldTypes,
                   fieldNames == null ? 0 : fieldNames.length, indexColumns,
                   m_strRasterURL != null, sLabelRenditionColumn, nLabelRenditionColumnType, bounds);
             }
@@ -316,9 +316,9 @@ public class TABFileGroup
      * @param ciColumns an array of ColumnInfo
      * @return a DATReader
      */
-    protected static DATReader createDATReader(TABReader fileTAB, String sPath, ColumnInfo[] ciColumns)
+    protected static DATRecordSource createDATReader(TABReader fileTAB, String sPath, ColumnInfo[] ciColumns)
             throws Exception {
-        DATReader fileDAT = null;
+        DATRecordSource fileDAT = null;
         String datExt = null;
 
         // The database type chooses the attribute file extension; any other value aborts table
@@ -337,7 +337,7 @@ public class TABFileGroup
                throw new TABException("Unknown datafile type");
         }
 
-       fileDAT = new SimpleDATReader(FileUtil.addExtension(sPath, datExt), ciColumns, fileTAB.getCharSet().getEncoding());
+       fileDAT = new DATReader(FileUtil.addExtension(sPath, datExt), ciColumns, fileTAB.getCharSet().getEncoding());
 
 	    return fileDAT;
 	}
@@ -403,7 +403,7 @@ public class TABFileGroup
    /**
     * Returns the DAT file reference.
     */
-   public DATReader getDATReader()
+   public DATRecordSource getDATReader()
    {
       return (m_fileDAT);
    }
@@ -428,7 +428,7 @@ public class TABFileGroup
    /**
     * Returns the table reference for querying.
     */
-   public DATTableInfo getTableInfo()
+   public RasterTableInfo getTableInfo()
    {
       return (m_tableInfo);
    }

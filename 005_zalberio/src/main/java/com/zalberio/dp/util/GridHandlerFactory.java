@@ -1,6 +1,6 @@
 package com.zalberio.dp.util;
 
-import com.zalberio.mapj.MXJLog;
+import com.zalberio.util.Logger;
 import com.zalberio.rf.grid.Grid;
 
 import org.apache.commons.logging.Log;
@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
  * can work with decibel grids.
  */
 public final class GridHandlerFactory {
-    private static final Log LOG = MXJLog.getLog("com.zalberio.dp.util.GridHandlerFactory");
+    private static final Log LOG = Logger.getLog("com.zalberio.dp.util.GridHandlerFactory");
 
     private static final String[] GRID_CLASSNAMES =
         {

@@ -14,7 +14,7 @@ import com.zalberio.dp.util.RenditionFactory;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
-import com.zalberio.mapj.MapJLog;
+import com.zalberio.util.Logger;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -89,9 +89,9 @@ public class BindFeatureSet implements FeatureSet {
 			maxInItems = Integer.parseInt(maxInItemsString);
 		}		
 		
-		if (MapJLog.getLog().isDebugEnabled()) {
-			MapJLog.getLog().debug("Max where conditions used per sql statement: " + maxWhereItems);
-			MapJLog.getLog().debug("Max number of conditions for an in list: " + maxInItems);
+		if (Logger.getLog().isDebugEnabled()) {
+			Logger.getLog().debug("Max where conditions used per sql statement: " + maxWhereItems);
+			Logger.getLog().debug("Max number of conditions for an in list: " + maxInItems);
 		}
 	}
 
@@ -157,8 +157,8 @@ public class BindFeatureSet implements FeatureSet {
 			// set, so advanceResultSet ends after its rows.
 			sql = dbHelper.getBindTableDescHelper().getQuery();
 		}
-		if (MapJLog.getLog().isDebugEnabled()) {
-			MapJLog.getLog().debug("Databinding SQL (0): " + sql);
+		if (Logger.getLog().isDebugEnabled()) {
+			Logger.getLog().debug("Databinding SQL (0): " + sql);
 		}
 		try {
 			resultSet = connection.createStatement().executeQuery(sql);
@@ -183,8 +183,8 @@ public class BindFeatureSet implements FeatureSet {
 		connection = dataProvider.openConnection();
 		this.sql = sql;
 		String[] tabJoinColumns = desc.getTABJoinColumns();
-		if (MapJLog.getLog().isDebugEnabled()) {
-			MapJLog.getLog().debug("Databinding SQL: " + sql);
+		if (Logger.getLog().isDebugEnabled()) {
+			Logger.getLog().debug("Databinding SQL: " + sql);
 		}
 		try {
 			// A scrollable result set lets the rows be read twice: once to collect join values,
@@ -474,8 +474,8 @@ public class BindFeatureSet implements FeatureSet {
 				whereClauses.add(whereBuf);
 			}
 		}
-		if (MapJLog.getLog().isDebugEnabled()) {
-			MapJLog.getLog().debug("Number of SQL where statements: " + whereClauses.size());
+		if (Logger.getLog().isDebugEnabled()) {
+			Logger.getLog().debug("Number of SQL where statements: " + whereClauses.size());
 		}		
 	}
 
@@ -498,8 +498,8 @@ public class BindFeatureSet implements FeatureSet {
 			sqlBuf.append(aggregateClause);
 			sqlBuf.append(orderClause);
 			String sql = sqlBuf.toString();
-			if (MapJLog.getLog().isDebugEnabled()) {
-				MapJLog.getLog().debug("Databinding SQL (" + whereIndex + "): " + sql);
+			if (Logger.getLog().isDebugEnabled()) {
+				Logger.getLog().debug("Databinding SQL (" + whereIndex + "): " + sql);
 			}
 			try {
 				resultSet.close();
@@ -762,8 +762,8 @@ public class BindFeatureSet implements FeatureSet {
 		currentFeature = null;
 		initPending = true;
 		advancePending = false;
-		if (MapJLog.getLog().isDebugEnabled()) {
-			MapJLog.getLog().debug("Databinding SQL - rewind: " + sql);
+		if (Logger.getLog().isDebugEnabled()) {
+			Logger.getLog().debug("Databinding SQL - rewind: " + sql);
 		}
 		try {
 			// Runs the first stored SQL, which for the table path holds the first WHERE chunk, so

@@ -5,7 +5,7 @@ import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.TableDescHelperImpl;
-import com.zalberio.mapj.LogHolder;
+import com.zalberio.util.Logger;
 
 import java.io.Serializable;
 import java.util.Enumeration;
@@ -58,7 +58,7 @@ public class DataBindingTableDescHelper implements TableDescHelper, Serializable
 		m_tabJoinCols = tabJoinCols;
 		m_bindJoinCols = bindJoinCols;
 
-		if (m_bindTDH.isQuery() && LogHolder.getLog().isWarnEnabled()) {
+		if (m_bindTDH.isQuery() && Logger.getLog().isWarnEnabled()) {
 			String sql = m_bindTDH.getQuery();
 			checkOrderBy(sql);
 		}
@@ -68,7 +68,7 @@ public class DataBindingTableDescHelper implements TableDescHelper, Serializable
 		if (sql.toLowerCase().split(ORDER_BY).length == 1) {
 			StringBuffer warn = new StringBuffer(ORDERBY_WARN_MSG);
 			warn.append(sql);
-    		LogHolder.getLog().warn(warn.toString());
+    		Logger.getLog().warn(warn.toString());
 		}
 	}
 
@@ -219,6 +219,13 @@ public class DataBindingTableDescHelper implements TableDescHelper, Serializable
 		}
 
 		return (Aggregation)m_aggregations.get(col.toUpperCase());
+	}
+
+	/**
+	 * The aggregations by upper-case column name; empty when none were added.
+	 */
+	public Hashtable getAggregations(){
+		return m_aggregations;
 	}
 
 	public Enumeration getAggregationColumns(){

@@ -13,7 +13,7 @@ import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.conn.ConnectionFactory;
 import com.zalberio.dp.util.BruteForceColumnStatistics;
-import com.zalberio.dp.util.SimpleColumnStatistics;
+import com.zalberio.dp.util.ComputedColumnStatistics;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
@@ -203,7 +203,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 		try {
 			con = openConnection();
 			rs = con.createStatement().executeQuery(sql);
-			return new JDBCFeatureSet(rs, this, con, helper);
+			return new ResultSetFeatureSet(rs, this, con, helper);
 		} catch (Exception e) {
 			if (con != null) closeConnection(con);
 			throw e;
@@ -221,7 +221,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 				setValueParameter(ps, i + 1, (String)values.get(i));
 			}
 			rs = ps.executeQuery();
-			return new JDBCFeatureSet(rs, this, con, helper);
+			return new ResultSetFeatureSet(rs, this, con, helper);
 		} catch (Exception e) {
 			if (con != null) closeConnection(con);
 			throw e;
@@ -295,7 +295,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 					h.addValue(value);
 					list.add(value);
 				}
-				cs = new SimpleColumnStatistics(min, max, count, avg, sd, h, list);
+				cs = new ComputedColumnStatistics(min, max, count, avg, sd, h, list);
 				rs.close();
 				rs = null;
 				
@@ -303,7 +303,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 				if (con != null) closeConnection(con);
 			}
 		} else {
-			cs = new BruteForceColumnStatistics(this, tableDesc, columnName);
+			cs = new BruteForceColumnStatistics(this, tableDesc, columnName, params);
 		}
 		
 		return cs;

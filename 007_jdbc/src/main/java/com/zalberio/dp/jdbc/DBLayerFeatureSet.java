@@ -12,7 +12,7 @@ import com.zalberio.dp.conn.ConnectionFactory;
 import com.zalberio.dp.util.PointGeometryImpl;
 import com.zalberio.dp.util.RenditionFactory;
 import com.zalberio.graphics.Rendition;
-import com.zalberio.mapj.MXJLog;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoublePoint;
 
 import java.sql.Connection;
@@ -123,8 +123,8 @@ public class DBLayerFeatureSet implements FeatureSet {
 		// When the cursor is exhausted, the set disposes itself and returns null. The debug
 		// summary is logged first because the counters are complete only at this point.
 		if (!(m_rs.next())) {
-			if (MXJLog.getLog().isDebugEnabled()){
-				MXJLog.getLog().debug("Total features: " + m_total + ", features with no geometry: " +
+			if (Logger.getLog().isDebugEnabled()){
+				Logger.getLog().debug("Total features: " + m_total + ", features with no geometry: " +
 					m_nogeometry);
 			}
 			// close rs when done

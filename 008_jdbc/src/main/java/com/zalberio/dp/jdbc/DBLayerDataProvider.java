@@ -20,7 +20,7 @@ import com.zalberio.dp.util.BruteForceColumnStatistics;
 import com.zalberio.dp.util.ComputedColumnStatistics;
 import com.zalberio.dp.util.SpatialUtils;
 import com.zalberio.dp.util.TableDescHelperImpl;
-import com.zalberio.mapj.MapJLogHolder;
+import com.zalberio.util.Logger;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -51,7 +51,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
 
     static {
         String msg = "Initialized server table info cache to size 50";
-        MapJLogHolder.getLog().info(msg);
+        Logger.getLog().info(msg);
     }
 
     /**
@@ -435,7 +435,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
                 (colType == 3);
 
         if (!isNumeric) {
-        	ray = new BruteForceColumnStatistics(this, dbDesc, columnName);
+        	ray = new BruteForceColumnStatistics(this, dbDesc, columnName, params);
         } else {
         	Connection con = null;
         	Statement st = null;
@@ -580,10 +580,10 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
         }
 
         if ((cacheHits + cacheMisses) > 20) {
-            if (MapJLogHolder.getLog().isInfoEnabled()) {
+            if (Logger.getLog().isInfoEnabled()) {
                 String msg = "Server table info cache performance: hits = " +
                         cacheHits + "  misses = " + cacheMisses;
-                MapJLogHolder.getLog().info(msg);
+                Logger.getLog().info(msg);
             }
 
             cacheHits = 0;
@@ -835,7 +835,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             ps = con.prepareStatement(sql);
 
             //add the geometry object and renditions to the prepared statement
-            if (geo != null) {
+            if (geo != null && !tableInfo.isXYLayer()) {
                 setGeometryParameter(ps, col, geo);
                 col++;
             }
@@ -849,8 +849,8 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
                 ps.setString(col, lstyle);
             }
 
-            if (MapJLogHolder.getLog().isDebugEnabled()) {
-                MapJLogHolder.getLog().debug("Add feature: " +
+            if (Logger.getLog().isDebugEnabled()) {
+                Logger.getLog().debug("Add feature: " +
                         sql);
             }
 
@@ -1013,8 +1013,8 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             buffer.append(WhereClauseBuilder.keyWhere(tableInfo, key));
             String sql = buffer.toString();
 
-            if (MapJLogHolder.getLog().isDebugEnabled()) {
-                MapJLogHolder.getLog().debug("Update statement: " +
+            if (Logger.getLog().isDebugEnabled()) {
+                Logger.getLog().debug("Update statement: " +
                         sql);
             }
 
@@ -1024,7 +1024,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
 
             try {
                 //add the geometry object and renditions to the prepared statement
-                if (geo != null) {
+                if (geo != null && !tableInfo.isXYLayer()) {
                     ++col;
                     setGeometryParameter(ps, col, geo);
                 }

@@ -5,7 +5,7 @@ import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.util.RenditionFactory;
 import com.zalberio.dp.util.TableDescHelperImpl;
 import com.zalberio.graphics.Rendition;
-import com.zalberio.mapj.MapJLogHolder;
+import com.zalberio.util.Logger;
 import com.zalberio.mapj.MissingPrimaryKeyException;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.ParamList;
@@ -167,14 +167,14 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                 // When MAPCATALOG values are required, the query failure goes to the outer
                 // handlers, which log it and rethrow it with the query text.
                 if (report) {
-                    if (MapJLogHolder.getLog().isErrorEnabled()) {
-                        MapJLogHolder.getLog().error(e.getMessage());
+                    if (Logger.getLog().isErrorEnabled()) {
+                        Logger.getLog().error(e.getMessage());
                     }
                     throw e;
                 } else {
                     // the MAPCATALOG data is not required, so only log the failure
-                    if (MapJLogHolder.getLog().isWarnEnabled()) {
-                        MapJLogHolder.getLog().warn("Surpressed exception when reading MAPCATALOG: " + e.getMessage());
+                    if (Logger.getLog().isWarnEnabled()) {
+                        Logger.getLog().warn("Surpressed exception when reading MAPCATALOG: " + e.getMessage());
                     }
                     return;
                 }
@@ -193,7 +193,7 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                     }
                     msg = msg + ".";
 
-                    MapJLogHolder.getLog().error(msg);
+                    Logger.getLog().error(msg);
                     throw new Exception(msg);
                 } else {
                     // nothing to read from MAPCATALOG
@@ -223,8 +223,8 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                     layerData.m_layerRendition = RenditionFactory.createFromMapBasic(r);
                 }
             } catch (Exception e) {
-                if (MapJLogHolder.getLog().isWarnEnabled()) {
-                    MapJLogHolder.getLog().warn("Surpressed exception when reading MAPCATALOG: " + e.getMessage());
+                if (Logger.getLog().isWarnEnabled()) {
+                    Logger.getLog().warn("Surpressed exception when reading MAPCATALOG: " + e.getMessage());
                 }
             }
 
@@ -236,8 +236,8 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                 double d = rs.getDouble("SPATIALTYPE");
                 layerData.m_spatialType = String.valueOf(d).trim();
             } catch (Exception e) {
-                if (MapJLogHolder.getLog().isWarnEnabled()) {
-                    MapJLogHolder.getLog().warn("Surpressed exception when reading MAPCATALOG: " + e.getMessage());
+                if (Logger.getLog().isWarnEnabled()) {
+                    Logger.getLog().warn("Surpressed exception when reading MAPCATALOG: " + e.getMessage());
                 }
             }
             
@@ -256,8 +256,8 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                     layerData.m_featureRenditionColumn = s;
                 }
             } catch (Exception e) {
-                if (MapJLogHolder.getLog().isWarnEnabled()) {
-                    MapJLogHolder.getLog().warn("Surpressed exception when reading MAPCATALOG: " + e.getMessage());
+                if (Logger.getLog().isWarnEnabled()) {
+                    Logger.getLog().warn("Surpressed exception when reading MAPCATALOG: " + e.getMessage());
                 }
             }
 
@@ -280,11 +280,11 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
             String err = "Fail to execute or process metadata query: " + query
                     + "\nSQLState:" + e.getSQLState()
                     + "\nMessage:" + e.getMessage();
-            MapJLogHolder.getLog().error(err);
+            Logger.getLog().error(err);
             throw new Exception(err);
         } catch (Exception e) {
             String err = "Fail to execute or process metadata query: " + query + e.getMessage();
-            MapJLogHolder.getLog().error(err);
+            Logger.getLog().error(err);
             throw new Exception(err);
         } finally {
             // Only the statement is closed here; closing a statement also closes its result set
@@ -392,8 +392,8 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
             }
 
         } catch (Exception e) {
-            if (MapJLogHolder.getLog().isWarnEnabled()) {
-                MapJLogHolder.getLog().warn("DBLayerTableInfo.getPrimaryKeyForTable() surpressed Exception: " + e.getMessage());
+            if (Logger.getLog().isWarnEnabled()) {
+                Logger.getLog().warn("DBLayerTableInfo.getPrimaryKeyForTable() surpressed Exception: " + e.getMessage());
             }
         } finally {
             if (rs!=null) {
@@ -404,11 +404,11 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
             }
         }
 
-        if (MapJLogHolder.getLog().isDebugEnabled()) {
+        if (Logger.getLog().isDebugEnabled()) {
             if (keyColumns.isEmpty()) {
-                MapJLogHolder.getLog().debug("DBLayerTableInfo fail to determine primary key for table: " + this.getQuotedOwnerTableName());
+                Logger.getLog().debug("DBLayerTableInfo fail to determine primary key for table: " + this.getQuotedOwnerTableName());
             } else {
-                MapJLogHolder.getLog().debug("DBLayerTableInfo found primary key for table: " + this.getQuotedOwnerTableName() + ", " + keyColumns.toString());
+                Logger.getLog().debug("DBLayerTableInfo found primary key for table: " + this.getQuotedOwnerTableName() + ", " + keyColumns.toString());
             }
         }
         return keyColumns;
@@ -459,7 +459,7 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                                 + ", in table: " + tableName
                                 + ", owner: " + owner;
 
-                        MapJLogHolder.getLog().warn(err);
+                        Logger.getLog().warn(err);
                     }
                 }
             }
@@ -472,7 +472,7 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                 if (getTableOwner() == null) {
                     err = err + "\nCheck if explicit owner name needs to be provided in TableDescHelper.";
                 }
-                MapJLogHolder.getLog().error(err);
+                Logger.getLog().error(err);
                 throw new Exception(err);
             }
 
@@ -483,7 +483,7 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                         + "not found in table: " + tableName
                         + ", owner: " + owner;
 
-                MapJLogHolder.getLog().error(err);
+                Logger.getLog().error(err);
                 throw new Exception(err);
             }
 
@@ -494,7 +494,7 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                         + "not found in table: " + tableName
                         + ", owner: " + owner;
 
-                MapJLogHolder.getLog().error(err);
+                Logger.getLog().error(err);
                 throw new Exception(err);
             }
 
@@ -505,7 +505,7 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                         + "not found in table: " + tableName
                         + ", owner: " + owner;
 
-                MapJLogHolder.getLog().error(err);
+                Logger.getLog().error(err);
                 throw new Exception(err);
             }
         } finally {
@@ -557,7 +557,7 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
                                 + jdbcType + ", " + typeName;
                         err = err + "\ncolumn: " + name + ", in query: " + getQueryString();
 
-                        MapJLogHolder.getLog().error(err);
+                        Logger.getLog().error(err);
                         throw new Exception(err);
                     }
                 }
@@ -567,21 +567,21 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
             if (getSpatialColumn() != null && foundSpatialName == false) {
                 String err = "Spatial geometry column: " + getSpatialColumn() + err2 + getQueryString();
 
-                MapJLogHolder.getLog().error(err);
+                Logger.getLog().error(err);
                 throw new Exception(err);
             }
             // fail if feature rendition column was not found in the query
             if (getFeatureRenditionColumn() != null && foundFeatureRenditionName == false) {
                 String err = "Feature rendition column: " + getFeatureRenditionColumn() + err2 + getQueryString();
 
-                MapJLogHolder.getLog().error(err);
+                Logger.getLog().error(err);
                 throw new Exception(err);
             }
             // fail if label rendition column was not found in the query
             if (getLabelRenditionColumn() != null && foundLabelRenditionName == false) {
                 String err = "Label rendition column: " + getLabelRenditionColumn() + err2 + getQueryString();
 
-                MapJLogHolder.getLog().error(err);
+                Logger.getLog().error(err);
                 throw new Exception(err);
             }
         } finally {

@@ -13,7 +13,7 @@ import com.zalberio.dp.conn.ConnectionFactory;
 import com.zalberio.dp.util.PointGeometryImpl;
 import com.zalberio.dp.util.RenditionFactory;
 import com.zalberio.graphics.Rendition;
-import com.zalberio.mapj.MapJLogHolder;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoublePoint;
 
 import java.sql.Connection;
@@ -91,8 +91,8 @@ public class JdbcFeatureSet implements FeatureSet {
         // Running out of rows disposes the set and nulls the result set, so this method must not
         // be called again after it returns null.
         if (!resultSet.next()) {
-            if (MapJLogHolder.getLog().isDebugEnabled()) {
-                MapJLogHolder.getLog().debug("Total features: " + featureCount + ", features with no geometry: " + noGeometryCount);
+            if (Logger.getLog().isDebugEnabled()) {
+                Logger.getLog().debug("Total features: " + featureCount + ", features with no geometry: " + noGeometryCount);
             }
             dispose();
             return null;

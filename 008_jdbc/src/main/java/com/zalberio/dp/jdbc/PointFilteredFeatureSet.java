@@ -6,7 +6,7 @@ import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.graphics.Rendition;
-import com.zalberio.mapj.MapJLogHolder;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.GeoUtilities;
@@ -46,8 +46,8 @@ public class PointFilteredFeatureSet implements FeatureSet {
             feature = source.getNextFeature();
             rejectedCount++;
         }
-        if (MapJLogHolder.getLog().isDebugEnabled()) {
-            MapJLogHolder.getLog().debug("Total features not at point: " + rejectedCount);
+        if (Logger.getLog().isDebugEnabled()) {
+            Logger.getLog().debug("Total features not at point: " + rejectedCount);
         }
         // Exhausting the source disposes it. A JdbcFeatureSet has already disposed itself at this
         // point, and its second dispose is a no-op.

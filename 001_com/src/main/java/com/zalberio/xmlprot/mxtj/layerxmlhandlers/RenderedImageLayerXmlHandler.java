@@ -8,11 +8,11 @@ import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.renderedimage.RenderedImageDataProvider;
 import com.zalberio.dp.renderedimage.RenderedImageDataProviderHelper;
 import com.zalberio.dp.renderedimage.RenderedImageTableDescHelper;
-import com.zalberio.graphics.image.ImageUtil;
+import com.zalberio.graphics.image.ImageUtilities;
 import com.zalberio.util.Base64;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
-import com.zalberio.xmlprot.mxtj.MapCommonElements;
+import com.zalberio.xmlprot.composer.MapCommonElements;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -49,7 +49,7 @@ public class RenderedImageLayerXmlHandler extends LayerXMLHandlerImpl {
         // Closing a ByteArrayOutputStream has no effect, so toByteArray stays usable afterwards.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The image is always encoded as PNG, and the data URI below states image/png to match.
-        ImageUtil.toStreamAsMime(baos, rastHelper.getImage(), "image/png");
+        ImageUtilities.toStreamAsMime(baos, rastHelper.getImage(), "image/png");
         baos.close();
         String encodedImage = Base64.encode(baos.toByteArray());
         String mapRegPointsString = formatPoints(rastHelper.getMapRegistrationPoints());
@@ -97,7 +97,7 @@ public class RenderedImageLayerXmlHandler extends LayerXMLHandlerImpl {
                 if (!"data".equalsIgnoreCase(imageUri.getScheme())) {
                     throw new Exception("Unexpected image URI scheme: " + imageUri.getScheme());
                 }
-                image = ImageUtil.getImage(imageUri);
+                image = ImageUtilities.getImage(imageUri);
             } else if ("mapRegPts".equals(propertyName)) {
                 mapRegPoints = parsePoints(propertyValue);
             } else if ("rasterRegPts".equals(propertyName)) {

@@ -14,8 +14,8 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.jai.MiJaiRaster;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.RasterFeatureSet;
-import com.zalberio.graphics.image.ImageUtil;
-import com.zalberio.mapj.MXJLog;
+import com.zalberio.graphics.image.ImageUtilities;
+import com.zalberio.util.Logger;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -48,7 +48,7 @@ public class ImageBuilderDataProvider implements DataProvider
         ConnectionProtocolUtil.registerFloatingStandardParallelOff("gex");
     }
     
-    private static final Log LOG = MXJLog.getLog("com.zalberio.dp.globexplorer.imagebuilder.ImageBuilderDataProvider");
+    private static final Log LOG = Logger.getLog("com.zalberio.dp.globexplorer.imagebuilder.ImageBuilderDataProvider");
     /**
      * Every table info reports the whole-world longitude/latitude extent, because these bounds are
      * not read from the server.
@@ -133,7 +133,7 @@ public class ImageBuilderDataProvider implements DataProvider
             InputStream stream = con.getInputStream();
             try
             {
-                 return ImageUtil.getImage(stream);
+                 return ImageUtilities.getImage(stream);
             }
             finally
             {

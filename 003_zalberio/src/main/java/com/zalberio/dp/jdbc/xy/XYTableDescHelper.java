@@ -147,6 +147,45 @@ public class XYTableDescHelper extends DBTableDescHelper implements Serializable
   }
 
   
+  /**
+   * Creates a Table Description helper for a table whose points are in an x and a y column.
+   * @param tableName Name of the table
+   * @param useQuotes true to quote the table and column names
+   * @param xColumn the column containing the x coordinate
+   * @param yColumn the column containing the y coordinate
+   * @param keyColumns the key columns, or null to find them in the database
+   * @param renditionColumn the per-feature rendition column, or null
+   * @param renditionType the type of the per-feature rendition column
+   * @param labelRenditionColumn the label rendition column, or null
+   * @param labelRenditionType the type of the label rendition column
+   * @param coordSys the CoordSys of the x and y values
+   * @param owner the owner of the table, or null
+   */
+  public XYTableDescHelper(String tableName, boolean useQuotes, String xColumn, String yColumn,
+                           String[] keyColumns, String renditionColumn, RenditionType renditionType,
+                           String labelRenditionColumn, RenditionType labelRenditionType,
+                           CoordSys coordSys, String owner)
+  {
+    configureTable(tableName, useQuotes, null, renditionColumn, renditionType, labelRenditionColumn,
+                   labelRenditionType, coordSys, 2, keyColumns, owner);
+    if (xColumn != null)
+    {
+      m_pl.put("xcolumn", xColumn);
+    }
+    if (yColumn != null)
+    {
+      m_pl.put("ycolumn", yColumn);
+    }
+  }
+
+  /**
+   * Points of an XY table are in its x and y columns.
+   */
+  public boolean isXY()
+  {
+    return true;
+  }
+
   public String getXColumn()
   {
     // Returns null when no x column was given, which only the table constructors allow.

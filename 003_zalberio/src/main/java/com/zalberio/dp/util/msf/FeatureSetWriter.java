@@ -13,7 +13,7 @@ import com.zalberio.dp.VectorGeometry;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.io.BitWriter;
 import com.zalberio.util.DoublePoint;
-import com.zalberio.util.MathUtils;
+import com.zalberio.util.MathUtil;
 import com.zalberio.util.ParamList;
 
 import java.io.ByteArrayOutputStream;
@@ -882,7 +882,7 @@ public final class FeatureSetWriter {
 	private double scaleCoordinate(double d) {
 		// Converts a source coordinate into integer units of the coordsys precision. With a
 		// precision of 0.01, coordScale is 100 and 12.34 becomes 1234.
-		return MathUtils.round(d * coordScale,1.0);
+		return MathUtil.round(d * coordScale,1.0);
 	}
 
 	/**

@@ -227,7 +227,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 int endIndex=geoUseQuotes.indexOf(";",startIndex);
                 if(endIndex<0)
                     endIndex=geoUseQuotes.length();
-                newSubTable.addAttribute("UseQuotes",geoUseQuotes.substring(startIndex,endIndex));
+                newSubTable.setAttribute("UseQuotes",geoUseQuotes.substring(startIndex,endIndex));
             }
             if(geoOwner!=null && geoOwner.indexOf(geoTableName)!=-1)
             {
@@ -236,7 +236,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 int endIndex=geoOwner.indexOf(";",startIndex);
                 if(endIndex<0)
                     endIndex=geoOwner.length();
-                newSubTable.addAttribute("Owner",geoOwner.substring(startIndex,endIndex));
+                newSubTable.setAttribute("Owner",geoOwner.substring(startIndex,endIndex));
             }
             newQuery.addContent(newSubTable);
             newTable.addContent(newQuery);
@@ -259,7 +259,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 int endIndex=geoUseQuotes.indexOf(";",startIndex);
                 if(endIndex<0)
                     endIndex=geoUseQuotes.length();
-                newSubTable.addAttribute("UseQuotes",geoUseQuotes.substring(startIndex,endIndex));
+                newSubTable.setAttribute("UseQuotes",geoUseQuotes.substring(startIndex,endIndex));
             }
             if(geoOwner!=null && geoOwner.indexOf(joinTableName)!=-1)
             {
@@ -268,7 +268,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 int endIndex=geoOwner.indexOf(";",startIndex);
                 if(endIndex<0)
                     endIndex=geoOwner.length();
-                newSubTable.addAttribute("Owner",geoOwner.substring(startIndex,endIndex));
+                newSubTable.setAttribute("Owner",geoOwner.substring(startIndex,endIndex));
             }
             newQuery.addContent(newSubTable);
             newTable.addContent(newQuery);
@@ -380,13 +380,13 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
             tableSpec.append("*");
         }
 		tableSpec.append(" FROM ")
-			.append(dbTdh.getGeoTableDescHelper().getTableName())
+			.append(dbTdh.getTABTableDescHelper().getTableName())
 			.append(", ");
-        String joinTableName=dbTdh.getJoinTableDescHelper().getTableName();
+        String joinTableName=dbTdh.getBindTableDescHelper().getTableName();
         // A join helper with a query, or a table name holding "(", is wrapped as a subquery under
         // the JDBCQUERY alias.
-        if (((JDBCTableDescHelper) dbTdh.getJoinTableDescHelper()).getQuery()!=null){
-            tableSpec.append("(").append(((JDBCTableDescHelper) dbTdh.getJoinTableDescHelper()).getQuery()).append(")");
+        if (((JDBCTableDescHelper) dbTdh.getBindTableDescHelper()).getQuery()!=null){
+            tableSpec.append("(").append(((JDBCTableDescHelper) dbTdh.getBindTableDescHelper()).getQuery()).append(")");
             joinTableName=JDBC_QUERY_ALIAS;
             tableSpec.append(" AS "+ JDBC_QUERY_ALIAS);
         } else if(joinTableName.indexOf("(")!=-1) //if there's a query
@@ -400,31 +400,31 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
             tableSpec.append(joinTableName);
 		}
 		tableSpec.append(" WHERE ");
-		for(int x=0;x<dbTdh.getGeoBindingColumns().length;x++)
+		for(int x=0;x<dbTdh.getTABJoinColumns().length;x++)
 		{
 			if(x>0)
 				tableSpec.append(" AND ");
-			tableSpec.append(dbTdh.getGeoTableDescHelper().getTableName());
+			tableSpec.append(dbTdh.getTABTableDescHelper().getTableName());
 			tableSpec.append(".");
-			tableSpec.append(dbTdh.getGeoBindingColumns()[x]);
+			tableSpec.append(dbTdh.getTABJoinColumns()[x]);
 			tableSpec.append("=");
 			tableSpec.append(joinTableName);
 			tableSpec.append(".");
-			tableSpec.append(dbTdh.getJoinBindingColumns()[x]);
+			tableSpec.append(dbTdh.getBindJoinColumns()[x]);
 		}
 		table.addContent(tableSpec.toString());
 
 		TABLayerXMLHandler tabHandler=new TABLayerXMLHandler();
 		JDBCLayerXMLHandler jdbcHandler=new JDBCLayerXMLHandler();
-		Element tabQueryEl=tabHandler.createQueryElement(dbTdh.getGeoTableDescHelper());
-		Element jdbcQueryEl=jdbcHandler.createQueryElement(dbTdh.getJoinTableDescHelper());
+		Element tabQueryEl=tabHandler.createQueryElement(dbTdh.getTABTableDescHelper());
+		Element jdbcQueryEl=jdbcHandler.createQueryElement(dbTdh.getBindTableDescHelper());
 		Element tabTableEl=tabQueryEl.getChild("Table");
 		Element jdbcTableEl=jdbcQueryEl.getChild("Table");
 		//combine the UseQuotes and Owner attributes of the geography and jdbc tables
 		String useQuotes="";
 		if(tabTableEl.getAttributeValue("UseQuotes")!=null)
 		{
-			useQuotes=useQuotes+dbTdh.getGeoTableDescHelper().getTableName()+"."+tabTableEl.getAttributeValue("UseQuotes");
+			useQuotes=useQuotes+dbTdh.getTABTableDescHelper().getTableName()+"."+tabTableEl.getAttributeValue("UseQuotes");
 		}
 		if(jdbcTableEl.getAttributeValue("UseQuotes")!=null)
 		{
@@ -434,12 +434,12 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
 		}
 		if(!useQuotes.equals(""))
 		{
-			table.addAttribute("UseQuotes",useQuotes);
+			table.setAttribute("UseQuotes",useQuotes);
 		}
 		String owners="";
 		if(tabTableEl.getAttributeValue("Owner")!=null)
 		{
-			owners=owners+dbTdh.getGeoTableDescHelper().getTableName()+"."+tabTableEl.getAttributeValue("Owner");
+			owners=owners+dbTdh.getTABTableDescHelper().getTableName()+"."+tabTableEl.getAttributeValue("Owner");
 		}
 		if(jdbcTableEl.getAttributeValue("Owner")!=null)
 		{
@@ -449,7 +449,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
 		}
 		if(!owners.equals(""))
 		{
-			table.addAttribute("Owner",owners);
+			table.setAttribute("Owner",owners);
 		}
 
 		query.addContent(table);

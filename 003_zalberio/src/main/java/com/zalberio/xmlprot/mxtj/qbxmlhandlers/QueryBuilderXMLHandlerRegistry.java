@@ -4,6 +4,7 @@ import com.zalberio.dp.jdbc.QueryBuilder;
 import com.zalberio.util.FileUtilities;
 import com.zalberio.xmlprot.XMLUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +46,7 @@ public final class QueryBuilderXMLHandlerRegistry {
         return qbxmlh;
     }
 
-    private static void loadHandlers() throws JDOMException {
+    private static void loadHandlers() throws JDOMException, IOException {
         // Loaded lazily on first use; the check and the assignment below are not synchronized, so
         // concurrent first calls can each build a map.
         if (handlerClasses != null) return;

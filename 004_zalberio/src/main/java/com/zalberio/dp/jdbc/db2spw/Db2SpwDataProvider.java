@@ -12,8 +12,8 @@ import com.zalberio.dp.jdbc.DBLayerTableInfo;
 import com.zalberio.dp.jdbc.DBTableDescHelper;
 import com.zalberio.dp.jdbc.RegionFilterFeatureSet;
 import com.zalberio.dp.jdbc.SelectClauseBuilder;
-import com.zalberio.dp.jdbc.soa.hg.HGGeometryCodec;
-import com.zalberio.mapj.Logging;
+import com.zalberio.dp.jdbc.soa.blob.HGBlobConverter;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoubleRect;
 
 import java.sql.Connection;
@@ -32,7 +32,7 @@ import org.apache.commons.logging.Log;
 public class Db2SpwDataProvider extends DBLayerDataProvider
 {
 	/** logging */
-	private static final Log logger = Logging.getLog(Db2SpwDataProvider.class.getName());
+	private static final Log logger = Logger.getLog(Db2SpwDataProvider.class.getName());
 	
 	/**
 	 * One reader instance is shared by every feature set this provider opens.
@@ -54,7 +54,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 */
 	protected void bindGeometry(PreparedStatement statement, int parmIndex, Geometry g) throws SQLException, Exception
 	{
-		statement.setBytes(parmIndex, HGGeometryCodec.createHGBlob(g));
+		statement.setBytes(parmIndex, HGBlobConverter.createHGBlob(g));
 	}
 
 	/**

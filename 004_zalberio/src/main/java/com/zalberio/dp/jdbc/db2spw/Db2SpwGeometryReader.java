@@ -4,7 +4,7 @@ import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.Geometry;
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
 import com.zalberio.dp.jdbc.GeometryReader;
-import com.zalberio.dp.jdbc.soa.hg.HGGeometryCodec;
+import com.zalberio.dp.jdbc.soa.blob.HGBlobConverter;
 
 import java.sql.ResultSet;
 
@@ -21,7 +21,7 @@ public class Db2SpwGeometryReader implements GeometryReader
 		Geometry g = null;
 		final byte[] geom = rs.getBytes(index);
 		if(geom != null)
-		    g = HGGeometryCodec.createGeometry(geom, tableInfo.getCoordSys(), coordTransform);
+		    g = HGBlobConverter.createGeometry(geom, tableInfo.getCoordSys(), coordTransform);
 		return g;
 	}
 }

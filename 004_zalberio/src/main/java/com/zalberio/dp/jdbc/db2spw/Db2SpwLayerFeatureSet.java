@@ -4,8 +4,8 @@ import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
 import com.zalberio.dp.jdbc.GeometryReader;
-import com.zalberio.dp.jdbc.ResultSetFeatureSet;
-import com.zalberio.mapj.Logging;
+import com.zalberio.dp.jdbc.JdbcFeatureSet;
+import com.zalberio.util.Logger;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -16,10 +16,10 @@ import org.apache.commons.logging.Log;
 /**
  *  Feature set read from a DB2 SpatialWare table; closes the SpatialWare session of its statement on dispose.
  */
-public class Db2SpwLayerFeatureSet extends ResultSetFeatureSet
+public class Db2SpwLayerFeatureSet extends JdbcFeatureSet
 {
 	/** logging */
-	private static final Log logger = Logging.getLog(Db2SpwLayerFeatureSet.class.getName());
+	private static final Log logger = Logger.getLog(Db2SpwLayerFeatureSet.class.getName());
 	/**
 	 * Statement that owns the SpatialWare session; null once disposed, so a second dispose skips
 	 * the close steps.

@@ -1,7 +1,7 @@
 package com.zalberio.dp.jdbc.db2spw;
 
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
-import com.zalberio.mapj.Logging;
+import com.zalberio.util.Logger;
 import com.zalberio.mapj.MissingPrimaryKeyException;
 
 import java.sql.Connection;
@@ -17,7 +17,7 @@ import org.apache.commons.logging.Log;
  */
 public class Db2SpwLayerTableInfo extends DBLayerTableInfo
 {
-	private static final Log logger = Logging.getLog(Db2SpwLayerTableInfo.class.getName());
+	private static final Log logger = Logger.getLog(Db2SpwLayerTableInfo.class.getName());
 	
     private String rtreeTable = null;
     private boolean useQuotes = false;

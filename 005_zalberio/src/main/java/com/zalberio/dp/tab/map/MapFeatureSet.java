@@ -6,7 +6,7 @@ import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.dat.DATFeature;
-import com.zalberio.dp.dat.DATReader;
+import com.zalberio.dp.dat.DATRecordSource;
 import com.zalberio.dp.dat.QueryTableInfo;
 import com.zalberio.dp.tab.TABFileGroup;
 import com.zalberio.graphics.Rendition;
@@ -79,7 +79,7 @@ public abstract class MapFeatureSet implements FeatureSet {
 
   protected TABFileGroup         m_fileGroup;
   protected MapFile              m_fileMAP;
-  protected DATReader              m_fileDAT;
+  protected DATRecordSource            m_fileDAT;
 
   protected DATFeature             m_feature;
   protected MapGeometryReader    m_geometryReader;

@@ -17,7 +17,7 @@ import com.zalberio.dp.jdbc.SelectClauseBuilder;
 import com.zalberio.dp.jdbc.soa.sdo.SDOGeometryObject;
 import com.zalberio.dp.jdbc.soa.sdo.SDOGeometryConverter;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.mapj.MapJLogHolder;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoubleRect;
 
 import java.sql.Connection;
@@ -208,9 +208,9 @@ public class OraSoDataProvider extends DBLayerDataProvider
     try
     {
 
-      if (MapJLogHolder.getLog().isDebugEnabled())
+      if (Logger.getLog().isDebugEnabled())
       {
-        MapJLogHolder.getLog().debug("Executing query: " + query);
+        Logger.getLog().debug("Executing query: " + query);
       }
 
       if (queryGeom == null)
@@ -258,9 +258,9 @@ public class OraSoDataProvider extends DBLayerDataProvider
     {
       if ( statement != null) statement.close();
       if ( pstatement != null) pstatement.close();
-      if (MapJLogHolder.getLog().isErrorEnabled())
+      if (Logger.getLog().isErrorEnabled())
       {
-        MapJLogHolder.getLog().error("Error executing query. ", e);
+        Logger.getLog().error("Error executing query. ", e);
       }
       throw e;
     }

@@ -15,11 +15,11 @@ import com.zalberio.dp.jdbc.DBLayerDataProvider;
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
 import com.zalberio.dp.jdbc.DBTableDescHelper;
 import com.zalberio.dp.jdbc.GeometryReader;
-import com.zalberio.dp.jdbc.JDBCFeatureSet;
-import com.zalberio.dp.jdbc.KeyWhereBuilder;
+import com.zalberio.dp.jdbc.JdbcFeatureSet;
 import com.zalberio.dp.jdbc.SelectClauseBuilder;
+import com.zalberio.dp.jdbc.WhereClauseBuilder;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.mapj.MapJLogging;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.mxtj.MxtjXmlTypes;
 import com.zalberio.xmlprot.mxtj.MxtjXmlWriter;
@@ -127,8 +127,8 @@ public class DB2SEDataProvider extends DBLayerDataProvider
             // Rewrite the select list so the spatial column is read through ST_ASSHAPE.
             p_queryString = rewriteSelectColumns(p_queryString, p_info, p_con);
 
-            if ( MapJLogging.getLog().isDebugEnabled() )
-                MapJLogging.getLog().debug( "Executing query: " + p_queryString);
+            if ( Logger.getLog().isDebugEnabled() )
+                Logger.getLog().debug( "Executing query: " + p_queryString);
             ResultSet resultSet = null;
             if (p_searchRegion == null)
             {
@@ -148,7 +148,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
             }
             // On success neither statement is closed here. Closing a JDBC Statement also closes
             // its ResultSet, which the JDBCFeatureSet still has to read.
-            return new JDBCFeatureSet(p_con, resultSet, p_info, p_targetCS,
+            return new JdbcFeatureSet(p_con, resultSet, p_info, p_targetCS,
                                                new GeometryReader()
             {
                 public Geometry readGeometry(ResultSet p_resultSet, int p_columnIndex,
@@ -185,8 +185,8 @@ public class DB2SEDataProvider extends DBLayerDataProvider
 				pstatement.close();
 			}
 
-            if ( MapJLogging.getLog().isErrorEnabled() )
-                MapJLogging.getLog().error( "Error executing query. ", sqle );
+            if ( Logger.getLog().isErrorEnabled() )
+                Logger.getLog().error( "Error executing query. ", sqle );
             throw sqle;
         }
     }
@@ -262,8 +262,8 @@ public class DB2SEDataProvider extends DBLayerDataProvider
         {
             if ( con != null )
                 releaseConnection( con );
-            if ( MapJLogging.getLog().isErrorEnabled() )
-                MapJLogging.getLog().error( "Error executing query. ", sqle );
+            if ( Logger.getLog().isErrorEnabled() )
+                Logger.getLog().error( "Error executing query. ", sqle );
             throw sqle;
         }
     }
@@ -366,8 +366,8 @@ public class DB2SEDataProvider extends DBLayerDataProvider
         {
             if ( con != null )
 				releaseConnection( con );
-            if ( MapJLogging.getLog().isErrorEnabled() )
-				MapJLogging.getLog().error( "Error executing query. ", sqle );
+            if ( Logger.getLog().isErrorEnabled() )
+				Logger.getLog().error( "Error executing query. ", sqle );
             throw sqle;
         }
         return retVal;
@@ -771,8 +771,8 @@ public class DB2SEDataProvider extends DBLayerDataProvider
                 pstatement.setString( i++, labelStr );
             }
 
-            if ( MapJLogging.getLog().isDebugEnabled() )
-                MapJLogging.getLog().debug( "Add feature: " + insString );
+            if ( Logger.getLog().isDebugEnabled() )
+                Logger.getLog().debug( "Add feature: " + insString );
 
             // Now update it
             pstatement.setEscapeProcessing(true);
@@ -885,11 +885,11 @@ public class DB2SEDataProvider extends DBLayerDataProvider
             sqlBuf.deleteCharAt( sqlBuf.length() - 1 );
 
             // append where clause
-            sqlBuf.append( KeyWhereBuilder.keyWhere( info, p_pk ) );
+            sqlBuf.append( WhereClauseBuilder.keyWhere( info, p_pk ) );
 
             String sql = sqlBuf.toString();
-            if ( MapJLogging.getLog().isDebugEnabled() )
-                MapJLogging.getLog().debug( "Update statement: " + sql );
+            if ( Logger.getLog().isDebugEnabled() )
+                Logger.getLog().debug( "Update statement: " + sql );
 
             // Binding uses the same order as the insert: geometry, rendition, label. It matches
             // the order the SET assignments were appended, and pos counts only the markers

@@ -8,16 +8,15 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.VectorGeometry;
-import com.zalberio.dp.jdbc.DBFeatureSet;
+import com.zalberio.dp.jdbc.JdbcFeatureSet;
 import com.zalberio.dp.jdbc.DBLayerDataProvider;
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
 import com.zalberio.dp.jdbc.DBTableDescHelper;
 import com.zalberio.dp.jdbc.GeometryReader;
-import com.zalberio.dp.jdbc.SqlBuilder;
-import com.zalberio.dp.jdbc.soa.hg.HgGeometryFactory;
-import com.zalberio.dp.jdbc.soa.hg.HgGeometryWriter;
+import com.zalberio.dp.jdbc.SelectClauseBuilder;
+import com.zalberio.dp.jdbc.soa.blob.HGBlobConverter;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.mapj.MapJLog;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.Verify;
 
@@ -48,7 +47,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 			Geometry geom = null;
 			byte[] bytes = rs.getBytes(index); 
 			if (bytes != null)
-				geom = HgGeometryFactory.createGeometry(bytes, layerDesc.getCoordSys(), coordTrans);
+				geom = HGBlobConverter.createGeometry(bytes, layerDesc.getCoordSys(), coordTrans);
 			
 			return geom;
 		}
@@ -72,7 +71,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 			 					  QueryParams params)
 			 throws Exception
 	{
-		 Connection conn = getConnection();
+		 Connection conn = openConnection();
 		 try
 		 {
 			//Get/Compile the Table information for this request
@@ -87,7 +86,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 			else 
 			{
 				//Get the Select clause...
-				whereClause.append(SqlBuilder.getSelectClause(columns,layerDesc,params));
+				whereClause.append(SelectClauseBuilder.getSelectClause(columns,layerDesc,params));
 			                                
 						
 
@@ -115,7 +114,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 			}
 		 
 			 //Run the query and get a FeatureSet...
-			 return runQuery(whereClause.toString(),layerDesc,coordSys,conn, params);
+			 return executeQuery(whereClause.toString(),layerDesc,coordSys,conn, params);
 		 }
 		 catch(Exception sqlex)
 		 {
@@ -148,7 +147,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 	                                   QueryParams params)
 	       throws Exception
 	{
-	    Connection conn = getConnection();
+	    Connection conn = openConnection();
 	    
 	    try
 	    {
@@ -159,7 +158,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 	    	if (layerDesc.isQueryLayer()) 
 			{
 	    		String queryString = layerDesc.getQueryString();
-				return runQuery(queryString,layerDesc,coordSys,conn, params);
+				return executeQuery(queryString,layerDesc,coordSys,conn, params);
 			}
 			else
 			{
@@ -181,7 +180,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 				}
 				
 				StringBuffer sbf = new StringBuffer();
-				sbf.append(SqlBuilder.getSelectClause(columns,layerDesc,params));
+				sbf.append(SelectClauseBuilder.getSelectClause(columns,layerDesc,params));
 			                                
 						
 
@@ -205,7 +204,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 	/**
 	 * Creates the Informix-specific table info.
 	 */
-   	protected DBLayerTableInfo createTableInfo(DBTableDescHelper lth, Connection conn)
+   	protected DBLayerTableInfo fetchTableInfo(DBTableDescHelper lth, Connection conn)
    		throws SQLException, Exception
    	{
    		return new PrimaryKeyTableInfo((IusSpwTableDescHelper)lth, conn);
@@ -214,7 +213,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 	/**
 	 * Runs the query without a bound geometry.
 	 */
-	protected FeatureSet runQuery(String queryString, DBLayerTableInfo layerDesc, 
+	protected FeatureSet executeQuery(String queryString, DBLayerTableInfo layerDesc, 
 								  CoordSys coordSys, Connection conn, QueryParams params) 
 		throws SQLException, Exception
 	{
@@ -232,8 +231,8 @@ public class IUSDataProvider extends DBLayerDataProvider
 		{
 			stmt = conn.createStatement();
 			
-	        if(MapJLog.getLog().isDebugEnabled())
-	            MapJLog.getLog().debug("Prepare to execute query: " + queryString);
+	        if(Logger.getLog().isDebugEnabled())
+	            Logger.getLog().debug("Prepare to execute query: " + queryString);
 	        
 			if (geom == null)
 			{
@@ -243,15 +242,15 @@ public class IUSDataProvider extends DBLayerDataProvider
 			else
 			{
 				pstmt = conn.prepareStatement(queryString);
-				bindGeometry(pstmt,1,geom);
+				setGeometryParameter(pstmt,1,geom);
 				rs = pstmt.executeQuery();
 			}
-		    return new DBFeatureSet(conn, rs, layerDesc, coordSys, geometryReader, params);
+		    return new JdbcFeatureSet(conn, rs, layerDesc, coordSys, geometryReader, params);
 		}
 		catch(Exception sqlex)
 		{
-	        if(MapJLog.getLog().isErrorEnabled())
-	            MapJLog.getLog().error("Error executing query. ", sqlex);
+	        if(Logger.getLog().isErrorEnabled())
+	            Logger.getLog().error("Error executing query. ", sqlex);
 	        
 	        if (stmt != null)
 	        	stmt.close();
@@ -263,9 +262,9 @@ public class IUSDataProvider extends DBLayerDataProvider
 		}
 	}
 
-	protected void bindGeometry(PreparedStatement pstmt, int paramIndex, Geometry geom) throws SQLException, Exception
+	protected void setGeometryParameter(PreparedStatement pstmt, int paramIndex, Geometry geom) throws SQLException, Exception
 	{
-		byte[] wkb = HgGeometryWriter.write(geom);
+		byte[] wkb = HGBlobConverter.createHGBlob(geom);
 		Connection conn = pstmt.getConnection();
 
 		//Bind the provided geometry
@@ -285,8 +284,8 @@ public class IUSDataProvider extends DBLayerDataProvider
 			stmt = conn.createStatement();
 
 			//Ensure that the spatialware format is set
-	        if(MapJLog.getLog().isDebugEnabled())
-	            MapJLog.getLog().debug("  Initializing connection: " + SET_FORMAT_SQL);
+	        if(Logger.getLog().isDebugEnabled())
+	            Logger.getLog().debug("  Initializing connection: " + SET_FORMAT_SQL);
 	
 			stmt.execute(SET_FORMAT_SQL);
 	
@@ -297,8 +296,8 @@ public class IUSDataProvider extends DBLayerDataProvider
 				projStr = projStr.substring("CoordSys".length() + 1);
 			}
 	        String setProjection = SET_PROJECTION_PREFIX + projStr + "')";
-	        if(MapJLog.getLog().isDebugEnabled())
-	            MapJLog.getLog().debug("  Initializing connection: " + setProjection);
+	        if(Logger.getLog().isDebugEnabled())
+	            Logger.getLog().debug("  Initializing connection: " + setProjection);
 	        
 	        stmt.execute(setProjection);
 		}

@@ -1,7 +1,7 @@
 package com.zalberio.dp.jdbc.iussw;
 
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
-import com.zalberio.mapj.MapJLog;
+import com.zalberio.util.Logger;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -68,9 +68,9 @@ class PrimaryKeyTableInfo extends DBLayerTableInfo
 		catch(Exception sqlex)
 		{
 			//detection is optional: log and go on
-			if(MapJLog.getLog().isWarnEnabled())
+			if(Logger.getLog().isWarnEnabled())
 			{
-				MapJLog.getLog().warn("IUSLayerTableInfo.getPrimaryKeyForTable() surpressed Exception: "+sqlex.getMessage());
+				Logger.getLog().warn("IUSLayerTableInfo.getPrimaryKeyForTable() surpressed Exception: "+sqlex.getMessage());
 		
 			}
 			
@@ -84,18 +84,18 @@ class PrimaryKeyTableInfo extends DBLayerTableInfo
 		if (pKeyColumnName != null)
 		{
 			pkcols.add( pKeyColumnName.trim());
-			if(MapJLog.getLog().isDebugEnabled())
+			if(Logger.getLog().isDebugEnabled())
 			{
-				MapJLog.getLog().debug("IUSLayerTableInfo found primary key for table: "+
+				Logger.getLog().debug("IUSLayerTableInfo found primary key for table: "+
 							   getQuotedOwnerTableName()+", "+pkcols.toString());
 		
 			}
 		} 
 		else
 		{
-			if(MapJLog.getLog().isInfoEnabled())
+			if(Logger.getLog().isInfoEnabled())
 			{
-				MapJLog.getLog().info("IUSLayerTableInfo fail to determine primary key for table: "+
+				Logger.getLog().info("IUSLayerTableInfo fail to determine primary key for table: "+
 							   getQuotedOwnerTableName());
 		
 			}

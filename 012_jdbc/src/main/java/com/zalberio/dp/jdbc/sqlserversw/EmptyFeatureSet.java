@@ -5,7 +5,7 @@ import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
 import com.zalberio.graphics.Rendition;
-import com.zalberio.mapj.LogProvider;
+import com.zalberio.util.Logger;
 
 /** A null FeatureSet implementation - used when query returns no results */
 class EmptyFeatureSet implements FeatureSet
@@ -20,7 +20,7 @@ class EmptyFeatureSet implements FeatureSet
 
     public Feature getNextFeature()
     {
-        LogProvider.getLog().debug("Gross total features: 0");
+        Logger.getLog().debug("Gross total features: 0");
         return null;
     }
 

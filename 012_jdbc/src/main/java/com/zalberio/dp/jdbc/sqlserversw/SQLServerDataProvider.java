@@ -7,16 +7,16 @@ import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableDescHelper;
-import com.zalberio.dp.jdbc.AttributeWhereBuilder;
 import com.zalberio.dp.jdbc.DBLayerDataProvider;
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
 import com.zalberio.dp.jdbc.DBTableDescHelper;
 import com.zalberio.dp.jdbc.GeometryReader;
 import com.zalberio.dp.jdbc.RegionFilterFeatureSet;
-import com.zalberio.dp.jdbc.ResultSetFeatureSet;
-import com.zalberio.dp.jdbc.SelectClauseHelper;
+import com.zalberio.dp.jdbc.JdbcFeatureSet;
+import com.zalberio.dp.jdbc.SelectClauseBuilder;
+import com.zalberio.dp.jdbc.WhereClauseBuilder;
 import com.zalberio.dp.jdbc.soa.blob.HGBlobConverter;
-import com.zalberio.mapj.LogProvider;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoubleRect;
 
 import java.sql.Connection;
@@ -66,7 +66,7 @@ public class SQLServerDataProvider extends DBLayerDataProvider
             else
             {
                 selectExpr.append("exec sp_spatial_query '");
-                selectExpr.append(escapeQuotes(SelectClauseHelper.getSelectClause(fieldlist, tableInfo, params)));
+                selectExpr.append(escapeQuotes(SelectClauseBuilder.getSelectClause(fieldlist, tableInfo, params)));
                 selectExpr.append(" FROM " + escapeQuotes(tableInfo.getQuotedOwnerTableName()));
                 selectExpr.append(" WHERE ");
 
@@ -159,7 +159,7 @@ public class SQLServerDataProvider extends DBLayerDataProvider
 
         try
         {
-            criteria = AttributeWhereBuilder.attributesWhere(lhs, operator, rhs, new DBLayerTableInfo(desc, openConnection()), true);
+            criteria = WhereClauseBuilder.attributesWhere(lhs, operator, rhs, new DBLayerTableInfo(desc, openConnection()), true);
         }
         catch (Exception e)
         {
@@ -220,8 +220,8 @@ public class SQLServerDataProvider extends DBLayerDataProvider
     protected FeatureSet executeQuery(String selectExpr, DBLayerTableInfo tableInfo, CoordSys querysys, java.sql.Connection connection, QueryParams params)
             throws SQLException, Exception
     {
-        if (LogProvider.getLog().isDebugEnabled())
-            LogProvider.getLog().debug("Executing query: " + selectExpr);
+        if (Logger.getLog().isDebugEnabled())
+            Logger.getLog().debug("Executing query: " + selectExpr);
 
         Statement s = null;
         FeatureSet fs;
@@ -230,7 +230,7 @@ public class SQLServerDataProvider extends DBLayerDataProvider
             s = connection.createStatement();
             if (s.execute(selectExpr))
             {
-                fs = new ResultSetFeatureSet(
+                fs = new JdbcFeatureSet(
                         connection,
                         s.getResultSet(),
                         tableInfo,
@@ -261,8 +261,8 @@ public class SQLServerDataProvider extends DBLayerDataProvider
             if (s != null)
                 s.close();
 
-            if (LogProvider.getLog().isErrorEnabled())
-                LogProvider.getLog().error("Error executing query. ", e);
+            if (Logger.getLog().isErrorEnabled())
+                Logger.getLog().error("Error executing query. ", e);
             throw e;
         }
 

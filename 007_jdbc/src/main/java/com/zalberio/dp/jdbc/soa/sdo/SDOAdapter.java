@@ -32,9 +32,9 @@ public final class SDOAdapter {
        @exception IllegalSpatialObjectException Thrown if the supplied
        object is not a PointGeometry, VectorGeometry or SDOGeometry.
     */
-    public static final OraGeom mxtjToSDOGeometry (Geometry geo) throws Exception {
-        OraGeom result = null;
-        // An SDOGeometry already wraps an OraGeom, so it is returned as is rather than rebuilt
+    public static final SDOGeometryObject mxtjToSDOGeometry (Geometry geo) throws Exception {
+        SDOGeometryObject result = null;
+        // An SDOGeometry already wraps an SDOGeometryObject, so it is returned as is rather than rebuilt
         // from its points.
         if (geo instanceof SDOGeometry) {
             result = ((SDOGeometry) geo).getSDOGeometry();
@@ -48,15 +48,15 @@ public final class SDOAdapter {
         return result;
     }
 
-    public static final OraGeom buildPointGeometry (PointGeometry geo) throws Exception {
+    public static final SDOGeometryObject buildPointGeometry (PointGeometry geo) throws Exception {
         DoublePoint pt = geo.getPoint(null);
         double[] xy = new double[] { pt.x, pt.y };
         // Only x and y are written, so a 3D point loses its z value here.
-        return OraGeom.createPoint(xy, 2, getSRID(geo));
+        return SDOGeometryObject.createPoint(xy, 2, getSRID(geo));
     }
 
-    public static final OraGeom buildVectorGeometry (VectorGeometry geo) throws Exception {
-        OraGeom result = null;
+    public static final SDOGeometryObject buildVectorGeometry (VectorGeometry geo) throws Exception {
+        SDOGeometryObject result = null;
         int srid = getSRID(geo);
         int pointListCount = geo.getPointListCount();
         // More than one point list makes the result a multi type, for example a region with a hole
@@ -150,7 +150,7 @@ public final class SDOAdapter {
                     }
                 } 
                 
-                result = new OraGeom (SDOGeometry.GTYPE_MULTI_POLYGON, srid, info, ord);
+                result = new SDOGeometryObject (SDOGeometry.GTYPE_MULTI_POLYGON, srid, info, ord);
             } else {
                 result = createSimpleVectorGeometry ((VectorGeometry) geo, pointListCount, SDOGeometry.GTYPE_POLYGON, srid);            
             }
@@ -163,7 +163,7 @@ public final class SDOAdapter {
      * Writes every point list of geo as one element of type etype. A polygon with several lists is
      * sent the multipolygon way, so here every list is marked as an outer ring.
      */
-    static private OraGeom createSimpleVectorGeometry (VectorGeometry geo, int ringCount, int gtype, int srid)
+    static private SDOGeometryObject createSimpleVectorGeometry (VectorGeometry geo, int ringCount, int gtype, int srid)
         throws Exception {
         int pointCount = 0;
         PointList ptList = null;
@@ -196,7 +196,7 @@ public final class SDOAdapter {
             i += arrLen;
         }
 
-        return new OraGeom(gtype, srid, info, ord);
+        return new SDOGeometryObject(gtype, srid, info, ord);
     }
         
     static private final int getSRID (Geometry geo) throws Exception {
@@ -205,14 +205,14 @@ public final class SDOAdapter {
     }
 
     /**
-        Constructs a MapXtreme Geometry out of an OraGeom object.
+        Constructs a MapXtreme Geometry out of an SDOGeometryObject object.
         @param sdoGeo The Oracle geometry object to translate into
         MapXtreme Geometry.
         @param cs The coordinate system of the object.
         @param ct A transform for reprojecting geometries.
         @return The Geometry object representation of sdoGeo.
     */
-    public static final Geometry sdoToMXTJGeometry (OraGeom sdoGeo, 
+    public static final Geometry sdoToMXTJGeometry (SDOGeometryObject sdoGeo, 
                                              CoordSys cs, 
                                              CoordTransform ct) throws Exception {
         Geometry result = null;
@@ -311,7 +311,7 @@ public final class SDOAdapter {
     /**
      * Dimensions other than 2 or 3 yield null.
      */
-    private static VectorGeometry createMXTJVectorGeometry(int dim, OraGeom sdoGeo, CoordSys cs, CoordTransform ct, int geometryType) throws Exception {
+    private static VectorGeometry createMXTJVectorGeometry(int dim, SDOGeometryObject sdoGeo, CoordSys cs, CoordTransform ct, int geometryType) throws Exception {
         VectorGeometry result = null;
         if (dim == 2) {
             result = new SDOVectorGeometry(sdoGeo, cs, ct, geometryType);
@@ -321,7 +321,7 @@ public final class SDOAdapter {
         return result;
     }
     
-    private static PointGeometry createMXTJPointGeometry (int dim, OraGeom sdoGeo, CoordSys cs, CoordTransform ct) throws Exception {
+    private static PointGeometry createMXTJPointGeometry (int dim, SDOGeometryObject sdoGeo, CoordSys cs, CoordTransform ct) throws Exception {
         Object result = null;
         if (dim == 2) {
             result = new SDOPointGeometry(sdoGeo, cs, ct);

@@ -40,7 +40,7 @@ public interface SDOGeometry
   public static final int ITYPE_OPTIMIZED_CIRCLE = 4;
 
   /** Returns the Spatial object that is retrieved from the database */
-  ds getSDOGeometry();
+  SDOGeometryObject getSDOGeometry();
 
   /** Get the dimension of the geometry */
   int getDimension();

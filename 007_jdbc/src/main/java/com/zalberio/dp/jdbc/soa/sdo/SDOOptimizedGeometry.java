@@ -23,7 +23,7 @@ public class SDOOptimizedGeometry
   implements VectorGeometry, SDOGeometry
 {
   private final static int DEFAULT_CIRCLE_RESOLUTION = 24;
-  private ds m_sdoGeom;
+  private SDOGeometryObject m_sdoGeom;
   private double[] m_ordArray;
   private CoordSys m_cs;
   private CoordTransform m_ct;
@@ -39,7 +39,7 @@ public class SDOOptimizedGeometry
    */
   private boolean m_bNeedsRewinding = false;
 
-  public SDOOptimizedGeometry(ds sdoGeom, CoordSys cs, CoordTransform ct, int iType)
+  public SDOOptimizedGeometry(SDOGeometryObject sdoGeom, CoordSys cs, CoordTransform ct, int iType)
     throws Exception
   {
     m_sdoGeom = sdoGeom;
@@ -52,7 +52,7 @@ public class SDOOptimizedGeometry
   public SDOOptimizedGeometry(SDOOptimizedGeometry rhs) throws Exception
   {
     // The struct is cloned, while the coordinate system and transform are shared with the source.
-    this((ds)rhs.m_sdoGeom.clone(), rhs.m_cs, rhs.m_ct, rhs.m_iType);
+    this((SDOGeometryObject)rhs.m_sdoGeom.clone(), rhs.m_cs, rhs.m_ct, rhs.m_iType);
     if (rhs.m_bounds != null)
     {
       this.m_bounds = new DoubleRect(rhs.m_bounds);
@@ -64,7 +64,7 @@ public class SDOOptimizedGeometry
     return new SDOOptimizedGeometry(this);
   }
 
-  public ds getSDOGeometry()
+  public SDOGeometryObject getSDOGeometry()
   {
     return m_sdoGeom;
   }

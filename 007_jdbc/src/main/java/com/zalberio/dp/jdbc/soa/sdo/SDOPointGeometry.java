@@ -21,7 +21,7 @@ public class SDOPointGeometry
     implements SDOGeometry
 {
 
-  private ds m_sdoGeom;
+  private SDOGeometryObject m_sdoGeom;
 
   /**
    * ctor creates the PointGeometry given a database struct and transform
@@ -30,7 +30,7 @@ public class SDOPointGeometry
    * @param ct the transform for coordinate reprojection; the transform may be null
    * @throws IllegalSpatialObjectException if the struct contains an unsupported gType
    */
-  public SDOPointGeometry(ds sdoGeom, CoordSys cs, CoordTransform ct)
+  public SDOPointGeometry(SDOGeometryObject sdoGeom, CoordSys cs, CoordTransform ct)
       throws Exception
   {
     m_sdoGeom = sdoGeom;
@@ -68,10 +68,10 @@ public class SDOPointGeometry
 
     // The transform is passed as null because the coordinates held here have already been
     // transformed, and the clone's raw values go through no second projection.
-    this((ds)rhs.m_sdoGeom.clone(), rhs.m_coordSys, null);
+    this((SDOGeometryObject)rhs.m_sdoGeom.clone(), rhs.m_coordSys, null);
   }
 
-  public ds getSDOGeometry()
+  public SDOGeometryObject getSDOGeometry()
   {
     return m_sdoGeom;
   }

@@ -10,11 +10,11 @@ import com.zalberio.util.DoubleRect;
 
 public class SDOPointGeometry3D implements PointGeometry, SDOGeometry
 {
-  private ds m_sdoGeom;
+  private SDOGeometryObject m_sdoGeom;
   private double[] m_pts = new double[3];
   private CoordSys m_csys;
 
-  public SDOPointGeometry3D(ds sdoGeom, CoordSys cs, CoordTransform ct)
+  public SDOPointGeometry3D(SDOGeometryObject sdoGeom, CoordSys cs, CoordTransform ct)
       throws Exception
   {
     // Checked before anything else, so a struct that is not 3D is rejected before any field is
@@ -75,7 +75,7 @@ public class SDOPointGeometry3D implements PointGeometry, SDOGeometry
   public SDOPointGeometry3D(SDOPointGeometry3D rhs) throws Exception
   {
     // A null transform is used because the source values were already transformed when first read.
-    this((ds)rhs.m_sdoGeom.clone(), rhs.m_csys, null);
+    this((SDOGeometryObject)rhs.m_sdoGeom.clone(), rhs.m_csys, null);
   }
 
   public DoublePoint getPoint(DoublePoint buf) throws Exception
@@ -133,7 +133,7 @@ public class SDOPointGeometry3D implements PointGeometry, SDOGeometry
     return new SDOPointGeometry3D(this);
   }
 
-  public ds getSDOGeometry()
+  public SDOGeometryObject getSDOGeometry()
   {
     return m_sdoGeom;
   }

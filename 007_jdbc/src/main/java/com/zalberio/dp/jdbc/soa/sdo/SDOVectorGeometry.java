@@ -14,7 +14,7 @@ import com.zalberio.util.GeometryUtils;
 public class SDOVectorGeometry
   implements VectorGeometry, SDOGeometry
 {
-  private ds m_sdoGeom;
+  private SDOGeometryObject m_sdoGeom;
   private double[] m_ordArray;
   private int[] m_infoArray;
   private CoordSys m_cs;
@@ -35,7 +35,7 @@ public class SDOVectorGeometry
     int m_curIndex;
     int m_globalOffset;  // global offset of sdo points
 
-    void rewind()
+    public void rewind()
     {
       this.m_pointCount = 0;
       this.m_curIndex = 0;
@@ -94,7 +94,7 @@ public class SDOVectorGeometry
     }
   }
 
-  public SDOVectorGeometry(ds sdoGeom,
+  public SDOVectorGeometry(SDOGeometryObject sdoGeom,
                            CoordSys cs, CoordTransform ct, int geomType)
     throws Exception
   {
@@ -112,14 +112,14 @@ public class SDOVectorGeometry
 
   public SDOVectorGeometry(SDOVectorGeometry rhs) throws Exception
   {
-    this((ds)rhs.m_sdoGeom.clone(), rhs.m_cs, rhs.m_ct, rhs.m_geomType);
+    this((SDOGeometryObject)rhs.m_sdoGeom.clone(), rhs.m_cs, rhs.m_ct, rhs.m_geomType);
     if (rhs.m_bounds != null)
     {
       this.m_bounds = new DoubleRect(rhs.m_bounds);
     }
   }
 
-  public ds getSDOGeometry()
+  public SDOGeometryObject getSDOGeometry()
   {
     return m_sdoGeom;
   }
@@ -162,7 +162,7 @@ public class SDOVectorGeometry
   {
       if (m_pointListCount == 0)
       {
-        if  (m_sdoGeom.getGtype() == 2004)  // GTYPE_HETERO_COLLECTION
+        if  (m_sdoGeom.getGtype() == 4)  // GTYPE_HETERO_COLLECTION
         {
           // make a hack by assuming there is only ONE pointlist for
           // heterogeneous geometries

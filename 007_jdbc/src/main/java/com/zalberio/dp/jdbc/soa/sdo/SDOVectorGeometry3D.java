@@ -13,7 +13,7 @@ import com.zalberio.util.MapXtremeRuntimeException;
 public class SDOVectorGeometry3D implements SDOGeometry,
     VectorGeometry3D
 {
-  private ds m_sdoGeom;
+  private SDOGeometryObject m_sdoGeom;
   private double[] m_ordArray;
   private int[] m_infoArray;
   private CoordSys m_cs;
@@ -40,7 +40,7 @@ public class SDOVectorGeometry3D implements SDOGeometry,
     int m_curPosBeyondLastGlobalOffset;
     int m_globalOffset; // global offset of sdo points
 
-    void rewind()
+    public void rewind()
     {
       this.m_pointCount = 0;
       this.m_curPosBeyondLastGlobalOffset = 0;
@@ -118,7 +118,7 @@ public class SDOVectorGeometry3D implements SDOGeometry,
     int m_curPosBeyondLastGlobalOffset;
     int m_globalOffset; // global offset of sdo points
 
-    void rewind()
+    public void rewind()
     {
       this.m_pointCount = 0;
       this.m_curPosBeyondLastGlobalOffset = 0;
@@ -186,7 +186,7 @@ public class SDOVectorGeometry3D implements SDOGeometry,
     }
   }
 
-  public SDOVectorGeometry3D(ds sdoGeom,
+  public SDOVectorGeometry3D(SDOGeometryObject sdoGeom,
                            CoordSys cs, CoordTransform ct, int geomType)
        throws Exception
   {
@@ -206,14 +206,14 @@ public class SDOVectorGeometry3D implements SDOGeometry,
 
   public SDOVectorGeometry3D(SDOVectorGeometry3D rhs) throws Exception
   {
-   this( (ds)rhs.m_sdoGeom.clone(), rhs.m_cs, rhs.m_ct, rhs.m_geomType);
+   this( (SDOGeometryObject)rhs.m_sdoGeom.clone(), rhs.m_cs, rhs.m_ct, rhs.m_geomType);
    if (rhs.m_bounds != null)
    {
      this.m_bounds = new DoubleRect(rhs.m_bounds);
    }
   }
 
-  public ds getSDOGeometry()
+  public SDOGeometryObject getSDOGeometry()
   {
 	return m_sdoGeom;
   }
@@ -259,7 +259,7 @@ public class SDOVectorGeometry3D implements SDOGeometry,
       {
         // Gtype 2004 is counted as a single list, so point counts for it are taken from the first
         // element's offset to the end of the ordinates.
-        if  (m_sdoGeom.getGtype() == 2004)  // GTYPE_HETERO_COLLECTION
+        if  (m_sdoGeom.getGtype() == 4)  // GTYPE_HETERO_COLLECTION
         {
           // make a hack by assuming there is only ONE pointlist for
           // heterogeneous geometries

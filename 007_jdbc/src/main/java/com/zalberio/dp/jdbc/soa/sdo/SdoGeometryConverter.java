@@ -20,14 +20,14 @@ import com.zalberio.util.DoublePoint;
 public final class SdoGeometryConverter {
 
     /**
-     * Constructs a SdoGeometryData object from a MapInfo Data Provider Geometry
+     * Constructs a SDOGeometryObject object from a MapInfo Data Provider Geometry
      *
      * @param mxtjGeometry A MapInfo Data Provider geometry
-     * @return The SdoGeometryData object representing the MXTJ Geometry instance.
+     * @return The SDOGeometryObject object representing the MXTJ Geometry instance.
      * @throws Exception Thrown if an error occurs while creating the SDO object.
      */
-    public static final SdoGeometryData mxtjToSDOGeometry( Geometry mxtjGeometry )  throws Exception {
-            SdoGeometryData extractedSdoGeometry = null;
+    public static final SDOGeometryObject mxtjToSDOGeometry( Geometry mxtjGeometry )  throws Exception {
+            SDOGeometryObject extractedSdoGeometry = null;
             // Geometries already backed by SDO data are passed through unchanged rather than
             // rebuilt from their points.
             if (mxtjGeometry instanceof SDOGeometry) {
@@ -51,12 +51,12 @@ public final class SdoGeometryConverter {
 
 
     /**
-     * Create a SdoGeometryData object from a MapInfo Data Provider Point Geometry
+     * Create a SDOGeometryObject object from a MapInfo Data Provider Point Geometry
      * @param pointGeometry A MapInfo Data Provider Point Geometry.
-     * @return SdoGeometryData object.
+     * @return SDOGeometryObject object.
      * @throws Exception Thrown if an error occurs while creating the SDO object.
      */
-    public static final SdoGeometryData buildPointGeometry( final PointGeometry pointGeometry ) throws Exception {
+    public static final SDOGeometryObject buildPointGeometry( final PointGeometry pointGeometry ) throws Exception {
         // Only x and y are copied, so the result is always a 2D point even if the source carries
         // more dimensions.
         final DoublePoint point = pointGeometry.getPoint(null);
@@ -64,7 +64,7 @@ public final class SdoGeometryConverter {
         dArray[0] = point.x;
         dArray[1] = point.y;
 
-        return SdoGeometryData.createPoint(dArray, 2, getSrid(pointGeometry));
+        return SDOGeometryObject.createPoint(dArray, 2, getSrid(pointGeometry));
     }
 
 
@@ -74,7 +74,7 @@ public final class SdoGeometryConverter {
      * @return A Oracle SDO Geometry.
      * @throws Exception Thrown if an error occurs while creating the SDO object.
      */
-    public static final SdoGeometryData buildVectorGeometry( final VectorGeometry vectorGeometry ) throws Exception {
+    public static final SDOGeometryObject buildVectorGeometry( final VectorGeometry vectorGeometry ) throws Exception {
         // More than one point list makes the result a multi geometry: type 6 for lines, 7 for
         // polygons; a single list gives 2 or 3.
         final int numParts = vectorGeometry.getPointListCount();
@@ -160,7 +160,7 @@ public final class SdoGeometryConverter {
             curOrdSlot += pointsLength;
         }
 
-        return  new SdoGeometryData(gType, srID, elemInfos, ords);
+        return  new SDOGeometryObject(gType, srID, elemInfos, ords);
     }
 
 
@@ -180,10 +180,10 @@ public final class SdoGeometryConverter {
      * @param sdoGeometry The SDO Geometry data to read.
      * @param cs The coordinate system to use for the created geometry.
      * @param transform The coordinate transform to use for the created geometry.
-     * @return A MXTJ Geometry object mapped to the SdoGeometryData structure.
+     * @return A MXTJ Geometry object mapped to the SDOGeometryObject structure.
      * @throws Exception Thrown if the SDO geometry has no data or an unsupported SDO_GTYPE.
      */
-    public static final Geometry sdoToMXTJGeometry( final SdoGeometryData sdoGeometry,
+    public static final Geometry sdoToMXTJGeometry( final SDOGeometryObject sdoGeometry,
                                                     final CoordSys cs,
                                                     final CoordTransform transform
                                                     ) throws Exception {
@@ -311,7 +311,7 @@ public final class SdoGeometryConverter {
 
 
     private static VectorGeometry createVectorGeometry( final int gDim,
-                                                final SdoGeometryData sdoGeometry,
+                                                final SDOGeometryObject sdoGeometry,
                                                 final CoordSys cs,
                                                 final CoordTransform transform,
                                                 final int geomType
@@ -334,7 +334,7 @@ public final class SdoGeometryConverter {
      * Returns null for dimensions other than 2 or 3, the same as createVectorGeometry.
      */
     private static PointGeometry createPointOrVector(final int gDim,
-                                                final SdoGeometryData sdoGeometry,
+                                                final SDOGeometryObject sdoGeometry,
                                                 final CoordSys cs,
                                                 final CoordTransform transform
                                                              ) throws Exception {

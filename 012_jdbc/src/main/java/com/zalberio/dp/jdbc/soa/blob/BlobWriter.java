@@ -5,7 +5,7 @@ import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.PointList;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.io.LittleEndianDataOutputStream;
-import com.zalberio.mapj.MapJLog;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoublePoint;
 
 import java.io.ByteArrayOutputStream;
@@ -54,12 +54,12 @@ public class BlobWriter {
         if (myshape.getType() == 2) {
             // Write a line as compact if it has a single particle
             if (ptLists == 1){
-                MapJLog.getLog().debug("Line pack as compact line");
+                Logger.getLog().debug("Line pack as compact line");
                 toRet = writeCompactLine(myshape);
               }
             else {
-                if(MapJLog.getLog().isDebugEnabled())
-                    MapJLog.getLog().debug("Line pack as object w/ pt lists = " + ptLists);
+                if(Logger.getLog().isDebugEnabled())
+                    Logger.getLog().debug("Line pack as object w/ pt lists = " + ptLists);
                 toRet = writeObject(myshape,ptLists);
               }
         }
@@ -67,8 +67,8 @@ public class BlobWriter {
             if (ptLists == 1)
                 toRet = writeObject(myshape,1);
             else {
-                    if(MapJLog.getLog().isDebugEnabled())
-                        MapJLog.getLog().debug("Region pack as object w/ pt lists = " + ptLists);
+                    if(Logger.getLog().isDebugEnabled())
+                        Logger.getLog().debug("Region pack as object w/ pt lists = " + ptLists);
                     toRet = writeObject(myshape,ptLists);
                   }
         return toRet;

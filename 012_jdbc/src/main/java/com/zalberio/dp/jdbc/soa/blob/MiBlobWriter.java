@@ -6,7 +6,7 @@ import com.zalberio.dp.PointList;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.jdbc.soa.IllegalSpatialObjectException;
 import com.zalberio.io.LittleEndianDataOutputStream;
-import com.zalberio.mapj.MapJLog;
+import com.zalberio.util.Logger;
 import com.zalberio.util.DoublePoint;
 
 import java.io.ByteArrayOutputStream;
@@ -59,8 +59,8 @@ public class MiBlobWriter {
                             }
     private static final byte[] writeVector(VectorGeometry myshape) throws Exception {
         int ptLists = myshape.getPointListCount();
-        if(MapJLog.getLog().isDebugEnabled())
-            MapJLog.getLog().debug("Region pack as object w/ pt lists = " + ptLists);
+        if(Logger.getLog().isDebugEnabled())
+            Logger.getLog().debug("Region pack as object w/ pt lists = " + ptLists);
         return writeObject(myshape,ptLists);
                                  }
     /**

@@ -25,7 +25,9 @@ public class VectorBlobGeometry extends AbstractBlobGeometry implements VectorGe
      * Single reader shared by every getNextPointList call, so only one point list can be read at a
      * time.
      */
-    private PointList pointReader = new PointList() {
+    private BlobPointReader pointReader = new BlobPointReader();
+
+    private class BlobPointReader implements PointList {
         int headerIndex = -1;
         int recordIndex = 0;
         int listPoints = 0;
@@ -113,6 +115,15 @@ public class VectorBlobGeometry extends AbstractBlobGeometry implements VectorGe
                                                                   }
             throw new IllegalSpatialObjectException("Unexpected end of object");
                         }
+        // Reads the current list again from its first point; the stream only moves forward, so
+        // it is reopened and the current header found again.
+        public void rewind() throws Exception {
+            if (headerIndex < 0)
+                return;
+            input = new LittleEndianDataInputStream(new ByteArrayInputStream(rawBytes));
+            headerIndex--;
+            next();
+                            }
         public void reset() {
             headerIndex = -1;
             recordIndex = 0;
@@ -126,7 +137,7 @@ public class VectorBlobGeometry extends AbstractBlobGeometry implements VectorGe
                     listPoints == 0 && pointIndex == 0 &&
                     consumed == 0;
                                  }
-    };
+    }
     private List records = null;
     private DoubleRect bounds = null;
     private CoordTransform transform = null;

@@ -1,0 +1,4 @@
+package com.zalberio.beans.addlayer;
+/* SKELETON */
+public class AddLayerWizardListener implements com.zalberio.beans.wizard.WizardListener {
+}

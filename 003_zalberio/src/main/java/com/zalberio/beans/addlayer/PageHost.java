@@ -1,0 +1,4 @@
+package com.zalberio.beans.addlayer;
+/* SKELETON */
+public interface PageHost {
+}

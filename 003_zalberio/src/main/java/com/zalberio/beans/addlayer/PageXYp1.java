@@ -1,0 +1,4 @@
+package com.zalberio.beans.addlayer;
+/* SKELETON */
+public class PageXYp1 extends AddLayerPage {
+}

@@ -1,0 +1,4 @@
+package com.zalberio.beans.layercontrol;
+/* SKELETON */
+public class LabelOptionsDialog extends javax.swing.JDialog {
+}

@@ -1,0 +1,4 @@
+package com.zalberio.beans.layercontrol;
+/* SKELETON */
+public class ThemeOptionsDialog extends javax.swing.JDialog {
+}

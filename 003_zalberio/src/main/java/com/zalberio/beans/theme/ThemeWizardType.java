@@ -1,0 +1,4 @@
+package com.zalberio.beans.theme;
+/* SKELETON */
+public class ThemeWizardType {
+}

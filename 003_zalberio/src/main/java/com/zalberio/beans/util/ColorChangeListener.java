@@ -1,0 +1,7 @@
+package com.zalberio.beans.util;
+
+import java.util.EventListener;
+
+public interface ColorChangeListener extends EventListener {
+  void colorChange(ColorChangeEvent e);
+}

@@ -1,5 +1,0 @@
-package com.zalberio.util;
-
-public class Logger$1
-{
-}

@@ -1,7 +1,0 @@
-package com.zalberio.tab;
-
-/**
- * Empty package-private class with no members.
- */
-class SearchConstraint$1 {
-}
