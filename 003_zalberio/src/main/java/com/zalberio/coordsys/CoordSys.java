@@ -298,14 +298,14 @@ public class CoordSys implements Serializable, ParamListPersistence
 	}
 
 	/**
-	 * 	"codespace:code" for a system made from an authority code, else the MapBasic
-	 * 	name "mapinfo:mapbasic" followed by the projection file form.
+	 * 	"codespace:code" for a system made from an authority code, else
+	 * 	"mapinfo:mapbasic:" followed by the projection file form.
 	 */
 	public String getSrsName()
 	{
 		if (code != null && codeSpace != null)
 			return codeSpace + ":" + code;
-		return "mapinfo:mapbasic " + toMapBasicString2();
+		return "mapinfo:mapbasic:" + toMapBasicString2();
 	}
 
 	void setCode(String codeSpace, String code)

@@ -152,8 +152,8 @@ public class RangedLabelTheme extends LabelThemeImpl implements Serializable
 					s.add(colName);
 					continue;
 				}
-				// The token list alternates a token String with a Boolean telling whether that
-				// token is a column name, so each pass of the loop reads two elements.
+				// The token list alternates a token String with its Integer token type, so each
+				// pass of the loop reads two elements.
 				List labelExprTokens = lp.getLabelExpressionToks();
 				if (labelExprTokens != null)
 				{
@@ -161,8 +161,8 @@ public class RangedLabelTheme extends LabelThemeImpl implements Serializable
 					while (tokens.hasNext())
 					{
 						String tok = (String) tokens.next();
-						Boolean isColTok = (Boolean) tokens.next();
-						if (isColTok.booleanValue())
+						Integer type = (Integer) tokens.next();
+						if (type.equals(ExpressionTokens.TOKEN_TYPE_COLUMN))
 						{
 							s.add(tok);
 						}

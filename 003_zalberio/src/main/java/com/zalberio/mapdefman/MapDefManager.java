@@ -33,7 +33,7 @@ import com.zalberio.mapj.GeosetWriter;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.FileUtilities;
 import com.zalberio.util.Logger;
-import com.zalberio.util.PrjFileUtilities;
+import com.zalberio.util.PrjFileFactory;
 import com.zalberio.xmlprot.XMLUtils;
 
 import java.awt.BorderLayout;
@@ -162,7 +162,7 @@ public class MapDefManager extends JFrame  {
      */
     public MapDefManager() {
         // create the MIPRJ file so that coordinate systems will be read correctly
-        PrjFileUtilities.createMIPrjFile(false);
+        PrjFileFactory.createMIPrjFile(false);
 
         Container mainPanel = getContentPane();
         mainPanel.setLayout(new BorderLayout(2, 2));

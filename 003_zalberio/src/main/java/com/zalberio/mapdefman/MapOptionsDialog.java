@@ -6,7 +6,7 @@ import com.zalberio.beans.util.CoordSysChooser;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.unit.LinearUnit;
-import com.zalberio.util.WindowUtil;
+import com.zalberio.util.ComponentUtil;
 import com.zalberio.util.PrjCoordSys;
 import com.zalberio.util.PrjFileFactory;
 import com.zalberio.util.ProjectionLoader;
@@ -126,7 +126,7 @@ public class MapOptionsDialog extends JDialog implements ActionListener {
 		coordSysChooser.setCoordSys(originalCoordSys);
 
 		// center dialog on the map window
-		WindowUtil.centerComponentOnOwner(owner, this);
+		ComponentUtil.centerComponentOnOwner(owner, this);
 
 		// The dialog is modal, so this blocks until actionPerformed hides it; confirmed is read
 		// only after that.

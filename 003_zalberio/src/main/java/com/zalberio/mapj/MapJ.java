@@ -3,7 +3,7 @@ package com.zalberio.mapj;
 import com.zalberio.coordsys.AffineTransform;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordTransform;
-import com.zalberio.dp.util.ConnectionPoolManagerFactory;
+import com.zalberio.dp.util.ConnectionPools;
 import com.zalberio.dp.util.MIConnectionPoolManager;
 import com.zalberio.graphics.Renderer;
 import com.zalberio.mapdefcontainer.MapDefContainer;
@@ -54,7 +54,7 @@ public class MapJ implements Serializable
 	 * This is static, so every MapJ shares one manager. setConnectionPoolManager replaces it for
 	 * all instances, not only this one.
 	 */
-	private static MIConnectionPoolManager connectionPoolManager = ConnectionPoolManagerFactory.createConnectionPoolManager();
+	private static MIConnectionPoolManager connectionPoolManager = ConnectionPools.createConnectionPoolManager();
 
     private DoubleRect numericBounds;
     private DoubleRect deviceBounds;

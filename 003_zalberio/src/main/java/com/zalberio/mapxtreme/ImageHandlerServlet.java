@@ -14,7 +14,7 @@ import com.zalberio.jndi.namedres.NamedResourceContextFactory;
 import com.zalberio.unit.Distance;
 import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.DoubleRect;
-import com.zalberio.util.ImageFormatType;
+import com.zalberio.util.ImageTypeSpec;
 import com.zalberio.util.Logger;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 import com.zalberio.xmlprot.composer.EnvelopeComposer;
@@ -188,13 +188,13 @@ public class ImageHandlerServlet extends HttpServlet {
 
 				String imageFormat = mapImageRequest.getImageFormat();
 				
-                ImageFormatType imageFormatType = null;
+                ImageTypeSpec imageFormatType = null;
                 final String imageType_;
 				String mimeType = null;
-				final boolean multiPart = ImageFormatType.isValid(imageFormat); 
+				final boolean multiPart = ImageTypeSpec.isValid(imageFormat); 
 				
 				if (multiPart) {
-					imageFormatType = ImageFormatType.valueOf(imageFormat);
+					imageFormatType = ImageTypeSpec.valueOf(imageFormat);
 					imageType_ = imageFormatType.getImageType();
 					// Always send out with a multipart/x-mixed-replace mime type,
 					// so the output stream can write more than one image.

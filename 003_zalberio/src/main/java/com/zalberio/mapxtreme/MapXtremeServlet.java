@@ -1,7 +1,7 @@
 package com.zalberio.mapxtreme;
 
 import com.zalberio.coordsys.Nadcon;
-import com.zalberio.dp.util.ConnectionPoolFactory;
+import com.zalberio.dp.util.ConnectionPools;
 import com.zalberio.dp.util.MIConnectionPoolManager;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.Logger;
@@ -10,7 +10,7 @@ import com.zalberio.util.MapXtremeRuntimeException;
 import com.zalberio.util.servlet.ServletDebugWriter;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.composer.DataProviderFactory;
-import com.zalberio.xmlprot.composer.ServerCapabilitiesComposer;
+import com.zalberio.xmlprot.composer.MapServerCapabilitiesResponse;
 
 import java.awt.Color;
 import java.io.File;
@@ -130,7 +130,7 @@ public class MapXtremeServlet extends HttpServlet {
             }
 
             // loads the connections from miconnections.properties
-            connectionPoolManager = ConnectionPoolFactory.createConnectionPoolManager();
+            connectionPoolManager = ConnectionPools.createConnectionPoolManager();
 
             // check to see that there are some miconnections
             if (!connectionPoolManager.isConnectionsFileInUse()) {
@@ -371,7 +371,7 @@ public class MapXtremeServlet extends HttpServlet {
         }
         else if (req_attribute.equalsIgnoreCase("ServerCapabilitiesRequest")) {
             try {
-                ServerCapabilitiesComposer scc = new ServerCapabilitiesComposer(preferredEncoding);
+                MapServerCapabilitiesResponse scc = new MapServerCapabilitiesResponse(preferredEncoding);
                 scc.toStream(response.getOutputStream(), "UTF-8");
             }
             catch (Exception e) {

@@ -27,4 +27,12 @@ public final class UnitUtil
 	{
 		return unit.getIndex();
 	}
+
+	/**
+	 * @return the unit code of an angular unit, as stored in table and map files.
+	 */
+	public static int getAngularUnitIndex(AngularUnit unit)
+	{
+		return unit.getIndex();
+	}
 }

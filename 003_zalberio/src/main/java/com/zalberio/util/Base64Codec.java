@@ -30,13 +30,13 @@ public class Base64Codec
 		StringBuffer sb = new StringBuffer();
 
 
-		// Ranges from 1 to 3; 3 means the length is already a multiple of three and no padding is
+		// Ranges from 0 to 2; 0 means the length is already a multiple of three and no padding is
 		// added.
-		int pad = 3 - (data.length % 3);
-		// Example: 4 bytes give pad 2 and 32/6 = 5 characters plus 2, for 7 characters.
-		int numPoints = ((data.length * 8) / 6) + (pad == 3? 0: pad);
+		int pad = (3 - (data.length % 3)) % 3;
+		// Example: 4 bytes give pad 2 and (4 + 2) * 8 / 6 = 8 characters, the last 2 of them '='.
+		int numPoints = ((data.length + pad) * 8) / 6;
 		
-		if(pad != 3)
+		if(pad != 0)
 		{
 			byte[] newData = new byte[data.length + pad];
 			System.arraycopy(data, 0, newData, 0, data.length);
@@ -84,8 +84,8 @@ public class Base64Codec
 				b64Char = '/';
 			}
 
-			// Characters past numPoints - pad are written as '='.
-			if(i > (numPoints - pad))
+			// The last pad characters are written as '='.
+			if(i >= (numPoints - pad))
 			{
 				sb.append('=');
 			}
@@ -109,6 +109,7 @@ public class Base64Codec
 		ByteArrayOutputStream bas = new ByteArrayOutputStream();
 		
 		BitOutputStream bos = new BitOutputStream(bas);
+		int numSextets = 0;
 
 		for(int i = 0; i < data.length; i++)
 		{
@@ -138,13 +139,17 @@ public class Base64Codec
 			//we won't write anything for the '='
 			if(c != 0x3D)
 			{
+				numSextets++;
 				bos.writeBits(toWrite, 6);
 			}
 			
 		}
-		// Flushing writes out the final partial byte held by the bit stream.
+		// Flushing writes out the final partial byte held by the bit stream; those leftover
+		// padding bits are no data byte, so only whole bytes of the written bits are returned.
 		bos.flush();
 
-		return bas.toByteArray();
+		byte[] decoded = bas.toByteArray();
+		int numBytes = (numSextets * 6) / 8;
+		return (numBytes < decoded.length) ? java.util.Arrays.copyOf(decoded, numBytes) : decoded;
 	}
 }

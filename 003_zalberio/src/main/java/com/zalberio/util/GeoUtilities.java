@@ -332,7 +332,9 @@ public final class GeoUtilities
 	private static Coordinate[] coordinates(double[] pts, boolean close)
 	{
 		int n = pts.length / 2;
-		boolean closed = n > 0 && pts[0] == pts[2 * n - 2] && pts[1] == pts[2 * n - 1];
+		if (n == 0)
+			return new Coordinate[0];
+		boolean closed = pts[0] == pts[2 * n - 2] && pts[1] == pts[2 * n - 1];
 		int extra = (close && !closed) ? 1 : 0;
 		if (close)
 			extra += Math.max(0, 4 - (n + extra));

@@ -88,6 +88,6 @@ public class ECWTableDescHelper extends RasterTableDescHelper implements Seriali
         
         // Passes the flattened arrays and the point count to the superclass; tableAlias is given
         // twice.
-        a(tableAlias, tableAlias, projection, null, dmapCoordinates, drasterCoordinates, length, false);
+        initialize(tableAlias, tableAlias, projection, null, dmapCoordinates, drasterCoordinates, length, false);
     }
 }

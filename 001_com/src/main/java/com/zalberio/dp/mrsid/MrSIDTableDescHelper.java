@@ -44,7 +44,7 @@ public class MrSIDTableDescHelper extends RasterTableDescHelper implements Seria
     		rSet[ii*2] = rasPnts[ii].x;
     		rSet[ii*2+1] = rasPnts[ii].y;
     	}
-    	a(rasterUrl, rasterUrl, coordSys, null, mSet, rSet, mSet.length/2, false);
+    	initialize(rasterUrl, rasterUrl, coordSys, null, mSet, rSet, mSet.length/2, false);
     }
 
 }

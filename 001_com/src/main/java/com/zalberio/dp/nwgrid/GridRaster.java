@@ -6,7 +6,7 @@ import com.zalberio.dp.util.grid.GridData;
 import com.zalberio.dp.util.grid.GridImageProducer;
 import com.zalberio.dp.util.grid.Inflection;
 import com.zalberio.dp.util.grid.InflectionTable;
-import com.zalberio.dp.util.NWGridFactory;
+import com.zalberio.dp.util.GridFactory;
 import com.zalberio.graphics.RasterRendition;
 import com.zalberio.rf.grid.Grid;
 import com.zalberio.rf.grid.GridException;
@@ -65,7 +65,7 @@ public class GridRaster extends GridImageProducer {
    */
   public final static CoordSys getCoordSys(String gridPath)
     throws Exception {
-    Grid myGrid = NWGridFactory.getNWGrid();
+    Grid myGrid = GridFactory.getNWGrid();
 
     try {
       // The grid is closed in finally, even when opening or reading metadata fails.
@@ -86,7 +86,7 @@ public class GridRaster extends GridImageProducer {
    * Returns the inflection table for the specified grid
    */
   public static InflectionTable getInflectionTable(String gridPath) throws Exception {
-    Grid myGrid = NWGridFactory.getNWGrid();
+    Grid myGrid = GridFactory.getNWGrid();
     myGrid.open(null, gridPath);
     // create a metadata object to process it's metadata
     GridData metadata = new GridMetadata(myGrid);
@@ -124,7 +124,7 @@ public class GridRaster extends GridImageProducer {
     this.gridPath = gridPath;
 
     // open the Northwoods grid
-    grid = NWGridFactory.getNWGrid();
+    grid = GridFactory.getNWGrid();
     grid.open(null, gridPath);
 
     // create a metadata object to process it's metadata
@@ -489,7 +489,7 @@ public class GridRaster extends GridImageProducer {
   }
 
   public final static DoubleRect getBounds(String gridPath) throws Exception {
-    Grid myGrid = NWGridFactory.getNWGrid();
+    Grid myGrid = GridFactory.getNWGrid();
     try {
       // open the Northwoods grid
       myGrid.open(null,
@@ -509,7 +509,7 @@ public class GridRaster extends GridImageProducer {
    * Gets the number of rows and columns of the grid without the need of creating a GridRaster.
    */
   public final static Dimension getDimension(String gridPath) throws Exception {
-    Grid myGrid = NWGridFactory.getNWGrid();
+    Grid myGrid = GridFactory.getNWGrid();
     try {
       // open the Northwoods grid
       myGrid.open(null,

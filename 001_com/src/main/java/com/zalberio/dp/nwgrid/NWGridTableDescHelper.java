@@ -1,6 +1,6 @@
 package com.zalberio.dp.nwgrid;
 
-import com.zalberio.dp.tab.TabFile;
+import com.zalberio.dp.tab.TABReader;
 import com.zalberio.dp.util.RasterTableDescHelper;
 import com.zalberio.util.Logger;
 
@@ -13,7 +13,7 @@ public class NWGridTableDescHelper extends RasterTableDescHelper {
     public NWGridTableDescHelper(String tableName) {
         super(tableName, tableName, null, null);
         try {
-            TabFile helper = new TabFile(tableName);
+            TABReader helper = new TABReader(tableName);
             this.setRasterRendition(helper.getRasterRendition());
         } catch (Exception e) {
             if (Logger.getLog().isErrorEnabled())

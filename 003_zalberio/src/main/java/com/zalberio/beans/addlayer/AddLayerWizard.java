@@ -1,6 +1,7 @@
 package com.zalberio.beans.addlayer;
 
 import com.zalberio.beans.wizard.Wizard;
+import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.dp.DataProviderRef;
 import com.zalberio.dp.TableDescHelper;
@@ -8,7 +9,7 @@ import com.zalberio.dp.util.RasterTabDetector;
 import com.zalberio.jndi.namedres.NamedResource;
 import com.zalberio.util.FileUtilities;
 import com.zalberio.util.FileChooserFactory;
-import com.zalberio.util.ProjectFiles;
+import com.zalberio.util.PrjFileFactory;
 import com.zalberio.util.ProjectionLoader;
 import com.zalberio.util.RuntimeCapabilities;
 
@@ -84,6 +85,7 @@ extends Wizard
   DataSourceWithConnections namedConnectionDataSource = null;
 
   ProjectionLoader miPrjFile = null;
+  CoordSys preferedCoordSys = null;
 
   boolean savePasswords = false;
   boolean layerNameRequired = false;
@@ -294,7 +296,7 @@ extends Wizard
         // Only a case-insensitive "true" enables saving passwords; a missing key means false.
         savePasswords = savePasswordString.equalsIgnoreCase( "true" );
 
-        miPrjFile = ProjectFiles.createMIPrjFile( false );
+        miPrjFile = PrjFileFactory.createMIPrjFile( false );
 
         // makes sure only the first page's controls are initialized from the properties
         // when there is no data source selection page
@@ -612,6 +614,21 @@ extends Wizard
   protected boolean isSavePasswords()
   {
     return savePasswords;
+  }
+
+
+  /**
+   * The coordinate system new layers should preferably use, such as the map's, or null.
+   */
+  public CoordSys getPreferedCoordSys()
+  {
+    return preferedCoordSys;
+  }
+
+
+  public void setPreferedCoordSys( CoordSys preferedCoordSys )
+  {
+    this.preferedCoordSys = preferedCoordSys;
   }
 
 

@@ -126,7 +126,15 @@ public class AddLayerWizardStrings extends ListResourceBundle
     {"name","Name: "},
     {"choose_layer","Choose Named Layer"},
     {"no_layer_title","No Named Layer"},
-    {"no_layer_msg","Please choose a named layer."}
+    {"no_layer_msg","Please choose a named layer."},
+    {"geometry_column","Geometry column"},
+    {"label_column","Label column"},
+    {"query_name","Query name"},
+    {"read_only","Read only"},
+    {"rendition_column","Rendition column"},
+    {"rendition_type","Rendition type"},
+    {"x_column","X column"},
+    {"y_column","Y column"}
   };
 
   public Object[][] getContents()

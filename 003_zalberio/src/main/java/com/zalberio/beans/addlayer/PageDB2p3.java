@@ -22,7 +22,7 @@ public class PageDB2p3 extends PageJDBCp3 {
 	        	// We have a table:
 	        	tdh = new Db2SpwTableDescHelper(
 	        		tableName,
-	        		tableOwner,
+	        		owner,
 	        		useQuotes,
 	        		xColumn,
 	        		yColumn,

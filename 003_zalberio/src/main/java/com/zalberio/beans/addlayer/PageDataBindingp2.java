@@ -32,8 +32,8 @@ public class PageDataBindingp2 extends PageJDBCp2 {
 	        	// We have a table:
 	        	tdh = new JDBCTableDescHelper(
 	        		ptd.getTable(),
-	        		ptd.getOwner(),
-	        		ptd.getUseQuotes());
+	        		ptd.getUseQuotes(),
+	        		ptd.getOwner());
 	        } else {
 	        	// We have a query:
 	        	tdh = new JDBCTableDescHelper(

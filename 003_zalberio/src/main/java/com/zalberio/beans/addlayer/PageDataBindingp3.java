@@ -9,6 +9,8 @@ import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 
 import java.awt.FlowLayout;
+
+import javax.swing.JOptionPane;
 import java.util.ResourceBundle;
 
 /**
@@ -55,12 +57,19 @@ public class PageDataBindingp3 extends AddLayerPage {
 				gdp,
 				jdp
 			);
-		DataBindingTableDescHelper dbtdh =
+		DataBindingTableDescHelper dbtdh;
+		try {
+			dbtdh =
 			new DataBindingTableDescHelper(
 				gtd,
 				jtd,
 				geoColumnsPanel.getColumns(),
 				joinColumnsPanel.getColumns());
+		} catch (Exception e) {
+			// e.g. no join columns, or not as many for both tables
+			JOptionPane.showMessageDialog(this, e.getMessage(), bundle.getString("join_columns"), JOptionPane.WARNING_MESSAGE);
+			return false;
+		}
 		
 		wizard.setDataProviderHelper(dbdph);
 		wizard.setTableDescHelper(dbtdh);

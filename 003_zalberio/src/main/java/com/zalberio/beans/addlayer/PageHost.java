@@ -1,4 +1,9 @@
 package com.zalberio.beans.addlayer;
-/* SKELETON */
-public interface PageHost {
+
+/**
+ * A page shown in an AddLayerWizard.
+ */
+public interface PageHost
+{
+    AddLayerWizard getWizard();
 }

@@ -19,9 +19,9 @@ public class PageIUSp3 extends PageJDBCp3
             // A non-null table name selects the table form; otherwise the query form is built from
             // the query with the same column settings.
             if(tableName != null)
-                iusspwtabledeschelper = new IusSpwTableDescHelper(tableName, ownerName, spatialColumn, coordSys, renditionType, renditionColumn, labelColumn, layerName, idColumn, useQuotes);
+                iusspwtabledeschelper = new IusSpwTableDescHelper(tableName, owner, geometryColumn, coordSys, renditionType, renditionColumn, labelColumn, layerName, keyColumn, useQuotes);
             else
-                iusspwtabledeschelper = new IusSpwTableDescHelper(query, idColumn, spatialColumn, coordSys, renditionType, renditionColumn, labelColumn, layerName);
+                iusspwtabledeschelper = new IusSpwTableDescHelper(query, keyColumn, geometryColumn, coordSys, renditionType, renditionColumn, labelColumn, layerName);
             addlayerwizard.setTableDescHelper(iusspwtabledeschelper);
             return true;
         } else

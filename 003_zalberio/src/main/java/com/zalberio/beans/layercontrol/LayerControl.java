@@ -25,7 +25,7 @@ import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.AddLayerWizardFactory;
 import com.zalberio.util.ComponentUtil;
 import com.zalberio.util.PrjCoordSys;
-import com.zalberio.util.PrjFile;
+import com.zalberio.util.ProjectionLoader;
 import com.zalberio.util.PrjFileFactory;
 import com.zalberio.util.RasterUtil;
 
@@ -136,7 +136,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
   //A PRJ file object for determining whether the coordinate system
   //of a newly added raster layer is compatible with the one
   //currently being used by the MapJ.  It is created lazily.
-  private PrjFile prjFile = null;
+  private ProjectionLoader prjFile = null;
 
   //If we detect that the coordinate system of a new raster layer
   //doesn't match the MapJ's coordinate system, and if the user elects to

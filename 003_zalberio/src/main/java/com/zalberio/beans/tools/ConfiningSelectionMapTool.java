@@ -4,14 +4,12 @@ import com.zalberio.beans.vmapj.MapMouseEvent;
 import com.zalberio.beans.vmapj.MapMouseListener;
 import com.zalberio.beans.vmapj.MapPainter;
 import com.zalberio.dp.Attribute;
-import com.zalberio.dp.PrimaryKey;
 import com.zalberio.mapj.Layer;
 import com.zalberio.mapj.MapJ;
 
 import java.awt.Graphics;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.util.Vector;
 
 /**
  * A selection tool that selects the features inside an area drawn on the map (rectangle, circle,
@@ -20,8 +18,6 @@ import java.util.Vector;
  */
 public abstract class ConfiningSelectionMapTool extends SelectionMapTool implements MapMouseListener, MapPainter, KeyListener {
 
-    /** Keys of the area features added to the bounding layer. */
-    protected Vector boundingFeatureKeys = new Vector();
     protected boolean showBounding = false;
 
     private static int boundingFeatureCount = 0;
@@ -40,14 +36,6 @@ public abstract class ConfiningSelectionMapTool extends SelectionMapTool impleme
             boundingFeatureCount++;
             return new Attribute[] { new Attribute(boundingFeatureCount) };
         }
-    }
-
-    /** Removes the area features this tool added to the layer. */
-    protected void clearBoundingFeatures(Layer layer) throws Exception {
-        for (int i = 0; i < boundingFeatureKeys.size(); i++) {
-            layer.removeFeature((PrimaryKey) boundingFeatureKeys.elementAt(i));
-        }
-        boundingFeatureKeys.removeAllElements();
     }
 
     public void paintOnMap(Graphics g) {

@@ -2,6 +2,7 @@ package com.zalberio.beans.tools;
 
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.SearchType;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
@@ -50,6 +51,9 @@ public abstract class SelectionMapTool extends AbstractConstrainedAction impleme
     protected SearchType searchType = SearchType.entire;
     /** The layer the tool draws into; it is never searched. */
     protected String excludedLayerName = null;
+
+    /** Keys of the features this tool added to the layer it draws into. */
+    protected Vector boundingFeatureKeys = new Vector();
 
     /** The layers whose selection changed with the last selection. */
     protected Vector changedLayers = new Vector();
@@ -168,6 +172,14 @@ public abstract class SelectionMapTool extends AbstractConstrainedAction impleme
         rendition.setValue(Rendition.STROKE, Color.black);
         rendition.setValue(Rendition.SYMBOL_FOREGROUND, Color.yellow);
         return rendition;
+    }
+
+    /** Removes the features this tool added to the layer. */
+    protected void clearBoundingFeatures(Layer layer) throws Exception {
+        for (int i = 0; i < boundingFeatureKeys.size(); i++) {
+            layer.removeFeature((PrimaryKey) boundingFeatureKeys.elementAt(i));
+        }
+        boundingFeatureKeys.removeAllElements();
     }
 
     /** True when the zoom is outside the zoom range of a zoom layer. */

@@ -210,7 +210,7 @@ public class LabelPositionPanel extends JPanel {
   public final static void main(String[] args) {
     MapJ mapj = new MapJ();
 
-    LabelPositionPanel lpp = new LabelPositionPanel(new LabelProperties(mapj));
+    LabelPositionPanel lpp = new LabelPositionPanel(new LabelProperties());
     JFrame frame = new JFrame();
     frame.getContentPane().add(lpp);
     frame.setSize(new Dimension(250,150));

@@ -18,7 +18,8 @@ import com.zalberio.dp.util.BruteForceColumnStatistics;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.GeometryImpl;
 import com.zalberio.dp.util.PointGeometryImpl;
-import com.zalberio.dp.util.SearchGeometryUtil;
+import com.zalberio.dp.util.RegionFactory;
+import com.zalberio.dp.util.SearchBoxUtil;
 import com.zalberio.dp.util.TableDescHelperImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
@@ -223,7 +224,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 
 		// The radius search becomes a region search on a circle built from the point, distance and
 		// units.
-		Geometry inGeometry = SearchGeometryUtil.CreateCircularRegion(coords, point, distance, units);
+		Geometry inGeometry = RegionFactory.CreateCircularRegion(coords, point, distance, units);
 		return queryInRegion(tableDEscHelper, columns, coords, inGeometry, qp);
 
 	}
@@ -304,7 +305,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 			return null;
 		}
 		// generate a search rectangle as a bounding box around the point
-		DoubleRect searchRect = SearchGeometryUtil.CreateBoxForPoint(point, coords, pointCoords, 6);
+		DoubleRect searchRect = SearchBoxUtil.CreateBoxForPoint(point, coords, pointCoords, 6);
 		return new FilteredFeatureSet(tableInfo, table.rendition, table.featuresByKey, qp, coords, actualColumns, point, searchRect);
 
 	}

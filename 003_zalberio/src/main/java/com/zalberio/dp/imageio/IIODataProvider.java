@@ -35,6 +35,7 @@ import java.awt.image.ImageProducer;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
@@ -129,6 +130,12 @@ public class IIODataProvider implements DataProvider, RasterHandler
 		FeatureSet iIOFeatureSet = new RasterFeatureSet(
 			this.createTableInfo(tdh, false), null, null);	
 		return iIOFeatureSet;
+	}
+
+	public FeatureSet queryByAttributes(TableDescHelper tdh, CoordSys queryCoordsys, List columns,
+		List searchColumns, List operators, List tuples, QueryParams params) throws Exception
+	{
+		return new RasterFeatureSet(this.createTableInfo(tdh, false), null, null);
 	}
 
 	public FeatureSet queryByPrimaryKey(TableDescHelper tdh, String[] queryColumns, CoordSys queryCoordsys,

@@ -32,6 +32,7 @@ import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageProducer;
 import java.io.IOException;
 import java.net.URL;
+import java.util.List;
 
 /**
  * This is a MapInfo data provider for Raster images - the table name
@@ -152,6 +153,17 @@ public class JDKRasterDataProvider implements DataProvider, RasterHandler
    
     return new RasterFeatureSet(createTableInfo(helper,false),null,null);
 
+  }
+  public FeatureSet queryByAttributes(TableDescHelper helper,
+                                      CoordSys queryCoordSys,
+                                      List columns,
+                                      List searchColumns,
+                                      List operators,
+                                      List tuples,
+                                      QueryParams params)
+                                throws Exception
+  {
+    return new RasterFeatureSet(createTableInfo(helper,false),null,null);
   }
 /**                      
 		Primary key queries are not supported; returns a feature set without a raster.

@@ -32,6 +32,7 @@ import java.awt.Dimension;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageProducer;
 import java.net.URL;
+import java.util.List;
 
 /**
  * <p>Title: JimiDataProvider</p>
@@ -87,6 +88,12 @@ public class JimiDataProvider implements DataProvider, RasterHandler {
 
 
 
+
+  public FeatureSet queryByAttributes(TableDescHelper helper, CoordSys results_csys, List columns,
+                                      List searchColumns, List operators, List tuples, QueryParams qp)
+      throws Exception{
+    return new RasterFeatureSet(createTableInfo(helper, false), null, null);
+  }
 
   /**
    * Not implemented yet

@@ -29,6 +29,7 @@ import com.sun.jimi.core.filters.ReplicatingScaleFilter;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageProducer;
 import java.net.URL;
+import java.util.List;
 
 /**
  * <p>Title: GridDataProvider</p>
@@ -139,6 +140,12 @@ public class MIGridDataProvider implements DataProvider, RasterHandler {
     return new RasterFeatureSet(createTableInfo(helper, (fi != null), g), null, fi);
   }
 
+
+  public FeatureSet queryByAttributes(TableDescHelper helper, CoordSys results_csys, List columns,
+                                      List searchColumns, List operators, List tuples, QueryParams qp)
+      throws Exception{
+    return new RasterFeatureSet(createTableInfo(helper, false), null, null);
+  }
 
   /**
    * Not implemented yet

@@ -14,7 +14,7 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.dat.DatReader;
 import com.zalberio.dp.dat.TableDesc;
 import com.zalberio.dp.util.GeometryImpl;
-import com.zalberio.dp.util.RegionUtil;
+import com.zalberio.dp.util.RegionFactory;
 import com.zalberio.dp.util.ColumnStatisticsImpl;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
@@ -123,7 +123,7 @@ public class ShapeDataProvider
 
         // The circle is built in columnCoordSys and then searched as a region geometry.
         GeometryImpl search_geo =
-                RegionUtil.CreateCircularRegion(columnCoordSys, center,
+                RegionFactory.CreateCircularRegion(columnCoordSys, center,
                                                 radius, distanceUnit);
 
         return new ShapeSearchFeatureSet(table, columns, columnCoordSys, search_geo, qParams.getParamList());

@@ -11,7 +11,7 @@ import com.zalberio.dp.dat.DatTableInfo;
 import com.zalberio.dp.dat.DatFeature;
 import com.zalberio.dp.dat.DatReader;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.dp.util.RegionUtil;
+import com.zalberio.dp.util.SearchBoxUtil;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -196,7 +196,7 @@ public class ShapeSearchFeatureSet
 
         this.searchPoint = new DoublePoint(coord);
         // Builds a small box around the point for tolerance; 6 is passed on as given.
-        this.searchRect = RegionUtil.CreateBoxForPoint(coord, coordSys, coordCoordSys, 6);
+        this.searchRect = SearchBoxUtil.CreateBoxForPoint(coord, coordSys, coordCoordSys, 6);
 
         //
         // Transform the search area into the shape file's CoordSys so that the

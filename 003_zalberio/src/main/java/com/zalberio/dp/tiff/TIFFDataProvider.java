@@ -29,6 +29,7 @@ import com.sun.jimi.core.filters.ReplicatingScaleFilter;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageProducer;
 import java.net.URL;
+import java.util.List;
 
 /**
  * Data provider serving an 8-bit palette TIFF file as a single raster feature.
@@ -72,6 +73,10 @@ public class TIFFDataProvider implements DataProvider, RasterHandler {
   }
 
   public FeatureSet queryByAttribute(TableDescHelper th, String[] requestedColumns,CoordSys csys,Attribute attribute,String s,QueryParams p) throws Exception {
+    return new RasterFeatureSet(createTableInfo(th,false),null, null);
+  }
+
+  public FeatureSet queryByAttributes(TableDescHelper th, CoordSys csys, List columns, List searchColumns, List operators, List tuples, QueryParams p) throws Exception {
     return new RasterFeatureSet(createTableInfo(th,false),null, null);
   }
 

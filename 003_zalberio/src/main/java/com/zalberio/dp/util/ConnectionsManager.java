@@ -2,7 +2,7 @@ package com.zalberio.dp.util;
 
 import com.zalberio.beans.util.ButtonPanel;
 import com.zalberio.beans.util.ConnectionsPanel;
-import com.zalberio.util.ComponentUtilities;
+import com.zalberio.util.ComponentUtil;
 import com.zalberio.util.FileUtilities;
 
 import java.awt.BorderLayout;
@@ -69,7 +69,7 @@ public class ConnectionsManager extends JFrame implements ActionListener
 		setResizable(false);
 
 		// center on screen.
-		ComponentUtilities.centerComponentOnScreen(this);
+		ComponentUtil.centerComponentOnScreen(this);
 
 		addWindowListener(new WindowAdapter()
 		{

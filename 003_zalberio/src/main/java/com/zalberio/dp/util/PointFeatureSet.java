@@ -47,7 +47,7 @@ public class PointFeatureSet implements FeatureSet {
     this.point = new DoublePoint(point);
     // rect serves both as the query window and as the tolerance passed to isGeometryAtPoint, so
     // both must use the same box.
-    rect = SearchRectUtil.CreateBoxForPoint(point, inputCS, table_cs, 6);
+    rect = SearchBoxUtil.CreateBoxForPoint(point, inputCS, table_cs, 6);
     featureSet = dataProvider.queryInRect(table, columns, inputCS, rect, p);
   }
   /* PointFeatureSet */

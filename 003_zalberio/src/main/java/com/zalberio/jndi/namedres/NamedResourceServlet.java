@@ -9,7 +9,7 @@ import com.zalberio.xmlprot.FaultResponse;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.composer.EnvelopeComposer;
 import com.zalberio.xmlprot.composer.JDOMComposer;
-import com.zalberio.xmlprot.composer.ServerCapabilitiesComposer;
+import com.zalberio.xmlprot.composer.MapServerCapabilitiesResponse;
 
 import java.awt.Color;
 import java.io.DataInputStream;
@@ -183,8 +183,8 @@ public class NamedResourceServlet extends HttpServlet {
     // For ServerCapabilities calls, just compose the response and spit it out.
     if (gotType.equals("ServerCapabilitiesRequest")) {
       try {
-        ServerCapabilitiesComposer comp = new
-            ServerCapabilitiesComposer(m_preferredXmlEncoding);
+        MapServerCapabilitiesResponse comp = new
+            MapServerCapabilitiesResponse(m_preferredXmlEncoding);
 
         comp.toStream(response.getOutputStream(), "UTF-8");
         return;

@@ -3,7 +3,7 @@ package com.zalberio.mapxtreme.client;
 import com.zalberio.util.MapXtremeRuntimeException;
 import com.zalberio.util.servlet.ServletRequestConnection;
 import com.zalberio.xmlprot.XMLUtils;
-import com.zalberio.xmlprot.composer.ServerCapabilitiesRequestComposer;
+import com.zalberio.xmlprot.composer.ServerCapabilitiesRequest;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,7 +45,7 @@ public final class ServerCapability {
 		OutputStream s = connection.getOutputStream();
 		// The capabilities request is always sent as UTF-8, because the server's encoding is not
 		// known until this reply arrives.
-		new ServerCapabilitiesRequestComposer().toStream(s,"UTF-8",false,true);
+		new ServerCapabilitiesRequest().toStream(s,"UTF-8",false,true);
 		s.close();	
 		Document d;
 		InputStream is = connection.getInputStream();

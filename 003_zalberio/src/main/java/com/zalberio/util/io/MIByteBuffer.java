@@ -257,6 +257,39 @@ public class MIByteBuffer
 		return this;
 	}
 
+	public char getChar()
+	{
+		return buffer.getChar();
+	}
+
+	public MIByteBuffer putChar(char value)
+	{
+		buffer.putChar(value);
+		return this;
+	}
+
+	public float getFloat()
+	{
+		return buffer.getFloat();
+	}
+
+	public MIByteBuffer putFloat(float value)
+	{
+		buffer.putFloat(value);
+		return this;
+	}
+
+	public long getLong()
+	{
+		return buffer.getLong();
+	}
+
+	public MIByteBuffer putLong(long value)
+	{
+		buffer.putLong(value);
+		return this;
+	}
+
 	public double getDouble()
 	{
 		return buffer.getDouble();

@@ -214,11 +214,11 @@ public final class GeometryXMLParser
         Element e = new Element(name);
         if (gid != null)
         {
-            e.addAttribute("gid", gid);
+            e.setAttribute("gid", gid);
         }
         if (coordSys != null)
         {
-            e.addAttribute("srsName", coordSys.getSrsName());
+            e.setAttribute("srsName", coordSys.getSrsName());
         }
         return e;
     }

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 import org.jdom.Element;
 
@@ -241,7 +242,7 @@ public final class LabelXMLHelper
      * Fetches the element of a named resource from its ResourceID element (ProviderURL,
      * ResourcePath, ResourceName) through the named resource naming service.
      */
-    public static Element resolveNamedResource(Element resourceId) throws Exception
+    public static Element resolveNamedResource(Element resourceId) throws NamingException
     {
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, NAMED_RESOURCE_CONTEXT_FACTORY);

@@ -12,7 +12,7 @@ import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
-import com.zalberio.dp.util.DpUtil;
+import com.zalberio.dp.util.RegionFactory;
 import com.zalberio.dp.util.GeometryImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.util.Logger;
@@ -98,7 +98,7 @@ final public class SeamedDataProvider
     {
 		// The radius search becomes a region search: the circle is built in desiredCs and passed
 		// to each leaf as a region.
-		GeometryImpl geom = DpUtil.CreateCircularRegion(desiredCs, pt, radius, unit);
+		GeometryImpl geom = RegionFactory.CreateCircularRegion(desiredCs, pt, radius, unit);
 		return new SeamedFeatureSet(this, thdl, fieldsCsv, geom, desiredCs, qp);
 	}
 

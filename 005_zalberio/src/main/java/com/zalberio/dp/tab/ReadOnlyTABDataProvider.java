@@ -20,7 +20,7 @@ import com.zalberio.dp.tab.map.IDArrayIterator;
 import com.zalberio.dp.tab.map.QueryByIDFeatureSet;
 import com.zalberio.dp.tab.map.QueryByRectFeatureSet;
 import com.zalberio.dp.util.BruteForceColumnStatistics;
-import com.zalberio.dp.util.DpUtil;
+import com.zalberio.dp.util.RegionFactory;
 import com.zalberio.dp.util.GeometryImpl;
 import com.zalberio.dp.util.RasterDataProviderFactory;
 import com.zalberio.dp.util.RasterTableDescHelper;
@@ -313,7 +313,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
         } else {
 
             // create the circular region
-            GeometryImpl region = DpUtil.CreateCircularRegion(toCs, point, radius, unit);
+            GeometryImpl region = RegionFactory.CreateCircularRegion(toCs, point, radius, unit);
 
             // filter by the region
             FeatureSet fs = new QueryByRectFeatureSet(
@@ -781,7 +781,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
             // Brute-force statistics reopen the table through this provider, so the group is
             // released at once.
             tabFileGroup.dispose();
-            return new BruteForceColumnStatistics(this, tableDescHelper, columnName);
+            return new BruteForceColumnStatistics(this, tableDescHelper, columnName, queryParams);
         }
     }
 

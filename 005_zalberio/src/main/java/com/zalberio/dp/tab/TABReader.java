@@ -6,7 +6,7 @@ import com.zalberio.dp.dat.ColumnInfo;
 import com.zalberio.graphics.RasterRendition;
 import com.zalberio.mapj.MetadataParser;
 import com.zalberio.tab.TABException;
-import com.zalberio.util.Tokenizer;
+import com.zalberio.util.TokenReader;
 
 import java.awt.Color;
 import java.io.BufferedReader;
@@ -174,7 +174,7 @@ public class TABReader
 
 	protected void parse() throws IOException, TABException, Exception
 	{
-		Tokenizer st;
+		TokenReader st;
 		String strLine, strSeamedFlag;
 
 		// Always use windowsLatin1 to do the initial reading to discover the charset of the .tab file.
@@ -215,7 +215,7 @@ public class TABReader
 				reader.reset();
 			}
 
-			st = new Tokenizer(reader);
+			st = new TokenReader(reader);
 
 			// A file starting with "Open" is a view over two other tables; no Description, File or
 			// Type clause is read for it.
@@ -330,7 +330,7 @@ public class TABReader
 		}
 	}
 
-	protected void parseView(Tokenizer st) throws TABException, IOException, Exception
+	protected void parseView(TokenReader st) throws TABException, IOException, Exception
 	{
 		// Warning:  this routine is fairly forgiving.  It is possible to get
 		// it to do undesired things by putting objects out of order in the file.
@@ -351,7 +351,7 @@ public class TABReader
 		m_name = st.matchstring();
 	}
 
-	protected void parseColumns(Tokenizer st) throws TABException, IOException, Exception
+	protected void parseColumns(TokenReader st) throws TABException, IOException, Exception
 	{
 		// Warning: this routine is fairly forgiving.  It is possible to get
 		// it to do undesired things by putting objects out of order in the file.
@@ -444,7 +444,7 @@ public class TABReader
 		}
 	}
 
-	protected void parseRaster(Tokenizer st) throws TABException, IOException, Exception
+	protected void parseRaster(TokenReader st) throws TABException, IOException, Exception
 	{
 		double	coord;
 

@@ -20,7 +20,8 @@ import com.zalberio.dp.tab.TABTableInfoCache;
 import com.zalberio.dp.tab.map.MapFileHeaderCache;
 import com.zalberio.dp.util.BruteForceColumnStatistics;
 import com.zalberio.dp.util.ClippedFeatureSet;
-import com.zalberio.dp.util.DpUtil;
+import com.zalberio.dp.util.RegionFactory;
+import com.zalberio.dp.util.SearchBoxUtil;
 import com.zalberio.graphics.NamedRendition;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.tab.MITable;
@@ -38,7 +39,8 @@ import com.zalberio.unit.Distance;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
-import com.zalberio.xmlprot.mxtj.RenditionHandler;
+import com.zalberio.xmlprot.mxtj.XmlObjectType;
+import com.zalberio.xmlprot.mxtj.XmlSerializer;
 
 import java.awt.Color;
 import java.io.File;
@@ -227,7 +229,7 @@ public class TABDataProvider
       throws Exception
   {
     // make a region and call query in region
-    Geometry region =  DpUtil.CreateCircularRegion(coordSys, centre, radius, radiusUnit);
+    Geometry region =  RegionFactory.CreateCircularRegion(coordSys, centre, radius, radiusUnit);
     return queryInRegion(tdh, fields, coordSys, region, qp);
   }
   
@@ -374,7 +376,7 @@ public class TABDataProvider
         // The pick box around the point is 6 pixels in the box coordinate system.
         int pixels = 6;
         
-        DoubleRect fltRect = DpUtil.CreateBoxForPoint(fltPoint, tableCoordSys, boxCoordSys, pixels);
+        DoubleRect fltRect = SearchBoxUtil.CreateBoxForPoint(fltPoint, tableCoordSys, boxCoordSys, pixels);
         
         RecordSet recordSet = tab.searchWithinRectangle(fltRect, SearchConstraint.INTERSECT);
 
@@ -712,7 +714,7 @@ public class TABDataProvider
       switch (tmd.getTABType()) {
       case 1:
           // read/write
-        cStats = new BruteForceColumnStatistics(this, tdh, columnName);
+        cStats = new BruteForceColumnStatistics(this, tdh, columnName, qp);
         break;
       case 2:
       case 4:
@@ -1229,7 +1231,7 @@ public class TABDataProvider
     }
     else if (renderType == RenditionType.mapxtreme)
     {
-      String label = RenditionHandler.createXmlString(_sf.getRendition());
+      String label = XmlSerializer.createXmlString(XmlObjectType.VERSIONED_STYLE, _sf.getRendition());
       _u.setColumnValue(colName, new Attribute(label));
     }
     else if ((renderType != RenditionType.none)

@@ -7,7 +7,7 @@ import com.zalberio.dp.MIRaster;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.util.RenditionFactory;
 import com.zalberio.graphics.Rendition;
-import com.zalberio.xmlprot.mxtj.XMLRenditionFactory;
+import com.zalberio.xmlprot.composer.RenditionXml;
 
 /**
  * Feature view of one record in a DATRecordSource. The record index is set per use, and one
@@ -129,7 +129,7 @@ public class DATFeature implements Feature {
 						aRend = RenditionFactory.createFromMapBasic(url);
 						break;
 					case 2 :
-						aRend = XMLRenditionFactory.createRendition(url);
+						aRend = RenditionXml.createRendition(url);
 						break;
 					default :
 						break;

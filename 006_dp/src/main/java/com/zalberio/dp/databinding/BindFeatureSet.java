@@ -133,9 +133,9 @@ public class BindFeatureSet implements FeatureSet {
 			DataBindingDataProvider.appendFromClause(fromClause, this.descHelper);
 			// The aggregate clause is added only when the first selected column is aggregated.
 			if (dpSelectColumns.length > 0 && this.descHelper.isColumnAggregated(dpSelectColumns[0])) {
-				DataBindingDataProvider.appendAggregateClause(aggregateClause, this.descHelper);
+				DataBindingDataProvider.appendGroupByClause(aggregateClause, this.descHelper);
 			}
-			DataBindingDataProvider.appendOrderClause(orderClause, this.descHelper);
+			DataBindingDataProvider.appendOrderByClause(orderClause, this.descHelper);
 			if (sortedFeatures.size() == 0) {
 				// No TAB features to join: use a condition that matches no rows
 				StringBuffer whereClause = new StringBuffer(" WHERE abs(1)=2");  

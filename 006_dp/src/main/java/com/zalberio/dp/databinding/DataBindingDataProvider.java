@@ -806,7 +806,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	        
 	     // The primary key, raster flag, coordinate system and bounds all come from the TAB table;
 	     // the bind table adds only columns.
-	     PrimaryKey[] primaryKey = tabTableInfo.getPrimaryKeyInfo();
+	     int[] primaryKey = tabTableInfo.getPrimaryKeyInfo();
 	     boolean hasRaster = tabTableInfo.hasRaster();
 	     
 	     BindTableInfo tableInfo = null;

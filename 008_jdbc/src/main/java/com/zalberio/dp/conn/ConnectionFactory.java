@@ -1,7 +1,7 @@
 package com.zalberio.dp.conn;
 
 import com.zalberio.dp.jdbc.DBConnection;
-import com.zalberio.dp.util.ConnectionPoolManagerFactory;
+import com.zalberio.dp.util.ConnectionPools;
 import com.zalberio.dp.util.MIConnectionPoolManager;
 
 import java.sql.Connection;
@@ -43,7 +43,7 @@ public final class ConnectionFactory
     if (url.startsWith(MIPOOL_URL))
     {
       String poolName = url.substring(MIPOOL_URL.length());
-      MIConnectionPoolManager manager = ConnectionPoolManagerFactory.createConnectionPoolManager();
+      MIConnectionPoolManager manager = ConnectionPools.createConnectionPoolManager();
       DBConnection pool = manager.getDBConnection(poolName);
       if (pool == null)
       {

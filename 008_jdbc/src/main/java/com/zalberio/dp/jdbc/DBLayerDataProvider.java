@@ -18,13 +18,14 @@ import com.zalberio.dp.UpdateableDataProvider;
 import com.zalberio.dp.conn.ConnectionFactory;
 import com.zalberio.dp.util.BruteForceColumnStatistics;
 import com.zalberio.dp.util.ComputedColumnStatistics;
-import com.zalberio.dp.util.SpatialUtils;
+import com.zalberio.dp.util.RegionFactory;
+import com.zalberio.dp.util.SearchBoxUtil;
 import com.zalberio.dp.util.TableDescHelperImpl;
 import com.zalberio.util.Logger;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
-import com.zalberio.util.PurgeableCache;
+import com.zalberio.util.LruCache;
 import com.zalberio.xmlprot.mxtj.XmlObjectType;
 import com.zalberio.xmlprot.mxtj.XmlSerializer;
 
@@ -47,7 +48,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
     /**
      * Caches table info objects so that they need not be loaded on every query.
      */
-    private static PurgeableCache tableInfoCache = new PurgeableCache(50);
+    private static LruCache tableInfoCache = new LruCache(50);
 
     static {
         String msg = "Initialized server table info cache to size 50";
@@ -158,7 +159,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
                 throw e;
             }
         } else {
-            Geometry geo = SpatialUtils.CreateCircularRegion(destCS, center,
+            Geometry geo = RegionFactory.CreateCircularRegion(destCS, center,
                     radius, radiusUnit);
             results = queryInRegion(tableDescHelper, attribs, destCS, geo, params);
         }
@@ -269,7 +270,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             queryParams.setGeometry(true);
             queryParams.setSearchType(SearchType.mbr);
             
-            DoubleRect bounds = SpatialUtils.CreateBoxForPoint(point, destCS, pointCS, 6);
+            DoubleRect bounds = SearchBoxUtil.CreateBoxForPoint(point, destCS, pointCS, 6);
             
             FeatureSet noFilter = queryInRect(tableDescHelper, attribs, destCS, bounds,
                     queryParams);

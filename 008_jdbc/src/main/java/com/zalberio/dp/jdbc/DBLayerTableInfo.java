@@ -57,7 +57,7 @@ public class DBLayerTableInfo extends JdbcTableInfoBase {
      * Holds the values read from the database metadata and the MAPINFO_MAPCATALOG table, each used
      * only when the TableDescHelper does not supply that value.
      */
-    class LayerData implements Serializable {
+    protected class LayerData implements Serializable {
         public String m_spatialColumn=null;
         public String m_spatialType=null;
         public String m_dbVersion=null;

@@ -9,7 +9,7 @@ import com.zalberio.dp.renderedimage.RenderedImageDataProvider;
 import com.zalberio.dp.renderedimage.RenderedImageDataProviderHelper;
 import com.zalberio.dp.renderedimage.RenderedImageTableDescHelper;
 import com.zalberio.graphics.image.ImageUtilities;
-import com.zalberio.util.Base64;
+import com.zalberio.util.Base64Codec;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 import com.zalberio.xmlprot.composer.MapCommonElements;
@@ -51,7 +51,7 @@ public class RenderedImageLayerXmlHandler extends LayerXMLHandlerImpl {
         // The image is always encoded as PNG, and the data URI below states image/png to match.
         ImageUtilities.toStreamAsMime(baos, rastHelper.getImage(), "image/png");
         baos.close();
-        String encodedImage = Base64.encode(baos.toByteArray());
+        String encodedImage = Base64Codec.encode(baos.toByteArray());
         String mapRegPointsString = formatPoints(rastHelper.getMapRegistrationPoints());
         String rasterRegPointsString = formatPoints(rastHelper.getRasterRegistrationPoints());
 

@@ -3,6 +3,7 @@ package com.zalberio.dp.globexplorer.imagebuilder;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.util.ParamList;
 
 import java.net.URL;
 
@@ -92,6 +93,19 @@ public class ImageBuilderTableInfo implements TableInfo
 	public DoubleRect getBounds() throws Exception
 	{
 		return m_bounds;
+	}
+
+	/**
+	 * The table is described by its name.
+	 */
+	public ParamList getTableDesc() throws Exception
+	{
+		ParamList desc = new ParamList();
+		if (m_name != null)
+		{
+			desc.put("tablename", m_name);
+		}
+		return desc;
 	}
 
 	public URL getImageUrl()

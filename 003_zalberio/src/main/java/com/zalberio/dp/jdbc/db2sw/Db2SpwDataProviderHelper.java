@@ -76,7 +76,7 @@ public class Db2SpwDataProviderHelper extends DBDataProviderHelper implements Se
     protected void init(String dbUrl, Properties props, String driverClassName){
         // Every constructor routes through here, so DEFAULT_DRIVER always reaches the base class
         // as the fallback driver name.
-        super.a(dbUrl, props, driverClassName, DEFAULT_DRIVER);
+        super.storeInitParams(dbUrl, props, driverClassName, DEFAULT_DRIVER);
     }
 
     /**
@@ -91,7 +91,7 @@ public class Db2SpwDataProviderHelper extends DBDataProviderHelper implements Se
     public ParamList getParamList() {
         // Returns the inherited field directly, so callers share the same ParamList as this
         // helper.
-        return a;
+        return params;
     }
 
 }

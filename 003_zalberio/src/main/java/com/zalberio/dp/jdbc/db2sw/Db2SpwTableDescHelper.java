@@ -37,7 +37,7 @@ public class Db2SpwTableDescHelper extends DBTableDescHelper implements Serializ
 
         // The where clause is null and the filter rendition is none; the dimension count is fixed
         // at 2 for every constructor in this class.
-        a(tableName, updatable, spatialColumn, idColumn, renditionType, null, RenditionType.none, coordsys,
+        configureTable(tableName, updatable, spatialColumn, idColumn, renditionType, null, RenditionType.none, coordsys,
                 2, extraColumns, tableQualifier);
     }
 
@@ -71,7 +71,7 @@ public class Db2SpwTableDescHelper extends DBTableDescHelper implements Serializ
 
         // Same as the constructor without a filter, except that whereClause and filterRendType are
         // passed through; dims stays 2.
-        a(tableName, updatable, spatialColumn, idColumn, renditionType, whereClause, filterRendType, coordsys,
+        configureTable(tableName, updatable, spatialColumn, idColumn, renditionType, whereClause, filterRendType, coordsys,
                 2, extraColumns, tableQualifier);
     }
 
@@ -100,7 +100,7 @@ public class Db2SpwTableDescHelper extends DBTableDescHelper implements Serializ
         }
         // This overload takes no updatable flag or table qualifier, and calls a different base
         // method from the updatable constructors.
-        a(tableName, extraColumns, spatialColumn, idColumn, renditionType, null, RenditionType.none, coordsys,
+        configureQuery(tableName, extraColumns, spatialColumn, idColumn, renditionType, null, RenditionType.none, coordsys,
         2);
     }
 
@@ -132,7 +132,7 @@ public class Db2SpwTableDescHelper extends DBTableDescHelper implements Serializ
             throw new IllegalArgumentException("Required constructor argument spatialColumn cannot be null.");
         }
         // The argument order differs from the updatable overload: extraColumns comes second here.
-        a(tableName, extraColumns, spatialColumn, idColumn, renditionType, whereClause, filterRendType, coordsys,
+        configureQuery(tableName, extraColumns, spatialColumn, idColumn, renditionType, whereClause, filterRendType, coordsys,
                 2);
     }
 

@@ -5,7 +5,7 @@ import com.zalberio.dp.PointList;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
-import com.zalberio.util.AngleUtils;
+import com.zalberio.util.MathUtil;
 import com.zalberio.util.IntRect;
 
 import java.io.IOException;
@@ -88,7 +88,7 @@ class EllipseFeature extends MapGeometry implements VectorGeometry, PointList {
           a = 0;
         } else {
           a = 360.0 * pointIndex / (pointCount - 1);
-          a = AngleUtils.degreesToRadians (a);
+          a = MathUtil.degreesToRadians (a);
         }
         points[index++] = centerX + radiusX * Math.cos (a);
         points[index++] = centerY + radiusY * Math.sin (a);

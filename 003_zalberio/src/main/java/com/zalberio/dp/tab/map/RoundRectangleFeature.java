@@ -5,7 +5,7 @@ import com.zalberio.dp.PointList;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
-import com.zalberio.util.AngleUtils;
+import com.zalberio.util.MathUtil;
 import com.zalberio.util.IntRect;
 
 import java.io.IOException;
@@ -100,7 +100,7 @@ class RoundRectangleFeature extends MapGeometry implements VectorGeometry, Point
         // Each corner sweeps 90 degrees in 9 steps of 10 degrees. Point 13 falls in corner 1 at 90
         // + 3*10 = 120 degrees.
         a = (va * 90.0) + ((pointIndex % segments) * 90.0 / (segments - 1));
-        a = AngleUtils.degreesToRadians (a);
+        a = MathUtil.degreesToRadians (a);
         points[index++] = cornerX + cornerRadiusX * Math.cos (a);
         points[index++] = cornerY + cornerRadiusY * Math.sin (a);
         pointIndex++;

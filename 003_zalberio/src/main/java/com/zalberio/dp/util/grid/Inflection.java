@@ -82,7 +82,7 @@ public class Inflection implements ParamListPersistence {
   /* init */
 
   
-  public ParamList getParamList() throws Exception {
+  public ParamList getParamList() {
     ParamList p = new ParamList();
     p.put(VALUE_KEY, m_value);
     p.put(COLOR_KEY, m_color.getRGB());

@@ -138,7 +138,7 @@ public class InflectionTable implements ParamListPersistence {
   /* init */
 
   
-  public ParamList getParamList() throws Exception {
+  public ParamList getParamList() {
     ParamList p = new ParamList();
     // Stores the count plus keys "inflectiontable0", "inflectiontable1" and so on. init reads
     // exactly that many keys.

@@ -60,11 +60,11 @@ public class ImageSocketEncoder implements RasterEncoder {
      * @throws java.lang.Exception
      * @see com.zalberio.dp.util.msf.SocketImageDecoder
      */
-    public RasterCodec encode(MIRaster raster) throws Exception {
+    public RasterCodec encode(final MIRaster raster) throws Exception {
 
         // Each call opens its own listening socket. With port 0 the system picks a free port, so
         // the real port is read back for the decoder.
-        ServerSocket ss = new ServerSocket(port);
+        final ServerSocket ss = new ServerSocket(port);
         ss.setSoTimeout(timeout);
         String host = InetAddress.getLocalHost().getHostAddress();
         int lp = ss.getLocalPort();

@@ -113,9 +113,8 @@ public class SocketImageDecoder implements RasterCodec {
      * Gets the <tt>ParamList</tt> with the information definging
      * the connection.
      * @return A <tt>ParamList</tt> with the connection information.
-     * @throws java.lang.Exception
      */
-    public ParamList getParamList() throws Exception {
+    public ParamList getParamList() {
         // Holds everything decode needs to reach the encoder and place the image.
         ParamList pl = new ParamList();
         pl.put(KEY_HOST, host);

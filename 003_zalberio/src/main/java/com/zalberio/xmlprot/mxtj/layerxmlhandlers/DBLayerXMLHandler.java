@@ -8,7 +8,7 @@ import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.jdbc.DBDataProviderHelper;
 import com.zalberio.dp.jdbc.DBTableDescHelper;
 import com.zalberio.dp.util.MIConnectionPoolManager;
-import com.zalberio.dp.util.ConnectionPoolManagerFactory;
+import com.zalberio.dp.util.ConnectionPools;
 import com.zalberio.util.ParamList;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 import com.zalberio.xmlprot.composer.MapCommonElements;
@@ -50,7 +50,7 @@ public abstract class DBLayerXMLHandler extends LayerXMLHandlerImpl
     protected String driverClass = null;
     private String baseUrl;
 
-    protected static MIConnectionPoolManager connectionPoolManager = ConnectionPoolManagerFactory.createConnectionPoolManager();
+    protected static MIConnectionPoolManager connectionPoolManager = ConnectionPools.createConnectionPoolManager();
     
     
     public DBLayerXMLHandler(String baseUrl)

@@ -3,12 +3,10 @@ package com.zalberio.xmlprot.mxtj.layerxmlhandlers;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.dp.TableDescHelper;
-import com.zalberio.dp.jdbc.DBDataProvider;
-import com.zalberio.dp.jdbc.db2sw.DB2DataProvider;
+import com.zalberio.dp.jdbc.db2spw.Db2SpwDataProvider;
 import com.zalberio.dp.jdbc.db2sw.Db2SpwDataProviderHelper;
 import com.zalberio.dp.jdbc.db2sw.Db2SpwTableDescHelper;
 import com.zalberio.dp.util.TableDescHelperImpl;
-import com.zalberio.util.ParamList;
 
 import org.jdom.Element;
 
@@ -25,16 +23,12 @@ public class Db2SpwLayerXMLHandler extends DBLayerXMLHandler
   }
 
   /**
-   * The provider uses the shared connection pool manager rather than opening its own connections.
+   * A "jdbc:mipool:" URL takes its connections from the shared connection pool manager.
    */
   public DataProvider createDataProvider(Element dataSourceElement) throws Exception
   {
-    ParamList paramList = getDataProviderInitParamList(dataSourceElement);
-    DB2DataProvider retval = new DB2DataProvider();
-    retval.init(paramList);
-    //Set the DB Connection Pool for Data Access
-    ((DBDataProvider)retval).setConnectionPoolManager(connectionPoolManager);
-    return retval;
+    readConnection(dataSourceElement);
+    return new Db2SpwDataProvider(url, connectionProperties, driverClass);
   }
 
   public DataProviderHelper createDataProviderHelper(Element dataSourceElement) throws Exception

@@ -3,12 +3,10 @@ package com.zalberio.xmlprot.mxtj.layerxmlhandlers;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.dp.TableDescHelper;
-import com.zalberio.dp.jdbc.DBDataProvider;
 import com.zalberio.dp.jdbc.iussw.IUSDataProvider;
 import com.zalberio.dp.jdbc.iussw.IusSpwDataProviderHelper;
 import com.zalberio.dp.jdbc.iussw.IusSpwTableDescHelper;
 import com.zalberio.dp.util.TableDescHelperImpl;
-import com.zalberio.util.ParamList;
 
 import org.jdom.Element;
 
@@ -25,16 +23,12 @@ public class IusSpwLayerXMLHandler extends DBLayerXMLHandler
   }
 
   /**
-   * The provider uses the shared connection pool manager rather than opening its own connections.
+   * A "jdbc:mipool:" URL takes its connections from the shared connection pool manager.
    */
   public DataProvider createDataProvider(Element dataSourceElement) throws Exception
   {
-      ParamList paramList = getDataProviderInitParamList(dataSourceElement);
-      IUSDataProvider retval = new IUSDataProvider();
-      retval.init(paramList);
-      //Set the DB Connection Pool for Data Access
-      ((DBDataProvider)retval).setConnectionPoolManager(connectionPoolManager);
-      return retval;
+      readConnection(dataSourceElement);
+      return new IUSDataProvider(url, connectionProperties, driverClass);
   }
 
   public DataProviderHelper createDataProviderHelper(Element dataSourceElement) throws Exception

@@ -1,5 +1,6 @@
 package com.zalberio.dp.jdbc.db2spw;
 
+import com.zalberio.dp.jdbc.db2sw.Db2SpwTableDescHelper;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.FeatureSet;
@@ -52,7 +53,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 * @throws SQLException 
 	 * @throws Exception
 	 */
-	protected void bindGeometry(PreparedStatement statement, int parmIndex, Geometry g) throws SQLException, Exception
+	protected void setGeometryParameter(PreparedStatement statement, int parmIndex, Geometry g) throws SQLException, Exception
 	{
 		statement.setBytes(parmIndex, HGBlobConverter.createHGBlob(g));
 	}
@@ -62,7 +63,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 * session is closed and the statement released before the exception is rethrown, so no session
 	 * outlives a failed query.
 	 */
-	protected FeatureSet openFeatureSet(final String query, final DBLayerTableInfo tableInfo, 
+	protected FeatureSet executeQuery(final String query, final DBLayerTableInfo tableInfo, 
 				  final CoordSys coordSys, final Connection conn, final QueryParams qp) 
 	throws SQLException, Exception
 	{
@@ -173,7 +174,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 			}
 	}
 
-	 protected DBLayerTableInfo createTableInfo(final DBTableDescHelper helper, final Connection conn) throws Exception
+	 protected DBLayerTableInfo fetchTableInfo(final DBTableDescHelper helper, final Connection conn) throws Exception
 	 {
 		 return new Db2SpwLayerTableInfo((Db2SpwTableDescHelper)helper, conn);
 	 }
@@ -292,13 +293,13 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 			query = sb.toString();
 	 		}
 	 	}
-	 	final Connection conn = getConnection();
+	 	final Connection conn = openConnection();
 	 	try
 	 	{
 	 		// The lock is released right after the feature set is opened, not when it is disposed.
 	 		if(bLockTable)
 	 			lockTable(conn, tableInfo);
-	 		fs = openFeatureSet(query, (DBLayerTableInfo)tableInfo, coordSys, conn, qp);
+	 		fs = executeQuery(query, (DBLayerTableInfo)tableInfo, coordSys, conn, qp);
 	 		if(bLockTable)
 	 			unlockTable(conn);
 	 		return fs;
@@ -307,7 +308,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 	{
 	 		if(bLockTable)
 	 			unlockTable(conn);
-	 		releaseConnection(conn);
+	 		closeConnection(conn);
 	 		throw new Exception(t);
 	 	}
 	 }
@@ -324,16 +325,16 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 	final DBLayerTableInfo tableInfo = (Db2SpwLayerTableInfo)getTableInfo(tableDesc);
 	 	if(tableInfo.isQueryLayer())
 	 	{
-            final Connection conn = getConnection();
+            final Connection conn = openConnection();
 	 		try
 	 		{
-	 			return openFeatureSet(tableInfo.getQueryString(), tableInfo, coordSys, conn, qp);
+	 			return executeQuery(tableInfo.getQueryString(), tableInfo, coordSys, conn, qp);
 	 		}
 	 		catch(final Exception e)
 	 		{
                  try
                  {
-                     releaseConnection(conn);
+                     closeConnection(conn);
                  }
                  catch(final Exception ex){}
 	 			throw e;

@@ -1,5 +1,6 @@
 package com.zalberio.dp.jdbc.db2spw;
 
+import com.zalberio.dp.jdbc.db2sw.Db2SpwTableDescHelper;
 import com.zalberio.dp.jdbc.DBLayerTableInfo;
 import com.zalberio.util.Logger;
 import com.zalberio.mapj.MissingPrimaryKeyException;
@@ -110,10 +111,10 @@ public class Db2SpwLayerTableInfo extends DBLayerTableInfo
      * column of the SYSIBM schema that is the first column of a primary or unique index. Throws
      * MissingPrimaryKeyException when none is found or the query fails.
      */
-    protected ArrayList getPrimaryKeyColumns(final Connection conn)
+    protected ArrayList queryPrimaryKeys(final Connection conn)
     throws Exception
     {
-		ArrayList colNames = super.getPrimaryKeyColumns(conn);
+		ArrayList colNames = super.queryPrimaryKeys(conn);
 		if((colNames != null) && (!colNames.isEmpty()))
 			return colNames;
 		

@@ -18,7 +18,7 @@ public class Db2SpwTableDescHelper extends DBTableDescHelper
                              final String defaultRenderColName, final RenditionType defaultRenderType,
                              String defaultStyleColName, RenditionType defaultStyleType, CoordSys coordSys)
     {
-        initOwnedTableDesc(tableName, useQuotes, geomColName, defaultRenderColName, defaultRenderType, defaultStyleColName, defaultStyleType, coordSys, 2, xColumnNames, tableOwner);
+        configureTable(tableName, useQuotes, geomColName, defaultRenderColName, defaultRenderType, defaultStyleColName, defaultStyleType, coordSys, 2, xColumnNames, tableOwner);
     }
 
     /**
@@ -31,7 +31,7 @@ public class Db2SpwTableDescHelper extends DBTableDescHelper
                              final CoordSys coordSys)
     {
     	Verify.notNull(geomColName, "spatialColumn");
-        initTableDesc(tableName, xColumnNames, geomColName, defaultRenderColName, defaultRenderType, defaultStyleColName, defaultStyleType, coordSys, 2);
+        configureQuery(tableName, xColumnNames, geomColName, defaultRenderColName, defaultRenderType, defaultStyleColName, defaultStyleType, coordSys, 2);
     }
 
     /**

@@ -387,7 +387,7 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
         if (fontStyle >= 2) {
 
             m_textRendition.setValue(Rendition.FILTER_EFFECTS, Rendition.FilterEffects.HALO);
-            m_textRendition.setValue(Rendition.SYMBOL_FOREGROUND_OPACITY, 1);
+            m_textRendition.setValue(Rendition.SYMBOL_OPACITY, 1);
             m_textRendition.setValue(Rendition.SYMBOL_FOREGROUND, m_foreground);
             fontStyle -= 2;
             m_bHaloMask = true;
@@ -395,7 +395,7 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
         }
         if (fontStyle >= 1) {
             m_textRendition.setValue(Rendition.FILTER_EFFECTS, Rendition.FilterEffects.BOX);
-            m_textRendition.setValue(Rendition.SYMBOL_FOREGROUND_OPACITY, 1);
+            m_textRendition.setValue(Rendition.SYMBOL_OPACITY, 1);
             m_textRendition.setValue(Rendition.SYMBOL_BACKGROUND, m_background);
         }
     }

@@ -8,7 +8,7 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.tab.TABFileGroup;
-import com.zalberio.dp.util.DpUtil;
+import com.zalberio.dp.util.SearchBoxUtil;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.util.DoublePoint;
@@ -108,7 +108,7 @@ public class QueryByRectFeatureSet extends MapFeatureSet
 
 		m_searchPoint = new DoublePoint(searchPoint);
 		// create a box around the point in the coordsys of the display
-		m_originalRect = DpUtil.CreateBoxForPoint(searchPoint, coordsys, displayCoordys, 6);
+		m_originalRect = SearchBoxUtil.CreateBoxForPoint(searchPoint, coordsys, displayCoordys, 6);
 
 		DoubleRect transformedRect = new DoubleRect();
 		CoordTransform ct_coordsys_to_file = new CoordTransform(coordsys, m_fileMAP.getCoordSys());

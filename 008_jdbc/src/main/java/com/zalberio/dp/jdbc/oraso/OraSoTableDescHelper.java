@@ -15,7 +15,7 @@ public class OraSoTableDescHelper extends DBTableDescHelper implements Serializa
     if ( spatialColumn == null)
       throw new IllegalArgumentException( "Required constructor argument spatialColumn cannot be null.");
 
-    init( tableName, fields, spatialColumn, theme, rendition, tableAlias, labelRendition,
+    configureQuery( tableName, fields, spatialColumn, theme, rendition, tableAlias, labelRendition,
        coordsys, 2);
   }
 
@@ -23,7 +23,7 @@ public class OraSoTableDescHelper extends DBTableDescHelper implements Serializa
       RenditionType rendition, String tableAlias, RenditionType labelRendition, CoordSys coordsys,
       int sessionNo, String queryString)
   {
-    initWithQuery( tableName, isQueryLayer, spatialColumn, theme, rendition, tableAlias, labelRendition,
+    configureTable( tableName, isQueryLayer, spatialColumn, theme, rendition, tableAlias, labelRendition,
        coordsys, 2, fields, queryString);
   }
 

@@ -29,7 +29,7 @@ class OraSoTableInfo extends DBLayerTableInfo
     }
   }
 
-  protected void loadDbVersion(DBLayerTableInfo.DbInfoHolder holder, Connection conn)
+  protected void loadDbVersion(DBLayerTableInfo.LayerData holder, Connection conn)
       throws Exception
   {
     Statement statement = null;

@@ -21,8 +21,8 @@ import com.zalberio.dp.jdbc.WhereClauseBuilder;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.util.Logger;
 import com.zalberio.util.DoubleRect;
-import com.zalberio.xmlprot.mxtj.MxtjXmlTypes;
-import com.zalberio.xmlprot.mxtj.MxtjXmlWriter;
+import com.zalberio.xmlprot.mxtj.XmlObjectType;
+import com.zalberio.xmlprot.mxtj.XmlSerializer;
 
 import java.io.BufferedInputStream;
 import java.sql.Blob;
@@ -82,7 +82,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
      * @exception SQLException an error occured accessing the database.
      * @exception Exception an error occured accessing the database.
      */
-    protected DBLayerTableInfo createTableInfo(DBTableDescHelper p_helper, Connection p_con)
+    protected DBLayerTableInfo fetchTableInfo(DBTableDescHelper p_helper, Connection p_con)
         throws SQLException, Exception
     {
         // The helper must be a DB2SETableDescHelper, or the cast throws ClassCastException.
@@ -99,7 +99,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
      * @return Results of the query.
      * @exception Exception Database errors will have been encapsulated and rethrown as an exception.
      */
-    protected FeatureSet queryFeatures(String p_queryString, DBLayerTableInfo p_info,
+    protected FeatureSet executeQuery(String p_queryString, DBLayerTableInfo p_info,
                                        CoordSys p_targetCS, Connection p_con, QueryParams p_queryParams)  throws SQLException, Exception
     {
         return executeFeatureQuery(p_queryString, null, p_info, p_targetCS, p_con, p_queryParams);
@@ -143,7 +143,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
                 pstatement = p_con.prepareStatement(p_queryString);
                 // Only parameter 1 is bound, so the query may carry exactly one '?', the search
                 // region.
-                bindGeometry(pstatement, 1, p_searchRegion);
+                setGeometryParameter(pstatement, 1, p_searchRegion);
                 resultSet = pstatement.executeQuery();
             }
             // On success neither statement is closed here. Closing a JDBC Statement also closes
@@ -212,8 +212,8 @@ public class DB2SEDataProvider extends DBLayerDataProvider
         DB2SELayerTableInfo info = null;
         try
         {
-            con = getConnection();
-            info = (DB2SELayerTableInfo) getTableInfo(
+            con = openConnection();
+            info = (DB2SELayerTableInfo) resolveTableInfo(
                 (DB2SETableDescHelper) p_tableDescHelper, con);
 
             boolean queryLayer = info.isQueryLayer();
@@ -256,12 +256,12 @@ public class DB2SEDataProvider extends DBLayerDataProvider
             sql = sqlBuf.toString();
             // The connection is handed to the returned feature set. It is released here only on
             // failure.
-            return queryFeatures(sql, info, p_coordSys, con, p_queryParams);
+            return executeQuery(sql, info, p_coordSys, con, p_queryParams);
         }
         catch (Exception sqle)
         {
             if ( con != null )
-                releaseConnection( con );
+                closeConnection( con );
             if ( Logger.getLog().isErrorEnabled() )
                 Logger.getLog().error( "Error executing query. ", sqle );
             throw sqle;
@@ -307,12 +307,12 @@ public class DB2SEDataProvider extends DBLayerDataProvider
     {
         // On success the connection goes with the returned feature set. It is released here only
         // when an exception is thrown.
-        Connection con = getConnection();
+        Connection con = openConnection();
         FeatureSet retVal = null;
         try
         {
             DB2SELayerTableInfo info = (DB2SELayerTableInfo)
-                                       getTableInfo(
+                                       resolveTableInfo(
                                                (DB2SETableDescHelper)p_tableDescHelper, con);
 
             // See if this is a query layer or not
@@ -320,7 +320,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
             if (queryLayer)
             {
                 // Do a query that includes everything. (can ignore p_region)
-                retVal = queryFeatures(info.getQueryString(), info, p_coordSys, con, p_queryParams);
+                retVal = executeQuery(info.getQueryString(), info, p_coordSys, con, p_queryParams);
             }
             else
             {
@@ -357,7 +357,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
                     sqlBuf.append(p_filter);
                 }
 
-                // call executeFeatureQuery() instead of queryFeatures() because the
+                // call executeFeatureQuery() instead of executeQuery() because the
                 // user supplied search geometry must be bound to a '?' in the WHERE clause
                 retVal = executeFeatureQuery(sqlBuf.toString(), geom, info, p_coordSys, con, p_queryParams);
             }
@@ -365,7 +365,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
         catch (Exception sqle)
         {
             if ( con != null )
-				releaseConnection( con );
+				closeConnection( con );
             if ( Logger.getLog().isErrorEnabled() )
 				Logger.getLog().error( "Error executing query. ", sqle );
             throw sqle;
@@ -376,7 +376,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
     /**
      * Utility method to help bind a Geometry into  a prepared statement
      */
-    protected void bindGeometry( PreparedStatement p_statement, int p_parameterIndex, Geometry p_geometry )
+    protected void setGeometryParameter( PreparedStatement p_statement, int p_parameterIndex, Geometry p_geometry )
         throws SQLException, Exception
     {
         // The geometry is encoded by DB2SEGeometryCodec. On the SQL side the marker is cast to
@@ -659,13 +659,13 @@ public class DB2SEDataProvider extends DBLayerDataProvider
     public PrimaryKey addFeature(TableDescHelper p_tableDescHelper, Feature f)
             throws Exception
     {
-        Connection con = getConnection();
+        Connection con = openConnection();
         PreparedStatement pstatement = null;
         Statement statement = null;
         try
         {
             DB2SELayerTableInfo info = (DB2SELayerTableInfo)
-              getTableInfo((DBTableDescHelper) p_tableDescHelper, con);
+              resolveTableInfo((DBTableDescHelper) p_tableDescHelper, con);
 
             // Check to see if there is even a place to put the feature
             if( info.getColumnCount() != f.getAttributeCount() )
@@ -760,7 +760,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
             pstatement = con.prepareStatement( insString );
             if( geometry != null )
             {
-                bindGeometry( pstatement, i++, geometry );
+                setGeometryParameter( pstatement, i++, geometry );
             }
             if( instanceStr != null )
             {
@@ -790,7 +790,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
 			{
 				pstatement.close();
 			}
-            releaseConnection(con);
+            closeConnection(con);
         }
 
         return null;
@@ -807,11 +807,11 @@ public class DB2SEDataProvider extends DBLayerDataProvider
     public PrimaryKey updateFeature( TableDescHelper p_tableDescHelper, PrimaryKey p_pk, Feature p_f )
                                      throws Exception
     {
-        Connection con = getConnection();
+        Connection con = openConnection();
         try
         {
             DB2SELayerTableInfo info = (DB2SELayerTableInfo)
-                                      getTableInfo((DBTableDescHelper) p_tableDescHelper, con);
+                                      resolveTableInfo((DBTableDescHelper) p_tableDescHelper, con);
 
             //get the list of auto increment columns
             Statement statement = con.createStatement();
@@ -901,7 +901,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
                 if( geometry != null )
                 {
                     pos++;
-                    bindGeometry( pstatement, pos, geometry );
+                    setGeometryParameter( pstatement, pos, geometry );
                 }
                 if( instanceStr != null )
                 {
@@ -925,7 +925,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
         }
         finally
         {
-            releaseConnection(con); // release the connection
+            closeConnection(con); // release the connection
         }
         // The returned key comes from the feature, not from p_pk.
         return p_f.getPrimaryKey();
@@ -1000,7 +1000,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
              }
 
              // The rendition is stored as versioned style XML.
-             renditionStr = MxtjXmlWriter.createXmlString(  MxtjXmlTypes.VERSIONED_STYLE, p_feature.getRendition() );
+             renditionStr = XmlSerializer.createXmlString(  XmlObjectType.VERSIONED_STYLE, p_feature.getRendition() );
          }
          return renditionStr;
 
@@ -1028,7 +1028,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
                 p_valBuff.append( "?" );
             }
             //  The label rendition is stored as versioned style XML.
-            labelRenditionStr = MxtjXmlWriter.createXmlString( MxtjXmlTypes.VERSIONED_STYLE, p_feature.getLabelRendition() );
+            labelRenditionStr = XmlSerializer.createXmlString( XmlObjectType.VERSIONED_STYLE, p_feature.getLabelRendition() );
         }
         return labelRenditionStr;
     }

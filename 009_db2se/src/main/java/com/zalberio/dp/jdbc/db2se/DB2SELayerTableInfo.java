@@ -180,7 +180,7 @@ public class DB2SELayerTableInfo extends DBLayerTableInfo {
       coordsys = getCoordSys();
     }
 
-    final String srsName = CoordSysXMLCreator.getSrsName(coordsys);
+    final String srsName = CoordSysXMLCreator.constructSrsName(coordsys);
     final int COLON = ':';
     if (srsName != null && srsName.length() != 0 && srsName.indexOf(COLON) != -1) {
       final int idx = srsName.indexOf(COLON);

@@ -30,7 +30,7 @@ public class DB2SETableDescHelper extends DBTableDescHelper
 		RenditionType scmRendType, String labelExpr, RenditionType scmLabelRendType,
 		CoordSys csys, int dimension, String title)
 	{
-		initDescription(tableName, isLayer, geometry, owner,
+		configureTable(tableName, isLayer, geometry, owner,
 			scmRendType, labelExpr, scmLabelRendType,
 			csys, 2, columns, title);
 	}
@@ -53,7 +53,7 @@ public class DB2SETableDescHelper extends DBTableDescHelper
 		CoordSys csys, int dimension)
 	{
 			Verify.notNull(spatialColumn, "Spatial Column");
-			initTableDescription(tableName, columns, spatialColumn, owner, scmRendType, labelExpr,scmLabelRendType, csys, 2);
+			configureQuery(tableName, columns, spatialColumn, owner, scmRendType, labelExpr,scmLabelRendType, csys, 2);
 	}
 	
 	/** Copy ctor. */

@@ -162,9 +162,11 @@ public class MultiPartGeometry2D
       if (pointsRead > currentPointCount)
         throw new Exception("Tried to get too many points.");
 
-      // With no transform, dest is left unchanged but the read position still advances.
+      // Without a transform the points are copied as they are.
       if (this.transform != null)
         this.transform.forward(coords, coordIndex, dest, off, len);
+      else
+        System.arraycopy(coords, coordIndex, dest, off, len*2);
 
       // Two doubles per point: reading 3 points moves coordIndex by 6.
       coordIndex += len*2;

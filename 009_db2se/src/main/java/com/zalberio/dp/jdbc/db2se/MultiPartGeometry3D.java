@@ -183,9 +183,11 @@ public class MultiPartGeometry3D
       if (pointsRead > currentPointCount)
         throw new Exception("Tried to get too many points.");
 
-      // Points are only written to dest when a transform is set; coordIndex advances either way.
+      // Without a transform the points are copied as they are.
       if (this.transform != null)
         this.transform.forward(coords, coordIndex, dest, off, len);
+      else
+        System.arraycopy(coords, coordIndex, dest, off, len*2);
 
       coordIndex += len*2;
     }

@@ -16,7 +16,7 @@ public class IusSpwTableDescHelper extends DBTableDescHelper implements Serializ
 	 */
 	public IusSpwTableDescHelper(String tableName, boolean isQueryTable, String owner, String spatialColumn, RenditionType catalogRenditionType, String catalogObject, RenditionType renditionType, CoordSys coordSys, String[] idColumns, String tableLabel) throws IllegalArgumentException {
 		super();
-		super.init(tableName, isQueryTable, owner, spatialColumn, catalogRenditionType, catalogObject, renditionType, coordSys, 2, idColumns, tableLabel);
+		super.configureTable(tableName, isQueryTable, owner, spatialColumn, catalogRenditionType, catalogObject, renditionType, coordSys, 2, idColumns, tableLabel);
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class IusSpwTableDescHelper extends DBTableDescHelper implements Serializ
 		super();
 		if (spatialColumn == null)
 			throw new IllegalArgumentException("Required constructor argument spatialColumn cannot be null.");
-		super.init(tableName, idColumns, spatialColumn, tableLabel, catalogRenditionType, catalogObject, appRendType, coordSys, 2);
+		super.configureQuery(tableName, idColumns, spatialColumn, tableLabel, catalogRenditionType, catalogObject, appRendType, coordSys, 2);
 	}
 
 	

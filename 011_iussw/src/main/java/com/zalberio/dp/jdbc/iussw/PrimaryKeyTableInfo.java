@@ -23,12 +23,12 @@ class PrimaryKeyTableInfo extends DBLayerTableInfo
 	 * @return An Array of Column Names, containing the columnName components of the Primary Key.
 	 * @throws Exception If any error occurs.
 	 */
-	protected ArrayList getPrimaryKeyForTable(Connection conn) throws Exception
+	protected ArrayList queryPrimaryKeys(Connection conn) throws Exception
 	{
 		ArrayList pkcols = new ArrayList();
 
 		//Use the generic detection first
-		pkcols = super.getPrimaryKeyForTable(conn);
+		pkcols = super.queryPrimaryKeys(conn);
 		
 		if (!pkcols.isEmpty())
 		{

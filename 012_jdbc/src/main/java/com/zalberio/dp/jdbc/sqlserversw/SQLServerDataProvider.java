@@ -207,7 +207,7 @@ public class SQLServerDataProvider extends DBLayerDataProvider
         return results;
     }
 
-    protected DBLayerTableInfo createTableInfo(DBTableDescHelper theTableDesc, java.sql.Connection connection)
+    protected DBLayerTableInfo fetchTableInfo(DBTableDescHelper theTableDesc, java.sql.Connection connection)
             throws SQLException, Exception
     {
         return new DBLayerTableInfo(theTableDesc, connection);
@@ -273,7 +273,7 @@ public class SQLServerDataProvider extends DBLayerDataProvider
      * Binds the geometry as an HG blob.
      */
     @Override
-    protected void setGeometryParam(PreparedStatement ps, int index, Geometry geom) throws SQLException, Exception
+    protected void setGeometryParameter(PreparedStatement ps, int index, Geometry geom) throws SQLException, Exception
     {
         ps.setBytes(index, HGBlobConverter.createHGBlob(geom));
     }

@@ -12,7 +12,7 @@ public class SQLServerSpwTableDescHelper extends DBTableDescHelper implements Se
 			String exGeometryColName, String labelColumn, RenditionType type, String tableName,
 			RenditionType labelType, CoordSys sourceCrs) throws IllegalArgumentException {
         super();
-        this.initEditableDesc(alias, isEditable, exGeometryColName, labelColumn, type, tableName, labelType, sourceCrs, 2, familyTables, exId);
+        this.configureTable(alias, isEditable, exGeometryColName, labelColumn, type, tableName, labelType, sourceCrs, 2, familyTables, exId);
 	}
 
     public SQLServerSpwTableDescHelper(String alias, String[] familyTables,
@@ -27,7 +27,7 @@ public class SQLServerSpwTableDescHelper extends DBTableDescHelper implements Se
                             "null.");
         }
 
-        this.initDesc(
+        this.configureQuery(
                 alias, familyTables, exGeometryColName, exId, type, tableName,
                 labelType, sourceCrs, 2);
     }
