@@ -5,12 +5,13 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * One value of a column: a boolean, byte, short, int, float, double, string, date or decimal,
- * which may be null.
+ * One value of a column, which may be null.
  * <P>
- * Type codes: 0 none, 1 boolean, 2 byte, 3 short, 4 int, 5 float, 6 double, 7 string, 8 date,
- * 9 decimal (held as a double). A null value keeps its type and reads as the type's default:
- * false, 0, the empty string or DATE_NULL_VALUE.
+ * Type codes: 0 none, 1 boolean, 4 integer (byte, short and int values), 6 floating point
+ * (float, double and decimal values), 7 string, 8 date. (Columns have finer types: a byte,
+ * short or int column holds attributes of type 4, a float, double or decimal column
+ * attributes of type 6.) A null value keeps its type and reads as the type's default: false,
+ * 0, the empty string or DATE_NULL_VALUE.
  */
 public class Attribute implements Serializable, Comparable
 {
@@ -18,7 +19,7 @@ public class Attribute implements Serializable, Comparable
 	public static final Date DATE_NULL_VALUE = new Date(0L);
 
 	private static final String[] TYPE_NAMES = {
-		"none", "boolean", "byte", "short", "int", "float", "double", "string", "date", "decimal" };
+		"none", "boolean", "", "", "int", "", "double", "string", "date" };
 
 	private int m_type;
 	private boolean m_null;
@@ -118,8 +119,9 @@ public class Attribute implements Serializable, Comparable
 	}
 
 	/**
-	 * An attribute of the type of value's class (Boolean, Byte, Short, Integer, Long, Float, Double,
-	 * BigDecimal and other Numbers, String, Date, Attribute); any other object is kept as its string.
+	 * An attribute of the type of value's class (Boolean; Byte, Short, Integer and Long as
+	 * integers; Float, Double, BigDecimal and other Numbers as floating point; String; Date;
+	 * Attribute); any other object is kept as its string.
 	 * Null gives a null attribute with no type.
 	 */
 	public Attribute(Object value)
@@ -170,7 +172,7 @@ public class Attribute implements Serializable, Comparable
 		}
 		else if (value instanceof Number)
 		{
-			setValue(9, ((Number)value).doubleValue());
+			set(((Number)value).doubleValue());
 		}
 		else if (value instanceof Date)
 		{
@@ -233,12 +235,12 @@ public class Attribute implements Serializable, Comparable
 
 	public void set(byte value)
 	{
-		setValue(2, (long)value);
+		setValue(4, (long)value);
 	}
 
 	public void set(short value)
 	{
-		setValue(3, (long)value);
+		setValue(4, (long)value);
 	}
 
 	public void set(int value)
@@ -246,7 +248,7 @@ public class Attribute implements Serializable, Comparable
 		setValue(4, (long)value);
 	}
 
-	/** A long is held as an int attribute when it fits, else as a decimal. */
+	/** A long is held as an integer attribute when it fits, else as a floating point one. */
 	public void set(long value)
 	{
 		if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE)
@@ -255,13 +257,13 @@ public class Attribute implements Serializable, Comparable
 		}
 		else
 		{
-			setValue(9, (double)value);
+			setValue(6, (double)value);
 		}
 	}
 
 	public void set(float value)
 	{
-		setValue(5, (double)value);
+		setValue(6, (double)value);
 	}
 
 	public void set(double value)
@@ -327,7 +329,7 @@ public class Attribute implements Serializable, Comparable
 		m_null = (value == null);
 	}
 
-	/** @return the type code (1 boolean ... 9 decimal, 0 none) */
+	/** @return the type code (1 boolean, 4 integer, 6 floating point, 7 string, 8 date, 0 none) */
 	public int getType()
 	{
 		return m_type;
@@ -336,7 +338,8 @@ public class Attribute implements Serializable, Comparable
 	/** @return the name of the type, e.g. "int" */
 	public String getTypeAsString()
 	{
-		return (m_type >= 0 && m_type < TYPE_NAMES.length) ? TYPE_NAMES[m_type] : "unknown";
+		return (m_type >= 0 && m_type < TYPE_NAMES.length && TYPE_NAMES[m_type].length() > 0)
+				? TYPE_NAMES[m_type] : "unknown";
 	}
 
 	public boolean isNull()
@@ -344,10 +347,10 @@ public class Attribute implements Serializable, Comparable
 		return m_null;
 	}
 
-	/** @return true for byte, short, int, float, double and decimal attributes */
+	/** @return true for integer and floating point attributes */
 	public boolean isNumeric()
 	{
-		return m_type >= 2 && m_type <= 6 || m_type == 9;
+		return m_type == 4 || m_type == 6;
 	}
 
 	public boolean getBoolean()
@@ -385,9 +388,7 @@ public class Attribute implements Serializable, Comparable
 	{
 		switch (m_type)
 		{
-			case 5:
 			case 6:
-			case 9:
 				return (long)m_double;
 			case 7:
 				return (long)parse();
@@ -436,17 +437,10 @@ public class Attribute implements Serializable, Comparable
 		{
 			case 1:
 				return String.valueOf(m_boolean);
-			case 2:
-			case 3:
 			case 4:
 				return String.valueOf(m_long);
-			case 5:
-				return String.valueOf((float)m_double);
 			case 6:
 				return String.valueOf(m_double);
-			case 9:
-				return (Math.floor(m_double) == m_double && Math.abs(m_double) < 1e15)
-						? String.valueOf((long)m_double) : String.valueOf(m_double);
 			case 7:
 				return m_string;
 			case 8:
@@ -467,8 +461,8 @@ public class Attribute implements Serializable, Comparable
 	}
 
 	/**
-	 * @return the value as an object (Boolean, Byte, Short, Integer, Float, Double, String, Date),
-	 * or null for a null value
+	 * @return the value as an object (Boolean, Integer, Double, String, Date), or null for a null
+	 * value
 	 */
 	public Object get()
 	{
@@ -480,16 +474,9 @@ public class Attribute implements Serializable, Comparable
 		{
 			case 1:
 				return Boolean.valueOf(m_boolean);
-			case 2:
-				return new Byte((byte)m_long);
-			case 3:
-				return new Short((short)m_long);
 			case 4:
 				return new Integer((int)m_long);
-			case 5:
-				return new Float((float)m_double);
 			case 6:
-			case 9:
 				return new Double(m_double);
 			case 7:
 				return m_string;

@@ -11,7 +11,7 @@ import java.io.Serializable;
 public class Histogram implements Serializable
 {
 	/** The number of bars of a histogram. */
-	public static final int NUM_BARS = 100;
+	private static final int NUM_BARS = 100;
 
 	private final double m_min;
 	private final double m_barWidth;

@@ -87,11 +87,6 @@ public class QueryParams implements Serializable
 		return rendition;
 	}
 
-	public void setRendition(boolean rendition)
-	{
-		this.rendition = rendition;
-	}
-
 	public boolean getPrimaryKey()
 	{
 		return primaryKey;
@@ -125,11 +120,6 @@ public class QueryParams implements Serializable
 	public boolean getLabelRendition()
 	{
 		return labelRendition;
-	}
-
-	public void setLabelRendition(boolean labelRendition)
-	{
-		this.labelRendition = labelRendition;
 	}
 
 	/** @return the search type; may be null, which the feature sets read as mbr */

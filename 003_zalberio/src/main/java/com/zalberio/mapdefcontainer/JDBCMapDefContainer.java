@@ -104,7 +104,7 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
                 {
                     throw new Exception("No map definition named " + mapName + " in " + table);
                 }
-                return rs.getString(1);
+                return getMapDef(rs, 1);
             }
             finally
             {
@@ -135,7 +135,7 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
         PreparedStatement ps = connection.prepareStatement(sql);
         try
         {
-            ps.setString(1, xml);
+            setMapDef(ps, 1, xml);
             ps.setString(2, mapName);
             ps.executeUpdate();
         }
@@ -143,6 +143,18 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
         {
             ps.close();
         }
+    }
+
+    /** Reads the map definition column; subclasses read large object columns their own way. */
+    protected String getMapDef(ResultSet rs, int column) throws SQLException
+    {
+        return rs.getString(column);
+    }
+
+    /** Sets the map definition parameter; subclasses write large object columns their own way. */
+    protected void setMapDef(PreparedStatement ps, int index, String xml) throws SQLException
+    {
+        ps.setString(index, xml);
     }
 
     public boolean mapExists(String mapName)

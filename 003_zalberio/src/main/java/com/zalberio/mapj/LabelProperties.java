@@ -2,6 +2,8 @@ package com.zalberio.mapj;
 
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
+import com.zalberio.unit.Distance;
+import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.DoublePoint;
 
 import java.awt.Color;
@@ -94,7 +96,7 @@ public class LabelProperties implements Serializable
     {
         Rendition r = new RenditionImpl();
         r.setValue(Rendition.FONT_FAMILY, "Dialog");
-        r.setValue(Rendition.FONT_SIZE, 10);
+        r.setValue(Rendition.FONT_SIZE, new Distance(10, LinearUnit.point));
         r.setValue(Rendition.SYMBOL_FOREGROUND, Color.black);
         return r;
     }

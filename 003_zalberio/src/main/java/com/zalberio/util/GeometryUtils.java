@@ -285,4 +285,34 @@ public class GeometryUtils {
 		return 2 * Math.asin(Math.min(Math
 				.sqrt(Math.max(s0 * s0 + angle * s1 * s1, 0)), 1));
 	}
+
+	/**
+	 * Computes the bounds of a Polyline or Region geometry from all of its points.
+	 *
+	 * @param geometry
+	 * @return the bounds, or an empty rectangle for a geometry without points
+	 * @throws Exception
+	 */
+	public static DoubleRect bruteForceCalculateBounds(VectorGeometry geometry)
+			throws Exception {
+		DoubleRect bounds = null;
+		geometry.rewind();
+		int count = geometry.getPointListCount();
+		for (int i = 0; i < count; i++) {
+			PointList pl = geometry.getNextPointList();
+			int n = pl.getPointCount();
+			double points[] = new double[n * 2];
+			pl.rewind();
+			pl.getNextPoints(points, 0, n);
+			for (int p = 0; p < n; p++) {
+				if (bounds == null) {
+					bounds = new DoubleRect(points[0], points[1], points[0], points[1]);
+				} else {
+					bounds.merge(points[2 * p], points[2 * p + 1]);
+				}
+			}
+		}
+		geometry.rewind();
+		return (bounds == null) ? new DoubleRect() : bounds;
+	}
 }

@@ -38,7 +38,6 @@ import org.w3c.dom.NodeList;
  */
 public class JaiDataProvider extends AbstractRasterDataProvider {
 
-    private static final String tiffMetadataFormat = "com_sun_media_imageio_plugins_tiff_image_1.0";
     /**
      * Cached once per provider instance and never reset, so one instance serves only the first
      * raster URL it is asked about.
@@ -123,7 +122,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
                     // as the same TIFF image tree.
                     metadata = reader.getStreamMetadata();
                 }
-                IIOMetadataNode rootMetadataNode = (IIOMetadataNode) metadata.getAsTree(tiffMetadataFormat);
+                IIOMetadataNode rootMetadataNode = (IIOMetadataNode) metadata.getAsTree(metadata.getNativeMetadataFormatName());
                 // The first child of the tree root is taken as the image's IFD, which holds the
                 // TIFFField entries.
                 IIOMetadataNode ifdMetadataNode = (IIOMetadataNode) rootMetadataNode.getFirstChild();
@@ -166,7 +165,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
                         ifdMetadataNode.appendChild(photometricNode);
                         // Merging writes the added PhotometricInterpretation field into the
                         // reader's metadata before the image is read below.
-                        metadata.mergeTree(tiffMetadataFormat, rootMetadataNode);
+                        metadata.mergeTree(metadata.getNativeMetadataFormatName(), rootMetadataNode);
                     }
                 }
                 cachedImage = reader.read(0);

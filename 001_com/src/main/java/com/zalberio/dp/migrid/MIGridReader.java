@@ -134,7 +134,7 @@ public class MIGridReader extends GridImageProducer
         if (this.hillshadeEnabled && header.isHillshade())
         {
             hillshadeBufferedStream.skip(header.getHillshadeOffset());
-            hillshade = new GridFileHeader(hillshadeDataStream);
+            this.hillshade = new GridFileHeader(hillshadeDataStream);
         }
 
         requestRect(originX, originY, width, height);
@@ -779,7 +779,6 @@ public class MIGridReader extends GridImageProducer
         return header.getCoordSys();
     }
 
-    @Override
     public void requestRect(int originX, int originY, int regionWidth, int regionHeight)
     {
         this.originX = originX < 0 ? 0 : originX;

@@ -93,8 +93,8 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
                 rasterHelper.getTableName(), rasterRendition);
         FilteredImageSource source = new FilteredImageSource(ti,
                 new ReplicateScaleFilter((int) dstRect.width(), (int) dstRect.height()));
-        return new MIRasterIP(dstRect.xmin, dstRect.ymin,
-                source, (int) dstRect.width(), (int) dstRect.height());
+        // the scale filter already gives the image the destination size
+        return new MIRasterIP(dstRect.xmin, dstRect.ymin, source);
     }
 
     /**

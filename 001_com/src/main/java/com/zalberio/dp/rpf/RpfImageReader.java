@@ -105,7 +105,8 @@ public class RpfImageReader extends ImageReader {
                                            BufferedImage.TYPE_BYTE_INDEXED,
 					   this.colorModel);
 	Raster tile = this.readTileRaster(iIndex, iCol, iRow);
-	bi.setData(tile);
+	// The raster sits at its place in the frame; it is moved to 0,0 to fill the tile image.
+	bi.setData(tile.createTranslatedChild(0, 0));
         return bi;
     }
 

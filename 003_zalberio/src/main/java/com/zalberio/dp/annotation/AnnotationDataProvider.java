@@ -23,7 +23,7 @@ import com.zalberio.dp.util.SearchBoxUtil;
 import com.zalberio.dp.util.TableDescHelperImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.dp.util.msf.MsfReader;
+import com.zalberio.dp.util.msf.MsfFeatureSetReader;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
@@ -63,7 +63,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 	 * Reads the whole feature set from the stream once and registers one table built from it.
 	 */
 	public void init(InputStream param) throws Exception {
-		MsfReader mapInfoStream = new MsfReader(param);
+		MsfFeatureSetReader mapInfoStream = new MsfFeatureSetReader(param);
 		FeatureSet featureSet;
 		AnnotationTable tableInfo;
 

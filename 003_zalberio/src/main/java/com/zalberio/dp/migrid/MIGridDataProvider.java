@@ -12,7 +12,7 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.RasterHandler;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
-import com.zalberio.dp.util.AttributeFeatureSet;
+import com.zalberio.dp.util.SingleFeatureSet;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.GridTableInfoImpl;
 import com.zalberio.dp.util.MIRasterIP;
@@ -233,7 +233,7 @@ public class MIGridDataProvider implements DataProvider, RasterHandler {
 
     FeatureImpl fi = new FeatureImpl(null, null, attr, null, null, null);
 
-    return new AttributeFeatureSet(createGridTableInfo(helper, false, g), null, fi);
+    return new SingleFeatureSet(createGridTableInfo(helper, false, g), null, fi);
   }
 
   /**

@@ -5,7 +5,7 @@ import com.zalberio.dp.dat.DatFile;
 import com.zalberio.dp.dat.DatReader;
 import com.zalberio.dp.dat.ColumnInfo;
 import com.zalberio.dp.dat.TableDesc;
-import com.zalberio.io.FileUtil;
+import com.zalberio.util.FileUtilities;
 import com.zalberio.util.ParamList;
 
 import java.io.File;
@@ -74,9 +74,9 @@ public class ShapeTable
 
         // The .dbf, .shp and .shx files share one base name; if any of them is missing,
         // construction fails.
-        dbfReader   = new DatFile(FileUtil.addExtension(fqTableTitle, ".dbf"), null, dbfCharsetName);
-        shapeFile   = new ShapeFile(FileUtil.addExtension(fqTableTitle, ".shp"), coordSys);
-        indexFile   = new ShapeIndexFile(FileUtil.addExtension(fqTableTitle, ".shx"));
+        dbfReader   = new DatFile(FileUtilities.addExtension(fqTableTitle, ".dbf"), null, dbfCharsetName);
+        shapeFile   = new ShapeFile(FileUtilities.addExtension(fqTableTitle, ".shp"), coordSys);
+        indexFile   = new ShapeIndexFile(FileUtilities.addExtension(fqTableTitle, ".shx"));
 
         successfullInitialized = true;
       } finally

@@ -18,7 +18,7 @@ import com.zalberio.dp.tab.map.TABFeatureSet;
 import com.zalberio.dp.tab.map.TABRecordSetByIds;
 import com.zalberio.dp.util.ColumnStatisticsImpl;
 import com.zalberio.dp.util.GeometryImpl;
-import com.zalberio.dp.util.GridHandlerFactory;
+import com.zalberio.dp.util.GridFactory;
 import com.zalberio.dp.util.GridTableInfoImpl;
 import com.zalberio.dp.util.RegionFactory;
 import com.zalberio.dp.util.TableInfoImpl;
@@ -132,7 +132,7 @@ public class TABDataProvider implements DataProvider
     String rasUrl = param.getString("tablename");
     String tabUrl = param.getString("tabfilename");
     if (gridProvider==null) {
-      gridProvider = GridHandlerFactory.createGridHandler(rasUrl,tabUrl);
+      gridProvider = GridFactory.createGridHandler(rasUrl,tabUrl);
       if (gridProvider==null) throw new Exception("No DataProvider found for "+rasUrl);
     }
     // HACK for NW grid...

@@ -8,7 +8,7 @@ import com.zalberio.dp.dat.DatReader;
 import com.zalberio.dp.dat.JoinedDataFile;
 import com.zalberio.dp.dat.TableDesc;
 import com.zalberio.dp.tab.map.MapFile;
-import com.zalberio.io.FileUtil;
+import com.zalberio.util.FileUtilities;
 import com.zalberio.util.ParamList;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class TABTable
       ParamList dataParams=new ParamList();
 
       try {
-        tabReader=new TabFile(FileUtil.addExtension(base,".tab"));
+        tabReader=new TabFile(FileUtilities.addExtension(base,".tab"));
       } catch (FileNotFoundException fnf) {
         throw new Exception("File not found:  "+fnf.getMessage());
       }
@@ -87,9 +87,9 @@ public class TABTable
           columnTypeList[i]=4;
           primaryKeyList=new int[]{i};
 
-          mapFile=new MapFile(FileUtil.addExtension(base,".map",false));
-          idReader=new OffsetFile(FileUtil.addExtension(base,".id",false));
-          indReader=new IndexFile(FileUtil.addExtension(base,".ind",false),tbase);
+          mapFile=new MapFile(FileUtilities.addExtension(base,".map",false));
+          idReader=new OffsetFile(FileUtilities.addExtension(base,".id",false));
+          indReader=new IndexFile(FileUtilities.addExtension(base,".ind",false),tbase);
 
           dataParams.put("tablename", tbase);
           dataCsys=mapFile.getCoordSys();
@@ -99,10 +99,10 @@ public class TABTable
         {
           String name1=dirPath+tabReader.getName1();
           String name2=dirPath+tabReader.getName2();
-          TabFile dataFile1=new TabFile(FileUtil.addExtension(name1,".tab"));
-          TabFile dataFile2=new TabFile(FileUtil.addExtension(name2,".tab"));
+          TabFile dataFile1=new TabFile(FileUtilities.addExtension(name1,".tab"));
+          TabFile dataFile2=new TabFile(FileUtilities.addExtension(name2,".tab"));
 
-          IndexFile indFile1=new IndexFile(FileUtil.addExtension(name1,".ind"),tbase);
+          IndexFile indFile1=new IndexFile(FileUtilities.addExtension(name1,".ind"),tbase);
           ColumnInfo[] info1=dataFile1.getColumnInfos();
           ColumnInfo[] info2=dataFile2.getColumnInfos();
           ColumnInfo[] infoAll=new ColumnInfo[info1.length+info2.length];
@@ -136,9 +136,9 @@ public class TABTable
 
           // Geometry, ids and index are taken from the second table of the join.
           name1=name2;
-          mapFile=new MapFile(FileUtil.addExtension(name1,".map",false));
-          idReader=new OffsetFile(FileUtil.addExtension(name1,".id",false));
-          indReader=new IndexFile(FileUtil.addExtension(name1,".ind",false),tbase);
+          mapFile=new MapFile(FileUtilities.addExtension(name1,".map",false));
+          idReader=new OffsetFile(FileUtilities.addExtension(name1,".id",false));
+          indReader=new IndexFile(FileUtilities.addExtension(name1,".ind",false),tbase);
 
           dataParams.put("tablename", tbase);
           dataCsys=mapFile.getCoordSys();
@@ -194,7 +194,7 @@ public class TABTable
       default:
         throw new TABException("Unknown datafile type");
     }
-    df=new DatFile(FileUtil.addExtension(name,ext),info,tabFile.getCharSet().getEncoding());
+    df=new DatFile(FileUtilities.addExtension(name,ext),info,tabFile.getCharSet().getEncoding());
     return df;
   }
 

@@ -1,5 +1,6 @@
 package com.zalberio.dp.util;
 
+import com.zalberio.dp.RenditionType;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.util.FileUtilities;
@@ -22,6 +23,25 @@ import java.util.HashMap;
 public final class RenditionFactory
 {
 	private final static HashMap m_cache = new HashMap();
+
+	/**
+	 * Creates a Rendition from the text of a rendition column: MapBasic clauses (mapbasic), an
+	 * XML rendition (mapxtreme), or either one told apart by a leading '&lt;' (determine).
+	 *
+	 * @return the rendition; null for a null or blank text or the type none
+	 */
+	public static Rendition createRenditionFromString(String text, RenditionType type)
+	throws Exception
+	{
+		if (text == null || text.trim().length() == 0 || type == null || RenditionType.none.equals(type))
+		{
+			return null;
+		}
+		text = text.trim();
+		boolean xml = RenditionType.mapxtreme.equals(type)
+			|| (RenditionType.determine.equals(type) && text.startsWith("<"));
+		return xml ? RenditionXml.createRendition(text) : createFromMapBasic(text);
+	}
 
 	/**
 	 * Convenience method to create a Rendition object from a series of MapBasic formatted MapBasic tokens.

@@ -18,6 +18,7 @@ public class MIByteBuffer
 	/** The file that a buffer and all its views share. */
 	private static final class MappedFile
 	{
+		File file;
 		RandomAccessFile raf;
 		FileChannel channel;
 		FileChannel.MapMode mapMode;
@@ -43,6 +44,7 @@ public class MIByteBuffer
 	public static MIByteBuffer getMIByteBuffer(File f, String mode) throws IOException
 	{
 		MappedFile mf = new MappedFile();
+		mf.file = f;
 		mf.raf = new RandomAccessFile(f, mode);
 		mf.channel = mf.raf.getChannel();
 		mf.mapMode = "r".equals(mode) ? FileChannel.MapMode.READ_ONLY : FileChannel.MapMode.READ_WRITE;
@@ -56,6 +58,14 @@ public class MIByteBuffer
 	public static int unsignByte(byte b)
 	{
 		return b & 0xff;
+	}
+
+	/**
+	 * @return the file this buffer maps.
+	 */
+	public File getName()
+	{
+		return file.file;
 	}
 
 	public long getFileSize() throws IOException

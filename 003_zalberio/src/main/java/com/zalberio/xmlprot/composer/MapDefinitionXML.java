@@ -440,7 +440,7 @@ public final class MapDefinitionXML {
         Element annFeatureSetElement = layerElement.getChild("AnnLayer");
         if (annFeatureSetElement != null) {
             annFeatureSetElement = annFeatureSetElement.getChild("AnnFeatureSet");
-            TableInfoImpl tableInfo = FeatureXMLReader.readTableInfo(annFeatureSetElement);
+            TableInfoImpl tableInfo = FeatureXMLReader.createTableInfo(annFeatureSetElement);
             AnnotationDataProviderHelper annotationDataProviderHelper = new AnnotationDataProviderHelper(tableInfo);
             LocalDataProviderRef localDataProviderRef = new LocalDataProviderRef(annotationDataProviderHelper);
             tableDescHelper = new AnnotationTableDescHelper(layerName);
@@ -462,7 +462,7 @@ public final class MapDefinitionXML {
                 int[] keyColumnIndices = LabelXMLHelper.getPrimaryKeyIndices(pkDescElement, attributeNames);
                 Iterator iterator = ff.iterator();
                 while (iterator.hasNext()) {
-                    newLayer.addFeature(FeatureXMLReader.readFeature((Element) iterator.next(), coordsys, types, keyColumnIndices));
+                    newLayer.addFeature(FeatureXMLReader.createFeature((Element) iterator.next(), coordsys, types, keyColumnIndices));
                 }
             }
         }

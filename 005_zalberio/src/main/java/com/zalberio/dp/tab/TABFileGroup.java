@@ -11,7 +11,7 @@ import com.zalberio.dp.tab.map.MapFile;
 import com.zalberio.dp.tab.map.MapFileHeader;
 import com.zalberio.dp.tab.map.MapFileHeaderCache;
 import com.zalberio.graphics.RasterRendition;
-import com.zalberio.io.FileUtil;
+import com.zalberio.util.FileUtilities;
 import com.zalberio.util.Logger;
 import com.zalberio.tab.TABException;
 import com.zalberio.util.DoubleRect;
@@ -126,7 +126,7 @@ public class TABFileGroup
         String strPath = sPath + sTable;
 
         // get the TAB file reference
-        m_tabFilename = FileUtil.addExtension(strPath, ".tab");
+        m_tabFilename = FileUtilities.addExtension(strPath, ".tab");
       // This may return a reader shared through the static cache, so the same instance can serve
       // several groups.
       m_fileTAB = getTabReader(m_tabFilename);
@@ -174,13 +174,13 @@ public class TABFileGroup
                indexColumns[0] = innerCntr;
 
                // get the MAP file reference
-               m_fileMAP = getMapFile(FileUtil.addExtension(strPath, ".map", false), charSet);
+               m_fileMAP = getMapFile(FileUtilities.addExtension(strPath, ".map", false), charSet);
 
                // get the ID file reference
-               m_fileID = new IDReader(FileUtil.addExtension(strPath, ".id", false));
+               m_fileID = new IDReader(FileUtilities.addExtension(strPath, ".id", false));
 
                // The IND reader gets the bare table name, without directory or extension.
-               m_fileIND = new INDReader(FileUtil.addExtension(strPath, ".ind", false), sTable);
+               m_fileIND = new INDReader(FileUtilities.addExtension(strPath, ".ind", false), sTable);
                m_coordSys = m_fileMAP.getCoordSys();
                bounds = m_fileMAP.getBounds();
                break;
@@ -190,11 +190,11 @@ public class TABFileGroup
                String sTableName2 = sPath + m_fileTAB.getName2();
 
                // open the main table tab file
-               TABReader fileTAB1 = new TABReader(FileUtil.addExtension(sTableName1, ".tab"));
+               TABReader fileTAB1 = new TABReader(FileUtilities.addExtension(sTableName1, ".tab"));
                // open the linked table tab file
-               TABReader fileTAB2 = new TABReader(FileUtil.addExtension(sTableName2, ".tab"));
+               TABReader fileTAB2 = new TABReader(FileUtilities.addExtension(sTableName2, ".tab"));
                // get the IND file reference
-               INDReader fileIND = new INDReader(FileUtil.addExtension(sTableName1, ".ind"), sTable);
+               INDReader fileIND = new INDReader(FileUtilities.addExtension(sTableName1, ".ind"), sTable);
 
                // get the main table attribute information
                ColumnInfo[] ciColumns1 = fileTAB1.getColumnInfos();
@@ -247,13 +247,13 @@ public class TABFileGroup
                String sName = sTableName2;
 
                // get the linked table MAP file reference
-               m_fileMAP = new MapFile(FileUtil.addExtension(sName, ".map", false),charSet);
+               m_fileMAP = new MapFile(FileUtilities.addExtension(sName, ".map", false),charSet);
 
                // get the linked table ID file reference
-               m_fileID = new IDReader(FileUtil.addExtension(sName, ".id", false));
+               m_fileID = new IDReader(FileUtilities.addExtension(sName, ".id", false));
 
                // get the IND file reference
-               m_fileIND = new INDReader(FileUtil.addExtension(sName, ".ind", false), sTable);
+               m_fileIND = new INDReader(FileUtilities.addExtension(sName, ".ind", false), sTable);
                m_coordSys = m_fileMAP.getCoordSys();
                bounds = m_fileMAP.getBounds();
                break;
@@ -337,7 +337,7 @@ public class TABFileGroup
                throw new TABException("Unknown datafile type");
         }
 
-       fileDAT = new DATReader(FileUtil.addExtension(sPath, datExt), ciColumns, fileTAB.getCharSet().getEncoding());
+       fileDAT = new DATReader(FileUtilities.addExtension(sPath, datExt), ciColumns, fileTAB.getCharSet().getEncoding());
 
 	    return fileDAT;
 	}

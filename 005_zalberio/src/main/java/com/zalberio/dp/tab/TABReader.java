@@ -291,8 +291,9 @@ public class TABReader
 
 			// Parsing for METADATA which is at the end of the file, after the column definitions.
 			try {
-				// Read Metadata and check for seameds
-				while (reader.ready()) {
+				// Read Metadata and check for seameds. The token reader reads one token ahead, so
+				// the begin_metadata line may already be its current token.
+				while (!st.looktok(BEGIN_METADATA_TAG) && reader.ready()) {
 					strLine = reader.readLine();
 					if ((strLine != null) &&
 						strLine.regionMatches(true, 0, BEGIN_METADATA_TAG, 0, BEGIN_METADATA_TAG_LENGTH)) {
@@ -485,7 +486,9 @@ public class TABReader
 		} while (true);
 
 		// The coordinate system clause must come directly after the last registration point.
-		m_csys = CoordSys.createFromMapBasic(st);
+		// The CoordSys keyword is the token already read; the clause is the rest of its line.
+		m_csys = CoordSys.createFromMapBasic(st.readLine());
+		st.gettok();
 		if(st.looktok("units")) {
 			st.gettok();
 			String units = st.matchstring();

@@ -489,7 +489,7 @@ public abstract class
 				// just read. Any other unlisted type is read as an UndefinedGeometry.
 				if (0 == mfile.getGeometrySize(bType))
 				{
-					throw new UnsupportedGeometryException(mbb.getName(),
+					throw new UnsupportedGeometryException(mbb.getName().toString(),
 							mbb.getInt(),
 							bType,
 							mbb.position() - 1);

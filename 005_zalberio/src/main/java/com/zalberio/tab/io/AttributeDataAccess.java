@@ -1,7 +1,7 @@
 package com.zalberio.tab.io;
 
 import com.zalberio.dp.Attribute;
-import com.zalberio.io.FileUtil;
+import com.zalberio.util.FileUtilities;
 import com.zalberio.tab.AttributeRecordSet;
 import com.zalberio.tab.ColumnMetaData;
 import com.zalberio.tab.MITable;
@@ -41,8 +41,8 @@ public class AttributeDataAccess
         m_miTable = tfg;
         // Both paths are resolved before any file is opened. A null result falls back to the plain
         // lower-case name, and the file is then left unopened.
-        String ind = FileUtil.addExtension(dir + File.separatorChar + layer, ".ind", false);
-        String dat = FileUtil.addExtension(dir + File.separatorChar + layer, ".dat", false);
+        String ind = FileUtilities.addExtension(dir + File.separatorChar + layer, ".ind", false);
+        String dat = FileUtilities.addExtension(dir + File.separatorChar + layer, ".dat", false);
         if (ind == null)
         {
             m_ind = new File(dir, layer + ".ind");

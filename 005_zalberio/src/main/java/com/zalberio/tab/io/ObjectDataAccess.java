@@ -1,7 +1,7 @@
 package com.zalberio.tab.io;
 
 import com.zalberio.coordsys.CoordSys;
-import com.zalberio.io.FileUtil;
+import com.zalberio.util.FileUtilities;
 import com.zalberio.tab.MITable;
 import com.zalberio.tab.NonMappableTableException;
 import com.zalberio.tab.Record;
@@ -44,8 +44,8 @@ public class ObjectDataAccess
         TABLog.getLog().debug("Opening ObjectDataAccess...");
 
         m_tfg = tfg;
-        String id = FileUtil.addExtension(dir + File.separatorChar + layer, ".id", false);
-        String map = FileUtil.addExtension(dir + File.separatorChar + layer, ".map", false);
+        String id = FileUtilities.addExtension(dir + File.separatorChar + layer, ".id", false);
+        String map = FileUtilities.addExtension(dir + File.separatorChar + layer, ".map", false);
         if (id == null || map == null)
         {
             // The files could not be resolved, so the table is not mappable

@@ -11,9 +11,10 @@ import java.util.Calendar;
 public class AttributeFactory
 {
 	/**
-	 * Makes an attribute of the given type from a scalar value: numbers take the value (cut
-	 * to a whole number for byte, short and int), booleans are true when it is not 0, strings
-	 * are the character of that code and dates are the first of January of that year.
+	 * Makes an attribute of the given type (see Attribute.getType) from a scalar value:
+	 * integers take the value cut to a whole number, floating point ones the value, booleans
+	 * are true when it is not 0, strings are the character of that code and dates are the
+	 * first of January of that year.
 	 */
 	public static Attribute getAttribute(double value, int type)
 	{
@@ -23,17 +24,8 @@ public class AttributeFactory
 			case 1:
 				a.set(value != 0.0);
 				break;
-			case 2:
-				a.set((byte)value);
-				break;
-			case 3:
-				a.set((short)value);
-				break;
 			case 4:
 				a.set((int)value);
-				break;
-			case 5:
-				a.set((float)value);
 				break;
 			case 7:
 				a.set(String.valueOf((char)value));
@@ -43,9 +35,6 @@ public class AttributeFactory
 				c.clear();
 				c.set((int)value, Calendar.JANUARY, 1);
 				a.set(c.getTime());
-				break;
-			case 9:
-				a = new Attribute(new java.math.BigDecimal(value));
 				break;
 			default:
 				a.set(value);

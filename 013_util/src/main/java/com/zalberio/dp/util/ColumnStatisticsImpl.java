@@ -139,26 +139,14 @@ public class ColumnStatisticsImpl implements ColumnStatistics, Serializable
 			case 1:
 				a.set(Boolean.valueOf(value).booleanValue());
 				break;
-			case 2:
-				a.set(Byte.parseByte(value));
-				break;
-			case 3:
-				a.set(Short.parseShort(value));
-				break;
 			case 4:
 				a.set(Integer.parseInt(value));
-				break;
-			case 5:
-				a.set(Float.parseFloat(value));
 				break;
 			case 7:
 				a.set(value);
 				break;
 			case 8:
 				a.set(new Date(Long.parseLong(value)));
-				break;
-			case 9:
-				a = AttributeFactory.getAttribute(Double.parseDouble(value), 9);
 				break;
 			default:
 				a.set(Double.parseDouble(value));

@@ -17,7 +17,7 @@ import javax.swing.DefaultListModel;
 public class ConnectionsFile
 {
 	/** The name of the connections file. */
-	public static final String FILE_NAME = "miconnections.properties";
+	private static final String FILE_NAME = "miconnections.properties";
 
 	private final File m_file;
 	private Properties m_properties;

@@ -10,7 +10,7 @@ import java.io.File;
 public class DefaultConnectionFactory extends ConnectionsFile
 {
 	/** The system property naming the connections file. */
-	public static final String FILE_PROPERTY = "com.zalberio.connections";
+	private static final String FILE_PROPERTY = "com.zalberio.connections";
 
 	public DefaultConnectionFactory()
 	{

@@ -27,12 +27,6 @@ public class FeatureSetWrapper implements FeatureSet
 		m_userData = userData;
 	}
 
-	/** @return the wrapped set */
-	protected FeatureSet getFeatureSet()
-	{
-		return m_featureSet;
-	}
-
 	protected QueryParams getQueryParams()
 	{
 		return m_queryParams;

@@ -12,7 +12,7 @@ import com.zalberio.util.GeoUtilities;
 public class RegionFactory
 {
 	/** The number of sides of the polygon that stands for a circle. */
-	public static final int CIRCLE_SIDES = 100;
+	private static final int CIRCLE_SIDES = 100;
 
 	/**
 	 * Creates a region approximating a circle: a closed ring of CIRCLE_SIDES sides around center

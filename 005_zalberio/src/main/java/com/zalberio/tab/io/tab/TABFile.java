@@ -1,7 +1,7 @@
 package com.zalberio.tab.io.tab;
 
 import com.zalberio.coordsys.CoordSys;
-import com.zalberio.io.FileUtil;
+import com.zalberio.util.FileUtilities;
 import com.zalberio.tab.CharSet;
 import com.zalberio.tab.ColumnMetaData;
 import com.zalberio.tab.ColumnMetaDataImpl;
@@ -47,7 +47,7 @@ public final class TABFile extends MIFile implements DataAccess {
      * constructor, it never creates a path that is missing.
      */
     public TABFile(String fileDir, String fileFullName, int accessMode, MITable tfg) throws FileNotFoundException, IOException {
-        String tmp = FileUtil.addExtension(fileDir + File.separatorChar + fileFullName, ".tab", false);
+        String tmp = FileUtilities.addExtension(fileDir + File.separatorChar + fileFullName, ".tab", false);
         if (tmp == null){
             tmp = fileDir + File.separatorChar + fileFullName + ".tab";
         }
