@@ -363,7 +363,8 @@ public class CoordSys implements Serializable, ParamListPersistence
 		double[] pts = {x1, y1, x2, y2};
 		affineTransform.inverse(pts, 0, pts, 0, 2);
 		double dx = pts[2] - pts[0], dy = pts[3] - pts[1];
-		Unit from = referenceSystem.getUnit();
+		// undoing the affine transform gives values in the affine units, if it names any
+		Unit from = affineUnit != null ? affineUnit : referenceSystem.getUnit();
 		return unit.convert(Math.sqrt(dx * dx + dy * dy), from);
 	}
 
@@ -420,6 +421,16 @@ public class CoordSys implements Serializable, ParamListPersistence
 			? cartesianDistance(cx - probe / 2, cy, cx + probe / 2, cy, unit)
 			: cartesianDistance(cx, cy - probe / 2, cx, cy + probe / 2, unit);
 		double span = measured == 0 ? distance : distance * probe / measured;
+		// refine so that the full span measures the distance, as cartesianDistance measures it
+		for (int i = 0; i < 20 && measured != 0; i++)
+		{
+			double full = horizontal
+				? cartesianDistance(cx - span / 2, cy, cx + span / 2, cy, unit)
+				: cartesianDistance(cx, cy - span / 2, cx, cy + span / 2, unit);
+			if (full == 0 || Math.abs(full - distance) <= 1e-12 * distance)
+				break;
+			span *= distance / full;
+		}
 		if (fromCenter)
 		{
 			if (horizontal)
@@ -541,8 +552,10 @@ public class CoordSys implements Serializable, ParamListPersistence
 		affineTransform.getCoefficients(c);
 		LinearUnit unit = affineUnit instanceof LinearUnit ? (LinearUnit) affineUnit
 			: referenceSystem.getUnit() instanceof LinearUnit ? (LinearUnit) referenceSystem.getUnit() : LinearUnit.meter;
-		if (mapBasic)
+		if (mapBasic && !(affineUnit == null && !(referenceSystem.getUnit() instanceof LinearUnit)))
 			buf.append(" Affine Units \"").append(unit.getAbbreviation()).append("\"");
+		else if (mapBasic)
+			buf.append(" Affine");
 		else
 			buf.append(", ").append(unit.getIndex());
 		for (int i = 0; i < 6; i++)
@@ -748,7 +761,7 @@ public class CoordSys implements Serializable, ParamListPersistence
 			throw new IllegalArgumentException("Unsupported coordinate system: " + text);
 
 		CoordSys cs = new CoordSys(srs, affine);
-		if (affine != null && affineUnit != null && !affineUnit.equals(srs.getUnit()))
+		if (affine != null && affineUnit != null && srs.getUnit() instanceof LinearUnit && !affineUnit.equals(srs.getUnit()))
 			cs.affineUnit = affineUnit;
 		return cs;
 	}
@@ -766,7 +779,7 @@ public class CoordSys implements Serializable, ParamListPersistence
 		if ((extra & 2) != 0)
 			readNumbers(t, 4);
 		CoordSys cs = new CoordSys(srs, affine);
-		if (affineUnit != null && !affineUnit.equals(srs.getUnit()))
+		if (affineUnit != null && srs.getUnit() instanceof LinearUnit && !affineUnit.equals(srs.getUnit()))
 			cs.affineUnit = affineUnit;
 		return cs;
 	}

@@ -73,8 +73,9 @@ public class Histogram implements Serializable
 	}
 
 	/**
-	 * Counts a value in its bar. Null values are not counted; values outside min..max go to the
-	 * first or last bar.
+	 * Counts a value in its bar; a bar holds the values above its lower bound up to and with its
+	 * upper bound (the first also its lower bound), so a bar's upper bound counted again lands in
+	 * that bar. Null values are not counted; values outside min..max go to the first or last bar.
 	 */
 	public void addValue(Attribute value)
 	{
@@ -89,7 +90,8 @@ public class Histogram implements Serializable
 		}
 		else
 		{
-			bar = (int)Math.floor((value.getScalar() - m_min) / m_barWidth);
+			// the tolerance keeps an upper bound computed by getCutOff in its own bar
+			bar = (int)Math.ceil((value.getScalar() - m_min) / m_barWidth - 1e-9) - 1;
 		}
 		if (bar < 0)
 		{

@@ -200,12 +200,8 @@ public class MapDefManager extends JFrame  {
         //
         // Create actions that depend on state and (or) critical UI references.
         fullExtentAction = new FullExtentAction(mainPanel);
+        // The layer control finds the map view in this frame's content pane.
         layerInfoAction = new LayerControlAction(this);
-        try {
-            layerInfoAction.setVisualMapJ(mapView);
-        } catch (Exception e) {
-            Logger.log(e, Logger.LOG_LEVEL_ERROR);
-        }
         NewMapDefinitionAction newMapDefAction = new NewMapDefinitionAction(this, mapView, layerInfoAction);
         LoadMapDefinitionAction loadMapDefAction = new LoadMapDefinitionAction(this, mapDefSession);
         saveMapDefAction = new SaveMapDefinitionAsAction(this, mapDefSession);

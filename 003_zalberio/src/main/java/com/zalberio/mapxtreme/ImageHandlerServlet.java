@@ -130,7 +130,7 @@ public class ImageHandlerServlet extends HttpServlet {
 	* @param request the servlet request
 	* @param response the servlet response
 	*/
-	public void sendResponse(Document doc, HttpServletRequest request, HttpServletResponse response) throws Exception {
+	public void sendResponse(Document doc, HttpServletRequest request, final HttpServletResponse response) throws Exception {
 		if (Logger.isAtLeastLevel(Logger.LOG_LEVEL_INFO)) {
 			startTime = new java.util.Date().getTime();
 		}

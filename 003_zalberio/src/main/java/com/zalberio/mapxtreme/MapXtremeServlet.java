@@ -7,7 +7,7 @@ import com.zalberio.mapj.MapJ;
 import com.zalberio.util.Logger;
 import com.zalberio.util.LicenseInfo;
 import com.zalberio.util.MapXtremeRuntimeException;
-import com.zalberio.util.servlet.ServletDebugWriter;
+import com.zalberio.util.servlet.ServletHtmlWriter;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.composer.DataProviderFactory;
 import com.zalberio.xmlprot.composer.MapServerCapabilitiesResponse;
@@ -218,7 +218,7 @@ public class MapXtremeServlet extends HttpServlet {
     public void sendDebugResponse(HttpServletRequest request, HttpServletResponse response) throws javax.servlet.ServletException, java.io.IOException {
 
         response.setContentType("text/html");
-        ServletDebugWriter w = new ServletDebugWriter(response.getWriter());
+        ServletHtmlWriter w = new ServletHtmlWriter(response.getWriter());
         w.println("<HTML><HEAD><TITLE>MapXtremeServlet Status</TITLE></HEAD><BODY>");
         w.println("<H1>MapXtremeServlet Status</H1>");
         w.writeKeyValuePair("MapXtreme Java Build", MapJ.getBuildNumber(),
@@ -311,8 +311,6 @@ public class MapXtremeServlet extends HttpServlet {
                 String details = (String) request.getAttribute("com.zalberio.mapxtreme.req_data");
                 if (details != null) {
                     SAXBuilder builder = XMLUtils.createSAXBuilder(false);
-                    builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                    builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     try {
                         doc = builder.build(new StringReader(details));
                     }
@@ -327,8 +325,6 @@ public class MapXtremeServlet extends HttpServlet {
 
             if (doc == null) {
                 SAXBuilder builder = XMLUtils.createSAXBuilder(false); // Don't validate by default.
-                builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 Logger.log("Reading document from input stream", Logger.LOG_LEVEL_DEBUG);
 
                 try {

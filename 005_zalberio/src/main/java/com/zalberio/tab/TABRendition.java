@@ -9,6 +9,8 @@ import com.zalberio.tab.styles.FontPen;
 import com.zalberio.tab.styles.Pen;
 import com.zalberio.tab.styles.Style;
 import com.zalberio.tab.styles.Symbol;
+import com.zalberio.unit.Distance;
+import com.zalberio.unit.LinearUnit;
 
 import java.awt.geom.AffineTransform;
 
@@ -51,7 +53,8 @@ public class TABRendition extends RenditionImpl {
     }
     if (m_pen != null) {
       if (m_pen.getPattern() == Pen.PATTERN_HOLLOW) {
-        setValue(Rendition.STROKE, null);
+        // a hollow pen draws no line
+        setValue(Rendition.STROKE_OPACITY, new Float(0f));
       } else {
         setValue(Rendition.STROKE, m_pen.getColor());
         // pixel widths are drawn as they are, point widths are converted at 72 points an inch
@@ -61,14 +64,19 @@ public class TABRendition extends RenditionImpl {
       }
     }
     if (m_brush != null) {
-      setValue(Rendition.FILL, m_brush.getPattern() == 1 ? null : m_brush.getForegroundColor());
+      if (m_brush.getPattern() == Brush.PATTERN_HOLLOW) {
+        // a hollow brush fills nothing
+        setValue(Rendition.FILL_OPACITY, new Float(0f));
+      } else {
+        setValue(Rendition.FILL, m_brush.getForegroundColor());
+      }
     }
     if (m_symbol != null) {
       setValue(Rendition.SYMBOL_MODE, Rendition.SymbolMode.FONT);
       setValue(Rendition.SYMBOL_STRING, String.valueOf(m_symbol.getChar()));
       setValue(Rendition.SYMBOL_FOREGROUND, m_symbol.getColor());
       setValue(Rendition.FONT_FAMILY, SYMBOL_FONT);
-      setValue(Rendition.FONT_SIZE, new Float(m_symbol.getPointSize()));
+      setValue(Rendition.FONT_SIZE, new Distance(m_symbol.getPointSize(), LinearUnit.point));
       if (m_symbol.getAngle() != 0) {
         setValue(Rendition.SYMBOL_TRANSFORM,
             AffineTransform.getRotateInstance(Math.toRadians(-m_symbol.getAngle())));
@@ -77,13 +85,13 @@ public class TABRendition extends RenditionImpl {
       setValue(Rendition.SYMBOL_MODE, Rendition.SymbolMode.IMAGE);
       setValue(Rendition.SYMBOL_URL, m_bitmapSymbol.getFileName());
       setValue(Rendition.SYMBOL_FOREGROUND, m_bitmapSymbol.getColor());
-      setValue(Rendition.FONT_SIZE, new Float(m_bitmapSymbol.getPointSize()));
+      setValue(Rendition.FONT_SIZE, new Distance(m_bitmapSymbol.getPointSize(), LinearUnit.point));
     } else if (m_fontPen != null) {
       // a font point (font and font pen) or text
       if (m_font != null) {
         setValue(Rendition.FONT_FAMILY, m_font.getName());
       }
-      setValue(Rendition.FONT_SIZE, new Float(m_fontPen.getPointSize()));
+      setValue(Rendition.FONT_SIZE, new Distance(m_fontPen.getPointSize(), LinearUnit.point));
       setValue(Rendition.SYMBOL_FOREGROUND, m_fontPen.getForegroundColor());
       if (m_fontPen.getChar() != 0) {
         setValue(Rendition.SYMBOL_MODE, Rendition.SymbolMode.FONT);

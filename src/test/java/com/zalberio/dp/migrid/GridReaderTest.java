@@ -27,8 +27,11 @@ public class GridReaderTest {
 
     private static final int NULL = Integer.MIN_VALUE;
 
-    /** Writes an uncompressed integer grid; cells are given row by row, top row first. */
-    private File writeGrid(int columns, int rows, int[] cells) throws Exception {
+    /**
+     * Writes an uncompressed integer grid over 10E..14E, 40N..43N with inflections 0 blue, 50 red,
+     * 100 green; cells are given row by row, top row first.
+     */
+    static File writeGrid(File dir, int columns, int rows, int[] cells) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(8 + 16 + 32 + 12 + 8 + 4 + 255 * 16 + 256 + 4 * cells.length)
                 .order(ByteOrder.LITTLE_ENDIAN);
         b.put("MIGRID20".getBytes("US-ASCII"));
@@ -55,7 +58,7 @@ public class GridReaderTest {
         b.put(csys);
         for (int cell : cells)
             b.putInt(cell);
-        File f = tmp.newFile("test.mig");
+        File f = new File(dir, "test.mig");
         FileOutputStream out = new FileOutputStream(f);
         out.write(b.array());
         out.close();
@@ -64,7 +67,7 @@ public class GridReaderTest {
 
     @Test
     public void opensReportsSizeAndColoursTheCellsOfARegionThroughItsInflections() throws Exception {
-        File f = writeGrid(4, 3, new int[] {
+        File f = writeGrid(tmp.getRoot(), 4, 3, new int[] {
             0, 25, 50, 75,
             100, 125, NULL, 10,
             5, 5, 5, 5});

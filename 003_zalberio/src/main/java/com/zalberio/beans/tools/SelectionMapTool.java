@@ -50,7 +50,7 @@ public abstract class SelectionMapTool extends AbstractConstrainedAction impleme
     protected int renditionMode = 1;
     protected SearchType searchType = SearchType.entire;
     /** The layer the tool draws into; it is never searched. */
-    protected String excludedLayerName = null;
+    protected String excludedLayerName = "Selection Layer";
 
     /** Keys of the features this tool added to the layer it draws into. */
     protected Vector boundingFeatureKeys = new Vector();

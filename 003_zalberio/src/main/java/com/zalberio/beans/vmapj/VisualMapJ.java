@@ -125,7 +125,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
         {
           if ( isWaitCursorEnabled( VisualMapJ.this ) )
           {
-            VisualMapJ.this.setCursor(new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR));
+            setCursorOf( VisualMapJ.this, new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR) );
           }
         }
 
@@ -150,7 +150,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
           setRenderNeededOf( VisualMapJ.this, false );
 
           // Paint the Visual MapJ now...
-          VisualMapJ.this.paintImmediately( 0 , 0, VisualMapJ.this.getWidth(), VisualMapJ.this.getHeight() );
+          paintImmediatelyOf( VisualMapJ.this );
         }
       } );
 
@@ -166,7 +166,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
         {
           if ( isWaitCursorEnabled( VisualMapJ.this ) )
           {
-            VisualMapJ.this.setCursor(new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR));
+            setCursorOf( VisualMapJ.this, new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR) );
           }
         }
 
@@ -201,7 +201,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
            setRenderNeededOf( VisualMapJ.this, false );
 
             // Paint the Visual MapJ now...
-            VisualMapJ.this.paintImmediately( 0 , 0, VisualMapJ.this.getWidth(), VisualMapJ.this.getHeight() );
+            paintImmediatelyOf( VisualMapJ.this );
           }
           catch( InterruptedException ie )
           {
@@ -436,7 +436,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
         {
           if ( isWaitCursorEnabled( VisualMapJ.this ) )
           {
-            VisualMapJ.this.setCursor(new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR));
+            setCursorOf( VisualMapJ.this, new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR) );
           }
         }
 
@@ -459,7 +459,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
           setRenderNeededOf( VisualMapJ.this, false );
 
           // Paint the Visual MapJ now...
-          VisualMapJ.this.paintImmediately( 0 , 0, VisualMapJ.this.getWidth(), VisualMapJ.this.getHeight() );
+          paintImmediatelyOf( VisualMapJ.this );
         }
       } );
 
@@ -473,7 +473,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
         {
           if ( isWaitCursorEnabled( VisualMapJ.this ) )
           {
-            VisualMapJ.this.setCursor(new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR));
+            setCursorOf( VisualMapJ.this, new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR) );
           }
         }
 
@@ -506,7 +506,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
            setRenderNeededOf( VisualMapJ.this, false );
 
             // Paint the Visual MapJ now...
-            VisualMapJ.this.paintImmediately( 0 , 0, VisualMapJ.this.getWidth(), VisualMapJ.this.getHeight() );
+            paintImmediatelyOf( VisualMapJ.this );
           }
           catch( InterruptedException ie )
           {
@@ -1070,9 +1070,32 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
   static ResourceBundle getResources() { return resources; }
   static boolean isWaitCursorEnabled( VisualMapJ v) { return v.displayWaitCursor; }
 
-  static void updateCursorOf( VisualMapJ v )
+  /**
+   * The render listeners run on the render thread, while the event thread may wait for that
+   * thread (interruptRenderer) holding the component tree lock; cursor changes and painting are
+   * therefore handed to the event thread.
+   */
+  static void onEventThread( Runnable r )
   {
-    v.updateCursor();
+    if ( javax.swing.SwingUtilities.isEventDispatchThread() )
+      r.run();
+    else
+      javax.swing.SwingUtilities.invokeLater( r );
+  }
+
+  static void updateCursorOf( final VisualMapJ v )
+  {
+    onEventThread( new Runnable() { public void run() { v.updateCursor(); } } );
+  }
+
+  static void setCursorOf( final VisualMapJ v, final Cursor cursor )
+  {
+    onEventThread( new Runnable() { public void run() { v.setCursor( cursor ); } } );
+  }
+
+  static void paintImmediatelyOf( final VisualMapJ v )
+  {
+    onEventThread( new Runnable() { public void run() { v.paintImmediately( 0, 0, v.getWidth(), v.getHeight() ); } } );
   }
 
   static boolean setRenderNeededOf( VisualMapJ v, boolean renderNeeded )

@@ -313,7 +313,7 @@ public class IIODataProvider implements DataProvider, RasterHandler
 			readParam.setDestinationOffset(new Point(xmod, ymod));
 
 			//Scale from image pixels to query coordinates
-			double widthScale = width / pixelimageDR.width();
+			double widthScale = width / n_w;
 			AffineTransformOp scaleOp = new AffineTransformOp(AffineTransform.getScaleInstance(widthScale, widthScale),
 				AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
 

@@ -126,7 +126,7 @@ public class MIGridDataProvider implements DataProvider, RasterHandler {
     if (queryparams == null || queryparams.getRaster()){
       URL url = new URL(helper.getTableName());
       // Hill shading is off unless the table sets it, while queryInRect turns it on by default.
-      boolean hill_shade = table_pl.getBoolean("hillshade");
+      boolean hill_shade = table_pl.getBoolean("hillshade", false);
 
       g = new GridReader(0, 0, -1, -1, url.getFile(), hill_shade);
       MIRasterIP mi_raster = new MIRasterIP(0.0, 0.0, g);

@@ -25,10 +25,26 @@ public class BruteForceColumnStatistics extends ColumnStatisticsImpl
 	 */
 	public BruteForceColumnStatistics(DataProvider provider, TableDescHelper desc, String column, QueryParams queryParams) throws Exception
 	{
+		this(provider.queryAll(desc, new String[] { column }, provider.getTableInfo(desc).getCoordSys(), queryParams),
+				column, true);
+	}
 
+	/**
+	 * Construct a ColumnStatistics object from a column of a feature set; the caller disposes
+	 * of the set.
+	 *
+	 * @param fs        The feature set to read.
+	 * @param column    The name of the desired column in the feature set.
+	 */
+	public BruteForceColumnStatistics(FeatureSet fs, String column) throws Exception
+	{
+		this(fs, column, false);
+	}
+
+	private BruteForceColumnStatistics(FeatureSet fs, String column, boolean dispose) throws Exception
+	{
 		// A null result is treated as an empty table; the check runs before the column index is
 		// looked up.
-		FeatureSet fs = provider.queryAll(desc, new String[] { column }, provider.getTableInfo(desc).getCoordSys(), queryParams);
 		if (fs == null)
 		{
 			throw new Exception("Can't get column statistics on an empty table.");
@@ -95,7 +111,10 @@ public class BruteForceColumnStatistics extends ColumnStatisticsImpl
 			histogram.addValue(f.getAttribute(idx));
 			f = fs.getNextFeature();
 		}
-		fs.dispose();
+		if (dispose)
+		{
+			fs.dispose();
+		}
 
 	}
 }

@@ -30,7 +30,7 @@ public class NamedResourceContext implements Context {
   private String m_providerURL;
   private String m_path = "";  // relative path to this context
   private Hashtable m_env = new Hashtable(7);
-  private static NamedResourceManager m_nrm;
+  private static NamedResourceRepository m_nrm;
 
   public NamedResourceContext(String path, Hashtable env) {
     m_path = path;
@@ -57,15 +57,15 @@ public class NamedResourceContext implements Context {
     // interpreted like a file URL.
     try {
       if(m_providerURL.toLowerCase().startsWith("http")) {
-        m_nrm = new HttpNamedResourceManager(m_providerURL);
+        m_nrm = new RemoteNamedResourceRepository(m_providerURL);
       } else { // interpret it like a file path
-        m_nrm = new FileNamedResourceManager(m_providerURL);
+        m_nrm = new FileNamedResourceRepository(m_providerURL);
       }
 
       // Caching is on unless "resource_caching" is set to something other than "true".
       String caching = (String) m_env.get("resource_caching");
       if(caching == null || caching.equalsIgnoreCase("true")) {
-        m_nrm = new CachingNamedResourceManager(m_nrm);
+        m_nrm = new CachingNamedResourceRepository(m_nrm);
       }
     } catch (IOException ioe) {
       throw new NamingException(ioe.getMessage());
@@ -169,7 +169,7 @@ public class NamedResourceContext implements Context {
       if(name.length() == 0) {
         // Return an enumeration of the contents of this context.
         List resources = m_nrm.fetchResources(m_path, name, true);
-        return new NamedResourceNamingEnumeration(resources);
+        return new NamedResourceEnumeration(resources);
       } else {
         Object target = lookup(name);
         if (target instanceof Context) {

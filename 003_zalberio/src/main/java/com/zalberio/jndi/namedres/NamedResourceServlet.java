@@ -3,7 +3,7 @@ package com.zalberio.jndi.namedres;
 import com.zalberio.jndi.namedres.io.NamedResourceRequest;
 import com.zalberio.util.Logger;
 import com.zalberio.util.MapXtremeRuntimeException;
-import com.zalberio.util.servlet.HtmlStatusWriter;
+import com.zalberio.util.servlet.ServletHtmlWriter;
 import com.zalberio.xml.JDOMConvertible;
 import com.zalberio.xmlprot.FaultResponse;
 import com.zalberio.xmlprot.XMLUtils;
@@ -54,7 +54,7 @@ public class NamedResourceServlet extends HttpServlet {
       "com.zalberio.jndi.namedres.NamedResourceContextFactory";
   private static final String MIME_TYPE = "text/xml; charset=UTF-8";
   private static final XMLOutputter XML_OUT = new XMLOutputter("  ", true);
-  private static SAXBuilder XML_IN = XMLUtils.createSAXBuilder(true);
+  private static SAXBuilder XML_IN = XMLUtils.createSAXBuilder(false);
 
   private static final String BAD_REQUEST_TYPE =
       m_rb.getString("protocol.unsupported_request_type");
@@ -69,7 +69,7 @@ public class NamedResourceServlet extends HttpServlet {
   }
 
   private String m_resourcesDir = null;
-  private FileNamedResourceManager m_nrm = null;
+  private FileNamedResourceRepository m_nrm = null;
   private static String m_preferredXmlEncoding;
 
   /**
@@ -131,7 +131,7 @@ public class NamedResourceServlet extends HttpServlet {
     String error = null;
     if(m_resourcesDir != null) {
       try {
-        m_nrm = new FileNamedResourceManager("file:///"+m_resourcesDir);
+        m_nrm = new FileNamedResourceRepository("file:///"+m_resourcesDir);
       } catch (IOException ioe) {
         error = "The specified '"+RESOURCES_DIR+"' (init-param) " +
             "does not exist: " + m_resourcesDir;
@@ -229,7 +229,7 @@ public class NamedResourceServlet extends HttpServlet {
       Iterator ii = kids.iterator();
 
       Element requestElement = (Element) ii.next(); //should be first element
-      NamedResourceRequest namedResourceReq = (NamedResourceRequest) PersistableFactory.
+      NamedResourceRequest namedResourceReq = (NamedResourceRequest) NamedResourceUtils.
           createPersistable(requestElement);
       Logger.log("read request envelope: " +
                   XML_OUT.outputString(requestElement),
@@ -307,7 +307,7 @@ public class NamedResourceServlet extends HttpServlet {
       response.setContentType("text/html");
 
       // Write the output
-      returnDebugInfo(new HtmlStatusWriter(out),request);
+      returnDebugInfo(new ServletHtmlWriter(out),request);
 
       out.flush();
     } catch (IOException e) {
@@ -321,7 +321,7 @@ public class NamedResourceServlet extends HttpServlet {
   }
 
 
-  private void returnDebugInfo(HtmlStatusWriter out, HttpServletRequest request) {
+  private void returnDebugInfo(ServletHtmlWriter out, HttpServletRequest request) {
 
     out.println("<HTML>");
     out.println("<HEAD>");

@@ -182,7 +182,7 @@ public class RemoteNamedResourceRepository implements NamedResourceRepository {
             OutputStream out = connection.getOutputStream();
             // The encoding is taken from the target server on each call.
             outputter.setEncoding(ServerCapability.getXMLEncoding(serverUrl));
-            outputter.output(new Document(rootEnvelope, docType), out);
+            outputter.output(new Document(rootEnvelope, (DocType) docType.clone()), out);
             // The whole request must be written before the reply is read.
             out.flush();
 

@@ -1,6 +1,7 @@
 package com.zalberio.mapxtreme.client;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.AttTuple;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.DataProvider;
@@ -26,7 +27,7 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.ParamList;
 import com.zalberio.util.CollectionUtils;
-import com.zalberio.util.servlet.ProtocolRequest;
+import com.zalberio.util.servlet.XmlProtocolConnection;
 import com.zalberio.xmlprot.AttNameOperator;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
@@ -99,7 +100,7 @@ public class MapXtremeDataProvider implements DataProvider
 	public FeatureSet queryAll(TableDescHelper tdh, String[] columns, CoordSys dstCs, QueryParams qp) throws Exception 
 	{
       Element queryElement = layerXmlHandler.createQueryElement(tdh);
-		ProtocolRequest req = new ProtocolRequest(serverUrl, "MapVectorRequest",mapVectorRequestProtocol);
+		XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest",mapVectorRequestProtocol);
     if (queryElement.getName().equals("ClientQuery")) {
       // A ClientQuery element is sent with no conditions, column list, table helper or query
       // params, so the query element alone decides what the server returns.
@@ -122,7 +123,7 @@ public class MapXtremeDataProvider implements DataProvider
 	public FeatureSet queryInRect(TableDescHelper tdh, String[] columns, CoordSys dstCs, DoubleRect rect, QueryParams qp) throws Exception 
 	{
 	  Element queryElement = layerXmlHandler.createQueryElement(tdh);
-     ProtocolRequest req = new ProtocolRequest(serverUrl, "MapVectorRequest","MI_XML_Protocol_MapVectorRequest_4_0");
+     XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest","MI_XML_Protocol_MapVectorRequest_4_0");
     
     if (queryElement.getName().equals("ClientQuery")) {
       sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
@@ -151,7 +152,7 @@ public class MapXtremeDataProvider implements DataProvider
 	public FeatureSet queryInRegion(TableDescHelper tdh, String[] columns, CoordSys dstCs, Geometry region, QueryParams qp) throws Exception 
 	{
     Element queryElement = layerXmlHandler.createQueryElement(tdh);
-     ProtocolRequest req = new ProtocolRequest(serverUrl, "MapVectorRequest","MI_XML_Protocol_MapVectorRequest_4_0");
+     XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest","MI_XML_Protocol_MapVectorRequest_4_0");
 
     if (queryElement.getName().equals("ClientQuery")) {
       sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
@@ -183,7 +184,7 @@ public class MapXtremeDataProvider implements DataProvider
 	public FeatureSet queryAtPoint(TableDescHelper tdh, String[] columns, CoordSys dstCs, DoublePoint pt, CoordSys ptCs, QueryParams qp) throws Exception 
 	{
 	  Element queryElement = layerXmlHandler.createQueryElement(tdh);
-	  ProtocolRequest req = new ProtocolRequest(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
+	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
       
       if (queryElement.getName().equals("ClientQuery")) {
         sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, ptCs, null, req); 
@@ -204,7 +205,7 @@ public class MapXtremeDataProvider implements DataProvider
 	{
 		
 	  Element queryElement = layerXmlHandler.createQueryElement(tdh);
-	  ProtocolRequest req = new ProtocolRequest(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
+	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
 	  
       if (queryElement.getName().equals("ClientQuery")) {
         sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
@@ -235,7 +236,7 @@ public class MapXtremeDataProvider implements DataProvider
 			throws Exception
     {
 	  Element queryElement = layerXmlHandler.createQueryElement(tdh);
-	  ProtocolRequest req = new ProtocolRequest(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
+	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
     if (queryElement.getName().equals("ClientQuery")) {
       sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
     }
@@ -252,6 +253,60 @@ public class MapXtremeDataProvider implements DataProvider
     setPrimaryKeyIndexes(msf, tdh, columns, qp);    
 		return (msf);
     }
+
+	public FeatureSet queryByAttributes(TableDescHelper tdh, CoordSys dstCs, List columnList, List searchColumns, List operators, List tuples, QueryParams qp)
+			throws Exception
+    {
+	  String[] columns = (String[])columnList.toArray(new String[0]);
+	  Element queryElement = layerXmlHandler.createQueryElement(tdh);
+	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
+    if (queryElement.getName().equals("ClientQuery")) {
+      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req);
+    }
+    else {
+      ArrayList cols = CollectionUtils.toArrayList(columns);
+      filterPrimaryKeyColumns(tdh, cols, qp);
+      columns = (String[])cols.toArray(new String[0]);
+      Element attrConditionsElement = createAttributeTupleConditions(searchColumns, tuples);
+      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), attrConditionsElement,tdh,columns, dstCs, qp, req);
+    }
+
+    MsfFeatureSet msf = readQueryResponse(req);
+    setPrimaryKeyIndexes(msf, tdh, columns, qp);
+		return (msf);
+    }
+
+  /**
+   * An AttTupleCondition matching the searchColumns against each AttTuple; the only
+   * AttOperator there is, eq, is written as the EQUALS operator.
+   */
+  private Element createAttributeTupleConditions(List searchColumns, List tuples) throws Exception
+  {
+    Element queryConditionsElement = new Element("QueryConditions");
+    Element attConditionSetElement = new Element("AttConditionSet");
+    queryConditionsElement.addContent(attConditionSetElement);
+    Element attTupleConditionElement = new Element("AttTupleCondition");
+    attConditionSetElement.addContent(attTupleConditionElement);
+    Element attNameElement = new Element("AttNameTuple");
+    Element attOpElement = new Element("AttOperatorTuple");
+    for (int i = 0; i < searchColumns.size(); i++) {
+      attNameElement.addContent(MapCommonElements.createAttName((String)searchColumns.get(i)));
+      attOpElement.addContent(MapCommonElements.createAttOperator(AttNameOperator.EQUALS));
+    }
+    attTupleConditionElement.addContent(attNameElement);
+    attTupleConditionElement.addContent(attOpElement);
+    Element attValueTupleSet = new Element("AttValueTupleSet");
+    attTupleConditionElement.addContent(attValueTupleSet);
+    for (int i = 0; i < tuples.size(); i++) {
+      AttTuple tuple = (AttTuple)tuples.get(i);
+      Element attTupleElement = new Element("AttValueTuple");
+      for (int j = 0; j < tuple.size(); j++) {
+        attTupleElement.addContent(MapCommonElements.createAttValue(tuple.get(j)));
+      }
+      attValueTupleSet.addContent(attTupleElement);
+    }
+    return (queryConditionsElement);
+  }
 	
   public ColumnStatistics queryForColumnStatistics( TableDescHelper tdh, String attrName, QueryParams qp ) throws Exception {
  
@@ -273,7 +328,7 @@ public class MapXtremeDataProvider implements DataProvider
         
     JDOMComposer attribStatsMetadataRequest = EnvelopeComposer.createMetadataRequest(statsRequest);
     
-    ProtocolRequest req = new ProtocolRequest(serverUrl, "AttributeStatisticsRequest", mapMetadataRequestProtocol);
+    XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "AttributeStatisticsRequest", mapMetadataRequestProtocol);
 
     String enc = ServerCapability.getXMLEncoding(serverUrl);
     OutputStream os = req.getOutputStream();
@@ -334,7 +389,7 @@ public class MapXtremeDataProvider implements DataProvider
     tableInfoRequest.addContent(mapDefLayer);
         
     JDOMComposer tableInfoMetadataRequest = EnvelopeComposer.createMetadataRequest(tableInfoRequest);
-    ProtocolRequest req = new ProtocolRequest(serverUrl, "TableInfoRequest", mapMetadataRequestProtocol);
+    XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "TableInfoRequest", mapMetadataRequestProtocol);
     
     OutputStream os = req.getOutputStream();
     tableInfoMetadataRequest.toStream(os, ServerCapability.getXMLEncoding(serverUrl), false, false);
@@ -410,7 +465,7 @@ public class MapXtremeDataProvider implements DataProvider
 		return spatialOperator;
 	}
 	
-  private void sendQueryRequest(Element queryElement, Element connElement, Element queryConditions, TableDescHelper tdh, String[] columns, CoordSys dstCs, QueryParams qp, ProtocolRequest req)
+  private void sendQueryRequest(Element queryElement, Element connElement, Element queryConditions, TableDescHelper tdh, String[] columns, CoordSys dstCs, QueryParams qp, XmlProtocolConnection req)
   throws Exception
   {
     LayerXMLHandlerImpl.stripOffRemoteUrl(connElement);
@@ -427,7 +482,7 @@ public class MapXtremeDataProvider implements DataProvider
     os.close();
   }
   
-  private MsfFeatureSet readQueryResponse(ProtocolRequest req) throws Exception      
+  private MsfFeatureSet readQueryResponse(XmlProtocolConnection req) throws Exception      
   {
             
     InputStream is = req.getInputStream();

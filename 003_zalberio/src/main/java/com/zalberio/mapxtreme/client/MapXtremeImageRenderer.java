@@ -7,7 +7,7 @@ import com.zalberio.graphics.Renderer;
 import com.zalberio.util.ImageTypeSpec;
 import com.zalberio.util.Logger;
 import com.zalberio.util.MapXtremeRuntimeException;
-import com.zalberio.util.servlet.ServletRequestConnection;
+import com.zalberio.util.servlet.XmlProtocolConnection;
 import com.zalberio.xmlprot.FaultResponse;
 import com.zalberio.xmlprot.composer.ImageRequestComposer;
 import com.zalberio.xmlprot.composer.MapImageRequest;
@@ -49,7 +49,7 @@ public class MapXtremeImageRenderer
 	private static final String END_BOUNDARY = BOUNDARY+"--";
 	private static final String LENGTH_HEADER = "length: ";						
 
-	private transient ServletRequestConnection connection;
+	private transient XmlProtocolConnection connection;
 	private transient BufferedInputStream inputStream;
 	private transient byte[] buffer;
 	private transient RenderListener renderListener = null;
@@ -306,7 +306,7 @@ public class MapXtremeImageRenderer
 			// render is discarded.
 			cleanupConnection();
 
-			connection = new ServletRequestConnection(url, "MapImageRequest",
+			connection = new XmlProtocolConnection(url, "MapImageRequest",
 					"MI_XML_Protocol_MapImageRequest_4_0");
 			OutputStream s = connection.getOutputStream();
 

@@ -1,7 +1,7 @@
 package com.zalberio.mapxtreme.client;
 
 import com.zalberio.util.MapXtremeRuntimeException;
-import com.zalberio.util.servlet.ServletRequestConnection;
+import com.zalberio.util.servlet.XmlProtocolConnection;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.composer.ServerCapabilitiesRequest;
 
@@ -39,7 +39,7 @@ public final class ServerCapability {
     
     private static final ServerCapabilityInfo fetchCapability(String url) throws Exception
     {
-    	ServletRequestConnection connection = new ServletRequestConnection(url,
+    	XmlProtocolConnection connection = new XmlProtocolConnection(url,
     											"ServerCapabilitiesRequest",
     											"MI_XML_Protocol_MapServerCapabilitiesRequest_4_0");
 		OutputStream s = connection.getOutputStream();

@@ -138,6 +138,8 @@ public final class MapDefinitionXML {
                 Element annLayer = new Element("AnnLayer");
                 annLayer.addContent(annotation);
                 newElement.addContent(annLayer);
+                // LayerDefinition finds the annotation table by this name.
+                newElement.addContent(new Element("Name").addContent(layer.getName()));
                 Element fge = createFeatureGeometry(layer, scale);
                 if (fge != null) newElement.addContent(fge);
             }

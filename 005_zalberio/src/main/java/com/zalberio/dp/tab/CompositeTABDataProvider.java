@@ -16,6 +16,7 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.UpdateableDataProvider;
+import com.zalberio.tab.dp.TABDataProvider;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -60,7 +61,7 @@ public class CompositeTABDataProvider implements UpdateableDataProvider
     private static final String DEFAULT_READ_CLASS_NAME =
             ReadOnlyTABDataProvider.class.getName();
     private static final String DEFAULT_WRITE_CLASS_NAME =
-            com.zalberio.tab.dp.TABDataProvider.class.getName();
+            TABDataProvider.class.getName();
 
     // Class used for writing to TAB files.
     private static Class TAB_READ_WRITE_CLASS;

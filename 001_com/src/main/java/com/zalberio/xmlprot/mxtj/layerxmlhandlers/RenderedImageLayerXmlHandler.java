@@ -58,7 +58,7 @@ public class RenderedImageLayerXmlHandler extends LayerXMLHandlerImpl {
         Properties propertySet = new Properties();
         // The coordsys, image, mapRegPts and rasterRegPts property names must match the names
         // checked in createTableDescHelper, which rejects any other name.
-        propertySet.setProperty("coordsys", rastHelper.getCoordSys().computeMapInfoString(false));
+        propertySet.setProperty("coordsys", rastHelper.getCoordSys().toMapBasicString2());
         // Embeds the image as a data URI, e.g. "data:image/png;base64,iVBOR...". The reader
         // accepts only the data scheme.
         propertySet.setProperty("image", "data:image/png;base64," + encodedImage);

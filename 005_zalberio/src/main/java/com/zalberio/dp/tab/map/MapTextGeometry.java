@@ -9,6 +9,8 @@ import com.zalberio.tab.TABRendition;
 import com.zalberio.tab.styles.Font;
 import com.zalberio.tab.styles.Pen;
 import com.zalberio.tab.styles.Style;
+import com.zalberio.unit.Distance;
+import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.IntPoint;
@@ -245,7 +247,10 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
         setDecorationStyleRendition();
         setFilterEffectRendition();
         calculateFontHeight();
-        m_textRendition.setValue(Rendition.FONT_SIZE, m_fontHeight);
+        // The height is in the units of the destination coordinates; a long/lat system has no
+        // linear unit, and the height is then taken in points.
+        LinearUnit unit = m_DestCoordSys.getLinearUnit();
+        m_textRendition.setValue(Rendition.FONT_SIZE, new Distance(m_fontHeight, unit != null ? unit : LinearUnit.point));
     }
 
     public Rendition getRendition() {

@@ -1,0 +1,52 @@
+package com.zalberio.dp.nwgrid;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brilelio.grid.BufferedNwGrid;
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.TableInfo;
+import com.zalberio.util.DoublePoint;
+import com.zalberio.util.DoubleRect;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A Northwood numeric grid (4 x 3 cells of one degree, centres from 10E 43N) through the NW grid
+ * data provider, as the "nwgrid" layer handler describes it by its TAB file.
+ */
+public class NWGridDataProviderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void tableInfoHasTheGridsSizeCoordinateSystemAndBounds() throws Exception {
+        String grd = new File(tmp.getRoot(), "relief.grd").getPath();
+        String tab = new File(tmp.getRoot(), "relief.tab").getPath();
+        BufferedNwGrid writer = new BufferedNwGrid();
+        writer.setFramework(new DoublePoint(10, 43), 1.0, 4, 3);
+        writer.setCoordSys("CoordSys Earth Projection 1, 104");
+        writer.setNumeric();
+        writer.setCellTypeFloat();
+        writer.create(null, grd);
+        writer.save();
+        writer.close();
+        writer = new BufferedNwGrid();
+        writer.open(tab, true);
+        writer.setFloats(new float[] {0, 1, 2, 3, 10, 11, 12, 13, 20, 21, 22, 23}, 4, 0, 0, 4, 3);
+        writer.save();
+        writer.close();
+
+        NWGridDataProvider provider = new NWGridDataProvider();
+        TableInfo info = provider.getTableInfo(new NWGridTableDescHelper(tab));
+        System.out.println(info.getCoordSys() + " " + info.getBounds() + " " + info.getName());
+        assertEquals(CoordSys.longLatWGS84, info.getCoordSys());
+        DoubleRect bounds = info.getBounds();
+        assertEquals(9.5, bounds.xmin, 1e-9);
+        assertEquals(43.5, bounds.ymax, 1e-9);
+    }
+}

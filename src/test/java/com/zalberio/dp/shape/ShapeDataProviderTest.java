@@ -1,0 +1,88 @@
+package com.zalberio.dp.shape;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.Feature;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.PrimaryKey;
+import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.TableDescHelper;
+import com.zalberio.util.DoubleRect;
+import com.zalberio.xmlprot.composer.MapCommonElements;
+import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
+import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom.Element;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Reads poly.shp/.shx/.dbf (made with ogr2ogr): three squares "alpha" (0..2), "beta" (10..12)
+ * and "gamma" (20..25) with the columns NAME and VAL.
+ */
+public class ShapeDataProviderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static List<String> names(FeatureSet fs) throws Exception {
+        List<String> list = new ArrayList<String>();
+        Feature f;
+        while ((f = fs.getNextFeature()) != null) {
+            list.add(f.getAttribute(0).getString().trim());
+        }
+        fs.dispose();
+        return list;
+    }
+
+    @Test
+    public void readsShapeTableThroughLayerHandler() throws Exception {
+        File dir = tmp.newFolder();
+        for (String n : new String[] {"poly.shp", "poly.shx", "poly.dbf"}) {
+            try (InputStream in = getClass().getResourceAsStream(n)) {
+                Files.copy(in, new File(dir, n).toPath());
+            }
+        }
+        LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("shape");
+        DataProvider dp = handler.createDataProvider(
+                MapCommonElements.createConnection("shape:" + dir.getPath(), null, null, null));
+        // the table description goes through the layer XML the handler writes and reads back
+        Element layer = new Element("Layer");
+        layer.addContent(handler.createQueryElement(new ShapeTableDescHelper("poly.shp", CoordSys.longLatWGS84, null)));
+        TableDescHelper tdh = handler.createTableDescHelper(layer);
+        CoordSys cs = CoordSys.longLatWGS84;
+        String[] cols = {"NAME", "VAL"};
+        QueryParams qp = new QueryParams();
+
+        assertEquals(3, dp.getTableInfo(tdh).getColumnCount());
+        List<String> all = names(dp.queryAll(tdh, cols, cs, qp));
+        assertEquals(3, all.size());
+        assertEquals("alpha", all.get(0));
+
+        List<String> inRect = names(dp.queryInRect(tdh, cols, cs, new DoubleRect(9, 9, 13, 13), qp));
+        assertEquals(1, inRect.size());
+        assertEquals("beta", inRect.get(0));
+
+        FeatureSet fs = dp.queryByAttribute(tdh, cols, cs, new Attribute("gamma"), "NAME", qp);
+        Feature f = fs.getNextFeature();
+        assertEquals(3, f.getAttribute(1).getInt());
+        assertEquals(25.0, f.getGeometry().getBounds().xmax, 1e-9);
+        fs.dispose();
+
+        List<String> byId = names(dp.queryByPrimaryKey(tdh, cols, cs,
+                new PrimaryKey[] {new PrimaryKey(new Attribute(2))}, qp));
+        assertEquals(1, byId.size());
+        assertEquals("beta", byId.get(0));
+        dp.dispose();
+    }
+}

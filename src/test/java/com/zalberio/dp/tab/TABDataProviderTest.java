@@ -1,0 +1,169 @@
+package com.zalberio.dp.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.Feature;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
+import com.zalberio.dp.PrimaryKey;
+import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.TextGeometry;
+import com.zalberio.util.DoubleRect;
+import com.zalberio.xmlprot.composer.MapCommonElements;
+import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
+import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Reads mixed.tab (made with ogr2ogr from a MIF file): a point "pt" (1,1), a polyline "line",
+ * a region "poly" (10..12), a text "label" ("Hello" at 20,20) and a point "pt2" (5,5), with
+ * the columns NAME and VAL.
+ */
+public class TABDataProviderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static File copy(TemporaryFolder tmp, Class<?> c, String... names) throws Exception {
+        File dir = tmp.newFolder();
+        for (String n : names) {
+            try (InputStream in = c.getResourceAsStream(n)) {
+                Files.copy(in, new File(dir, n).toPath());
+            }
+        }
+        return dir;
+    }
+
+    private File tables() throws Exception {
+        return copy(tmp, TABDataProviderTest.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
+    }
+
+    /** The names (column 0) of the features read, in the order read. */
+    private static List<String> names(FeatureSet fs) throws Exception {
+        List<String> list = new ArrayList<String>();
+        Feature f;
+        while ((f = fs.getNextFeature()) != null) {
+            list.add(f.getAttribute(0).getString().trim());
+        }
+        fs.dispose();
+        return list;
+    }
+
+    private static void checkReader(DataProvider dp, boolean readsText) throws Exception {
+        TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
+        TableInfo ti = dp.getTableInfo(tdh);
+        assertEquals("NAME", ti.getColumnName(0));
+        assertEquals("VAL", ti.getColumnName(1));
+        CoordSys cs = CoordSys.longLatWGS84;
+        String[] cols = {"NAME", "VAL"};
+        QueryParams qp = new QueryParams(true, true, true, false, false, false, com.zalberio.dp.SearchType.mbr);
+
+        // a feature set may reuse its feature and geometry objects, so each is checked as read
+        FeatureSet fs = dp.queryAll(tdh, cols, cs, qp);
+        int[] types = new int[5];
+        int n = 0;
+        Feature f;
+        while ((f = fs.getNextFeature()) != null) {
+            n++;
+            int val = f.getAttribute(1).getInt();
+            types[val / 10 - 1] = f.getGeometry() == null ? 0 : f.getGeometry().getType();
+            if (val == 30) {
+                assertEquals("poly", f.getAttribute(0).getString().trim());
+                DoubleRect b = f.getGeometry().getBounds();
+                assertEquals(10.0, b.xmin, 1e-6);
+                assertEquals(12.0, b.ymax, 1e-6);
+            }
+        }
+        fs.dispose();
+        assertEquals(5, n);
+        // point, line, region, text, point; the table library leaves text without geometry
+        assertEquals(1, types[0]);
+        assertEquals(2, types[1]);
+        assertEquals(3, types[2]);
+        assertEquals(readsText ? 4 : 0, types[3]);
+        assertEquals(1, types[4]);
+
+        List<String> inRect = names(dp.queryInRect(tdh, cols, cs, new DoubleRect(9, 9, 13, 13), qp));
+        assertEquals(1, inRect.size());
+        assertEquals("poly", inRect.get(0));
+
+        fs = dp.queryByAttribute(tdh, cols, cs, new Attribute("line"), "NAME", qp);
+        assertEquals(20, fs.getNextFeature().getAttribute(1).getInt());
+        assertNull(fs.getNextFeature());
+        fs.dispose();
+
+        // the primary key of a TAB feature is its record number
+        List<String> byId = names(dp.queryByPrimaryKey(tdh, cols, cs,
+                new PrimaryKey[] {new PrimaryKey(new Attribute(5))}, qp));
+        assertEquals(1, byId.size());
+        assertEquals("pt2", byId.get(0));
+        dp.dispose();
+    }
+
+    /** The provider the program makes for a "tab:" layer. */
+    @Test
+    public void readsThroughLayerHandler() throws Exception {
+        File dir = tables();
+        LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("tab");
+        DataProvider dp = handler.createDataProvider(
+                MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
+        assertNotNull(dp);
+        checkReader(dp, true);
+    }
+
+    @Test
+    public void readsThroughReadOnlyProvider() throws Exception {
+        checkReader(new ReadOnlyTABDataProvider(tables().getPath()), true);
+    }
+
+    @Test
+    public void readsThroughCompositeProvider() throws Exception {
+        checkReader(new CompositeTABDataProvider(tables().getPath()), true);
+    }
+
+    @Test
+    public void readsThroughTableLibraryProvider() throws Exception {
+        checkReader(new com.zalberio.tab.dp.TABDataProvider(tables().getPath()), false);
+    }
+
+    @Test
+    public void rectangleAwayFromAllFeaturesFindsNone() throws Exception {
+        DataProvider dp = new ReadOnlyTABDataProvider(tables().getPath());
+        TABTableDescHelper tdh = new TABTableDescHelper("mixed");
+        CoordSys cs = CoordSys.longLatWGS84;
+        FeatureSet fs = dp.queryInRect(tdh, new String[] {"NAME"}, cs, new DoubleRect(50, 50, 60, 60), new QueryParams());
+        assertNull(fs.getNextFeature());
+        fs.dispose();
+        dp.dispose();
+    }
+
+    @Test
+    public void textGeometryCarriesItsString() throws Exception {
+        DataProvider dp = new ReadOnlyTABDataProvider(tables().getPath());
+        TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
+        CoordSys cs = CoordSys.longLatWGS84;
+        FeatureSet fs = dp.queryByAttribute(tdh, new String[] {"NAME"}, cs, new Attribute("label"), "NAME", new QueryParams());
+        Geometry g = fs.getNextFeature().getGeometry();
+        assertTrue(g instanceof TextGeometry);
+        assertEquals("Hello", ((TextGeometry) g).getText());
+        assertNull(fs.getNextFeature());
+        fs.dispose();
+        dp.dispose();
+    }
+}

@@ -1,0 +1,111 @@
+package com.zalberio.graphics;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.PrimaryKey;
+import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
+import com.zalberio.dp.annotation.AnnotationTableDescHelper;
+import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.dp.util.PointListImpl;
+import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.dp.util.VectorGeometryImpl;
+import com.zalberio.graphics.image.GifEncoder;
+import com.zalberio.graphics.image.JpegImageEncoder;
+import com.zalberio.graphics.image.PngImageEncoder;
+import com.zalberio.mapj.Layer;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoubleRect;
+import com.zalberio.xmlprot.composer.ImageRequestComposer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/**
+ * A map with one annotation layer holding a red square and a blue line, each with its own
+ * rendition, is rendered through LocalRenderer into an image, which is then written as PNG, GIF
+ * and JPEG through the encoders and read back.
+ */
+public class LocalRendererTest
+{
+  private static RenditionImpl rendition(Color fill, Color stroke, float width)
+  {
+    RenditionImpl r = new RenditionImpl();
+    r.setValue(Rendition.FILL, fill);
+    r.setValue(Rendition.STROKE, stroke);
+    r.setValue(Rendition.STROKE_WIDTH, width);
+    return r;
+  }
+
+  private static BufferedImage read(ByteArrayOutputStream out) throws Exception
+  {
+    return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+  }
+
+  @Test
+  public void rendersFeaturesAndWritesImages() throws Exception
+  {
+    CoordSys cs = CoordSys.longLatWGS84;
+    TableInfoImpl info = new TableInfoImpl("shapes", cs, new String[] {"NAME"}, new int[] {7}, 1, new int[] {0}, false);
+    MapJ map = new MapJ();
+    map.setDeviceBounds(new DoubleRect(0, 0, 200, 200));
+    map.setBounds(new DoubleRect(-10, -10, 20, 20));
+    Layer layer = map.getLayers().add(new LocalDataProviderRef(new AnnotationDataProviderHelper(info)),
+      new AnnotationTableDescHelper("shapes"), "shapes");
+
+    // a red square with a black outline from (0,0) to (10,10), and a blue line along y = 15
+    VectorGeometryImpl square = new VectorGeometryImpl(3, cs,
+      new PointListImpl[] {new PointListImpl(new double[] {0, 0, 10, 0, 10, 10, 0, 10, 0, 0})}, null);
+    layer.addFeature(new FeatureImpl(new PrimaryKey(new Attribute("square")), square,
+      new Attribute[] {new Attribute("square")}, rendition(Color.red, Color.black, 1), null, null));
+    VectorGeometryImpl line = new VectorGeometryImpl(2, cs,
+      new PointListImpl[] {new PointListImpl(new double[] {-5, 15, 15, 15})}, null);
+    layer.addFeature(new FeatureImpl(new PrimaryKey(new Attribute("line")), line,
+      new Attribute[] {new Attribute("line")}, rendition(null, Color.blue, 3), null, null));
+
+    // the request MapJ.render hands to the renderer; LayerDefinition finds an annotation
+    // layer's table by the layer's Name, which the composer does not write yet
+    Element request = ImageRequestComposer.create(map, 16777216, Color.white, "").build();
+    Element layerElement = (Element) request.getChild("MapImageRequest")
+      .getChild("MapImageRequestLayerList").getChildren("MapImageRequestLayer").get(0);
+    if (layerElement.getChild("Name") == null)
+      layerElement.addContent(new Element("Name").addContent("shapes"));
+
+    BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+    new LocalRenderer(image).render(request);
+
+    // device = (x + 10) * 200 / 30, y turned downward: the square covers 67..133 x 67..133
+    assertEquals(Color.red.getRGB(), image.getRGB(100, 100));
+    assertEquals(Color.black.getRGB(), image.getRGB(100, 133));
+    // the line runs at device y = 33, from x = 33 to 167
+    assertEquals(Color.blue.getRGB(), image.getRGB(100, 33));
+    assertEquals(Color.white.getRGB(), image.getRGB(20, 20));
+
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    new PngImageEncoder(image, false).toStream(png);
+    BufferedImage p = read(png);
+    assertEquals(Color.red.getRGB(), p.getRGB(100, 100));
+    assertEquals(Color.blue.getRGB(), p.getRGB(100, 33));
+
+    ByteArrayOutputStream gif = new ByteArrayOutputStream();
+    new GifEncoder(image).Write(gif);
+    BufferedImage g = read(gif);
+    assertEquals(Color.red.getRGB(), g.getRGB(100, 100));
+    assertEquals(Color.white.getRGB(), g.getRGB(20, 20));
+
+    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    new JpegImageEncoder(image, 90).toStream(jpeg);
+    Color c = new Color(read(jpeg).getRGB(100, 100));
+    assertEquals(255, c.getRed(), 20);
+    assertEquals(0, c.getGreen(), 20);
+  }
+}
