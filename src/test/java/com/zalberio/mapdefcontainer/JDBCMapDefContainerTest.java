@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import com.zalberio.dp.util.ConnectionInfo;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -22,12 +24,13 @@ public class JDBCMapDefContainerTest
 {
     private static final String TABLE = "mapdef_test";
 
+    private String url;
     private Connection connection;
 
     @Before
     public void connect() throws Exception
     {
-        String url = System.getProperty("mapdef.jdbc.url", System.getenv("MAPDEF_JDBC_URL"));
+        url = System.getProperty("mapdef.jdbc.url", System.getenv("MAPDEF_JDBC_URL"));
         assumeTrue("no mapdef.jdbc.url / MAPDEF_JDBC_URL given", url != null && url.length() > 0);
         connection = DriverManager.getConnection(url);
         Statement st = connection.createStatement();
@@ -92,5 +95,22 @@ public class JDBCMapDefContainerTest
                      new JDBCMapDefContainer(connection, "no_such_table", "NAME", "MAPDEF").verifyTableAndColumns());
         assertEquals(JDBCMapDefContainer.MAPDEF_COLUMN_MISSING,
                      new JDBCMapDefContainer(connection, TABLE, "NAME", "XML").verifyTableAndColumns());
+    }
+
+    @Test
+    public void vendorContainersChosenByClassNameStreamTheMapDefinition() throws Exception
+    {
+        JDBCMapDefContainer container =
+            (JDBCMapDefContainer)Class.forName("com.zalberio.mapdefcontainer.OraSoMapDefContainer").newInstance();
+        container.init(new ConnectionInfo("test", "org.postgresql.Driver", url, null, null), TABLE, "NAME", "MAPDEF", null, null);
+        StringBuffer big = new StringBuffer("<MapDefinition>");
+        for (int i = 0; i < 5000; i++)
+        {
+            big.append("<MapDefinitionLayer Name=\"layer").append(i).append("\"/>");
+        }
+        big.append("</MapDefinition>");
+        container.save("big", big.toString());
+        assertEquals(big.toString(), container.load("big"));
+        container.dispose();
     }
 }

@@ -84,9 +84,13 @@ public class MapXtremeServletTest {
         Element response = XMLUtils.createSAXBuilder(false).build(c.getInputStream()).getRootElement();
         c.close();
         Element info = response.getChild("TableInfoResponse");
-        System.out.println("PEEK " + new XMLOutputter().outputString(response));
         assertNotNull(new XMLOutputter().outputString(response), info);
-        assertTrue(new XMLOutputter().outputString(info), new XMLOutputter().outputString(info).indexOf("Name") != -1);
+        // mixed.tab has the columns NAME and VAL
+        Element table = info.getChild("TableInfo");
+        assertEquals("mixed", table.getChildText("TableName"));
+        java.util.List columns = table.getChild("AttNameTypedTuple").getChildren("AttNameTyped");
+        assertEquals("NAME", ((Element) columns.get(0)).getText());
+        assertEquals("VAL", ((Element) columns.get(1)).getText());
     }
 
     /** Requests the TAB map as an image of the given type and returns the response body. */

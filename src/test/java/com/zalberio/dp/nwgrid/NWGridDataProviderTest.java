@@ -43,10 +43,11 @@ public class NWGridDataProviderTest {
 
         NWGridDataProvider provider = new NWGridDataProvider();
         TableInfo info = provider.getTableInfo(new NWGridTableDescHelper(tab));
-        System.out.println(info.getCoordSys() + " " + info.getBounds() + " " + info.getName());
         assertEquals(CoordSys.longLatWGS84, info.getCoordSys());
         DoubleRect bounds = info.getBounds();
         assertEquals(9.5, bounds.xmin, 1e-9);
-        assertEquals(43.5, bounds.ymax, 1e-9);
+        assertEquals(13.5, bounds.xmax, 1e-9);
+        assertEquals(40.5, bounds.ymin, 1e-9);
+        assertEquals("relief", info.getName());
     }
 }

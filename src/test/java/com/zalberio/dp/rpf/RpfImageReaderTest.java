@@ -31,7 +31,8 @@ public class RpfImageReaderTest {
         return (s + y / 4 + (x % 8 >= 4 ? 1 : 0)) % 216;
     }
 
-    private File writeFrame(boolean cib) throws Exception {
+    /** Writes a CADRG (colour) or CIB (grey) frame into the folder. */
+    public static File writeFrame(File dir, boolean cib) throws Exception {
         byte[][] sections = new byte[IDS.length][];
         ByteArrayOutputStream b;
         DataOutputStream d;
@@ -107,7 +108,7 @@ public class RpfImageReaderTest {
         }
         for (byte[] section : sections) out.write(section);
 
-        File f = tmp.newFile(cib ? "00000010.I42" : "00000010.ON1");
+        File f = new File(dir, cib ? "00000010.I42" : "00000010.ON1");
         FileOutputStream fos = new FileOutputStream(f);
         fos.write(file.toByteArray());
         fos.close();
@@ -116,7 +117,7 @@ public class RpfImageReaderTest {
 
     @Test
     public void cadrgFrameOpensWithItsCoverageAndDecodesATile() throws Exception {
-        RpfImageReader reader = new RpfImageReader(writeFrame(false));
+        RpfImageReader reader = new RpfImageReader(writeFrame(tmp.getRoot(), false));
         try {
             assertEquals(1536, reader.getWidth(0));
             assertEquals(1536, reader.getHeight(0));
@@ -140,7 +141,7 @@ public class RpfImageReaderTest {
 
     @Test
     public void cibFrameTakesItsGreyPaletteOfOneBytePerEntry() throws Exception {
-        RpfImageReader reader = new RpfImageReader(writeFrame(true));
+        RpfImageReader reader = new RpfImageReader(writeFrame(tmp.getRoot(), true));
         try {
             BufferedImage tile = reader.readTile(0, 5, 5);
             for (int x = 0; x < 12; x++) {

@@ -175,12 +175,15 @@ public abstract class AbstractRasterDataProvider implements DataProvider
 
 		// cut to the raster
 		Dimension d = getRasterDimension(tableDesc);
-		DoubleRect source = new DoubleRect(Math.max(pixels.xmin, 0), Math.max(pixels.ymin, 0),
-				Math.min(pixels.xmax, d.width), Math.min(pixels.ymax, d.height));
-		if (source.xmin >= source.xmax || source.ymin >= source.ymax)
+		double xmin = Math.max(pixels.xmin, 0);
+		double ymin = Math.max(pixels.ymin, 0);
+		double xmax = Math.min(pixels.xmax, d.width);
+		double ymax = Math.min(pixels.ymax, d.height);
+		if (xmin >= xmax || ymin >= ymax)
 		{
 			return new RasterFeatureSet(tableInfo, null, null);
 		}
+		DoubleRect source = new DoubleRect(xmin, ymin, xmax, ymax);
 
 		// where those pixels fall in the query's coordinate system
 		corners = corners(source);

@@ -410,9 +410,9 @@ public abstract class DBLayerXMLHandler extends LayerXMLHandlerImpl
 		String owner = dbHelper.getOwner();
 		if (owner != null)
 		{
-			tElem.setAttribute("Owner", owner);
+			tElem.addAttribute("Owner", owner);
 		}
-		tElem.setAttribute("UseQuotes", dbHelper.isUseQuotes()?"true":"false");
+		tElem.addAttribute("UseQuotes", dbHelper.isUseQuotes()?"true":"false");
 		
 		Element geomElem = new Element("TableGeometry");
 		

@@ -227,7 +227,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 int endIndex=geoUseQuotes.indexOf(";",startIndex);
                 if(endIndex<0)
                     endIndex=geoUseQuotes.length();
-                newSubTable.setAttribute("UseQuotes",geoUseQuotes.substring(startIndex,endIndex));
+                newSubTable.addAttribute("UseQuotes",geoUseQuotes.substring(startIndex,endIndex));
             }
             if(geoOwner!=null && geoOwner.indexOf(geoTableName)!=-1)
             {
@@ -236,7 +236,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 int endIndex=geoOwner.indexOf(";",startIndex);
                 if(endIndex<0)
                     endIndex=geoOwner.length();
-                newSubTable.setAttribute("Owner",geoOwner.substring(startIndex,endIndex));
+                newSubTable.addAttribute("Owner",geoOwner.substring(startIndex,endIndex));
             }
             newQuery.addContent(newSubTable);
             newTable.addContent(newQuery);
@@ -259,7 +259,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 int endIndex=geoUseQuotes.indexOf(";",startIndex);
                 if(endIndex<0)
                     endIndex=geoUseQuotes.length();
-                newSubTable.setAttribute("UseQuotes",geoUseQuotes.substring(startIndex,endIndex));
+                newSubTable.addAttribute("UseQuotes",geoUseQuotes.substring(startIndex,endIndex));
             }
             if(geoOwner!=null && geoOwner.indexOf(joinTableName)!=-1)
             {
@@ -268,7 +268,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 int endIndex=geoOwner.indexOf(";",startIndex);
                 if(endIndex<0)
                     endIndex=geoOwner.length();
-                newSubTable.setAttribute("Owner",geoOwner.substring(startIndex,endIndex));
+                newSubTable.addAttribute("Owner",geoOwner.substring(startIndex,endIndex));
             }
             newQuery.addContent(newSubTable);
             newTable.addContent(newQuery);
@@ -434,7 +434,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
 		}
 		if(!useQuotes.equals(""))
 		{
-			table.setAttribute("UseQuotes",useQuotes);
+			table.addAttribute("UseQuotes",useQuotes);
 		}
 		String owners="";
 		if(tabTableEl.getAttributeValue("Owner")!=null)
@@ -449,7 +449,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
 		}
 		if(!owners.equals(""))
 		{
-			table.setAttribute("Owner",owners);
+			table.addAttribute("Owner",owners);
 		}
 
 		query.addContent(table);

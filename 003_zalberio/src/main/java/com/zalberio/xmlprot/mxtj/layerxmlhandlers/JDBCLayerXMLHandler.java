@@ -113,10 +113,10 @@ public class JDBCLayerXMLHandler extends LayerXMLHandlerImpl
       table.addContent(tdh.getTableName());
       if (tdh.getOwner() != null)
       {
-        table.setAttribute("Owner", tdh.getOwner());
+        table.addAttribute("Owner", tdh.getOwner());
       }
     }
-    table.setAttribute("UseQuotes", tdh.isUseQuotes() ? "true" : "false");
+    table.addAttribute("UseQuotes", tdh.isUseQuotes() ? "true" : "false");
     return new Element("ServerQuery").addContent(table);
   }
 }

@@ -1,0 +1,88 @@
+package com.zalberio.dp.imageio;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.tab.TABDataProviderHelper;
+import com.zalberio.dp.tab.TABTableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.LocalRenderer;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintWriter;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A PNG registered by a raster TAB file (8x6 pixels of 0.5 degree from 10E 50N) as a TAB layer of
+ * a map definition, loaded into a new MapJ and drawn at 100 screen pixels per degree.
+ */
+public class RasterTabLayerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static int color(int x, int y) {
+        return (30 * x) << 16 | (40 * y) << 8 | 100;
+    }
+
+    @Test
+    public void rasterTabLayerIsDrawnInPlace() throws Exception {
+        BufferedImage source = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                source.setRGB(x, y, color(x, y));
+        ImageIO.write(source, "png", new File(tmp.getRoot(), "image.png"));
+        PrintWriter tab = new PrintWriter(new File(tmp.getRoot(), "image.tab"));
+        tab.println("!table");
+        tab.println("!version 300");
+        tab.println("!charset Neutral");
+        tab.println();
+        tab.println("Definition Table");
+        tab.println("  File \"image.png\"");
+        tab.println("  Type \"RASTER\"");
+        tab.println("  (10,50) (0,0) Label \"Pt 1\",");
+        tab.println("  (14,50) (8,0) Label \"Pt 2\",");
+        tab.println("  (10,47) (0,6) Label \"Pt 3\"");
+        tab.println("  CoordSys Earth Projection 1, 104");
+        tab.println("  Units \"degree\"");
+        tab.close();
+
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(tmp.getRoot().getPath())),
+                new TABTableDescHelper("image.tab"), "image");
+        ByteArrayOutputStream definition = new ByteArrayOutputStream();
+        map.saveMapDefinition(definition);
+        MapJ loaded = new MapJ();
+        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+
+        loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
+        loaded.setDeviceBounds(new DoubleRect(0, 0, 600, 400));
+        loaded.setBounds(new DoubleRect(9, 46, 15, 50));
+        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 600, 400);
+        g.dispose();
+        loaded.render(new LocalRenderer(image));
+
+        for (int r = 0; r < 6; r++) {
+            for (int c = 0; c < 8; c++) {
+                assertEquals("raster pixel " + c + "," + r, color(c, r), image.getRGB(125 + 50 * c, 25 + 50 * r) & 0xFFFFFF);
+            }
+        }
+        assertEquals(0xFFFFFF, image.getRGB(50, 200) & 0xFFFFFF);
+    }
+}
