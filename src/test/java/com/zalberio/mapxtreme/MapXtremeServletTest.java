@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalberio.jndi.namedres.NamedResource;
+import com.zalberio.jndi.namedres.NamedResourceContextFactory;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.mapxtreme.client.ServerCapability;
 import com.zalberio.util.servlet.XmlProtocolConnection;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.composer.ImageRequestComposer;
+import com.zalberio.xmlprot.composer.MapCommonElements;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -119,6 +122,26 @@ public class MapXtremeServletTest {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(image("image/png")));
         assertEquals(300, image.getWidth());
         // the square at 10..12 lies at pixels 100..120, 180..200; the corner stays white
+        assertTrue(drawn(image, 103, 183, 117, 197) > 100);
+        assertEquals(0, drawn(image, 250, 20, 280, 50));
+    }
+
+    @Test
+    public void namedMapImageRequestAnswersWithTheMap() throws Exception {
+        MapJ map = MapServers.tabMap(tmp.newFolder());
+        ByteArrayOutputStream def = new ByteArrayOutputStream();
+        map.saveMapDefinition(def);
+        Element definition = XMLUtils.createSAXBuilder(false).build(new ByteArrayInputStream(def.toByteArray())).getRootElement();
+        String repository = tmp.newFolder("resources").toURI().toString();
+        NamedResourceContextFactory.createInitialContext(repository).bind("world", new NamedResource(definition, null, null));
+
+        Element envelope = ImageRequestComposer.create(map, 16777216, Color.white, "image/png").build();
+        Element request = envelope.getChild("MapImageRequest");
+        request.removeChild("MapImageRequestLayerList");
+        request.addContent(MapCommonElements.createNamedMap(repository, "world"));
+        XmlProtocolConnection c = post("MapImageRequest", envelope);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(read(c.getInputStream())));
+        c.close();
         assertTrue(drawn(image, 103, 183, 117, 197) > 100);
         assertEquals(0, drawn(image, 250, 20, 280, 50));
     }

@@ -58,6 +58,8 @@ public class CoordSys implements Serializable, ParamListPersistence
 	private Unit affineUnit;
 	private int quadrant;
 	private double precision;
+	/** Precision of a system that names none: a millionth of a unit, fine enough for degrees. */
+	public static final double DEFAULT_PRECISION = 1.0E-6;
 	private String code;
 	private String codeSpace;
 
@@ -77,7 +79,7 @@ public class CoordSys implements Serializable, ParamListPersistence
 
 	public CoordSys(SpatialReferenceSystem referenceSystem, AffineTransform affineTransform, int quadrant)
 	{
-		this(referenceSystem, affineTransform, quadrant, 1.0);
+		this(referenceSystem, affineTransform, quadrant, DEFAULT_PRECISION);
 	}
 
 	public CoordSys(SpatialReferenceSystem referenceSystem, AffineTransform affineTransform,
@@ -139,7 +141,7 @@ public class CoordSys implements Serializable, ParamListPersistence
 		if (init.containsKey("affineunit"))
 			affineUnit = new LinearUnit(init.getParamList("affineunit"));
 		quadrant = init.getInt("quadrant", 1);
-		precision = init.getDouble("precision", 1.0);
+		precision = init.getDouble("precision", DEFAULT_PRECISION);
 		code = init.getString("code", null);
 		codeSpace = init.getString("codespace", null);
 	}

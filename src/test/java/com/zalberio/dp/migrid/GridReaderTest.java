@@ -31,7 +31,7 @@ public class GridReaderTest {
      * Writes an uncompressed integer grid over 10E..14E, 40N..43N with inflections 0 blue, 50 red,
      * 100 green; cells are given row by row, top row first.
      */
-    static File writeGrid(File dir, int columns, int rows, int[] cells) throws Exception {
+    public static File writeGrid(File dir, int columns, int rows, int[] cells) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(8 + 16 + 32 + 12 + 8 + 4 + 255 * 16 + 256 + 4 * cells.length)
                 .order(ByteOrder.LITTLE_ENDIAN);
         b.put("MIGRID20".getBytes("US-ASCII"));

@@ -32,7 +32,7 @@ public class ServerCapabilitiesRequest extends JDOMComposer {
 	}
 
 	public DocType getDocType() {
-		return docType;
+		return (DocType)docType.clone();
 	}
 
 }

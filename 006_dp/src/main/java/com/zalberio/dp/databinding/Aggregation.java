@@ -9,13 +9,13 @@ import java.io.Serializable;
  */
 public class Aggregation implements Serializable
 {
+  private static final String[] FUNCTIONS = {"SUM", "AVG", "MIN", "MAX", "COUNT"};
+
   public static final Aggregation SUM = new Aggregation("SUM");
   public static final Aggregation AVG = new Aggregation("AVG");
   public static final Aggregation MIN = new Aggregation("MIN");
   public static final Aggregation MAX = new Aggregation("MAX");
   public static final Aggregation COUNT = new Aggregation("COUNT");
-
-  private static final String[] FUNCTIONS = {"SUM", "AVG", "MIN", "MAX", "COUNT"};
 
   private final String function;
 

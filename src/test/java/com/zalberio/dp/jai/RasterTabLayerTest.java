@@ -1,4 +1,4 @@
-package com.zalberio.dp.imageio;
+package com.zalberio.dp.jai;
 
 import static org.junit.Assert.assertEquals;
 
@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A PNG registered by a raster TAB file (8x6 pixels of 0.5 degree from 10E 50N) as a TAB layer of
- * a map definition, loaded into a new MapJ and drawn at 100 screen pixels per degree.
+ * a map definition, loaded into a new MapJ and drawn at 100 screen pixels per degree; the TAB
+ * provider hands raster tables to the JAI data provider.
  */
 public class RasterTabLayerTest {
 
