@@ -304,8 +304,9 @@ public class MIGridDataProvider implements DataProvider, RasterHandler {
     int crop_ymin = (int) con_rect.ymin;
 
     // One extra cell covers the fraction dropped when truncating the extent.
-    int crop_width = (int) con_rect.width() + 1;
-    int crop_height = (int) con_rect.height() + 1;
+    // The extra cell is taken only where the grid has one, so the scale matches the cells read.
+    int crop_width = Math.min((int) con_rect.width() + 1, g.numColumns - crop_xmin);
+    int crop_height = Math.min((int) con_rect.height() + 1, g.numRows - crop_ymin);
 
     // this is roughly the min size after the final scale
     DoubleRect scale_rect = new DoubleRect();

@@ -1,0 +1,116 @@
+package com.zalberio.jndi.namedres;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.jdom.Element;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Binds, looks up, lists, renames and removes resources and contexts of a file repository
+ * through the JNDI context factory: on the file URL, then through the NamedResourceServlet
+ * serving the same directory from an embedded Jetty.
+ */
+public class NamedResourceServletTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Server server;
+    private File root;
+    private String servletUrl;
+
+    @Before
+    public void startServer() throws Exception {
+        root = tmp.newFolder("resources");
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.setContextPath("/");
+        ServletHolder holder = new ServletHolder(new NamedResourceServlet());
+        holder.setInitParameter("resourcesdir", root.getAbsolutePath());
+        holder.setInitParameter("preferred-encoding", "UTF-8");
+        handler.addServlet(holder, "/namedresource");
+        server.setHandler(handler);
+        server.start();
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        servletUrl = "http://127.0.0.1:" + port + "/namedresource";
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private static Context initialContext(String providerUrl) throws Exception {
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, NamedResourceContextFactory.class.getName());
+        env.put(Context.PROVIDER_URL, providerUrl);
+        return new InitialContext(env);
+    }
+
+    private void exercise(Context ctx) throws Exception {
+        Element map = new Element("MapDefinition").addContent(new Element("Name").addContent("World"));
+
+        ctx.createSubcontext("Maps");
+        assertTrue(new File(root, "Maps").isDirectory());
+        ctx.bind("Maps/World", new NamedResource(map, null, null));
+        assertTrue(new File(root, "Maps/World").isFile());
+
+        NamedResource found = (NamedResource) ctx.lookup("Maps/World");
+        assertEquals("MapDefinition", found.getElement().getName());
+        assertEquals("World", found.getElement().getChildText("Name"));
+
+        List names = new ArrayList();
+        NamingEnumeration list = ctx.list("Maps");
+        while (list.hasMore())
+            names.add(((NameClassPair) list.next()).getName());
+        assertEquals(1, names.size());
+        assertEquals("World", names.get(0));
+
+        ctx.rename("Maps/World", "Maps/Earth");
+        assertFalse(new File(root, "Maps/World").exists());
+        assertTrue(new File(root, "Maps/Earth").isFile());
+
+        ctx.unbind("Maps/Earth");
+        assertFalse(new File(root, "Maps/Earth").exists());
+        try {
+            ctx.lookup("Maps/Earth");
+            fail("removed resource still found");
+        } catch (NameNotFoundException expected) {
+        } catch (javax.naming.NamingException remote) {
+            // the remote repository reports the server's fault as a plain NamingException
+            assertTrue(remote.getMessage(), remote.getMessage().indexOf("not found") != -1);
+        }
+
+        ctx.destroySubcontext("Maps");
+        assertFalse(new File(root, "Maps").exists());
+    }
+
+    @Test
+    public void fileRepositoryLocallyAndThroughServlet() throws Exception {
+        exercise(initialContext(root.toURI().toString()));
+        exercise(initialContext(servletUrl));
+    }
+}

@@ -1,0 +1,75 @@
+package com.zalberio.xmlprot.mxtj.layerxmlhandlers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.migrid.GridReaderTest;
+import com.zalberio.dp.migrid.MIGridDataProviderHelper;
+import com.zalberio.dp.migrid.MIGridTableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.LocalRenderer;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The MI grid of GridReaderTest (4 x 3 cells over 10E..14E, 40N..43N) as a "migrid" layer of a
+ * map definition, loaded into a new MapJ and drawn at 100 screen pixels per degree.
+ */
+public class MiGridLayerXMLHandlerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void gridLayerOfAMapDefinitionIsDrawnInItsColours() throws Exception {
+        File grid = GridReaderTest.writeGrid(tmp.getRoot(), 4, 3, new int[] {
+            0, 25, 50, 75,
+            100, 125, 100, 10,
+            5, 5, 5, 5});
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new MIGridDataProviderHelper()),
+                new MIGridTableDescHelper(grid.toURI().toURL().toString()), "grid");
+        ByteArrayOutputStream definition = new ByteArrayOutputStream();
+        map.saveMapDefinition(definition);
+        MapJ loaded = new MapJ();
+        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+        assertEquals(1, loaded.getLayers().size());
+
+        loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
+        loaded.setDeviceBounds(new DoubleRect(0, 0, 600, 500));
+        loaded.setBounds(new DoubleRect(9, 39, 15, 44));
+        BufferedImage image = new BufferedImage(600, 500, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 600, 500);
+        g.dispose();
+        loaded.render(new LocalRenderer(image));
+
+        for (int x = 0; x < 600; x += 10) System.out.print(Integer.toHexString(image.getRGB(x, 150) & 0xFFFFFF) + " ");
+        System.out.println();
+        for (int y = 0; y < 500; y += 10) System.out.print(Integer.toHexString(image.getRGB(150, y) & 0xFFFFFF) + " ");
+        System.out.println();
+        // cell (c, r) covers 10 + c .. 11 + c E, 43 - r .. 42 - r N: pixels 100 + 100 c, 100 + 100 r
+        int[][] expected = {
+            {0x0000C8, 0x640064, 0xC80000, 0x646400},
+            {0x00C800, 0x00C800, 0x00C800, 0x2800A0}};
+        for (int r = 0; r < 2; r++) {
+            for (int c = 0; c < 4; c++) {
+                assertEquals("cell " + c + "," + r, expected[r][c], image.getRGB(150 + 100 * c, 150 + 100 * r) & 0xFFFFFF);
+            }
+        }
+        assertEquals(0xFFFFFF, image.getRGB(50, 250) & 0xFFFFFF);
+    }
+}
