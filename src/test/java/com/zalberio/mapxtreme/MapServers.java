@@ -28,6 +28,11 @@ public class MapServers {
     public final String url;
 
     public MapServers() throws Exception {
+        this(null, null);
+    }
+
+    /** Also serves the given servlet at the given path, when not null. */
+    public MapServers(String path, javax.servlet.http.HttpServlet servlet) throws Exception {
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler handler = new ServletContextHandler();
         handler.setContextPath("/");
@@ -41,6 +46,9 @@ public class MapServers {
         ServletHolder metadata = new ServletHolder("mxtj_metadata", MetadataHandlerServlet.class);
         metadata.setInitOrder(2);
         handler.getServletHandler().addServlet(metadata);
+        if (servlet != null) {
+            handler.addServlet(new ServletHolder(servlet), path);
+        }
         server.setHandler(handler);
         server.start();
         url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/mapxtreme";

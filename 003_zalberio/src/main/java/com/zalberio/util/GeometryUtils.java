@@ -140,8 +140,8 @@ public class GeometryUtils {
 				PointList pl = ((VectorGeometry)geometry).getNextPointList();
 				double points[] = new double[pl.getPointCount() * 2];
 				pl.getNextPoints(points, 0, pl.getPointCount());
-				return unit.convert(GeoUtilities.getFlatPolyArea(points),
-						geometry.getCoordSys().getUnit());
+				double side = unit.convert(1.0, geometry.getCoordSys().getUnit());
+				return GeoUtilities.getFlatPolyArea(points) * side * side;
 			} else {
 				return sphericalArea((VectorGeometry)geometry, unit);
 			}
@@ -207,8 +207,9 @@ public class GeometryUtils {
 				toLngLat.forward(points, pl.getPointCount());
 			}
 			polyArea = 0.0;
-			for (int i = 0; i < points.length; i += 2) {
-				p0.set(Math.toRadians(points[i]), Math.toRadians(points[i + 1]));
+			// the last step returns to the first point, closing the ring
+			for (int i = 0; i <= points.length; i += 2) {
+				p0.set(Math.toRadians(points[i % points.length]), Math.toRadians(points[(i + 1) % points.length]));
 				dx0 = p0.x - dp.x;
 				dy0 = p0.y - dp.y;
 				d0 = greatCircleDistance(p0, dp);

@@ -3,6 +3,8 @@ package com.zalberio.dp.util;
 import com.zalberio.dp.RenditionType;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
+import com.zalberio.unit.Distance;
+import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.FileUtilities;
 import com.zalberio.util.UnavailableResourceException;
 import com.zalberio.util.TokenReader;
@@ -351,7 +353,7 @@ public final class RenditionFactory
 		{
 			rendition.setValue(Rendition.SYMBOL_BACKGROUND, bgColor);
 		}
-		rendition.setValue(Rendition.FONT_SIZE, size);
+		rendition.setValue(Rendition.FONT_SIZE, new Distance(size, LinearUnit.point));
 		if (fontName!=null)
 		{
 			rendition.setValue(Rendition.FONT_FAMILY, fontName);
@@ -686,7 +688,7 @@ public final class RenditionFactory
 	        rendition.setValue(Rendition.SYMBOL_STRING, String.valueOf((char)symCode));
 	    }
 	    rendition.setValue(Rendition.SYMBOL_FOREGROUND, fgColor);
-	    rendition.setValue(Rendition.FONT_SIZE, width);
+	    rendition.setValue(Rendition.FONT_SIZE, new Distance(width, LinearUnit.point));
 		if (fontName!= null)
 		{
 			rendition.setValue(Rendition.FONT_FAMILY, fontName);

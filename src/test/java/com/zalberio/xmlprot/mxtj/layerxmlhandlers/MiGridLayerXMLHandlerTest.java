@@ -57,10 +57,6 @@ public class MiGridLayerXMLHandlerTest {
         g.dispose();
         loaded.render(new LocalRenderer(image));
 
-        for (int x = 0; x < 600; x += 10) System.out.print(Integer.toHexString(image.getRGB(x, 150) & 0xFFFFFF) + " ");
-        System.out.println();
-        for (int y = 0; y < 500; y += 10) System.out.print(Integer.toHexString(image.getRGB(150, y) & 0xFFFFFF) + " ");
-        System.out.println();
         // cell (c, r) covers 10 + c .. 11 + c E, 43 - r .. 42 - r N: pixels 100 + 100 c, 100 + 100 r
         int[][] expected = {
             {0x0000C8, 0x640064, 0xC80000, 0x646400},
@@ -70,6 +66,8 @@ public class MiGridLayerXMLHandlerTest {
                 assertEquals("cell " + c + "," + r, expected[r][c], image.getRGB(150 + 100 * c, 150 + 100 * r) & 0xFFFFFF);
             }
         }
+        // nothing is drawn west and east of the grid
         assertEquals(0xFFFFFF, image.getRGB(50, 250) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, image.getRGB(550, 250) & 0xFFFFFF);
     }
 }
