@@ -40,4 +40,13 @@ public class ParamListTest
 		assertEquals("YWJj", Base64Codec.encode("abc".getBytes("US-ASCII")));
 		assertArrayEquals("ab".getBytes("US-ASCII"), Base64Codec.decode("YWI=".getBytes("US-ASCII")));
 	}
+
+	/** The reader takes strings in single quotes as it takes them in double quotes. */
+	@Test
+	public void readsSingleQuotedStrings() throws Exception
+	{
+		ParamList pl = new ParamList("(name='O\\'Hare', label=\"x\")");
+		assertEquals("O'Hare", pl.getString("name"));
+		assertEquals("x", pl.getString("label"));
+	}
 }

@@ -31,16 +31,6 @@ public abstract class GeographicTransform
 		return name;
 	}
 
-	public GeographicCoordinateSystem getFromGeographicCoordinateSystem()
-	{
-		return fromGeographicCoordinateSystem;
-	}
-
-	public GeographicCoordinateSystem getToGeographicCoordinateSystem()
-	{
-		return toGeographicCoordinateSystem;
-	}
-
 	/**
 	 * Transforms geographic coordinates from the <code>from</code> system to the <code>to</code> system.
 	 */

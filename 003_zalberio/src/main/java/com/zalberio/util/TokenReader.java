@@ -259,6 +259,7 @@ public class TokenReader {
             break;
 
         case '"':
+        case '\'':
             tokenType = TOK_STRING;
             currentString = tokenizer.sval;
             break;

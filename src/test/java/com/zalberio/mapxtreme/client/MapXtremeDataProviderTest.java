@@ -57,6 +57,10 @@ public class MapXtremeDataProviderTest {
         assertEquals("VAL", info.getColumnName(1));
 
         ColumnStatistics stats = dp.queryForColumnStatistics(tdh, "VAL", QueryParams.m_defaultQP);
-        System.out.println("PEEK " + stats.getCount() + " " + stats.getMin() + " " + stats.getMean());
+        // VAL holds 10, 20, 30, 40 and 50
+        assertEquals(5, stats.getCount());
+        assertEquals("10", stats.getMin().toString());
+        assertEquals("50", stats.getMax().toString());
+        assertEquals(30.0, stats.getMean(), 1e-9);
     }
 }

@@ -5,6 +5,7 @@ import com.zalberio.beans.util.LabelPositionPanel;
 import com.zalberio.beans.util.OkCancelPanel;
 import com.zalberio.beans.util.ZoomRangePanel;
 import com.zalberio.mapj.BaseLabelProperties;
+import com.zalberio.unit.Distance;
 import com.zalberio.unit.LinearUnit;
 
 import java.awt.BorderLayout;
@@ -92,7 +93,11 @@ public class LabelOptionsDialog extends JDialog implements ActionListener {
     duplicatesCheck.setSelected(labelProperties.isDuplicationAllowed());
     overlapCheck.setSelected(labelProperties.isOverlapAllowed());
     priorityField.setText(String.valueOf(labelProperties.getPriority()));
-    zoomRangePanel.setZoomMinMax(labelProperties.getDistanceMin(), labelProperties.getDistanceMax());
+    // unset limits are shown as 0 in the layer's zoom units
+    LinearUnit units = (zoomUnits != null) ? zoomUnits : LinearUnit.mile;
+    Distance min = labelProperties.getDistanceMin();
+    Distance max = labelProperties.getDistanceMax();
+    zoomRangePanel.setZoomMinMax((min != null) ? min : new Distance(0.0, units), (max != null) ? max : new Distance(0.0, units));
     zoomRangePanel.setZoomLayer(labelProperties.isZoom());
     zoomRangePanel.refreshControls();
     positionHolder.removeAll();
@@ -114,10 +119,6 @@ public class LabelOptionsDialog extends JDialog implements ActionListener {
   /** The edited properties. */
   public BaseLabelProperties getLabelProperties() {
     return labelProperties;
-  }
-
-  public LinearUnit getZoomUnits() {
-    return zoomUnits;
   }
 
   public void actionPerformed(ActionEvent e) {

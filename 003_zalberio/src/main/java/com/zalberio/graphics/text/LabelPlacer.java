@@ -551,9 +551,9 @@ public final class LabelPlacer implements Runnable {
 					}
 					lineEnd += lineLen;
 					bestDiff = strLen;
-					// Restarts the scan from the first space (it becomes 0 after ++s) for the next
-					// target.
-					s = -1;
+					// Goes on from the first space after the break for the next target, so a
+					// space already used cannot be picked again.
+					s = bestIdx;
 				}
 			}
 			lines.add(str.substring(startPos));

@@ -1,0 +1,64 @@
+package com.zalberio.graphics.text;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalberio.graphics.Renderer2;
+import com.zalberio.graphics.Rendition;
+import com.zalberio.graphics.RenditionImpl;
+import com.zalberio.labeltheme.LabelInfo;
+import com.zalberio.mapj.LabelProperties;
+import com.zalberio.unit.LinearUnit;
+import com.zalberio.util.DoublePoint;
+import com.zalberio.util.LabelInfoPool;
+
+import java.awt.Graphics2D;
+import java.awt.font.TextLayout;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class LabelPlacerTest
+{
+	private static List<String> placeAndDraw(String text) throws Exception
+	{
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		LabelPlacer placer = new LabelPlacer(400, 300, g, new LabelInfoPool(), LinearUnit.point);
+		LabelInfo info = new LabelInfo(RenditionImpl.getDefaultRendition(), new LabelPriority(0),
+			new DoublePoint(0, 0), LabelProperties.HORIZ_ALIGN_LEFT, LabelProperties.VERT_ALIGN_BASELINE,
+			LabelProperties.MULTILINE_TEXT_COMPUTE, LabelProperties.GEOMETRY_STATIC, false, false, true, text);
+		placer.processLabel(new DoublePoint(5, 100), 0, info);
+		final List<String> drawn = new ArrayList<String>();
+		placer.drawAllLabels(new Renderer2()
+		{
+			public void drawString(TextLayout layout, String string, Rendition rend, AffineTransform transform)
+			{
+				drawn.add(string);
+			}
+		});
+		g.dispose();
+		return drawn;
+	}
+
+	/** A long label is wrapped at the spaces nearest to equal line lengths. */
+	@Test
+	public void wrapsLongLabelsAtSpaces() throws Exception
+	{
+		assertEquals(Arrays.asList("The quick brown", "fox jumps over", "the lazy dog again"),
+			placeAndDraw("The quick brown fox jumps over the lazy dog again"));
+	}
+
+	/** A word longer than a line goes on a line of its own, after the break before it. */
+	@Test
+	public void wrapsAroundAWordLongerThanALine() throws Exception
+	{
+		char[] b = new char[58];
+		Arrays.fill(b, 'b');
+		String word = new String(b);
+		assertEquals(Arrays.asList("a", word, "c"), placeAndDraw("a " + word + " c"));
+	}
+}
