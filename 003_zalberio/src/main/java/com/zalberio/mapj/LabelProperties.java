@@ -2,6 +2,7 @@ package com.zalberio.mapj;
 
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
+import com.zalberio.graphics.text.LabelPlacer;
 import com.zalberio.unit.Distance;
 import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.DoublePoint;
@@ -21,15 +22,15 @@ import java.util.List;
 public class LabelProperties implements Serializable
 {
     public static final Integer HORIZ_ALIGN_DEFAULT = new Integer(0);
-    public static final Integer HORIZ_ALIGN_LEFT = new Integer(1);
-    public static final Integer HORIZ_ALIGN_CENTER = new Integer(2);
-    public static final Integer HORIZ_ALIGN_RIGHT = new Integer(3);
+    public static final Integer HORIZ_ALIGN_LEFT = LabelPlacer.h_align_left;
+    public static final Integer HORIZ_ALIGN_CENTER = LabelPlacer.h_align_center;
+    public static final Integer HORIZ_ALIGN_RIGHT = LabelPlacer.h_align_right;
 
     public static final Integer VERT_ALIGN_DEFAULT = new Integer(0);
-    public static final Integer VERT_ALIGN_TOP = new Integer(1);
-    public static final Integer VERT_ALIGN_CENTER = new Integer(2);
-    public static final Integer VERT_ALIGN_BOTTOM = new Integer(3);
-    public static final Integer VERT_ALIGN_BASELINE = new Integer(4);
+    public static final Integer VERT_ALIGN_TOP = LabelPlacer.v_align_top;
+    public static final Integer VERT_ALIGN_CENTER = LabelPlacer.v_align_center;
+    public static final Integer VERT_ALIGN_BOTTOM = LabelPlacer.v_align_bottom;
+    public static final Integer VERT_ALIGN_BASELINE = LabelPlacer.v_align_baseline;
 
     public static final Integer MULTILINE_TEXT_OFF = new Integer(0);
     public static final Integer MULTILINE_TEXT_ON = new Integer(1);

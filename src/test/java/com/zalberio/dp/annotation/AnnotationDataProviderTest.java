@@ -70,6 +70,29 @@ public class AnnotationDataProviderTest {
         assertEquals("[west]", names(dp.queryByAttribute(tdh, cols, cs, new Attribute("west"), "NAME", qp)).toString());
     }
 
+    /** The attributes of a feature follow the columns asked for, as the feature set's TableInfo says. */
+    @Test
+    public void attributesFollowTheQueryColumns() throws Exception {
+        String[] cols = {"ID", "NAME"};
+        QueryParams qp = new QueryParams();
+        FeatureSet[] sets = {dp.queryAll(tdh, cols, cs, qp),
+                dp.queryInRect(tdh, cols, cs, new DoubleRect(20, -10, 40, 10), qp),
+                dp.queryByAttribute(tdh, cols, cs, new Attribute("east"), "NAME", qp)};
+        for (FeatureSet fs : sets) {
+            assertEquals("ID", fs.getTableInfo().getColumnName(0));
+            Feature f;
+            int n = 0;
+            while ((f = fs.getNextFeature()) != null) {
+                if (f.getAttribute(0).getInt() == 2) {
+                    assertEquals("east", f.getAttribute(1).getString());
+                    n++;
+                }
+            }
+            fs.dispose();
+            assertEquals(1, n);
+        }
+    }
+
     @Test
     public void unknownTableGivesNoFeatureSet() throws Exception {
         assertNull(dp.queryAll(new AnnotationTableDescHelper("other"), new String[] {"NAME"}, cs, new QueryParams()));

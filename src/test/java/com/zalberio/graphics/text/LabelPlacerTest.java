@@ -1,6 +1,7 @@
 package com.zalberio.graphics.text;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zalberio.graphics.Renderer2;
 import com.zalberio.graphics.Rendition;
@@ -60,5 +61,37 @@ public class LabelPlacerTest
 		Arrays.fill(b, 'b');
 		String word = new String(b);
 		assertEquals(Arrays.asList("a", word, "c"), placeAndDraw("a " + word + " c"));
+	}
+
+	private static double drawnY(Integer verticalAlignment) throws Exception
+	{
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		LabelPlacer placer = new LabelPlacer(400, 300, g, new LabelInfoPool(), LinearUnit.point);
+		LabelInfo info = new LabelInfo(RenditionImpl.getDefaultRendition(), new LabelPriority(0),
+			new DoublePoint(0, 0), LabelProperties.HORIZ_ALIGN_LEFT, verticalAlignment,
+			LabelProperties.MULTILINE_TEXT_COMPUTE, LabelProperties.GEOMETRY_STATIC, false, false, true, "Label");
+		placer.processLabel(new DoublePoint(50, 100), 0, info);
+		final double[] y = new double[1];
+		placer.drawAllLabels(new Renderer2()
+		{
+			public void drawString(TextLayout layout, String string, Rendition rend, AffineTransform transform)
+			{
+				y[0] = transform.getTranslateY();
+			}
+		});
+		g.dispose();
+		return y[0];
+	}
+
+	/** The label properties' vertical alignments are the ones the placer acts on. */
+	@Test
+	public void placesLabelsByVerticalAlignment() throws Exception
+	{
+		double top = drawnY(LabelProperties.VERT_ALIGN_TOP);
+		double baseline = drawnY(LabelProperties.VERT_ALIGN_BASELINE);
+		double bottom = drawnY(LabelProperties.VERT_ALIGN_BOTTOM);
+		assertTrue(top > baseline);
+		assertTrue(baseline > bottom);
 	}
 }

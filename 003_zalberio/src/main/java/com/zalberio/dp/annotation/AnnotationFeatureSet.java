@@ -1,6 +1,7 @@
 package com.zalberio.dp.annotation;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.PointGeometry;
@@ -81,14 +82,26 @@ class AnnotationFeatureSet implements FeatureSet
 			else if (feature.getGeometry() != null )
 				returnValue.setGeometry(new VectorGeometryImpl((VectorGeometry)feature.getGeometry(),coordSys));
 
-			// Attributes come back unchanged in full table order; the column index array is not
-			// used here.
-			returnValue.setAttributes(((FeatureImpl)feature).getAttributes());
+			returnValue.setAttributes(queryAttributes(feature));
 			returnValue.setLabelRendition(feature.getLabelRendition());
 			returnValue.setRendition(feature.getRendition());
 		}
 
 		return returnValue;
+	}
+
+	/**
+	 * The attributes of a stored feature (in table order) picked in the order of the query's
+	 * columns.
+	 */
+	protected Attribute[] queryAttributes(Feature f) throws Exception
+	{
+		Attribute[] attributes = new Attribute[tableInfo.getColumnCount()];
+		for (int i = 0; i < attributes.length; i++)
+		{
+			attributes[i] = f.getAttribute(columns[i]);
+		}
+		return attributes;
 	}
 
 	public Rendition getRendition()

@@ -118,7 +118,7 @@ class FilteredFeatureCursor extends AnnotationFeatureSet {
 			else {
 				fi.setGeometry(new VectorGeometryImpl((VectorGeometry)super.feature.getGeometry(), super.coordSys));
 			}
-		fi.setAttributes(((FeatureImpl)super.feature).getAttributes());
+		fi.setAttributes(queryAttributes(super.feature));
 		fi.setLabelRendition(super.feature.getLabelRendition());
 		fi.setRendition(super.feature.getRendition());
 		return fi;

@@ -107,7 +107,7 @@ class FilteredFeatureSet extends AnnotationFeatureSet
 				}
 
 				returnValue.setPrimaryKey(feature.getPrimaryKey());
-				returnValue.setAttributes(((FeatureImpl)feature).getAttributes());
+				returnValue.setAttributes(queryAttributes(feature));
 				returnValue.setLabelRendition(feature.getLabelRendition());
 				returnValue.setRendition(feature.getRendition());
 				break;

@@ -103,10 +103,10 @@ class LookupFeatureSet extends AnnotationFeatureSet
 			}
 			else if (searchTuples != null)
 			{
-				if (matchesTuple(next))
+				if (matchesTuple(feature))
 					return next;
 			}
-			else if (searchAttribute.equals(next.getAttribute(searchColumn)))
+			else if (searchAttribute.equals(feature.getAttribute(searchColumn)))
 			{
 				return next;
 			}

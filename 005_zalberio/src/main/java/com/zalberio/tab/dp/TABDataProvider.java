@@ -642,8 +642,8 @@ public class TABDataProvider
                   Attribute searchAtt = selectedTuple.get(kk);
                   
                   // special case for strings padded with extra spaces
-                  String searchString = searchAtt.getTypeAsString().trim();
-                  String tabString = tabAtt.getTypeAsString().trim();
+                  String searchString = searchAtt.getString().trim();
+                  String tabString = tabAtt.getString().trim();
                   
                   // Values are compared as trimmed text, ignoring case, so a padded value in the
                   // table still matches an unpadded search value.

@@ -1,0 +1,183 @@
+package com.zalberio.mapdefman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalberio.beans.util.MapDefDialog;
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.shape.ShapeDataProviderHelper;
+import com.zalberio.dp.shape.ShapeTableDescHelper;
+import com.zalberio.dp.tab.TABDataProviderHelper;
+import com.zalberio.dp.tab.TABTableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.swing.JFileChooser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The map definition manager as started by its main: the load dialog it opens at start is
+ * cancelled, then map definitions and geosets are opened and saved through its actions.
+ * Needs a display (Xvfb under CI).
+ */
+public class MapDefManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private MapDefManager manager;
+
+    private File copy(Class<?> c, String... names) throws Exception {
+        File dir = tmp.newFolder();
+        for (String n : names) {
+            try (InputStream in = c.getResourceAsStream(n)) {
+                Files.copy(in, new File(dir, n).toPath());
+            }
+        }
+        return dir;
+    }
+
+    /** A map definition file with the shape layer "poly" (squares at 0..2, 10..12, 20..25). */
+    private File shapeMapDefinition() throws Exception {
+        File dir = copy(ShapeTableDescHelper.class, "poly.shp", "poly.shx", "poly.dbf");
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new ShapeDataProviderHelper(dir.getPath())),
+                new ShapeTableDescHelper("poly.shp", CoordSys.longLatWGS84, null), "poly");
+        File mdf = new File(dir, "poly.mdf");
+        map.saveMapDefinition(mdf.getPath());
+        return mdf;
+    }
+
+    @Before
+    public void start() {
+        // cancel the load dialog shown at start
+        SwingDriver.whenShown(MapDefDialog.class, d -> d.setVisible(false));
+        manager = new MapDefManager();
+    }
+
+    @After
+    public void close() {
+        manager.dispose();
+    }
+
+    private int drawnPixels() {
+        manager.mapView.setSize(300, 300);
+        manager.getMapJ().setDeviceBounds(new DoubleRect(0, 0, 300, 300));
+        manager.getMapJ().setBounds(new DoubleRect(0, 0, 30, 30));
+        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 300, 300);
+        manager.mapView.setDoubleBuffered(false);
+        manager.mapView.print(g);
+        int n = 0;
+        for (int x = 95; x <= 125; x++) {
+            for (int y = 175; y <= 205; y++) {
+                if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void opensMapDefinitionAndShowsItsMap() throws Exception {
+        File mdf = shapeMapDefinition();
+        assertEquals(0, manager.getMapJ().getLayers().size());
+        manager.loadFile(mdf.getPath());
+        assertEquals(1, manager.getMapJ().getLayers().size());
+        assertEquals("poly.mdf", manager.getMapName());
+        assertTrue(manager.getTitle().startsWith("poly.mdf"));
+        assertTrue(manager.zoomInTool.isEnabled());
+        // the outline of the square at 10..12 is drawn by the map view
+        assertTrue(drawnPixels() > 0);
+    }
+
+    @Test
+    public void newMapDefinitionClearsTheMap() throws Exception {
+        manager.loadFile(shapeMapDefinition().getPath());
+        new NewMapDefinitionAction(manager, manager.mapView, manager.layerInfoAction).actionPerformed(null);
+        assertEquals(0, manager.getMapJ().getLayers().size());
+        assertNull(manager.getMapName());
+        assertEquals(MapDefManager.STATE_INITIAL, manager.getManagerState());
+        assertTrue(!manager.saveMapDefAction.isEnabled());
+    }
+
+    @Test
+    public void savesAndSavesAs() throws Exception {
+        File mdf = shapeMapDefinition();
+        manager.loadFile(mdf.getPath());
+        manager.getMapJ().getLayers().elementAt(0).setName("renamed");
+        // Save writes to the file the definition came from
+        manager.openMapDefAction.actionPerformed(null);
+        MapJ check = new MapJ();
+        check.loadMapDefinition(mdf.getPath());
+        assertEquals("renamed", check.getLayers().elementAt(0).getName());
+
+        // Save As asks where to: the dialog is given another file
+        final File other = new File(tmp.newFolder(), "copy");
+        SwingDriver.whenShown(MapDefDialog.class, d -> {
+            JFileChooser chooser = SwingDriver.find(d.getContentPane(), JFileChooser.class);
+            chooser.setSelectedFile(other);
+            chooser.approveSelection();
+        });
+        manager.saveMapDefAction.actionPerformed(null);
+        File written = new File(other.getParentFile(), "copy.mdf");
+        assertTrue(written.isFile());
+        assertEquals("copy.mdf", manager.getMapName());
+        check = new MapJ();
+        check.loadMapDefinition(written.getPath());
+        assertEquals(1, check.getLayers().size());
+    }
+
+    @Test
+    public void savesAndLoadsGeoset() throws Exception {
+        File dir = copy(TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
+        manager.getMapJ().getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(dir.getPath())),
+                new TABTableDescHelper("mixed.tab"), "mixed");
+        File gst = new File(dir, "mixed.gst");
+        manager.saveGeoset(gst.getPath());
+        assertTrue(gst.length() > 0);
+
+        manager.getMapJ().getLayers().removeAll();
+        manager.loadFile(gst.getPath());
+        assertEquals(1, manager.getMapJ().getLayers().size());
+        // a geoset is not a map definition, so no map definition is managed
+        assertNull(manager.getMapName());
+    }
+
+    @Test
+    public void keepsRecentFiles() throws Exception {
+        File mdf = shapeMapDefinition();
+        manager.loadFile(mdf.getPath());
+        manager.addRecentFile("/elsewhere/a.mdf");
+        Properties p = new Properties();
+        manager.fileMenu.saveRecentFiles(p);
+        // the latest file comes first, the file opened before it second
+        assertEquals("2", p.getProperty("FileCount"));
+        assertEquals("/elsewhere/a.mdf", p.getProperty("File1"));
+        assertEquals(mdf.getPath(), p.getProperty("File2"));
+
+        // choosing a recent file opens it
+        manager.getMapJ().getLayers().removeAll();
+        new RecentFileAction(mdf.getPath(), manager).actionPerformed(null);
+        assertEquals(1, manager.getMapJ().getLayers().size());
+    }
+}

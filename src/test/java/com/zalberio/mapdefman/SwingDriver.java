@@ -1,0 +1,74 @@
+package com.zalberio.mapdefman;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Drives modal windows from a test: waits in a background thread until a window of the given
+ * type shows, then acts on it on the event thread.
+ */
+final class SwingDriver {
+
+    private SwingDriver() {
+    }
+
+    static <W extends Window> Thread whenShown(final Class<W> type, final Consumer<W> action) {
+        final AtomicReference<W> seen = new AtomicReference<W>();
+        Thread t = new Thread(() -> {
+            long end = System.currentTimeMillis() + 60000;
+            while (System.currentTimeMillis() < end) {
+                for (Window w : Window.getWindows()) {
+                    if (type.isInstance(w) && w.isShowing()) {
+                        try {
+                            Thread.sleep(200);
+                            SwingUtilities.invokeAndWait(() -> action.accept(type.cast(w)));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /**
+     * Paints the manager's tool bar once, as showing the window does; on its first paint the
+     * tool bar hands its tools to the map view beside it.
+     */
+    static void paintToolBar(MapDefManager manager) throws Exception {
+        final com.zalberio.beans.tools.MapToolBar bar =
+                find(manager.getContentPane(), com.zalberio.beans.tools.MapToolBar.class);
+        SwingUtilities.invokeAndWait(() -> bar.paint(
+                new java.awt.image.BufferedImage(600, 40, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics()));
+    }
+
+    /** The first component of the given type in the container, depth first. */
+    static <C extends Component> C find(Container root, Class<C> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                C found = find((Container) c, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
