@@ -8,77 +8,11 @@
 
 #define MRSID_EXCEPTION "com/zalberio/dp/mrsid/MrSIDException"
 
-JNIEXPORT void JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_initialize(JNIEnv *env, jobject obj, jstring fileName)
-{
-    standin_open(env, obj, fileName, MRSID_EXCEPTION);
-}
+STANDIN_READER_NATIVES(com_zalberio_dp_mrsid_MrSIDImageReader, MrSID, MRSID_EXCEPTION)
 
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getWidth(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    return img == NULL ? 0 : img->width;
-}
-
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getHeight(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    return img == NULL ? 0 : img->height;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getXOrigin(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    return img == NULL ? 0 : img->x_origin;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getYOrigin(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    return img == NULL ? 0 : img->y_origin;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getXResolution(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    return img == NULL ? 0 : img->x_res;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getYResolution(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    return img == NULL ? 0 : img->y_res;
-}
-
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getColorSpace(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    if (img == NULL)
-        return 0;
-    return img->channels == 3 ? 1 : 4;
-}
-
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getBytesPerPixel(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    return img == NULL ? 0 : 1;
-}
-
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_decodeMrSIDToMemory(JNIEnv *env, jobject obj, jintArray pixels)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    if (img == NULL)
-        return -1;
-    return standin_decode_rgb(env, img, 0, 0, img->width, img->height, 1.0, pixels);
-}
-
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_decodeMrSIDTileToMemory(JNIEnv *env, jobject obj,
-    jint x, jint y, jint w, jint h, jdouble magnification, jintArray pixels)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    if (img == NULL)
-        return -1;
-    return standin_decode_rgb(env, img, x, y, w, h, magnification, pixels);
-}
+STANDIN_GETTER(com_zalberio_dp_mrsid_MrSIDImageReader, MRSID_EXCEPTION, jint, getColorSpace,
+               img->channels == 3 ? 1 : 4)
+STANDIN_GETTER(com_zalberio_dp_mrsid_MrSIDImageReader, MRSID_EXCEPTION, jint, getBytesPerPixel, 1)
 
 JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_decodeMrSIDTileToMemoryGS8(JNIEnv *env, jobject obj,
     jint x, jint y, jint w, jint h, jdouble magnification, jbyteArray pixels)
@@ -121,9 +55,3 @@ JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_decodeMrSIDTi
     return 0;
 }
 
-/* The number of pixels of the whole image, the size of the buffer decodeMrSIDToMemory fills. */
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_getFileBufferSize(JNIEnv *env, jobject obj)
-{
-    standin_image *img = standin_find(env, obj, MRSID_EXCEPTION);
-    return img == NULL ? 0 : img->width * img->height;
-}

@@ -233,4 +233,55 @@ static jint standin_decode_rgb(JNIEnv *env, const standin_image *img, jint x, ji
     return 0;
 }
 
+
+/*
+ * A native getter of the reader class whose JNI name is CLASS (e.g.
+ * com_zalberio_dp_ecw_ECWImageReader): VALUE, an expression of the reader's image img, or 0
+ * (with EXCEPTION thrown) if the reader was not initialized.
+ */
+#define STANDIN_GETTER(CLASS, EXCEPTION, TYPE, NAME, VALUE) \
+JNIEXPORT TYPE JNICALL Java_##CLASS##_##NAME(JNIEnv *env, jobject obj) \
+{ \
+    standin_image *img = standin_find(env, obj, EXCEPTION); \
+    return img == NULL ? 0 : (VALUE); \
+}
+
+/*
+ * The natives both readers have, for the reader class whose JNI name is CLASS, whose decode
+ * methods carry the codec name CODEC and whose errors are thrown as EXCEPTION: initialize,
+ * getWidth, getHeight, getXOrigin, getYOrigin, getXResolution, getYResolution,
+ * decode<CODEC>ToMemory, decode<CODEC>TileToMemory and getFileBufferSize (the number of pixels
+ * of the whole image, the size of the buffer decode<CODEC>ToMemory fills).
+ */
+#define STANDIN_READER_NATIVES(CLASS, CODEC, EXCEPTION) \
+JNIEXPORT void JNICALL Java_##CLASS##_initialize(JNIEnv *env, jobject obj, jstring fileName) \
+{ \
+    standin_open(env, obj, fileName, EXCEPTION); \
+} \
+\
+STANDIN_GETTER(CLASS, EXCEPTION, jint, getWidth, img->width) \
+STANDIN_GETTER(CLASS, EXCEPTION, jint, getHeight, img->height) \
+STANDIN_GETTER(CLASS, EXCEPTION, jdouble, getXOrigin, img->x_origin) \
+STANDIN_GETTER(CLASS, EXCEPTION, jdouble, getYOrigin, img->y_origin) \
+STANDIN_GETTER(CLASS, EXCEPTION, jdouble, getXResolution, img->x_res) \
+STANDIN_GETTER(CLASS, EXCEPTION, jdouble, getYResolution, img->y_res) \
+STANDIN_GETTER(CLASS, EXCEPTION, jint, getFileBufferSize, img->width * img->height) \
+\
+JNIEXPORT jint JNICALL Java_##CLASS##_decode##CODEC##ToMemory(JNIEnv *env, jobject obj, jintArray pixels) \
+{ \
+    standin_image *img = standin_find(env, obj, EXCEPTION); \
+    if (img == NULL) \
+        return -1; \
+    return standin_decode_rgb(env, img, 0, 0, img->width, img->height, 1.0, pixels); \
+} \
+\
+JNIEXPORT jint JNICALL Java_##CLASS##_decode##CODEC##TileToMemory(JNIEnv *env, jobject obj, \
+    jint x, jint y, jint w, jint h, jdouble magnification, jintArray pixels) \
+{ \
+    standin_image *img = standin_find(env, obj, EXCEPTION); \
+    if (img == NULL) \
+        return -1; \
+    return standin_decode_rgb(env, img, x, y, w, h, magnification, pixels); \
+}
+
 #endif

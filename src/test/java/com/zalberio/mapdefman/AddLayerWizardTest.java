@@ -12,6 +12,7 @@ import com.zalberio.beans.wizard.WizardPage;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
@@ -27,7 +28,9 @@ import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +47,11 @@ public class AddLayerWizardTest {
 
     private MapDefManager manager;
     private JFrame control;
+
+    @BeforeClass
+    public static void needsDisplay() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    }
 
     @Before
     public void start() throws Exception {

@@ -16,6 +16,7 @@ import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -25,7 +26,9 @@ import java.util.Properties;
 import javax.swing.JFileChooser;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,6 +65,11 @@ public class MapDefManagerTest {
         File mdf = new File(dir, "poly.mdf");
         map.saveMapDefinition(mdf.getPath());
         return mdf;
+    }
+
+    @BeforeClass
+    public static void needsDisplay() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
     }
 
     @Before

@@ -21,6 +21,7 @@ import com.zalberio.theme.Theme;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
@@ -31,7 +32,9 @@ import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,6 +52,11 @@ public class MapToolsTest {
     private MapDefManager manager;
     private VisualMapJ view;
     private MapJ map;
+
+    @BeforeClass
+    public static void needsDisplay() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    }
 
     @Before
     public void start() throws Exception {

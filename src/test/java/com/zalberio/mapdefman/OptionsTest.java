@@ -7,6 +7,7 @@ import com.zalberio.beans.util.MapDefDialog;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -23,7 +24,9 @@ import javax.swing.SwingUtilities;
 import java.awt.print.PrinterJob;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +40,11 @@ public class OptionsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private MapDefManager manager;
+
+    @BeforeClass
+    public static void needsDisplay() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    }
 
     @Before
     public void start() {

@@ -24,6 +24,7 @@ import com.zalberio.theme.RangedTheme;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -38,7 +39,9 @@ import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +57,11 @@ public class ThemeWizardTest {
 
     private MapDefManager manager;
     private Layer poly;
+
+    @BeforeClass
+    public static void needsDisplay() {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    }
 
     @Before
     public void start() throws Exception {

@@ -2,7 +2,6 @@ package com.zalberio.io;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,101 +12,77 @@ import java.io.InputStream;
  */
 public class LittleEndianDataInputStream extends FilterInputStream implements DataInput
 {
-	private final byte[] work = new byte[8];
+	private final LittleEndianDataInput le;
 
 	public LittleEndianDataInputStream(InputStream in)
 	{
 		super(in);
+		le = new LittleEndianDataInput(new DataInputStream(in));
 	}
 
 	public void readFully(byte[] b) throws IOException
 	{
-		readFully(b, 0, b.length);
+		le.readFully(b);
 	}
 
 	public void readFully(byte[] b, int off, int len) throws IOException
 	{
-		while (len > 0)
-		{
-			int n = in.read(b, off, len);
-			if (n < 0)
-				throw new EOFException();
-			off += n;
-			len -= n;
-		}
+		le.readFully(b, off, len);
 	}
 
 	public int skipBytes(int n) throws IOException
 	{
-		int total = 0;
-		while (total < n)
-		{
-			long skipped = in.skip(n - total);
-			if (skipped <= 0)
-				break;
-			total += (int)skipped;
-		}
-		return total;
+		return le.skipBytes(n);
 	}
 
 	public boolean readBoolean() throws IOException
 	{
-		return readUnsignedByte() != 0;
+		return le.readBoolean();
 	}
 
 	public byte readByte() throws IOException
 	{
-		return (byte)readUnsignedByte();
+		return le.readByte();
 	}
 
 	public int readUnsignedByte() throws IOException
 	{
-		int b = in.read();
-		if (b < 0)
-			throw new EOFException();
-		return b;
+		return le.readUnsignedByte();
 	}
 
 	public short readShort() throws IOException
 	{
-		return (short)readUnsignedShort();
+		return le.readShort();
 	}
 
 	public int readUnsignedShort() throws IOException
 	{
-		readFully(work, 0, 2);
-		return (work[0] & 0xff) | ((work[1] & 0xff) << 8);
+		return le.readUnsignedShort();
 	}
 
 	public char readChar() throws IOException
 	{
-		return (char)readUnsignedShort();
+		return le.readChar();
 	}
 
 	public int readInt() throws IOException
 	{
-		readFully(work, 0, 4);
-		return (work[0] & 0xff) | ((work[1] & 0xff) << 8)
-			| ((work[2] & 0xff) << 16) | ((work[3] & 0xff) << 24);
+		return le.readInt();
 	}
 
 	public long readLong() throws IOException
 	{
-		readFully(work, 0, 8);
-		long v = 0;
-		for (int i = 7; i >= 0; i--)
-			v = (v << 8) | (work[i] & 0xff);
-		return v;
+		return le.readLong();
 	}
 
 	public float readFloat() throws IOException
 	{
-		return Float.intBitsToFloat(readInt());
+		return le.readFloat();
 	}
 
 	public double readDouble() throws IOException
 	{
-		return Double.longBitsToDouble(readLong());
+		return le.readDouble();
 	}
 
 	/**
@@ -142,11 +117,6 @@ public class LittleEndianDataInputStream extends FilterInputStream implements Da
 	 */
 	public String readUTF() throws IOException
 	{
-		int len = readUnsignedShort();
-		byte[] b = new byte[len + 2];
-		b[0] = (byte)(len >> 8);
-		b[1] = (byte)len;
-		readFully(b, 2, len);
-		return new DataInputStream(new java.io.ByteArrayInputStream(b)).readUTF();
+		return le.readUTF();
 	}
 }

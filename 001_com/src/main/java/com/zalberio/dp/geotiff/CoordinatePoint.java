@@ -1,22 +1,12 @@
 package com.zalberio.dp.geotiff;
 
-import java.io.Serializable;
-
 /**
- * A point of three coordinates, used for the raster and model positions of a GeoTIFF tie point.
+ * A point of three coordinates, used for the raster and model positions of a GeoTIFF tie point;
+ * the name the registration of GeoTiffReader uses for a {@link Point3D}.
  */
-public class CoordinatePoint implements Serializable {
-    public double m_x;
-    public double m_y;
-    public double m_z;
+public class CoordinatePoint extends Point3D {
 
     public CoordinatePoint(double x, double y, double z) {
-        m_x = x;
-        m_y = y;
-        m_z = z;
-    }
-
-    public String toString() {
-        return "(" + m_x + ", " + m_y + ", " + m_z + ")";
+        super(x, y, z);
     }
 }

@@ -1,5 +1,6 @@
 package com.zalberio.beans.addlayer;
 
+import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.jdbc.db2sw.Db2SpwTableDescHelper;
 
 public class PageDB2p3 extends PageJDBCp3 {
@@ -17,32 +18,30 @@ public class PageDB2p3 extends PageJDBCp3 {
 	        // Create a TableDescHelper and set it
 	        Db2SpwTableDescHelper tdh;
 	        // A non-null tableName selects the table form. Otherwise the query form is used, which
-	        // takes no owner or coordinate system.
+	        // takes no owner.
 	        if (tableName != null) {
 	        	// We have a table:
 	        	tdh = new Db2SpwTableDescHelper(
 	        		tableName,
-	        		owner,
 	        		useQuotes,
-	        		xColumn,
-	        		yColumn,
+	        		keyColumn == null ? null : new String[] {keyColumn},
 	        		geometryColumn,
-	        		renditionType,
 	        		renditionColumn,
-	        		keyColumn,
-	        		coordSys
+	        		renditionType,
+	        		coordSys,
+	        		owner
 	        	);
 	        } else {
 	        	// We have a query:
 	        	tdh = new Db2SpwTableDescHelper(
     		        query,
-	        		useQuotes,
-	        		xColumn,
-	        		yColumn,
+	        		new String[] {keyColumn},
 	        		geometryColumn,
-	        		renditionType,
 	        		renditionColumn,
-	        		keyColumn
+	        		renditionType,
+	        		null,
+	        		RenditionType.none,
+	        		coordSys
 	        	);
 	        }
 	        

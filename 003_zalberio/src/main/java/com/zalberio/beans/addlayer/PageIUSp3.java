@@ -1,5 +1,6 @@
 package com.zalberio.beans.addlayer;
 
+import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.jdbc.iussw.IusSpwTableDescHelper;
 
 public class PageIUSp3 extends PageJDBCp3
@@ -19,9 +20,9 @@ public class PageIUSp3 extends PageJDBCp3
             // A non-null table name selects the table form; otherwise the query form is built from
             // the query with the same column settings.
             if(tableName != null)
-                iusspwtabledeschelper = new IusSpwTableDescHelper(tableName, owner, geometryColumn, coordSys, renditionType, renditionColumn, labelColumn, layerName, keyColumn, useQuotes);
+                iusspwtabledeschelper = new IusSpwTableDescHelper(tableName, useQuotes, geometryColumn, renditionColumn, renditionType, labelColumn, labelColumn == null ? RenditionType.none : renditionType, coordSys, keyColumn == null ? null : new String[] {keyColumn}, owner);
             else
-                iusspwtabledeschelper = new IusSpwTableDescHelper(query, keyColumn, geometryColumn, coordSys, renditionType, renditionColumn, labelColumn, layerName);
+                iusspwtabledeschelper = new IusSpwTableDescHelper(query, new String[] {keyColumn}, geometryColumn, renditionColumn, renditionType, labelColumn, labelColumn == null ? RenditionType.none : renditionType, coordSys);
             addlayerwizard.setTableDescHelper(iusspwtabledeschelper);
             return true;
         } else

@@ -1,5 +1,6 @@
 package com.zalberio.beans.addlayer;
 
+import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.jdbc.oraso.OraSoTableDescHelper;
 
 public class PageORASOp3
@@ -27,30 +28,29 @@ public class PageORASOp3
             if (query == null) {
 
                 tdesc = new OraSoTableDescHelper(tableName,
-                    owner,
-                    readOnly,
-                    xColumn,
-                    yColumn,
+                    useQuotes,
+                    null,
                     geometryColumn,
-                    renditionType,
                     renditionColumn,
-                    coordSys);
+                    renditionType,
+                    null,
+                    RenditionType.none,
+                    coordSys,
+                    0,
+                    owner);
             }
             else {
 
-                // The query form also carries the query name and key column, and owner comes third
-                // rather than second.
+                // The query form also carries the key column, but no owner.
                 tdesc = new OraSoTableDescHelper(query,
-                    queryName,
-                    owner,
-                    readOnly,
-                    xColumn,
-                    yColumn,
+                    new String[] {keyColumn},
                     geometryColumn,
-                    renditionType,
                     renditionColumn,
+                    renditionType,
+                    null,
+                    RenditionType.none,
                     coordSys,
-                    keyColumn);
+                    0);
             }
 
             wizard.setTableDescHelper(tdesc);

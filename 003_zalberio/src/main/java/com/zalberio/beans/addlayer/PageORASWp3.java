@@ -1,5 +1,6 @@
 package com.zalberio.beans.addlayer;
 
+import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.jdbc.orasw.OraSpwTableDescHelper;
 
 public class PageORASWp3
@@ -27,27 +28,27 @@ public class PageORASWp3
             if (query == null) {
 
                 tdesc = new OraSpwTableDescHelper(tableName,
-                    owner,
-                    readOnly,
-                    xColumn,
-                    yColumn,
+                    useQuotes,
                     geometryColumn,
+                    renditionColumn,
                     renditionType,
-                    renditionColumn);
+                    null,
+                    RenditionType.none,
+                    null,
+                    null,
+                    owner);
             }
             else {
-                // The query form takes owner and key column last, after the rendition column.
+                // The query form takes the key column second and no owner.
                 // Match this order exactly when changing the arguments.
                 tdesc = new OraSpwTableDescHelper(query,
-                    queryName,
-                    readOnly,
-                    xColumn,
-                    yColumn,
+                    new String[] {keyColumn},
                     geometryColumn,
-                    renditionType,
                     renditionColumn,
-                    owner,
-                    keyColumn);
+                    renditionType,
+                    null,
+                    RenditionType.none,
+                    null);
             }
 
             wizard.setTableDescHelper(tdesc);
