@@ -59,7 +59,8 @@ public class LabelProperties implements Serializable
     private Integer geometryCalculationMode = null;
     private boolean lineLabelHorizontal = false;
     private boolean overlapAllowed = false;
-    private boolean duplicationAllowed = false;
+    /** Allowed unless said otherwise: a map definition writes AllowDuplication only to refuse it. */
+    private boolean duplicationAllowed = true;
 
     public LabelProperties()
     {

@@ -516,9 +516,7 @@ public class GridRaster extends GridImageProducer {
                   gridPath);
       // create a metadata object to process it's metadata
       GridMetadata metadata = new GridMetadata(myGrid);
-      // The Dimension is built as (rows, columns), so its width holds the row count and its height
-      // the column count.
-      return new Dimension(metadata.getNumberOfRows(), metadata.getNumberOfColumns());
+      return new Dimension(metadata.getNumberOfColumns(), metadata.getNumberOfRows());
     } finally {
       try {
         myGrid.close();

@@ -1,0 +1,87 @@
+package com.zalberio.xmlprot.mxtj.layerxmlhandlers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brilelio.grid.BufferedNwGrid;
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.nwgrid.NWGridDataProviderHelper;
+import com.zalberio.dp.nwgrid.NWGridTableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.LocalRenderer;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoublePoint;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A Northwood grid (4 x 3 cells of one degree over 9.5E..13.5E, 40.5N..43.5N) as an "nwgrid"
+ * layer of a map definition, loaded into a new MapJ and drawn at 100 screen pixels per degree.
+ */
+public class NwGridLayerXMLHandlerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void gridLayerOfAMapDefinitionIsDrawnOverTheGridsCells() throws Exception {
+        String grd = new File(tmp.getRoot(), "relief.grd").getPath();
+        String tab = new File(tmp.getRoot(), "relief.tab").getPath();
+        BufferedNwGrid writer = new BufferedNwGrid();
+        writer.setFramework(new DoublePoint(10, 43), 1.0, 4, 3);
+        writer.setCoordSys("CoordSys Earth Projection 1, 104");
+        writer.setNumeric();
+        writer.setCellTypeFloat();
+        writer.create(null, grd);
+        writer.save();
+        writer.close();
+        writer = new BufferedNwGrid();
+        writer.open(tab, true);
+        writer.setFloats(new float[] {0, 1, 2, 3, 10, 11, 12, 13, 20, 21, 22, 23}, 4, 0, 0, 4, 3);
+        writer.save();
+        writer.close();
+
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new NWGridDataProviderHelper()), new NWGridTableDescHelper(tab), "relief");
+        ByteArrayOutputStream definition = new ByteArrayOutputStream();
+        map.saveMapDefinition(definition);
+        MapJ loaded = new MapJ();
+        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+        assertEquals(1, loaded.getLayers().size());
+
+        loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
+        loaded.setDeviceBounds(new DoubleRect(0, 0, 600, 500));
+        loaded.setBounds(new DoubleRect(8.5, 39.5, 14.5, 44.5));
+        BufferedImage image = new BufferedImage(600, 500, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 600, 500);
+        g.dispose();
+        loaded.render(new LocalRenderer(image));
+
+        // cell (c, r) covers 9.5 + c .. 10.5 + c E, 43.5 - r .. 42.5 - r N: pixels 100 + 100 c, 100 + 100 r
+        int[][] expected = {
+            {0x0000FF, 0x0100FD, 0x0200FC, 0x0300FB},
+            {0x0A00F4, 0x0B00F3, 0x0C00F2, 0x0D00F1},
+            {0x1400EA, 0x1500E9, 0x1600E8, 0x1700E7}};
+        for (int r = 0; r < 3; r++) {
+            for (int c = 0; c < 4; c++) {
+                assertEquals("cell " + c + "," + r, expected[r][c], image.getRGB(150 + 100 * c, 150 + 100 * r) & 0xFFFFFF);
+            }
+        }
+        // nothing is drawn west, east and south of the grid
+        assertEquals(0xFFFFFF, image.getRGB(50, 250) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, image.getRGB(550, 250) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, image.getRGB(250, 450) & 0xFFFFFF);
+    }
+}
