@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.jdbc.DBTableDescHelper;
 import com.zalberio.dp.jdbc.db2sw.Db2SpwTableDescHelper;
 import com.zalberio.dp.jdbc.iussw.IusSpwTableDescHelper;
@@ -87,6 +88,22 @@ public class DatabaseSourcePagesTest {
             assertEquals("GEOLOC", tdh.getSpatialColumn());
             assertNull(tdh.getRenditionColumn());
             assertArrayEquals((String[]) e[2], tdh.getPrimaryKeyColumns());
+        }
+    }
+
+    @Test
+    public void queryFormsTakeTheChosenCoordinateSystem() throws Exception {
+        wizard.setPreferedCoordSys(CoordSys.longLatWGS84);
+        for (String source : new String[] { "DB2 Spatial Extender", "IUS SpatialWare", "Oracle Spatial", "Oracle with SpatialWare" }) {
+            PageJDBCp3 page = (PageJDBCp3) sources().get(source).getPages().elementAt(2);
+            page.finishInitializing(wizard);
+            wizard.setPartialTableDescHelper(new PartialTableDescHelper(null, null, false, "SELECT * FROM ROADS", "MI_PRINX"));
+            page.geometryColumnField.setText("GEOLOC");
+            assertTrue(source, page.validatePage(wizard));
+            DBTableDescHelper tdh = (DBTableDescHelper) wizard.getTableDescHelper();
+            assertEquals("SELECT * FROM ROADS", tdh.getQueryString());
+            assertEquals(source, CoordSys.longLatWGS84, tdh.getCoordSys());
+            assertArrayEquals(new String[] { "MI_PRINX" }, tdh.getPrimaryKeyColumns());
         }
     }
 }

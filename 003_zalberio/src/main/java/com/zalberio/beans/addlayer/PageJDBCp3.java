@@ -1,5 +1,6 @@
 package com.zalberio.beans.addlayer;
 
+import com.zalberio.beans.util.CoordSysChooser;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.RenditionType;
 
@@ -21,7 +22,8 @@ import javax.swing.JTextField;
  * TableDescHelper from the fields it fills in validatePage.
  * <p>
  * Mode 0 takes a geometry column (spatial extenders); mode 2 also offers X and Y columns and a
- * query name.
+ * query name. A query takes its coordinate system from the chooser, which starts at the wizard's
+ * preferred coordinate system.
  */
 public class PageJDBCp3 extends AddLayerPage
 {
@@ -58,6 +60,7 @@ public class PageJDBCp3 extends AddLayerPage
     JTextField labelColumnField = new JTextField(20);
     JTextField queryNameField = new JTextField(20);
     JCheckBox readOnlyCheck = new JCheckBox(bundle.getString("read_only"));
+    CoordSysChooser coordSysChooser = new CoordSysChooser(null, null);
     int row = 0;
 
     public PageJDBCp3(int mode)
@@ -71,6 +74,7 @@ public class PageJDBCp3 extends AddLayerPage
         renditionColumnField.setName("renditioncolumn");
         labelColumnField.setName("labelcolumn");
         queryNameField.setName("queryname");
+        coordSysChooser.setName("coordsys");
         addRow(bundle.getString("geometry_column"), geometryColumnField);
         if (mode == 2)
         {
@@ -82,6 +86,7 @@ public class PageJDBCp3 extends AddLayerPage
         addRow(bundle.getString("rendition_type"), renditionTypeCombo);
         addRow(bundle.getString("rendition_column"), renditionColumnField);
         addRow(bundle.getString("label_column"), labelColumnField);
+        addRow(bundle.getString("Coordinate_System"), coordSysChooser);
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 1;
         c.gridy = row++;
@@ -108,6 +113,19 @@ public class PageJDBCp3 extends AddLayerPage
     {
         String s = f.getText().trim();
         return s.length() == 0 ? null : s;
+    }
+
+    /**
+     * Starts the coordinate system chooser at the wizard's preferred coordinate system, or else at
+     * longitude/latitude (datumless), unless it already holds one.
+     */
+    public void finishInitializing(AddLayerWizard wizard)
+    {
+        if (coordSysChooser.getCoordSys() == null)
+        {
+            CoordSys preferred = wizard.getPreferedCoordSys();
+            coordSysChooser.init(wizard, preferred != null ? preferred : CoordSys.longLatDatumless, wizard.getMIPrjFile());
+        }
     }
 
     /**
@@ -139,7 +157,7 @@ public class PageJDBCp3 extends AddLayerPage
         labelColumn = valueOf(labelColumnField);
         readOnly = readOnlyCheck.isSelected();
         layerName = wizard.getLayerName();
-        coordSys = null;
+        coordSys = query == null ? null : coordSysChooser.getCoordSys();
         if (geometryColumn == null && (xColumn == null || yColumn == null))
         {
             JOptionPane.showMessageDialog(this,

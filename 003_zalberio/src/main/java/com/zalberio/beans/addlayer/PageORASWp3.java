@@ -16,7 +16,7 @@ public class PageORASWp3
 
     /**
      * Builds the table description only after the base page accepts its fields. Unlike the other
-     * page's version, no coordinate system is passed.
+     * page's version, no coordinate system is passed for a table; a query needs one.
      */
     public boolean validatePage(AddLayerWizard wizard)
     {
@@ -48,7 +48,7 @@ public class PageORASWp3
                     renditionType,
                     null,
                     RenditionType.none,
-                    null);
+                    coordSys);
             }
 
             wizard.setTableDescHelper(tdesc);
