@@ -23,10 +23,14 @@ public class NWGridDataProviderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void tableInfoHasTheGridsSizeCoordinateSystemAndBounds() throws Exception {
-        String grd = new File(tmp.getRoot(), "relief.grd").getPath();
-        String tab = new File(tmp.getRoot(), "relief.tab").getPath();
+    /**
+     * Writes the 4 x 3 grid of one-degree cells with centres from 10E 43N, values 0..23 by rows,
+     * into a folder.
+     * @return the grid's TAB file
+     */
+    public static String writeGrid(File folder) throws Exception {
+        String grd = new File(folder, "relief.grd").getPath();
+        String tab = new File(folder, "relief.tab").getPath();
         BufferedNwGrid writer = new BufferedNwGrid();
         writer.setFramework(new DoublePoint(10, 43), 1.0, 4, 3);
         writer.setCoordSys("CoordSys Earth Projection 1, 104");
@@ -40,6 +44,12 @@ public class NWGridDataProviderTest {
         writer.setFloats(new float[] {0, 1, 2, 3, 10, 11, 12, 13, 20, 21, 22, 23}, 4, 0, 0, 4, 3);
         writer.save();
         writer.close();
+        return tab;
+    }
+
+    @Test
+    public void tableInfoHasTheGridsSizeCoordinateSystemAndBounds() throws Exception {
+        String tab = writeGrid(tmp.getRoot());
 
         NWGridDataProvider provider = new NWGridDataProvider();
         TableInfo info = provider.getTableInfo(new NWGridTableDescHelper(tab));

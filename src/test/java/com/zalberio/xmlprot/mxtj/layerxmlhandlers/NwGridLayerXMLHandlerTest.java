@@ -2,14 +2,13 @@ package com.zalberio.xmlprot.mxtj.layerxmlhandlers;
 
 import static org.junit.Assert.assertEquals;
 
-import com.brilelio.grid.BufferedNwGrid;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.nwgrid.NWGridDataProviderHelper;
+import com.zalberio.dp.nwgrid.NWGridDataProviderTest;
 import com.zalberio.dp.nwgrid.NWGridTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
-import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
@@ -17,7 +16,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,21 +32,7 @@ public class NwGridLayerXMLHandlerTest {
 
     @Test
     public void gridLayerOfAMapDefinitionIsDrawnOverTheGridsCells() throws Exception {
-        String grd = new File(tmp.getRoot(), "relief.grd").getPath();
-        String tab = new File(tmp.getRoot(), "relief.tab").getPath();
-        BufferedNwGrid writer = new BufferedNwGrid();
-        writer.setFramework(new DoublePoint(10, 43), 1.0, 4, 3);
-        writer.setCoordSys("CoordSys Earth Projection 1, 104");
-        writer.setNumeric();
-        writer.setCellTypeFloat();
-        writer.create(null, grd);
-        writer.save();
-        writer.close();
-        writer = new BufferedNwGrid();
-        writer.open(tab, true);
-        writer.setFloats(new float[] {0, 1, 2, 3, 10, 11, 12, 13, 20, 21, 22, 23}, 4, 0, 0, 4, 3);
-        writer.save();
-        writer.close();
+        String tab = NWGridDataProviderTest.writeGrid(tmp.getRoot());
 
         MapJ map = new MapJ();
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
