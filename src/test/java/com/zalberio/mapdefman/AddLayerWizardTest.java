@@ -1,25 +1,35 @@
 package com.zalberio.mapdefman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import com.zalberio.beans.addlayer.AddLayerWizard;
 import com.zalberio.beans.addlayer.PageDataAccess;
 import com.zalberio.beans.addlayer.PageDataSource;
-import com.zalberio.beans.addlayer.PageGEOTIFF;
 import com.zalberio.beans.util.MapDefDialog;
 import com.zalberio.beans.wizard.WizardPage;
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordSysFactory;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.QueryParams;
+import com.zalberio.mapj.Layer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -102,13 +112,12 @@ public class AddLayerWizardTest {
         }
     }
 
-    @Test
-    public void addsGeoTiffLayer() throws Exception {
-        File dir = tmp.newFolder();
-        File tif = new File(dir, "rgb.tif");
-        try (InputStream in = getClass().getResourceAsStream("/com/zalberio/dp/geotiff/rgb.tif")) {
-            Files.copy(in, tif.toPath());
-        }
+    /**
+     * Presses Add... in the layer control, goes through the wizard's pages for the source, filling
+     * each with the given action and naming the layer on the data access page, and closes the
+     * layer control with OK.
+     */
+    private void addLayer(String source, String layerName, Consumer<WizardPage> fill) throws Exception {
         Thread driver = new Thread(() -> {
             try {
                 AddLayerWizard wizard = null;
@@ -126,19 +135,16 @@ public class AddLayerWizardTest {
                     SwingUtilities.invokeAndWait(() -> {
                         WizardPage page = wiz.getCurrentPage();
                         if (page instanceof PageDataSource) {
-                            selectByName(all(page, JList.class, new ArrayList<JList>()).get(0), "GeoTIFF");
-                        } else if (page instanceof PageDataAccess) {
-                            for (JTextField f : all(page, JTextField.class, new ArrayList<JTextField>())) {
-                                if (!"url".equals(f.getName())) {
-                                    f.setText("rgb");
+                            selectByName(all(page, JList.class, new ArrayList<JList>()).get(0), source);
+                        } else {
+                            if (page instanceof PageDataAccess) {
+                                for (JTextField f : all(page, JTextField.class, new ArrayList<JTextField>())) {
+                                    if (!"url".equals(f.getName())) {
+                                        f.setText(layerName);
+                                    }
                                 }
                             }
-                        } else if (page instanceof PageGEOTIFF) {
-                            for (JTextField f : all(page, JTextField.class, new ArrayList<JTextField>())) {
-                                if ("file".equals(f.getName())) {
-                                    f.setText(tif.getPath());
-                                }
-                            }
+                            fill.accept(page);
                         }
                         AbstractButton finish = button(wiz.getContentPane(), "Finish");
                         if (finish.isEnabled()) {
@@ -157,7 +163,87 @@ public class AddLayerWizardTest {
         SwingUtilities.invokeAndWait(() -> button(control.getContentPane(), "Add...").doClick());
         driver.join(30000);
         SwingUtilities.invokeAndWait(() -> button(control.getContentPane(), "OK").doClick());
+    }
+
+    private static void setFile(WizardPage page, File file) {
+        for (JTextField f : all(page, JTextField.class, new ArrayList<JTextField>())) {
+            if ("file".equals(f.getName())) {
+                f.setText(file.getPath());
+            }
+        }
+    }
+
+    private File copy(String resource, File dir) throws Exception {
+        File file = new File(dir, resource.substring(resource.lastIndexOf('/') + 1));
+        try (InputStream in = getClass().getResourceAsStream(resource)) {
+            Files.copy(in, file.toPath());
+        }
+        return file;
+    }
+
+    @Test
+    public void addsGeoTiffLayer() throws Exception {
+        File tif = copy("/com/zalberio/dp/geotiff/rgb.tif", tmp.newFolder());
+        addLayer("GeoTIFF", "rgb", page -> setFile(page, tif));
         assertEquals(1, manager.getMapJ().getLayers().size());
         assertEquals("rgb", manager.getMapJ().getLayers().elementAt(0).getName());
+    }
+
+    @Test
+    public void addsTabLayer() throws Exception {
+        File dir = tmp.newFolder();
+        for (String ext : new String[] { "tab", "map", "dat", "id" }) {
+            copy("/com/zalberio/dp/databinding/places." + ext, dir);
+        }
+        addLayer("MapInfo TAB", "places", page -> setFile(page, new File(dir, "places.tab")));
+        Layer layer = manager.getMapJ().getLayers().elementAt(0);
+        assertEquals("places", layer.getName());
+        assertFalse(layer.getTableInfo().hasRaster());
+        FeatureSet fs = layer.getDataProviderRef().locateDataProvider("places")
+            .queryAll(layer.getTableDescHelper(), new String[] { "NAME" }, CoordSys.longLatWGS84, new QueryParams());
+        int features = 0;
+        while (fs.getNextFeature() != null) {
+            features++;
+        }
+        fs.dispose();
+        assertEquals(5, features);
+    }
+
+    @Test
+    public void addsRasterTabLayerReadLocally() throws Exception {
+        File dir = tmp.newFolder();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "image.png"));
+        Files.write(new File(dir, "image.tab").toPath(), Arrays.asList("!table", "!version 300", "",
+            "Definition Table", "  File \"image.png\"", "  Type \"RASTER\"",
+            "  (10,50) (0,0) Label \"Pt 1\",", "  (14,50) (8,0) Label \"Pt 2\",", "  (10,47) (0,6) Label \"Pt 3\"",
+            "  CoordSys Earth Projection 1, 104", "  Units \"degree\""));
+        final boolean[] remoteEnabled = { true };
+        addLayer("MapInfo TAB", "image", page -> {
+            setFile(page, new File(dir, "image.tab"));
+            if (page instanceof PageDataAccess) {
+                remoteEnabled[0] = button(page, "Access Data Via Remote MapXtremeServlet").isEnabled();
+            }
+        });
+        Layer layer = manager.getMapJ().getLayers().elementAt(0);
+        assertEquals("image", layer.getName());
+        assertTrue(layer.getTableInfo().hasRaster());
+        assertFalse(remoteEnabled[0]);
+    }
+
+    @Test
+    public void addsImageBuilderLayerInTheMapsCoordinateSystem() throws Exception {
+        manager.getMapJ().setDisplayCoordSys(CoordSysFactory.createCoordSys("EPSG:4269"));
+        addLayer("Image builder", "Imagery", page -> {
+            for (JTextField f : all(page, JTextField.class, new ArrayList<JTextField>())) {
+                if (f.getName() != null && f.getName().endsWith("Url")) {
+                    f.setText("http://127.0.0.1:8080/" + f.getName());
+                } else if (!"srsName".equals(f.getName()) && !(page instanceof PageDataAccess)) {
+                    f.setText("1");
+                }
+            }
+        });
+        Layer layer = manager.getMapJ().getLayers().elementAt(0);
+        assertEquals("Imagery", layer.getName());
+        assertEquals(manager.getMapJ().getDisplayCoordSys(), layer.getTableDescHelper().getCoordSys());
     }
 }

@@ -14,7 +14,6 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.databinding.DataBindingDataProviderHelper;
 import com.zalberio.dp.databinding.DataBindingTableDescHelper;
 import com.zalberio.dp.tab.TABDataProviderHelper;
-import com.zalberio.dp.tab.TABTableDescHelper;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -37,9 +36,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The data binding source of the Add Layer wizard: the wizard's caller gives it the TAB table,
- * the pages take the JDBC connection, the table to join and the join columns, and the wizard
- * gives back a provider that joins the table's rows to the TAB features. Needs a PostgreSQL
+ * The data binding source of the Add Layer wizard: its pages take the TAB table, the JDBC
+ * connection, the table to join and the join columns, and the wizard gives back a provider that joins the table's rows to the TAB features. Needs a PostgreSQL
  * database named by TEST_JDBC_URL.
  */
 public class DataBindingPagesTest {
@@ -72,19 +70,18 @@ public class DataBindingPagesTest {
                 Files.copy(in, new File(dir, "places." + ext).toPath());
             }
         }
-        final TABDataProviderHelper tab = new TABDataProviderHelper(dir.getPath());
         SwingUtilities.invokeAndWait(() -> {
             try {
                 wizard = new AddLayerWizard(null, "Add Layer", false, true, null);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            wizard.setGeoDataProviderHelper(tab);
-            wizard.setGeoTableDescHelper(new TABTableDescHelper("places"));
         });
 
         List<String> warnings = WizardDriver.run(wizard, "Data binding", page -> {
-            if (page instanceof PageDataBindingp1) {
+            if (page instanceof PageTAB) {
+                WizardDriver.field(page, "file").setText(new File(dir, "places.tab").getPath());
+            } else if (page instanceof PageDataBindingp1) {
                 WizardDriver.field(page, "driver").setText("org.postgresql.Driver");
                 WizardDriver.field(page, "url").setText(url);
                 WizardDriver.field(page, "user").setText("postgres");
@@ -111,7 +108,7 @@ public class DataBindingPagesTest {
         assertEquals("places", wizard.getLayerName());
 
         DataBindingDataProviderHelper dph = (DataBindingDataProviderHelper) wizard.getDataProviderHelper();
-        assertEquals(tab, dph.getGeoDataProviderHelper());
+        assertEquals(dir.getPath(), ((TABDataProviderHelper) dph.getGeoDataProviderHelper()).getDirectory());
         DataBindingTableDescHelper tdh = (DataBindingTableDescHelper) wizard.getTableDescHelper();
         assertArrayEquals(new String[] { "NAME" }, tdh.getTABJoinColumns());
         assertArrayEquals(new String[] { "place" }, tdh.getBindJoinColumns());

@@ -1175,6 +1175,8 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
           //If there's no add layer wizard constructed, do so.
           if (addLayerWizard == null)
             addLayerWizard = getWizardFactory().createAddLayerWizard(frame);
+          //New layers should preferably use the map's coordinate system.
+          addLayerWizard.setPreferedCoordSys(map.getDisplayCoordSys());
           //If we successfully show the wizard, go ahead and actually add a layer.
           if (addLayerWizard.showWizard()) {
             //Things can get kind of slow; provide the user with a clue that something's happening.

@@ -120,6 +120,9 @@ public final class LayerXMLHandlerRegistry {
 	rc.put("shape", "com.zalberio.xmlprot.mxtj.layerxmlhandlers.ShapeLayerXMLHandler");
 	rc.put("com.zalberio.dp.shape.ShapeDataProviderHelper", "com.zalberio.xmlprot.mxtj.layerxmlhandlers.ShapeLayerXMLHandler");
 
+	rc.put("gex", "com.zalberio.xmlprot.mxtj.layerxmlhandlers.ImageBuilderLayerXMLHandler");
+	rc.put("com.zalberio.dp.globexplorer.imagebuilder.ImageBuilderDataProviderHelper", "com.zalberio.xmlprot.mxtj.layerxmlhandlers.ImageBuilderLayerXMLHandler");
+
   rc.put("databinding", "com.zalberio.xmlprot.mxtj.layerxmlhandlers.DataBindingLayerXMLHandler");
   rc.put("com.zalberio.dp.databinding.DataBindingDataProviderHelper", "com.zalberio.xmlprot.mxtj.layerxmlhandlers.DataBindingLayerXMLHandler");
 
