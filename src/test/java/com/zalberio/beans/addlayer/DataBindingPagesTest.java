@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -70,13 +69,7 @@ public class DataBindingPagesTest {
                 Files.copy(in, new File(dir, "places." + ext).toPath());
             }
         }
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                wizard = new AddLayerWizard(null, "Add Layer", false, true, null);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        wizard = WizardDriver.open();
 
         List<String> warnings = WizardDriver.run(wizard, "Data binding", page -> {
             if (page instanceof PageTAB) {

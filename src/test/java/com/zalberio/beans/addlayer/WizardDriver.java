@@ -56,6 +56,19 @@ public final class WizardDriver {
         return null;
     }
 
+    /** Makes a modeless wizard of the program's data sources that ends on the data access page. */
+    public static AddLayerWizard open() throws Exception {
+        final AddLayerWizard[] wizard = new AddLayerWizard[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                wizard[0] = new AddLayerWizard(null, "Add Layer", false, true, null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return wizard[0];
+    }
+
     /**
      * Shows the wizard, picks the source and fills each page it passes with the given action,
      * until the wizard is finished (at most ten pages).

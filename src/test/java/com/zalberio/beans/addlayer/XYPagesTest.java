@@ -25,7 +25,6 @@ import java.util.TreeMap;
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -57,14 +56,8 @@ public class XYPagesTest {
             st.execute("CREATE TABLE wizard_xy_points (id integer PRIMARY KEY, name varchar(20), x double precision, y double precision)");
             st.execute("INSERT INTO wizard_xy_points VALUES (1, 'Alpha', 2.5, 1.0), (2, 'Beta', -8.0, 9.5)");
         }
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                wizard = new AddLayerWizard(null, "Add Layer", false, true, null);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            wizard.setPreferedCoordSys(CoordSys.longLatWGS84);
-        });
+        wizard = WizardDriver.open();
+        wizard.setPreferedCoordSys(CoordSys.longLatWGS84);
 
         List<String> warnings = WizardDriver.run(wizard, "XY", page -> {
             if (page instanceof PageXYp1) {

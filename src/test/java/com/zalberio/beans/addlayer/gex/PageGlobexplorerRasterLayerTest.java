@@ -15,7 +15,6 @@ import java.awt.GraphicsEnvironment;
 import java.util.List;
 
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -39,13 +38,7 @@ public class PageGlobexplorerRasterLayerTest {
     @Test(timeout = 120000)
     public void buildsTheHelpersOfAnImageBuilderLayer() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                wizard = new AddLayerWizard(null, "Add Layer", false, true, null);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        wizard = WizardDriver.open();
         List<String> warnings = WizardDriver.run(wizard, "Image builder", page -> {
             if (page instanceof PageGlobexplorerRasterLayer) {
                 WizardDriver.field(page, "imageUrl").setText("http://127.0.0.1:8080/image");
