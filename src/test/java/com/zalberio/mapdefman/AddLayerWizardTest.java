@@ -195,7 +195,7 @@ public class AddLayerWizardTest {
         for (String ext : new String[] { "tab", "map", "dat", "id" }) {
             copy("/com/zalberio/dp/databinding/places." + ext, dir);
         }
-        addLayer("MapInfo TAB", "places", page -> setFile(page, new File(dir, "places.tab")));
+        addLayer("TAB", "places", page -> setFile(page, new File(dir, "places.tab")));
         Layer layer = manager.getMapJ().getLayers().elementAt(0);
         assertEquals("places", layer.getName());
         assertFalse(layer.getTableInfo().hasRaster());
@@ -218,10 +218,14 @@ public class AddLayerWizardTest {
             "  (10,50) (0,0) Label \"Pt 1\",", "  (14,50) (8,0) Label \"Pt 2\",", "  (10,47) (0,6) Label \"Pt 3\"",
             "  CoordSys Earth Projection 1, 104", "  Units \"degree\""));
         final boolean[] remoteEnabled = { true };
-        addLayer("MapInfo TAB", "image", page -> {
+        addLayer("TAB", "image", page -> {
             setFile(page, new File(dir, "image.tab"));
             if (page instanceof PageDataAccess) {
-                remoteEnabled[0] = button(page, "Access Data Via Remote MapXtremeServlet").isEnabled();
+                for (AbstractButton b : all(page, AbstractButton.class, new ArrayList<AbstractButton>())) {
+                    if ("servlet".equals(b.getName())) {
+                        remoteEnabled[0] = b.isEnabled();
+                    }
+                }
             }
         });
         Layer layer = manager.getMapJ().getLayers().elementAt(0);

@@ -879,13 +879,13 @@ public class CoordSys implements Serializable, ParamListPersistence
 	//--------------------------------------------------------------------------
 
 	/**
-	 * 	Creates the reference system for a MapInfo projection type.
+	 * 	Creates the reference system for an MI projection type.
 	 *
-	 *	@param type 0 non-earth, 1 longitude/latitude, else the MapInfo projection number
+	 *	@param type 0 non-earth, 1 longitude/latitude, else the MI projection number
 	 *	@param linearUnit the units of a non-earth or projected system
 	 *	@param datum the horizontal datum of an earth system
 	 *	@param primeMeridian the prime meridian of an earth system
-	 *	@param params the projection parameters in MapInfo order, angles in degrees
+	 *	@param params the projection parameters in MI order, angles in degrees
 	 */
 	public static SpatialReferenceSystem createReferenceSystem(int type, LinearUnit linearUnit,
 		HorizontalDatum datum, PrimeMeridian primeMeridian, double[] params)

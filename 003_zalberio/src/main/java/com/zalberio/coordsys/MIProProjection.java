@@ -4,8 +4,8 @@ import com.zalberio.unit.AngularUnit;
 import com.zalberio.unit.LinearUnit;
 
 /**
- * MIProProjection is the base class of the projections that have a MapInfo projection type number
- * and a MapInfo parameter list, so that they can be written as, and read from, a MapBasic
+ * MIProProjection is the base class of the projections that have an MI projection type number
+ * and an MI parameter list, so that they can be written as, and read from, a MapBasic
  * CoordSys clause.
  */
 public abstract class MIProProjection extends Projection
@@ -21,12 +21,12 @@ public abstract class MIProProjection extends Projection
 	}
 
 	/**
-	 * Returns the MapInfo projection type number, e.g. 8 for Transverse Mercator.
+	 * Returns the MI projection type number, e.g. 8 for Transverse Mercator.
 	 */
 	public abstract int getType();
 
 	/**
-	 * Returns the projection parameters in MapInfo order, with angles in the given angular unit
+	 * Returns the projection parameters in MI order, with angles in the given angular unit
 	 * and distances in the given linear unit.
 	 */
 	public abstract double[] getParamArray(AngularUnit angularUnit, LinearUnit linearUnit);

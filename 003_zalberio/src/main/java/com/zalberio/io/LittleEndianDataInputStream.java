@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 /**
  * Reads primitive values stored in little-endian (Intel) byte order, such as the
- * values of MapInfo and ESRI files, from an input stream.
+ * values of TAB and shapefile files, from an input stream.
  */
 public class LittleEndianDataInputStream extends FilterInputStream implements DataInput
 {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A MapInfo grid (.MIG) of 4 x 3 integer cells with three colour inflections, written here, read
+ * A MI grid (.MIG) of 4 x 3 integer cells with three colour inflections, written here, read
  * by the grid reader that the MI grid data provider draws with.
  */
 public class GridReaderTest {

@@ -10,7 +10,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
- * A panel for input of pathname of a MapInfo table, vector or raster. The table is also the
+ * A panel for input of pathname of a TAB table, vector or raster. The table is also the
  * geographic table that a data binding layer joins to.
  */
 public class PageTAB extends PageGEOTIFF

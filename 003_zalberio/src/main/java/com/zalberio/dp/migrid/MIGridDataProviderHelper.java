@@ -5,7 +5,7 @@ import com.zalberio.dp.util.DataProviderHelperImpl;
 import java.io.Serializable;
 
 /**
- * Names the MapInfo grid data provider; the grid file is named by the table description.
+ * Names the MI grid data provider; the grid file is named by the table description.
  */
 public class MIGridDataProviderHelper extends DataProviderHelperImpl implements Serializable
 {

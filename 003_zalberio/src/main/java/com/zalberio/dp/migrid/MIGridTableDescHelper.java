@@ -5,7 +5,7 @@ import com.zalberio.dp.util.TableDescHelperImpl;
 import java.io.Serializable;
 
 /**
- * Describes a MapInfo grid table by the URL of its .MIG file.
+ * Describes a MI grid table by the URL of its .MIG file.
  */
 public class MIGridTableDescHelper extends TableDescHelperImpl implements Serializable
 {

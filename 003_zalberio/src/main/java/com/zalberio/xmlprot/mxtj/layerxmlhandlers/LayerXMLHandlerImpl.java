@@ -11,7 +11,7 @@ import org.jdom.Element;
 /**
  * Base of the layer XML handlers: the Layer forms of the writers, and the handling of the
  * "remote=" parameter that a Connection Url carries when its data is reached through a
- * MapXtreme servlet, e.g. "tab:/data/world.tab?remote=http://host/mapxtreme/servlet".
+ * map servlet, e.g. "tab:/data/world.tab?remote=http://host/mapxtreme/servlet".
  */
 public abstract class LayerXMLHandlerImpl implements LayerXMLHandler
 {

@@ -10,9 +10,9 @@ import com.zalberio.dp.migrid.MIGridTableDescHelper;
 import org.jdom.Element;
 
 /**
- * Reads and writes the XML of a MapInfo grid layer. The Connection Url is "migrid:", followed by a
+ * Reads and writes the XML of a MI grid layer. The Connection Url is "migrid:", followed by a
  * "?remote=" parameter when the data is reached through a server; the ServerQuery Table names
- * the MapInfo grid file by its URL, e.g. "file:/data/relief.mig".
+ * the MI grid file by its URL, e.g. "file:/data/relief.mig".
  */
 public class MiGridLayerXMLHandler extends RasterFileLayerXMLHandler
 {

@@ -8,7 +8,7 @@ import com.zalberio.xmlprot.composer.MapCommonElements;
 import org.jdom.Element;
 
 /**
- * Base of the handlers of layers drawn from one raster file (GeoTIFF, MapInfo grid, Northwood
+ * Base of the handlers of layers drawn from one raster file (GeoTIFF, MI grid, Northwood
  * grid). The Connection Url is the protocol prefix, e.g. "geotiff:", followed by a "?remote="
  * parameter when the data is reached through a server; the ServerQuery Table names the file by
  * its URL.
