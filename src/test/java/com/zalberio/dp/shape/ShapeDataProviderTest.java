@@ -45,14 +45,19 @@ public class ShapeDataProviderTest {
         return list;
     }
 
-    @Test
-    public void readsShapeTableThroughLayerHandler() throws Exception {
+    private File copy(String table) throws Exception {
         File dir = tmp.newFolder();
-        for (String n : new String[] {"poly.shp", "poly.shx", "poly.dbf"}) {
-            try (InputStream in = getClass().getResourceAsStream(n)) {
-                Files.copy(in, new File(dir, n).toPath());
+        for (String ext : new String[] {".shp", ".shx", ".dbf"}) {
+            try (InputStream in = getClass().getResourceAsStream(table + ext)) {
+                Files.copy(in, new File(dir, table + ext).toPath());
             }
         }
+        return dir;
+    }
+
+    @Test
+    public void readsShapeTableThroughLayerHandler() throws Exception {
+        File dir = copy("poly");
         LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("shape");
         DataProvider dp = handler.createDataProvider(
                 MapCommonElements.createConnection("shape:" + dir.getPath(), null, null, null));
@@ -83,6 +88,17 @@ public class ShapeDataProviderTest {
                 new PrimaryKey[] {new PrimaryKey(new Attribute(2))}, qp));
         assertEquals(1, byId.size());
         assertEquals("beta", byId.get(0));
+        dp.dispose();
+    }
+
+    /** multi.shp holds one multipoint, "pair", of the points (0,0) and (10,10). */
+    @Test
+    public void multipointIsFoundByAnyOfItsPoints() throws Exception {
+        DataProvider dp = new ShapeDataProvider(copy("multi").getPath());
+        TableDescHelper tdh = new ShapeTableDescHelper("multi.shp", CoordSys.longLatWGS84, null);
+        List<String> inRect = names(dp.queryInRect(tdh, new String[] {"NAME"}, CoordSys.longLatWGS84,
+                new DoubleRect(9, 9, 11, 11), new QueryParams()));
+        assertEquals("[pair]", inRect.toString());
         dp.dispose();
     }
 }

@@ -44,7 +44,7 @@ class ShapePointRecord extends ShapeGeometry implements PointGeometry
     recordReader.readDoubles(coords, coordCount);
     // The bounds are replaced from the coordinates read, overwriting the rectangle read from the
     // stream.
-    bounds.set(coords, 1);
+    bounds.set(coords, pointCount);
   }
 
 
