@@ -75,7 +75,6 @@ public class PolyShape implements Shape
     for (int i = 0; i < listCount; i++)
     {
       PointList list = geometry.getNextPointList();
-      list.rewind();
       int n = list.getPointCount();
       if (n <= 0)
         continue;

@@ -126,7 +126,6 @@ public final class GeoUtilities
 		{
 			PointList pl = vg.getNextPointList();
 			double[] pts = new double[pl.getPointCount() * 2];
-			pl.rewind();
 			pl.getNextPoints(pts, 0, pl.getPointCount());
 			LinearRing ring = new LinearRing(pts, geometry.getCoordSys());
 			Polygon owner = null;
@@ -286,7 +285,6 @@ public final class GeoUtilities
 					{
 						PointList pl = vg.getNextPointList();
 						double[] pts = new double[pl.getPointCount() * 2];
-						pl.rewind();
 						pl.getNextPoints(pts, 0, pl.getPointCount());
 						Coordinate[] c = coordinates(pts, false);
 						parts.add(c.length == 1 ? (com.vividsolutions.jts.geom.Geometry)JTS.createPoint(c[0])

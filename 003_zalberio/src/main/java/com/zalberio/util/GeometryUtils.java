@@ -303,7 +303,6 @@ public class GeometryUtils {
 			PointList pl = geometry.getNextPointList();
 			int n = pl.getPointCount();
 			double points[] = new double[n * 2];
-			pl.rewind();
 			pl.getNextPoints(points, 0, n);
 			for (int p = 0; p < n; p++) {
 				if (bounds == null) {

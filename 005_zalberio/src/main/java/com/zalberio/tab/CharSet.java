@@ -24,11 +24,7 @@ public class CharSet {
     public static final CharSet WLATIN1 = new CharSet(10, "WindowsLatin1", "Cp1252", "windows-1252");
     public static final CharSet WLATIN2 = new CharSet(11, "WindowsLatin2", "Cp1250", "windows-1250");
     public static final CharSet WARABIC = new CharSet(12, "WindowsArabic", "Cp1256", "windows-1256");
-    /**
-     * An empty NIO name marks a set with no NIO encoding listed here; callers must check for it
-     * before use.
-     */
-    public static final CharSet WCYRILLIC = new CharSet(13, "WindowsCyrillic", "Cp1251", "");
+    public static final CharSet WCYRILLIC = new CharSet(13, "WindowsCyrillic", "Cp1251", "windows-1251");
     public static final CharSet WGREEK = new CharSet(14, "WindowsGreek", "Cp1253", "windows-1253");
     public static final CharSet WHEBREW = new CharSet(15, "WindowsHebrew", "Cp1255", "windows-1255");
     public static final CharSet WTURKISH = new CharSet(16, "WindowsTurkish", "Cp1254", "windows-1254");
@@ -37,6 +33,10 @@ public class CharSet {
     public static final CharSet WJAPANESE = new CharSet(19, "WindowsJapanese", "MS932", "windows-31j");
     public static final CharSet WKOREAN = new CharSet(20, "WindowsKorean", "MS949", "windows-949");
 
+    /**
+     * An empty NIO name marks a set with no NIO encoding listed here; callers must check for it
+     * before use.
+     */
     public static final CharSet MROMAN = new CharSet(21, "MacRoman", "MacRoman", "");
     public static final CharSet MARABIC = new CharSet(22, "MacArabic", "MacArabic", "");
     public static final CharSet MGREEK = new CharSet(23, "MacGreek", "MacGreek", "");

@@ -1,6 +1,8 @@
 package com.zalberio.dp.shape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
@@ -10,15 +12,23 @@ import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.LocalRenderer;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.composer.MapCommonElements;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.jdom.Element;
@@ -100,5 +110,57 @@ public class ShapeDataProviderTest {
                 new DoubleRect(9, 9, 11, 11), new QueryParams()));
         assertEquals("[pair]", inRect.toString());
         dp.dispose();
+    }
+
+    /** dated.shp holds two points with the D column DT: 1999-12-31 and 2024-01-15. */
+    @Test
+    public void dateColumnMatchesItsDay() throws Exception {
+        DataProvider dp = new ShapeDataProvider(copy("dated").getPath());
+        TableDescHelper tdh = new ShapeTableDescHelper("dated.shp", CoordSys.longLatWGS84, null);
+        // dates are read as noon of their day
+        Calendar noon = Calendar.getInstance();
+        noon.clear();
+        noon.set(2024, Calendar.JANUARY, 15, 12, 0, 0);
+        FeatureSet fs = dp.queryByAttribute(tdh, new String[] {"DT", "MapInfo_ID"}, CoordSys.longLatWGS84,
+                new Attribute(noon.getTime()), "DT", new QueryParams());
+        Feature f = fs.getNextFeature();
+        assertEquals(noon.getTime(), f.getAttribute(0).getDate());
+        assertEquals(2, f.getAttribute(1).getInt());
+        assertNull(fs.getNextFeature());
+        dp.dispose();
+    }
+
+    /**
+     * parts.shp: "holed", the square 0..10 with the hole 4..6, and "twin", the squares 20..22 and
+     * 30..32 of one multipolygon. Each ring counts, when searched at a point and when drawn.
+     */
+    @Test
+    public void everyRingOfAPolygonCounts() throws Exception {
+        File dir = copy("parts");
+        DataProvider dp = new ShapeDataProvider(dir.getPath());
+        TableDescHelper tdh = new ShapeTableDescHelper("parts.shp", CoordSys.longLatWGS84, null);
+        String[] at = new String[3];
+        double[][] points = {{31, 31}, {5, 5}, {1, 1}};
+        for (int i = 0; i < 3; i++) {
+            at[i] = names(dp.queryAtPoint(tdh, new String[] {"NAME"}, CoordSys.longLatWGS84,
+                    new DoublePoint(points[i][0], points[i][1]), CoordSys.longLatWGS84, new QueryParams())).toString();
+        }
+        assertEquals("[[twin], [], [holed]]", java.util.Arrays.toString(at));
+        dp.dispose();
+
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new ShapeDataProviderHelper(dir.getPath())), tdh, "parts");
+        map.setDeviceBounds(new DoubleRect(0, 0, 400, 400));
+        map.setBounds(new DoubleRect(0, 0, 40, 40));
+        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 400, 400);
+        g.dispose();
+        map.render(new LocalRenderer(image));
+        // map (x, y) lies at pixel (10x, 400 - 10y)
+        assertTrue(0xFFFFFF != (image.getRGB(315, 85) & 0xFFFFFF));
+        assertEquals(0xFFFFFF, image.getRGB(50, 350) & 0xFFFFFF);
     }
 }

@@ -365,6 +365,7 @@ public class DatFile implements DatReader
 					Calendar calendar = Calendar.getInstance();
 					// The month is reduced by 1 because Calendar months are zero-based.
 					calendar.set(year,month-1,day,12,0,0);
+					calendar.set(Calendar.MILLISECOND, 0);
 					attribute.set(calendar.getTime());
 				}
 				else

@@ -225,7 +225,6 @@ public final class GeometryXMLParser
 
     private static Element createCoordinates(PointList pl) throws Exception
     {
-        pl.rewind();
         int n = pl.getPointCount();
         double[] c = new double[2 * n];
         pl.getNextPoints(c, 0, n);

@@ -579,8 +579,12 @@ public class ReadOnlyTABDataProvider implements DataProvider {
 
         } else {
 
-            // The column name can be the key, in which case the attribute is the id.
-            int colNum = tabFileGroup.getTableInfo().getColumnIndex(columnName);
+            // The column name can be the key, in which case the attribute is the id. The index is
+            // that of the DAT columns, which keep the Time and DateTime columns the TableInfo omits.
+            int colNum = 0;
+            while (colNum < tabFileGroup.getDATReader().getColumnInfoCount()
+                    && !tabFileGroup.getDATReader().getColumnInfo(colNum).getName().equalsIgnoreCase(columnName))
+                colNum++;
 
             // Column positions past the real DAT columns can only be the MapInfo_ID pseudo-column;
             // any other name is rejected with an exception.

@@ -327,20 +327,20 @@ public final class TABFile extends MIFile implements DataAccess {
                         int type = 0;
                         int index = -1;
                         line = in.readLine();
-                        // Splitting on spaces and ';' turns "Name Decimal (12, 3) Index 1 ;" into
-                        // Name, Decimal, "(12,", "3)", Index, 1.
-                        StringTokenizer st = new StringTokenizer(line.trim()," ;");
+                        // Splitting on spaces and ';' turns "Name Decimal (12, 3) Index 1 ;" (or
+                        // "(12,3)") into Name, Decimal, "(12,", "3)", Index, 1.
+                        StringTokenizer st = new StringTokenizer(line.trim().replace(",", ", ")," ;");
                         String columnName = st.nextToken();
                         String colType = st.nextToken();
-                        // Type names must match exactly in case; an unknown name keeps type 0
-                        // (Char).
+                        // Type names other than SmallInt must match exactly in case; an unknown
+                        // name keeps type 0 (Char).
                         if (COL_TYPE_CHAR.equals(colType)){
                             type = 0;
                         }
                         else if (COL_TYPE_INT.equals(colType)) {
                             type = 2;
                         }
-                        else if (COL_TYPE_SMALLINT.equals(colType)) {
+                        else if (COL_TYPE_SMALLINT.equalsIgnoreCase(colType)) {
                             type = 3;
                         }
                         else if (COL_TYPE_FLOAT.equals(colType)) {
