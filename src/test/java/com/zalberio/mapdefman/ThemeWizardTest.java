@@ -15,12 +15,17 @@ import com.zalberio.beans.tools.MapToolBar;
 import com.zalberio.beans.util.MapDefDialog;
 import com.zalberio.beans.wizard.WizardPage;
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
 import com.zalberio.dp.shape.ShapeDataProviderHelper;
 import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.Rendition;
+import com.zalberio.labeltheme.RangedLabelTheme;
 import com.zalberio.mapj.Layer;
 import com.zalberio.theme.IndividualValueTheme;
 import com.zalberio.theme.RangedTheme;
+import com.zalberio.unit.Distance;
+import com.zalberio.unit.LinearUnit;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -190,5 +195,11 @@ public class ThemeWizardTest {
         runWizard("label", 0);
         assertEquals(0, poly.getThemeList().size());
         assertEquals(1, poly.getLabelThemeList().size());
+        // the font sizes spread from the page's start size (8 pt) to its end size (16 pt) at the
+        // highest range
+        RangedLabelTheme theme = (RangedLabelTheme) poly.getLabelThemeList().elementAt(0);
+        Attribute top = (Attribute) java.util.Collections.max(new ArrayList<Object>(theme.getUpperBounds()), null);
+        Distance size = (Distance) theme.getLabelProperties(top).getRendition().getValue(Rendition.FONT_SIZE);
+        assertEquals(16.0, size.getScalarValue(LinearUnit.point), 1e-9);
     }
 }

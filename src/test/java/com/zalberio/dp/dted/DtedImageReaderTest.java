@@ -25,8 +25,8 @@ public class DtedImageReaderTest {
     public void opensReportsSizeCornersElevationsAndPixelsOfARegion() throws Exception {
         DtedImageReader reader = new DtedImageReader(cell());
         try {
-            assertEquals(121, reader.getWidth(0));
-            assertEquals(61, reader.getHeight(0));
+            assertEquals(61, reader.getWidth(0));
+            assertEquals(121, reader.getHeight(0));
 
             DataSetIdentification dsi = reader.getFrame().getDSI();
             assertEquals(10.0, dsi.nw_lon, 1e-9);
@@ -39,12 +39,12 @@ public class DtedImageReaderTest {
             assertEquals(150, reader.getFrame().elevationAt(10.05f, 51.0f));
 
             ImageReadParam param = new ImageReadParam();
-            param.setSourceRegion(new Rectangle(0, 59, 1, 1));
+            param.setSourceRegion(new Rectangle(0, 119, 1, 1));
             BufferedImage image = reader.read(0, param);
-            // row 60 holds longitude line 0: elevation 0 takes the colour of the 0 m inflection,
-            // elevation 1 that of the 1 m inflection
-            assertEquals(0xFF1641D1, image.getRGB(0, 60));
-            assertEquals(0xFF004000, image.getRGB(1, 60));
+            // column 0 holds longitude line 0, north up: elevation 0 (row 120) takes the colour of
+            // the 0 m inflection, elevation 1 (row 119) that of the 1 m inflection
+            assertEquals(0xFF1641D1, image.getRGB(0, 120));
+            assertEquals(0xFF004000, image.getRGB(0, 119));
             // pixels outside the requested region are not drawn
             assertEquals(0, image.getRGB(5, 30));
         } finally {

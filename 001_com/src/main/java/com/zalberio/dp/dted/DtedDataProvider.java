@@ -2,6 +2,7 @@ package com.zalberio.dp.dted;
 
 import com.zalberio.coordsys.AffineTransform;
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.MIRaster;
 import com.zalberio.dp.TableDescHelper;
@@ -43,8 +44,8 @@ public class DtedDataProvider extends AbstractRasterDataProvider
         (int)sourceBounds.width(),
         (int)sourceBounds.height() ) );
     BufferedImage image = reader.read( 0, irp );
-    // The image covers only the requested region, so its own bounds start at 0,0.
-    return new MiJaiRaster( image, new DoubleRect( 0, 0, image.getWidth(), image.getHeight() ), destBounds, newRendition );
+    // The image has the size of the whole cell, with only the requested region drawn.
+    return new MiJaiRaster( image, sourceBounds, destBounds, newRendition );
   }
 
   protected Dimension getRasterDimension( TableDescHelper desc ) throws Exception
@@ -101,8 +102,8 @@ public class DtedDataProvider extends AbstractRasterDataProvider
           coordsysAffineTransform,
           4 );
 
-      // Negating the fourth and fifth coefficients flips the sign of those terms in the fitted
-      // transform before the final coordinate system is built.
+      // Negating the fourth to sixth coefficients flips the sign of the fitted y, so that y grows
+      // upward, before the final coordinate system is built.
       double a[] = new double[6];
       coordsys.getAffineTransform().getCoefficients( a );
       AffineTransform coordsysaft = new AffineTransform( a[0],
@@ -110,7 +111,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider
           a[2],
          -a[3],
          -a[4],
-          a[5] );
+         -a[5] );
       return new CoordSys( coordsys.getReferenceSystem(),
                            coordsysaft,
                            1 );
@@ -135,8 +136,11 @@ public class DtedDataProvider extends AbstractRasterDataProvider
     DtedFileReader frame = new DtedFileReader( new URL( rdesc.getRasterUrl() ).getFile() );
     try
     {
-      // Elevation is looked up at the point's x and y, narrowed to float.
-      int z =  frame.elevationAt( (float)p.x, (float)p.y );
+      // The point comes in the cell's affine coordinate system; elevation is looked up at its
+      // longitude and latitude, narrowed to float.
+      DoublePoint lonLat = new DoublePoint( p );
+      new CoordTransform( getCoordSys( desc ), CoordSys.longLatWGS84 ).forward( lonLat );
+      int z =  frame.elevationAt( (float)lonLat.x, (float)lonLat.y );
       return new Attribute( z );
     }
     finally

@@ -76,9 +76,10 @@ public class DtedImageReader
 
     final UserHeaderLabel uhl = dtedFile.getUHL();
 
-    // note inversion, num_lon_lines maps to scan lines
-    final int scanlines = uhl.num_lat_points;
-    final int width = uhl.num_lon_lines;
+    // note inversion: "scanlines" counts the longitude lines, which are the image columns, and
+    // "width" the latitude posts, which are the rows
+    final int scanlines = uhl.num_lon_lines;
+    final int width = uhl.num_lat_points;
 
     // create the image buffer
     final BufferedImage image = new BufferedImage( scanlines, width, BufferedImage.TYPE_INT_ARGB );
@@ -113,8 +114,8 @@ public class DtedImageReader
     for ( int y = ymin; y <= ymax; y++ )
       for ( int x = xmin; x <= xmax; x++ )
       {
-        // Rows are reversed, so y=0 reads the last longitude line.
-        int h = dtedFile.elevationAt( width-1-y, x );
+        // Rows are reversed, so y=0 reads the last (northernmost) post of each longitude line.
+        int h = dtedFile.elevationAt( x, width-1-y );
         int color = 0;
         for ( int index = 0; index < (colorTable.getNumberOfInflections() - 1); index++ )
         {
@@ -209,7 +210,7 @@ public class DtedImageReader
     {
       throw new IllegalArgumentException( "imageIndex!=0" );
     }
-    return dtedFile.getUHL().num_lat_points;
+    return dtedFile.getUHL().num_lon_lines;
   }
 
   public int getHeight( int imageIndex ) throws IOException
@@ -218,7 +219,7 @@ public class DtedImageReader
     {
       throw new IllegalArgumentException( "imageIndex!=0" );
     }
-    return dtedFile.getUHL().num_lon_lines;
+    return dtedFile.getUHL().num_lat_points;
   }
 
   public int getNumImages( boolean allowSearch ) throws IOException

@@ -27,9 +27,10 @@ public class NitfTiledImage extends PlanarImage {
 	@Override
 	public Raster getTile(int tileX, int tileY) {
 		try {
-			// getData() copies the tile's raster. An IOException is rethrown unchecked because
-			// getTile cannot throw checked exceptions.
-			Raster res = reader.readTile(0, tileX, tileY).getData();
+			// getData() copies the tile's raster, which is then placed at the tile's position. An
+			// IOException is rethrown unchecked because getTile cannot throw checked exceptions.
+			Raster res = reader.readTile(0, tileX, tileY).getData().createTranslatedChild(
+				tileX * getTileWidth(), tileY * getTileHeight());
 			return res;
 		}
 		catch (IOException e) {

@@ -223,7 +223,8 @@ public class IndividualValuePage  extends ThemeWizardPage
 
 			for(int j = 0; j < (i / 6); j += 6)
 			{
-				// Darkens twice for each step of j, so darker shades apply only once i reaches 36.
+				// Darkens twice for each step of j: once from i = 6 (the second round of six
+				// colours), twice from i = 36.
 				c = c.darker().darker();
 			}
 

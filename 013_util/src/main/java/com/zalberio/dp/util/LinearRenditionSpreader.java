@@ -1,6 +1,8 @@
 package com.zalberio.dp.util;
 
 import com.zalberio.graphics.Rendition;
+import com.zalberio.unit.Distance;
+import com.zalberio.unit.LinearUnit;
 
 import java.awt.Color;
 import java.util.Vector;
@@ -30,7 +32,7 @@ public class LinearRenditionSpreader
 
 	/**
 	 * @return a Vector of count renditions: copies of start whose colors (fill, stroke and symbol
-	 * colors) go linearly to end's; a color only one of the two has is kept as it is
+	 * colors) and font size go linearly to end's; a value only one of the two has is kept as it is
 	 */
 	public static Vector spread(int count, Rendition start, Rendition end)
 	{
@@ -47,6 +49,14 @@ public class LinearRenditionSpreader
 				{
 					r.setValue(COLOR_PROPERTIES[p], interpolate((Color)a, (Color)b, f));
 				}
+			}
+			Object a = start.getValue(Rendition.FONT_SIZE);
+			Object b = end.getValue(Rendition.FONT_SIZE);
+			if (a instanceof Distance && b instanceof Distance)
+			{
+				LinearUnit unit = ((Distance)a).getLinearUnit();
+				double from = ((Distance)a).getScalarValue(unit);
+				r.setValue(Rendition.FONT_SIZE, new Distance(from + (((Distance)b).getScalarValue(unit) - from) * f, unit));
 			}
 			renditions.addElement(r);
 		}
