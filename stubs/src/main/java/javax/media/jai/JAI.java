@@ -5,8 +5,6 @@
  */
 package javax.media.jai;
 
-import java.awt.geom.AffineTransform;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.Raster;
@@ -74,13 +72,22 @@ public final class JAI
 			float tx = pb.getFloatParameter(2);
 			float ty = pb.getFloatParameter(3);
 			BufferedImage b = toBufferedImage(src);
-			AffineTransformOp op = new AffineTransformOp(AffineTransform.getScaleInstance(sx, sy),
-				AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
 			int w = Math.max(1, Math.round(b.getWidth() * sx));
 			int h = Math.max(1, Math.round(b.getHeight() * sy));
-			BufferedImage dst = new BufferedImage(b.getColorModel(),
-				b.getRaster().createCompatibleWritableRaster(w, h), b.isAlphaPremultiplied(), null);
-			op.filter(b, dst);
+			// nearest neighbour, pixel by pixel, so that any sample model (banded ones too) scales
+			Raster in = b.getRaster();
+			WritableRaster out = in.createCompatibleWritableRaster(w, h);
+			Object pixel = null;
+			for (int y = 0; y < h; y++)
+			{
+				int srcY = Math.min(b.getHeight() - 1, (int)(y / sy));
+				for (int x = 0; x < w; x++)
+				{
+					pixel = in.getDataElements(in.getMinX() + Math.min(b.getWidth() - 1, (int)(x / sx)), in.getMinY() + srcY, pixel);
+					out.setDataElements(x, y, pixel);
+				}
+			}
+			BufferedImage dst = new BufferedImage(b.getColorModel(), out, b.isAlphaPremultiplied(), null);
 			return new Buffered(dst, Math.round(src.getMinX() * sx + tx), Math.round(src.getMinY() * sy + ty));
 		}
 		throw new IllegalArgumentException("Unsupported operation " + operation);
