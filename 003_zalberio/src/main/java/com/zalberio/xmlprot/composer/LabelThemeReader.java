@@ -131,7 +131,7 @@ public class LabelThemeReader {
     String labelThemeType = themeElement.getName();
     if( labelThemeType.equals( "RangedLabelTheme" ) ) {
       aLabelTheme = createRangedLabelTheme( themeElement, tableInfo );
-    } else if( labelThemeType.equals( "OverrideTheme" ) ) {
+    } else if( labelThemeType.equals( "OverrideLabelTheme" ) ) {
       aLabelTheme = createOverrideLabelTheme( themeElement );
     } else if( labelThemeType.equals( "IndividualValueLabelTheme" ) ) {
       aLabelTheme = createIndividualValueLabelTheme( themeElement, tableInfo );

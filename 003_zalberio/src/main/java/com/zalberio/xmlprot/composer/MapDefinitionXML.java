@@ -479,8 +479,6 @@ public final class MapDefinitionXML {
             DataProviderRef dataProviderRef = LayerXMLHandlerImpl.createDpRef(dataProviderHelper, connectionNode);
             if (index == -1) newLayer = LayerFactory.add(layers, dataProviderRef, tableDescHelper, layerName, setLazyDocument);
             else newLayer = new LayerFactory(layers).insert(dataProviderRef, tableDescHelper, index, layerName, setLazyDocument);
-            applyVisibilityConstraints(newLayer, layerElement.getChild("VisibilityConstraints"));
-            applySelectableCondition(newLayer, layerElement.getChild("LayerConditions"));
             Element queryBuilderElement = layerElement.getChild("QueryBuilder");
             if (queryBuilderElement != null) {
                 String qbHandlerKey = queryBuilderElement.getChildText("QueryBuilderXMLHandlerKey");
@@ -498,6 +496,8 @@ public final class MapDefinitionXML {
                 newLayer.setQueryBuilder(qbHandler.createQueryBuilder(queryBuilderProperties));
             }
         }
+        applyVisibilityConstraints(newLayer, layerElement.getChild("VisibilityConstraints"));
+        applySelectableCondition(newLayer, layerElement.getChild("LayerConditions"));
         Element themeListElement = null;
         Element fge = layerElement.getChild("FeatureStyle");
         if (fge != null) themeListElement = fge.getChild("FeatureThemeList");
