@@ -444,7 +444,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
         		if (colIndex < 0 || colIndex >= info.getColumnCount()) {
         			throw new IllegalArgumentException("Unknown column: " + columnName);
         		}
-        		String column = info.getColumnName(colIndex);
+        		String column = info.getQuoteChar() + info.getColumnName(colIndex) + info.getQuoteChar();
         		con = openConnection();
         		String sql = "SELECT MIN(" + column + "), " + "MAX(" +
         		column + "), " + "COUNT(" + column + "), " +
