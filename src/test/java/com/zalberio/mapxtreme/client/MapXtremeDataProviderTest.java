@@ -2,16 +2,25 @@ package com.zalberio.mapxtreme.client;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.shape.ShapeDataProviderHelper;
+import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.mapj.MapJ;
 import com.zalberio.mapxtreme.MapServers;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.jdom.Element;
 import org.junit.After;
@@ -62,5 +71,34 @@ public class MapXtremeDataProviderTest {
         assertEquals("10", stats.getMin().toString());
         assertEquals("50", stats.getMax().toString());
         assertEquals(30.0, stats.getMean(), 1e-9);
+    }
+
+    /** dated.shp has the date column DT: 1999-12-31 and 2024-01-15, read as noon of their day. */
+    @Test
+    public void dateStatisticsComeFromTheServlet() throws Exception {
+        File dir = tmp.newFolder();
+        for (String ext : new String[] {".shp", ".shx", ".dbf"}) {
+            try (InputStream in = ShapeTableDescHelper.class.getResourceAsStream("dated" + ext)) {
+                Files.copy(in, new File(dir, "dated" + ext).toPath());
+            }
+        }
+        ShapeTableDescHelper tdh = new ShapeTableDescHelper("dated.shp", CoordSys.longLatWGS84, null);
+        MapJ map = new MapJ();
+        map.getLayers().add(new LocalDataProviderRef(new ShapeDataProviderHelper(dir.getPath())), tdh, "dated");
+        ByteArrayOutputStream def = new ByteArrayOutputStream();
+        map.saveMapDefinition(def);
+        Element layer = (Element) XMLUtils.createSAXBuilder(false).build(new ByteArrayInputStream(def.toByteArray()))
+                .getRootElement().getChild("MapDefinitionLayerList").getChild("MapDefinitionLayer").clone();
+        MapXtremeDataProvider dp = new MapXtremeDataProvider(layer, servers.url,
+                LayerXMLHandlerRegistry.getLayerXMLHandler("shape"));
+
+        ColumnStatistics stats = dp.queryForColumnStatistics(tdh, "DT", QueryParams.m_defaultQP);
+        Calendar noon = Calendar.getInstance();
+        noon.clear();
+        noon.set(1999, Calendar.DECEMBER, 31, 12, 0, 0);
+        assertEquals(noon.getTime(), stats.getMin().getDate());
+        noon.set(2024, Calendar.JANUARY, 15, 12, 0, 0);
+        assertEquals(noon.getTime(), stats.getMax().getDate());
+        assertEquals(2, stats.getCount());
     }
 }

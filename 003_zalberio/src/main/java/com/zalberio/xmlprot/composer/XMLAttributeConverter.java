@@ -3,9 +3,11 @@ package com.zalberio.xmlprot.composer;
 import com.zalberio.dp.Attribute;
 import com.zalberio.xmlprot.AttNameType;
 
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Converts attribute values between their XML text and Attribute objects. Types are named as in
@@ -83,15 +85,26 @@ public final class XMLAttributeConverter
         return a.getString();
     }
 
+    /**
+     * Reads the XML date form; failing that, the forms the metadata servlet writes column
+     * statistics in: a minimum or maximum as Date.toString() gives it, a histogram bound in the
+     * default date format.
+     */
     private static Date parseDate(String text)
     {
-        try
+        DateFormat[] formats = { new SimpleDateFormat(DATE_FORMAT),
+            new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US), DateFormat.getDateInstance() };
+        for (int i = 0; i < formats.length; i++)
         {
-            return new SimpleDateFormat(DATE_FORMAT).parse(text);
+            try
+            {
+                return formats[i].parse(text);
+            }
+            catch (ParseException e)
+            {
+                // try the next form
+            }
         }
-        catch (ParseException e)
-        {
-            throw new IllegalArgumentException("Not a date: " + text);
-        }
+        throw new IllegalArgumentException("Not a date: " + text);
     }
 }
