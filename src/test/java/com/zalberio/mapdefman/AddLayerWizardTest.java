@@ -16,17 +16,13 @@ import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.mapj.Layer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -82,27 +78,6 @@ public class AddLayerWizardTest {
         manager.dispose();
     }
 
-    private static <C extends Component> List<C> all(Container root, Class<C> type, List<C> into) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                into.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                all((Container) c, type, into);
-            }
-        }
-        return into;
-    }
-
-    private static AbstractButton button(Container root, String text) {
-        for (AbstractButton b : all(root, AbstractButton.class, new ArrayList<AbstractButton>())) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        return null;
-    }
-
     private static void selectByName(JList list, String name) {
         ListModel m = list.getModel();
         for (int i = 0; i < m.getSize(); i++) {
@@ -135,10 +110,10 @@ public class AddLayerWizardTest {
                     SwingUtilities.invokeAndWait(() -> {
                         WizardPage page = wiz.getCurrentPage();
                         if (page instanceof PageDataSource) {
-                            selectByName(all(page, JList.class, new ArrayList<JList>()).get(0), source);
+                            selectByName(SwingDriver.all(page, JList.class).get(0), source);
                         } else {
                             if (page instanceof PageDataAccess) {
-                                for (JTextField f : all(page, JTextField.class, new ArrayList<JTextField>())) {
+                                for (JTextField f : SwingDriver.all(page, JTextField.class)) {
                                     if (!"url".equals(f.getName())) {
                                         f.setText(layerName);
                                     }
@@ -146,11 +121,11 @@ public class AddLayerWizardTest {
                             }
                             fill.accept(page);
                         }
-                        AbstractButton finish = button(wiz.getContentPane(), "Finish");
+                        AbstractButton finish = SwingDriver.button(wiz.getContentPane(), "Finish");
                         if (finish.isEnabled()) {
                             finish.doClick();
                         } else {
-                            button(wiz.getContentPane(), "Next >").doClick();
+                            SwingDriver.button(wiz.getContentPane(), "Next >").doClick();
                         }
                     });
                 }
@@ -160,13 +135,13 @@ public class AddLayerWizardTest {
         });
         driver.setDaemon(true);
         driver.start();
-        SwingUtilities.invokeAndWait(() -> button(control.getContentPane(), "Add...").doClick());
+        SwingUtilities.invokeAndWait(() -> SwingDriver.button(control.getContentPane(), "Add...").doClick());
         driver.join(30000);
-        SwingUtilities.invokeAndWait(() -> button(control.getContentPane(), "OK").doClick());
+        SwingUtilities.invokeAndWait(() -> SwingDriver.button(control.getContentPane(), "OK").doClick());
     }
 
     private static void setFile(WizardPage page, File file) {
-        for (JTextField f : all(page, JTextField.class, new ArrayList<JTextField>())) {
+        for (JTextField f : SwingDriver.all(page, JTextField.class)) {
             if ("file".equals(f.getName())) {
                 f.setText(file.getPath());
             }
@@ -221,7 +196,7 @@ public class AddLayerWizardTest {
         addLayer("TAB", "image", page -> {
             setFile(page, new File(dir, "image.tab"));
             if (page instanceof PageDataAccess) {
-                for (AbstractButton b : all(page, AbstractButton.class, new ArrayList<AbstractButton>())) {
+                for (AbstractButton b : SwingDriver.all(page, AbstractButton.class)) {
                     if ("servlet".equals(b.getName())) {
                         remoteEnabled[0] = b.isEnabled();
                     }
@@ -238,7 +213,7 @@ public class AddLayerWizardTest {
     public void addsImageBuilderLayerInTheMapsCoordinateSystem() throws Exception {
         manager.getMapJ().setDisplayCoordSys(CoordSysFactory.createCoordSys("EPSG:4269"));
         addLayer("Image builder", "Imagery", page -> {
-            for (JTextField f : all(page, JTextField.class, new ArrayList<JTextField>())) {
+            for (JTextField f : SwingDriver.all(page, JTextField.class)) {
                 if (f.getName() != null && f.getName().endsWith("Url")) {
                     f.setText("http://127.0.0.1:8080/" + f.getName());
                 } else if (!"srsName".equals(f.getName()) && !(page instanceof PageDataAccess)) {

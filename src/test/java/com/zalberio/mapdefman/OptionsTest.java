@@ -5,18 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalberio.beans.util.MapDefDialog;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.print.DocFlavor;
 import javax.print.StreamPrintServiceFactory;
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -57,32 +52,11 @@ public class OptionsTest {
         manager.dispose();
     }
 
-    private static <C extends Component> List<C> all(Container root, Class<C> type, List<C> into) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                into.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                all((Container) c, type, into);
-            }
-        }
-        return into;
-    }
-
-    private static AbstractButton button(Container root, String text) {
-        for (AbstractButton b : all(root, AbstractButton.class, new ArrayList<AbstractButton>())) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void mapOptionsSetDistanceUnits() throws Exception {
         SwingDriver.whenShown(MapOptionsDialog.class, d -> {
-            all(d.getContentPane(), JComboBox.class, new ArrayList<JComboBox>()).get(0).setSelectedIndex(1);
-            button(d.getContentPane(), "OK").doClick();
+            SwingDriver.all(d.getContentPane(), JComboBox.class).get(0).setSelectedIndex(1);
+            SwingDriver.button(d.getContentPane(), "OK").doClick();
         });
         SwingUtilities.invokeAndWait(() -> new MapOptionsAction(manager, manager.mapView).actionPerformed(null));
         // the second unit of the list is the kilometer
@@ -93,8 +67,8 @@ public class OptionsTest {
     public void preferencesSetDefaultMapsDirectory() throws Exception {
         final File dir = tmp.newFolder();
         SwingDriver.whenShown(PreferencesDialog.class, d -> {
-            all(d.getContentPane(), JTextField.class, new ArrayList<JTextField>()).get(0).setText(dir.getPath());
-            button(d.getContentPane(), "OK").doClick();
+            SwingDriver.all(d.getContentPane(), JTextField.class).get(0).setText(dir.getPath());
+            SwingDriver.button(d.getContentPane(), "OK").doClick();
         });
         SwingUtilities.invokeAndWait(() -> new PreferencesAction(manager, manager.settings).actionPerformed(null));
         assertEquals(dir.getPath(), manager.getDefaultMapsDirectory());
@@ -119,7 +93,7 @@ public class OptionsTest {
         final boolean[] shown = new boolean[1];
         SwingDriver.whenShown(AboutDialog.class, d -> {
             shown[0] = true;
-            button(d.getContentPane(), "OK").doClick();
+            SwingDriver.button(d.getContentPane(), "OK").doClick();
         });
         SwingUtilities.invokeAndWait(() -> new AboutAction(manager).actionPerformed(null));
         assertTrue(shown[0]);

@@ -3,9 +3,12 @@ package com.zalberio.mapdefman;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 /**
@@ -67,6 +70,30 @@ final class SwingDriver {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** Every component of the given type in the container, depth first. */
+    static <C extends Component> List<C> all(Container root, Class<C> type) {
+        List<C> found = new ArrayList<C>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(all((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    /** The first button with the given text in the container, or null. */
+    static AbstractButton button(Container root, String text) {
+        for (AbstractButton b : all(root, AbstractButton.class)) {
+            if (text.equals(b.getText())) {
+                return b;
             }
         }
         return null;

@@ -28,7 +28,6 @@ import com.zalberio.unit.Distance;
 import com.zalberio.unit.LinearUnit;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
@@ -98,27 +97,6 @@ public class ThemeWizardTest {
         return null;
     }
 
-    private static <C extends Component> List<C> all(Container root, Class<C> type, List<C> into) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                into.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                all((Container) c, type, into);
-            }
-        }
-        return into;
-    }
-
-    private static AbstractButton button(Container root, String text) {
-        for (AbstractButton b : all(root, AbstractButton.class, new ArrayList<AbstractButton>())) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        return null;
-    }
-
     /**
      * Runs the wizard: on the first page the given wizard type, on the layer page the column VAL,
      * on the theme type page the given row; the other pages keep their values.
@@ -141,21 +119,21 @@ public class ThemeWizardTest {
                     SwingUtilities.invokeAndWait(() -> {
                         WizardPage page = wiz.getCurrentPage();
                         if (page instanceof WizardTypePage) {
-                            for (JRadioButton r : all(page, JRadioButton.class, new ArrayList<JRadioButton>())) {
+                            for (JRadioButton r : SwingDriver.all(page, JRadioButton.class)) {
                                 if (r.getText().toLowerCase().contains(wizardType)) {
                                     r.setSelected(true);
                                 }
                             }
                         } else if (page instanceof LayerColumnPage) {
-                            List<JComboBox> boxes = all(page, JComboBox.class, new ArrayList<JComboBox>());
+                            List<JComboBox> boxes = SwingDriver.all(page, JComboBox.class);
                             boxes.get(boxes.size() - 1).setSelectedItem("VAL");
                         } else if (page instanceof ThemeTypePage || page instanceof LabelThemePage) {
-                            all(page, JList.class, new ArrayList<JList>()).get(0).setSelectedIndex(themeTypeRow);
+                            SwingDriver.all(page, JList.class).get(0).setSelectedIndex(themeTypeRow);
                         } else if (page instanceof IndividualValuePage) {
-                            button(page, ">>").doClick();
+                            SwingDriver.button(page, ">>").doClick();
                         }
-                        AbstractButton finish = button(wiz.getContentPane(), "Finish");
-                        AbstractButton next = button(wiz.getContentPane(), "Next >");
+                        AbstractButton finish = SwingDriver.button(wiz.getContentPane(), "Finish");
+                        AbstractButton next = SwingDriver.button(wiz.getContentPane(), "Next >");
                         if (finish.isEnabled()) {
                             finish.doClick();
                         } else {
