@@ -208,14 +208,29 @@ public class GridReader extends GridReaderBase
       return null;
     }
 
-    readStripRow(0, row, header.getCompression());
-    if (doubleValues[column] == -Double.MAX_VALUE)
+    double value;
+    if (header.getCompression() != 1)
+    {
+      readStripRow(0, row, header.getCompression());
+      value = doubleValues[column];
+    }
+    else if (header.getFormat() == 1)
+    {
+      readIntRow(0, row);
+      value = (intValues[column] == Integer.MIN_VALUE) ? -Double.MAX_VALUE : intValues[column];
+    }
+    else
+    {
+      readDoubleRow(0, row);
+      value = doubleValues[column];
+    }
+    if (value == -Double.MAX_VALUE)
     {
       return new Attribute("null");
     }
     else
     {
-      return new Attribute(doubleValues[column]);
+      return new Attribute(value);
     }
   }
 

@@ -3,12 +3,15 @@ package com.zalberio.xmlprot.mxtj.layerxmlhandlers;
 import static org.junit.Assert.assertEquals;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.migrid.GridReaderTest;
 import com.zalberio.dp.migrid.MIGridDataProviderHelper;
 import com.zalberio.dp.migrid.MIGridTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
@@ -17,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The MI grid of GridReaderTest (4 x 3 cells over 10E..14E, 40N..43N) as a "migrid" layer of a
- * map definition, loaded into a new MapJ and drawn at 100 screen pixels per degree.
+ * map definition, loaded into a new MapJ, drawn at 100 screen pixels per degree and queried at
+ * points.
  */
 public class MiGridLayerXMLHandlerTest {
 
@@ -32,7 +37,7 @@ public class MiGridLayerXMLHandlerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void gridLayerOfAMapDefinitionIsDrawnInItsColours() throws Exception {
+    public void gridLayerOfAMapDefinitionIsDrawnInItsColoursAndQueriedAtPoints() throws Exception {
         File grid = GridReaderTest.writeGrid(tmp.getRoot(), 4, 3, new int[] {
             0, 25, 50, 75,
             100, 125, 100, 10,
@@ -69,5 +74,14 @@ public class MiGridLayerXMLHandlerTest {
         // nothing is drawn west and east of the grid
         assertEquals(0xFFFFFF, image.getRGB(50, 250) & 0xFFFFFF);
         assertEquals(0xFFFFFF, image.getRGB(550, 250) & 0xFFFFFF);
+
+        // the uncompressed grid answers point queries with the value of the cell under the point
+        double[][] cells = {{10.5, 42.5, 0}, {12.5, 41.5, 100}, {13.5, 41.5, 10}, {11.5, 40.5, 5}};
+        for (double[] cell : cells) {
+            FeatureSet fs = loaded.getLayers().elementAt(0).searchAtPoint(new Vector(),
+                    new DoublePoint(cell[0], cell[1]), QueryParams.ALL_PARAMS);
+            assertEquals("cell at " + cell[0] + "E " + cell[1] + "N", cell[2],
+                    fs.getNextFeature().getAttribute(0).getDouble(), 0);
+        }
     }
 }
