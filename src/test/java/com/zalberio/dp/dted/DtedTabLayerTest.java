@@ -27,9 +27,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The DTED cell of DtedImageReaderTest (10E..11E, 50N..51N, 61 longitude lines of 121 posts,
- * elevation 10 * line + post) as a raster TAB layer, drawn at 200 screen pixels per degree. The
- * DTED provider's coordinate system is an affine one over the cell's pixels with y growing
- * upward, so the TAB registers pixel (x, y) at (x, -y).
+ * elevation 10 * line + post; made with gdal_translate -of DTED) as a raster TAB layer, drawn at
+ * 200 screen pixels per degree. The TAB registers the cell in the long/lat its CoordSys line
+ * declares, at the corners gdalinfo gives (posts are pixel centres, half a spacing inside), and
+ * the elevations expected are those gdallocationinfo reads.
  */
 public class DtedTabLayerTest {
 
@@ -48,9 +49,9 @@ public class DtedTabLayerTest {
         tab.println("Definition Table");
         tab.println("  File \"n50.dt0\"");
         tab.println("  Type \"RASTER\"");
-        tab.println("  (0,0) (0,0) Label \"Pt 1\",");
-        tab.println("  (61,0) (61,0) Label \"Pt 2\",");
-        tab.println("  (0,-121) (0,121) Label \"Pt 3\"");
+        tab.println("  (9.991666666667,51.004166666667) (0,0) Label \"Pt 1\",");
+        tab.println("  (11.008333333333,51.004166666667) (61,0) Label \"Pt 2\",");
+        tab.println("  (9.991666666667,49.995833333333) (0,121) Label \"Pt 3\"");
         tab.println("  CoordSys Earth Projection 1, 104");
         tab.println("  Units \"degree\"");
         tab.close();

@@ -1,6 +1,5 @@
 package com.zalberio.dp.dted;
 
-import com.zalberio.coordsys.AffineTransform;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.Attribute;
@@ -18,13 +17,10 @@ import com.zalberio.util.DoubleRect;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
 import javax.imageio.ImageReadParam;
-import javax.imageio.stream.FileImageInputStream;
-import javax.imageio.stream.ImageInputStream;
 
 /**
  * Elevation provider that renders DTED cells as coloured images and answers elevation queries by
@@ -63,65 +59,6 @@ public class DtedDataProvider extends AbstractRasterDataProvider
     }
   }
 
-  protected CoordSys getCoordSys( TableDescHelper desc ) throws Exception
-  {
-    RasterTableDescHelper rdesc = (RasterTableDescHelper)desc;
-    DataSetIdentification dsi = null;
-    ImageInputStream iis = new FileImageInputStream( new File( new URL( rdesc.getRasterUrl() ).getFile() ) );
-    try
-    {
-      DtedFileReader dfr = new DtedFileReader( iis );
-      dsi = dfr.getDSI();
-      Dimension dim = getRasterDimension( desc );
-
-      // Corners are listed in the order NW, SW, NE, SE, matched one for one with the pixel corners
-      // below.
-      double[] geographicCorners = new double[8];
-      geographicCorners[0] = dsi.nw_lon;
-      geographicCorners[1] = dsi.nw_lat;
-      geographicCorners[2] = dsi.sw_lon;
-      geographicCorners[3] = dsi.sw_lat;
-      geographicCorners[4] = dsi.ne_lon;
-      geographicCorners[5] = dsi.ne_lat;
-      geographicCorners[6] = dsi.se_lon;
-      geographicCorners[7] = dsi.se_lat;
-
-      double[] jworldCorners = new double[8];
-      jworldCorners[0] = 0.0;
-      jworldCorners[1] = 0.0;
-      jworldCorners[2] = 0.0;
-      // NW maps to pixel (0,0) and SE to (width,height), so the y axis points down.
-      jworldCorners[3] = dim.getHeight();
-      jworldCorners[4] = dim.getWidth();
-      jworldCorners[5] = 0.0;
-      jworldCorners[6] = dim.getWidth();
-      jworldCorners[7] = dim.getHeight();
-
-      AffineTransform coordsysAffineTransform = new AffineTransform( geographicCorners, jworldCorners, 3 );
-      CoordSys coordsys = new CoordSys( CoordSys.longLatWGS84,
-          coordsysAffineTransform,
-          4 );
-
-      // Negating the fourth to sixth coefficients flips the sign of the fitted y, so that y grows
-      // upward, before the final coordinate system is built.
-      double a[] = new double[6];
-      coordsys.getAffineTransform().getCoefficients( a );
-      AffineTransform coordsysaft = new AffineTransform( a[0],
-          a[1],
-          a[2],
-         -a[3],
-         -a[4],
-         -a[5] );
-      return new CoordSys( coordsys.getReferenceSystem(),
-                           coordsysaft,
-                           1 );
-    }
-    finally
-    {
-      iis.close();
-    }
-  }
-
   /**
    * Queries must go through the overload that takes a table description.
    */
@@ -136,7 +73,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider
     DtedFileReader frame = new DtedFileReader( new URL( rdesc.getRasterUrl() ).getFile() );
     try
     {
-      // The point comes in the cell's affine coordinate system; elevation is looked up at its
+      // The point comes in the table's coordinate system; elevation is looked up at its
       // longitude and latitude, narrowed to float.
       DoublePoint lonLat = new DoublePoint( p );
       new CoordTransform( getCoordSys( desc ), CoordSys.longLatWGS84 ).forward( lonLat );
