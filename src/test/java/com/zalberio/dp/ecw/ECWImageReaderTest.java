@@ -2,6 +2,8 @@ package com.zalberio.dp.ecw;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zalberio.dp.jai.RasterTabLayerTest;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,22 +16,28 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The ECW reader on the ecw_reader stand-in library (stubs/src/main/c), which decodes a binary
  * PNM image with its world file: an 8x6 image (red = 30 * column, green = 40 * row, blue = 100)
- * of 0.5 degree pixels from 10E 50N. Needs the library on java.library.path.
+ * of 0.5 degree pixels from 10E 50N, read alone and as a raster TAB layer of a map definition.
+ * Needs the library on java.library.path.
  */
 public class ECWImageReaderTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void opensReportsSizeGeoreferenceAndPixelsOfATile() throws Exception {
-        File image = tmp.newFile("image.ppm");
+    /** Writes the 8x6 image as a binary PNM file (the colours of RasterTabLayerTest.color). */
+    public static File writeImage(File image) throws Exception {
         FileOutputStream out = new FileOutputStream(image);
         out.write("P6\n8 6\n255\n".getBytes("US-ASCII"));
         for (int y = 0; y < 6; y++)
             for (int x = 0; x < 8; x++)
                 out.write(new byte[] {(byte) (30 * x), (byte) (40 * y), 100});
         out.close();
+        return image;
+    }
+
+    @Test
+    public void opensReportsSizeGeoreferenceAndPixelsOfATile() throws Exception {
+        File image = writeImage(tmp.newFile("image.ppm"));
         PrintWriter world = new PrintWriter(new File(tmp.getRoot(), "image.wld"));
         world.println("0.5\n0\n0\n-0.5\n10.25\n49.75\nEPSG:4326");
         world.close();
@@ -48,5 +56,11 @@ public class ECWImageReaderTest {
         // at half size each pixel stands for two source pixels
         BufferedImage half = reader.readTile(0, 0, 0, 4, 3, 0.5);
         assertEquals(0xFF000000 | 60 << 16 | 80 << 8 | 100, half.getRGB(1, 1));
+    }
+
+    @Test
+    public void threePointRasterTabLayerIsDrawnInPlace() throws Exception {
+        writeImage(new File(tmp.getRoot(), "image.ecw"));
+        RasterTabLayerTest.assertDrawnInPlace(RasterTabLayerTest.drawRasterTab(tmp.getRoot(), "image.ecw"));
     }
 }

@@ -2,6 +2,9 @@ package com.zalberio.dp.mrsid;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zalberio.dp.ecw.ECWImageReaderTest;
+import com.zalberio.dp.jai.RasterTabLayerTest;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The MrSID reader on the mrsid_reader stand-in library (stubs/src/main/c), on a 4x2 grey PNM
- * image without world file. Needs the library on java.library.path.
+ * image without world file, and on the RGB image of ECWImageReaderTest as a raster TAB layer of a
+ * map definition. Needs the library on java.library.path.
  */
 public class MrSIDImageReaderTest {
 
@@ -38,5 +42,11 @@ public class MrSIDImageReaderTest {
         BufferedImage tile = reader.readTile(0, 0, 0, 4, 2, 1.0);
         assertEquals(60, tile.getRaster().getSample(2, 1, 0));
         assertEquals(10, tile.getRaster().getSample(1, 0, 0));
+    }
+
+    @Test
+    public void threePointRasterTabLayerIsDrawnInPlace() throws Exception {
+        ECWImageReaderTest.writeImage(new File(tmp.getRoot(), "image.sid"));
+        RasterTabLayerTest.assertDrawnInPlace(RasterTabLayerTest.drawRasterTab(tmp.getRoot(), "image.sid"));
     }
 }

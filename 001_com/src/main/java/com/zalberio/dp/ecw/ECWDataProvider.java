@@ -14,6 +14,7 @@ import com.zalberio.util.DoubleRect;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.AffineTransformOp;
 import java.io.IOException;
 import java.net.URL;
@@ -61,9 +62,8 @@ public class ECWDataProvider extends AbstractRasterDataProvider
         imageReader.initialize_(fileName);
 
         ImageReadParam imageReadParam = new ImageReadParam();
-        // The casts truncate toward zero, so fractional pixel edges of the requested region are
-        // lost.
-        Rectangle sourceRegion = new Rectangle((int)rasterDisplayRect.xmin, (int)rasterDisplayRect.ymin, (int)rasterDisplayRect.width(), (int)rasterDisplayRect.height());
+        // The whole pixels that the requested region touches.
+        Rectangle sourceRegion = new Rectangle2D.Double(rasterDisplayRect.xmin, rasterDisplayRect.ymin, rasterDisplayRect.width(), rasterDisplayRect.height()).getBounds();
         imageReadParam.setSourceRegion(sourceRegion);
 
         // These ratios map raster pixels to display units, so a 1000-pixel-wide region shown 250
@@ -289,8 +289,7 @@ public class ECWDataProvider extends AbstractRasterDataProvider
 
     public int getNumberOfRegistrationPoints(RasterTableDescHelper table)
     {
-        // Always four, matching the corner arrays built above, even when the table supplied a
-        // different count.
-        return 4;
+        // Four when the corner arrays are built above, else the table's own count.
+        return (table.getMapRegistrationPoints() != null) ? table.getNumberOfRegistrationPoints() : 4;
     }
 }

@@ -66,14 +66,11 @@ public class MIRasterECW
                 startTileX = (int)(sourceRegion.getX() / (int)(256D / m_dMagnification));
                 startTileY = (int)(sourceRegion.getY() / (int)(256D / m_dMagnification));
                 endTileX = (int)((sourceRegion.getX() + sourceRegion.getWidth()) / (int)(256D / m_dMagnification));
-                // This is the remainder past the last whole tile, in decoded pixels, minus one.
-                // For a right edge at 1100 and magnification 0.5 it is (1100 - 1024) * 0.5 - 1 =
-                // 37.
+                // This is the remainder past the last whole tile, in decoded pixels. For a right
+                // edge at 1100 and magnification 0.5 it is (1100 - 1024) * 0.5 = 38.
                 lastTileWidth = (int)(((int)(sourceRegion.getX() + sourceRegion.getWidth()) - (int)(sourceRegion.getX() + sourceRegion.getWidth()) / (int)(256D / m_dMagnification) * (int)(256D / m_dMagnification)) * m_dMagnification);
-                lastTileWidth--;
                 endTileY = (int)((sourceRegion.getY() + sourceRegion.getHeight()) / (int)(256D / m_dMagnification));
                 lastTileHeight = (int)(((int)(sourceRegion.getY() + sourceRegion.getHeight()) - (int)(sourceRegion.getY() + sourceRegion.getHeight()) / (int)(256D / m_dMagnification) * (int)(256D / m_dMagnification)) * m_dMagnification);
-                lastTileHeight--;
             }
             
             // The end tiles are included. The last column and row get the partial sizes, and all

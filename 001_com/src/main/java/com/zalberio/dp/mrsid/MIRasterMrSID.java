@@ -65,14 +65,12 @@ public class MIRasterMrSID implements MIRaster
 		startY = (int)region.getY()/(int)(256./dMagnification);	
 		endX = (int)(region.getX()+region.getWidth())/(int)(256./dMagnification);
 		// Source pixels left over past the last whole tile, scaled to output pixels; with span
-		// 512, x+width=1300 leaves 276, which becomes 138 at 0.5 and then 137 after the decrement.
+		// 512, x+width=1300 leaves 276, which becomes 138 at 0.5.
 		endWidthRemainder = (int)(region.getX() + region.getWidth()) - ((int)(region.getX() + region.getWidth())/(int)(256./dMagnification))*(int)(256./dMagnification);
 		endWidthRemainder *= dMagnification;
-		endWidthRemainder--;
 		endY = (int)(region.getY() + region.getHeight())/(int)(256./dMagnification);
 		endHeightRemainder = (int)(region.getY() + region.getHeight()) - ((int)(region.getY() + region.getHeight())/(int)(256./dMagnification))*(int)(256./dMagnification);
 		endHeightRemainder *= dMagnification;
-		endHeightRemainder --;
 	    }
 	    // Both loops include the end tile; with no source region all bounds stay 0 and only tile
 	    // (0,0) is visited, which none of the branches below draws because the remainders are 0.
@@ -104,7 +102,7 @@ public class MIRasterMrSID implements MIRaster
 
 		    }
 		    // A last column whose right edge falls exactly on a tile boundary has a remainder of
-		    // -1 and is skipped.
+		    // 0 and is skipped.
 		    if(x==endX  && y!=endY  && endWidthRemainder > 0)
 		    {
 			bim = imageReader.readTile(0,x,y,endWidthRemainder, 256,dMagnification); 	    					

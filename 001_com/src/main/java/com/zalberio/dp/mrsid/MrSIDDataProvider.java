@@ -11,8 +11,8 @@ import com.zalberio.graphics.RasterRendition;
 import com.zalberio.util.DoubleRect;
 
 import java.awt.Dimension;
-import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.AffineTransformOp;
 import java.io.IOException;
 import java.net.URL;
@@ -39,10 +39,11 @@ public class MrSIDDataProvider extends AbstractRasterDataProvider
 	mrr.initialize_(sourceFile);
 
 	ImageReadParam imageReadParam = new ImageReadParam();
-	imageReadParam.setSourceRegion(new Rectangle((int)mapRect.xmin
-		,(int)mapRect.ymin
-		,(int)mapRect.width()
-		,(int)mapRect.height()));
+	// the whole pixels that the map rectangle touches
+	imageReadParam.setSourceRegion(new Rectangle2D.Double(mapRect.xmin
+		,mapRect.ymin
+		,mapRect.width()
+		,mapRect.height()).getBounds());
 	
 	// Output pixels per map unit; the translation below maps mapRect.xmin to desktopRect.xmin.
 	double mapXRatio = desktopRect.width()/mapRect.width();
@@ -245,7 +246,8 @@ public class MrSIDDataProvider extends AbstractRasterDataProvider
     }
 
     public int getNumberOfRegistrationPoints(RasterTableDescHelper rasterTableDesc){
-	return 4;
+	// four for the corners read from the image, else the helper's own count
+	return (rasterTableDesc.getMapRegistrationPoints()!=null) ? rasterTableDesc.getNumberOfRegistrationPoints() : 4;
     }
 	
 }
