@@ -10,32 +10,56 @@ import com.zalberio.dp.util.ConnectionInfo;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
 
 /**
- * Needs a database: the JDBC URL (with user and password) is read from the system property
- * mapdef.jdbc.url or the environment variable MAPDEF_JDBC_URL; without it the tests are skipped.
+ * Runs on each database given: PostgreSQL through the system property mapdef.jdbc.url or the
+ * environment variable MAPDEF_JDBC_URL, MariaDB through mariadb.jdbc.url or MARIADB_JDBC_URL
+ * (JDBC URLs with user and password); a database not given is skipped. The table stands in a
+ * schema (a database on MariaDB) named as the default MAPINFO.MAPDEFINITIONS is.
  */
+@RunWith(Parameterized.class)
 public class JDBCMapDefContainerTest
 {
-    private static final String TABLE = "mapdef_test";
+    private static final String TABLE = "mapinfo.mapdef_test";
 
-    private String url;
+    @Parameterized.Parameters(name = "{0}")
+    public static Collection<Object[]> databases()
+    {
+        return Arrays.asList(new Object[][] {
+            {"PostgreSQL", System.getProperty("mapdef.jdbc.url", System.getenv("MAPDEF_JDBC_URL"))},
+            {"MariaDB", System.getProperty("mariadb.jdbc.url", System.getenv("MARIADB_JDBC_URL"))}});
+    }
+
+    private final String database;
+    private final String url;
     private Connection connection;
+
+    public JDBCMapDefContainerTest(String database, String url)
+    {
+        this.database = database;
+        this.url = url;
+    }
 
     @Before
     public void connect() throws Exception
     {
-        url = System.getProperty("mapdef.jdbc.url", System.getenv("MAPDEF_JDBC_URL"));
-        assumeTrue("no mapdef.jdbc.url / MAPDEF_JDBC_URL given", url != null && url.length() > 0);
+        assumeTrue("no JDBC URL given for " + database, url != null && url.length() > 0);
         connection = DriverManager.getConnection(url);
         Statement st = connection.createStatement();
+        st.execute("CREATE SCHEMA IF NOT EXISTS mapinfo");
         st.execute("DROP TABLE IF EXISTS " + TABLE);
-        st.execute("CREATE TABLE " + TABLE + " (NAME VARCHAR(64) PRIMARY KEY, MAPDEF TEXT)");
+        // TEXT holds 64 KB on MariaDB, LONGTEXT as much as PostgreSQL's TEXT
+        st.execute("CREATE TABLE " + TABLE + " (NAME VARCHAR(64) PRIMARY KEY, MAPDEF "
+                   + (database.equals("MariaDB") ? "LONGTEXT" : "TEXT") + ")");
         st.close();
     }
 
@@ -93,6 +117,8 @@ public class JDBCMapDefContainerTest
         assertEquals(0, new JDBCMapDefContainer(connection, TABLE, "NAME", "MAPDEF").verifyTableAndColumns());
         assertEquals(JDBCMapDefContainer.TABLE_MISSING,
                      new JDBCMapDefContainer(connection, "no_such_table", "NAME", "MAPDEF").verifyTableAndColumns());
+        assertEquals(JDBCMapDefContainer.TABLE_MISSING,
+                     new JDBCMapDefContainer(connection, "elsewhere.mapdef_test", "NAME", "MAPDEF").verifyTableAndColumns());
         assertEquals(JDBCMapDefContainer.MAPDEF_COLUMN_MISSING,
                      new JDBCMapDefContainer(connection, TABLE, "NAME", "XML").verifyTableAndColumns());
     }
@@ -102,7 +128,7 @@ public class JDBCMapDefContainerTest
     {
         JDBCMapDefContainer container =
             (JDBCMapDefContainer)Class.forName("com.zalberio.mapdefcontainer.OraSoMapDefContainer").newInstance();
-        container.init(new ConnectionInfo("test", "org.postgresql.Driver", url, null, null), TABLE, "NAME", "MAPDEF", null, null);
+        container.init(new ConnectionInfo("test", DriverManager.getDriver(url).getClass().getName(), url, null, null), TABLE, "NAME", "MAPDEF", null, null);
         StringBuffer big = new StringBuffer("<MapDefinition>");
         for (int i = 0; i < 5000; i++)
         {

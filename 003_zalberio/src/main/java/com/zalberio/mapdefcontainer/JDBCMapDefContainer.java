@@ -234,8 +234,10 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
         {
             while (rs.next())
             {
+                // MariaDB and MySQL report the database, which qualifies the table, as the catalog
+                String owner = rs.getString("TABLE_SCHEM") != null ? rs.getString("TABLE_SCHEM") : rs.getString("TABLE_CAT");
                 if (!tableName.equalsIgnoreCase(rs.getString("TABLE_NAME"))
-                    || (schema != null && !schema.equalsIgnoreCase(rs.getString("TABLE_SCHEM"))))
+                    || (schema != null && !schema.equalsIgnoreCase(owner)))
                 {
                     continue;
                 }
