@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordSysFactory;
 import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapdefcontainer.FileMapDefContainer;
@@ -144,6 +145,28 @@ public class MapJTest
         MapJ fetched = new MapJ();
         fetched.loadMapDefinition(container, "world");
         assertEquals("poly", fetched.getLayers().elementAt(0).getName());
+    }
+
+    @Test
+    public void rendersSavesAndLoadsAMapShownInAnEpsgCoordSys() throws Exception
+    {
+        MapJ map = new MapJ();
+        map.loadMapDefinition(writeMapDefinition(shapeDir()).getPath());
+        map.setDisplayCoordSys(CoordSysFactory.createCoordSys("EPSG:32631"));
+        map.setDeviceBounds(new DoubleRect(0, 0, 250, 250));
+        map.setBounds(new DoubleRect(0, 0, 25, 25));
+        DoublePoint beta = map.transformNumericToScreen(new DoublePoint(11, 11));
+        BufferedImage image = render(map, "utm.png");
+        assertEquals(0xff0000, image.getRGB((int) beta.x, (int) beta.y) & 0xffffff);
+
+        File saved = new File(tmp.getRoot(), "utm.mdf");
+        map.saveMapDefinition(saved.getPath());
+        MapJ reloaded = new MapJ();
+        reloaded.loadMapDefinition(saved.getPath());
+        assertTrue(reloaded.getDisplayCoordSys().equivalent(map.getDisplayCoordSys()));
+        reloaded.setDeviceBounds(new DoubleRect(0, 0, 250, 250));
+        reloaded.setBounds(new DoubleRect(0, 0, 25, 25));
+        assertEquals(0xff0000, render(reloaded, "utm-reloaded.png").getRGB((int) beta.x, (int) beta.y) & 0xffffff);
     }
 
     @Test

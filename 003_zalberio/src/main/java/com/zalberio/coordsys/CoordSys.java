@@ -300,14 +300,17 @@ public class CoordSys implements Serializable, ParamListPersistence
 	}
 
 	/**
-	 * 	"codespace:code" for a system made from an authority code, else
-	 * 	"mapinfo:mapbasic:" followed by the projection file form.
+	 * 	"codespace:code" for a system made from an authority code, "EPSG:code" for a system
+	 * 	that CoordSysFactory knows by that code, else "mapinfo:mapbasic:" followed by the
+	 * 	projection file form.
 	 */
 	public String getSrsName()
 	{
 		if (code != null && codeSpace != null)
 			return codeSpace + ":" + code;
-		return "mapinfo:mapbasic:" + toMapBasicString2();
+		String prj = toMapBasicString2();
+		String epsg = CoordSysFactory.getCode(prj);
+		return epsg != null ? CoordSysFactory.EPSG + ":" + epsg : "mapinfo:mapbasic:" + prj;
 	}
 
 	void setCode(String codeSpace, String code)

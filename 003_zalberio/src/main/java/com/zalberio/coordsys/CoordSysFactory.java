@@ -2,6 +2,8 @@ package com.zalberio.coordsys;
 
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 
+import java.util.Hashtable;
+
 /**
  * 	Creates coordinate systems from authority codes such as "EPSG:4326".
  * 	The geographic WGS 84, NAD 83 and NAD 27 systems and the WGS 84 UTM zones are known
@@ -10,6 +12,9 @@ import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 public class CoordSysFactory
 {
 	public static final String EPSG = "EPSG";
+
+	/** The codes known here by the projection file form of their systems; filled on first use. */
+	private static Hashtable codes;
 
 	private CoordSysFactory()
 	{
@@ -52,6 +57,28 @@ public class CoordSysFactory
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * 	The EPSG code of a system given in the projection file form, or null if it has none
+	 * 	known here or in the projection file table.
+	 */
+	static synchronized String getCode(String prj)
+	{
+		if (codes == null)
+		{
+			codes = new Hashtable();
+			String[] known = {"4326", "4269", "4267"};
+			for (int i = 0; i < known.length; i++)
+				codes.put(createCoordSys(known[i], EPSG).toMapBasicString2(), known[i]);
+			for (int zone = 1; zone <= 60; zone++)
+			{
+				codes.put(createCoordSys(String.valueOf(32600 + zone), EPSG).toMapBasicString2(), String.valueOf(32600 + zone));
+				codes.put(createCoordSys(String.valueOf(32700 + zone), EPSG).toMapBasicString2(), String.valueOf(32700 + zone));
+			}
+		}
+		String code = (String) codes.get(prj);
+		return code != null ? code : CoordSysXMLCreator.getEpsg(prj);
 	}
 
 	/**

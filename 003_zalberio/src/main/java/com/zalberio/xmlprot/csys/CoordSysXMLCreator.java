@@ -2,6 +2,7 @@ package com.zalberio.xmlprot.csys;
 
 import com.zalberio.coordsys.AffineTransform;
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordSysFactory;
 import com.zalberio.coordsys.Ellipsoid;
 import com.zalberio.coordsys.GeographicCoordinateSystem;
 import com.zalberio.coordsys.HorizontalDatum;
@@ -1220,7 +1221,7 @@ public final class CoordSysXMLCreator {
   /**
    * Creates a CoordSys from a given SRS name.
    * @param srsName the SRS name of the CoordSys to create from.  The SRS name
-   * must be in the form "epsg:(num)", where (num) is the EPSG number, or
+   * must be in the form "epsg:(num)" or "EPSG:(num)", where (num) is the EPSG number, or
    * "mapinfo:mapbasic:(mapbasicstring)", where (mapbasicstring) is in the 
    * CoordSys.createFromPRJ() format.
    * @return the CoordSys from the given SRS name
@@ -1231,10 +1232,13 @@ public final class CoordSysXMLCreator {
     CoordSys cs;
     
     try {
-    if (srsName.startsWith(EPSG_PREFIX)) {
-      // Only the text after the last colon is used, so "epsg:4326" looks up "4326". An unknown
-      // code gives null, and that failure surfaces as UnsupportedOperationException.
-      cs = CoordSys.createFromPRJ(getMapBasic(srsName.substring(srsName.lastIndexOf(COLON) + 1)));
+    if (srsName.regionMatches(true, 0, EPSG_PREFIX, 0, EPSG_PREFIX.length())) {
+      // The codes CoordSysFactory knows, then those of the projection file. An unknown code gives
+      // null, and that failure surfaces as UnsupportedOperationException.
+      cs = CoordSysFactory.createCoordSys(srsName);
+      if (cs == null) {
+        throw new Exception();
+      }
     }
     else if (srsName.startsWith(MAPINFO_MAPBASIC_PREFIX)) {
       // Taking the text after the last colon keeps only the final segment, so any colon inside the

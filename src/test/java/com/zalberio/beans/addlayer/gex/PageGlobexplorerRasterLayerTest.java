@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.zalberio.beans.addlayer.AddLayerWizard;
 import com.zalberio.beans.addlayer.PageDataAccess;
 import com.zalberio.beans.addlayer.WizardDriver;
+import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.globexplorer.imagebuilder.ImageBuilderDataProviderHelper;
 import com.zalberio.dp.globexplorer.imagebuilder.ImageBuilderTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.mapj.MapJ;
 
 import java.awt.GraphicsEnvironment;
 import java.util.List;
@@ -35,11 +37,14 @@ public class PageGlobexplorerRasterLayerTest {
         }
     }
 
-    @Test(timeout = 120000)
-    public void buildsTheHelpersOfAnImageBuilderLayer() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    /**
+     * Opens the wizard for a map in the given coordinate system, as the layer control does, and
+     * fills the page, with the given SRS name unless it is null, and the data access page.
+     */
+    private List<String> run(CoordSys mapCoordSys, String srsName) throws Exception {
         wizard = WizardDriver.open();
-        List<String> warnings = WizardDriver.run(wizard, "Image builder", page -> {
+        wizard.setPreferedCoordSys(mapCoordSys);
+        return WizardDriver.run(wizard, "Image builder", page -> {
             if (page instanceof PageGlobexplorerRasterLayer) {
                 WizardDriver.field(page, "imageUrl").setText("http://127.0.0.1:8080/image");
                 WizardDriver.field(page, "metadataUrl").setText("http://127.0.0.1:8080/meta");
@@ -47,7 +52,9 @@ public class PageGlobexplorerRasterLayerTest {
                 WizardDriver.field(page, "appId").setText("app");
                 WizardDriver.field(page, "userId").setText(" ");
                 WizardDriver.field(page, "layerStack").setText(" 7 ");
-                WizardDriver.field(page, "srsName").setText("EPSG:4326");
+                if (srsName != null) {
+                    WizardDriver.field(page, "srsName").setText(srsName);
+                }
                 WizardDriver.field(page, "tableName").setText(" imagery ");
             } else if (page instanceof PageDataAccess) {
                 for (JTextField f : WizardDriver.all(page, JTextField.class)) {
@@ -57,6 +64,12 @@ public class PageGlobexplorerRasterLayerTest {
                 }
             }
         });
+    }
+
+    @Test(timeout = 120000)
+    public void buildsTheHelpersOfAnImageBuilderLayer() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        List<String> warnings = run(null, "EPSG:4326");
         assertEquals("[]", warnings.toString());
         assertTrue(wizard.isFinished());
         assertTrue(wizard.isRasterReference());
@@ -75,5 +88,13 @@ public class PageGlobexplorerRasterLayerTest {
         assertNull(tdh.getUserId());
         assertEquals(7, tdh.getLayerStack());
         assertEquals("EPSG:4326", tdh.getCoordSys().getSrsName());
+    }
+
+    /** The SRS field starts with the name of the map's system, which the page accepts. */
+    @Test(timeout = 120000)
+    public void takesTheSrsOfTheMapsCoordSys() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        assertEquals("[]", run(new MapJ().getDisplayCoordSys(), null).toString());
+        assertEquals("EPSG:4326", ((ImageBuilderTableDescHelper) wizard.getTableDescHelper()).getCoordSys().getSrsName());
     }
 }
