@@ -138,6 +138,23 @@ public class MapToolsTest {
         assertEquals(zoom, map.getZoom(), zoom * 1e-6);
     }
 
+    /**
+     * On the whole world, as after a geoset loads: zooming in halves the view, zooming out
+     * stops at the whole world.
+     */
+    @Test
+    public void zoomsInAndOutOnTheWholeWorld() throws Exception {
+        map.setBounds(new DoubleRect(-180, -90, 180, 90));
+        assertEquals(360, map.getBounds().width(), 1e-6);
+        select(manager.zoomInTool);
+        click(0, 0);
+        assertEquals(180, map.getBounds().width(), 1e-6);
+        select(manager.zoomOutTool);
+        click(0, 0);
+        click(0, 0);
+        assertEquals(360, map.getBounds().width(), 1e-6);
+    }
+
     @Test
     public void pansAndRecenters() throws Exception {
         DoublePoint c = map.getCenter();

@@ -169,6 +169,22 @@ public class MapJTest
         assertEquals(0xff0000, render(reloaded, "utm-reloaded.png").getRGB((int) beta.x, (int) beta.y) & 0xffffff);
     }
 
+    /**
+     * The default view spans -180..180 on the equator: the length of the equator of the sphere
+     * with WGS 84's semi-major axis, 4 x 10018754.171 m (geod +a=6378137 +b=6378137 from 0,0 to
+     * 0,90); a new display system keeps that view.
+     */
+    @Test
+    public void keepsTheWorldViewOfANewMap() throws Exception
+    {
+        MapJ map = new MapJ();
+        assertEquals(40075016.686, map.getZoom(), 0.01);
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        assertEquals(40075016.686, map.getZoom(), 0.01);
+        assertEquals(360, map.getBounds().width(), 1e-6);
+        assertEquals(0, map.getCenter().x, 1e-6);
+    }
+
     @Test
     public void loadsAGeoset() throws Exception
     {

@@ -358,14 +358,24 @@ public class CoordSys implements Serializable, ParamListPersistence
 	//--------------------------------------------------------------------------
 
 	/**
-	 * 	Straight-line distance in the plane of this system; on a long/lat system this is
-	 * 	the spherical distance.
+	 * 	Straight-line distance in the plane of this system; on a long/lat system the longitude
+	 * 	difference counts along the parallel of the mean latitude and the latitude difference
+	 * 	along the meridian, on the sphere of sphericalDistance, so a -180 to 180 width measures
+	 * 	the whole parallel.
 	 */
 	public double cartesianDistance(double x1, double y1, double x2, double y2, LinearUnit unit)
 	{
-		if (isLongLat())
-			return sphericalDistance(x1, y1, x2, y2, unit);
 		double[] pts = {x1, y1, x2, y2};
+		if (isLongLat())
+		{
+			toGeographic(pts, 0, pts, 0, 2);
+			AngularUnit angularUnit = getAngularUnit();
+			double dLat = AngularUnit.radian.convert(pts[3] - pts[1], angularUnit);
+			double dLon = AngularUnit.radian.convert(pts[2] - pts[0], angularUnit)
+				* Math.cos(AngularUnit.radian.convert((pts[1] + pts[3]) / 2, angularUnit));
+			Ellipsoid ellipsoid = getHorizontalDatum().getEllipsoid();
+			return unit.convert(Math.sqrt(dLon * dLon + dLat * dLat) * ellipsoid.getSemiMajorAxis(), ellipsoid.getAxisUnit());
+		}
 		affineTransform.inverse(pts, 0, pts, 0, 2);
 		double dx = pts[2] - pts[0], dy = pts[3] - pts[1];
 		// undoing the affine transform gives values in the affine units, if it names any
@@ -436,6 +446,9 @@ public class CoordSys implements Serializable, ParamListPersistence
 				break;
 			span *= distance / full;
 		}
+		// on a long/lat system no width spans more than the whole parallel
+		if (isLongLat() && horizontal)
+			span = Math.min(span, getAngularUnit().convert(360, AngularUnit.degree));
 		if (fromCenter)
 		{
 			if (horizontal)
