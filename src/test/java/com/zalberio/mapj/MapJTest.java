@@ -61,19 +61,26 @@ public class MapJTest
         return new Element(parent).addContent(CoordSysXMLCreator.createXML(CoordSys.longLatWGS84));
     }
 
-    /** A map definition with one shape layer drawn in red by an override theme. */
-    private File writeMapDefinition(File dataDir) throws Exception
+    /**
+     * A map definition with a shape layer per table (poly.shp when none is given), each drawn
+     * in red by an override theme and named after its table.
+     */
+    private File writeMapDefinition(File dataDir, String... tables) throws Exception
     {
         Rendition red = new RenditionImpl();
         red.setValue(Rendition.FILL, Color.red);
-        Element theme = new Element("OverrideTheme").setAttribute("Name", "red").setAttribute("Level", "1")
-            .addContent(new Element("CommonStyle").addContent(RenditionXml.toXmlAsStyle(red)));
-        Element layer = new Element("MapDefinitionLayer").setAttribute("Name", "poly")
-            .addContent(new Element("ServerQuery").addContent(new Element("Table").addContent("poly.shp"))
-                .addContent(CoordSysXMLCreator.createXML(CoordSys.longLatWGS84)))
-            .addContent(new Element("Connection").addContent(new Element("Url").addContent("shape:" + dataDir.getPath())))
-            .addContent(new Element("KeyColumns"))
-            .addContent(new Element("FeatureStyle").addContent(new Element("FeatureThemeList").addContent(theme)));
+        Element layers = new Element("MapDefinitionLayerList");
+        for (String table : tables.length == 0 ? new String[] {"poly.shp"} : tables)
+        {
+            Element theme = new Element("OverrideTheme").setAttribute("Name", "red").setAttribute("Level", "1")
+                .addContent(new Element("CommonStyle").addContent(RenditionXml.toXmlAsStyle(red)));
+            layers.addContent(new Element("MapDefinitionLayer").setAttribute("Name", table.replace(".shp", ""))
+                .addContent(new Element("ServerQuery").addContent(new Element("Table").addContent(table))
+                    .addContent(CoordSysXMLCreator.createXML(CoordSys.longLatWGS84)))
+                .addContent(new Element("Connection").addContent(new Element("Url").addContent("shape:" + dataDir.getPath())))
+                .addContent(new Element("KeyColumns"))
+                .addContent(new Element("FeatureStyle").addContent(new Element("FeatureThemeList").addContent(theme))));
+        }
         Element box = new Element("Box").setAttribute("srsName", CoordSys.longLatWGS84.getSrsName())
             .addContent(new Element("coordinates").addContent("0,0 25,25"));
         Element mapDef = new Element("MapDefinition").setAttribute("MI_XMLProtocolVersion", "MI_XML_Protocol_MapPersistence_4_0")
@@ -81,7 +88,7 @@ public class MapJTest
             .addContent(new Element("MapUnits").addContent(CoordSysXMLCreator.linearUnit(LinearUnit.meter)))
             .addContent(crs("NumericCoordSys"))
             .addContent(crs("DisplayCoordSys"))
-            .addContent(new Element("MapDefinitionLayerList").addContent(layer));
+            .addContent(layers);
         File f = new File(tmp.getRoot(), "map.mdf");
         FileOutputStream out = new FileOutputStream(f);
         new XMLOutputter("  ", true).output(new Document(mapDef), out);
@@ -167,6 +174,17 @@ public class MapJTest
         reloaded.setDeviceBounds(new DoubleRect(0, 0, 250, 250));
         reloaded.setBounds(new DoubleRect(0, 0, 25, 25));
         assertEquals(0xff0000, render(reloaded, "utm-reloaded.png").getRGB((int) beta.x, (int) beta.y) & 0xffffff);
+    }
+
+    /** A layer whose file is missing is left out; the others are drawn. */
+    @Test
+    public void rendersTheLayersThatDoNotFail() throws Exception
+    {
+        MapJ map = new MapJ();
+        map.loadMapDefinition(writeMapDefinition(shapeDir(), "missing.shp", "poly.shp").getPath());
+        map.setDeviceBounds(new DoubleRect(0, 0, 250, 250));
+        map.setBounds(new DoubleRect(0, 0, 25, 25));
+        assertEquals(0xff0000, rgb(render(map, "partial.png"), 11, 11));
     }
 
     /**

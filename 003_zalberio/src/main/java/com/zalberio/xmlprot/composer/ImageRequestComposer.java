@@ -73,7 +73,18 @@ public class ImageRequestComposer extends JDOMComposer
             {
                 continue;
             }
-            Element e = MapDefinitionXML.createImageRequestLayer(layer, i + 1, count, zoom);
+            Element e;
+            try
+            {
+                e = MapDefinitionXML.createImageRequestLayer(layer, i + 1, count, zoom);
+            }
+            catch (Exception ex)
+            {
+                // a layer that fails (a missing file, a database that refuses) is left out, as
+                // the renderer leaves out a layer whose query fails, and the others are drawn
+                ex.printStackTrace();
+                continue;
+            }
             if (e != null)
             {
                 list.addContent(e);
