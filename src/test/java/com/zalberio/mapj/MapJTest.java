@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordSysFactory;
 import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapdefcontainer.FileMapDefContainer;
@@ -60,19 +61,26 @@ public class MapJTest
         return new Element(parent).addContent(CoordSysXMLCreator.createXML(CoordSys.longLatWGS84));
     }
 
-    /** A map definition with one shape layer drawn in red by an override theme. */
-    private File writeMapDefinition(File dataDir) throws Exception
+    /**
+     * A map definition with a shape layer per table (poly.shp when none is given), each drawn
+     * in red by an override theme and named after its table.
+     */
+    private File writeMapDefinition(File dataDir, String... tables) throws Exception
     {
         Rendition red = new RenditionImpl();
         red.setValue(Rendition.FILL, Color.red);
-        Element theme = new Element("OverrideTheme").setAttribute("Name", "red").setAttribute("Level", "1")
-            .addContent(new Element("CommonStyle").addContent(RenditionXml.toXmlAsStyle(red)));
-        Element layer = new Element("MapDefinitionLayer").setAttribute("Name", "poly")
-            .addContent(new Element("ServerQuery").addContent(new Element("Table").addContent("poly.shp"))
-                .addContent(CoordSysXMLCreator.createXML(CoordSys.longLatWGS84)))
-            .addContent(new Element("Connection").addContent(new Element("Url").addContent("shape:" + dataDir.getPath())))
-            .addContent(new Element("KeyColumns"))
-            .addContent(new Element("FeatureStyle").addContent(new Element("FeatureThemeList").addContent(theme)));
+        Element layers = new Element("MapDefinitionLayerList");
+        for (String table : tables.length == 0 ? new String[] {"poly.shp"} : tables)
+        {
+            Element theme = new Element("OverrideTheme").setAttribute("Name", "red").setAttribute("Level", "1")
+                .addContent(new Element("CommonStyle").addContent(RenditionXml.toXmlAsStyle(red)));
+            layers.addContent(new Element("MapDefinitionLayer").setAttribute("Name", table.replace(".shp", ""))
+                .addContent(new Element("ServerQuery").addContent(new Element("Table").addContent(table))
+                    .addContent(CoordSysXMLCreator.createXML(CoordSys.longLatWGS84)))
+                .addContent(new Element("Connection").addContent(new Element("Url").addContent("shape:" + dataDir.getPath())))
+                .addContent(new Element("KeyColumns"))
+                .addContent(new Element("FeatureStyle").addContent(new Element("FeatureThemeList").addContent(theme))));
+        }
         Element box = new Element("Box").setAttribute("srsName", CoordSys.longLatWGS84.getSrsName())
             .addContent(new Element("coordinates").addContent("0,0 25,25"));
         Element mapDef = new Element("MapDefinition").setAttribute("MI_XMLProtocolVersion", "MI_XML_Protocol_MapPersistence_4_0")
@@ -80,7 +88,7 @@ public class MapJTest
             .addContent(new Element("MapUnits").addContent(CoordSysXMLCreator.linearUnit(LinearUnit.meter)))
             .addContent(crs("NumericCoordSys"))
             .addContent(crs("DisplayCoordSys"))
-            .addContent(new Element("MapDefinitionLayerList").addContent(layer));
+            .addContent(layers);
         File f = new File(tmp.getRoot(), "map.mdf");
         FileOutputStream out = new FileOutputStream(f);
         new XMLOutputter("  ", true).output(new Document(mapDef), out);
@@ -144,6 +152,55 @@ public class MapJTest
         MapJ fetched = new MapJ();
         fetched.loadMapDefinition(container, "world");
         assertEquals("poly", fetched.getLayers().elementAt(0).getName());
+    }
+
+    @Test
+    public void rendersSavesAndLoadsAMapShownInAnEpsgCoordSys() throws Exception
+    {
+        MapJ map = new MapJ();
+        map.loadMapDefinition(writeMapDefinition(shapeDir()).getPath());
+        map.setDisplayCoordSys(CoordSysFactory.createCoordSys("EPSG:32631"));
+        map.setDeviceBounds(new DoubleRect(0, 0, 250, 250));
+        map.setBounds(new DoubleRect(0, 0, 25, 25));
+        DoublePoint beta = map.transformNumericToScreen(new DoublePoint(11, 11));
+        BufferedImage image = render(map, "utm.png");
+        assertEquals(0xff0000, image.getRGB((int) beta.x, (int) beta.y) & 0xffffff);
+
+        File saved = new File(tmp.getRoot(), "utm.mdf");
+        map.saveMapDefinition(saved.getPath());
+        MapJ reloaded = new MapJ();
+        reloaded.loadMapDefinition(saved.getPath());
+        assertTrue(reloaded.getDisplayCoordSys().equivalent(map.getDisplayCoordSys()));
+        reloaded.setDeviceBounds(new DoubleRect(0, 0, 250, 250));
+        reloaded.setBounds(new DoubleRect(0, 0, 25, 25));
+        assertEquals(0xff0000, render(reloaded, "utm-reloaded.png").getRGB((int) beta.x, (int) beta.y) & 0xffffff);
+    }
+
+    /** A layer whose file is missing is left out; the others are drawn. */
+    @Test
+    public void rendersTheLayersThatDoNotFail() throws Exception
+    {
+        MapJ map = new MapJ();
+        map.loadMapDefinition(writeMapDefinition(shapeDir(), "missing.shp", "poly.shp").getPath());
+        map.setDeviceBounds(new DoubleRect(0, 0, 250, 250));
+        map.setBounds(new DoubleRect(0, 0, 25, 25));
+        assertEquals(0xff0000, rgb(render(map, "partial.png"), 11, 11));
+    }
+
+    /**
+     * The default view spans -180..180 on the equator: the length of the equator of the sphere
+     * with WGS 84's semi-major axis, 4 x 10018754.171 m (geod +a=6378137 +b=6378137 from 0,0 to
+     * 0,90); a new display system keeps that view.
+     */
+    @Test
+    public void keepsTheWorldViewOfANewMap() throws Exception
+    {
+        MapJ map = new MapJ();
+        assertEquals(40075016.686, map.getZoom(), 0.01);
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        assertEquals(40075016.686, map.getZoom(), 0.01);
+        assertEquals(360, map.getBounds().width(), 1e-6);
+        assertEquals(0, map.getCenter().x, 1e-6);
     }
 
     @Test
