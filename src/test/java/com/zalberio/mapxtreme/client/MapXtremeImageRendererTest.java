@@ -2,10 +2,12 @@ package com.zalberio.mapxtreme.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalberio.mapj.MapJ;
 import com.zalberio.mapxtreme.MapServers;
 import com.zalberio.xmlprot.composer.ImageRequestComposer;
+import com.zalberio.xmlprot.composer.MapCommonElements;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -22,6 +24,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.jdom.Element;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -128,5 +131,23 @@ public class MapXtremeImageRendererTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         renderer.toStream(png);
         assertMap(png);
+    }
+
+    @Test
+    public void imageRendererReportsTheServersFault() throws Exception {
+        // a named map that the repository does not hold: the server answers with an XML fault
+        Element envelope = ImageRequestComposer.create(MapServers.tabMap(tmp.newFolder()), 16777216, Color.white, "image/png").build();
+        Element request = envelope.getChild("MapImageRequest");
+        request.removeChild("MapImageRequestLayerList");
+        request.addContent(MapCommonElements.createNamedMap(tmp.newFolder("resources").toURI().toString(), "nowhere"));
+        request.addContent(new Element("MapImageResponseConstraints").addAttribute("FaultResponseFormat", "xml"));
+        MapXtremeImageRenderer renderer = new MapXtremeImageRenderer(servers.url, "image/png");
+        renderer.render(envelope);
+        try {
+            renderer.toImage();
+            fail("no fault");
+        } catch (RuntimeException e) {
+            assertEquals("Error rendering: Message=nowhere not found.", e.getMessage());
+        }
     }
 }
