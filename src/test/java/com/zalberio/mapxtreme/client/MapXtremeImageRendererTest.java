@@ -150,4 +150,13 @@ public class MapXtremeImageRendererTest {
             assertEquals("Error rendering: Message=nowhere not found.", e.getMessage());
         }
     }
+
+    @Test
+    public void mapJRendersThroughCompositeRenderer() throws Exception {
+        CompositeRenderer renderer = new CompositeRenderer(servers.url, 0);
+        MapServers.tabMap(tmp.newFolder()).render(renderer);
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        renderer.toStream(image);
+        assertMap(image);
+    }
 }

@@ -459,11 +459,10 @@ public final class CompositeRenderer implements Renderer {
     }
 
     /**
-     * Not used by this renderer.
-     * Returns null.
+     * Returns the image type of the background renderer, which receives the requested format.
      */
     public String getImageType() {
-        return null;
+        return bottomRenderer.getImageType();
     }
 
 }
