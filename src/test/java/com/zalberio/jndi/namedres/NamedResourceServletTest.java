@@ -16,6 +16,7 @@ import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -42,10 +43,9 @@ public class NamedResourceServletTest {
     private File root;
     private String servletUrl;
 
-    @Before
-    public void startServer() throws Exception {
-        root = tmp.newFolder("resources");
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+    /** Starts an embedded Jetty on 127.0.0.1 serving root through the NamedResourceServlet. */
+    public static Server serve(File root) throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler handler = new ServletContextHandler();
         handler.setContextPath("/");
         ServletHolder holder = new ServletHolder(new NamedResourceServlet());
@@ -54,8 +54,19 @@ public class NamedResourceServletTest {
         handler.addServlet(holder, "/namedresource");
         server.setHandler(handler);
         server.start();
-        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        servletUrl = "http://127.0.0.1:" + port + "/namedresource";
+        return server;
+    }
+
+    /** The URL of the NamedResourceServlet that serve started. */
+    public static String url(Server server) {
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/namedresource";
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        root = tmp.newFolder("resources");
+        server = serve(root);
+        servletUrl = url(server);
     }
 
     @After
@@ -112,5 +123,36 @@ public class NamedResourceServletTest {
     public void fileRepositoryLocallyAndThroughServlet() throws Exception {
         exercise(initialContext(root.toURI().toString()));
         exercise(initialContext(servletUrl));
+    }
+
+    private static String text(Context ctx, String name) throws Exception {
+        return ((NamedResource) ctx.lookup(name)).getElement().getText();
+    }
+
+    @Test
+    public void refusedBindsAndRenamesLeaveLookupsAsTheRepository() throws Exception {
+        Context ctx = initialContext(servletUrl);
+        ctx.bind("Atlas", new NamedResource(new Element("MapDefinition").addContent("old"), null, null));
+        try {
+            ctx.bind("Atlas", new NamedResource(new Element("MapDefinition").addContent("new"), null, null));
+            fail("bound twice");
+        } catch (NamingException expected) {
+        }
+        assertEquals("old", text(ctx, "Atlas"));
+
+        ctx.bind("Globe", new NamedResource(new Element("MapDefinition").addContent("globe"), null, null));
+        try {
+            ctx.rename("Atlas", "Globe");
+            fail("renamed over a bound name");
+        } catch (NamingException expected) {
+        }
+        assertEquals("globe", text(ctx, "Globe"));
+        assertEquals("old", text(ctx, "Atlas"));
+
+        ctx.unbind("Globe");
+        ctx.rename("Atlas", "Globe");
+        NamedResource renamed = (NamedResource) ctx.lookup("Globe");
+        assertEquals("Globe", renamed.getName());
+        assertEquals("old", renamed.getElement().getText());
     }
 }

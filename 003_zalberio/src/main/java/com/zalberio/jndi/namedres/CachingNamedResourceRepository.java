@@ -31,10 +31,10 @@ public class CachingNamedResourceRepository implements NamedResourceRepository {
     * exists, an exception should be thrown if replace is false.
     */
     public void addResource(NamedResource res, boolean replace) throws NamingException {
+        delegate.addResource(res, replace);
         // Keyed by full name, the same form composeName builds in fetchResource, so later fetches
         // hit this entry.
         cache.put(res.getFullName(), res);
-        delegate.addResource(res, replace);
     }
 
     /**
@@ -71,16 +71,15 @@ public class CachingNamedResourceRepository implements NamedResourceRepository {
     * Renames a resource to a new name.
     */
     public void renameResource(String ctxName, String oName, String nName) throws NamingException {
+        delegate.renameResource(ctxName, oName, nName);
         // Moves the cached entry to the new name, if a hit for the old resource is found.
         String oFName = NamedResourceUtils.composeName(ctxName, oName);
-        // The entry moves before the delegate renames, so a cache hit keeps its data under the new
-        // name.
         NamedResource oRes = (NamedResource) cache.remove(oFName);
         if (oRes != null) {
+            oRes.setName(nName);
             String nFName = NamedResourceUtils.composeName(ctxName, nName);
             cache.put(nFName, oRes);
         }
-        delegate.renameResource(ctxName, oName, nName);
     }
 
     /**
