@@ -58,7 +58,7 @@ public class NamedMapDefContainer extends MapDefContainerImpl {
         // The DOCTYPE name is taken from the root element name, with the resource's version as the
         // public id.
         DocType docType = new DocType(element.getName(), nr.getVersion());
-        Document doc = new Document(element, docType);
+        Document doc = new Document((Element) element.clone(), docType);
         String as_XML = XML_OUT.outputString(doc);
         
         return as_XML;
