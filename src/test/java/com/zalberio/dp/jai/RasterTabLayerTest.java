@@ -3,6 +3,8 @@ package com.zalberio.dp.jai;
 import static org.junit.Assert.assertEquals;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.geotiff.GeoTIFFDataProviderTest;
+import com.zalberio.dp.rpf.RpfImageReaderTest;
 import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
@@ -17,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -25,9 +28,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A PNG registered by a raster TAB file (8x6 pixels of 0.5 degree from 10E 50N) as a TAB layer of
- * a map definition, loaded into a new MapJ and drawn at 100 screen pixels per degree; the TAB
- * provider hands raster tables to the JAI data provider.
+ * Rasters registered by raster TAB files as TAB layers of a map definition, loaded into a new
+ * MapJ and drawn; the TAB provider hands raster tables to the provider that reads the file. The
+ * 8x6 images register 0.5 degree pixels from 10E 50N and are drawn at 100 screen pixels per
+ * degree.
  */
 public class RasterTabLayerTest {
 
@@ -38,28 +42,24 @@ public class RasterTabLayerTest {
         return (30 * x) << 16 | (40 * y) << 8 | 100;
     }
 
-    @Test
-    public void rasterTabLayerIsDrawnInPlace() throws Exception {
-        BufferedImage source = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 6; y++)
-            for (int x = 0; x < 8; x++)
-                source.setRGB(x, y, color(x, y));
-        ImageIO.write(source, "png", new File(tmp.getRoot(), "image.png"));
+    private void writeTab(String file, String... points) throws Exception {
         PrintWriter tab = new PrintWriter(new File(tmp.getRoot(), "image.tab"));
         tab.println("!table");
         tab.println("!version 300");
         tab.println("!charset Neutral");
         tab.println();
         tab.println("Definition Table");
-        tab.println("  File \"image.png\"");
+        tab.println("  File \"" + file + "\"");
         tab.println("  Type \"RASTER\"");
-        tab.println("  (10,50) (0,0) Label \"Pt 1\",");
-        tab.println("  (14,50) (8,0) Label \"Pt 2\",");
-        tab.println("  (10,47) (0,6) Label \"Pt 3\"");
+        for (int i = 0; i < 3; i++)
+            tab.println("  " + points[i] + " Label \"Pt " + (i + 1) + "\"" + (i < 2 ? "," : ""));
         tab.println("  CoordSys Earth Projection 1, 104");
         tab.println("  Units \"degree\"");
         tab.close();
+    }
 
+    /** Draws image.tab as a layer of a saved and reloaded map definition at scale screen pixels per degree. */
+    private BufferedImage draw(DoubleRect view, int scale) throws Exception {
         MapJ map = new MapJ();
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
         map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(tmp.getRoot().getPath())),
@@ -69,21 +69,89 @@ public class RasterTabLayerTest {
         MapJ loaded = new MapJ();
         loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
 
+        int w = (int) Math.round(scale * view.width()), h = (int) Math.round(scale * view.height());
         loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
-        loaded.setDeviceBounds(new DoubleRect(0, 0, 600, 400));
-        loaded.setBounds(new DoubleRect(9, 46, 15, 50));
-        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        loaded.setDeviceBounds(new DoubleRect(0, 0, w, h));
+        loaded.setBounds(view);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.white);
-        g.fillRect(0, 0, 600, 400);
+        g.fillRect(0, 0, w, h);
         g.dispose();
         loaded.render(new LocalRenderer(image));
+        return image;
+    }
 
+    /** Writes the 8x6 image in the given ImageIO format. */
+    private void writeImage(String format, String file) throws Exception {
+        BufferedImage source = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                source.setRGB(x, y, color(x, y));
+        ImageIO.write(source, format, new File(tmp.getRoot(), file));
+    }
+
+    /** Registers the 8x6 image and checks every pixel drawn. */
+    private void assertDrawnInPlace(String file) throws Exception {
+        writeTab(file, "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
+        BufferedImage image = draw(new DoubleRect(9, 46, 15, 50), 100);
         for (int r = 0; r < 6; r++) {
             for (int c = 0; c < 8; c++) {
-                assertEquals("raster pixel " + c + "," + r, color(c, r), image.getRGB(125 + 50 * c, 25 + 50 * r) & 0xFFFFFF);
+                assertEquals(file + " pixel " + c + "," + r, color(c, r), image.getRGB(125 + 50 * c, 25 + 50 * r) & 0xFFFFFF);
             }
         }
         assertEquals(0xFFFFFF, image.getRGB(50, 200) & 0xFFFFFF);
+    }
+
+    @Test
+    public void rasterTabLayerIsDrawnInPlace() throws Exception {
+        writeImage("png", "image.png");
+        assertDrawnInPlace("image.png");
+    }
+
+    /**
+     * A TIFF without GeoTIFF tags is read by the JAI provider with the TAB's registration; the
+     * GeoTIFF of GeoTiffReaderTest (the same image over the same degrees) by the GeoTIFF provider.
+     */
+    @Test
+    public void plainTiffAndGeoTiffAreDrawnInPlace() throws Exception {
+        writeImage("tiff", "image.tif");
+        assertDrawnInPlace("image.tif");
+        Files.copy(new File(GeoTIFFDataProviderTest.class.getResource("rgb.tif").toURI()).toPath(),
+                new File(tmp.getRoot(), "rgb.tif").toPath());
+        assertDrawnInPlace("rgb.tif");
+    }
+
+    /** No provider by suffix reads a BMP: one of the raster handlers does. */
+    @Test
+    public void bmpIsDrawnInPlace() throws Exception {
+        writeImage("bmp", "image.bmp");
+        assertDrawnInPlace("image.bmp");
+    }
+
+    /**
+     * The CADRG and CIB frames of RpfImageReaderTest (10E..11E, 49N..50N, 1536 pixels a side;
+     * subframe s of the 6x6 grid draws palette index i = s + y / 4 + (x % 8 >= 4 ? 1 : 0) at its
+     * pixel x, y, as colour (i, 255 - i, 50) in CADRG and grey i in CIB), drawn at four screen
+     * pixels per frame pixel around the corner of subframes 0, 1, 6 and 7.
+     */
+    @Test
+    public void rpfFramesAreDrawnInPlace() throws Exception {
+        for (boolean cib : new boolean[] {false, true}) {
+            File frame = RpfImageReaderTest.writeFrame(tmp.getRoot(), cib);
+            writeTab(frame.getName(), "(10,50) (0,0)", "(11,50) (1536,0)", "(10,49) (0,1536)");
+
+            // frame pixels 240..272 in both directions
+            DoubleRect view = new DoubleRect(10 + 240 / 1536.0, 50 - 272 / 1536.0, 10 + 272 / 1536.0, 50 - 240 / 1536.0);
+            BufferedImage image = draw(view, 4 * 1536);
+            for (int y = 242; y < 272; y += 4) {
+                for (int x = 242; x < 272; x += 4) {
+                    int s = 6 * (y / 256) + x / 256;
+                    int i = (s + (y % 256) / 4 + (x % 8 >= 4 ? 1 : 0)) % 216;
+                    assertEquals(frame.getName() + " pixel " + x + "," + y, cib ? i << 16 | i << 8 | i : i << 16 | (255 - i) << 8 | 50,
+                            image.getRGB(4 * (x - 240) + 2, 4 * (y - 240) + 2) & 0xFFFFFF);
+                }
+            }
+        }
     }
 }

@@ -46,7 +46,7 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
      * once per provider.
      */
     protected TableInfo getTableInfo(TableDescHelper th, boolean writable) throws Exception {
-        final GeoTIFFTableDescHelper geotiffHelper = (GeoTIFFTableDescHelper) th;
+        final RasterTableDescHelper geotiffHelper = (RasterTableDescHelper) th;
         final String tabUrl = geotiffHelper.getTableName();
         final String rasterUrl = geotiffHelper.getRasterUrl();
         final String theName = AbstractRasterDataProvider.createTableName(geotiffHelper);
@@ -64,6 +64,19 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
                 getRasterDimension(geotiffHelper));
 
         return ti;
+    }
+
+    /**
+     * Only a TIFF that carries GeoTIFF tie points is read here, so that a plain TIFF is left to
+     * the next provider.
+     */
+    public boolean loadImage(String rasterUrl, URL imageUrl) throws IOException {
+        try {
+            readDimension(imageUrl);
+        } catch (RuntimeException e) {
+            return false;
+        }
+        return true;
     }
 
     /**

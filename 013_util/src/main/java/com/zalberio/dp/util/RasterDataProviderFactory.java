@@ -1,6 +1,7 @@
 package com.zalberio.dp.util;
 
 import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.RasterHandlerFactory;
 
 import java.net.URL;
 
@@ -9,7 +10,11 @@ import java.net.URL;
  */
 public class RasterDataProviderFactory
 {
-	/** File suffixes and the raster data providers that read them, tried in this order. */
+	/**
+	 * File suffixes (as regular expressions) and the raster data providers that read them, tried
+	 * in this order. RPF frames (CADRG, CIB) are named with a two-character data series code and a
+	 * zone code, e.g. ".on1" or ".i42"; their table of contents, A.TOC, is no frame.
+	 */
 	private static final String[][] PROVIDERS = {
 		{ "ecw", "com.zalberio.dp.ecw.ECWDataProvider" },
 		{ "sid", "com.zalberio.dp.mrsid.MrSIDDataProvider" },
@@ -29,12 +34,15 @@ public class RasterDataProviderFactory
 		{ "gif", "com.zalberio.dp.jai.JaiDataProvider" },
 		{ "jpg", "com.zalberio.dp.jai.JaiDataProvider" },
 		{ "jpeg", "com.zalberio.dp.jai.JaiDataProvider" },
-		{ "png", "com.zalberio.dp.jai.JaiDataProvider" }
+		{ "png", "com.zalberio.dp.jai.JaiDataProvider" },
+		{ "i[1-5][1-9a-j]", "com.zalberio.dp.cib.CibDataProvider" },
+		{ "(?!toc)[a-z0-9]{2}[1-9a-j]", "com.zalberio.dp.cadrg.CadrgDataProvider" }
 	};
 
 	/**
 	 * Creates the provider of a raster: the first provider for the suffix of the raster's file
-	 * name that can be loaded and whose loadImage accepts the raster.
+	 * name that can be loaded and whose loadImage accepts the raster; else the raster handler of
+	 * RasterHandlerFactory that reads it.
 	 *
 	 * @param tableName the name of the table the raster belongs to
 	 * @param rasterUrl the URL of the raster
@@ -48,7 +56,7 @@ public class RasterDataProviderFactory
 		String suffix = (dot < 0) ? "" : path.substring(dot + 1).toLowerCase();
 		for (int i = 0; i < PROVIDERS.length; i++)
 		{
-			if (!PROVIDERS[i][0].equals(suffix))
+			if (!suffix.matches(PROVIDERS[i][0]))
 			{
 				continue;
 			}
@@ -66,6 +74,11 @@ public class RasterDataProviderFactory
 			{
 				return provider;
 			}
+		}
+		DataProvider handler = RasterHandlerFactory.createRasterHandler(rasterUrl.toString());
+		if (handler != null)
+		{
+			return new RasterHandlerDataProvider(handler);
 		}
 		throw new Exception("No raster data provider reads " + rasterUrl);
 	}
