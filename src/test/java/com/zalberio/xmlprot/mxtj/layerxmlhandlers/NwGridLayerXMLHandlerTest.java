@@ -16,6 +16,14 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,13 +38,11 @@ public class NwGridLayerXMLHandlerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void gridLayerOfAMapDefinitionIsDrawnOverTheGridsCells() throws Exception {
-        String tab = NWGridDataProviderTest.writeGrid(tmp.getRoot());
-
+    /** Draws the grid named by table as an "nwgrid" layer of a saved and reloaded map definition. */
+    private static BufferedImage draw(String table) throws Exception {
         MapJ map = new MapJ();
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
-        map.getLayers().add(new LocalDataProviderRef(new NWGridDataProviderHelper()), new NWGridTableDescHelper(tab), "relief");
+        map.getLayers().add(new LocalDataProviderRef(new NWGridDataProviderHelper()), new NWGridTableDescHelper(table), "relief");
         ByteArrayOutputStream definition = new ByteArrayOutputStream();
         map.saveMapDefinition(definition);
         MapJ loaded = new MapJ();
@@ -52,6 +58,12 @@ public class NwGridLayerXMLHandlerTest {
         g.fillRect(0, 0, 600, 500);
         g.dispose();
         loaded.render(new LocalRenderer(image));
+        return image;
+    }
+
+    @Test
+    public void gridLayerOfAMapDefinitionIsDrawnOverTheGridsCells() throws Exception {
+        BufferedImage image = draw(NWGridDataProviderTest.writeGrid(tmp.getRoot()));
 
         // cell (c, r) covers 9.5 + c .. 10.5 + c E, 43.5 - r .. 42.5 - r N: pixels 100 + 100 c, 100 + 100 r
         int[][] expected = {
@@ -67,5 +79,40 @@ public class NwGridLayerXMLHandlerTest {
         assertEquals(0xFFFFFF, image.getRGB(50, 250) & 0xFFFFFF);
         assertEquals(0xFFFFFF, image.getRGB(550, 250) & 0xFFFFFF);
         assertEquals(0xFFFFFF, image.getRGB(250, 450) & 0xFFFFFF);
+    }
+
+    /**
+     * The Table of the layer names the TAB file by its URL, as the handler writes it; the TAB's
+     * RasterStyle (translucency 128) draws the first cell, blue, half over the white background.
+     */
+    @Test
+    public void gridNamedByUrlKeepsTheTabsRendition() throws Exception {
+        File tab = new File(NWGridDataProviderTest.writeGrid(tmp.getRoot()));
+        String text = new String(Files.readAllBytes(tab.toPath()), "ISO-8859-1");
+        Files.write(tab.toPath(), text.replace("UNITS \"NONE\"", "UNITS \"NONE\"\n  RasterStyle 8 128").getBytes("ISO-8859-1"));
+        final List<LogRecord> severe = new ArrayList<LogRecord>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE)
+                    severe.add(record);
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger("com.zalberio");
+        log.addHandler(handler);
+        BufferedImage image;
+        try {
+            image = draw(tab.toURI().toURL().toString());
+        } finally {
+            log.removeHandler(handler);
+        }
+        int rgb = image.getRGB(150, 150);
+        assertEquals(127, (rgb >> 16) & 0xFF, 1);
+        assertEquals(127, (rgb >> 8) & 0xFF, 1);
+        assertEquals(255, rgb & 0xFF);
+        assertEquals(0, severe.size());
     }
 }
