@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.mapxtreme.MapServers;
 import com.zalberio.xmlprot.composer.ImageRequestComposer;
-import com.zalberio.xmlprot.composer.MapCommonElements;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -24,7 +23,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.jdom.Element;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -135,19 +133,14 @@ public class MapXtremeImageRendererTest {
 
     @Test
     public void imageRendererReportsTheServersFault() throws Exception {
-        // a named map that the repository does not hold: the server answers with an XML fault
-        Element envelope = ImageRequestComposer.create(MapServers.tabMap(tmp.newFolder()), 16777216, Color.white, "image/png").build();
-        Element request = envelope.getChild("MapImageRequest");
-        request.removeChild("MapImageRequestLayerList");
-        request.addContent(MapCommonElements.createNamedMap(tmp.newFolder("resources").toURI().toString(), "nowhere"));
-        request.addContent(new Element("MapImageResponseConstraints").addAttribute("FaultResponseFormat", "xml"));
-        MapXtremeImageRenderer renderer = new MapXtremeImageRenderer(servers.url, "image/png");
-        renderer.render(envelope);
+        // an image type that the server has no writer for: it answers with an XML fault
+        MapXtremeImageRenderer renderer = new MapXtremeImageRenderer(servers.url, "image/x-none");
+        MapServers.tabMap(tmp.newFolder()).render(renderer);
         try {
             renderer.toImage();
             fail("no fault");
         } catch (RuntimeException e) {
-            assertEquals("Error rendering: Message=nowhere not found.", e.getMessage());
+            assertEquals("Error rendering: Message=No writer for image/x-none", e.getMessage());
         }
     }
 

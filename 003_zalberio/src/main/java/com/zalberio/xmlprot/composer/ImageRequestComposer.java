@@ -57,6 +57,8 @@ public class ImageRequestComposer extends JDOMComposer
         request.addContent(MapCommonElements.createImageConditions((int)Math.round(device.width()),
             (int)Math.round(device.height()), imageType, numberOfColors, 0.0, backgroundColor.getRGB()));
         request.addContent(createLayerList());
+        // a refused request is answered with the XML fault that the image renderers read
+        request.addContent(new Element("MapImageResponseConstraints").addAttribute("FaultResponseFormat", "xml"));
         return new Element("RequestEnvelope").addContent(request);
     }
 

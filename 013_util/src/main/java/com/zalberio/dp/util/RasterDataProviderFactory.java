@@ -3,6 +3,7 @@ package com.zalberio.dp.util;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.RasterHandlerFactory;
 
+import java.io.IOException;
 import java.net.URL;
 
 /**
@@ -70,9 +71,16 @@ public class RasterDataProviderFactory
 				// this provider or its libraries are missing: the next one is tried
 				continue;
 			}
-			if (provider.loadImage(tableName, rasterUrl))
+			try
 			{
-				return provider;
+				if (provider.loadImage(tableName, rasterUrl))
+				{
+					return provider;
+				}
+			}
+			catch (IOException e)
+			{
+				// not this provider's format (the RPF suffixes take most three-letter ones)
 			}
 		}
 		DataProvider handler = RasterHandlerFactory.createRasterHandler(rasterUrl.toString());
