@@ -13,7 +13,8 @@ import java.util.logging.Logger;
  * JDBC driver for URLs of the form "jdbc:spatialj:" followed by the URL of the database's own
  * driver, e.g. "jdbc:spatialj:jdbc:oracle:thin:@host:1521:sid". The connection is opened through
  * the DriverManager with the inner URL, so the database's driver must be loaded as well.
- * Loading this class registers the driver.
+ * Loading this class registers the driver; META-INF/services/java.sql.Driver names it, so the
+ * DriverManager loads it.
  */
 public class SpatialDriver implements Driver
 {
