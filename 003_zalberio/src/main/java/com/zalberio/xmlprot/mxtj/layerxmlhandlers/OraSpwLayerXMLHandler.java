@@ -3,6 +3,7 @@ package com.zalberio.xmlprot.mxtj.layerxmlhandlers;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.jdbc.orasw.OraSpwDataProvider;
 import com.zalberio.dp.jdbc.orasw.OraSpwDataProviderHelper;
 import com.zalberio.dp.jdbc.orasw.OraSpwTableDescHelper;
 import com.zalberio.dp.util.TableDescHelperImpl;
@@ -10,9 +11,7 @@ import com.zalberio.dp.util.TableDescHelperImpl;
 import org.jdom.Element;
 
 /**
- * This class implements LayerXMLHandler for Oracle SpatialWare Data Sources: it reads and writes
- * their connection and query elements. The program has no data provider for these sources, so
- * they cannot be opened locally.
+ * This class implements LayerXMLHandler for Oracle SpatialWare Data Sources.
  */
 public class OraSpwLayerXMLHandler extends DBLayerXMLHandler
 {
@@ -23,9 +22,13 @@ public class OraSpwLayerXMLHandler extends DBLayerXMLHandler
     super(ORASPW_PREFIX);
   }
 
+  /**
+   * A "jdbc:mipool:" URL takes its connections from the shared connection pool manager.
+   */
   public DataProvider createDataProvider(Element dataSourceElement) throws Exception
   {
-      throw new UnsupportedOperationException("There is no data provider for Oracle SpatialWare layers");
+      readConnection(dataSourceElement);
+      return new OraSpwDataProvider(url, connectionProperties, driverClass);
   }
 
   public DataProviderHelper createDataProviderHelper(Element dataSourceElement) throws Exception
