@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Geometry;
+import com.zalberio.dp.SearchType;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.unit.LinearUnit;
@@ -33,13 +34,13 @@ public class GeoUtilitiesTest
 		Geometry region = squareWithHole();
 		DoubleRect inHole = new DoubleRect(4.5, 4.5, 5.5, 5.5);
 		// the bounds meet, but the rectangle lies in the hole
-		assertTrue(GeoUtilities.isGeometryInRect(region, inHole, 1));
-		assertFalse(GeoUtilities.isGeometryInRect(region, inHole, 2));
+		assertTrue(GeoUtilities.isGeometryInRect(region, inHole, SearchType.mbr.getValue()));
+		assertFalse(GeoUtilities.isGeometryInRect(region, inHole, SearchType.partial.getValue()));
 
 		DoubleRect overEdge = new DoubleRect(8, 8, 12, 12);
-		assertTrue(GeoUtilities.isGeometryInRect(region, overEdge, 2));
-		assertFalse(GeoUtilities.isGeometryInRect(region, overEdge, 3));
-		assertTrue(GeoUtilities.isGeometryInRect(region, new DoubleRect(-1, -1, 11, 11), 3));
+		assertTrue(GeoUtilities.isGeometryInRect(region, overEdge, SearchType.partial.getValue()));
+		assertFalse(GeoUtilities.isGeometryInRect(region, overEdge, SearchType.entire.getValue()));
+		assertTrue(GeoUtilities.isGeometryInRect(region, new DoubleRect(-1, -1, 11, 11), SearchType.entire.getValue()));
 	}
 
 	/** A click hits a region inside its outline but not inside its hole. */

@@ -4,17 +4,17 @@ import java.io.Serializable;
 
 /**
  * How a spatial search matches a feature against the search rectangle or region.
- * The value is the search method the feature sets test with ("SearchMethod" in a
- * query's parameter list).
+ * The value is the search method the feature sets and the database providers test with
+ * ("SearchMethod" in a query's parameter list); 2, a centroid search, has no search type.
  */
 public class SearchType implements Serializable
 {
 	/** The feature's minimum bounding rectangle meets the search area. */
 	public static final SearchType mbr = new SearchType(1);
 	/** Any part of the feature lies in the search area. */
-	public static final SearchType partial = new SearchType(2);
+	public static final SearchType partial = new SearchType(3);
 	/** The whole feature lies in the search area. */
-	public static final SearchType entire = new SearchType(3);
+	public static final SearchType entire = new SearchType(4);
 	/** The feature is at the search point. */
 	public static final SearchType SEARCH_AT_POINT = new SearchType(5);
 
@@ -40,9 +40,9 @@ public class SearchType implements Serializable
 		{
 			case 1:
 				return mbr;
-			case 2:
-				return partial;
 			case 3:
+				return partial;
+			case 4:
 				return entire;
 			case 5:
 				return SEARCH_AT_POINT;
@@ -74,9 +74,9 @@ public class SearchType implements Serializable
 		{
 			case 1:
 				return "mbr";
-			case 2:
-				return "partial";
 			case 3:
+				return "partial";
+			case 4:
 				return "entire";
 			case 5:
 				return "point";

@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Spatial tests and constructions on geometries, used by the searches of the data providers.
- * The search methods are those of SearchType: 1 mbr (the bounds meet), 2 partial (the
- * geometries meet), 3 entire (the geometry lies wholly inside). The tests run on JTS.
+ * The search methods are those of SearchType: 1 mbr (the bounds meet), 3 partial (the
+ * geometries meet), 4 entire (the geometry lies wholly inside). The tests run on JTS.
  */
 public final class GeoUtilities
 {
@@ -26,7 +26,7 @@ public final class GeoUtilities
 	private static final double EARTH_RADIUS = 6370997.0;
 
 	private static final int SEARCH_MBR = 1;
-	private static final int SEARCH_ENTIRE = 3;
+	private static final int SEARCH_ENTIRE = 4;
 
 	private static final GeometryFactory JTS = new GeometryFactory();
 
