@@ -3,6 +3,7 @@ package com.zalberio.mapj;
 import com.zalberio.coordsys.AffineTransform;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordTransform;
+import com.zalberio.dp.conn.ConnectionFactory;
 import com.zalberio.dp.util.ConnectionPools;
 import com.zalberio.dp.util.MIConnectionPoolManager;
 import com.zalberio.graphics.Renderer;
@@ -1145,6 +1146,7 @@ public class MapJ implements Serializable
     public void setConnectionPoolManager(MIConnectionPoolManager manager)
     {
         connectionPoolManager = manager;
+        ConnectionFactory.setConnectionPoolManager(manager);
     }
 
     

@@ -14,7 +14,8 @@ import java.util.Properties;
 /**
  * Hands out JDBC connections to the data providers and takes them back.
  * A URL of the form "jdbc:mipool:NAME" takes a connection from the named pool of the
- * connection pool manager, and putConnection returns it to that pool; any other URL opens
+ * connection pool manager (the one set through MapJ.setConnectionPoolManager, else the shared
+ * one of ConnectionPools), and putConnection returns it to that pool; any other URL opens
  * a connection through the DriverManager, and putConnection closes it.
  */
 public final class ConnectionFactory
@@ -24,8 +25,19 @@ public final class ConnectionFactory
   /** the pool each pooled connection was taken from, so it goes back to the same one */
   private static final Map pooledConnections = new IdentityHashMap();
 
+  /** the manager set through MapJ.setConnectionPoolManager, or null */
+  private static MIConnectionPoolManager poolManager = null;
+
   private ConnectionFactory()
   {
+  }
+
+  /**
+   * Sets the connection pool manager whose pools "jdbc:mipool:" URLs name.
+   */
+  public static void setConnectionPoolManager(MIConnectionPoolManager manager)
+  {
+    poolManager = manager;
   }
 
   /**
@@ -43,7 +55,7 @@ public final class ConnectionFactory
     if (url.startsWith(MIPOOL_URL))
     {
       String poolName = url.substring(MIPOOL_URL.length());
-      MIConnectionPoolManager manager = ConnectionPools.createConnectionPoolManager();
+      MIConnectionPoolManager manager = poolManager != null ? poolManager : ConnectionPools.createConnectionPoolManager();
       DBConnection pool = manager.getDBConnection(poolName);
       if (pool == null)
       {

@@ -14,6 +14,7 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.util.MIConnectionPoolManager;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
@@ -39,8 +40,11 @@ import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
+import java.util.Vector;
 
 import org.jdom.Element;
 import org.junit.BeforeClass;
@@ -211,5 +215,28 @@ public class XYDataProviderTest
         assertTrue(drawn(image, 75, 200, 85, 210) > 0);
         assertTrue(drawn(image, 145, 265, 155, 275) > 0);
         assertEquals(0, drawn(image, 250, 20, 280, 50));
+    }
+
+    @Test
+    public void layerTakesItsConnectionsFromThePoolsOfTheMap() throws Exception
+    {
+        MapJ map = new MapJ();
+        MIConnectionPoolManager shared = map.getConnectionPoolManager();
+        MIConnectionPoolManager manager = new MIConnectionPoolManager();
+        manager.poolConnections("xy_test_pool", "org.postgresql.Driver", url, true, new Properties(), 1, 2, 300);
+        map.setConnectionPoolManager(manager);
+        try
+        {
+            Layer layer = map.getLayers().add(new LocalDataProviderRef(new XYDataProviderHelper("jdbc:mipool:xy_test_pool", null, null)),
+                    new XYTableDescHelper("xy_cities", false, "x", "y", new String[] {"id"}, null, RenditionType.none,
+                            null, RenditionType.none, CS, null), "cities");
+            assertEquals("{Gamma=15.0,3.0}", read(layer.searchByAttribute(new Vector(Arrays.asList("name")), "name",
+                    new Attribute("Gamma"), new QueryParams())).toString());
+        }
+        finally
+        {
+            map.setConnectionPoolManager(shared);
+            manager.dispose();
+        }
     }
 }
