@@ -74,7 +74,7 @@ public class DatabaseSourcePagesTest {
     @Test
     public void databasePagesBuildTheirTableDescriptions() throws Exception {
         Object[][] expected = {
-            { "DB2 Spatial Extender", Db2SpwTableDescHelper.class, new String[] { "MI_PRINX" } },
+            { "DB2 SpatialWare", Db2SpwTableDescHelper.class, new String[] { "MI_PRINX" } },
             { "IUS SpatialWare", IusSpwTableDescHelper.class, new String[] { "MI_PRINX" } },
             { "Oracle Spatial", OraSoTableDescHelper.class, null },
             { "Oracle with SpatialWare", OraSpwTableDescHelper.class, null },
@@ -94,7 +94,7 @@ public class DatabaseSourcePagesTest {
     @Test
     public void queryFormsTakeTheChosenCoordinateSystem() throws Exception {
         wizard.setPreferedCoordSys(CoordSys.longLatWGS84);
-        for (String source : new String[] { "DB2 Spatial Extender", "IUS SpatialWare", "Oracle Spatial", "Oracle with SpatialWare" }) {
+        for (String source : new String[] { "DB2 SpatialWare", "IUS SpatialWare", "Oracle Spatial", "Oracle with SpatialWare" }) {
             PageJDBCp3 page = (PageJDBCp3) sources().get(source).getPages().elementAt(2);
             page.finishInitializing(wizard);
             wizard.setPartialTableDescHelper(new PartialTableDescHelper(null, null, false, "SELECT * FROM ROADS", "MI_PRINX"));
