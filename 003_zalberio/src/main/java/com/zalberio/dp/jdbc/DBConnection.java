@@ -74,6 +74,13 @@ public class DBConnection {
     m_usecount = 0;
     m_dbmeta = null;
     m_quotechar = "";
+	try {
+		// The spatial driver is loaded even when no other driver is given.
+		Class.forName("com.zalberio.spatialj.jdbc.mi.SpatialDriver").newInstance();
+	} catch (Exception e) {
+		throw new RuntimeException("Failed to load MapInfo SpatialJDBC Driver: com.zalberio.spatialj.jdbc.mi.SpatialDriver");
+	}
+	
 	//init user defined fields
     m_NumPreStartConns   	= numPreStartConn;
 	// The maximum must be set before the pre-start count is capped against it.
