@@ -19,7 +19,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * Test fixture: the map servlets in an embedded Jetty on 127.0.0.1, wired as in web.xml
- * (MapXtremeServlet at /mapxtreme dispatching to the servlets named mxtj_image and
+ * (MapXtremeServlet at /mapxtreme dispatching to the servlets named mxtj_image, mxtj_vector and
  * mxtj_metadata), and a MapJ with the TAB layer mixed.tab (a filled square at 10..12).
  */
 public class MapServers {
@@ -43,6 +43,9 @@ public class MapServers {
         ServletHolder image = new ServletHolder("mxtj_image", ImageHandlerServlet.class);
         image.setInitOrder(2);
         handler.getServletHandler().addServlet(image);
+        ServletHolder vector = new ServletHolder("mxtj_vector", VectorHandlerServlet.class);
+        vector.setInitOrder(2);
+        handler.getServletHandler().addServlet(vector);
         ServletHolder metadata = new ServletHolder("mxtj_metadata", MetadataHandlerServlet.class);
         metadata.setInitOrder(2);
         handler.getServletHandler().addServlet(metadata);

@@ -187,14 +187,15 @@ public class MapXtremeDataProvider implements DataProvider
 	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
       
       if (queryElement.getName().equals("ClientQuery")) {
-        sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, ptCs, null, req); 
+        sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
       }
       else {
         ArrayList cols = CollectionUtils.toArrayList(columns);
         filterPrimaryKeyColumns(tdh, cols, qp);
         columns = (String[])cols.toArray(new String[0]);              
-        Element pointConditionsElement = createGeoQueryConditions(tdh, qp, GeometryXMLParser.createPoint(pt,null,dstCs)); 
-        sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), pointConditionsElement,tdh,columns, ptCs, qp, req);     
+        // The point carries its own coordinate system; the features come back in dstCs.
+        Element pointConditionsElement = createGeoQueryConditions(tdh, qp, GeometryXMLParser.createPoint(pt,null,ptCs)); 
+        sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), pointConditionsElement,tdh,columns, dstCs, qp, req);     
       }
       MsfFeatureSet msf = readQueryResponse(req);
       setPrimaryKeyIndexes(msf, tdh, columns, qp); 
