@@ -15,12 +15,16 @@ import com.zalberio.coordsys.CoordSysFactory;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.mapj.Layer;
+import com.zalberio.mapxtreme.MapServers;
+import com.zalberio.mapxtreme.client.MapXtremeDataProviderRef;
+import com.zalberio.xmlprot.composer.DataProviderFactory;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -182,6 +186,44 @@ public class AddLayerWizardTest {
         }
         fs.dispose();
         assertEquals(5, features);
+    }
+
+    @Test
+    public void addsRemoteTabLayerDrawnThroughTheMapServer() throws Exception {
+        MapServers servers = new MapServers();
+        // Only the map servlet initialises the factory, which then opens a layer whose server is
+        // this machine locally; the desktop program never does, so its remote layers stay remote.
+        Field initialized = DataProviderFactory.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        try {
+            File dir = tmp.newFolder();
+            for (String ext : new String[] { "tab", "map", "dat", "id" }) {
+                copy("/com/zalberio/dp/databinding/places." + ext, dir);
+            }
+            addLayer("TAB", "places", page -> {
+                setFile(page, new File(dir, "places.tab"));
+                if (page instanceof PageDataAccess) {
+                    for (AbstractButton b : SwingDriver.all(page, AbstractButton.class)) {
+                        if ("servlet".equals(b.getName())) {
+                            b.doClick();
+                        }
+                    }
+                    for (JTextField f : SwingDriver.all(page, JTextField.class)) {
+                        if ("url".equals(f.getName())) {
+                            f.setText(servers.url);
+                        }
+                    }
+                }
+            });
+            Layer layer = manager.getMapJ().getLayers().elementAt(0);
+            assertTrue(layer.getDataProviderRef() instanceof MapXtremeDataProviderRef);
+            // the square at 10..12 of places.tab
+            assertTrue(SwingDriver.drawnPixels(manager) > 0);
+        } finally {
+            initialized.setBoolean(null, true);
+            servers.stop();
+        }
     }
 
     @Test

@@ -12,12 +12,8 @@ import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.mapj.MapJ;
-import com.zalberio.util.DoubleRect;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -84,27 +80,6 @@ public class MapDefManagerTest {
         manager.dispose();
     }
 
-    private int drawnPixels() {
-        manager.mapView.setSize(300, 300);
-        manager.getMapJ().setDeviceBounds(new DoubleRect(0, 0, 300, 300));
-        manager.getMapJ().setBounds(new DoubleRect(0, 0, 30, 30));
-        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 300, 300);
-        manager.mapView.setDoubleBuffered(false);
-        manager.mapView.print(g);
-        int n = 0;
-        for (int x = 95; x <= 125; x++) {
-            for (int y = 175; y <= 205; y++) {
-                if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
     @Test
     public void opensMapDefinitionAndShowsItsMap() throws Exception {
         File mdf = shapeMapDefinition();
@@ -115,7 +90,7 @@ public class MapDefManagerTest {
         assertTrue(manager.getTitle().startsWith("poly.mdf"));
         assertTrue(manager.zoomInTool.isEnabled());
         // the outline of the square at 10..12 is drawn by the map view
-        assertTrue(drawnPixels() > 0);
+        assertTrue(SwingDriver.drawnPixels(manager) > 0);
     }
 
     @Test

@@ -1,8 +1,13 @@
 package com.zalberio.mapdefman;
 
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -97,5 +102,30 @@ final class SwingDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * Prints the manager's map view, showing 0..30 on 300 by 300 pixels, and counts the pixels
+     * that are not white around the square at 10..12.
+     */
+    static int drawnPixels(MapDefManager manager) {
+        manager.mapView.setSize(300, 300);
+        manager.getMapJ().setDeviceBounds(new DoubleRect(0, 0, 300, 300));
+        manager.getMapJ().setBounds(new DoubleRect(0, 0, 30, 30));
+        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 300, 300);
+        manager.mapView.setDoubleBuffered(false);
+        manager.mapView.print(g);
+        int n = 0;
+        for (int x = 95; x <= 125; x++) {
+            for (int y = 175; y <= 205; y++) {
+                if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }
