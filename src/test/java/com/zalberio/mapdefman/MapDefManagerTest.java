@@ -1,6 +1,7 @@
 package com.zalberio.mapdefman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
 import org.junit.After;
@@ -153,6 +156,34 @@ public class MapDefManagerTest {
         check = new MapJ();
         check.loadMapDefinition(written.getPath());
         assertEquals(1, check.getLayers().size());
+    }
+
+    private AbstractButton fileMenuItem(String text) {
+        return SwingDriver.button(manager.fileMenu.getPopupMenu(), text);
+    }
+
+    @Test
+    public void failedLoadKeepsTheMapDefinitionSavedTo() throws Exception {
+        File mdf = shapeMapDefinition();
+        manager.loadFile(mdf.getPath());
+        File missing = new File(mdf.getParentFile(), "missing.mdf");
+        SwingDriver.whenShown(MapDefDialog.class, d -> {
+            JFileChooser chooser = SwingDriver.find(d.getContentPane(), JFileChooser.class);
+            chooser.setSelectedFile(missing);
+            chooser.approveSelection();
+            // "Can't Load" is shown next
+            SwingDriver.whenShown(JDialog.class, message -> message.setVisible(false));
+        });
+        fileMenuItem("Load Map Definition...").doClick();
+        assertEquals(1, manager.getMapJ().getLayers().size());
+        assertEquals("poly.mdf", manager.getMapName());
+
+        manager.getMapJ().getLayers().elementAt(0).setName("renamed");
+        fileMenuItem("Save Map Definition").doClick();
+        assertFalse(missing.exists());
+        MapJ check = new MapJ();
+        check.loadMapDefinition(mdf.getPath());
+        assertEquals("renamed", check.getLayers().elementAt(0).getName());
     }
 
     @Test

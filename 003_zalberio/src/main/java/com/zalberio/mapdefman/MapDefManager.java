@@ -529,16 +529,18 @@ public class MapDefManager extends JFrame  {
     }
 
     /**
-     * Loads the currently managed map definition.
+     * Loads the map definition last chosen in the load dialog, which then is the managed one.
      * @see #getMapName()
      * @see #getMapDefContainer()
      */
     protected void loadCurrentMapDef() {
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
         try {
-            MapDefContainer container = this.getMapDefContainer();
-            String name = this.getMapName();
+            MapDefContainer container = this.mapDefSession.getChosenMapDefContainer();
+            String name = this.mapDefSession.getChosenMapName();
             this.getMapJ().loadMapDefinition(container, name);
+            this.mapDefSession.setMapDefContainer(container);
+            this.mapDefSession.setMapName(name);
 
             String nameInFileForm = null;
             

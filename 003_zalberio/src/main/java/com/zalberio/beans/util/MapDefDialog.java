@@ -14,7 +14,7 @@ import javax.swing.JDialog;
 /**
  * Modal dialog in which the user picks where a map definition is loaded from or saved to, in a
  * directory or in a database table (see MapDefSelectionPanel). It keeps the container and the name
- * of the map definition last chosen, which is the one the application manages.
+ * of the map definition the application manages: the one last chosen for saving, or last loaded.
  */
 public class MapDefDialog extends JDialog implements PropertyChangeListener {
 
@@ -48,7 +48,8 @@ public class MapDefDialog extends JDialog implements PropertyChangeListener {
     /**
      * Shows the dialog for loading, starting in the directory of the given container (or where it
      * was last). Blocks until it is closed.
-     * @return true if the user chose a map definition, which is then the current one
+     * @return true if the user chose a map definition (see getChosenMapDefContainer and
+     * getChosenMapName), which becomes the current one once it has loaded
      */
     public boolean showLoad(FileMapDefContainer container) {
         setTitle(BUNDLE.getString("load_title"));
@@ -71,11 +72,22 @@ public class MapDefDialog extends JDialog implements PropertyChangeListener {
         approved = false;
         setLocationRelativeTo(getOwner());
         setVisible(true);
-        if (approved) {
+        // a map definition chosen for loading becomes the current one only once it has loaded
+        if (approved && !panel.isLoading()) {
             mapDefContainer = panel.getMapDefContainer();
             mapName = panel.getMapName();
         }
         return approved;
+    }
+
+    /** The container last chosen in the dialog, for saving or loading. */
+    public MapDefContainer getChosenMapDefContainer() {
+        return panel.getMapDefContainer();
+    }
+
+    /** The name of the map definition last chosen in the dialog, for saving or loading. */
+    public String getChosenMapName() {
+        return panel.getMapName();
     }
 
     public void propertyChange(PropertyChangeEvent e) {
