@@ -12,6 +12,7 @@ import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
 
@@ -21,6 +22,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -184,6 +186,31 @@ public class MapDefManagerTest {
         MapJ check = new MapJ();
         check.loadMapDefinition(mdf.getPath());
         assertEquals("renamed", check.getLayers().elementAt(0).getName());
+    }
+
+    @Test
+    public void loadsGeosetWithTablesBesideIt() throws Exception {
+        File dir = copy(TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
+        File gst = new File(dir, "mixed.gst");
+        try (PrintWriter w = new PrintWriter(gst)) {
+            w.println("!GEOSET");
+            w.println("begin_metadata");
+            w.println("\"\\TABLE\\1\\FILE\" = \"mixed.tab\"");
+            w.println("\"\\TABLE\\1\\DESCRIPTION\" = \"Mixed\"");
+            w.println("end_metadata");
+        }
+        SwingDriver.whenShown(JDialog.class, d -> {
+            JFileChooser chooser = SwingDriver.find(d.getContentPane(), JFileChooser.class);
+            chooser.setSelectedFile(gst);
+            chooser.approveSelection();
+        });
+        fileMenuItem("Load Geoset...").doClick();
+        assertEquals(1, manager.getMapJ().getLayers().size());
+        assertEquals("Mixed", manager.getMapJ().getLayers().elementAt(0).getName());
+        // the table is read from the geoset's folder, not the working directory
+        manager.getMapJ().setBounds(new DoubleRect(0, 0, 30, 30));
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        manager.getMapJ().render(new LocalRenderer(image.createGraphics()));
     }
 
     @Test

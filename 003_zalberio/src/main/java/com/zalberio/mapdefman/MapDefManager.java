@@ -609,9 +609,8 @@ public class MapDefManager extends JFrame  {
             if (mapDef){
                 this.getMapJ().loadMapDefinition(filePath);
             } else {
-                String parentPath = new File(filePath).getParent();
             	// Geoset table paths are resolved against the geoset's own directory.
-            	this.getMapJ().loadGeoset(filePath, parentPath, null);
+            	this.getMapJ().loadGeoset(filePath, null, null);
             }
             finishLoad(filePath, mapDef);
         } catch (Exception e) {

@@ -221,7 +221,7 @@ public class MapJ implements Serializable
     /**
      * Loads a geoset to the MapJ.
      * <p/>
-     * This reads a geoset from a file.
+     * This reads a geoset from a file. Relative table paths are taken from the geoset's folder.
      *
      * @param geosetFile the file specification of the geoset file
      * @param a_force may be null, but when it is not it will be used as the name of the first layer
@@ -229,7 +229,7 @@ public class MapJ implements Serializable
      */
     public void loadGeoset(String geosetFile, String a_force, String filter) throws IOException
     {
-        loadGeoset(new FileInputStream(geosetFile), a_force, filter);
+        loadGeoset(new FileInputStream(geosetFile), a_force, new java.io.File(geosetFile).getParent(), filter);
     }
 
     /**
@@ -243,11 +243,17 @@ public class MapJ implements Serializable
      */
     public void loadGeoset(InputStream inStream, String a_force, String filter) throws IOException
     {
+        loadGeoset(inStream, a_force, null, filter);
+    }
+
+    /** @param path the folder relative table paths are taken from, or null for the working one */
+    private void loadGeoset(InputStream inStream, String a_force, String path, String filter) throws IOException
+    {
         BufferedReader inRead = new BufferedReader(new InputStreamReader(inStream));
         try
         {
             // The last argument is true here but false in Layers.loadGeosetLayers.
-            GeosetLoader.load(this, inRead, a_force, null, 0, filter, true);
+            GeosetLoader.load(this, inRead, a_force, path, 0, filter, true);
         } catch (Exception e)
         {
             // Only the message of the original exception is kept in the IOException.
