@@ -21,8 +21,11 @@ import com.zalberio.theme.Theme;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -93,9 +96,16 @@ public class MapToolsTest {
     }
 
     private void mouse(int id, double mapX, double mapY, int clicks, int modifiers) throws Exception {
+        // the view draws the map inside its border
         DoublePoint p = map.transformNumericToScreen(new DoublePoint(mapX, mapY));
-        view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), modifiers,
-                (int) Math.round(p.x), (int) Math.round(p.y), clicks, false, MouseEvent.BUTTON1));
+        mouseAt(id, (int) Math.round(p.x) + view.getInsets().left, (int) Math.round(p.y) + view.getInsets().top,
+                clicks, modifiers);
+    }
+
+    /** A mouse event at a point of the view. */
+    private void mouseAt(int id, int x, int y, int clicks, int modifiers) {
+        view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), modifiers, x, y, clicks, false,
+                MouseEvent.BUTTON1));
     }
 
     private void click(double x, double y) throws Exception {
@@ -136,6 +146,30 @@ public class MapToolsTest {
         select(manager.zoomOutTool);
         click(11, 11);
         assertEquals(zoom, map.getZoom(), zoom * 1e-6);
+    }
+
+    @Test
+    public void clickReadsThePointDrawnUnderIt() throws Exception {
+        // the left side of beta (longitude 10) as the view draws it, on the row of latitude 11
+        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        view.setDoubleBuffered(false);
+        view.print(g);
+        int y = (int) Math.round(map.transformNumericToScreen(new DoublePoint(0, 11)).y) + view.getInsets().top;
+        int x = (int) map.transformNumericToScreen(new DoublePoint(5, 11)).x;
+        while ((image.getRGB(x, y) & 0xffffff) == 0xffffff) {
+            x++;
+        }
+        double pixel = map.transformScreenToNumeric(new DoublePoint(1, 0)).x
+                - map.transformScreenToNumeric(new DoublePoint(0, 0)).x;
+        select(manager.zoomInTool);
+        mouseAt(MouseEvent.MOUSE_PRESSED, x, y, 1, 0);
+        mouseAt(MouseEvent.MOUSE_RELEASED, x, y, 1, 0);
+        mouseAt(MouseEvent.MOUSE_CLICKED, x, y, 1, 0);
+        // the clicked point becomes the center
+        assertEquals(10, map.getCenter().x, pixel);
     }
 
     @Test

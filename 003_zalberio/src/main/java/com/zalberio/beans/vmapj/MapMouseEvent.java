@@ -2,12 +2,14 @@ package com.zalberio.beans.vmapj;
 
 import com.zalberio.util.DoublePoint;
 
+import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
 /**
  * A mouse event on a VisualMapJ, as handed to the selected MapMouseListener tools. The source is
- * the component of the AWT event; the point is in screen (device) coordinates of that component.
+ * the component of the AWT event; the point is in the map's screen (device) coordinates, which
+ * start inside that component's border, where VisualMapJ draws the map.
  */
 public class MapMouseEvent extends EventObject {
 
@@ -23,11 +25,11 @@ public class MapMouseEvent extends EventObject {
   }
 
   public double getDoubleX() {
-    return mouseEvent.getX();
+    return mouseEvent.getX() - ((Container) mouseEvent.getComponent()).getInsets().left;
   }
 
   public double getDoubleY() {
-    return mouseEvent.getY();
+    return mouseEvent.getY() - ((Container) mouseEvent.getComponent()).getInsets().top;
   }
 
   public DoublePoint getDoublePoint() {
