@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.zalberio.beans.layercontrol.DisplayOptionsDialog;
 import com.zalberio.beans.layercontrol.LabelOptionsDialog;
 import com.zalberio.beans.layercontrol.LayerTreeNode;
+import com.zalberio.beans.style.StyleChooserDialog;
+import com.zalberio.beans.util.ColorChooser;
 import com.zalberio.beans.util.MapDefDialog;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.shape.ShapeDataProviderHelper;
@@ -15,8 +17,12 @@ import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.Rendition;
 import com.zalberio.mapj.Layers;
+import com.zalberio.theme.OverrideTheme;
+import com.zalberio.theme.ThemeList;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -30,7 +36,9 @@ import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -201,6 +209,39 @@ public class LayerControlTest {
         press("Display");
         press("OK");
         assertTrue(manager.getMapJ().getLayers().elementAt(0).isZoomLayer());
+    }
+
+    @Test
+    public void setsOverrideStyle() throws Exception {
+        selectLayer(0);
+        SwingDriver.whenShown(StyleChooserDialog.class, d -> {
+            try {
+                // a red line style
+                SwingDriver.find(d.getContentPane(), JComboBox.class).setSelectedItem("Line Style");
+                SwingDriver.find(d.getContentPane(), ColorChooser.class).doClick();
+                for (Window w : Window.getWindows()) {
+                    for (JPopupMenu palette : SwingDriver.all(w, JPopupMenu.class)) {
+                        if (palette.isShowing()) {
+                            ((AbstractButton) palette.getComponent(5)).doClick();
+                        }
+                    }
+                }
+            } finally {
+                button(d.getContentPane(), "OK").doClick();
+            }
+        });
+        SwingDriver.whenShown(DisplayOptionsDialog.class, d -> {
+            try {
+                button(d.getContentPane(), "Select Style...").doClick();
+            } finally {
+                button(d.getContentPane(), "OK").doClick();
+            }
+        });
+        press("Display");
+        press("OK");
+        ThemeList themes = manager.getMapJ().getLayers().elementAt(0).getThemeList();
+        Rendition style = ((OverrideTheme) themes.elementAt(themes.size() - 1)).getCommonRendition();
+        assertEquals(Color.red, style.getValue(Rendition.STROKE));
     }
 
     private static void collect(Container root, java.util.List<JTextField> into) {

@@ -288,6 +288,8 @@ public class StylePanel extends NamedResourcePanel implements ActionListener
 		previewSwatch.setRendition(selectedSwatch.getRendition());
 		previewSwatch.setGeometryType(selectedSwatch.getGeometryType());
 		this.selectedSwatch = selectedSwatch;
+		//	A custom style starts from the initial one until a swatch is picked.
+		baseRendition = initialValue;
 
 		//
 		//	Build the layout.
@@ -741,7 +743,6 @@ public class StylePanel extends NamedResourcePanel implements ActionListener
 
 	/**
 	 * Clears the table selection and publishes a resource named with the custom label.
-	 * baseRendition may still be null if no swatch has been picked yet.
 	 */
 	public void labelStyleAsCustom()
 	{

@@ -208,6 +208,11 @@ public class SwatchTable extends JTable
 	 */
 	public void addPropertyChangeListener(PropertyChangeListener listener)
 	{
+		//	JTable's constructor adds its look and feel's listeners before changeSupport is set.
+		if(changeSupport == null){
+			super.addPropertyChangeListener(listener);
+			return;
+		}
 		changeSupport.addPropertyChangeListener(listener);
 	}	//	end of addPropertyChangeListener().
 
