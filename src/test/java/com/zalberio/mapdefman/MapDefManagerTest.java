@@ -1,6 +1,7 @@
 package com.zalberio.mapdefman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +12,18 @@ import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
 import org.junit.After;
@@ -128,6 +133,59 @@ public class MapDefManagerTest {
         check = new MapJ();
         check.loadMapDefinition(written.getPath());
         assertEquals(1, check.getLayers().size());
+    }
+
+    private AbstractButton fileMenuItem(String text) {
+        return SwingDriver.button(manager.fileMenu.getPopupMenu(), text);
+    }
+
+    @Test
+    public void failedLoadKeepsTheMapDefinitionSavedTo() throws Exception {
+        File mdf = shapeMapDefinition();
+        manager.loadFile(mdf.getPath());
+        File missing = new File(mdf.getParentFile(), "missing.mdf");
+        SwingDriver.whenShown(MapDefDialog.class, d -> {
+            JFileChooser chooser = SwingDriver.find(d.getContentPane(), JFileChooser.class);
+            chooser.setSelectedFile(missing);
+            chooser.approveSelection();
+            // "Can't Load" is shown next
+            SwingDriver.whenShown(JDialog.class, message -> message.setVisible(false));
+        });
+        fileMenuItem("Load Map Definition...").doClick();
+        assertEquals(1, manager.getMapJ().getLayers().size());
+        assertEquals("poly.mdf", manager.getMapName());
+
+        manager.getMapJ().getLayers().elementAt(0).setName("renamed");
+        fileMenuItem("Save Map Definition").doClick();
+        assertFalse(missing.exists());
+        MapJ check = new MapJ();
+        check.loadMapDefinition(mdf.getPath());
+        assertEquals("renamed", check.getLayers().elementAt(0).getName());
+    }
+
+    @Test
+    public void loadsGeosetWithTablesBesideIt() throws Exception {
+        File dir = copy(TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
+        File gst = new File(dir, "mixed.gst");
+        try (PrintWriter w = new PrintWriter(gst)) {
+            w.println("!GEOSET");
+            w.println("begin_metadata");
+            w.println("\"\\TABLE\\1\\FILE\" = \"mixed.tab\"");
+            w.println("\"\\TABLE\\1\\DESCRIPTION\" = \"Mixed\"");
+            w.println("end_metadata");
+        }
+        SwingDriver.whenShown(JDialog.class, d -> {
+            JFileChooser chooser = SwingDriver.find(d.getContentPane(), JFileChooser.class);
+            chooser.setSelectedFile(gst);
+            chooser.approveSelection();
+        });
+        fileMenuItem("Load Geoset...").doClick();
+        assertEquals(1, manager.getMapJ().getLayers().size());
+        assertEquals("Mixed", manager.getMapJ().getLayers().elementAt(0).getName());
+        // the table is read from the geoset's folder, not the working directory
+        manager.getMapJ().setBounds(new DoubleRect(0, 0, 30, 30));
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        manager.getMapJ().render(new LocalRenderer(image.createGraphics()));
     }
 
     @Test
