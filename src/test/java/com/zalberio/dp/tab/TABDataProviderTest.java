@@ -15,16 +15,26 @@ import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.TextGeometry;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.composer.MapCommonElements;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -165,5 +175,76 @@ public class TABDataProviderTest {
         assertNull(fs.getNextFeature());
         fs.dispose();
         dp.dispose();
+    }
+
+    /** The map holding one layer of the table, saved as a map definition and loaded into a new MapJ. */
+    private static MapJ loaded(String dir, String table) throws Exception {
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(dir)), new TABTableDescHelper(table), table);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        map.saveMapDefinition(out);
+        MapJ loaded = new MapJ();
+        loaded.loadMapDefinition(new ByteArrayInputStream(out.toByteArray()));
+        return loaded;
+    }
+
+    /** The values of a feature set, one "a|b|c" string per feature; dates as yyyy-MM-dd. */
+    private static List<String> rows(FeatureSet fs) throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        List<String> list = new ArrayList<String>();
+        Feature f;
+        while ((f = fs.getNextFeature()) != null) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < f.getAttributeCount(); i++) {
+                Attribute a = f.getAttribute(i);
+                row.append(i > 0 ? "|" : "").append(a.getType() == 8 ? day.format(a.getDate()) : a.getString().trim());
+            }
+            list.add(row.toString());
+        }
+        fs.dispose();
+        return list;
+    }
+
+    /**
+     * A table of Type DBF: the objects of mixed.map with their attributes in a dBase file, whose
+     * dates are 8 characters (YYYYMMDD) and logicals one character (T or F).
+     */
+    @Test
+    public void dbfTableReadsDatesAndLogicals() throws Exception {
+        File dir = copy(tmp, TABDataProviderTest.class, "mixed.map", "mixed.id");
+        Files.write(new File(dir, "dbft.tab").toPath(), Arrays.asList("!table", "!version 300", "!charset WindowsLatin1", "",
+                "Definition Table", "  Type DBF Charset \"WindowsLatin1\"", "  Fields 3",
+                "    NAME Char (10) ;", "    DT Date ;", "    OK Logical ;"), StandardCharsets.ISO_8859_1);
+        new File(dir, "mixed.map").renameTo(new File(dir, "dbft.map"));
+        new File(dir, "mixed.id").renameTo(new File(dir, "dbft.id"));
+        String[] records = {"pt        19991231T", "line      20240115F", "poly      20240115T", "label     19991231F",
+                "pt2       20000229T"};
+        // dBase III: a 32-byte header, a 32-byte descriptor per field and 0x0D, then the records
+        ByteBuffer dbf = ByteBuffer.allocate(32 + 3 * 32 + 1 + records.length * 20 + 1).order(ByteOrder.LITTLE_ENDIAN);
+        dbf.put((byte) 3).put(new byte[3]).putInt(records.length).putShort((short) (32 + 3 * 32 + 1)).putShort((short) 20);
+        dbf.position(32);
+        String[] fields = {"NAME", "DT", "OK"};
+        byte[] types = {'C', 'D', 'L'};
+        byte[] widths = {10, 8, 1};
+        for (int i = 0; i < 3; i++) {
+            int at = dbf.position();
+            dbf.put(fields[i].getBytes(StandardCharsets.US_ASCII));
+            dbf.position(at + 11);
+            dbf.put(types[i]).put(new byte[4]).put(widths[i]).put((byte) 0);
+            dbf.position(at + 32);
+        }
+        dbf.put((byte) 0x0d);
+        for (String r : records) {
+            dbf.put((byte) ' ').put(r.getBytes(StandardCharsets.US_ASCII));
+        }
+        dbf.put((byte) 0x1a);
+        Files.write(new File(dir, "dbft.dbf").toPath(), dbf.array());
+
+        // as ogrinfo reads it: DT 1999/12/31, 2024/01/15, 2024/01/15, 1999/12/31, 2000/02/29 and OK T, F, T, F, T
+        MapJ map = loaded(dir.getPath(), "dbft.tab");
+        FeatureSet fs = map.getLayers().elementAt(0).searchByAttribute(new Vector<String>(Arrays.asList("NAME", "DT")),
+                "OK", new Attribute(true), null);
+        assertEquals("[pt|1999-12-31, poly|2024-01-15, pt2|2000-02-29]", rows(fs).toString());
     }
 }

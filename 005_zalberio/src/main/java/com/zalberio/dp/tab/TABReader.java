@@ -418,8 +418,9 @@ public class TABReader
 			}
 			else if(strType.equalsIgnoreCase("date"))
 			{
+				// a .dat file holds a date in 4 bytes, a .dbf file as 8 characters (YYYYMMDD)
 				iType = 'D';
-				iWidth = 4;
+				iWidth = m_dbType == DB_TYPE_DBF ? 8 : 4;
 			}
 			else if(strType.equalsIgnoreCase("logical"))
 			{
