@@ -15,8 +15,17 @@ import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.TextGeometry;
+import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.mapj.Layer;
 import com.zalberio.mapj.MapJ;
+import com.zalberio.tab.ColumnMetaData;
+import com.zalberio.tab.ColumnMetaDataImpl;
+import com.zalberio.tab.MITable;
+import com.zalberio.tab.TABMetaDataImpl;
+import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.composer.MapCommonElements;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
@@ -246,5 +255,44 @@ public class TABDataProviderTest {
         FeatureSet fs = map.getLayers().elementAt(0).searchByAttribute(new Vector<String>(Arrays.asList("NAME", "DT")),
                 "OK", new Attribute(true), null);
         assertEquals("[pt|1999-12-31, poly|2024-01-15, pt2|2000-02-29]", rows(fs).toString());
+    }
+
+    /**
+     * A view (Open Table ... Create View) of towns_1, the points with a CODE, and towns_2, their
+     * names, joined on MI_RefNum; every column indexed. The rows of towns_2 are in another order
+     * than those of towns_1.
+     */
+    @Test
+    public void viewIsSearchedByColumnsOfEitherTable() throws Exception {
+        File dir = tmp.newFolder();
+        CoordSys cs = CoordSys.longLatWGS84;
+        // the tables and their indexes are made with the table library, the rows added through its provider
+        TABMetaDataImpl geo = new TABMetaDataImpl(cs);
+        geo.addColumn(new ColumnMetaDataImpl("MI_RefNum", ColumnMetaData.TYPE_INT, null, 0));
+        geo.addColumn(new ColumnMetaDataImpl("CODE", ColumnMetaData.TYPE_INT, null, 0));
+        MITable.open(dir.getPath(), "towns_1", MITable.EXCLUSIVE_READ_WRITE, geo).dispose();
+        TABMetaDataImpl names = new TABMetaDataImpl(cs);
+        names.addColumn(new ColumnMetaDataImpl("MI_RefNum", ColumnMetaData.TYPE_INT, null, 0));
+        names.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}, 0));
+        MITable.open(dir.getPath(), "towns_2", MITable.EXCLUSIVE_READ_WRITE, names).dispose();
+        com.zalberio.tab.dp.TABDataProvider writer = new com.zalberio.tab.dp.TABDataProvider(dir.getPath());
+        String[] name = {"alpha", "beta", "gamma"};
+        for (int i = 1; i <= 3; i++) {
+            writer.addFeature(new TABTableDescHelper("towns_1.tab"), new FeatureImpl(null, new PointGeometryImpl(
+                    new DoublePoint(i, i), cs), new Attribute[] {new Attribute(10 * i), new Attribute(i)}, null, null, null));
+            int j = i % 3 + 1;
+            writer.addFeature(new TABTableDescHelper("towns_2.tab"), new FeatureImpl(null, null,
+                    new Attribute[] {new Attribute(10 * j), new Attribute(name[j - 1])}, null, null, null));
+        }
+        Files.write(new File(dir, "towns.tab").toPath(), Arrays.asList("!table", "!version 300", "!charset WindowsLatin1", "",
+                "Open Table \"towns_1\" Hide", "Open Table \"towns_2\" Hide", "", "Create View towns As",
+                "Select NAME, CODE", "From towns_1, towns_2", "Where towns_1.MI_RefNum = towns_2.MI_RefNum"),
+                StandardCharsets.ISO_8859_1);
+
+        // as ogrinfo reads the view: alpha 1 at (1 1), beta 2 at (2 2), gamma 3 at (3 3)
+        Layer layer = loaded(dir.getPath(), "towns.tab").getLayers().elementAt(0);
+        Vector<String> columns = new Vector<String>(Arrays.asList("NAME", "CODE"));
+        assertEquals("[beta|2]", rows(layer.searchByAttribute(columns, "NAME", new Attribute("beta"), null)).toString());
+        assertEquals("[gamma|3]", rows(layer.searchByAttribute(columns, "CODE", new Attribute(3), null)).toString());
     }
 }

@@ -530,7 +530,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
             // the column can be in the joined table or in the geotable.
             // For the joined table, collect the matching join keys and
             // search the geotable for them.
-            if (join.isInJoinTable(colNum)) {
+            if (join.isInJoinTable(join.getColumnIndex(columnName))) {
                 // A set, so each join key value is looked up in the geotable only once, however
                 // many joined rows share it.
                 HashSet aMatchingThird = new HashSet();

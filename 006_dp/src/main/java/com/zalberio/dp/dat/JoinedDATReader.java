@@ -117,11 +117,11 @@ public class JoinedDATReader implements DATRecordSource {
 	}
 
 	public ColumnInfo getColumnInfo(int index) {
-		// skip over the two join key columns
+		// skip over the two join key columns: the join table's columns come first, then the geo table's
 		int adjusted = index;
-		if(joinIndex < index)
+		if(joinIndex <= adjusted)
 			adjusted++;
-		if(geoIndex < index)
+		if(joinDATReader.getColumnInfoCount() + geoIndex <= adjusted)
 			adjusted++;
 		return columnInfos[adjusted];
 	}
