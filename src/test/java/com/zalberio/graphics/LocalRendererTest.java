@@ -7,6 +7,8 @@ import com.zalberio.dp.Attribute;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
 import com.zalberio.dp.annotation.AnnotationTableDescHelper;
+import com.zalberio.dp.shape.ShapeDataProviderHelper;
+import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointListImpl;
@@ -21,14 +23,20 @@ import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.composer.ImageRequestComposer;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
 import org.jdom.Element;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A map with one annotation layer holding a red square and a blue line, each with its own
@@ -37,6 +45,9 @@ import org.junit.Test;
  */
 public class LocalRendererTest
 {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
   private static RenditionImpl rendition(Color fill, Color stroke, float width)
   {
     RenditionImpl r = new RenditionImpl();
@@ -49,6 +60,47 @@ public class LocalRendererTest
   private static BufferedImage read(ByteArrayOutputStream out) throws Exception
   {
     return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+  }
+
+  /** The map with one layer, saved as a map definition, loaded into a new MapJ and drawn on 100 x 100 pixels. */
+  private static BufferedImage drawLoaded(LocalDataProviderRef ref, com.zalberio.dp.TableDescHelper table, DoubleRect bounds)
+    throws Exception
+  {
+    MapJ map = new MapJ();
+    map.setDisplayCoordSys(CoordSys.longLatWGS84);
+    map.getLayers().add(ref, table, "layer");
+    ByteArrayOutputStream definition = new ByteArrayOutputStream();
+    map.saveMapDefinition(definition);
+    MapJ loaded = new MapJ();
+    loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+    loaded.setDeviceBounds(new DoubleRect(0, 0, 100, 100));
+    loaded.setBounds(bounds);
+    BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, 100, 100);
+    g.dispose();
+    loaded.render(new LocalRenderer(image));
+    return image;
+  }
+
+  /** dated.shp (made with ogr2ogr) holds the points (1,2) and (3,4), with no style of their own. */
+  @Test
+  public void pointsWithoutStyleGetTheDefaultSymbol() throws Exception
+  {
+    File dir = tmp.newFolder();
+    for (String n : new String[] {"dated.shp", "dated.shx", "dated.dbf"})
+    {
+      InputStream in = ShapeTableDescHelper.class.getResourceAsStream(n);
+      Files.copy(in, new File(dir, n).toPath());
+      in.close();
+    }
+    BufferedImage image = drawLoaded(new LocalDataProviderRef(new ShapeDataProviderHelper(dir.getPath())),
+      new ShapeTableDescHelper("dated.shp", CoordSys.longLatWGS84, null), new DoubleRect(0, 0, 5, 5));
+    // map (x, y) lies at pixel (20x, 100 - 20y)
+    assertEquals(Color.black.getRGB(), image.getRGB(20, 60));
+    assertEquals(Color.black.getRGB(), image.getRGB(60, 20));
+    assertEquals(Color.white.getRGB(), image.getRGB(40, 40));
   }
 
   @Test

@@ -36,7 +36,8 @@ public class RenditionImpl extends Rendition
   /**
    * A rendition with a value for every property: black fill and one-unit black stroke, fully
    * opaque, solid, with round caps and joins and a miter limit of 4, a 12 point plain
-   * SansSerif font, no symbol, no markers, no parallel lines and no text decorations.
+   * SansSerif font, a black dot as the symbol of a point, no markers, no parallel lines and no
+   * text decorations.
    */
   public static Rendition getDefaultRendition()
   {
@@ -59,8 +60,9 @@ public class RenditionImpl extends Rendition
     r.setValue(STROKE_PARALLELARRAY, PARALLELARRAY_NONE);
     r.setValue(STROKE_WIDTH, new Float(1.0f));
     r.setValue(SYMBOL_FOREGROUND, Color.black);
-    r.setValue(SYMBOL_MODE, SymbolMode.NONE);
+    r.setValue(SYMBOL_MODE, SymbolMode.FONT);
     r.setValue(SYMBOL_OPACITY, new Float(1.0f));
+    r.setValue(SYMBOL_STRING, "\u25CF");
     r.setValue(SYMBOL_TRANSFORM, new AffineTransform());
     r.setValue(TEXT_DECORATIONS, new Integer(TextDecorations.NONE));
     return r;
