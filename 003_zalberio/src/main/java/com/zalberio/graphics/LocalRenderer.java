@@ -440,9 +440,22 @@ public final class LocalRenderer implements Renderer, TimerListener {
         switch (geom.getType()) {
           case 1: // point
           {
-            DoublePoint pt =
-              ((PointGeometry)geom).getPoint(null);
-            renderer.drawPoint(pt.x, pt.y);
+            DoublePoint pt;
+            if (geom instanceof VectorGeometry) {
+              // a multipoint holds one point per point list; its label goes to the last point
+              VectorGeometry points = (VectorGeometry)geom;
+              double[] xy = new double[2];
+              geom.rewind();
+              for (int i = points.getPointListCount(); i > 0; i--) {
+                points.getNextPointList().getNextPoints(xy, 0, 1);
+                renderer.drawPoint(xy[0], xy[1]);
+              }
+              pt = new DoublePoint(xy[0], xy[1]);
+            }
+            else {
+              pt = ((PointGeometry)geom).getPoint(null);
+              renderer.drawPoint(pt.x, pt.y);
+            }
 
             if (layerDoLabels) {
               if (labelPoint == null) labelPoint = pt;

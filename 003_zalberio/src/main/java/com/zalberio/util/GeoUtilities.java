@@ -273,7 +273,7 @@ public final class GeoUtilities
 					DoublePoint p = ((PointGeometry)geometry).getPoint(new DoublePoint());
 					return JTS.createPoint(new Coordinate(p.x, p.y));
 				}
-				return toJts(geometry.getBounds());
+				// a multipoint holds one point per point list: read as the parts of a line below
 			case Geometry.TYPE_LINE:
 				if (geometry instanceof VectorGeometry)
 				{

@@ -14,6 +14,7 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.graphics.LocalRenderer;
+import com.zalberio.mapj.Layer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -24,12 +25,16 @@ import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Vector;
 
 import org.jdom.Element;
 import org.junit.Rule;
@@ -101,15 +106,37 @@ public class ShapeDataProviderTest {
         dp.dispose();
     }
 
-    /** multi.shp holds one multipoint, "pair", of the points (0,0) and (10,10). */
+    /**
+     * multi.shp holds one multipoint, "pair", of the points (0,0) and (10,10): its layer, loaded
+     * from a map definition, finds it at each of its points and draws each of them.
+     */
     @Test
-    public void multipointIsFoundByAnyOfItsPoints() throws Exception {
-        DataProvider dp = new ShapeDataProvider(copy("multi").getPath());
-        TableDescHelper tdh = new ShapeTableDescHelper("multi.shp", CoordSys.longLatWGS84, null);
-        List<String> inRect = names(dp.queryInRect(tdh, new String[] {"NAME"}, CoordSys.longLatWGS84,
-                new DoubleRect(9, 9, 11, 11), new QueryParams()));
-        assertEquals("[pair]", inRect.toString());
-        dp.dispose();
+    public void multipointIsFoundAndDrawnAtEachOfItsPoints() throws Exception {
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new ShapeDataProviderHelper(copy("multi").getPath())),
+                new ShapeTableDescHelper("multi.shp", CoordSys.longLatWGS84, null), "multi");
+        ByteArrayOutputStream definition = new ByteArrayOutputStream();
+        map.saveMapDefinition(definition);
+        MapJ loaded = new MapJ();
+        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+        loaded.setDeviceBounds(new DoubleRect(0, 0, 120, 120));
+        loaded.setBounds(new DoubleRect(-1, -1, 11, 11));
+        Layer layer = loaded.getLayers().elementAt(0);
+        Vector<String> name = new Vector<String>(Arrays.asList("NAME"));
+        assertEquals("[pair]", names(layer.searchWithinRectangle(name, new DoubleRect(9, 9, 11, 11), null)).toString());
+        assertEquals("[pair]", names(layer.searchAtPoint(name, new DoublePoint(10, 10), null)).toString());
+        assertEquals("[]", names(layer.searchAtPoint(name, new DoublePoint(5, 5), null)).toString());
+
+        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 120, 120);
+        g.dispose();
+        loaded.render(new LocalRenderer(image));
+        // map (x, y) lies at pixel (10x + 10, 110 - 10y)
+        assertEquals(0, image.getRGB(10, 110) & 0xFFFFFF);
+        assertEquals(0, image.getRGB(110, 10) & 0xFFFFFF);
     }
 
     /** dated.shp holds two points with the D column DT: 1999-12-31 and 2024-01-15. */

@@ -2,21 +2,24 @@ package com.zalberio.dp.shape;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Geometry;
-import com.zalberio.dp.PointGeometry;
-import com.zalberio.util.DoublePoint;
+import com.zalberio.dp.PointList;
+import com.zalberio.dp.VectorGeometry;
 import com.zalberio.util.DoubleRect;
 
 import java.io.IOException;
 
 /**
- * A point record whose coordinate buffer can hold several points, but getPoint only ever returns
- * the first.
+ * A multipoint record: a point geometry holding one point list per point, as a multipoint read
+ * from GML is held. The object returns itself as each PointList, so only one list can be read at
+ * a time.
  */
-class ShapePointRecord extends ShapeGeometry implements PointGeometry
+class ShapePointRecord extends ShapeGeometry implements VectorGeometry, PointList
 {
   // fields
   private DoubleRect bounds = new DoubleRect();
   private double[] coords = new double[2];
+  private int pointCount;
+  private int current = -1;
 
 
   // construct
@@ -45,6 +48,8 @@ class ShapePointRecord extends ShapeGeometry implements PointGeometry
     // The bounds are replaced from the coordinates read, overwriting the rectangle read from the
     // stream.
     bounds.set(coords, pointCount);
+    this.pointCount = pointCount;
+    rewind();
   }
 
 
@@ -54,22 +59,38 @@ class ShapePointRecord extends ShapeGeometry implements PointGeometry
   }
 
 
-  /**
-   * Reuses p when given, otherwise allocates; either way the result is transformed, so the stored
-   * raw coordinates stay unchanged.
-   */
-  public DoublePoint getPoint(DoublePoint p)
+  public int getPointListCount()
   {
-    if (p != null)
+    return pointCount;
+  }
+
+
+  public PointList getNextPointList()
+  {
+    if (current >= pointCount - 1)
     {
-      p.set(coords, 0);
+      return null;
     }
-    else
-    {
-      p = new DoublePoint(coords, 0);
-    }
-    transform.forward(p);
-    return p;
+    current++;
+    return this;
+  }
+
+
+  public int getPointCount()
+  {
+    return 1;
+  }
+
+
+  /**
+   * The point of the current list, transformed in the caller's array; the stored raw coordinates
+   * stay unchanged.
+   */
+  public void getNextPoints(double[] pts, int ofs, int numPts)
+  {
+    pts[ofs] = coords[2 * current];
+    pts[ofs + 1] = coords[2 * current + 1];
+    transform.forward(pts, ofs, 1);
   }
 
 
@@ -81,6 +102,7 @@ class ShapePointRecord extends ShapeGeometry implements PointGeometry
 
   public void rewind()
   {
+    current = -1;
   }
 
 
@@ -90,6 +112,7 @@ class ShapePointRecord extends ShapeGeometry implements PointGeometry
     ShapePointRecord copy = new ShapePointRecord(shapeFile, coordSys);
     copy.bounds.set(bounds);
     copy.coords = (double[]) coords.clone();
+    copy.pointCount = pointCount;
     return copy;
   }
 }  // class ShapePointRecord
