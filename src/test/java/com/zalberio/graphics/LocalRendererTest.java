@@ -1,6 +1,7 @@
 package com.zalberio.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
@@ -9,6 +10,8 @@ import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
 import com.zalberio.dp.annotation.AnnotationTableDescHelper;
 import com.zalberio.dp.shape.ShapeDataProviderHelper;
 import com.zalberio.dp.shape.ShapeTableDescHelper;
+import com.zalberio.dp.tab.TABDataProviderHelper;
+import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointListImpl;
@@ -101,6 +104,34 @@ public class LocalRendererTest
     assertEquals(Color.black.getRGB(), image.getRGB(20, 60));
     assertEquals(Color.black.getRGB(), image.getRGB(60, 20));
     assertEquals(Color.white.getRGB(), image.getRGB(40, 40));
+  }
+
+  private static int drawn(BufferedImage image, int x0, int y0, int x1, int y1)
+  {
+    int n = 0;
+    for (int x = x0; x < x1; x++)
+      for (int y = y0; y < y1; y++)
+        if (image.getRGB(x, y) != Color.white.getRGB())
+          n++;
+    return n;
+  }
+
+  /** The text object of mixed.tab (made with ogr2ogr): "Hello", its bounds (20,20) to (23,21). */
+  @Test
+  public void textObjectIsDrawnInItsBounds() throws Exception
+  {
+    File dir = tmp.newFolder();
+    for (String n : new String[] {"mixed.tab", "mixed.map", "mixed.dat", "mixed.id"})
+    {
+      InputStream in = TABTableDescHelper.class.getResourceAsStream(n);
+      Files.copy(in, new File(dir, n).toPath());
+      in.close();
+    }
+    BufferedImage image = drawLoaded(new LocalDataProviderRef(new TABDataProviderHelper(dir.getPath())),
+      new TABTableDescHelper("mixed.tab"), new DoubleRect(18, 18, 24, 24));
+    // map (x, y) lies at pixel (50x / 3 - 300, 400 - 50y / 3): the bounds cover 33..83 x 50..67
+    assertTrue(drawn(image, 33, 50, 84, 68) > 50);
+    assertEquals(0, drawn(image, 0, 0, 100, 45));
   }
 
   @Test

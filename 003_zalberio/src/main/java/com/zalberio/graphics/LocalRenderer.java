@@ -11,6 +11,7 @@ import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.TextGeometry;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.TableDescHelperImpl;
 import com.zalberio.graphics.text.LabelPlacer;
@@ -33,6 +34,7 @@ import com.zalberio.xmlprot.composer.LayerDefinition;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.Iterator;
@@ -533,6 +535,25 @@ public final class LocalRenderer implements Renderer, TimerListener {
                * thus not drawn, so supress the label, too.
                */
               layerDoLabels = false;
+            }
+          }
+          break;
+
+          case 4: // text
+          {
+            // drawn as a label string is, from the start of its baseline: the corner of the
+            // bounds that the angle (counterclockwise) and the height of the text give, y downward
+            if (geom instanceof TextGeometry) {
+              TextGeometry text = (TextGeometry)geom;
+              DoubleRect b = text.getBounds();
+              double h = text.getUnrotatedBounds().height();
+              double angle = Math.toRadians(text.getRotation());
+              double sin = -Math.sin(angle), cos = Math.cos(angle);
+              AffineTransform at = AffineTransform.getTranslateInstance(
+                sin > 0 ? (cos > 0 ? b.xmin + h * sin : b.xmax) : (cos < 0 ? b.xmax + h * sin : b.xmin),
+                sin > 0 ? (cos > 0 ? b.ymax : b.ymax + h * cos) : (cos < 0 ? b.ymin : b.ymin + h * cos));
+              at.rotate(angle);
+              renderer.drawString(null, text.getText(), text.getRendition(), at);
             }
           }
           break;
