@@ -4,6 +4,7 @@ import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
@@ -75,12 +76,7 @@ class AnnotationFeatureSet implements FeatureSet
 			feature = (Feature) iterator.next();
 			returnValue = new FeatureImpl();
 			returnValue.setPrimaryKey(feature.getPrimaryKey());
-			// Geometry is rebuilt in the query coordinate system; anything that is not a point is
-			// treated as vector.
-			if (feature.getGeometry() != null  && feature.getGeometry().getType()==1)
-				returnValue.setGeometry(new PointGeometryImpl((PointGeometry)feature.getGeometry(),coordSys));
-			else if (feature.getGeometry() != null )
-				returnValue.setGeometry(new VectorGeometryImpl((VectorGeometry)feature.getGeometry(),coordSys));
+			returnValue.setGeometry(queryGeometry(feature.getGeometry()));
 
 			returnValue.setAttributes(queryAttributes(feature));
 			returnValue.setLabelRendition(feature.getLabelRendition());
@@ -88,6 +84,19 @@ class AnnotationFeatureSet implements FeatureSet
 		}
 
 		return returnValue;
+	}
+
+	/**
+	 * A stored geometry rebuilt in the query coordinate system: a point, or a vector (a line, a
+	 * region or a multipoint). Any other geometry, such as a text, is returned as it is.
+	 */
+	protected Geometry queryGeometry(Geometry g) throws Exception
+	{
+		if (g instanceof PointGeometry)
+			return new PointGeometryImpl((PointGeometry)g, coordSys);
+		if (g instanceof VectorGeometry)
+			return new VectorGeometryImpl((VectorGeometry)g, coordSys);
+		return g;
 	}
 
 	/**

@@ -3,14 +3,10 @@ package com.zalberio.dp.annotation;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
-import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
-import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.FeatureImpl;
-import com.zalberio.dp.util.PointGeometryImpl;
-import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
 
 import java.util.Hashtable;
@@ -111,13 +107,7 @@ class FilteredFeatureCursor extends AnnotationFeatureSet {
 	private FeatureImpl copyFeature() throws Exception {
 		FeatureImpl fi = new FeatureImpl();
 		fi.setPrimaryKey(super.feature.getPrimaryKey());
-			// geometry type 1 is a point
-			if (super.feature.getGeometry().getType() == 1) {
-				fi.setGeometry(new PointGeometryImpl((PointGeometry)super.feature.getGeometry(), super.coordSys));
-			}
-			else {
-				fi.setGeometry(new VectorGeometryImpl((VectorGeometry)super.feature.getGeometry(), super.coordSys));
-			}
+			fi.setGeometry(queryGeometry(super.feature.getGeometry()));
 		fi.setAttributes(queryAttributes(super.feature));
 		fi.setLabelRendition(super.feature.getLabelRendition());
 		fi.setRendition(super.feature.getRendition());

@@ -3,13 +3,10 @@ package com.zalberio.dp.annotation;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.Geometry;
-import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.FeatureImpl;
-import com.zalberio.dp.util.GeometryImpl;
-import com.zalberio.dp.util.PointGeometryImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.util.DoublePoint;
@@ -73,18 +70,9 @@ class FilteredFeatureSet extends AnnotationFeatureSet
 				feature = (Feature)(iterator.next());
 				Geometry fea_geometry = feature.getGeometry();
 
-				GeometryImpl geometry;
-				// A feature with null geometry makes this throw.
-				if (fea_geometry.getType() == 1)
-				{
-					geometry = new PointGeometryImpl((PointGeometry)fea_geometry,coordSys);
-					returnValue.setGeometry(geometry);
-				}
-				else
-				{
-					geometry = new VectorGeometryImpl((VectorGeometry)fea_geometry,coordSys);
-					returnValue.setGeometry(geometry);
-				}
+				// A feature with null geometry makes the search below throw.
+				Geometry geometry = queryGeometry(fea_geometry);
+				returnValue.setGeometry(geometry);
 				matched = false;
 				// Region beats point, and point beats rectangle; with none set, nothing matches.
 				if( searchGeometry != null )

@@ -130,6 +130,18 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
         m_font = geometry.m_font;
         m_pen = geometry.m_pen;
         m_text = geometry.m_text;
+        m_bounds = new IntRect(geometry.m_bounds);
+        m_basePoint = geometry.m_basePoint;
+        m_textRendition = geometry.m_textRendition;
+        m_rewindOffset = geometry.m_rewindOffset;
+        m_hzAlign = geometry.m_hzAlign;
+        m_lineType = geometry.m_lineType;
+        m_fontHeight = geometry.m_fontHeight;
+        m_lineSpacing = geometry.m_lineSpacing;
+        m_bHasShadow = geometry.m_bHasShadow;
+        m_bExpandedMask = geometry.m_bExpandedMask;
+        m_bHaloMask = geometry.m_bHaloMask;
+        m_bBold = geometry.m_bBold;
         // The copy gets its own block object because rewind re-reads the data block into it.
         m_mapFileBlock = new MapFileBlock(geometry.m_mapFileBlock);
         rewind();
