@@ -14,8 +14,10 @@ import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoubleRect;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
