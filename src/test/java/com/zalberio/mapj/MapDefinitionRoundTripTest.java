@@ -13,6 +13,7 @@ import com.zalberio.dp.TextGeometry;
 import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
 import com.zalberio.dp.annotation.AnnotationTableDescHelper;
 import com.zalberio.dp.tab.TABDataProviderHelper;
+import com.zalberio.dp.tab.TABDataProviderTest;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.LocalDataProviderRef;
@@ -113,12 +114,7 @@ public class MapDefinitionRoundTripTest {
      */
     @Test
     public void annotationLayerHoldingATextIsSearched() throws Exception {
-        File dir = tmp.newFolder();
-        for (String n : new String[] {"mixed.tab", "mixed.map", "mixed.dat", "mixed.id"}) {
-            try (InputStream in = TABTableDescHelper.class.getResourceAsStream(n)) {
-                Files.copy(in, new File(dir, n).toPath());
-            }
-        }
+        File dir = TABDataProviderTest.copy(tmp, TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
         MapJ map = new MapJ();
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
         map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(dir.getPath())),

@@ -26,6 +26,7 @@ import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.shape.ShapeDataProviderHelper;
 import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.dp.tab.TABDataProviderHelper;
+import com.zalberio.dp.tab.TABDataProviderTest;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.tab.map.MapTextGeometry;
 import com.zalberio.dp.util.LocalDataProviderRef;
@@ -52,7 +53,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -308,21 +308,11 @@ public class MapXtremeServletTest {
                 p -> p.queryByPrimaryKey(tdh, cols, cs, new PrimaryKey[] {keys.get(0), keys.get(2)}, withKeys())));
     }
 
-    private File copy(Class<?> c, String... names) throws Exception {
-        File dir = tmp.newFolder();
-        for (String n : names) {
-            try (InputStream in = c.getResourceAsStream(n)) {
-                Files.copy(in, new File(dir, n).toPath());
-            }
-        }
-        return dir;
-    }
-
     @Test
     public void vectorRequestsAnswerAsTheLayerReadLocally() throws Exception {
-        File tab = copy(TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
+        File tab = TABDataProviderTest.copy(tmp, TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
         assertSameQueries(new TABDataProviderHelper(tab.getPath()), new TABTableDescHelper("mixed.tab"));
-        File shape = copy(ShapeTableDescHelper.class, "poly.shp", "poly.shx", "poly.dbf");
+        File shape = TABDataProviderTest.copy(tmp, ShapeTableDescHelper.class, "poly.shp", "poly.shx", "poly.dbf");
         assertSameQueries(new ShapeDataProviderHelper(shape.getPath()),
                 new ShapeTableDescHelper("poly.shp", CoordSys.longLatWGS84, null));
     }
@@ -339,7 +329,7 @@ public class MapXtremeServletTest {
 
     @Test
     public void vectorRequestFaultsCarryTheMessage() throws Exception {
-        File dir = copy(TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
+        File dir = TABDataProviderTest.copy(tmp, TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
         DataProvider[] dp = localAndRemote(new TABDataProviderHelper(dir.getPath()));
         TableDescHelper mixed = new TABTableDescHelper("mixed.tab");
         String unknownColumn = failure(dp[0], mixed, "NAME", "NOPE");

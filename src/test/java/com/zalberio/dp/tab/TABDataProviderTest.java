@@ -59,7 +59,7 @@ public class TABDataProviderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static File copy(TemporaryFolder tmp, Class<?> c, String... names) throws Exception {
+    public static File copy(TemporaryFolder tmp, Class<?> c, String... names) throws Exception {
         File dir = tmp.newFolder();
         for (String n : names) {
             try (InputStream in = c.getResourceAsStream(n)) {
