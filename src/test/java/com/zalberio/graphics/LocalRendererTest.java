@@ -65,6 +65,30 @@ public class LocalRendererTest
     return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
   }
 
+  /** The map saved as a map definition and loaded into a new MapJ. */
+  public static MapJ reload(MapJ map) throws Exception
+  {
+    ByteArrayOutputStream definition = new ByteArrayOutputStream();
+    map.saveMapDefinition(definition);
+    MapJ loaded = new MapJ();
+    loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+    return loaded;
+  }
+
+  /** The map drawn over bounds through LocalRenderer on width x height white pixels. */
+  public static BufferedImage draw(MapJ map, DoubleRect bounds, int width, int height) throws Exception
+  {
+    map.setDeviceBounds(new DoubleRect(0, 0, width, height));
+    map.setBounds(bounds);
+    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, width, height);
+    g.dispose();
+    map.render(new LocalRenderer(image));
+    return image;
+  }
+
   /** The map with one layer, saved as a map definition, loaded into a new MapJ and drawn on 100 x 100 pixels. */
   private static BufferedImage drawLoaded(LocalDataProviderRef ref, com.zalberio.dp.TableDescHelper table, DoubleRect bounds)
     throws Exception
@@ -72,19 +96,7 @@ public class LocalRendererTest
     MapJ map = new MapJ();
     map.setDisplayCoordSys(CoordSys.longLatWGS84);
     map.getLayers().add(ref, table, "layer");
-    ByteArrayOutputStream definition = new ByteArrayOutputStream();
-    map.saveMapDefinition(definition);
-    MapJ loaded = new MapJ();
-    loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
-    loaded.setDeviceBounds(new DoubleRect(0, 0, 100, 100));
-    loaded.setBounds(bounds);
-    BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = image.createGraphics();
-    g.setColor(Color.white);
-    g.fillRect(0, 0, 100, 100);
-    g.dispose();
-    loaded.render(new LocalRenderer(image));
-    return image;
+    return draw(reload(map), bounds, 100, 100);
   }
 
   /** dated.shp (made with ogr2ogr) holds the points (1,2) and (3,4), with no style of their own. */

@@ -8,13 +8,11 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
-import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.graphics.LocalRendererTest;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
@@ -64,17 +62,7 @@ public class DtedTabLayerTest {
     }
 
     private BufferedImage draw(DoubleRect view) throws Exception {
-        MapJ map = map();
-        int w = (int) Math.round(200 * view.width()), h = (int) Math.round(200 * view.height());
-        map.setDeviceBounds(new DoubleRect(0, 0, w, h));
-        map.setBounds(view);
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, w, h);
-        g.dispose();
-        map.render(new LocalRenderer(image));
-        return image;
+        return LocalRendererTest.draw(map(), view, (int) Math.round(200 * view.width()), (int) Math.round(200 * view.height()));
     }
 
     /** The red of an elevation between 1 and 1500 m, which the ramp takes from 0 to 140. */

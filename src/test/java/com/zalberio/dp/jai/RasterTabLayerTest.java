@@ -8,15 +8,11 @@ import com.zalberio.dp.rpf.RpfImageReaderTest;
 import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
-import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.graphics.LocalRendererTest;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -65,22 +61,9 @@ public class RasterTabLayerTest {
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
         map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(dir.getPath())),
                 new TABTableDescHelper("image.tab"), "image");
-        ByteArrayOutputStream definition = new ByteArrayOutputStream();
-        map.saveMapDefinition(definition);
-        MapJ loaded = new MapJ();
-        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
-
-        int w = (int) Math.round(scale * view.width()), h = (int) Math.round(scale * view.height());
+        MapJ loaded = LocalRendererTest.reload(map);
         loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
-        loaded.setDeviceBounds(new DoubleRect(0, 0, w, h));
-        loaded.setBounds(view);
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, w, h);
-        g.dispose();
-        loaded.render(new LocalRenderer(image));
-        return image;
+        return LocalRendererTest.draw(loaded, view, (int) Math.round(scale * view.width()), (int) Math.round(scale * view.height()));
     }
 
     /** Writes the 8x6 image in the given ImageIO format. */

@@ -13,7 +13,6 @@ import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
-import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.Layer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoublePoint;
@@ -21,12 +20,9 @@ import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.composer.MapCommonElements;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
+import com.zalberio.graphics.LocalRendererTest;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -116,24 +112,14 @@ public class ShapeDataProviderTest {
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
         map.getLayers().add(new LocalDataProviderRef(new ShapeDataProviderHelper(copy("multi").getPath())),
                 new ShapeTableDescHelper("multi.shp", CoordSys.longLatWGS84, null), "multi");
-        ByteArrayOutputStream definition = new ByteArrayOutputStream();
-        map.saveMapDefinition(definition);
-        MapJ loaded = new MapJ();
-        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
-        loaded.setDeviceBounds(new DoubleRect(0, 0, 120, 120));
-        loaded.setBounds(new DoubleRect(-1, -1, 11, 11));
+        MapJ loaded = LocalRendererTest.reload(map);
         Layer layer = loaded.getLayers().elementAt(0);
         Vector<String> name = new Vector<String>(Arrays.asList("NAME"));
         assertEquals("[pair]", names(layer.searchWithinRectangle(name, new DoubleRect(9, 9, 11, 11), null)).toString());
         assertEquals("[pair]", names(layer.searchAtPoint(name, new DoublePoint(10, 10), null)).toString());
         assertEquals("[]", names(layer.searchAtPoint(name, new DoublePoint(5, 5), null)).toString());
 
-        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 120, 120);
-        g.dispose();
-        loaded.render(new LocalRenderer(image));
+        BufferedImage image = LocalRendererTest.draw(loaded, new DoubleRect(-1, -1, 11, 11), 120, 120);
         // map (x, y) lies at pixel (10x + 10, 110 - 10y)
         assertEquals(0, image.getRGB(10, 110) & 0xFFFFFF);
         assertEquals(0, image.getRGB(110, 10) & 0xFFFFFF);
@@ -178,14 +164,7 @@ public class ShapeDataProviderTest {
         MapJ map = new MapJ();
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
         map.getLayers().add(new LocalDataProviderRef(new ShapeDataProviderHelper(dir.getPath())), tdh, "parts");
-        map.setDeviceBounds(new DoubleRect(0, 0, 400, 400));
-        map.setBounds(new DoubleRect(0, 0, 40, 40));
-        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 400, 400);
-        g.dispose();
-        map.render(new LocalRenderer(image));
+        BufferedImage image = LocalRendererTest.draw(map, new DoubleRect(0, 0, 40, 40), 400, 400);
         // map (x, y) lies at pixel (10x, 400 - 10y)
         assertTrue(0xFFFFFF != (image.getRGB(315, 85) & 0xFFFFFF));
         assertEquals(0xFFFFFF, image.getRGB(50, 350) & 0xFFFFFF);

@@ -18,7 +18,6 @@ import com.zalberio.dp.util.MIConnectionPoolManager;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.mapj.Layer;
@@ -31,12 +30,10 @@ import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
+import com.zalberio.graphics.LocalRendererTest;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -197,20 +194,10 @@ public class XYDataProviderTest
         symbol.setValue(Rendition.FONT_SIZE, new Distance(12, LinearUnit.point));
         symbol.setValue(Rendition.SYMBOL_FOREGROUND, Color.red);
         layer.getThemeList().add(new OverrideTheme(symbol, "cities"));
-        ByteArrayOutputStream def = new ByteArrayOutputStream();
-        map.saveMapDefinition(def);
-
-        MapJ loaded = new MapJ();
-        loaded.loadMapDefinition(new ByteArrayInputStream(def.toByteArray()));
+        MapJ loaded = LocalRendererTest.reload(map);
         assertEquals(1, loaded.getLayers().size());
         loaded.setDisplayCoordSys(CS);
-        loaded.setDeviceBounds(new DoubleRect(0, 0, 300, 300));
-        loaded.setBounds(new DoubleRect(0, 0, 30, 30));
-        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 300, 300);
-        loaded.render(new LocalRenderer(image));
+        BufferedImage image = LocalRendererTest.draw(loaded, new DoubleRect(0, 0, 30, 30), 300, 300);
         // map 0..30 on 300 pixels: Beta (8, 9.5) at pixel (80, 205), Gamma (15, 3) at (150, 270)
         assertTrue(drawn(image, 75, 200, 85, 210) > 0);
         assertTrue(drawn(image, 145, 265, 155, 275) > 0);

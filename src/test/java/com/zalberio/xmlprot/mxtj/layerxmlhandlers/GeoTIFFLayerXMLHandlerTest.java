@@ -6,15 +6,11 @@ import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.geotiff.GeoTIFFDataProviderHelper;
 import com.zalberio.dp.geotiff.GeoTIFFTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
-import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.graphics.LocalRendererTest;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -34,21 +30,11 @@ public class GeoTIFFLayerXMLHandlerTest {
         map.getLayers().add(new LocalDataProviderRef(new GeoTIFFDataProviderHelper()),
                 new GeoTIFFTableDescHelper(tif.toURI().toURL().toString()), "rgb");
 
-        ByteArrayOutputStream definition = new ByteArrayOutputStream();
-        map.saveMapDefinition(definition);
-        MapJ loaded = new MapJ();
-        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+        MapJ loaded = LocalRendererTest.reload(map);
         assertEquals(1, loaded.getLayers().size());
 
         loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
-        loaded.setDeviceBounds(new DoubleRect(0, 0, 600, 400));
-        loaded.setBounds(new DoubleRect(9, 46, 15, 50));
-        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 600, 400);
-        g.dispose();
-        loaded.render(new LocalRenderer(image));
+        BufferedImage image = LocalRendererTest.draw(loaded, new DoubleRect(9, 46, 15, 50), 600, 400);
 
         // the centre of raster pixel (c, r) lies at 10.25 + c / 2 E, 49.75 - r / 2 N
         for (int r = 0; r < 6; r++) {

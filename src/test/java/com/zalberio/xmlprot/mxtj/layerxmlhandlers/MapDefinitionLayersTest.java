@@ -19,18 +19,15 @@ import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.mapj.Layer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.graphics.LocalRendererTest;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -61,19 +58,10 @@ public class MapDefinitionLayersTest {
 
     /** Saves the map, loads it into a new MapJ and draws it; returns the number of pixels drawn in the box. */
     private static int drawnPixels(MapJ map, int x0, int y0, int x1, int y1) throws Exception {
-        ByteArrayOutputStream def = new ByteArrayOutputStream();
-        map.saveMapDefinition(def);
-        MapJ loaded = new MapJ();
-        loaded.loadMapDefinition(new ByteArrayInputStream(def.toByteArray()));
+        MapJ loaded = LocalRendererTest.reload(map);
         assertEquals(1, loaded.getLayers().size());
         loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
-        loaded.setDeviceBounds(new DoubleRect(0, 0, 300, 300));
-        loaded.setBounds(new DoubleRect(0, 0, 30, 30));
-        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 300, 300);
-        loaded.render(new LocalRenderer(image));
+        BufferedImage image = LocalRendererTest.draw(loaded, new DoubleRect(0, 0, 30, 30), 300, 300);
         int n = 0;
         for (int x = x0; x <= x1; x++) {
             for (int y = y0; y <= y1; y++) {

@@ -9,16 +9,12 @@ import com.zalberio.dp.migrid.GridReaderTest;
 import com.zalberio.dp.migrid.MIGridDataProviderHelper;
 import com.zalberio.dp.migrid.MIGridTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
-import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.graphics.LocalRendererTest;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Vector;
 
@@ -46,21 +42,11 @@ public class MiGridLayerXMLHandlerTest {
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
         map.getLayers().add(new LocalDataProviderRef(new MIGridDataProviderHelper()),
                 new MIGridTableDescHelper(grid.toURI().toURL().toString()), "grid");
-        ByteArrayOutputStream definition = new ByteArrayOutputStream();
-        map.saveMapDefinition(definition);
-        MapJ loaded = new MapJ();
-        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+        MapJ loaded = LocalRendererTest.reload(map);
         assertEquals(1, loaded.getLayers().size());
 
         loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
-        loaded.setDeviceBounds(new DoubleRect(0, 0, 600, 500));
-        loaded.setBounds(new DoubleRect(9, 39, 15, 44));
-        BufferedImage image = new BufferedImage(600, 500, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 600, 500);
-        g.dispose();
-        loaded.render(new LocalRenderer(image));
+        BufferedImage image = LocalRendererTest.draw(loaded, new DoubleRect(9, 39, 15, 44), 600, 500);
 
         // cell (c, r) covers 10 + c .. 11 + c E, 43 - r .. 42 - r N: pixels 100 + 100 c, 100 + 100 r
         int[][] expected = {

@@ -7,15 +7,11 @@ import com.zalberio.dp.nwgrid.NWGridDataProviderHelper;
 import com.zalberio.dp.nwgrid.NWGridDataProviderTest;
 import com.zalberio.dp.nwgrid.NWGridTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
-import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.graphics.LocalRendererTest;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,22 +39,11 @@ public class NwGridLayerXMLHandlerTest {
         MapJ map = new MapJ();
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
         map.getLayers().add(new LocalDataProviderRef(new NWGridDataProviderHelper()), new NWGridTableDescHelper(table), "relief");
-        ByteArrayOutputStream definition = new ByteArrayOutputStream();
-        map.saveMapDefinition(definition);
-        MapJ loaded = new MapJ();
-        loaded.loadMapDefinition(new ByteArrayInputStream(definition.toByteArray()));
+        MapJ loaded = LocalRendererTest.reload(map);
         assertEquals(1, loaded.getLayers().size());
 
         loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
-        loaded.setDeviceBounds(new DoubleRect(0, 0, 600, 500));
-        loaded.setBounds(new DoubleRect(8.5, 39.5, 14.5, 44.5));
-        BufferedImage image = new BufferedImage(600, 500, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 600, 500);
-        g.dispose();
-        loaded.render(new LocalRenderer(image));
-        return image;
+        return LocalRendererTest.draw(loaded, new DoubleRect(8.5, 39.5, 14.5, 44.5), 600, 500);
     }
 
     @Test
