@@ -18,7 +18,9 @@ import com.zalberio.dp.TextGeometry;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.mapj.Layer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.tab.ColumnMetaData;
@@ -213,6 +215,28 @@ public class TABDataProviderTest {
         }
         fs.dispose();
         return list;
+    }
+
+    /** A region added through Layer.addFeature to mixed.tab, whose text object is written back with it. */
+    @Test
+    public void regionAddedBesideATextObject() throws Exception {
+        String dir = tables().getPath();
+        PointListImpl square = new PointListImpl(new double[] {50, 50, 52, 50, 52, 52, 50, 52, 50, 50});
+        loaded(dir, "mixed.tab").getLayers().elementAt(0).addFeature(new FeatureImpl(null, new VectorGeometryImpl(3,
+                CoordSys.longLatWGS84, new PointListImpl[] {square}, null), new Attribute[] {new Attribute("new"),
+                new Attribute(60)}, null, null, null));
+
+        // as ogrinfo -spat reads the edited table
+        Layer layer = loaded(dir, "mixed.tab").getLayers().elementAt(0);
+        Vector<String> name = new Vector<String>(Arrays.asList("NAME"));
+        assertEquals("[pt, line, poly, label, pt2, new]",
+                rows(layer.searchWithinRectangle(name, new DoubleRect(0, 0, 60, 60), null)).toString());
+        assertEquals("[new]", rows(layer.searchAtPoint(name, new DoublePoint(51, 51), null)).toString());
+        FeatureSet fs = layer.searchByAttribute(name, "NAME", new Attribute("label"), null);
+        TextGeometry text = (TextGeometry) fs.getNextFeature().getGeometry();
+        assertEquals("Hello", text.getText());
+        assertEquals(new DoubleRect(20, 20, 23, 21), text.getBounds());
+        fs.dispose();
     }
 
     /**

@@ -83,7 +83,7 @@ public class TextGeometry extends AbstractGeometry
                         m_arrowPt.set(buffer.getInt(),buffer.getInt());
                     }
 
-                    m_height = buffer.getInt();
+                    m_height = typeIsShort(getInternalType()) ? buffer.getShort() : buffer.getInt();
                     StyleTable styles = getMAPFile().getStyleTable();
                     // unsignByte gives 0..255, so ifont is never negative and the DEFAULT_FONT
                     // branch is never taken; the same holds for ipen.
@@ -199,7 +199,14 @@ public class TextGeometry extends AbstractGeometry
                         buffer.putInt(m_arrowPt.x);
                         buffer.putInt(m_arrowPt.y);
                     }
-                    buffer.putInt(m_height);
+                    if(typeIsShort(getInternalType()))
+                    {
+                        buffer.putShort((short)m_height);
+                    }
+                    else
+                    {
+                        buffer.putInt(m_height);
+                    }
                     StyleTable styles = getMAPFile().getStyleTable();
                     // The font and pen ids are cut to one byte, so ids above 255 wrap.
                     buffer.put((byte)styles.getId(m_font));
@@ -246,9 +253,9 @@ public class TextGeometry extends AbstractGeometry
     }
 
     /**
-     * Fixed record sizes: 39 bytes for the short-coordinate form and 51 for the int form. Each of
-     * the two points adds 4 bytes and each of the four bounds values adds 2 bytes in the int form,
-     * giving 12 extra bytes.
+     * Fixed record sizes: 39 bytes for the short-coordinate form and 53 for the int form. The two
+     * arrow point values, the height and the four bounds values each add 2 bytes in the int form,
+     * giving 14 extra bytes.
      */
     public int getByteSize()
     {
@@ -256,7 +263,7 @@ public class TextGeometry extends AbstractGeometry
         switch(getInternalType())
         {
             case 0x10 : return 39;
-            case 0x11 : return 51;
+            case 0x11 : return 53;
             default: 
             {
                 throw new UnsupportedGeometryException(getInternalType());
