@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.geotiff.GeoTIFFDataProviderTest;
+import com.zalberio.dp.nitf.NitfVariantsTest;
 import com.zalberio.dp.rpf.RpfImageReaderTest;
 import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
@@ -16,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -118,6 +120,36 @@ public class RasterTabLayerTest {
     public void bmpIsDrawnInPlace() throws Exception {
         writeImage("bmp", "image.bmp");
         assertDrawnInPlace(drawRasterTab(tmp.getRoot(), "image.bmp"));
+    }
+
+    /**
+     * Zoomed in, the image as PNG, GeoTIFF, band-interleaved NITF (NitfVariantsTest's) and BMP is
+     * drawn in place at every screen pixel inside the map's frame: at 25 screen pixels a source
+     * pixel with the view's edges on and inside source pixels, and at 62.5 with edges inside.
+     */
+    @Test
+    public void zoomedViewsAreDrawnInPlace() throws Exception {
+        writeImage("png", "image.png");
+        writeImage("bmp", "image.bmp");
+        Files.copy(new File(GeoTIFFDataProviderTest.class.getResource("rgb.tif").toURI()).toPath(),
+                new File(tmp.getRoot(), "rgb.tif").toPath());
+        Files.copy(new File(NitfVariantsTest.class.getResource("rgb.ntf").toURI()).toPath(),
+                new File(tmp.getRoot(), "rgb.ntf").toPath());
+        // west, south, east, north, screen pixels per degree
+        double[][] views = { {11, 47.5, 13, 49, 50}, {11.1, 47.6, 13.1, 49.1, 50}, {10.402, 48.398, 12.002, 49.598, 125} };
+        for (String file : new String[] {"image.png", "rgb.tif", "rgb.ntf", "image.bmp"}) {
+            writeTab(tmp.getRoot(), file, "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
+            for (double[] v : views) {
+                BufferedImage image = draw(tmp.getRoot(), new DoubleRect(v[0], v[1], v[2], v[3]), (int) v[4]);
+                for (int y = 1; y < image.getHeight() - 1; y++) {
+                    for (int x = 1; x < image.getWidth() - 1; x++) {
+                        int c = (int) Math.floor(2 * (v[0] + (x + 0.5) / v[4] - 10));
+                        int r = (int) Math.floor(2 * (50 - v[3] + (y + 0.5) / v[4]));
+                        assertEquals(file + " " + Arrays.toString(v) + " at " + x + "," + y, color(c, r), image.getRGB(x, y) & 0xFFFFFF);
+                    }
+                }
+            }
+        }
     }
 
     /**

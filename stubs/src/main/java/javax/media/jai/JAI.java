@@ -80,10 +80,10 @@ public final class JAI
 			Object pixel = null;
 			for (int y = 0; y < h; y++)
 			{
-				int srcY = Math.min(b.getHeight() - 1, (int)(y / sy));
+				int srcY = Math.min(b.getHeight() - 1, (int)((y + 0.5) / sy));
 				for (int x = 0; x < w; x++)
 				{
-					pixel = in.getDataElements(in.getMinX() + Math.min(b.getWidth() - 1, (int)(x / sx)), in.getMinY() + srcY, pixel);
+					pixel = in.getDataElements(in.getMinX() + Math.min(b.getWidth() - 1, (int)((x + 0.5) / sx)), in.getMinY() + srcY, pixel);
 					out.setDataElements(x, y, pixel);
 				}
 			}
@@ -124,7 +124,7 @@ public final class JAI
 
 		public Raster getTile(int tileX, int tileY)
 		{
-			return image.getRaster().createTranslatedChild(minX, minY);
+			return image.getRaster().createWritableTranslatedChild(minX, minY);
 		}
 	}
 }

@@ -69,10 +69,8 @@ public class MiJaiRaster implements MIRaster {
             scratchImage = JAI.create("Crop", pb);
             
             // how many pixels of output per input pixel
-            double scaleX = (bounds.width() + 1) / sourceRect.width();
-            // The +1 on the destination size means that, with 100 source columns and a destination
-            // width of 99, scaleX is exactly 1.0.
-            double scaleY = (bounds.height() + 1) / sourceRect.height();
+            double scaleX = bounds.width() / sourceRect.width();
+            double scaleY = bounds.height() / sourceRect.height();
             
             // Apply any image operations
             scratchImage = RasterRenditionOps.applyRasterRendition(scratchImage, rendition);

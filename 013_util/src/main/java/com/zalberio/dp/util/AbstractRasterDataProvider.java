@@ -173,12 +173,12 @@ public abstract class AbstractRasterDataProvider implements DataProvider
 		pixelToMap.inverse(corners, 0, corners, 0, 4);
 		DoubleRect pixels = new DoubleRect(corners, 4);
 
-		// cut to the raster
+		// widened to whole pixels and cut to the raster
 		Dimension d = getRasterDimension(tableDesc);
-		double xmin = Math.max(pixels.xmin, 0);
-		double ymin = Math.max(pixels.ymin, 0);
-		double xmax = Math.min(pixels.xmax, d.width);
-		double ymax = Math.min(pixels.ymax, d.height);
+		double xmin = Math.max(Math.floor(pixels.xmin), 0);
+		double ymin = Math.max(Math.floor(pixels.ymin), 0);
+		double xmax = Math.min(Math.ceil(pixels.xmax), d.width);
+		double ymax = Math.min(Math.ceil(pixels.ymax), d.height);
 		if (xmin >= xmax || ymin >= ymax)
 		{
 			return new RasterFeatureSet(tableInfo, null, null);
