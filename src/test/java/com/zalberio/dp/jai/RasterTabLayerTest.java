@@ -121,6 +121,23 @@ public class RasterTabLayerTest {
     }
 
     /**
+     * A JPEG named .jpe, whose size RasterUtil does not read, goes to the JDK raster handler; a
+     * view that starts inside the image (11E..13E, 47.5N..49N) draws each pixel as read back.
+     */
+    @Test
+    public void jpeIsDrawnInPlaceWhenZoomedIn() throws Exception {
+        writeImage("jpeg", "image.jpe");
+        BufferedImage jpeg = ImageIO.read(new File(tmp.getRoot(), "image.jpe"));
+        writeTab(tmp.getRoot(), "image.jpe", "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
+        BufferedImage image = draw(tmp.getRoot(), new DoubleRect(11, 47.5, 13, 49), 100);
+        for (int r = 2; r < 5; r++) {
+            for (int c = 2; c < 6; c++) {
+                assertEquals("raster pixel " + c + "," + r, jpeg.getRGB(c, r) & 0xFFFFFF, image.getRGB(50 * c - 75, 50 * r - 75) & 0xFFFFFF);
+            }
+        }
+    }
+
+    /**
      * The CADRG and CIB frames of RpfImageReaderTest (10E..11E, 49N..50N, 1536 pixels a side;
      * subframe s of the 6x6 grid draws palette index i = s + y / 4 + (x % 8 >= 4 ? 1 : 0) at its
      * pixel x, y, as colour (i, 255 - i, 50) in CADRG and grey i in CIB), drawn at four screen

@@ -256,12 +256,22 @@ public class IIODataProvider implements DataProvider, RasterHandler
 				ymod = (int)(ymod_cent + top_left_dp.y);
 			}
 			
-			// If the size is unknown, the query rectangle's own size is used, so nothing is
-			// clipped at the right or bottom.
+			String file = imageURL.getFile();
+			// The reader is picked by file suffix; next() throws NoSuchElementException when no
+			// reader matches.
+			ImageReader reader = (ImageReader)ImageIO.getImageReadersBySuffix(file.substring(file.lastIndexOf(".") + 1)).next();
+			ImageReadParam readParam = reader.getDefaultReadParam();
+			ImageInputStream iis = ImageIO.createImageInputStream(new BufferedInputStream(imageURL.openStream()));
+			if (iis == null){
+				throw new IOException("Trouble opening the file " + file);
+			}
+			// Seek-forward-only is enough, because only image 0 is ever read.
+			reader.setInput(iis, true);
+			// A size RasterUtil does not read (e.g. of a BMP) is taken from the reader.
 			Dimension dim = RasterUtil.getDimension(imageURL);
 
 			if (dim == null){
-				dim =  new Dimension((int)pixelimageDR.width(),(int)pixelimageDR.height());
+				dim =  new Dimension(reader.getWidth(0), reader.getHeight(0));
 			}
 
 			// Clips to the image edge. Example: width 1000, xmin 900 and query width 300 give xmax
@@ -296,17 +306,6 @@ public class IIODataProvider implements DataProvider, RasterHandler
 			}
 
 			Rectangle sourceRegion = new Rectangle(w, h, n_w, n_h);
-			String file = imageURL.getFile();
-			// The reader is picked by file suffix; next() throws NoSuchElementException when no
-			// reader matches.
-			ImageReader reader = (ImageReader)ImageIO.getImageReadersBySuffix(file.substring(file.lastIndexOf(".") + 1)).next();
-			ImageReadParam readParam = reader.getDefaultReadParam();
-			ImageInputStream iis = ImageIO.createImageInputStream(new BufferedInputStream(imageURL.openStream()));
-			if (iis == null){
-				throw new IOException("Trouble opening the file " + file);
-			}
-			// Seek-forward-only is enough, because only image 0 is ever read.
-			reader.setInput(iis, true);
 			readParam.setSourceRegion(sourceRegion);
 			// The offset carries the draw position; MIRasterIIO clears it before reading and draws
 			// the image there.

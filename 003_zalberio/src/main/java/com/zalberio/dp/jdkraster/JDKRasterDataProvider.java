@@ -363,10 +363,10 @@ public class JDKRasterDataProvider implements DataProvider, RasterHandler
       // determine the image size
        Dimension size = RasterUtil.getDimension(rasterURL);
 
-      //if we still can't determine size we have to use the supplied size
+      //if we still can't determine size, the image (an ImageProducer, see rasterInit) is loaded for it
       if (size == null)
       {
-         size = new Dimension((int)imageRect.width(),(int)imageRect.height());
+         size = RasterUtil.getJPEGDimension(rasterURL);
       }
  
       //check if crop exceeds the size of the image

@@ -29,6 +29,7 @@ import com.sun.jimi.core.filters.EnhancedCropImageFilter;
 import com.sun.jimi.core.filters.ReplicatingScaleFilter;
 
 import java.awt.Dimension;
+import java.awt.Image;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageProducer;
 import java.net.URL;
@@ -231,11 +232,11 @@ public class JimiDataProvider implements DataProvider, RasterHandler {
         offy += mapX.y;
       }
 
-      // If the image size cannot be read, the request's own pixel size is used, so the clamp below
-      // has no effect.
+      // If RasterUtil cannot read the image size, it is taken from the image Jimi reads.
       Dimension d = RasterUtil.getDimension(url);
       if (d == null){
-        d = new Dimension((int) con_rect.width(), (int) con_rect.height());
+        Image image = Jimi.createJimiReader(url).getImage();
+        d = new Dimension(image.getWidth(null), image.getHeight(null));
       }
 
       // clamp the crop rectangle to the image size
