@@ -125,7 +125,8 @@ public class RasterTabLayerTest {
     /**
      * Zoomed in, the image as PNG, GeoTIFF, band-interleaved NITF (NitfVariantsTest's) and BMP is
      * drawn in place at every screen pixel inside the map's frame: at 25 screen pixels a source
-     * pixel with the view's edges on and inside source pixels, and at 62.5 with edges inside.
+     * pixel with the view's edges on and inside source pixels, and at 62.5 with edges inside
+     * (not BMP, whose ImageIO handler places the image at a whole screen pixel).
      */
     @Test
     public void zoomedViewsAreDrawnInPlace() throws Exception {
@@ -139,7 +140,7 @@ public class RasterTabLayerTest {
         double[][] views = { {11, 47.5, 13, 49, 50}, {11.1, 47.6, 13.1, 49.1, 50}, {10.402, 48.398, 12.002, 49.598, 125} };
         for (String file : new String[] {"image.png", "rgb.tif", "rgb.ntf", "image.bmp"}) {
             writeTab(tmp.getRoot(), file, "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
-            for (double[] v : views) {
+            for (double[] v : file.endsWith(".bmp") ? Arrays.copyOf(views, 2) : views) {
                 BufferedImage image = draw(tmp.getRoot(), new DoubleRect(v[0], v[1], v[2], v[3]), (int) v[4]);
                 for (int y = 1; y < image.getHeight() - 1; y++) {
                     for (int x = 1; x < image.getWidth() - 1; x++) {
@@ -148,6 +149,23 @@ public class RasterTabLayerTest {
                         assertEquals(file + " " + Arrays.toString(v) + " at " + x + "," + y, color(c, r), image.getRGB(x, y) & 0xFFFFFF);
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * A JPEG named .jpe, whose size RasterUtil does not read, goes to the JDK raster handler; a
+     * view that starts inside the image (11E..13E, 47.5N..49N) draws each pixel as read back.
+     */
+    @Test
+    public void jpeIsDrawnInPlaceWhenZoomedIn() throws Exception {
+        writeImage("jpeg", "image.jpe");
+        BufferedImage jpeg = ImageIO.read(new File(tmp.getRoot(), "image.jpe"));
+        writeTab(tmp.getRoot(), "image.jpe", "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
+        BufferedImage image = draw(tmp.getRoot(), new DoubleRect(11, 47.5, 13, 49), 100);
+        for (int r = 2; r < 5; r++) {
+            for (int c = 2; c < 6; c++) {
+                assertEquals("raster pixel " + c + "," + r, jpeg.getRGB(c, r) & 0xFFFFFF, image.getRGB(50 * c - 75, 50 * r - 75) & 0xFFFFFF);
             }
         }
     }
