@@ -47,6 +47,8 @@ public class ImageWaiter implements ImageObserver
   public synchronized boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height)
   {
     notifyAll();
-    return (infoflags & (ALLBITS | FRAMEBITS | ERROR | ABORT)) == 0;
+    // Watching stops at ALLBITS, not FRAMEBITS: a producer may send a frame before the whole image,
+    // and an image left with no watcher while it is still produced is aborted and its pixels dropped.
+    return (infoflags & (ALLBITS | ERROR | ABORT)) == 0;
   }
 }

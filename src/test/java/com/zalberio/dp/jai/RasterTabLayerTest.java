@@ -122,6 +122,13 @@ public class RasterTabLayerTest {
         assertDrawnInPlace(drawRasterTab(tmp.getRoot(), "image.bmp"));
     }
 
+    /** A BMP under a suffix no ImageIO reader or JDK content handler knows is drawn by the Jimi raster handler. */
+    @Test(timeout = 60000)
+    public void bmpUnderUnknownSuffixIsDrawnInPlace() throws Exception {
+        writeImage("bmp", "image.xyz2");
+        assertDrawnInPlace(drawRasterTab(tmp.getRoot(), "image.xyz2"));
+    }
+
     /**
      * Zoomed in, the image as PNG, GeoTIFF, band-interleaved NITF (NitfVariantsTest's) and BMP is
      * drawn in place at every screen pixel inside the map's frame: at 25 screen pixels a source
