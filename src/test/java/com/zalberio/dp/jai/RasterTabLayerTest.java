@@ -122,18 +122,22 @@ public class RasterTabLayerTest {
         assertDrawnInPlace(drawRasterTab(tmp.getRoot(), "image.bmp"));
     }
 
-    /** A BMP under a suffix no ImageIO reader or JDK content handler knows is drawn by the Jimi raster handler. */
+    /**
+     * A BMP named .dib, a suffix no ImageIO reader or JDK content handler knows, is drawn by the
+     * Jimi raster handler once the CADRG provider, whose suffixes take .dib too, has refused it.
+     */
     @Test(timeout = 60000)
-    public void bmpUnderUnknownSuffixIsDrawnInPlace() throws Exception {
-        writeImage("bmp", "image.xyz2");
-        assertDrawnInPlace(drawRasterTab(tmp.getRoot(), "image.xyz2"));
+    public void dibIsDrawnInPlace() throws Exception {
+        writeImage("bmp", "image.dib");
+        assertDrawnInPlace(drawRasterTab(tmp.getRoot(), "image.dib"));
     }
 
     /**
      * Zoomed in, the image as PNG, GeoTIFF, band-interleaved NITF (NitfVariantsTest's) and BMP is
      * drawn in place at every screen pixel inside the map's frame: at 25 screen pixels a source
-     * pixel with the view's edges on and inside source pixels, and at 62.5 with edges inside
-     * (not BMP, whose ImageIO handler places the image at a whole screen pixel).
+     * pixel with the view's edges on and inside source pixels, at 62.5 with edges inside (not BMP,
+     * whose ImageIO handler places the image at a whole screen pixel), and at 20 in a view wider
+     * than the image.
      */
     @Test
     public void zoomedViewsAreDrawnInPlace() throws Exception {
@@ -144,16 +148,17 @@ public class RasterTabLayerTest {
         Files.copy(new File(NitfVariantsTest.class.getResource("rgb.ntf").toURI()).toPath(),
                 new File(tmp.getRoot(), "rgb.ntf").toPath());
         // west, south, east, north, screen pixels per degree
-        double[][] views = { {11, 47.5, 13, 49, 50}, {11.1, 47.6, 13.1, 49.1, 50}, {10.402, 48.398, 12.002, 49.598, 125} };
+        double[][] views = { {11, 47.5, 13, 49, 50}, {11.1, 47.6, 13.1, 49.1, 50}, {10.402, 48.398, 12.002, 49.598, 125}, {9, 45.5, 16, 50.5, 40} };
         for (String file : new String[] {"image.png", "rgb.tif", "rgb.ntf", "image.bmp"}) {
             writeTab(tmp.getRoot(), file, "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
-            for (double[] v : file.endsWith(".bmp") ? Arrays.copyOf(views, 2) : views) {
+            for (double[] v : file.endsWith(".bmp") ? new double[][] {views[0], views[1], views[3]} : views) {
                 BufferedImage image = draw(tmp.getRoot(), new DoubleRect(v[0], v[1], v[2], v[3]), (int) v[4]);
                 for (int y = 1; y < image.getHeight() - 1; y++) {
                     for (int x = 1; x < image.getWidth() - 1; x++) {
                         int c = (int) Math.floor(2 * (v[0] + (x + 0.5) / v[4] - 10));
                         int r = (int) Math.floor(2 * (50 - v[3] + (y + 0.5) / v[4]));
-                        assertEquals(file + " " + Arrays.toString(v) + " at " + x + "," + y, color(c, r), image.getRGB(x, y) & 0xFFFFFF);
+                        assertEquals(file + " " + Arrays.toString(v) + " at " + x + "," + y,
+                                c < 0 || c > 7 || r < 0 || r > 5 ? 0xFFFFFF : color(c, r), image.getRGB(x, y) & 0xFFFFFF);
                     }
                 }
             }

@@ -232,7 +232,7 @@ public class IIODataProvider implements DataProvider, RasterHandler
 				DoublePoint top_centre_dp = new DoublePoint(0.0, qry_center_pnt.y);
 				ct.inverse(top_left_dp);
 				ct.inverse(top_centre_dp);
-				xmod = xmod_cent + (int)(top_centre_dp.x - top_left_dp.x);
+				xmod = xmod_cent + (int)Math.round(top_centre_dp.x - top_left_dp.x);
 				pixelimageDR.xmin = 0.0;
 			}else{
 				// Truncated so the source region starts on a whole pixel column.
@@ -247,7 +247,7 @@ public class IIODataProvider implements DataProvider, RasterHandler
 				DoublePoint top_centre_dp = new DoublePoint(qry_center_pnt.x, 0.0);
 				ct.inverse(top_left_dp);
 				ct.inverse(top_centre_dp);
-				ymod = ymod_cent + (int)(top_centre_dp.y - top_left_dp.y);
+				ymod = ymod_cent + (int)Math.round(top_centre_dp.y - top_left_dp.y);
 				pixelimageDR.ymin = 0.0;
 			}else{
 				pixelimageDR.ymin = (int)pixelimageDR.ymin;

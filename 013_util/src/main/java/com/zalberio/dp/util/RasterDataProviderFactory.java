@@ -3,7 +3,6 @@ package com.zalberio.dp.util;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.RasterHandlerFactory;
 
-import java.io.IOException;
 import java.net.URL;
 
 /**
@@ -78,7 +77,7 @@ public class RasterDataProviderFactory
 					return provider;
 				}
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				// not this provider's format (the RPF suffixes take most three-letter ones)
 			}
