@@ -297,11 +297,13 @@ public class IIODataProvider implements DataProvider, RasterHandler
 
 			// Under one query unit across there is nothing to draw, so an empty set is returned.
 			if (width < 1.0 || height < 1.0){
+				iis.close();
 				return new RasterFeatureSet(this.createTableInfo(tdh, false), null, null);
 			}
 
 			// The region starts past the image or is empty.
 			if (w > dim.width || h > dim.height || n_w <= 0 || n_h <= 0){
+				iis.close();
 				return new RasterFeatureSet(this.createTableInfo(tdh, false), null, null);
 			}
 
