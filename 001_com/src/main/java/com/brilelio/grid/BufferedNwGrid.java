@@ -522,6 +522,7 @@ public class BufferedNwGrid implements Grid {
 
 			// write the header
 			saveHeader();
+			InitiateBuffer();
 		}
 
 		catch (Exception e) {
@@ -637,9 +638,9 @@ public class BufferedNwGrid implements Grid {
 		// 13, z range at 45, name at 61, unit name at 93, coordsys at 256, unit code and status at
 		// 512/513, value type at 1023.
 		lera.seek(9);
-		// Dimensions above 65536 are written as 0 with the real value at 128/132, which matches
-		// the 0 test in open(). Exactly 65536 does not fit the 16-bit field.
-		if (m_cols <= 65536)
+		// Dimensions of 65536 and above are written as 0 with the real value at 128/132, which
+		// matches the 0 test in open(). They do not fit the 16-bit field.
+		if (m_cols < 65536)
 			lera.writeLittleEndianShort(m_cols);
 
 		else {
@@ -652,7 +653,7 @@ public class BufferedNwGrid implements Grid {
 		}
 
 		lera.seek(11);
-		if (m_rows <= 65536)
+		if (m_rows < 65536)
 			lera.writeLittleEndianShort(m_rows);
 
 		else {
@@ -730,7 +731,7 @@ public class BufferedNwGrid implements Grid {
 		if (!m_isOpened)
 			return null;
 
-		return new String(m_descr);
+		return m_descr == null ? null : new String(m_descr);
 	}
 
 	public void setDescription(String Description) {
@@ -1530,7 +1531,7 @@ public class BufferedNwGrid implements Grid {
 				else
 					this.getFloats(buf, 1, col, row, 1, 1);
 				UL.z = buf[0];
-				if (point.x > (double) (m_extent.xmax))
+				if (point.x > (double) (m_extent.xmax) || point.x < (double) (m_extent.xmin) || col + 1 >= m_cols)
 				// TEMP: get right column value and carry on...
 				{
 					UR.z = UL.z;
@@ -1548,7 +1549,7 @@ public class BufferedNwGrid implements Grid {
 					row++;
 				this.getFloats(buf, 1, col, row, 1, 1);
 				BL.z = buf[0];
-				if (point.x > (double) (m_extent.xmax))
+				if (point.x > (double) (m_extent.xmax) || point.x < (double) (m_extent.xmin) || col + 1 >= m_cols)
 				// TEMP: get right column value and carry on...
 				{
 					BR.z = BL.z;
@@ -1738,6 +1739,9 @@ public class BufferedNwGrid implements Grid {
 		if (empty)
 			empty = false;
 
+		// the cached rows may be stale now
+		end_row_index = -1;
+
 	}
 
 	public void setHillShadeBytes(byte[] cells, int arrayCols, int startCol,
@@ -1907,6 +1911,9 @@ public class BufferedNwGrid implements Grid {
 		if (empty)
 			empty = false;
 
+		// the cached rows may be stale now
+		end_row_index = -1;
+
 	}
 
 	public void setUShorts(int[] cells, int arrayCols, int startCol,
@@ -1987,6 +1994,9 @@ public class BufferedNwGrid implements Grid {
 		if (empty)
 			empty = false;
 
+		// the cached rows may be stale now
+		end_row_index = -1;
+
 	}
 
 	public void setFloats(float[] cells, int arrayCols, int startCol,
@@ -2060,6 +2070,13 @@ public class BufferedNwGrid implements Grid {
 							temp[4 * j + 1] = (byte) ((tempInt) >>> 8 & 0x000000FF);
 							temp[4 * j + 2] = (byte) ((tempInt) >>> 16 & 0x000000FF);
 							temp[4 * j + 3] = (byte) ((tempInt) >>> 24 & 0x000000FF);
+
+							if (cells[i * arrayCols + j] > -1e+37f) {
+								if (cells[i * arrayCols + j] > this.m_floatRangeMax)
+									this.m_floatRangeMax = cells[i * arrayCols + j];
+								if (cells[i * arrayCols + j] < this.m_floatRangeMin)
+									this.m_floatRangeMin = cells[i * arrayCols + j];
+							}
 						}
 
 						lera.write(temp);
@@ -2102,6 +2119,9 @@ public class BufferedNwGrid implements Grid {
 
 		if (empty)
 			empty = false;
+
+		// the cached rows may be stale now
+		end_row_index = -1;
 	}
 
 	public void setGridColorPoints(Vector gridColorPoints) throws GridException {
@@ -2334,9 +2354,9 @@ public class BufferedNwGrid implements Grid {
 		if (!m_newGrid) {
 			throw new GridException(
 					"setGridColorClassificationNum: cannot change type of existing grid.");
-		} else if (!m_isGridNumeric)
+		} else if (m_isGridNumeric)
 			throw new GridException(
-					"setGridColorClassificationNum: cannot call this method for classified grid.");
+					"setGridColorClassificationNum: cannot call this method for numeric grid.");
 
 		else
 			m_valueType = (byte) (m_valueType | 0x10);
@@ -2397,6 +2417,9 @@ public class BufferedNwGrid implements Grid {
 			throw new GridException(
 					"getGridColorPoints: cannot be called for classified grid.");
 		}
+
+		if (m_inflectionPoints == null)
+			return new Vector();
 
 		Vector vec = new Vector(m_inflectionPoints.length);
 		GridColorPoint gcp;
@@ -2597,6 +2620,16 @@ public class BufferedNwGrid implements Grid {
 		else if (TR.z - BR.z < -180)
 			BR.z -= 360;
 
+		if ((TL.z > -1E37f) && (TR.z > -1E37f)) {
+			if (TL.z - TR.z > 180) {
+				TR.z += 360;
+				BR.z += 360;
+			} else if (TL.z - TR.z < -180) {
+				TR.z -= 360;
+				BR.z -= 360;
+			}
+		}
+
 		// just do the standard one if all nodes are valid
 		if ((TL.z > -1E37f) && (BL.z > -1E37f) && (TR.z > -1E37f)
 				&& (BR.z > -1E37f)) {
@@ -2776,7 +2809,9 @@ public class BufferedNwGrid implements Grid {
 			++numofNonNull;
 		if (BR.z > -1E37f)
 			++numofNonNull;
-		// BL is not counted here. It is tested inside the branches.
+		if (BL.z > -1E37f)
+			++numofNonNull;
+		// All four corners are counted.
 		if (numofNonNull > 2) { // only do if we have at least 3 non-null
 			// Take the point in top right or bottom left tri
 			if (TL.z > -1E37f) // top left value valid
