@@ -704,9 +704,9 @@ public class BufferedNwGridReader implements Grid
                     this.getFloats(buf, 1, col, row, 1, 1);
                 }
                 UL.z = buf[0];
-                // Past the last column there is no right neighbour, so the left values stand in
-                // for the right.
-                if (point.x > this.extent.xmax) {
+                // Left of the first centre, on the last centre or past the last column there is no
+                // right neighbour to read, so the left values stand in for the right.
+                if (point.x > this.extent.xmax || point.x < this.extent.xmin || col + 1 >= this.cols) {
                     UR.z = UL.z;
                 }
                 else {
@@ -723,7 +723,7 @@ public class BufferedNwGridReader implements Grid
                 }
                 this.getFloats(buf, 1, col, row, 1, 1);
                 BL.z = buf[0];
-                if (point.x > this.extent.xmax) {
+                if (point.x > this.extent.xmax || point.x < this.extent.xmin || col + 1 >= this.cols) {
                     BR.z = BL.z;
                 }
                 else {
@@ -1088,6 +1088,16 @@ public class BufferedNwGridReader implements Grid
         else if (TR.z - BR.z < -180.0) {
             BR.z -= 360.0;
         }
+        if (TL.z > -1.0E37f && TR.z > -1.0E37f) {
+            if (TL.z - TR.z > 180.0) {
+                TR.z += 360.0;
+                BR.z += 360.0;
+            }
+            else if (TL.z - TR.z < -180.0) {
+                TR.z -= 360.0;
+                BR.z -= 360.0;
+            }
+        }
         // When all four corners hold data, the result is bilinear: first along y on both sides,
         // then along x.
         if (TL.z > -1.0E37f && BL.z > -1.0E37f && TR.z > -1.0E37f && BR.z > -1.0E37f) {
@@ -1216,10 +1226,13 @@ public class BufferedNwGridReader implements Grid
             pick.z = dVL + (pick.x - BL.x) / (BR.x - BL.x) * (dVR - dVL);
             return 0;
         }
-        // BL is not counted here, so three valid corners among TL, TR and BR are needed before the
-        // triangle branches run.
+        // All four corners are counted, so three valid corners are needed before the triangle
+        // branches run.
         int numofNonNull = 0;
         if (TL.z > -1.0E37f) {
+            ++numofNonNull;
+        }
+        if (BL.z > -1.0E37f) {
             ++numofNonNull;
         }
         if (TR.z > -1.0E37f) {
@@ -1349,11 +1362,11 @@ public class BufferedNwGridReader implements Grid
         if (this.isNumeric()) {
             throw new GridException("getDictionaries: Invalid Grid Format");
         }
-        if (this.cellType == 0) {
+        if (this.cellType == 0 || this.cellType == 16) {
             step = 2;
         }
         else {
-            if (this.cellType != 2) {
+            if (this.cellType != 2 && this.cellType != 18) {
                 throw new GridException("getDictionaries: Wrong Data Type");
             }
             step = 1;
