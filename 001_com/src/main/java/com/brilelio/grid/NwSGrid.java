@@ -289,11 +289,11 @@ public class NwSGrid implements Grid {
 					
 					for(int i = 0; i < m_NL; i++)
 					{
-						bfin.skip(4);
+						skipBytes(4);
 						layerTypes[i] = ReadLittleEndianInt();
-						bfin.skip(4);
+						skipBytes(4);
 						m_AFL = ReadLittleEndianInt();
-						bfin.skip(m_AFL);
+						skipBytes(m_AFL);
 						for(int l = 0; l < m_NTL; l++)
 							for(int w = 0; w < m_NTW; w++)
 							{
@@ -625,7 +625,7 @@ public class NwSGrid implements Grid {
    */
   public String getDescription(){
     if ( m_isOpened == false ) return null;
-    	return new String(m_descr);
+    	return m_descr == null ? null : new String(m_descr);
   }
 
 	/**
@@ -2797,6 +2797,22 @@ public class NwSGrid implements Grid {
   	return (byte4 << 24) + (byte3 << 16) + (byte2 << 8) + (byte1);
   }
   
+  // skips n bytes, repeating until all are skipped or the stream ends
+  private void skipBytes(long n) throws IOException
+  {
+  	while (n > 0)
+  	{
+  		long skipped = bfin.skip(n);
+  		if (skipped <= 0)
+  		{
+  			if (bfin.read() < 0)
+  				break;
+  			skipped = 1;
+  		}
+  		n -= skipped;
+  	}
+  }
+
   private int ReadLittleEndianUShort()
   	throws IOException
   {
@@ -2890,6 +2906,11 @@ public class NwSGrid implements Grid {
 				for(int i = 0; i < rows_new; i++)
 					for(int j = 0; j < cols_new; j++)
 						temp[i * cols_new + j] = newCells[(r_ind + i) * arrayCols + c_ind + j];
+				if(!gridsOpened[layer * m_NTW * m_NTL + R * m_NTW + C])
+				{
+					grids[layer * m_NTW * m_NTL + R * m_NTW + C].open(null, gridNames[layer * m_NTW * m_NTL + R * m_NTW + C], !this.readOnly);
+					gridsOpened[layer * m_NTW * m_NTL + R * m_NTW + C] = true;
+				}
 				grids[layer * m_NTW * m_NTL + R * m_NTW + C].merge(temp, cols_new, SC, SR, cols_new, rows_new);
 				temp = null; //free temp
 			}
@@ -2960,6 +2981,11 @@ public class NwSGrid implements Grid {
 				for(int i = 0; i < rows_new; i++)
 					for(int j = 0; j < cols_new; j++)
 						temp[i * cols_new + j] = newCells[(r_ind + i) * arrayCols + c_ind + j];
+				if(!gridsOpened[layer * m_NTW * m_NTL + R * m_NTW + C])
+				{
+					grids[layer * m_NTW * m_NTL + R * m_NTW + C].open(null, gridNames[layer * m_NTW * m_NTL + R * m_NTW + C], !this.readOnly);
+					gridsOpened[layer * m_NTW * m_NTL + R * m_NTW + C] = true;
+				}
 				grids[layer * m_NTW * m_NTL + R * m_NTW + C].merge(temp, cols_new, SC, SR, cols_new, rows_new);
 				temp = null; //free temp
 			}
@@ -3029,6 +3055,11 @@ public class NwSGrid implements Grid {
 				for(int i = 0; i < rows_new; i++)
 					for(int j = 0; j < cols_new; j++)
 						temp[i * cols_new + j] = newCells[(r_ind + i) * arrayCols + c_ind + j];
+				if(!gridsOpened[layer * m_NTW * m_NTL + R * m_NTW + C])
+				{
+					grids[layer * m_NTW * m_NTL + R * m_NTW + C].open(null, gridNames[layer * m_NTW * m_NTL + R * m_NTW + C], !this.readOnly);
+					gridsOpened[layer * m_NTW * m_NTL + R * m_NTW + C] = true;
+				}
 				grids[layer * m_NTW * m_NTL + R * m_NTW + C].merge(temp, cols_new, SC, SR, cols_new, rows_new);
 				temp = null; //free temp
 			}
@@ -3098,6 +3129,11 @@ public class NwSGrid implements Grid {
 				for(int i = 0; i < rows_new; i++)
 					for(int j = 0; j < cols_new; j++)
 						temp[i * cols_new + j] = newCells[(r_ind + i) * arrayCols + c_ind + j];
+				if(!gridsOpened[layer * m_NTW * m_NTL + R * m_NTW + C])
+				{
+					grids[layer * m_NTW * m_NTL + R * m_NTW + C].open(null, gridNames[layer * m_NTW * m_NTL + R * m_NTW + C], !this.readOnly);
+					gridsOpened[layer * m_NTW * m_NTL + R * m_NTW + C] = true;
+				}
 				grids[layer * m_NTW * m_NTL + R * m_NTW + C].merge(temp, cols_new, SC, SR, cols_new, rows_new);
 				temp = null; //free temp
 			}
@@ -3137,11 +3173,11 @@ public class NwSGrid implements Grid {
 			int tm_AFL=0; //temp additional file length
 			for(int i = 0; i < tm_NL; i++)
 			{
-				bfin.skip(4);
+				skipBytes(4);
 				tlayerTypes[i] = ReadLittleEndianInt();
-				bfin.skip(4);
+				skipBytes(4);
 				tm_AFL = ReadLittleEndianInt();
-				bfin.skip(tm_AFL);
+				skipBytes(tm_AFL);
 				for(int l = 0; l < tm_NTL; l++)
 					for(int w = 0; w < tm_NTW; w++)
 					{
