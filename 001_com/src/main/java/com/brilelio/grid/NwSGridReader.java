@@ -131,6 +131,10 @@ public class NwSGridReader implements Grid {
         }
         empty = false;
         gridFilePath = findGridFilePath(name);
+        if (gridFilePath == null) {
+          throw new GridException("open: No Grid File Named In Tab File: " +
+                                    tabFilePath);
+        }
         if (gridFilePath.toLowerCase().endsWith(".grs")) {
           isNativeFormat = true;
           inputStream = new BufferedInputStream(
@@ -266,11 +270,11 @@ public class NwSGridReader implements Grid {
           for ( int i = 0; i < layerCount; i++ ) {
             // Each layer block holds the cell type and the header skip count, followed by one
             // length-prefixed path per tile in row-major tile order.
-            inputStream.skip(4);
+            skipBytes(4);
             layerCellTypes[i] = readInt();
-            inputStream.skip(4);
+            skipBytes(4);
             layerHeaderSkip = readInt();//layer header skip bytes
-            inputStream.skip(layerHeaderSkip);
+            skipBytes(layerHeaderSkip);
 
             // read path of tiles
             for ( int l = 0; l < tileRowCount; l++ ) {
@@ -1538,5 +1542,20 @@ public class NwSGridReader implements Grid {
     long byte8 = inputStream.read();
     return  (byte8<<56) + (byte7<<48) + (byte6<<40) + (byte5<<32) +
       (byte4<<24) + (byte3<<16) + (byte2<<8) + byte1;
+  }
+
+
+  // skips n bytes, repeating until all are skipped or the stream ends
+  private void skipBytes(long n) throws IOException {
+    while (n > 0) {
+      long skipped = inputStream.skip(n);
+      if (skipped <= 0) {
+        if (inputStream.read() < 0) {
+          break;
+        }
+        skipped = 1;
+      }
+      n -= skipped;
+    }
   }
 }
