@@ -84,7 +84,7 @@ public class QalTileReader extends AbstractTileReader {
 			}
 
 		} while (destOff < aByteBuf.length
-				&& (bufferLength - bufferPos != 0));
+				&& (bufferLength - bufferPos > 0));
 
 		return destOff;
 	}
@@ -172,7 +172,8 @@ public class QalTileReader extends AbstractTileReader {
 					// A line that ends halfway through a byte still has a pending run, and the
 					// unused low nibble is skipped so the next line starts on a byte boundary.
 					if (iNibble == 4) {
-						newValue = ((scp[iSrc] & 0xF0) >> 4);
+						checkRange(iSrc + 1, 1, scp.length);
+						newValue = ((scp[iSrc + 1] & 0xF0) >> 4);
 						spv = spv | newValue;
 
 						checkRange(dp, len, rgbs.length);
@@ -288,7 +289,8 @@ public class QalTileReader extends AbstractTileReader {
 					}
 
 					if (iNibble == 4) {
-						newValue = ((scp[iSrc] & 0xF0) >> 4);
+						checkRange(iSrc + 1, 1, scp.length);
+						newValue = ((scp[iSrc + 1] & 0xF0) >> 4);
 						spv = spv | newValue;
 
 						byte red = colorTable.getRed(spv);
