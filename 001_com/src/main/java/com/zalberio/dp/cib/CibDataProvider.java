@@ -105,7 +105,7 @@ public class CibDataProvider extends AbstractRasterDataProvider
     if ( regPts == null )
     {
       Dimension r = getRasterDimension( desc );
-      regPts = new double[ ]{ 0.0, 0.0, 0.0, r.getHeight(), r.getWidth(), 0.0, r.getWidth(), r.getHeight() };
+      regPts = new double[ ]{ 0.0, r.getHeight(), 0.0, 0.0, r.getWidth(), r.getHeight(), r.getWidth(), 0.0 };
     }
     return regPts;
   }
