@@ -32,6 +32,8 @@ public class DtedDataProvider extends AbstractRasterDataProvider
   {
     RasterTableDescHelper rdesc = (RasterTableDescHelper)desc;
     DtedImageReader reader = new DtedImageReader( new URL( rdesc.getRasterUrl() ).getFile() );
+    try
+    {
     ImageReadParam irp = new ImageReadParam();
     // The source bounds are taken as pixel coordinates, and fractions are truncated by the int
     // casts.
@@ -42,6 +44,11 @@ public class DtedDataProvider extends AbstractRasterDataProvider
     BufferedImage image = reader.read( 0, irp );
     // The image has the size of the whole cell, with only the requested region drawn.
     return new MiJaiRaster( image, sourceBounds, destBounds, newRendition );
+    }
+    finally
+    {
+      reader.dispose();
+    }
   }
 
   protected Dimension getRasterDimension( TableDescHelper desc ) throws Exception
