@@ -82,10 +82,9 @@ public class MIRasterECW
                     if(tileX == endTileX && tileY == endTileY && lastTileWidth > 0 && lastTileHeight > 0) {
                         bufferedImage = m_imageReader.readTile(0, tileX, tileY, lastTileWidth, lastTileHeight, m_dMagnification);
                         // Scales decoded pixels back to source pixels, shifts to the tile origin,
-                        // then applies the caller's transform and the display transform.
+                        // then applies the display transform and the caller's transform.
                         AffineTransform tileTransform = AffineTransform.getScaleInstance(1.0D / m_dMagnification, 1.0D / m_dMagnification);
                         tileTransform.preConcatenate(AffineTransform.getTranslateInstance((tileX * 256) / m_dMagnification, (tileY * 256) / m_dMagnification));
-                        tileTransform.concatenate(originalTransform);
                         if(m_bufferedImageOp != null) {
                             // An AffineTransformOp is folded into the drawing transform instead of
                             // being run on the image. Any other op filters the tile.
@@ -95,6 +94,7 @@ public class MIRasterECW
                                 bufferedImage = m_bufferedImageOp.filter(bufferedImage, null);
                             }
                         }
+                        tileTransform.preConcatenate(originalTransform);
                         g.setTransform(tileTransform);
                         g.drawImage(bufferedImage, 0, 0, null);
                     }
@@ -102,7 +102,6 @@ public class MIRasterECW
                         bufferedImage = m_imageReader.readTile(0, tileX, tileY, lastTileWidth, 256, m_dMagnification);
                         AffineTransform tileTransform = AffineTransform.getScaleInstance(1.0D / m_dMagnification, 1.0D / m_dMagnification);
                         tileTransform.preConcatenate(AffineTransform.getTranslateInstance((tileX * 256) / m_dMagnification, (tileY * 256) / m_dMagnification));
-                        tileTransform.concatenate(originalTransform);
                         if(m_bufferedImageOp != null) {
                             if(m_bufferedImageOp instanceof AffineTransformOp) {
                                 tileTransform.preConcatenate(((AffineTransformOp)m_bufferedImageOp).getTransform());
@@ -110,6 +109,7 @@ public class MIRasterECW
                                 bufferedImage = m_bufferedImageOp.filter(bufferedImage, null);
                             }
                         }
+                        tileTransform.preConcatenate(originalTransform);
                         g.setTransform(tileTransform);
                         g.drawImage(bufferedImage, 0, 0, null);
                     }
@@ -117,7 +117,6 @@ public class MIRasterECW
                         bufferedImage = m_imageReader.readTile(0, tileX, tileY, 256, lastTileHeight, m_dMagnification);
                         AffineTransform tileTransform = AffineTransform.getScaleInstance(1.0D / m_dMagnification, 1.0D / m_dMagnification);
                         tileTransform.preConcatenate(AffineTransform.getTranslateInstance((tileX * 256) / m_dMagnification, (tileY * 256) / m_dMagnification));
-                        tileTransform.concatenate(originalTransform);
                         if(m_bufferedImageOp != null) {
                             if(m_bufferedImageOp instanceof AffineTransformOp) {
                                 tileTransform.preConcatenate(((AffineTransformOp)m_bufferedImageOp).getTransform());
@@ -125,6 +124,7 @@ public class MIRasterECW
                                 bufferedImage = m_bufferedImageOp.filter(bufferedImage, null);
                             }
                         }
+                        tileTransform.preConcatenate(originalTransform);
                         g.setTransform(tileTransform);
                         g.drawImage(bufferedImage, 0, 0, null);
                     }
@@ -136,7 +136,6 @@ public class MIRasterECW
                     bufferedImage = m_imageReader.readTile(0, tileX, tileY, 256, 256, m_dMagnification);
                     AffineTransform tileTransform = AffineTransform.getScaleInstance(1.0D / m_dMagnification, 1.0D / m_dMagnification);
                     tileTransform.preConcatenate(AffineTransform.getTranslateInstance((tileX * 256) / m_dMagnification, (tileY * 256) / m_dMagnification));
-                    tileTransform.concatenate(originalTransform);
                     if(m_bufferedImageOp != null) {
                         if(m_bufferedImageOp instanceof AffineTransformOp) {
                             tileTransform.preConcatenate(((AffineTransformOp)m_bufferedImageOp).getTransform());
@@ -144,6 +143,7 @@ public class MIRasterECW
                             bufferedImage = m_bufferedImageOp.filter(bufferedImage, null);
                         }
                     }
+                    tileTransform.preConcatenate(originalTransform);
                     g.setTransform(tileTransform);
                     g.drawImage(bufferedImage, 0, 0, null);
                 }
