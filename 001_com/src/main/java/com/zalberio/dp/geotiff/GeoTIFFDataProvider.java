@@ -17,10 +17,11 @@ import java.net.URL;
 public class GeoTIFFDataProvider extends JaiDataProvider {
 
     /**
-     * The reader is created once per provider from the first URL it is given, and every later call
-     * reuses it, even when a helper names a different raster.
+     * The reader is created from the URL it is given, and later calls reuse it while they name the
+     * same raster file.
      */
     private GeoTiffReader reader = null;
+    private String readerFile = null;
     private double[] mapRegistrationPoints = null;
     private double[] rasterRegistrationPoints = null;
 
@@ -43,7 +44,7 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
 
     /**
      * Every getter called here shares the one cached reader, so the GeoTIFF file is parsed only
-     * once per provider.
+     * once per raster.
      */
     protected TableInfo getTableInfo(TableDescHelper th, boolean writable) throws Exception {
         final RasterTableDescHelper geotiffHelper = (RasterTableDescHelper) th;
@@ -80,23 +81,28 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
     }
 
     /**
-     * The file is read only on the first call, and the url argument is ignored after that. The
+     * The file is read again only when the url names a different file than the cached one. The
      * reader closes its file before its constructor returns, so the cached object holds only
      * parsed values.
      */
     private GeoTiffReader readDimension(URL url) throws IOException {
-        if (reader==null)
-            reader = new GeoTiffReader(url.getFile());
+        final String file = url.getFile();
+        if (reader==null || !file.equals(readerFile)) {
+            reader = new GeoTiffReader(file);
+            readerFile = file;
+            mapRegistrationPoints = null;
+            rasterRegistrationPoints = null;
+        }
         return reader;
     }
 
     /**
      * This returns a cached array of six values, x,y for model points 1 to 3. It is built on the
-     * first call and reused on every call after that.
+     * first call for a raster and reused while the same raster is asked for.
      */
     public double[] getMapRegistrationPoints(RasterTableDescHelper helper) throws Exception {
+        final GeoTiffReader geoReader = readDimension(new URL(helper.getRasterUrl()));
         if (mapRegistrationPoints == null) {
-            final GeoTiffReader geoReader = readDimension(new URL(helper.getRasterUrl()));
             mapRegistrationPoints = new double[]{
                 geoReader.getImageRegistration().getFirstPoint().m_model.m_x,
                 geoReader.getImageRegistration().getFirstPoint().m_model.m_y,
@@ -121,8 +127,8 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
      * getMapRegistrationPoints.
      */
     public double[] getRasterRegistrationPoints(RasterTableDescHelper helper) throws Exception {
+        final GeoTiffReader geoReader = readDimension(new URL(helper.getRasterUrl()));
         if (rasterRegistrationPoints == null) {
-            final GeoTiffReader geoReader = readDimension(new URL(helper.getRasterUrl()));
             rasterRegistrationPoints = new double[ ]{
                 geoReader.getImageRegistration().getFirstPoint().m_raster.m_x,
                 geoReader.getImageRegistration().getFirstPoint().m_raster.m_y,
