@@ -39,15 +39,15 @@ import org.w3c.dom.NodeList;
 public class JaiDataProvider extends AbstractRasterDataProvider {
 
     /**
-     * Cached once per provider instance and never reset, so one instance serves only the first
-     * raster URL it is asked about.
+     * Cached per provider instance and read again when another raster URL is asked about.
      */
     private Dimension cachedDimension = null;
+    private String cachedDimensionUrl = null;
     /**
-     * Filled on the first loadImage call and returned thereafter whatever URL is passed, so later
-     * URLs are ignored.
+     * Filled by loadImage and returned while later calls pass the same URL.
      */
     private RenderedImage cachedImage = null;
+    private String cachedImageUrl = null;
 
     /**
      * gets the raster
@@ -69,9 +69,10 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
     }
 
     protected Dimension getRasterDimension(TableDescHelper helper) throws Exception {
-        if (cachedDimension == null) {
-            RasterTableDescHelper rtdh = (RasterTableDescHelper) helper;
+        RasterTableDescHelper rtdh = (RasterTableDescHelper) helper;
+        if (cachedDimension == null || !rtdh.getRasterUrl().equals(cachedDimensionUrl)) {
             cachedDimension = readDimension(new URL(rtdh.getRasterUrl()));
+            cachedDimensionUrl = rtdh.getRasterUrl();
         }
         return cachedDimension;
     }
@@ -92,7 +93,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
     }
 
     public RenderedImage loadImage(URL url) throws IOException {
-        if (cachedImage != null) {
+        if (cachedImage != null && url.toString().equals(cachedImageUrl)) {
             return cachedImage;
         } else {
             String protocol = url.getProtocol();
@@ -118,9 +119,9 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
                 } else {
                     ImageInputStream iis = ImageIO.createImageInputStream(url.openStream());
                     reader.setInput(iis);
-                    // For other protocols the stream metadata is used instead, and it is then read
-                    // as the same TIFF image tree.
-                    metadata = reader.getStreamMetadata();
+                    // For other protocols the first image's metadata is read the same way from the
+                    // opened stream.
+                    metadata = reader.getImageMetadata(0);
                 }
                 IIOMetadataNode rootMetadataNode = (IIOMetadataNode) metadata.getAsTree(metadata.getNativeMetadataFormatName());
                 // The first child of the tree root is taken as the image's IFD, which holds the
@@ -192,6 +193,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
                 	fs = null;
                 }
             }
+            cachedImageUrl = url.toString();
             return cachedImage;
         }
     }
