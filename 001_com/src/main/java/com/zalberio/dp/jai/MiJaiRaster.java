@@ -85,16 +85,17 @@ public class MiJaiRaster implements MIRaster {
             pb.add(new InterpolationNearest());
             scratchImage = JAI.create("Scale", pb);
             // Scale can move the image origin, so the translation subtracts the scaled image's
-            // minX and minY to place it at bounds.xmin and bounds.ymin.
+            // minX and minY to place it at bounds.xmin and bounds.ymin, offset by the scaled
+            // difference between the crop origin and the source origin.
             g2d.drawRenderedImage(scratchImage, AffineTransform
-                    .getTranslateInstance((bounds.xmin - scratchImage
-                            .getMinX()), (bounds.ymin - scratchImage.getMinY())));
+                    .getTranslateInstance((bounds.xmin + (geogRect.getX() - sourceRect.xmin) * scaleX - scratchImage
+                            .getMinX()), (bounds.ymin + (geogRect.getY() - sourceRect.ymin) * scaleY - scratchImage.getMinY())));
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            // Only intermediate images built here are disposed, but when the first operation fails
-            // scratchImage still refers to the source image, and that is disposed too.
-            if (scratchImage instanceof PlanarImage) {
+            // Only intermediate images built here are disposed; the source image is kept even
+            // when the first operation fails.
+            if (scratchImage != image && scratchImage instanceof PlanarImage) {
                 ((PlanarImage) scratchImage).dispose();
             }
             scratchImage = null;
