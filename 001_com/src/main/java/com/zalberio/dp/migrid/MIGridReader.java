@@ -225,7 +225,7 @@ public class MIGridReader extends GridImageProducer
 
         // Try to read the cell using the strip buffering routines.
         readStripRow(0, y, header.getCompression());
-        double temp = doubleValues[x];
+        double temp = stripValues[y % index.rowsPerStrip][x];
 
         if (temp == -Double.MAX_VALUE)
         {
@@ -264,7 +264,11 @@ public class MIGridReader extends GridImageProducer
                     log.debug("m_currentOffset=" + currentOffset);
                 }
 
-                dataBufferedStream.skip(skipValue);
+                long bytesSkipped = dataBufferedStream.skip(skipValue);
+                if (bytesSkipped != skipValue)
+                {
+                    dataBufferedStream.skip(skipValue - bytesSkipped);
+                }
             }
             else
             {
@@ -375,7 +379,11 @@ public class MIGridReader extends GridImageProducer
                     log.debug("m_currentOffset=" + currentOffset);
                 }
 
-                dataBufferedStream.skip(skipValue);
+                long bytesSkipped = dataBufferedStream.skip(skipValue);
+                if (bytesSkipped != skipValue)
+                {
+                    dataBufferedStream.skip(skipValue - bytesSkipped);
+                }
             }
             else
             {
@@ -666,18 +674,19 @@ public class MIGridReader extends GridImageProducer
         if (currentOffset != offset)
         {
 
+            long skipValue = offset - currentOffset;
             currentOffset = index.strips[chunkNumber].offset * 4 + index.strips[chunkNumber].size * 4;
 
             if (log.isDebugEnabled())
             {
-                log.debug("skipValue=" + offset);
+                log.debug("skipValue=" + skipValue);
                 log.debug("m_currentOffset=" + currentOffset);
             }
 
-            long bytesSkipped = dataBufferedStream.skip(offset);
-            if (bytesSkipped != offset)
+            long bytesSkipped = dataBufferedStream.skip(skipValue);
+            if (bytesSkipped != skipValue)
             {
-                bytesSkipped = dataBufferedStream.skip(offset - bytesSkipped);
+                bytesSkipped = dataBufferedStream.skip(skipValue - bytesSkipped);
             }
         }
         else
