@@ -84,10 +84,9 @@ public class MIRasterMrSID implements MIRaster
 		    {
 			bim = imageReader.readTile(0,x,y,endWidthRemainder, endHeightRemainder,dMagnification); 	    					
 			AffineTransform tx1 = AffineTransform.getScaleInstance(1./dMagnification,1./dMagnification);
-			// Scale first, then place the tile at its column and row; the caller's transform is
-			// applied after both.
+			// Scale first, then place the tile at its column and row; the op's transform and then
+			// the caller's transform are applied after both.
 			tx1.preConcatenate(AffineTransform.getTranslateInstance(256*x/dMagnification,256*y/dMagnification));
-			tx1.concatenate(orginalTransform);
 			if(bufferedImageOp!=null)
 			{
 			    // An affine op is folded into the drawing transform rather than resampling the
@@ -97,6 +96,7 @@ public class MIRasterMrSID implements MIRaster
 			    else
 				bim = bufferedImageOp.filter(bim,null);
 			}
+			tx1.preConcatenate(orginalTransform);
 			g2d.setTransform(tx1);
 			g2d.drawImage(bim,0,0,null);
 
@@ -108,7 +108,6 @@ public class MIRasterMrSID implements MIRaster
 			bim = imageReader.readTile(0,x,y,endWidthRemainder, 256,dMagnification); 	    					
 			AffineTransform tx1 = AffineTransform.getScaleInstance(1./dMagnification,1./dMagnification);
 			tx1.preConcatenate(AffineTransform.getTranslateInstance(256*x/dMagnification,256*y/dMagnification));
-			tx1.concatenate(orginalTransform);
 			if(bufferedImageOp!=null)
 			{
 			    if(bufferedImageOp instanceof AffineTransformOp)
@@ -116,6 +115,7 @@ public class MIRasterMrSID implements MIRaster
 			    else
 				bim = bufferedImageOp.filter(bim,null);
 			}
+			tx1.preConcatenate(orginalTransform);
 			g2d.setTransform(tx1);
 			g2d.drawImage(bim,0,0,null);
 		    }
@@ -125,7 +125,6 @@ public class MIRasterMrSID implements MIRaster
 			bim = imageReader.readTile(0,x,y,256, endHeightRemainder,dMagnification); 			
 			AffineTransform tx1 = AffineTransform.getScaleInstance(1./dMagnification,1./dMagnification);
 			tx1.preConcatenate(AffineTransform.getTranslateInstance(256*x/dMagnification,256*y/dMagnification));
-			tx1.concatenate(orginalTransform);
 			
 	    
 			if(bufferedImageOp!=null)
@@ -135,6 +134,7 @@ public class MIRasterMrSID implements MIRaster
 			    else
 				bim = bufferedImageOp.filter(bim,null);
 			}
+			tx1.preConcatenate(orginalTransform);
 			g2d.setTransform(tx1);
 			g2d.drawImage(bim,0,0,null);
 		    }
@@ -144,7 +144,6 @@ public class MIRasterMrSID implements MIRaster
 			bim = imageReader.readTile(0,x,y,256,256,dMagnification); 			
 			AffineTransform tx1 = AffineTransform.getScaleInstance(1./dMagnification,1./dMagnification);
 			tx1.preConcatenate(AffineTransform.getTranslateInstance(256*x/dMagnification,256*y/dMagnification));
-			tx1.concatenate(orginalTransform);
 			
 	    
 			if(bufferedImageOp!=null)
@@ -154,6 +153,7 @@ public class MIRasterMrSID implements MIRaster
 			    else
 				bim = bufferedImageOp.filter(bim,null);
 			}
+			tx1.preConcatenate(orginalTransform);
 			g2d.setTransform(tx1);
 			g2d.drawImage(bim,0,0,null);
 		    }
