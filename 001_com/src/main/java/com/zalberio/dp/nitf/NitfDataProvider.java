@@ -120,6 +120,8 @@ public class NitfDataProvider extends AbstractRasterDataProvider
 			URL url = new URL(helper.getRasterUrl());
 	        File file = new File(url.getFile());
 	        FileImageInputStream fiis = new FileImageInputStream(file);
+	        try
+	        {
 	        RpfFrame frame = new RpfFrame(fiis);
 			// Section 130 is cast to RpfCoverageSection; a frame whose section 130 is missing or
 			// of another type fails here.
@@ -127,11 +129,16 @@ public class NitfDataProvider extends AbstractRasterDataProvider
 			// Points are lon/lat pairs in the order NW, SW, NE, SE, matching the pixel corners in
 			// getRasterRegistrationPoints.
 			points = new double[8]; 
-			// The stream opened above is never closed in this method.
+			// The stream opened above is closed once the corners have been read.
 			points[0] = coverage.nwlon; points[1] = coverage.nwlat;
 			points[2] = coverage.swlon; points[3] = coverage.swlat;
 			points[4] = coverage.nelon; points[5] = coverage.nelat;
 			points[6] = coverage.selon; points[7] = coverage.selat;
+	        }
+	        finally
+	        {
+	        	fiis.close();
+	        }
 		}
 		return points;
 	}
