@@ -52,8 +52,8 @@ public class NitfDataRef extends AbstractNitfSegment {
     }
     byte[] bytes = new byte[(int)dataLength];
     input.seek(position);
-    // A single read call may return fewer bytes than requested, and the result is not checked.
-    input.read(bytes);
+    // Reads until the whole buffer is filled.
+    input.readFully(bytes);
     return bytes;
   }
 
