@@ -346,7 +346,7 @@ public class NitfFileHeader extends AbstractNitfSegment
         	XHDOFL = BitUtil.readFixedLengthString(iis, 3);
         	// The same length rule as the user data: the overflow field counts toward XHDL.
         	XHD = new NitfExtendedHeaderData(xhdl - 3);
-        	XHD.read(iis);
+        	((NitfExtendedHeaderData) XHD).read(iis);
         }
 	}
     
