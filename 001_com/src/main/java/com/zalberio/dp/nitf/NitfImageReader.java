@@ -346,7 +346,7 @@ public class NitfImageReader
 			else if (colorSpace.equals(ColorSpace.getInstance(ColorSpace.CS_sRGB)))
 			{
 				model = new BandedSampleModel(DataBuffer.TYPE_BYTE,getWidth(0),getHeight(0),getWidth(0),
-		    			new int[] {0,1,2}, new int[] {0,1,2});
+		    			new int[] {0,1,2}, new int[] {0,0,0});
 			}
 			
 			this.sampleModel = model;
