@@ -279,18 +279,22 @@ public class NitfImageSubheader extends AbstractNitfSegment {
 			BMRLNTH = input.readUnsignedShort();
 			TMRLNTH = input.readUnsignedShort();
 			TPXCDLNTH = input.readUnsignedShort();
-			// The pad pixel code is read as TPXCDLNTH bits, not bytes.
+			// The pad pixel code is TPXCDLNTH bits long, stored in whole bytes.
 			if (TPXCDLNTH > 0) {
-				TPXCD = input.readBits(TPXCDLNTH);
+				TPXCD = 0;
+				for (int i = 0; i < (TPXCDLNTH + 7) / 8; i++) {
+					TPXCD = (TPXCD << 8) | input.readUnsignedByte();
+				}
 			}
 			if (BMRLNTH > 0) {
 				//do block mask table
-				int nbpr = getNBPR();
+				int nbpr = getNBPR() * ("S".equals(IMODE) ? BANDS.length : 1);
 				int nbpc = getNBPC();
 				// Checked before allocating, so a huge block count cannot allocate a table larger
 				// than the remaining stream.
 				checkMaskTableSize(input, nbpr, nbpc);
-				// One 4-byte offset is stored per block, indexed first by NBPR and then by NBPC.
+				// One 4-byte offset is stored per block, indexed first by row (NBPR rows per band for
+				// band-sequential images) and then by NBPC.
 				BMRBND = new int[nbpr][nbpc];
 				for (int brow = 0; brow < nbpr; brow++) {
 					for (int bcol = 0; bcol < nbpc; bcol++) {
@@ -300,7 +304,7 @@ public class NitfImageSubheader extends AbstractNitfSegment {
 			}
 			if (TMRLNTH > 0) {
 				//do pad pixel mask table
-				int nbpr = getNBPR();
+				int nbpr = getNBPR() * ("S".equals(IMODE) ? BANDS.length : 1);
 				int nbpc = getNBPC();
 				checkMaskTableSize(input, nbpr, nbpc);
 				TMRBND = new int[nbpr][nbpc];
