@@ -39,8 +39,8 @@ public class NitfRawDataField extends AbstractNitfSegment {
       throw new NitfFormatException("DataField length exceeds stream length!");
     }
     data = new byte[(int)dataLength];
-    // A short read is not detected, so part of the buffer may stay zeroed.
-    input.read(data);
+    // The whole field is read; an early end of stream throws an EOFException.
+    input.readFully(data);
 
   }
 
