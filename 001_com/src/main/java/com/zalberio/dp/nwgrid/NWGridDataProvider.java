@@ -129,7 +129,11 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
         afxTransformer.forward(rasterMapPoint, 0, imagePoint, 0, 1);
 
         GridRaster ti = new GridRaster(rasterHelper.getTableName());
-        return ti.getCellValue((int) imagePoint[0], (int) imagePoint[1]);
+        try {
+            return ti.getCellValue((int) imagePoint[0], (int) imagePoint[1]);
+        } finally {
+            ti.endProduction();
+        }
     }
 
     /**
@@ -169,8 +173,12 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
 
         GridRaster ti = new GridRaster(rasterHelper.getTableName());
         Attribute[] returnAttributes = new Attribute[numCells];
-        for (int i = 0; i < numCells; i++) {
-            returnAttributes[i] = ti.getCellValue((int) thisXYs[i * 2], (int) thisXYs[(i * 2) + 1]);
+        try {
+            for (int i = 0; i < numCells; i++) {
+                returnAttributes[i] = ti.getCellValue((int) thisXYs[i * 2], (int) thisXYs[(i * 2) + 1]);
+            }
+        } finally {
+            ti.endProduction();
         }
         return returnAttributes;
     }
