@@ -318,16 +318,17 @@ public class RpfColorGraySection extends RpfSection {
         }
         else if (paletteMode != COLORS_216) {
 
-            // Each slot is replaced in place by the color its converter entry names. A slot left
+            // Each slot takes the color its converter entry names in the table as read. A slot left
             // null by the read is rejected rather than dereferenced.
+            Color srcColors[] = tmpColors.clone();
             for (i = 0; i < CADRG_COLORS; i++) {
 
-                if (tmpColors[colorConversion[i]] == null)
+                if (srcColors[colorConversion[i]] == null)
                     throw new RpfException("Invalid RPF color converter entry");
-                r = tmpColors[colorConversion[i]].getRed();
-                g = tmpColors[colorConversion[i]].getGreen();
-                b = tmpColors[colorConversion[i]].getBlue();
-                a = tmpColors[colorConversion[i]].getAlpha();
+                r = srcColors[colorConversion[i]].getRed();
+                g = srcColors[colorConversion[i]].getGreen();
+                b = srcColors[colorConversion[i]].getBlue();
+                a = srcColors[colorConversion[i]].getAlpha();
                 tmpColors[i] = new Color(r, g, b, a);
             }
         }
