@@ -325,7 +325,7 @@ public class StringUtil
 	      ss = (double)StringUtil.parseDouble(str, start + index, ptidx);
 	      // The sign of the degree part is applied to the minutes too, so the fraction moves away
 	      // from zero.
-	      if (ss > 0)
+	      if (Math.copySign(1.0, ss) > 0)
 	        dms = ss + (mm / 60); 
 	      else
 	        dms = ss - (mm / 60); 
