@@ -65,6 +65,7 @@ public abstract class GridImageProducer implements ImageProducer
       {
         ic.imageComplete(ImageConsumer.IMAGEERROR);
       }
+      removeConsumer(ic);
       return;
     }
     finally
