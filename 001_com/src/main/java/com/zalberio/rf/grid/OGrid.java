@@ -827,7 +827,7 @@ public class OGrid implements Grid, GridRaster, Persistent
 						instream = blob.getBinaryStream();
 				
 						// Skip to start of read area
-						instream.skip(m_cellBytes * (m_tileStartRow * m_colsPerTile));
+						skipFully(instream, m_cellBytes * (m_tileStartRow * m_colsPerTile));
 						
 						// Since the input data is not trimmed, make sure the cells array makes an empty grid despite the failure of inputstream.read()
 						for (icells = 0; icells < m_cellBytes * cols * rows; icells++)
@@ -836,7 +836,7 @@ public class OGrid implements Grid, GridRaster, Persistent
 						// Reads cellBytes * cols * rows bytes from one tile; the single read
 						// covers only rows in this tile, and the loop over ytile keeps going for
 						// later tiles below.
-						instream.read(cells, 0, m_cellBytes * cols * rows);
+						readFully(instream, cells, 0, m_cellBytes * cols * rows);
 						instream.close();
 					}
 					else
@@ -844,7 +844,7 @@ public class OGrid implements Grid, GridRaster, Persistent
 						instream = blob.getBinaryStream();
 
 						// Skip to start of read area
-						instream.skip(m_cellBytes * (m_tileStartRow * m_colsPerTile));
+						skipFully(instream, m_cellBytes * (m_tileStartRow * m_colsPerTile));
 						
 						for (row = m_tileStartRow; row <= m_tileEndRow; row++)
 						{
@@ -853,7 +853,7 @@ public class OGrid implements Grid, GridRaster, Persistent
 							// Each tile row is laid out as skip, read, skip so the stream stays
 							// aligned to the next row: tileStartCol cells before, the requested
 							// cells, then colsPerTile - tileEndCol - 1 cells after.
-							instream.skip(m_cellBytes * m_tileStartCol);
+							skipFully(instream, m_cellBytes * m_tileStartCol);
 							
 							// Since the input data is not trimmed, make sure the buff array is empty despite the failure of inputstream.read()
 							for (ibuff = 0; ibuff < buff.length; ibuff++)
@@ -861,10 +861,10 @@ public class OGrid implements Grid, GridRaster, Persistent
 							    
 							// A short read leaves the zeroed remainder of buff, so unwritten tile
 							// cells come back as zero.
-							instream.read(buff);
+							readFully(instream, buff, 0, buff.length);
 							for (col = 0; col < m_cellBytes * (m_tileEndCol - m_tileStartCol + 1); col++)
 								cells[m_cellBytes * m_rowStartArray + col] = buff[col];
-							instream.skip(m_cellBytes * (m_colsPerTile - m_tileEndCol - 1));
+							skipFully(instream, m_cellBytes * (m_colsPerTile - m_tileEndCol - 1));
 						} // end row
 						instream.close();
 						
@@ -1050,23 +1050,23 @@ public class OGrid implements Grid, GridRaster, Persistent
 
 					instream = blob.getBinaryStream();
 				
-					instream.skip(2 * (m_tileStartRow * m_colsPerTile)); // Skip to start of read area
+					skipFully(instream, 2 * (m_tileStartRow * m_colsPerTile)); // Skip to start of read area
 					
 					for (row = m_tileStartRow; row <= m_tileEndRow; row++)
 					{
 						setupRow(row, arrayCols);
 						
-						instream.skip(2 * m_tileStartCol);
+						skipFully(instream, 2 * m_tileStartCol);
 						
 						// Since the input data is not trimmed, make sure the buff array is empty despite the failure of inputstream.read()
 						for (ibuff = 0; ibuff < buff.length; ibuff++)
 						    buff[ibuff] = 0;
 						    
-						instream.read(buff);
+						readFully(instream, buff, 0, buff.length);
 						for (col = 0; col < m_tileEndCol - m_tileStartCol + 1; col++)
 						    cells[m_rowStartArray + col] = (short) ((((buff[2 * col] << 8) & 0xff00) | (buff[2 * col + 1] & 0xff)) - 32768);
 							
-						instream.skip(2 * (m_colsPerTile - m_tileEndCol - 1));
+						skipFully(instream, 2 * (m_colsPerTile - m_tileEndCol - 1));
 					} // end row
 					
 					instream.close();
@@ -1234,23 +1234,23 @@ public class OGrid implements Grid, GridRaster, Persistent
 
 					instream = blob.getBinaryStream();
 				
-					instream.skip(2 * (m_tileStartRow * m_colsPerTile)); // Skip to start of read area
+					skipFully(instream, 2 * (m_tileStartRow * m_colsPerTile)); // Skip to start of read area
 					
 					for (row = m_tileStartRow; row <= m_tileEndRow; row++)
 					{
 						setupRow(row, arrayCols);
 						
-						instream.skip(2 * m_tileStartCol);
+						skipFully(instream, 2 * m_tileStartCol);
 						
 						// Since the input data is not trimmed, make sure the buff array is empty despite the failure of inputstream.read()
 						for (ibuff = 0; ibuff < buff.length; ibuff++)
 						    buff[ibuff] = 0;
 						    
-						instream.read(buff);
+						readFully(instream, buff, 0, buff.length);
 						for (col = 0; col < m_tileEndCol - m_tileStartCol + 1; col++)
 						    cells[m_rowStartArray + col] = ((buff[2 * col] << 8) & 0xff00) | (buff[2 * col + 1] & 0xff);
 							
-						instream.skip(2 * (m_colsPerTile - m_tileEndCol - 1));
+						skipFully(instream, 2 * (m_colsPerTile - m_tileEndCol - 1));
 					} // end row
 					
 					instream.close();
@@ -1421,19 +1421,19 @@ public class OGrid implements Grid, GridRaster, Persistent
 
 					instream = blob.getBinaryStream();
 				
-					instream.skip(m_cellBytes * (m_tileStartRow * m_colsPerTile)); // Skip to start of read area
+					skipFully(instream, m_cellBytes * (m_tileStartRow * m_colsPerTile)); // Skip to start of read area
 					
 					for (row = m_tileStartRow; row <= m_tileEndRow; row++)
 					{
 						setupRow(row, arrayCols);
 						
-						instream.skip(m_cellBytes * m_tileStartCol);
+						skipFully(instream, m_cellBytes * m_tileStartCol);
 						
 						// Since the input data is not trimmed, make sure the buff array is empty despite the failure of inputstream.read()
 						for (ibuff = 0; ibuff < buff.length; ibuff++)
 						    buff[ibuff] = 0;
 						    
-						instream.read(buff);
+						readFully(instream, buff, 0, buff.length);
 						
 						// Any cell type other than "float" is decoded as FLOATASSHORT, including
 						// byte and short grids.
@@ -1470,7 +1470,7 @@ public class OGrid implements Grid, GridRaster, Persistent
                                 }
 							}
 						}
-						instream.skip(m_cellBytes * (m_colsPerTile - m_tileEndCol - 1));
+						skipFully(instream, m_cellBytes * (m_colsPerTile - m_tileEndCol - 1));
 					} // end row
 					
 					instream.close();
@@ -2591,6 +2591,33 @@ public class OGrid implements Grid, GridRaster, Persistent
 		return pstmt;
 	}
 	
+	/** Read up to len bytes into b, stopping early only at the end of the stream. */
+	private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException
+	{
+		int n;
+		while (len > 0 && (n = in.read(b, off, len)) > 0)
+		{
+			off += n;
+			len -= n;
+		}
+	}
+	
+	/** Skip n bytes, stopping early only at the end of the stream. */
+	private static void skipFully(InputStream in, long n) throws IOException
+	{
+		while (n > 0)
+		{
+			long s = in.skip(n);
+			if (s <= 0)
+			{
+				if (in.read() < 0)
+					return;
+				s = 1;
+			}
+			n -= s;
+		}
+	}
+	
 	/**
 	 * The suffix goes before a closing double quote so quoted names stay one identifier, for
 	 * example "Ns" becomes "Ns_T" and Ns becomes Ns_T.
@@ -2655,7 +2682,7 @@ public class OGrid implements Grid, GridRaster, Persistent
 			/* Locate the upper left of the four cell centers surrounding the point */
 			if ( coordinate.x < extent.xmin )
 			{
-				col = 0;
+				col = -1;
 				UL.x = extent.xmin - cellsize;
 			}
 			else
@@ -2681,13 +2708,13 @@ public class OGrid implements Grid, GridRaster, Persistent
 			try
 			{
 				if (row < 0)
-					getFloats(abuf, 1, col, 0, 1, 1);
+					getFloats(abuf, 1, Math.max(col, 0), 0, 1, 1);
 				else
-					getFloats(abuf, 1, col, row, 1, 1);
+					getFloats(abuf, 1, Math.max(col, 0), row, 1, 1);
 				UL.z = abuf[0];
 				// Past the right cell center there is no column to the right, so the left value is
 				// reused.
-				if ((coordinate.x > extent.xmax))
+				if ((coordinate.x > extent.xmax) || col + 1 >= m_cols)
 				{
 					UR.z = UL.z;
 				}
@@ -2702,9 +2729,9 @@ public class OGrid implements Grid, GridRaster, Persistent
 				if (!(coordinate.y < extent.ymin))
 					row += 1;
 		
-				getFloats(abuf, 1, col, row, 1, 1);
+				getFloats(abuf, 1, Math.max(col, 0), row, 1, 1);
 				BL.z = abuf[0];
-				if ((coordinate.x > extent.xmax))
+				if ((coordinate.x > extent.xmax) || col + 1 >= m_cols)
 				{
 					BR.z = BL.z;
 				}
@@ -2778,6 +2805,20 @@ public class OGrid implements Grid, GridRaster, Persistent
 			BR.z = BR.z + 360.0;
 		else if (TR.z - BR.z < (-180.0)) 
 			BR.z = BR.z - 360.0;
+
+		if (TL.z > -1E37F && TR.z > -1E37F)
+		{
+			if (TL.z - TR.z > 180.0)
+			{
+				TR.z = TR.z + 360.0;
+				BR.z = BR.z + 360.0;
+			}
+			else if (TL.z - TR.z < (-180.0))
+			{
+				TR.z = TR.z - 360.0;
+				BR.z = BR.z - 360.0;
+			}
+		}
 	
 		// Deal with one, two, three or all four NULL nodes.
 	    if (TL.z > -1E37F && BL.z > -1E37F && TR.z > -1E37F && BR.z > -1E37F)  // All nodes are valid
