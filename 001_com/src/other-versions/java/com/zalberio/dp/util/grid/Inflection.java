@@ -82,6 +82,9 @@ public class Inflection implements Serializable
 	public void setColor(Color color)
 	{
 		 m_color = color;
+		 m_red    = m_color.getRed();
+		 m_green  = m_color.getGreen();
+		 m_blue   = m_color.getBlue();
 	}
 
 
