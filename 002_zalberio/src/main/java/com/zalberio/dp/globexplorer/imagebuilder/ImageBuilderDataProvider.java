@@ -81,7 +81,7 @@ public class ImageBuilderDataProvider implements DataProvider
         // Convert the query bounds to the coordinate system of the table.
         DoubleRect gexBound = new DoubleRect(worldBounds);        
         // forward() converts gexBound in place, so it works on a copy and worldBounds keeps the
-        // map's coordinates for placing the raster.
+        // map's coordinates.
         new CoordTransform(coordSys, imgBuilderTableInfo.getCoordSys()).forward(gexBound);
         
         if (LOG.isDebugEnabled())
@@ -104,8 +104,12 @@ public class ImageBuilderDataProvider implements DataProvider
         partialUrl = createPartialUrl(imgBuilderTableInfo, imageWidth, imageHeight, metaData);        
         BufferedImage bufImg = gexImage(partialUrl);       
         
+        // place the image at the extent the server served, converted back to the map's coordinates
+        DoubleRect rasterBounds = new DoubleRect(metaData);
+        new CoordTransform(imgBuilderTableInfo.getCoordSys(), coordSys).forward(rasterBounds);
+        
         // create the raster help object.
-        MiJaiRaster raster = new MiJaiRaster(bufImg, worldBounds, new DoubleRect(0, 0, imageWidth, imageHeight), null);
+        MiJaiRaster raster = new MiJaiRaster(bufImg, new DoubleRect(0, 0, imageWidth, imageHeight), rasterBounds, null);
         FeatureImpl lFeatImp = new FeatureImpl(null, null, null, null, null, raster);
         
         return new RasterFeatureSet(imgBuilderTableInfo, null, lFeatImp);
