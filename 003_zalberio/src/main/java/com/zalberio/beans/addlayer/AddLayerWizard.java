@@ -284,13 +284,16 @@ extends Wizard
         propertyFile = openPropertiesStream();
       }//end of if no properties given
 
-      if ( propertyFile != null )
+      if ( ( propertyFile != null ) || ( properties != null ) )
       {
         // A stream always replaces any properties passed in, and the stream is closed after
         // loading.
-        properties = new DataSourcePropertiesWriter();
-        properties.load( propertyFile );
-        propertyFile.close();
+        if ( propertyFile != null )
+        {
+          properties = new DataSourcePropertiesWriter();
+          properties.load( propertyFile );
+          propertyFile.close();
+        }
 
         String savePasswordString = properties.getProperty( "Save_Passwords" , "false");
         // Only a case-insensitive "true" enables saving passwords; a missing key means false.
