@@ -1,7 +1,5 @@
 package com.zalberio.beans.addlayer;
 
-import com.zalberio.util.StringUtils;
-
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -250,8 +248,8 @@ public class DataSourcePropertiesWriter extends Properties
         
         if ( value != null )
         {
-            // Backslashes are doubled before saveConvert runs, and saveConvert doubles them again.
-            String newValue = StringUtils.ensureDoubleBackSlashes(value);
+            // Backslashes are doubled once, by saveConvert.
+            String newValue = value;
             
             key = saveConvert(key, true);
             
