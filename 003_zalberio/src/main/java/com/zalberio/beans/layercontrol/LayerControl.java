@@ -301,6 +301,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
       if (frame == null) buildDialog();
       // Each show takes a fresh snapshot, which throws away any changes that were never applied.
       captureLayers();
+      pendingCoordSys = null;
       rebuildTree(layers);
 
       frame.pack();
@@ -1103,9 +1104,8 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
       labelButton.setEnabled(false);
       displayButton.setEnabled(false);
       // The theme button is only ever enabled here. The LayerNode branch above disables it, and it
-      // keeps its current state for the root.
-      if ((newSelNode instanceof ThemeNode) || (newSelNode instanceof LabelThemeNode))
-        themeButton.setEnabled(true);
+      // is disabled for the root.
+      themeButton.setEnabled((newSelNode instanceof ThemeNode) || (newSelNode instanceof LabelThemeNode));
     }//end else
   }//end updateButtons()
 
