@@ -150,8 +150,8 @@ public class LayerNode extends LayerTreeNode
                     boolean labelThemeNameMapJGenerated = false;
                     if (labelThemeName == null)
                     {
-	                    // Takes only the first column. Calling next() on an empty iterator throws.
-	                    String column = (String) labelTheme.getColumnNames().next();
+	                    // Takes only the first column, or none when the column list is empty.
+	                    String column = labelTheme.getColumnNames().hasNext() ? (String) labelTheme.getColumnNames().next() : null;
 	                    String layerName = getCapitalizedName();
 	                    if (column == null)
 	                    {
