@@ -143,8 +143,10 @@ public class SwatchTable extends JTable
 		public int getRowCount()
 		{
 			// This rounds up so a partly filled last row is still shown. For example, 9 swatches
-			// in 4 columns give 3 rows. swatches must not be null here, although getValueAt allows
-			// it.
+			// in 4 columns give 3 rows. A null swatch list gives no rows.
+			if(swatches == null){
+				return 0;
+			}
 			int rowCount = swatches.length / columnCount;
 			if(swatches.length > rowCount * columnCount){
 				rowCount++;
