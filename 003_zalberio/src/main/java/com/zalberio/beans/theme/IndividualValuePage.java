@@ -221,10 +221,10 @@ public class IndividualValuePage  extends ThemeWizardPage
 
 				// choose darker shades as we do choose larger numbers
 
-			for(int j = 0; j < (i / 6); j += 6)
+			for(int j = 0; j < (i / 6); j++)
 			{
 				// Darkens twice for each step of j: once from i = 6 (the second round of six
-				// colours), twice from i = 36.
+				// colours), twice from i = 12, and so on for each further round.
 				c = c.darker().darker();
 			}
 
@@ -313,7 +313,7 @@ public class IndividualValuePage  extends ThemeWizardPage
 
 				// choose darker shades as we do choose larger numbers
 
-			for(int j = 0; j < (i / 6); j += 6)
+			for(int j = 0; j < (i / 6); j++)
 			{
 				c = c.darker().darker();
 			}
