@@ -70,8 +70,7 @@ public class ThemeTypePage extends ThemeWizardPage {
     for( int i = 0; i < themeNames.length; i++ ) {
       typeListModel.addElement( themeNames[i] );
     }
-    // Selecting index 0 before any listener is attached means valueChanged never sees index -1,
-    // which would fail the themeKeys lookup.
+    // Index 0 is selected before any listener is attached, so the first card starts shown.
     typeList.setSelectedIndex( 0 );
     JScrollPane listScroller = new JScrollPane( typeList );
     typeList.setVisibleRowCount( 3 );
@@ -82,9 +81,12 @@ public class ThemeTypePage extends ThemeWizardPage {
     typeList.addListSelectionListener(
       new ListSelectionListener() {
         public void valueChanged( ListSelectionEvent e ) {
-          // Relies on a selection always existing; clearing the list selection would give index -1
-          // and throw here.
-          String cardName = themeKeys[typeList.getSelectedIndex()];
+          // Clearing the list selection gives index -1; the current card is then left as shown.
+          int index = typeList.getSelectedIndex();
+          if( index < 0 ) {
+            return;
+          }
+          String cardName = themeKeys[index];
           CardLayout layout = (CardLayout)cardPanel.getLayout();
           layout.show( cardPanel, cardName );
           // Color buttons apply only to the ranged preview, so they are disabled while the values
