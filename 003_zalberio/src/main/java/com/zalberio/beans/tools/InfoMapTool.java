@@ -19,6 +19,8 @@ import com.zalberio.util.DoublePoint;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyVetoException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -90,6 +92,14 @@ Constructs the default InfoMapTool.
  
         setEnabled(false); 
     } 
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        infoListeners = new Vector();
+        if (infoWindowVisible) {
+            addInfoObtainedListener((InfoObtainedListener)infoFrame);
+        } // if
+    } // readObject(ObjectInputStream)
  
 	
 //  MapTool interface   
@@ -331,6 +341,12 @@ Returns a string that will be used as the tooltip text.
                 Vector columnNames = getColumnNames(layer); 
  
                 QueryParams queryParams = new QueryParams(false, false, true, false, false, null); 
+                if (fs != null) { 
+                    try { 
+                        fs.dispose(); 
+                    } catch(Exception e)  {} 
+                    fs = null; 
+                } // if 
                 fs = layer.searchAtPoint(columnNames, mj.transformScreenToNumeric( 
                   mapMouseEvent.getDoublePoint()), queryParams); 
                 if (fs != null) { 
@@ -433,7 +449,11 @@ Searches the layers at the clicked point and passes the found feature sets to th
                     if (searchMode.equals(SearchMode.FIRST_VISIBLE)) { 
                        break; 
                     } // if 
-                 } // if 
+                 } else { 
+                    try { 
+                       fs.dispose(); 
+                    } catch(Exception e)  {} 
+                 } // if-else 
               } // if 
            } // for 
            // Listeners are notified even when nothing is found, with empty lists.
