@@ -89,9 +89,12 @@ public class LinearUnitEditor extends PropertyEditorSupport
     /** Sets the value being edited. */
     public void setValue (Object obj) 
     {
-        // setValue does not update index, so getAsText and getJavaInitializationString keep
-        // reporting the last tag set as text.
+        // index becomes the position of the unit's code in unitCodes, or -1 if none matches.
         unit = new LinearUnit(((LinearUnit)obj).getIndex());
+        index = -1;
+        for(int i = 0; i < unitCodes.length; i++)
+            if(unitCodes[i] == ((LinearUnit)obj).getIndex())
+                index = i;
     } // setValue(Object)
     
     /** Gets the value being edited. */
