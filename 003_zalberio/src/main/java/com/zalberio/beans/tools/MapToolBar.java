@@ -81,7 +81,15 @@ public class MapToolBar extends JToolBar implements Serializable
         b.setToolTipText((String)a.getValue(Action.SHORT_DESCRIPTION));
    
         if(a instanceof MapTool)
+        {
             mapTools.put(a, b);
+            if(parentContainer != null)
+            {
+                VisualMapJ vmj = findVisualMapJ();
+                if(vmj != null)
+                    vmj.add((MapTool)a);
+            }
+        }
         else if(a instanceof LayerControl)
         {
             // Only one layer control is kept; adding another removes the old one's button.
@@ -183,7 +191,7 @@ public class MapToolBar extends JToolBar implements Serializable
         if(parentContainer == null) 
         {
             // Binding happens once, on the first paint, since parentContainer is set even when no
-            // VisualMapJ is found. Tools added later are never attached.
+            // VisualMapJ is found. Map tools added later are attached in add(Action).
             parentContainer = getParent();
 
             VisualMapJ vmj = null;
