@@ -39,7 +39,8 @@ class ColorButton extends JButton {
    * @param color A new Color instance with the color to store
    */
   public void setColor(Color color) {
-    // Only the stored value changes; the icon made in the constructor keeps showing the old color.
+    // Store the value and rebuild the icon so the button shows the new color.
     this.color = color.getRGB();
+    setIcon(new ColorIcon(new Color(this.color), null, 100, 15));
   }
 }
