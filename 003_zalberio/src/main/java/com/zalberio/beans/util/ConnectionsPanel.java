@@ -49,6 +49,7 @@ public class ConnectionsPanel extends JPanel implements ActionListener {
     protected JButton editButton = new JButton(BUNDLE.getString("edit_button_caption"));
     protected JButton removeButton = new JButton(BUNDLE.getString("remove_button_caption"));
     protected boolean modified = false;
+    private boolean loadFailed = false;
 
     /**
      * @param owner the window the edit dialogs belong to
@@ -87,6 +88,7 @@ public class ConnectionsPanel extends JPanel implements ActionListener {
     public void refreshConnections() {
         connections.removeAllElements();
         modified = false;
+        loadFailed = false;
         File f = getConnectionsFile();
         if (!f.exists()) {
             return;
@@ -99,6 +101,10 @@ public class ConnectionsPanel extends JPanel implements ActionListener {
         }
         catch (IOException e) {
             e.printStackTrace();
+            loadFailed = true;
+            JOptionPane.showMessageDialog(this, BUNDLE.getString("connections_read_failed_msg") + " " + f + ":\n"
+                + e.getMessage() + "\n" + BUNDLE.getString("connections_not_saved_msg"),
+                BUNDLE.getString("connections_manager_caption"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         finally {
@@ -129,7 +135,7 @@ public class ConnectionsPanel extends JPanel implements ActionListener {
      * @param prompt true to ask the user first whether the changes are to be kept
      */
     public void saveConnections(boolean prompt) {
-        if (!modified) {
+        if (!modified || loadFailed) {
             return;
         }
         if (prompt) {
@@ -158,6 +164,9 @@ public class ConnectionsPanel extends JPanel implements ActionListener {
         }
         catch (IOException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, BUNDLE.getString("connections_write_failed_msg") + " "
+                + getConnectionsFile() + ":\n" + e.getMessage(),
+                BUNDLE.getString("connections_manager_caption"), JOptionPane.ERROR_MESSAGE);
         }
         finally {
             try {
