@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.swing.JCheckBox;
@@ -202,8 +203,8 @@ public class ZoomRangePanel extends JPanel {
 	setControlsEnabled(zoomLayer);
 
 	// Values are shown with at most two decimals and no grouping, so they can be parsed back by
-	// Double.parseDouble in most locales.
-	NumberFormat nf = NumberFormat.getInstance();
+	// Double.parseDouble in any locale, since a point is always used as the decimal separator.
+	NumberFormat nf = NumberFormat.getInstance(Locale.US);
 	nf.setMaximumFractionDigits(2);
 	nf.setParseIntegerOnly(false);
 	nf.setGroupingUsed(false);
