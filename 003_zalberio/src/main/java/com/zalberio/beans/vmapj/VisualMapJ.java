@@ -403,7 +403,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
     }
   }
 
-  void writeObject(ObjectOutputStream out)
+  private void writeObject(ObjectOutputStream out)
        throws IOException {
 
     // Turning tooltips off removes this component from the shared ToolTipManager. The flag is
@@ -418,7 +418,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
    * Rebuilds all transient state after deserializing, mirroring the constructor. Here the image
    * renderer starts with a null URL.
    */
-  void readObject(ObjectInputStream in)
+  private void readObject(ObjectInputStream in)
       throws ClassNotFoundException, IOException
   {
     in.defaultReadObject();
@@ -614,6 +614,30 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
           }
       }
     };
+
+    addMouseMotionListener(mouseDispatcher);
+    addMouseListener(mouseDispatcher);
+    addKeyListener(keyDispatcher);
+
+    addComponentListener(
+            new ComponentAdapter()
+            {
+               public void componentResized(ComponentEvent componentEvent)
+               {
+                  handleResize(componentEvent);
+               }
+            }
+    );
+
+    for (int index = 0; index < tools.size(); index++)
+    {
+      javax.swing.Action action = (javax.swing.Action) tools.elementAt(index);
+      action.addPropertyChangeListener(toolPropertyListener);
+      if (action instanceof AbstractConstrainedAction )
+      {
+        ((AbstractConstrainedAction)action).addVetoableChangeListener(toolVetoListener);
+      }
+    }
   }
 
 
