@@ -111,9 +111,8 @@ public class CoordTransform
 
 			if (!srcGeo.equals(destGeo))
 			{
-				// Falls back to the datum shift only when Nadcon is not chosen; if Nadcon
-				// construction throws, geographicTransform stays null and points pass through
-				// without datum change.
+				// Falls back to the datum shift when Nadcon is not chosen or when Nadcon
+				// construction throws.
 				if (useNadcon && Nadcon.isInitialized() &&
 					Nadcon.isSuitable(srcGeo, destGeo))
 				{
@@ -123,7 +122,7 @@ public class CoordTransform
 					}
 					catch (Exception exc)
 					{
-						//	ignore
+						geographicTransform = new GeographicDatumTransform(srcGeo, destGeo);
 					}
 				}
 				else
@@ -417,7 +416,7 @@ public class CoordTransform
 			// destOffset.
 			srcSys.toGeographic(src, srcOffset, dest, destOffset, pointCount);
 
-			// A null geographicTransform means equal geographic systems, or a failed Nadcon setup.
+			// A null geographicTransform means equal geographic systems.
 			if (geographicTransform != null)
 				geographicTransform.transform(
 					dest, destOffset, dest, destOffset, pointCount, forward);
