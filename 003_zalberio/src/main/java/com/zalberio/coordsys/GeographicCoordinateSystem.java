@@ -159,6 +159,13 @@ public class GeographicCoordinateSystem extends GeodeticSpatialReferenceSystem
 			primeMeridian.equals(cs.primeMeridian));
 	}
 
+	public int hashCode()
+	{
+		// Only the unit's factor: the datum and prime meridian have no hashCode of their own, and
+		// an ignored datum equals any datum.
+		return new Double(angularUnit.getRadiansPerUnit()).hashCode();
+	}
+
 	public boolean equals(Object obj)
 	{
 		// Delegates to the typed overload so collections and Object-typed calls use the same rule.
