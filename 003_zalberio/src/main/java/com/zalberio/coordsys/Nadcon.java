@@ -198,7 +198,7 @@ public class Nadcon extends GeographicTransform {
         for (int i = 0; !result && i < 10; ++i) {
             // shift and calculate error
             if (!applyGridShift(out, out_pos, this.result, 0))
-                return false;
+                break;
             fromNad27Lon = toNad83Lon - this.result[0];
             fromNad27Lat = toNad83Lat - this.result[1];
 
@@ -215,6 +215,11 @@ public class Nadcon extends GeographicTransform {
             }
         }
 
+        // restore the input so the fallback sees the original point when out is the same array
+        if (!result) {
+            out[out_pos] = toNad83Lon;
+            out[out_pos + 1] = toNad83Lat;
+        }
         return result;
     }
 
