@@ -221,7 +221,7 @@ public class AlbersEqualAreaConic extends MIProProjection {
 
         //calc the polar radius factor
         if (spherical)
-            polarFactor = 1.0;
+            polarFactor = 2.0;
         else
             polarFactor = 1 - (oneMinusEccentricitySquared * inverseTwoEccentricity *
                     Math.log((1 - eccentricity) / (1 + eccentricity)));
