@@ -578,7 +578,16 @@ public class Attribute implements Serializable, Comparable
 		switch (m_type)
 		{
 			case 7:
-				return m_string.hashCode();
+				try
+				{
+					long numBits = Double.doubleToLongBits(parse());
+					return (int)(numBits ^ (numBits >>> 32));
+				}
+				catch (NumberFormatException e)
+				{
+					// not a number: hashed as text
+					return m_string.hashCode();
+				}
 			case 8:
 				return m_date.hashCode();
 			default:
