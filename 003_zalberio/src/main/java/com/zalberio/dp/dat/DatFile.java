@@ -326,9 +326,8 @@ public class DatFile implements DatReader
 						colStr = new String(recordBuffer, columnOffsets[column], info.getSize()).trim();
 					}
 				}
-				// A blank field trims to "", which makes Double.valueOf throw
-				// NumberFormatException.
-				attribute.set(Double.valueOf(colStr).doubleValue());
+				// A blank field trims to "" and gives a null number.
+				attribute.set(colStr.length() == 0 ? null : Double.valueOf(colStr));
 				break;
 			case ColumnInfo.TYPE_LOGICAL:
 					// Y, y, T, t or a raw byte 1 mean true; any other value means false.
@@ -351,12 +350,19 @@ public class DatFile implements DatReader
 				}
 				else
 				{
-					colStr = new String(recordBuffer, columnOffset, 4);
-					year = Integer.parseInt(colStr);
-					colStr = new String(recordBuffer, columnOffset + 4, 2);
-					month = Integer.parseInt(colStr);
-					colStr = new String(recordBuffer, columnOffset + 6, 2);
-					day = Integer.parseInt(colStr);
+					try
+					{
+						colStr = new String(recordBuffer, columnOffset, 4);
+						year = Integer.parseInt(colStr);
+						colStr = new String(recordBuffer, columnOffset + 4, 2);
+						month = Integer.parseInt(colStr);
+						colStr = new String(recordBuffer, columnOffset + 6, 2);
+						day = Integer.parseInt(colStr);
+					}
+					catch (NumberFormatException badDate)
+					{
+						year = month = day = 0;
+					}
 				}
 
 				// A zero year, month or day yields a null date instead of an exception.
