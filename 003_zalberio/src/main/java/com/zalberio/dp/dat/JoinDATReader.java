@@ -221,9 +221,9 @@ public class JoinDATReader implements DATReader
 				int[] join = m_ind1.queryByAttribute(attr, m_dat1.getColumnInfo(m_columnJoin1));
 				if (join.length <= 0)
 				{
-					// With no matching join record the cache is cleared, and attr returns still
-					// holding the join value.
+					// With no matching join record the cache is cleared, and attr returns empty.
 					m_prevJoinAttr.set((Attribute)null);
+					attr.set((Attribute)null);
 					return attr;
 				}
 				// When several join records match, only the first is used.
