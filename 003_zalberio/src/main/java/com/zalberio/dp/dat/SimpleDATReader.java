@@ -254,7 +254,7 @@ public class SimpleDATReader implements DATReader
 				  catch( UnsupportedEncodingException e)
 				  { str = new String(m_bufRecord, m_columnOffsets[iColumn], columnInfo.getSize()).trim();
 				  }
-				if (columnInfo.getType() == 'C')
+				if (columnInfo.getType() == 'C' || str.length() == 0)
 					attr.set(str);
 				else
 					attr.set((Double.valueOf(str)).doubleValue());
@@ -277,12 +277,12 @@ public class SimpleDATReader implements DATReader
 					{
 						// Text dates need at least 8 bytes, and any non-digit text makes parseInt
 						// throw.
-						String yearString  = new String(m_bufRecord, columnOffset, 4);
-						String monthString = new String(m_bufRecord, columnOffset+4, 2);
-						String dayString   = new String(m_bufRecord, columnOffset+6, 2);
-						year  = Integer.parseInt(yearString);
-						month = Integer.parseInt(monthString);
-						day   = Integer.parseInt(dayString);
+						String yearString  = new String(m_bufRecord, columnOffset, 4).trim();
+						String monthString = new String(m_bufRecord, columnOffset+4, 2).trim();
+						String dayString   = new String(m_bufRecord, columnOffset+6, 2).trim();
+						year  = yearString.length() == 0 ? 0 : Integer.parseInt(yearString);
+						month = monthString.length() == 0 ? 0 : Integer.parseInt(monthString);
+						day   = dayString.length() == 0 ? 0 : Integer.parseInt(dayString);
 					}
 
 					// set empty dates correctly
