@@ -117,6 +117,7 @@ public class DataBindingFeatureSet implements FeatureSet
     private ComparableFeature m_curTabFeature = null;
     private boolean m_bFirstFeature = true;
     private boolean m_bGetNextBindFeature = false;
+    private int m_matchStart = -1;
     
     /**
      * Runs the bind query first and then queries the TAB features that match
@@ -392,7 +393,20 @@ public class DataBindingFeatureSet implements FeatureSet
         if (m_bGetNextBindFeature)
         {
             m_bGetNextBindFeature = false;
-            getNextBindFeature();
+            if (m_tabIndex < m_tabFeatures.size() &&
+                    compareToBind((ComparableFeature)m_tabFeatures.get(m_tabIndex)) == 0)
+            {
+                //the next tab feature joins the same bind record
+                getNextTabFeature();
+            }
+            else
+            {
+                getNextBindFeature();
+                //go back to the first tab feature that joined the previous bind record
+                m_tabIndex = m_matchStart;
+                m_matchStart = -1;
+                getNextTabFeature();
+            }
         }
         
         boolean bGetFeature = false;
@@ -494,10 +508,14 @@ public class DataBindingFeatureSet implements FeatureSet
                                                          m_FeatureSetTableInfo, m_featureRendition,
                                                          m_labelRendition);
                     m_curTabFeature.setReturned(true);
+                    if (m_matchStart == -1)
+                    {
+                        m_matchStart = m_tabIndex - 1;
+                    }
                     bGetFeature = true;
-                    // The bind cursor moves on at the start of the next call rather than now. The
-                    // TAB cursor stays where it is, so the same TAB feature can match the
-                    // following bind record too.
+                    // The cursors move on at the start of the next call rather than now. When the
+                    // bind cursor moves, the TAB cursor goes back to the first feature that joined
+                    // this record, so those TAB features can match the following bind record too.
                     m_bGetNextBindFeature = true; //simply move on to next bind record
                 }
             }
@@ -505,6 +523,16 @@ public class DataBindingFeatureSet implements FeatureSet
         return retFeat; 
     }
     
+    private int compareToBind(ComparableFeature feat) throws Exception
+    {
+        int comp = 0;
+        for (int i=0; i<m_tabFSJoinIndexes.length && comp == 0; i++)
+        {
+            comp = feat.getAttribute(m_tabFSJoinIndexes[i]).compareTo(m_bindJoinAttributes[i]);
+        }
+        return comp;
+    }
+
     /**
      * @param useQuotes whether the bind join column names are quoted
      */
@@ -792,7 +820,7 @@ public class DataBindingFeatureSet implements FeatureSet
                     featureRendition.set(
                         renditionFromString);
                 }
-                else {
+                else if (m_tdHelper.getRenditionColumn() == null) {
                     featureRendition.set(null);
                 }
                 
@@ -805,7 +833,7 @@ public class DataBindingFeatureSet implements FeatureSet
                             m_tdHelper.getLabelRenditionColumnType());
                     labelRendition.set(labRendition);
                 }
-                else
+                else if (m_tdHelper.getLabelRenditionColumn() == null)
                 {
                     labelRendition.set(null);
                 }
@@ -1059,6 +1087,7 @@ public class DataBindingFeatureSet implements FeatureSet
         // again as needed.
         m_tabIndex = 0;
         m_whereIndex = 0;
+        m_matchStart = -1;
         m_curTabFeature = null;
         m_bFirstFeature = true;        
         m_bGetNextBindFeature = false;
@@ -1070,7 +1099,11 @@ public class DataBindingFeatureSet implements FeatureSet
         
         try
         {
-            // The result set that was open before this call is replaced without being closed here.
+            // The result set that was open before this call is closed with its statement first.
+            if (m_rset != null)
+            {
+                m_rset.getStatement().close();
+            }
             m_rset = m_conn.createStatement().executeQuery(m_sql);                                                                                    
         }
         catch (SQLException ex)
