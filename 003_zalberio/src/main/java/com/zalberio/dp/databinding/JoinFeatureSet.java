@@ -248,7 +248,7 @@ public class JoinFeatureSet implements FeatureSet {
 			throw new Exception("Unable to query tab file by attribute using more than one binding column.");
 		TableDescHelper geoHelper = tableDescHelper.getGeoTableDescHelper();
 		TableInfo t = dataProvider.getTableInfo(this.tableDescHelper.getGeoTableDescHelper());
-		keyColumnIndexes = new int[] {t.getColumnIndex(this.tableDescHelper.getJoinBindingColumns()[0])};
+		keyColumnIndexes = new int[] {t.getColumnIndex(this.tableDescHelper.getGeoBindingColumns()[0])};
 		keys = new ArrayList();
 		for(int i = 0; i < columnValues.size(); i++)
 		{
