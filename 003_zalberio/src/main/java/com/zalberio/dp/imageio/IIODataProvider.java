@@ -328,6 +328,8 @@ public class IIODataProvider implements DataProvider, RasterHandler
 				//subsampling periods below 1 are invalid
 				if (subsample >= 1.0){
 					readParam.setSourceSubsampling((int)subsample, (int)subsample, 0, 0);
+					scaleOp = new AffineTransformOp(AffineTransform.getScaleInstance(widthScale * (int)subsample,
+						widthScale * (int)subsample), AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
 				}
 			}
 

@@ -98,9 +98,7 @@ public class MIRasterIIO implements MIRaster
 			imageReadParam.setDestination(dbi);
 			imageReader.read(0, imageReadParam);
 		}
-		else{ //fall back to drawing through a Graphics2D without subsampling
-			// This changes the shared parameters, so later draws also read at full resolution.
-			imageReadParam.setSourceSubsampling(1,1,0,0);
+		else{ //fall back to drawing through a Graphics2D, whose image op fits the subsampled read
 			Graphics2D gr = dbi.createGraphics();
 			draw(gr);
 		}
