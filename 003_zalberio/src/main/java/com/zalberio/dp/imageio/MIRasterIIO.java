@@ -65,6 +65,7 @@ public class MIRasterIIO implements MIRaster
 			imageReadParam.setDestinationOffset(new Point(0,0)); // read at 0,0; the offset is applied when drawing
 
 			BufferedImage bi = imageReader.read(0, imageReadParam);
+			imageReadParam.setDestinationOffset(offPoint);
 			// A null destination makes the op create a new image.
 			if (imageOp != null)
             			bi = imageOp.filter(bi, null);
