@@ -111,8 +111,9 @@ public class DBConnection {
 
     // pre-start connections
     for (int i=0; i < m_NumPreStartConns; i++) {	
+            conn = null;
             try {
-                   conn = DriverManager.getConnection(m_url, m_connProps);
+                   conn = makeConnection(m_url, m_connProps);
 			} catch (SQLException sqle) {
 				sb.append("Cannot connect to " + url + " SQLState: " +sqle.getSQLState() + " Message:" + sqle.getMessage());
 			} catch (Exception e) {
@@ -204,10 +205,16 @@ public Connection getPhysicalConnection() throws Exception {
 
 		// The newest connection is taken, so older idle ones age out for the timeout sweep.
 		synchronized(m_PhysicalConnections){
+			if (!m_PhysicalConnections.isEmpty()) {
        		tso =
                 (TimestampedObject)m_PhysicalConnections.lastElement();
             m_PhysicalConnections.removeElement(tso);
+			}
 		}
+
+		// Another thread may have taken the last pooled connection meanwhile.
+		if (tso == null)
+			return getPhysicalConnection();
 
 		//Type cast after extraction from pool to save synch
 		conn = (Connection)tso.getObject();
