@@ -90,7 +90,7 @@ public class Db2SpwTableDescHelper extends DBTableDescHelper implements Serializ
                                        String[] extraColumns,
                                        String spatialColumn,
                                        String idColumn,
-                                       com.zalberio.dp.jdbc.RenditionType renditionType,
+                                       RenditionType renditionType,
                                        CoordSys coordsys)
             throws IllegalArgumentException {
         // Only these non-updatable constructors check spatialColumn themselves, before any state
