@@ -209,20 +209,21 @@ public class GridReader extends GridReaderBase
     }
 
     double value;
+    int first = Math.min(column, numColumns - readColumns);
     if (header.getCompression() != 1)
     {
-      readStripRow(0, row, header.getCompression());
-      value = doubleValues[column];
+      readStripRow(first, row, header.getCompression());
+      value = doubleValues[column - first];
     }
     else if (header.getFormat() == 1)
     {
-      readIntRow(0, row);
-      value = (intValues[column] == Integer.MIN_VALUE) ? -Double.MAX_VALUE : intValues[column];
+      readIntRow(first, row);
+      value = (intValues[column - first] == Integer.MIN_VALUE) ? -Double.MAX_VALUE : intValues[column - first];
     }
     else
     {
-      readDoubleRow(0, row);
-      value = doubleValues[column];
+      readDoubleRow(first, row);
+      value = doubleValues[column - first];
     }
     if (value == -Double.MAX_VALUE)
     {
@@ -249,7 +250,11 @@ public class GridReader extends GridReaderBase
       {
           skipped = position - dataPosition;
           dataPosition = (row * numColumns * 4) + (column * 4) + (readColumns * 4);
-          bufferedIn.skip(skipped); // skip to row
+          long actual = bufferedIn.skip(skipped); // skip to row
+          if (actual != skipped)
+          {
+            bufferedIn.skip(skipped - actual);
+          }
       }
       else
       {
@@ -319,7 +324,11 @@ public class GridReader extends GridReaderBase
       {
           skipped = position - dataPosition;
           dataPosition = (row * numColumns * 8) + (column * 8) + (readColumns * 8);
-          bufferedIn.skip(skipped); // skip to row
+          long actual = bufferedIn.skip(skipped); // skip to row
+          if (actual != skipped)
+          {
+            bufferedIn.skip(skipped - actual);
+          }
       }
       else
       {
@@ -533,12 +542,13 @@ public class GridReader extends GridReaderBase
     long position = index.strips[strip].offset*4;
     if (dataPosition != position)
     {
+      long distance = position - dataPosition;
       dataPosition =
         (index.strips[strip].offset*4) + (index.strips[strip].size*4);
-      long skipped = bufferedIn.skip(position);
-      if (skipped != position)
+      long skipped = bufferedIn.skip(distance);
+      if (skipped != distance)
       {
-        long skipped2 = bufferedIn.skip(position - skipped);
+        long skipped2 = bufferedIn.skip(distance - skipped);
       }
     }
     else
