@@ -252,7 +252,7 @@ public class ShapeDataProvider
     {
         // Opening the table checks that its files can be read; the table object itself is not
         // kept.
-        createTable(tableDescHelper);
+        createTable(tableDescHelper).dispose();
 
         return new ColumnStatisticsImpl(this, directory, tableDescHelper, column, qParams);
     }
