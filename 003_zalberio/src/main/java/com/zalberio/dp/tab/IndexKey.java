@@ -113,9 +113,8 @@ class IndexKey
                 min = calendar.get(Calendar.YEAR);
                 data[0] = (byte) (min >> 8);
                 data[1] = (byte) min;
-                // Bytes 2 and 3 hold week of year and day of month as the calendar reports them;
-                // each is cut to one byte.
-                data[2] = (byte) calendar.get(Calendar.WEEK_OF_YEAR);
+                // Bytes 2 and 3 hold month (1 to 12) and day of month; each is cut to one byte.
+                data[2] = (byte) (calendar.get(Calendar.MONTH) + 1);
                 data[3] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
                 break;
 
