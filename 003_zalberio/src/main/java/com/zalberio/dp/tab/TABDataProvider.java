@@ -26,6 +26,8 @@ import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.ParamList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * TABDataProvider:
@@ -47,6 +49,8 @@ public class TABDataProvider implements DataProvider
   protected DataProvider seamedProvider;
   protected DataProvider rasterProvider;
   protected DataProvider gridProvider;
+  private final Map<String,DataProvider> rasterProviders=new HashMap<String,DataProvider>();
+  private final Map<String,DataProvider> gridProviders=new HashMap<String,DataProvider>();
 
   /**
    * Default constructor
@@ -105,15 +109,17 @@ public class TABDataProvider implements DataProvider
   }
 
   /**
-   * Created once from the first table's name and cached, so later raster tables reuse the same
+   * Created once per table name and cached, so later queries on the same raster table reuse its
    * handler.
    */
   private DataProvider getRasterProvider(ParamList param) throws Exception
   {
+    rasterProvider = rasterProviders.get(param.getString("tablename"));
     if (rasterProvider==null) {
       rasterProvider = RasterHandlerFactory.createRasterHandler(param.getString("tablename"));
       if (rasterProvider==null)
         throw new Exception("No DataProvider found for "+param.getString("tablename"));
+      rasterProviders.put(param.getString("tablename"), rasterProvider);
     }
     return rasterProvider;
   }
@@ -131,9 +137,11 @@ public class TABDataProvider implements DataProvider
   {
     String rasUrl = param.getString("tablename");
     String tabUrl = param.getString("tabfilename");
+    gridProvider = gridProviders.get(rasUrl);
     if (gridProvider==null) {
       gridProvider = GridFactory.createGridHandler(rasUrl,tabUrl);
       if (gridProvider==null) throw new Exception("No DataProvider found for "+rasUrl);
+      gridProviders.put(rasUrl, gridProvider);
     }
     // HACK for NW grid...
     if (gridProvider instanceof NWGridDataProvider) {
@@ -208,14 +216,14 @@ public class TABDataProvider implements DataProvider
       seamedProvider.dispose();
       seamedProvider=null;
     }
-    if (rasterProvider!=null) {
-      rasterProvider.dispose();
-      rasterProvider=null;
-    }
-    if (gridProvider!=null) {
-      gridProvider.dispose();
-      gridProvider=null;
-    }
+    for (DataProvider p : rasterProviders.values())
+      p.dispose();
+    rasterProviders.clear();
+    rasterProvider=null;
+    for (DataProvider p : gridProviders.values())
+      p.dispose();
+    gridProviders.clear();
+    gridProvider=null;
   }
 
   /**
@@ -565,7 +573,8 @@ public class TABDataProvider implements DataProvider
     else
     {
       // Statistics are computed through this provider itself, which reopens the table, so the
-      // local handler is never disposed on this path.
+      // local handler is disposed first.
+      handler.dispose();
       return new ColumnStatisticsImpl(this, directory, tdh, column, qp);
     }
   }
