@@ -368,7 +368,7 @@ final class PolygonFeature extends MapGeometry implements VectorGeometry, PointL
 				points[a++] = data.readInt();
 			}
 		}
-		this.offset += count * 8;
+		this.offset += count * (relativeCoords ? 4 : 8);
 		transform.forward(points, offset, count);
 		return;
 	}
@@ -391,7 +391,7 @@ final class PolygonFeature extends MapGeometry implements VectorGeometry, PointL
 				readerBlock.readInt();
 			}
 		}
-		offset += count * 8;
+		offset += count * (relativeCoords ? 4 : 8);
 		return;
 	}
 
