@@ -58,13 +58,13 @@ public class TABRecordSetByIds extends AbstractMapFeatureSet {
 
                 geometryBlock.setPosition(offset);
                 MapGeometry geom = geometryReader.readGeometry(geometryBlock);
-                if (wantGeometry) {
+                if (wantGeometry && geom != null) {
                     geom.setVisible(this.wantLabelPoint);
                     super.datCursor.setGeometry(geom);
                 } else {
                     super.datCursor.setGeometry(null);
                 }
-                super.datCursor.setRendition(wantRendition ? geom.getRendition() : null);
+                super.datCursor.setRendition(wantRendition && geom != null ? geom.getRendition() : null);
                 super.datCursor.setLabelRendition(wantLabelRendition ? super.datCursor.computeLabelRendition() : null);
             } else {
 
