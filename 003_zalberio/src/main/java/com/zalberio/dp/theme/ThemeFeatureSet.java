@@ -113,9 +113,17 @@ public class ThemeFeatureSet implements FeatureSet {
 
             if(this.excludedColumns != null) {
                 exCount = this.excludedColumns.length;
-                // Assumes every excluded name matches exactly one source column; a mismatch would
-                // leave the arrays longer than the columns actually kept.
-                newColumnCount -= exCount;
+                // Only source columns that match an excluded name are taken off the count.
+                for(int i = 0; i < columnCount; i++) {
+                    String tic = ti.getColumnName(i);
+
+                    for(int ii = 0; ii < exCount; ii++) {
+                        if(tic.equalsIgnoreCase(this.excludedColumns[ii])) {
+                            newColumnCount--;
+                            break;
+                        }
+                    }
+                }
             }
 
             colNames = new String[newColumnCount];
