@@ -61,7 +61,7 @@ public class TiffImageProducer implements ImageProducer {
     // check packbits
     this.packBits = packBits;
     decodedRow = new byte[imageWidth];
-    packedRow  = new byte[imageWidth];
+    packedRow  = new byte[imageWidth + (imageWidth + 127) / 128];
     // added region
     this.regionWidth=width;
     this.regionHeight=height;
@@ -153,7 +153,7 @@ public class TiffImageProducer implements ImageProducer {
      for (int j=0;j < outputHeight;j++) {
        if(packBits) {
          file.seek(stripOffsets[regionY+j]);
-         file.read(packedRow,0,imageWidth);
+         file.read(packedRow,0,packedRow.length);
          // pack bits decoder
          int srcIndex = 0;
          int destIndex = 0;
