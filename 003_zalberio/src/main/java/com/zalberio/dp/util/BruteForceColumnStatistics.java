@@ -57,6 +57,10 @@ public class BruteForceColumnStatistics extends ColumnStatisticsImpl
 			fs = new RewindableFeatureSet(fs);
 		}
 		Feature f = fs.getNextFeature();
+		if (f == null)
+		{
+			throw new Exception("Can't get column statistics on an empty table.");
+		}
 		Attribute attr = f.getAttribute(idx);
 		// Min and max start as copies of the first value so set() below updates them without
 		// changing the feature's own attribute.
