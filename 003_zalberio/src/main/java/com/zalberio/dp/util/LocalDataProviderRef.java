@@ -35,8 +35,8 @@ public class LocalDataProviderRef implements DataProviderRef
 	 */
 	public DataProvider locateDataProvider(String layers) throws Exception
 	{
-		// The request element is built once and cached. Changing the helper later does not rebuild
-		// it.
+		// The request element is built once and cached. Changing the helper later clears it so it
+		// is rebuilt.
 		if (requestElement == null)
 		{
 			Element e = null;
@@ -84,5 +84,6 @@ public class LocalDataProviderRef implements DataProviderRef
 	public void setDataProviderHelper(DataProviderHelper helper) throws Exception
 	{
 		this.helper = helper;
+		requestElement = null;
 	}
 }
