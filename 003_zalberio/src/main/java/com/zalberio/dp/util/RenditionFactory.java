@@ -79,11 +79,11 @@ public final class RenditionFactory
 				reader.gettok();
 				reader.matchtok(10);
 				float width = (float)reader.matchnum();
-				// Widths of 11 or less pass through; larger values are mapped with (w-10)/10, e.g.
+				// Widths below 11 pass through; 11 and larger values are mapped with (w-10)/10, e.g.
 				// 35 becomes 2.5.
-				if(width > 11)
+				if(width >= 11)
 				{
-					//widths above 11 are rescaled
+					//widths of 11 and above are rescaled
 					width = (width-10)/10;
 				}
 				reader.matchtok(13);
@@ -110,7 +110,7 @@ public final class RenditionFactory
 				}
 				reader.matchtok(11);
 
-				awtBrush = createBrushRendition(pattern, false, foreground, background);
+				awtBrush = createBrushRendition(pattern, background == null, foreground, background);
 			}
 			else if(reader.looktok("font"))
 			{
