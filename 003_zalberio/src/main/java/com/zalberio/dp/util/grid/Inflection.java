@@ -35,7 +35,7 @@ public class Inflection implements ParamListPersistence {
    */
   public void setValue(double value) { m_value = value; }
   public Color  getColor() { return m_color; }
-  public void   setColor(Color color) { m_color = color; }
+  public void   setColor(Color color) { setAll(m_value, color, m_name); }
   public String getName() { return m_name; }
   public void   setName(String name) { m_name = name; }
   public void   setAll(double value, Color color, String name) {
