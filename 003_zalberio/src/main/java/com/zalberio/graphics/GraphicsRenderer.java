@@ -219,6 +219,7 @@ public void setGraphics(Graphics2D graphics)
     this.graphics = (Graphics2D) graphics.create();       // copy so we can dispose
 
     this.graphics.setComposite(AlphaComposite.SrcOver);
+    currentOpacity = 1.0f;
     this.graphics.addRenderingHints(renderingHints);
 }
 
@@ -1204,8 +1205,11 @@ private BufferedImage renderSymbolImage(Graphics2D g, Rendition rend)
         render.translate(width / 2 - bounds2d.width / 2, height / 2 - bounds2d.height / 2);
 
         Rendition shapeRend = symShape.getRendition();
+        double savedOpacity = currentOpacity;
+        currentOpacity = 1.0f;
         fillShapeWith(render, shape, shapeRend);
         strokeShape(render, shape, shapeRend, true);
+        currentOpacity = savedOpacity;
         render.dispose();
     }
 
@@ -1226,7 +1230,7 @@ private void drawMarkers(Graphics2D g, Shape shape, Rendition rend, Rendition.Ma
     {
         Rendition markerRend = markers[i].getRendition();
 
-        PathIterator iterator = shape.getPathIterator(g.getTransform());
+        PathIterator iterator = shape.getPathIterator(null);
         while (!iterator.isDone())
         {
             int segType = iterator.currentSegment(coords);
@@ -1263,6 +1267,7 @@ private void drawMarkers(Graphics2D g, Shape shape, Rendition rend, Rendition.Ma
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            g.setTransform(originalTransform);
                             return;
                         }
 
