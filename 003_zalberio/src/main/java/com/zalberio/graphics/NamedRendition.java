@@ -205,7 +205,7 @@ extends Rendition
 			
 		NamedRendition rendition = (NamedRendition)o;
 
-		if (!this.providerUrl.equals(rendition.providerUrl))
+		if (this.providerUrl == null ? rendition.providerUrl != null : !this.providerUrl.equals(rendition.providerUrl))
 			return false;
 			
 		if (!this.name.equals(rendition.name))
@@ -222,7 +222,7 @@ extends Rendition
 		  }
 		}
 		if (this.resolvedRendition != null ) {
-		  if (! this.resolvedRendition.equals(rendition)) {
+		  if (! this.resolvedRendition.equals(rendition.resolvedRendition)) {
   			return false;			
 		  }
 		}
