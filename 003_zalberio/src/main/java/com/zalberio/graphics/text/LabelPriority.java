@@ -146,7 +146,7 @@ public class LabelPriority implements Serializable {
 
 	/**
 	 * Compares the group priority of this label priority against the other label's group priority and return
-	 * the difference of the group priorities. If group priorities are equal, the difference of the intra layer group priority
+	 * the difference of the group priorities. If group priorities are equal, the sign of the difference of the intra layer group priority
 	 * values is returned.
 	 *
 	 * @param other the priority of another label to be compared against this priority.
@@ -158,9 +158,9 @@ public class LabelPriority implements Serializable {
 		// the result is above zero.
 		int res = groupPriority - other.getGroupPriority();
 		if (res == 0) {
-			// The cast truncates toward zero, so intra-layer values less than 1 apart tie. For
-			// example, 2.9 against 2.0 gives (int)0.9 = 0, while 7.0 against 2.0 gives 5.
-			res = (int)(intraLayerPriority - other.getIntraLayerPriority());
+			// Only the sign of the intra-layer comparison is returned, so values less than 1 apart
+			// still differ. For example, 2.9 against 2.0 gives 1, while 2.0 against 2.0 gives 0.
+			res = Double.compare(intraLayerPriority, other.getIntraLayerPriority());
 		}
 		return res;
 	}
