@@ -77,6 +77,7 @@ public class MultiLineLabel
   public void draw(Renderer2 renderer, Rendition rendition, AffineTransform transform, Integer horizAlign, Integer vertAlign)
   {
     int lineOffset = 0;
+    int prevOffset = 0;
     // figure out the required y adjustment
     if (vertAlign == LabelProperties.VERT_ALIGN_BASELINE)
     {
@@ -97,7 +98,7 @@ public class MultiLineLabel
       transform.translate(0, ascent);
       // Negating undoes the previous line's x shift before this line's shift is added. For
       // centered lines with maxWidth 100, widths 60 then 80 give +20, then -20 + 10.
-      lineOffset = -lineOffset;
+      lineOffset = -prevOffset;
       // figure out the x adjustment
       if (horizAlign == LabelProperties.HORIZ_ALIGN_CENTER)
       {
@@ -108,6 +109,7 @@ public class MultiLineLabel
         lineOffset += (maxWidth - lineWidths[i]);
       }
       transform.translate(lineOffset, 0);
+      prevOffset += lineOffset;
       TextLayout textLayout = null;
       if (layoutEnabled)
       {
