@@ -194,9 +194,10 @@ public class FileNamedResourceRepository implements NamedResourceRepository {
             throw new NameNotFoundException(oFName + " not found");
 
         // Only files are renamed; directories are refused.
-        if (!oFile.isDirectory())
-            oFile.renameTo(nFile);
-        else
+        if (!oFile.isDirectory()) {
+            if (!oFile.renameTo(nFile))
+                throw new NamingException("Unable to rename " + oFName + " to " + nFName);
+        } else
             throw new NamingException("Can't rename context: " + oFName);
     }
 
