@@ -202,7 +202,7 @@ public class NamedResourceContext implements Context {
         Object target = lookup(name);
         if (target instanceof Context) {
           try {
-            return (((Context)target).listBindings(""));
+            return (cloneContext(((NamedResourceContext)target).getPath()).listBindings(""));
           } finally {
             ((Context)target).close();
           }
