@@ -52,7 +52,7 @@ public class NamedResourceServlet extends HttpServlet {
 
   private static final String CONTEXT_FACTORY =
       "com.zalberio.jndi.namedres.NamedResourceContextFactory";
-  private static final String MIME_TYPE = "text/xml; charset=UTF-8";
+  private static final String MIME_TYPE = "text/xml; charset=";
   private static final XMLOutputter XML_OUT = new XMLOutputter("  ", true);
   private static SAXBuilder XML_IN = XMLUtils.createSAXBuilder(false);
 
@@ -197,9 +197,8 @@ public class NamedResourceServlet extends HttpServlet {
 
     // For single resource fetch requests, allow fetching a subcontext
     // only if the "allow_fetch_subcontext" header exists.
+    boolean allowFetchSubcontext = request.getHeader("allow_fetch_subcontext") != null;
     if(gotType.equals("NamedResourceFetchRequest")) {
-      boolean allowFetchSubcontext = request.getHeader("allow_fetch_subcontext") != null;
-      m_nrm.setAllowFetchSubcontext(allowFetchSubcontext);
       Logger.log("allow fetch subcontext?: " + allowFetchSubcontext, Logger.LOG_LEVEL_DEBUG);
     }
 
@@ -237,7 +236,11 @@ public class NamedResourceServlet extends HttpServlet {
 
       // Finally, process the request!
       failedOp = "processing request";
-      responseObj = namedResourceReq.process(m_nrm);
+      synchronized (m_nrm) {
+        // Other requests keep the repository's default and allow subcontexts.
+        m_nrm.setAllowFetchSubcontext(allowFetchSubcontext || !gotType.equals("NamedResourceFetchRequest"));
+        responseObj = namedResourceReq.process(m_nrm);
+      }
       Logger.log("processed request - got response: " +
                   XML_OUT.outputString((Element)responseObj.toXML()),
                  Logger.LOG_LEVEL_DEBUG);
@@ -268,7 +271,7 @@ public class NamedResourceServlet extends HttpServlet {
         JDOMComposer response2 =EnvelopeComposer.createNamedResourceResponse(respXml);
 
         // fill in the blanks, punch it out, and send it back
-        response.setContentType(MIME_TYPE);
+        response.setContentType(MIME_TYPE + m_preferredXmlEncoding);
         response.setHeader("XMLProtocolResponse", respXml.getName());
         Logger.log("returning response type: " + respXml.getName(), Logger.LOG_LEVEL_DEBUG);
         response.setHeader("XMLProtocolVersion", PROTOCOL_VERSION);
