@@ -215,8 +215,7 @@ implements LabelTheme
         }
          
         // The array starts with 3 slots and is doubled just before the last slot is filled; for
-        // example, at ct=2 it grows to 6. Unused trailing slots stay 0, and callers cannot tell
-        // them apart from column index 0.
+        // example, at ct=2 it grows to 6. Unused trailing slots are trimmed off before returning.
         int[] ret = new int[3];
         int ct = 0;
         
@@ -239,7 +238,9 @@ implements LabelTheme
 		    }
 		}
 		
-		return ret;
+		int[] trimmed = new int[ct];
+		System.arraycopy(ret, 0, trimmed, 0, ct);
+		return trimmed;
 	}
 
 	protected int resolveColumnIndex (Object c, TableInfo info) throws Exception
