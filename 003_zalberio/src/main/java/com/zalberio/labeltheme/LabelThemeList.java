@@ -56,10 +56,11 @@ public class LabelThemeList
 		for (int i = 0; i < ltl.size(); i++)
 		{
 			LabelTheme lt = ltl.elementAt(i);
-			// Themes are cloned, but the column names come from the source list, so addColumnNames
-			// together with addAll records each name twice.
+			// Themes are cloned, but the column names come from the source list, so the names
+			// recorded by addColumnNames are cleared before addAll.
 			add(((LabelTheme)lt.clone()), false);
 		}
+		themeColumns.removeAllElements();
 		themeColumns.addAll(ltl.themeColumns);
 	}
 
