@@ -366,9 +366,10 @@ public abstract class LegendImpl extends JPanel implements Legend
 		}
 		catch (Exception ex)
 		{
-			// Encoding errors are only printed, so the caller is not told when the output may be
+			// Encoding errors are printed and passed on to the caller, since the output may be
 			// incomplete.
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
