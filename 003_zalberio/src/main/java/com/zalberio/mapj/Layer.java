@@ -125,6 +125,8 @@ public class Layer implements Serializable, DataLayer {
 		// provider, its reference and the helper are shared between the two layers.
 		this.themeList = layer.themeList == null ? null : new ThemeList(layer.themeList);
 		this.labelThemeList = layer.labelThemeList == null ? null : new LabelThemeList(layer.labelThemeList);
+		this.themeElement = layer.themeElement;
+		this.labelThemeElement = layer.labelThemeElement;
 
 		this.dataProviderRef = layer.dataProviderRef;
 		this.tableDescHelper = layer.tableDescHelper;
@@ -159,6 +161,8 @@ public class Layer implements Serializable, DataLayer {
 			layer.labelThemeList == null
 				? null
 				: new LabelThemeList(layer.labelThemeList);
+		this.themeElement = layer.themeElement;
+		this.labelThemeElement = layer.labelThemeElement;
 
     // A null dpRef keeps the source layer's reference.
     if (dpRef != null)
