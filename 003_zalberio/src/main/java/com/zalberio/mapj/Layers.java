@@ -62,10 +62,11 @@ public class Layers implements Serializable
         in.read(buffer);
 
         // The header test ignores case and decodes the probe with the platform default charset.
-        // This branch does not reset, so addGeoset continues from the byte after the probe.
+        // This branch also rewinds, so addGeoset reads the stream from its first byte.
         if ((new String(buffer).toUpperCase()).startsWith("!GEOSET"))
         {
             //try geoset
+            in.reset();
             addGeoset(in, a_force, filter);
         }
         else	//Map Definition
