@@ -209,8 +209,8 @@ public class MapJ implements Serializable
     throws Exception
     {
         String mapDefString = mdcContainer.load(definitionName);
-        // The string is encoded with the platform default charset before parsing.
-        ByteArrayInputStream definitionInputStream = new ByteArrayInputStream(mapDefString.getBytes());
+        // The string is encoded with mdcContainer's encoding before parsing.
+        ByteArrayInputStream definitionInputStream = new ByteArrayInputStream(mapDefString.getBytes(mdcContainer.getEncoding()));
         // This clear fires its own "LayersRemoved" event. The parse then clears the already empty
         // list again without another event.
         this.getLayers().removeAll();
@@ -318,9 +318,8 @@ public class MapJ implements Serializable
             new MapDefinitionWriter(this).toStream(bOut, mdcContainer.getEncoding(),
                                             mdcContainer.isHumanReadable(),
                                             mdcContainer.isDoctypeIncluded());
-            // The bytes are turned back into a String with the platform default charset, not with
-            // mdcContainer's encoding.
-            mdcContainer.save(definitionName, bOut.toString());
+            // The bytes are turned back into a String with mdcContainer's encoding.
+            mdcContainer.save(definitionName, bOut.toString(mdcContainer.getEncoding()));
         }
         else
             throw new IllegalArgumentException("A MapDefinition requires a valid map name");
@@ -1162,13 +1161,13 @@ public class MapJ implements Serializable
         return (Math.abs(zoom1 - zoom2) > epsilon);
     }
 
-    void writeObject(ObjectOutputStream oos) throws java.io.IOException
+    private void writeObject(ObjectOutputStream oos) throws java.io.IOException
     {
         oos.defaultWriteObject();
     }
 
-    void readObject(ObjectInputStream ois) throws ClassNotFoundException,
-                                                  IOException
+    private void readObject(ObjectInputStream ois) throws ClassNotFoundException,
+                                                          IOException
     {
         ois.defaultReadObject();
         // Listeners are not restored, so a deserialized MapJ starts with none registered. The
