@@ -288,7 +288,7 @@ public class MetadataHandlerServlet extends HttpServlet {
 			else if (attType.equals("date"))
 			{
 				Calendar calendar = Calendar.getInstance();
-				calendar.set((int)cutOff, 1, 1);
+				calendar.set((int)cutOff, Calendar.JANUARY, 1);
 				Date date = calendar.getTime();
 				DateFormat df = DateFormat.getDateInstance();
 				boundEl.addContent(df.format(date));
