@@ -236,7 +236,7 @@ public class VectorHandlerServlet extends HttpServlet {
 		if (keys) {
 			return dp.queryByPrimaryKey(tdh, columns, coordSys, primaryKeys, qp);
 		}
-		if (!tuples) {
+		if (!tuples && primaryKeys.length == 1) {
 			return dp.queryByAttribute(tdh, columns, coordSys, primaryKeys[0].getAttribute(0), firstName, qp);
 		}
 		return dp.queryByAttributes(tdh, coordSys, Arrays.asList(columns), searchColumns, operators, attTuples, qp);
