@@ -40,7 +40,7 @@ class XmlProtocolSupport {
 	}
 
 	/** Sets the content type and the header values and writes the composer to the response.
-	 * The document is written in the platform's default encoding.
+	 * The document is written in UTF-8.
 	 *
 	 * @param response the servlet response
 	 * @param type the response type header value
@@ -64,7 +64,7 @@ class XmlProtocolSupport {
 		}
 
 		// Stream it to the output.
-		composer.toStream(response.getOutputStream(), XMLUtils.getPlatformDefaultEncodingAsMIME());
+		composer.toStream(response.getOutputStream(), "UTF-8");
 	}
 	
     /** Retrieves the preferred encoding from the ServletContext attributes.
