@@ -177,7 +177,7 @@ public class IntraServletContainerRenderer implements Renderer, Serializable {
     /**
      * Interrupts rendering.
      */
-    public synchronized void interrupt() {
+    public void interrupt() {
         // Only the flag is set here. It is reported in the end event of the pass that is running.
         interrupted = true;
     }
