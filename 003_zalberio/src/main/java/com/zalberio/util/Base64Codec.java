@@ -100,8 +100,8 @@ public class Base64Codec
 	}
 
 	/**
-	 * Maps each character back to six bits; '=' is skipped and any other unknown byte writes six
-	 * zero bits.
+	 * Maps each character back to six bits; '=' and line breaks are skipped and any other unknown
+	 * byte writes six zero bits.
 	 */
 	public static byte[] decode(byte[] data)
 		throws IOException
@@ -136,8 +136,8 @@ public class Base64Codec
 			{
 				toWrite = 63;
 			}
-			//we won't write anything for the '='
-			if(c != 0x3D)
+			//we won't write anything for the '=' or for line breaks
+			if(c != 0x3D && c != 0x0D && c != 0x0A)
 			{
 				numSextets++;
 				bos.writeBits(toWrite, 6);
