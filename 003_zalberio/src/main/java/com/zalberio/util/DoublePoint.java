@@ -247,9 +247,11 @@ public class DoublePoint implements Cloneable, Serializable, XMLSerializable
 		for (Node child = node.getFirstChild(); child != null;
 			child = child.getNextSibling())
 		{
+			if (child.getNodeType() != Node.ELEMENT_NODE)
+				continue;
 			String tagName = child.getNodeName();
 			// Each child element must have a text child, or this line throws. Whitespace text
-			// nodes between elements also go through this loop.
+			// nodes between elements are skipped above.
 			String str = child.getFirstChild().getNodeValue();
 			double val = Double.parseDouble(str);
 
