@@ -688,6 +688,8 @@ public class DoubleRect
         for (Node child = node.getFirstChild(); child != null;
              child = child.getNextSibling())
         {
+            if (child.getNodeType() != Node.ELEMENT_NODE)
+                continue;
             String tagName = child.getNodeName();
             // Each child element must hold a text child. A missing bound keeps its previous value,
             // and no ordering is applied.
