@@ -137,11 +137,26 @@ public class GeometryUtils {
 		if (geometry.getType() == 3) {
 			if (geometry.getCoordSys().isNonEarth()) {
 				geometry.rewind();
-				PointList pl = ((VectorGeometry)geometry).getNextPointList();
-				double points[] = new double[pl.getPointCount() * 2];
-				pl.getNextPoints(points, 0, pl.getPointCount());
+				double flatArea = 0.0;
+				double[] parentPoints = null;
+				DoublePoint p0 = new DoublePoint();
+				for (int i = 0; i < ((VectorGeometry)geometry).getPointListCount(); i++) {
+					PointList pl = ((VectorGeometry)geometry).getNextPointList();
+					double points[] = new double[pl.getPointCount() * 2];
+					pl.getNextPoints(points, 0, pl.getPointCount());
+					double polyArea = Math.abs(GeoUtilities.getFlatPolyArea(points));
+					boolean holeFlag = false;
+					if (parentPoints != null) {
+						p0.set(points[0], points[1]);
+						holeFlag = GeoUtilities.isPointInPolygon(p0, parentPoints);
+					}
+					if (!holeFlag) {
+						parentPoints = points;
+					}
+					flatArea += holeFlag ? -polyArea : polyArea;
+				}
 				double side = unit.convert(1.0, geometry.getCoordSys().getUnit());
-				return GeoUtilities.getFlatPolyArea(points) * side * side;
+				return Math.abs(flatArea) * side * side;
 			} else {
 				return sphericalArea((VectorGeometry)geometry, unit);
 			}
