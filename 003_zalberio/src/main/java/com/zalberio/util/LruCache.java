@@ -44,7 +44,7 @@ public class LruCache
 		}
 	}
 
-	public void put(Object key, Object value)
+	public synchronized void put(Object key, Object value)
 	{
 		// Evicts only when exactly full, so the table never goes above maxSize entries via put.
 		evict();
