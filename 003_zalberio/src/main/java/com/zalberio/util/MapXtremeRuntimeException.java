@@ -14,7 +14,7 @@ public class MapXtremeRuntimeException extends RuntimeException
 
   private static final Exception EMPTY_EXCEPTION = new Exception();
 
-  // the wrapped exception; EMPTY_EXCEPTION when none is supplied
+  // the wrapped exception; EMPTY_EXCEPTION when neither exception nor message is supplied
   private Exception m_exception;
 
   private String m_msg;
@@ -55,7 +55,7 @@ public class MapXtremeRuntimeException extends RuntimeException
   public MapXtremeRuntimeException(String str)
   {
     super();
-    init(EMPTY_EXCEPTION, str);
+    init(new Exception(str), str);
   }
 
 
