@@ -240,7 +240,11 @@ public class ParamList implements Cloneable, Serializable {
             ParamList plex = getParamList("exception");
             String cname = plex.getString("class");
             String message = plex.getString("msg");
-            Constructor cons = Class.forName(cname).getConstructor(new Class[] {
+            Class cls = Class.forName(cname, false, ParamList.class.getClassLoader());
+            if (!Exception.class.isAssignableFrom(cls)) {
+                throw new Exception(message);
+            }
+            Constructor cons = cls.getConstructor(new Class[] {
                 message.getClass()
             });
             throw (Exception) cons.newInstance(new Object[] {
@@ -443,7 +447,8 @@ public class ParamList implements Cloneable, Serializable {
 	public void put(Throwable t) {
 		ParamList pl = new ParamList();
 		pl.put("class", t.getClass().getName());
-		pl.put("msg", t.getMessage());
+		String msg = t.getMessage();
+		pl.put("msg", msg != null ? msg : "");
 		put("exception", pl);
 	}
 
