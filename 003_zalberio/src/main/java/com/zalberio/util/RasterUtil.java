@@ -109,6 +109,9 @@ public class RasterUtil {
             int dimFlags = 0;
             while (!(canvas.prepareImage(tempImage, null))) {
                 dimFlags = canvas.checkImage(tempImage, null);
+                if ((dimFlags & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
+                    return null;
+                }
                 if (((dimFlags & ImageObserver.HEIGHT) ==
                         ImageObserver.HEIGHT) &&
                         ((dimFlags & ImageObserver.WIDTH) ==
