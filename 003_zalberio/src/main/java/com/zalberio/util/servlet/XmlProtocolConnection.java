@@ -150,6 +150,8 @@ public class XmlProtocolConnection {
             // After close, the next open() builds a new connection.
             connection.disconnect();
             connection = null;
+            inputStream = null;
+            outputStream = null;
         }
     }
 
