@@ -4,6 +4,7 @@ import com.zalberio.util.FileUtilities;
 
 import java.io.BufferedReader;
 import java.io.CharArrayReader;
+import java.io.CharArrayWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,13 +71,17 @@ public class CachingEntityResolver implements EntityResolver
             {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 
-                buffer = new char[in.available()];
-                reader.mark(buffer.length + 1);
-                reader.read(buffer);
-                reader.reset();
+                CharArrayWriter writer = new CharArrayWriter();
+                int c;
+                while ((c = reader.read()) != -1)
+                {
+                    writer.write(c);
+                }
+                buffer = writer.toCharArray();
+                reader.close();
 
                 cache.put(dtdName, buffer);
-                source = new InputSource(reader);
+                source = new InputSource(new CharArrayReader(buffer));
             }
         }
         else
