@@ -1528,13 +1528,14 @@ public final class MapCommonElements
     ExpressionTokens labelExpressionTokens = null;
     LinkedList list = (LinkedList) lp.getLabelExpressionToks();
     // Stored tokens win; otherwise the label expression is tokenised, falling back to the label
-    // column, which is cast to String and fails if it holds an Integer index.
+    // column when it holds a String; an Integer column index cannot be resolved here.
     if (list == null)
     {
       String labelExpression = lp.getLabelExpression();
       if (labelExpression == null)
       {
-        labelExpression = (String) lp.getLabelColumn();
+        Object labelColumn = lp.getLabelColumn();
+        if (labelColumn instanceof String) labelExpression = (String) labelColumn;
       }
       if (labelExpression != null)
       {
