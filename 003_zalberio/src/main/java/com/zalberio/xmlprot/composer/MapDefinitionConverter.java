@@ -68,9 +68,9 @@ public class MapDefinitionConverter {
     };
     
     //allow for 2 passes of the InputStream
-    int cacheLength = bis.available() + 64;
-    // The mark limit is how much can be replayed: the bytes available now plus 64 spare, e.g.
-    // 10,000 available gives 10,064. Reading past the limit can make reset() fail.
+    int cacheLength = Integer.MAX_VALUE;
+    // The mark limit is how much can be replayed. It is left unbounded because available() may
+    // report only part of the content. Reading past the limit can make reset() fail.
     bis.mark(cacheLength);  
     
     // Set on every call because the fallback path below switches validation off on the shared
@@ -338,6 +338,14 @@ public class MapDefinitionConverter {
         // "base64", and otherwise throws.
         AnnotationDataProvider provider = FeatureXMLReader.decodeAnnotationProvider(annEncodingElement);
         
+        //resolve label column indexes while the encoded data is still present
+        Element textLabelsElement = layerElement.getChild("TextLabels");
+        if(textLabelsElement!=null){
+          Element attNameElement = textLabelsElement.getChild("BaseLabelProperties").getChild("LabelProperties")
+              .getChild("LabelTokenList").getChild("LabelToken").getChild("AttName");
+          if(attNameElement.getText().startsWith(ATT_INDEX_PREFIX)) resolveLabelAttIndex(layerElement, attNameElement);
+        }
+        
         //5. delete the <AnnEncoding> element as is no longer needed
         layerElement.getChild("AnnLayer").removeChild("AnnEncoding");
         
@@ -562,13 +570,18 @@ public class MapDefinitionConverter {
         (numericCoordSys.getUnit() instanceof LinearUnit && (displayCoordSys.getUnit() instanceof AngularUnit))
        )
     ){
-      //use the displaycoordinatereferencesystem element as the template
+      //use the coordsys that is not long/lat as the template for both
+      CoordSys projectedCoordSys = (numericCoordSys.getUnit() instanceof LinearUnit) ? numericCoordSys : displayCoordSys;
       Element newNCSElement = rootElement.getChild("NumericCoordSys");
       newNCSElement.removeChildren();
-      newNCSElement.addContent(CoordSysXMLCreator.createXML(displayCoordSys));
-      // numericCoordSys now points to the display system, so the datumless check below sees the
+      newNCSElement.addContent(CoordSysXMLCreator.createXML(projectedCoordSys));
+      Element newDCSElement = rootElement.getChild("DisplayCoordSys");
+      newDCSElement.removeChildren();
+      newDCSElement.addContent(CoordSysXMLCreator.createXML(projectedCoordSys));
+      // Both variables now point to the chosen system, so the datumless checks below see the
       // replacement.
-      numericCoordSys = displayCoordSys;
+      numericCoordSys = projectedCoordSys;
+      displayCoordSys = projectedCoordSys;
     }
     
     // Each of the two systems is checked on its own: a datumless long/lat system becomes WGS84.
