@@ -92,14 +92,14 @@ public class MapImageRequest {
   /**
    * Sets the layer list. Both the child element (MapImageRequestLayerList element)
    * of the wrapped request and the object's content are changed.
-   * Note this does not clone the list, so the original list object is held by
-   * both the caller and this object.
+   * Note the layers are copied, so the caller's list object is not held by
+   * this object.
    * @param layerListElement A MapImageRequestLayerList elelement containing 
    * MapImageRequestLayer children.
    */
   public void setMapLayerList(Element layerListElement) {
-      // Copies of the incoming layers are added to the wrapped element, but the cached list is the
-      // caller's own list, not those copies.
+      // Copies of the incoming layers are added to the wrapped element, and the cached list holds
+      // those copies.
       Element layerList1=mapImageRequest.getChild("MapImageRequestLayerList");
       layerList1.removeChildren("MapImageRequestLayer");
       List requestLayers=layerListElement.getChildren("MapImageRequestLayer");
@@ -107,9 +107,9 @@ public class MapImageRequest {
           Element requestLayer = (Element)it.next();
           layerList1.addContent(requestLayer.getCopy("MapImageRequestLayer"));
       }
-      // Unlike getMapLayerList, this cached list is not a live view of the wrapped element's
+      // As in getMapLayerList, this cached list is a live view of the wrapped element's
       // children.
-      this.layerList=requestLayers;
+      this.layerList=layerList1.getChildren("MapImageRequestLayer");
   }
     
 
