@@ -480,14 +480,14 @@ public class RenditionXml {
 		if ((symbolString = (String)rend.getValue(Rendition.SYMBOL_STRING)) != null) {
 			if (symbolString.length() == 1) {
 				char c = symbolString.charAt(0);
-				// Character 0x1f is only allowed in these fonts and is written as a newline reference.
+				// Character 0x1f is only allowed in these fonts and is written as a newline.
 				if ((int)c == 0x1f) {
 					if (fontName == null) {
 						throw new IllegalArgumentException("SYMBOL_FONT not set.");
 					}
 					String lowerFontName = fontName.toLowerCase();
 					if (lowerFontName.equals("sansserif") || lowerFontName.equals("mapinfo 3.0 compatible")) {
-						symbolString = "&#10";
+						symbolString = "\n";
 					}
 					else {
 						throw new IllegalArgumentException("Illegal character in SYMBOL_FONT " + fontName + ":" + Integer.toHexString((int)c));
@@ -730,7 +730,7 @@ public class RenditionXml {
 				// A single newline in these fonts stands for character 0x1f.
 				if ((symbolText.length() == 1) && (symbolText.charAt(0) == '\n')) {
 					if (fontName != null) {
-						if (fontName.equals("sansserif") || fontName.equals("mapinfo 3.0 compatible")) {
+						if (fontName.equalsIgnoreCase("sansserif") || fontName.equalsIgnoreCase("mapinfo 3.0 compatible")) {
 							symbolText = String.valueOf((char)0x1f);
 						}
 					}
