@@ -206,7 +206,7 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
                 // Geo column is the text between "geoTable." and "=", join column is everything
                 // after "joinTable."; for "g.a=j.b" that gives "a" and "b".
                 geoBindingColumns[clauseNum]=clause.substring(clause.indexOf(geoTableName)+geoTableName.length()+1,clause.indexOf("=")).trim();
-                joinBindingColumns[clauseNum]=clause.substring(clause.indexOf(joinTableName)+joinTableName.length()+1).trim();
+                joinBindingColumns[clauseNum]=clause.substring(clause.indexOf(joinTableName,clause.indexOf("="))+joinTableName.length()+1).trim();
                 clauseNum++;
                 // Skipping past " AND " moves the offset beyond the end on the last clause, which
                 // ends the loop.
