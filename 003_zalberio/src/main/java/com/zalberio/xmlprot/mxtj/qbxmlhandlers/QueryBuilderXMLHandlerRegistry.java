@@ -46,9 +46,9 @@ public final class QueryBuilderXMLHandlerRegistry {
         return qbxmlh;
     }
 
-    private static void loadHandlers() throws JDOMException, IOException {
-        // Loaded lazily on first use; the check and the assignment below are not synchronized, so
-        // concurrent first calls can each build a map.
+    private static synchronized void loadHandlers() throws JDOMException, IOException {
+        // Loaded lazily on first use; the method is synchronized, so concurrent first calls
+        // wait until one of them has built the map.
         if (handlerClasses != null) return;
 
         // The field is assigned before parsing, so if the build throws, later calls find a
