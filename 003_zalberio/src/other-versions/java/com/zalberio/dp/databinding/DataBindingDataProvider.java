@@ -141,7 +141,9 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 			if (selectList != null) {
 				boolean first = true;
 				for (int i=0; i<selectList.length; i++) {
-					if (selectList[i] != null && this.geoProvider.getTableInfo(dbtdh.getGeoTableDescHelper()).getColumnIndex(selectList[i]) < 0) {
+					if (selectList[i] != null && this.geoProvider.getTableInfo(dbtdh.getGeoTableDescHelper()).getColumnIndex(selectList[i]) < 0
+							&& !selectList[i].startsWith(dbtdh.getGeoTableDescHelper().getTableName() + ".")
+							&& !selectList[i].startsWith(dbtdh.getJoinTableDescHelper().getTableName() + ".")) {
 						if (first)
 							first = false;
 						else
@@ -257,7 +259,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 		if (selectList == null)
 			return null;
 		ArrayList list = new ArrayList();
-		for (int i=0; i<provider.getTableInfo(tdh).getColumnCount() && i<selectList.length; i++) {
+		for (int i=0; i<selectList.length; i++) {
 			if (provider.getTableInfo(tdh).getColumnIndex(selectList[i]) >= 0) {
 				list.add(selectList[i]);
 			}
