@@ -438,6 +438,7 @@ public class JDBCDataProvider implements DataProvider, Serializable
     
             // Step 2: Get histogram
             Histogram hist = new Histogram(min, max);
+            stmt.close();
             stmt = conn.createStatement();
             query = new StringBuffer();
             query.append("SELECT ");
@@ -454,7 +455,14 @@ public class JDBCDataProvider implements DataProvider, Serializable
         }
         finally
         {
-            if(conn != null) returnConnection(conn);
+            try
+            {
+                if (stmt != null) stmt.close();
+            }
+            finally
+            {
+                if(conn != null) returnConnection(conn);
+            }
         }
     }
     
@@ -469,11 +477,12 @@ public class JDBCDataProvider implements DataProvider, Serializable
     {
         JDBCTableDescHelper jdbdesc = (JDBCTableDescHelper) desc;
         Connection conn = null;
+        Statement stmt = null;
         try
         {
             // Use a dummy query to retrieve the meta data
             conn = getConnection();
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
             StringBuffer query = new StringBuffer();
             query.append("SELECT * FROM ");
             query.append(jdbdesc.getTableName());
@@ -484,7 +493,14 @@ public class JDBCDataProvider implements DataProvider, Serializable
         }
         finally
         {
-            if (conn != null) returnConnection(conn);
+            try
+            {
+                if (stmt != null) stmt.close();
+            }
+            finally
+            {
+                if (conn != null) returnConnection(conn);
+            }
         }
     }
     
