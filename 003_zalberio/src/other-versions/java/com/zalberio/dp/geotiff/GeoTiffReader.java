@@ -286,9 +286,8 @@ public class GeoTiffReader {
       if (modelType == 1 || modelType == 2) {
         currentKey = readUnsignedShort();
         i = 0;
-        while (currentKey != 3072 &&
-               currentKey !=
-               2048 && i < count) {
+        while (currentKey != (modelType == 1 ? 3072 : 2048) &&
+               i < count) {
           i++;
           file.seek(file.getFilePointer() + 7 - 1);
           currentKey = readUnsignedShort();
