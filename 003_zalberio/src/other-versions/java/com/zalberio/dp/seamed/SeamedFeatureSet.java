@@ -529,7 +529,12 @@ private TableInfoImpl buildTableInfo( TableDescHelper tdh,
 		}
 		
 		// Check to see if the table_name column was included.
-		hasTableNameColumn = (fieldList.indexOf( SeamedDataProvider.TABLE_NAME_COLUMN ) != -1);
+		// It is moved to the end, where SeamedFeature places the table name value.
+		hasTableNameColumn = fieldList.remove( SeamedDataProvider.TABLE_NAME_COLUMN );
+		if ( hasTableNameColumn )
+		{
+			fieldList.add( SeamedDataProvider.TABLE_NAME_COLUMN );
+		}
 		
 		// nCols equals fieldList's size here, so the array is filled exactly.
 		String [] tiNames =(String [])fieldList.toArray( new String[ nCols ] );	// New column name list
