@@ -117,6 +117,7 @@ public class PointGeometryImpl extends GeometryImpl implements PointGeometry, Se
 		point = geometry.getPoint(null);
 		CoordTransform coordTrans = new CoordTransform(geometry.getCoordSys(), coordSys);
 		coordTrans.forward(point);
+		clearBounds();
 		if (labelPoint == null)
 		{
 			labelPoint = geometry.getLabelPoint(null);
