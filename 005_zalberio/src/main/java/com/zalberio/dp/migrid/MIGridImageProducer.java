@@ -153,7 +153,7 @@ public class MIGridImageProducer extends GridImageProducer
     public Attribute getCellValue(int x, int y) throws Exception {
         if(x >= 0 && x < m_imageWidth && y >= 0 && y < m_imageHeight) {
             getCompressedGridData(0,y,m_miGridHeader.getCompression());
-            double result = m_gridDataDouble[x];
+            double result = m_gridScanline[ y % m_gridIndex.m_rowsPerStrip ][ x ];
 
             if(result == -Double.MAX_VALUE) {
                 return new Attribute(0.0);
@@ -185,7 +185,11 @@ public class MIGridImageProducer extends GridImageProducer
                     LOG.debug("m_currentOffset=" + m_currentOffset);
                 }
 
-                m_bufInputStream.skip(skipValue);
+                long amountSkipped = m_bufInputStream.skip(skipValue);
+                if( amountSkipped != skipValue)
+                {
+                    amountSkipped += m_bufInputStream.skip(skipValue - amountSkipped);
+                }
             }
             else
             {
@@ -254,7 +258,11 @@ public class MIGridImageProducer extends GridImageProducer
                     LOG.debug("m_currentOffset=" + m_currentOffset);
                 }
 
-                m_bufInputStream.skip(skipValue);
+                long amountSkipped = m_bufInputStream.skip(skipValue);
+                if( amountSkipped != skipValue)
+                {
+                    amountSkipped += m_bufInputStream.skip(skipValue - amountSkipped);
+                }
             }
             else
             {
@@ -441,10 +449,21 @@ public class MIGridImageProducer extends GridImageProducer
                 LOG.debug("m_currentOffset=" + m_currentOffset);
             }
 
-            long amountSkipped = m_bufInputStream.skip( skipValue );
-            if( amountSkipped != skipValue)
+            if( skipValue < 0 )
             {
-                amountSkipped += m_bufInputStream.skip( skipValue - amountSkipped);
+                //rewind to an earlier strip
+                long position = m_inputStream.getChannel().size() - m_bufInputStream.available() + skipValue;
+                m_inputStream.getChannel().position( position );
+                m_bufInputStream = new BufferedInputStream(m_inputStream);
+                m_dataInput = new LittleEndianDataInputStream(m_bufInputStream);
+            }
+            else
+            {
+                long amountSkipped = m_bufInputStream.skip( skipValue );
+                if( amountSkipped != skipValue)
+                {
+                    amountSkipped += m_bufInputStream.skip( skipValue - amountSkipped);
+                }
             }
         }
         else
