@@ -53,23 +53,23 @@ public class NWGridHeader
         }
 
         if (m_bUseDefaultInflections == false) {
-            // Classified byte and short grids supply GridColorClassification items with text
-            // names; float grids supply GridColorPoint items without names.
+            // Classified grids supply GridColorClassification items with text
+            // names; unclassified grids supply GridColorPoint items without names.
             m_numInflections = ((Vector)pointList).size ();
             //Create the inflection table
             m_inflectionTable = new InflectionTable (m_numInflections);
             for (int i = 0; i < m_numInflections; i++) {
-                if (aGrid.isCellTypeByte ()) {
+                if (aGrid.isClassified () && aGrid.isCellTypeByte ()) {
                     GridColorClassification classInfo = (GridColorClassification) ((Vector)pointList).elementAt(i);
                     m_inflectionTable.insertInflection (new Inflection ((double)classInfo.getValue(), classInfo.getColor(), classInfo.getText()));
                 }
-                else if (aGrid.isCellTypeShort ()) {
+                else if (aGrid.isClassified ()) {
                     GridColorClassification classInfo = (GridColorClassification) ((Vector)pointList).elementAt(i);
                     m_inflectionTable.insertInflection (new Inflection ((double)classInfo.getValue(), 
                                                                         classInfo.getColor(), 
                                                                         classInfo.getText()));
                 }
-                else if (aGrid.isCellTypeFloat () || aGrid.isCellTypeFloatAsShort ()) {
+                else {
                     GridColorPoint gcp = (GridColorPoint) ((Vector)pointList).elementAt (i);
                     m_inflectionTable.insertInflection (new Inflection ((double) gcp.getValue(),
                                                                         gcp.getColor(),
