@@ -261,7 +261,7 @@ public class NWGridImageProducer
             for (int i = 0; i < numInflections; i++) {
                 Inflection infl = it.getAt(i);
                 // Both sides are cast to short before comparing.
-                if (cellValue[0] == (short) (infl.getValue())) {
+                if ((short) cellValue[0] == (short) (infl.getValue())) {
                     return new Attribute (infl.getName());
                 }
             }
