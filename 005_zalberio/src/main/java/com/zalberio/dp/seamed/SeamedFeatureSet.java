@@ -424,6 +424,8 @@ public class SeamedFeatureSet implements FeatureSet {
         } else {
             // With no columns, a null field list is passed so each leaf returns its own default
             // fields.
+            if (m_primaryKeys != null)
+                return this.getNextFeatureForPrimaryKey(null);
             return getNextFeature(null);
         }
     }
@@ -490,6 +492,10 @@ public class SeamedFeatureSet implements FeatureSet {
 
         // Check if the queried columns include the "table_name" column
         m_bContainsBaseColName = parentQColumnList.contains(SeamedDataProvider.TABLE_NAME);
+        // It goes last, where SeamedFeature puts the table name value.
+        if (parentQColumnList.remove(SeamedDataProvider.TABLE_NAME)) {
+            parentQColumnList.add(SeamedDataProvider.TABLE_NAME);
+        }
 
         // now fill a string array with the parent column names
         // and an array with the parent columnt types
