@@ -120,7 +120,7 @@ public class CharSet
         "MacArabic", "MacArabic",
         "MacGreek", "MacGreek",
         "MacHebrew", "MacHebrew",
-        "MacCentralEuropean", "MacCentralEuropean",
+        "MacCentralEuropean", "MacCentralEurope",
         "MacCroatian", "MacCroatian",
         "MacCyrillic", "MacCyrillic",
         "MacIcelandic", "MacIceland",
