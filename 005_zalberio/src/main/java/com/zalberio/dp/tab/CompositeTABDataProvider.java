@@ -900,6 +900,8 @@ public class CompositeTABDataProvider implements UpdateableDataProvider
      */
     private synchronized ReadWriteLock createReadWriteLock( File file )
     {
+      synchronized ( FILE_LOCKS )
+      {
         // Ensure that lock has not already been written into global lock map.
         Object lock = FILE_LOCKS.get( file );
 
@@ -915,6 +917,7 @@ public class CompositeTABDataProvider implements UpdateableDataProvider
 
         // Return the created lock.
         return (ReadWriteLock)lock;
+      }
 
     } // end-method createReadWriteLock()
 
