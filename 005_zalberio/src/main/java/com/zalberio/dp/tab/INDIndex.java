@@ -60,6 +60,9 @@ class INDIndex
         // An offset of 0 means no block, so an index with no first block gives an empty array.
         while (blockOffset != 0) {
             block.read(blockOffset);
+            if (block.m_NumRecords == 0) {
+                break; // an empty block holds no keys to search or descend through
+            }
             for (int i = 0; i < block.m_NumRecords; i++) {
                 blockKey.read(block.m_InStream);
                 int comparisonResult = blockKey.compareTo(queryKey);
