@@ -213,11 +213,18 @@ public class TABFileGroup
                String joinCol = m_fileTAB.getJoinColumnName();
                m_fileDAT = new JoinedDATReader(fileDAT1, fileIND, fileDAT2, joinCol, ciAllColumns);
 
-               // The arrays are sized to drop exactly two columns whose name matches the join
-               // column, one from each table, plus a slot for MapInfo_ID. For example, 3 + 4
+               // The arrays are sized to drop every column whose name matches the join
+               // column, plus a slot for MapInfo_ID. For example, 3 + 4
                // columns give 5 kept plus MapInfo_ID, for 6 slots. The loop below writes one entry
                // for every non-matching column, so cnt must stay within numCols.
-               int numCols = ciAllColumns.length-2;
+               int numCols = 0;
+               for(int i=0; i<ciAllColumns.length; i++ )
+               {
+                  if( !ciAllColumns[i].getName().equalsIgnoreCase( joinCol ))
+                  {
+                     numCols++;
+                  }
+               }
                fieldNames = new String[numCols+1];
                fieldTypes  = new int[numCols+1];
                int cnt = 0;
