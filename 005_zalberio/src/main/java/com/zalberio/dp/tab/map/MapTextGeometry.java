@@ -362,7 +362,8 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
         // Flags are taken from high to low: 0x20 shadow, 8 consumed with no effect, 4 text
         // decoration, 2 italic, 1 bold. The byte is signed, so values of 0x80 and up set none of
         // them.
-        int fontStyle = m_fontStyle1;
+        // The 0x10 and 0x40 flags have no effect here and are cleared before the cascade.
+        int fontStyle = m_fontStyle1 & ~0x50;
         if (fontStyle >= 0x20) {
             fontStyle -= 0x20;
             m_bHasShadow = true;
