@@ -75,7 +75,10 @@ public class QueryByIDFeatureSet extends MapFeatureSet
 					m_feature.setRendition(m_bRendition?geom.getRendition():null);
 				}
 				else
+				{
 					m_feature.setGeometry(null);
+					m_feature.setRendition(m_bRendition?geom.getRendition():null);
+				}
 			}
 			else
 			{
