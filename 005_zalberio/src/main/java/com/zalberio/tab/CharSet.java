@@ -41,7 +41,7 @@ public class CharSet {
     public static final CharSet MARABIC = new CharSet(22, "MacArabic", "MacArabic", "");
     public static final CharSet MGREEK = new CharSet(23, "MacGreek", "MacGreek", "");
     public static final CharSet MHEBREW = new CharSet(24, "MacHebrew", "MacHebrew", "");
-    public static final CharSet MCENTEURO = new CharSet(25, "MacCentralEuropean", "MacCentralEuropean", "");
+    public static final CharSet MCENTEURO = new CharSet(25, "MacCentralEuropean", "MacCentralEurope", "");
     public static final CharSet MCROATIAN = new CharSet(26, "MacCroatian", "MacCroatian", "");
     public static final CharSet MCYRILLIC = new CharSet(27, "MacCyrillic", "MacCyrillic", "");
     public static final CharSet MICELANDIC = new CharSet(28, "MacIcelandic", "MacIceland", "");

@@ -209,12 +209,14 @@ public final class DATFile extends MIFile {
                     rec.getMetaData().getCharSet() != null) {
                     try {
                         // trim() drops both the zero bytes used as padding on write and the
-                        // leading spaces that pad decimals.
+                        // leading spaces that pad decimals. A set with no NIO name is read with
+                        // its Java I/O name.
+                        String enc = rec.getMetaData().getCharSet().getJavaNIOEncoding();
                         s = new String(m_bufRecord,
                                        offset,
                                        ci.getPrecision()[0],
-                                       rec.getMetaData().getCharSet().
-                                       getJavaNIOEncoding()).trim();
+                                       enc.length() > 0 ? enc : rec.getMetaData().getCharSet().
+                                       getJavaIOEncoding()).trim();
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                     }
