@@ -165,6 +165,15 @@ public class MITable
       m_directory = directory;
       m_mode = mode;
 
+      // The lock is taken before any file is written, so a lock conflict leaves the files as they
+      // are. If the constructor throws after this, the lock is released again below.
+      if (mode == MITable.EXCLUSIVE_READ_WRITE)
+      {
+         lockFile(new File(getDirectory(), getName()));
+      }
+      boolean created = false;
+      try
+      {
       // All three access objects are created first, because the index step and the header writes
       // below use them.
       m_tabAccess = new TABFile(directory, name, mode, this, metaData);
@@ -201,11 +210,15 @@ public class MITable
       m_attrAccess.writeHeader(m_metadata);
       m_objAccess.writeHeader(m_metadata);
 
-      // The lock comes last, so a constructor that throws before here never leaves a lock behind.
-      // A lock conflict, however, is found only after the files have been written.
-      if (mode == MITable.EXCLUSIVE_READ_WRITE)
+      created = true;
+      }
+      finally
       {
-         lockFile(new File(getDirectory(), getName()));
+         // A constructor that throws never leaves a lock behind.
+         if (!created && mode == MITable.EXCLUSIVE_READ_WRITE)
+         {
+            unlockFile(new File(getDirectory(), getName()));
+         }
       }
    }
 
@@ -288,9 +301,11 @@ public class MITable
    public void dispose() throws IOException
    {
       TABLog.getLog().debug("Disposing MITable " + getName());
-      // The unlock runs in every mode. Removing a file that was never locked has no effect, so
-      // dispose is also fine on a READ_ONLY table.
-      unlockFile(new File(getDirectory(), getName()));
+      // Only an EXCLUSIVE_READ_WRITE table holds a lock, so only such a table removes it.
+      if (m_mode == EXCLUSIVE_READ_WRITE)
+      {
+         unlockFile(new File(getDirectory(), getName()));
+      }
       // Each part is disposed even if an earlier one fails. Only the last IOException is rethrown,
       // and only after all fields are cleared, so isOpen() is false afterwards either way.
       IOException ioe = null;
@@ -409,10 +424,10 @@ public class MITable
          // seamless table: take the meta data from the first existing child table
          if (m_metadata.getTABType() == 3)
          {
-            // The loop starts at row 1 and stops before getRecordCount(), so with N records it
-            // reads rows 1 to N-1. If no child is found, the TABException below is thrown.
+            // The loop starts at row 1 and runs through getRecordCount(), so with N records it
+            // reads rows 1 to N. If no child is found, the TABException below is thrown.
             int i = 1;
-           for (; i < getRecordCount(); ++i)
+           for (; i <= getRecordCount(); ++i)
             {
                Record rec = new Record(i);
                m_attrAccess.getRecord(i, rec);
@@ -443,9 +458,9 @@ public class MITable
                   }
                }
             }
-            // i reaches getRecordCount() only when no existing child was found, because break
-            // leaves i smaller than the count.
-            if (i >= getRecordCount())
+            // i passes getRecordCount() only when no existing child was found, because break
+            // leaves i no larger than the count.
+            if (i > getRecordCount())
             {
                throw new TABException("Could not retrieve file path from the table column in the " + getName() + " seamless tab file.");
             }
