@@ -122,7 +122,7 @@ class GeometryFactory {
                 (ag.getEndAngle() - ag.getBeginAngle()) / (guideVertices - 1));
             double cosRad = Math.cos(rad);
             double sinRad = Math.sin(rad);
-            dblPts[j++] = centerPt.x - ag.getRadiusX() * cosRad;
+            dblPts[j++] = centerPt.x + ag.getRadiusX() * cosRad;
             dblPts[j++] = centerPt.y + ag.getRadiusY() * sinRad;
         }
         if (transform != null) {
