@@ -767,6 +767,13 @@ public class TABDataProvider
           ti = MetaDataFactory.createTableInfo(tab);
           tab.dispose();
           break;
+        case 2:
+        case 4:
+        case 5:
+          // read-only will delegate
+          tab.dispose();
+          ti = (new com.zalberio.dp.tab.ReadOnlyTABDataProvider(m_dirName)).getTableInfo(tdh);
+          break;
         case 3:
           // read-only will delegate
           ti = (new com.zalberio.dp.tab.ReadOnlyTABDataProvider(m_dirName)).getTableInfo(tdh);
@@ -1026,8 +1033,9 @@ public class TABDataProvider
   public void destroyTable(TableDescHelper tdh) throws Exception
   {
     MITable m = getMITable(tdh, 3);
-    // The table is deleted without being disposed here, and its cache entries are not cleared.
+    // The table is deleted without being disposed here, and its cache entries are then cleared.
     m.delete();
+    clearCaches(tdh);
   }
 
 
@@ -1206,14 +1214,14 @@ public class TABDataProvider
         {
           throw new RuntimeException("Rendition.SYMBOL_FOREGROUND missing.");
         }
-        // Unlike the TABRendition branch, this colour keeps its alpha byte, so an opaque colour is
-        // written as a negative number.
-        label.append(Integer.toString(fgColor.getRGB()));
+        // As in the TABRendition branch, the alpha byte is masked off, so an opaque colour is
+        // not written as a negative number.
+        label.append(Integer.toString(fgColor.getRGB() & 0x00FFFFFF));
         java.awt.Color bgColor = r.getColor(Rendition.SYMBOL_BACKGROUND);
         if (bgColor != null)
         {
           label.append(',');
-          label.append(Integer.toString(bgColor.getRGB()));
+          label.append(Integer.toString(bgColor.getRGB() & 0x00FFFFFF));
         }
         label.append(')');
       }
@@ -1231,7 +1239,7 @@ public class TABDataProvider
     }
     else if (renderType == RenditionType.mapxtreme)
     {
-      String label = XmlSerializer.createXmlString(XmlObjectType.VERSIONED_STYLE, _sf.getRendition());
+      String label = XmlSerializer.createXmlString(XmlObjectType.VERSIONED_STYLE, _sf.getLabelRendition());
       _u.setColumnValue(colName, new Attribute(label));
     }
     else if ((renderType != RenditionType.none)
