@@ -265,10 +265,10 @@ implements FeatureSet
 	{
 		if (m_tableInfo == null)
 		{
-			DoubleRect bounds = m_tabGroup.getBounds();
+			DoubleRect bounds = new DoubleRect(m_tabGroup.getBounds());
 			CoordTransform transform = new CoordTransform(m_tabGroup.getCoordSys(), m_destCoord);
-			// The transform is applied to a bounds object whose result is never used; the bounds
-			// passed to TableInfoImpl are fetched again untransformed.
+			// The table bounds are transformed into the destination system before being passed to
+			// TableInfoImpl.
 			transform.forward(bounds);
 
 			int numColumns = m_columnNames != null ? m_columnNames.length : 0;
@@ -333,7 +333,7 @@ implements FeatureSet
 				                                m_columnNames.length,
 				                                primaryKeyColumns,
 				                                false,
-				                                m_tabGroup.getBounds());
+				                                bounds);
 
 			}
 			else
@@ -345,7 +345,7 @@ implements FeatureSet
 				                                0,
 				                                null,
 				                                false,
-				                                m_tabGroup.getBounds());
+				                                bounds);
 
 			}
 		}
