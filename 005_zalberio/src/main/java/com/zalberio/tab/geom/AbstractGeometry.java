@@ -222,8 +222,8 @@ public abstract class
 
 	protected static DoublePoint getCenter(final DoubleRect rect)
 	{
-		return new DoublePoint((rect.xmax - rect.xmin) / 2,
-				(rect.ymax - rect.ymin) / 2);
+		return new DoublePoint((rect.xmax + rect.xmin) / 2,
+				(rect.ymax + rect.ymin) / 2);
 	}
 
 	public final void read(final MIByteBuffer mbb)
