@@ -75,8 +75,9 @@ public class ArcGeometry extends AbstractGeometry {
         case 10: // fall through
         case 11:
             // read start and end degrees from buffer
-            m_beginAngle = buffer.getShort() / 10.0;
-            m_endAngle = buffer.getShort() / 10.0;
+            double[] angles = toggleQuadrant(buffer.getShort() / 10.0, buffer.getShort() / 10.0);
+            m_beginAngle = angles[0];
+            m_endAngle = angles[1];
             // Stored angles are tenths of a degree, so a value of 900 reads as 90.0. The end angle
             // is pushed past the begin angle in whole turns, so 350 to 10 becomes 350 to 370 and
             // the sweep is always positive.
@@ -128,10 +129,11 @@ public class ArcGeometry extends AbstractGeometry {
         case 10: // fall through
         case 11:
 
-            // Angles are written back in tenths of a degree. The cast truncates, and an end angle
-            // above 3276.7 overflows the short.
-            buffer.putShort((short) (m_beginAngle * 10.0));
-            buffer.putShort((short) (m_endAngle * 10.0));
+            // Angles are written back in tenths of a degree, rounded. In quadrant 1, where no flip
+            // brings them within 0..360, an end angle above 3276.7 overflows the short.
+            double[] angles = toggleQuadrant(m_beginAngle, m_endAngle);
+            buffer.putShort((short) Math.round(angles[0] * 10.0));
+            buffer.putShort((short) Math.round(angles[1] * 10.0));
             if (typeIsShort(getInternalType())) {
                 int xbase = this.getGeometryBlock().getBasePoint().x;
                 int ybase = this.getGeometryBlock().getBasePoint().y;
@@ -159,6 +161,26 @@ public class ArcGeometry extends AbstractGeometry {
         default:
             throw new UnsupportedGeometryException(getInternalType());
         }
+    }
+
+    /**
+     * Turns stored angles into user angles and back. Stored angles are measured in system
+     * coordinates, whose x axis the quadrant flips (2 and 3), making an angle a 180 - a, and whose
+     * y axis it flips (3 and 4), making it -a, each within 0..360. A flip also reverses the sweep,
+     * so begin and end change places.
+     */
+    private double[] toggleQuadrant(double begin, double end) {
+        if (getMAPFile().getScaleFactorX() < 0) {
+            double b = (540.0 - end % 360.0) % 360.0;
+            end = (540.0 - begin % 360.0) % 360.0;
+            begin = b;
+        }
+        if (getMAPFile().getScaleFactorY() < 0) {
+            double b = (360.0 - end % 360.0) % 360.0;
+            end = (360.0 - begin % 360.0) % 360.0;
+            begin = b;
+        }
+        return new double[] { begin, end };
     }
 
     protected byte getInternalType() {
@@ -203,13 +225,6 @@ public class ArcGeometry extends AbstractGeometry {
             // extent of the swept arc.
             m_userBounds = GeometryUtilities.getBounds(m_userCenter, m_beginAngle, m_endAngle, Math.abs(m_radiusX), Math
                     .abs(m_radiusY));
-
-            // mirror the x extent around the center
-            m_userBounds.set(
-                    m_userCenter.x + (m_userCenter.x - m_userBounds.xmin), 
-                    m_userBounds.ymin, 
-                    m_userCenter.x - (m_userBounds.xmax - m_userCenter.x), 
-                    m_userBounds.ymax);
         }
         return m_userBounds;
     }
