@@ -100,8 +100,7 @@ public class LineGeometry extends AbstractGeometry {
         int penId = MIByteBuffer.unsignByte(buffer.get());
         m_pen = (penId >= 0) ? getMAPFile().getStyleTable().getPen(penId) : Pen.DEFAULT_PEN;
 
-        // The bounds keep the point order, not the min and max, so they can be inverted when point
-        // 2 lies below or left of point 1.
+        // IntRect puts the corners in order, so the bounds hold the min and max of the points.
         m_bounds = new IntRect(m_ipt1.x, m_ipt1.y, m_ipt2.x, m_ipt2.y);
     }
 
