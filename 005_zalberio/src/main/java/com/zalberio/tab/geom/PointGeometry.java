@@ -74,6 +74,8 @@ public class PointGeometry extends AbstractGeometry {
         m_fontPen = new FontPen(pt.getFontPen());
         m_symbol = new Symbol(pt.getSymbol());
         m_internalType = pt.getInternalType();
+        m_externalFileType = pt.m_externalFileType;
+        m_externalFileStyle = pt.m_externalFileStyle;
     }
 
     public Object clone() {
