@@ -599,9 +599,9 @@ abstract public class PolyGeometry extends AbstractGeometry
 			m_numBytes = info.m_numPoints * (( AbstractGeometry.typeIsShort(getInternalType())) ? 4 : 8);
 			m_pointListInfos.add(info);
 		}
-		// Fills in the byte count at the position reserved earlier. The smooth flag is not written
-		// back into it.
-		buffer.putInt(numBytesPos, m_numBytes);
+		// Fills in the byte count at the position reserved earlier. The smooth flag is written
+		// back into its high bit.
+		buffer.putInt(numBytesPos, m_bSmooth ? (m_numBytes | 0x80000000) : m_numBytes);
 
 		Iterator iter = pls.iterator();
 		while(iter.hasNext()) {
@@ -842,10 +842,10 @@ abstract public class PolyGeometry extends AbstractGeometry
 			PointListInfo info = (PointListInfo)m_pointListIter.next();
 			MAPFile mapFile = getMAPFile();
 			double[] pts = info.getPoints();
-			// The conversion is done in place, so the stored points are now in user coordinates.
-			// Iterating again after rewind() converts them once more.
-			mapFile.toUserCoordinates(pts, pts);
-			return new PointListImpl(pts);
+			// The conversion writes into a new array, so the stored points stay in file coordinates.
+			double[] userPts = new double[pts.length];
+			mapFile.toUserCoordinates(pts, userPts);
+			return new PointListImpl(userPts);
 		}
 		else
 			throw new TABRuntimeException(READ_PAST_POINTLIST_ERR +
