@@ -94,21 +94,22 @@ public final class PolygonGeometry
      */
     public PolygonGeometry(PolygonGeometry geom)
     {
-        // Reading the source's point lists advances its shared iteration counter, so the source is
-        // left mid-iteration after this copy.
+        // Reading the source's point lists uses its iteration counter, so the source is
+        // rewound before and after this copy.
         super(geom);
         try
         {
             // Each ring becomes a flat x,y array: a ring of 4 points takes 8 doubles.
             m_points = new double[geom.getPointListCount()][];
+            geom.rewind();
             for ( int i = 0; i < geom.getPointListCount(); i++)
             {
-                // No rewind happens first, so if the source has already been iterated this call
-                // can run past the end and throw.
+                // The source was rewound above, so this starts from its first pointlist.
                 PointList pl = geom.getNextPointList();
                 m_points[i] = new double[pl.getPointCount()*2];
                 pl.getNextPoints(m_points[i], 0, pl.getPointCount());
             }
+            geom.rewind();
         }
         catch (Exception dpe)
         {
