@@ -91,11 +91,12 @@ public final class PolylineGeometry
      */
     public PolylineGeometry(PolylineGeometry geom)
     {
-        // Copying iterates the source's point lists without rewinding it, so the source counter is
-        // advanced as a side effect.
+        // Copying rewinds the source before and after iterating its point lists, so the source
+        // counter is reset as a side effect.
         super(geom);
         try
         {
+            geom.rewind();
             m_points = new double[geom.getPointListCount()][];
             for ( int i = 0; i < geom.getPointListCount(); i++)
             {
@@ -104,6 +105,7 @@ public final class PolylineGeometry
                 m_points[i] = new double[pl.getPointCount()*2];
                 pl.getNextPoints(m_points[i], 0, pl.getPointCount());
             }
+            geom.rewind();
         }
         catch (Exception dpe)
         {
