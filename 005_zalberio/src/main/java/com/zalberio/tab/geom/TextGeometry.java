@@ -27,7 +27,7 @@ public class TextGeometry extends AbstractGeometry
     
     /**
      * Points, rectangles, font and pen get new objects so the copy can be edited without touching
-     * the source; the Colors, String and m_userBounds are shared or left unset.
+     * the source; the Colors, String and m_userBounds are shared.
      */
     public TextGeometry(TextGeometry src)
     {
@@ -43,6 +43,7 @@ public class TextGeometry extends AbstractGeometry
         m_bounds     = new IntRect(src.m_bounds);
         m_pen        = new Pen(src.m_pen);
         m_string     = src.m_string;
+        m_userBounds = src.m_userBounds;
     }
 
     public Object clone()
@@ -130,8 +131,8 @@ public class TextGeometry extends AbstractGeometry
                     // restore buffer state
                     buffer.position(pos);
                     
-                    // m_userBounds is only set here, so getBounds returns null for an object that
-                    // has not been read.
+                    // m_userBounds is set here or copied from a source object, so getBounds returns
+                    // null for an object that has not been read.
                     m_userBounds = getMAPFile().toUserCoordinates(m_bounds);
                     
                     break;
