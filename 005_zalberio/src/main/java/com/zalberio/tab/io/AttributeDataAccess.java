@@ -247,8 +247,9 @@ public class AttributeDataAccess
     {
         if (m_indFile != null)
             m_indFile.flush();
-        // Unlike the .ind file, the .dat file is assumed open here and is not checked for null.
-        m_datFile.flush();
+        // Like the .ind file, the .dat file may be absent and is checked for null.
+        if (m_datFile != null)
+            m_datFile.flush();
     }
 
     public final void deleteRecord(int rowId, Record rec)
@@ -384,7 +385,7 @@ public class AttributeDataAccess
     {
         // A missing .ind file counts as deleted. Because of short-circuiting, the .dat file is not
         // deleted if deleting the .ind file fails.
-        return ((m_ind == null) || m_ind.delete()) && m_dat.delete();
+        return ((m_ind == null) || !m_ind.exists() || m_ind.delete()) && m_dat.delete();
     }
 
     public final boolean createNewFile(TABMetaData metaData)
@@ -400,7 +401,7 @@ public class AttributeDataAccess
         throws IOException
     {
         // If the .ind rename fails, the .dat file is left under its old name.
-        return (m_ind == null || m_ind.renameTo(new File(dir, desiredName + ".ind"))) &&
+        return (m_ind == null || !m_ind.exists() || m_ind.renameTo(new File(dir, desiredName + ".ind"))) &&
                 m_dat.renameTo(new File(dir, desiredName + ".dat"));
     }
 
