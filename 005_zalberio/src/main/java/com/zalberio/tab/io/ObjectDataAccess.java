@@ -146,8 +146,10 @@ public class ObjectDataAccess
     public final void flush()
         throws IOException
     {
-        m_idFile.flush();
-        m_mapFile.flush();
+        if (m_idFile != null)
+            m_idFile.flush();
+        if (m_mapFile != null)
+            m_mapFile.flush();
     }
 
     public final void deleteRecord(int rowId, Record rec)
