@@ -466,6 +466,7 @@ public final class DATFile extends MIFile {
         // no bounds check against the record count.
         mibuffer.position(this.getOffset(rec.getRowId()));
         this.write(buffer);
+        m_recordCur = -1;
     }
 
     public void deleteRecord(int rowId) throws IOException {
@@ -474,6 +475,7 @@ public final class DATFile extends MIFile {
         // Deletion only overwrites the record's first marker byte with '*'. The data and the row
         // id stay in place.
         buffer.put(DELETED_RECORD);
+        m_recordCur = -1;
         buffer.force();
     }
 
@@ -497,8 +499,8 @@ public final class DATFile extends MIFile {
             m_bufRecord = new byte[m_recordSize];
         }
 
-        // Only the last record read is cached. Reading the same row again reuses m_bufRecord, so
-        // the cache does not see later writes to that row.
+        // Only the last record read is cached. Reading the same row again reuses m_bufRecord;
+        // updating or deleting a record clears the cache.
         if (i != m_recordCur) {
             MIByteBuffer bb = this.getByteBuffer();
             int addr = this.getOffset(i);
