@@ -226,9 +226,12 @@ class INDBlock
             return null;
         }
 
-        // The parent header is read again so that its key count reflects what is in the buffer
-        // before its keys are scanned.
-        m_parent.readHeader();
+        // The parent header is read when its keys are not cached yet, so that its key count
+        // reflects what is in the buffer before its keys are scanned.
+        if ( m_parent.m_keys == null )
+        {
+            m_parent.readHeader();
+        }
         m_parent.readKeys();
 
         INDBlock parent = null;
@@ -270,7 +273,10 @@ class INDBlock
             return null;
         }
 
-        m_parent.readHeader();
+        if ( m_parent.m_keys == null )
+        {
+            m_parent.readHeader();
+        }
         m_parent.readKeys();
 
         INDBlock parent = null;
@@ -321,8 +327,11 @@ class INDBlock
      */
     public INDKey getKeyByNum( int num )
     {
-        // Reads the header on every call. The keys come from the cache if already loaded.
-        readHeader();
+        // Reads the header while the keys are not cached. The keys come from the cache if already loaded.
+        if ( m_keys == null )
+        {
+            readHeader();
+        }
         readKeys();
         
         for ( Iterator i = m_keys.iterator(); i.hasNext(); )
@@ -370,6 +379,7 @@ class INDBlock
 
     public void add( INDKey key )
     {
+        readKeys();
         insert( m_numRecords, key );
     }
 
