@@ -266,6 +266,12 @@ public final class INDFile extends MIFile
             {
                 // We need to get some to use, then...
                 
+                // Block 0 holds the header and must never go on the free list.
+                if ( buffer.limit() < m_blockSize )
+                {
+                    expandFile( m_blockSize, (byte)0x0 );
+                }
+
                 int oldLimit = buffer.limit();
                 expandFile( EXPAND_SIZE * m_blockSize, (byte)0x0 );
                 
