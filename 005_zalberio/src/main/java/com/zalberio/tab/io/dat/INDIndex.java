@@ -632,6 +632,7 @@ class INDIndex {
         m_firstBlockOffset = root.getOffset();
         m_numLevels++;
         m_indFile.writeHeader();
+        m_root = null;
       }
       else {
         // make sibling's parent convey sibling -- recursion
