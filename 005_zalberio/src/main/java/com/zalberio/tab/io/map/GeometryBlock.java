@@ -350,6 +350,7 @@ public class GeometryBlock extends MAPBlock implements RTreeNode
     public void split()
     {
         IntRect newMbr = new IntRect();
+        newMbr.initBounds();
         // The bounds and the moved records both start at index size/2, so for 7 geometries indices
         // 3 to 6 move and 0 to 2 stay.
         for(int i = m_geoms.size()/2; i < m_geoms.size(); i++)
