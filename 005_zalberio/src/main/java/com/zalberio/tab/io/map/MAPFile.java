@@ -1067,6 +1067,15 @@ public final class MAPFile extends MIFile
         // it from.
         m_affineTransform = new AffineTransform( m_multiplierX * xsign,
                 m_offsetX * xsign, m_multiplierY * ysign, m_offsetY * ysign );
+        // The system CoordSys is built from the header fields the same way readHeader builds it.
+        HorizontalDatum sysDatum = new HorizontalDatum( new Ellipsoid( m_ellipsoid ),
+                m_datumShiftX, m_datumShiftY, m_datumShiftZ, m_datumRotateX,
+                m_datumRotateY, m_datumRotateZ, m_datumScaleAdjust );
+        SpatialReferenceSystem sysRefSystem = ( SpatialReferenceSystem )CoordSys.createReferenceSystem(
+                m_cSysType, UnitFactory.createLinearUnit( m_coordUnits ), sysDatum,
+                new PrimeMeridian( m_datumPrimeMeridian ), m_cSysParams );
+        m_systemCoordSys = new CoordSys( sysRefSystem, new AffineTransform( m_multiplierX * xsign,
+                m_offsetX * xsign, m_multiplierY * ysign, m_offsetY * ysign ), m_sysQuadrant, 1.0 );
     }
 
     /**
