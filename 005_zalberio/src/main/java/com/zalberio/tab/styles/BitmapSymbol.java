@@ -131,9 +131,9 @@ public final class BitmapSymbol implements Style, Serializable {
    * @return <code>true</code> if objects are equal
    */
   public boolean equals(final Object obj) {
-    // The superclass check runs first, so the result depends on it before any field is compared.
-    if(!super.equals(obj)) {
-      return false;
+    // An identical reference is equal at once; otherwise the fields are compared.
+    if(this == obj) {
+      return true;
     }
     if(!(obj instanceof BitmapSymbol)) {
       return false;
@@ -144,7 +144,7 @@ public final class BitmapSymbol implements Style, Serializable {
   public int hashCode() {
     // Uses point size and color only; file name and custom style are left out, which keeps the
     // hash consistent with equivalent().
-    return super.hashCode() + ((m_pointSize*10) + (m_color != null ? m_color.hashCode() : 0) * 1000);
+    return ((m_pointSize*10) + (m_color != null ? m_color.hashCode() : 0) * 1000);
   }
 
   /**
