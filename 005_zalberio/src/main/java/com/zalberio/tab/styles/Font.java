@@ -63,8 +63,8 @@ public final class Font extends CountedStyle implements Serializable {
 	}
 
 	public Font(final String name) {
-		// A null name is accepted and stays null. The limit counts chars, while write() pads by
-		// encoded byte count.
+		// A null name is accepted and stays null. The limit counts chars; write() keeps at most
+		// 32 encoded bytes.
 		if((name != null) && (name.length() > 0x20)) {
 			throw new IllegalArgumentException("Fonts with names longer then 32 characters cannot be saved to a tab file.");
 		}
@@ -139,7 +139,7 @@ public final class Font extends CountedStyle implements Serializable {
 		// not null.
 		if(m_name != null && m_name.length() > 0) {
 			final byte[] bytes = m_name.getBytes();
-			bytesWritten = bytes.length;
+			bytesWritten = Math.min(bytes.length, 0x20);
 			buffer.put(bytes, 0, bytesWritten);
 		}
 		// Fill reserved consequtive spaces of byte array with 0.
