@@ -103,7 +103,7 @@ public class CadrgDataProvider extends AbstractRasterDataProvider
 
   /**
    * The pixel corners follow the same order as the map points, for example
-   * (0,0),(0,1536),(1536,0),(1536,1536).
+   * (0,1536),(0,0),(1536,1536),(1536,0).
    */
   public double[] getRasterRegistrationPoints( RasterTableDescHelper desc ) throws Exception
   {
@@ -111,7 +111,7 @@ public class CadrgDataProvider extends AbstractRasterDataProvider
     if ( regPts == null )
     {
       Dimension r = getRasterDimension( desc );
-      regPts = new double[ ]{ 0.0, 0.0, 0.0, r.getHeight(), r.getWidth(), 0.0, r.getWidth(), r.getHeight() };
+      regPts = new double[ ]{ 0.0, r.getHeight(), 0.0, 0.0, r.getWidth(), r.getHeight(), r.getWidth(), 0.0 };
     }
     return regPts;
   }
