@@ -58,7 +58,7 @@ public class GridMetadata extends GridData {
     java.util.Vector colorClassifications = null;
     try {
       // Classified grids carry color classifications, the others carry color points; the loop
-      // below casts each element to match the cell type.
+      // below casts each element to match the list.
       if (metadata.isClassified()) {
         colorClassifications = metadata.getGridColorClassifications();
       } else {
@@ -76,16 +76,15 @@ public class GridMetadata extends GridData {
   
       // NW Grid-specific getGridColorClassifications/Points()
       for (int i = 0; i < this.entryCount; i++) {
-        // The cell type chooses the element cast, so a classified float grid or an unclassified
-        // byte grid would fail with ClassCastException.
-        if (metadata.isCellTypeByte()) {
+        // The element cast follows the classification, as the choice of list above does.
+        if (metadata.isClassified() && metadata.isCellTypeByte()) {
           com.zalberio.rf.grid.GridColorClassification classification = 
             (com.zalberio.rf.grid.GridColorClassification) colorClassifications.elementAt(i);
           this.m_inflectionTable.insertInflection(new Inflection(classification.getValue(), 
                                                                  classification.getColor(),
                                                                  classification.getText()));
         }
-        else if (metadata.isCellTypeShort())
+        else if (metadata.isClassified())
         {
           com.zalberio.rf.grid.GridColorClassification classification = 
             (com.zalberio.rf.grid.GridColorClassification) colorClassifications.elementAt(i);
@@ -93,7 +92,7 @@ public class GridMetadata extends GridData {
                 classification.getColor(),
                 classification.getText()));
         }
-        else if (metadata.isCellTypeFloat() || metadata.isCellTypeFloatAsShort()) {
+        else {
           com.zalberio.rf.grid.GridColorPoint colorPoint = 
             (com.zalberio.rf.grid.GridColorPoint) colorClassifications.elementAt(i);
           this.m_inflectionTable.insertInflection(new Inflection(colorPoint.getValue(), 
