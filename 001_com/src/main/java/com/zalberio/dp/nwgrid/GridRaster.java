@@ -243,9 +243,8 @@ public class GridRaster extends GridImageProducer {
           int inflectionCount = inflectionTable.getNumberOfInflections();
           for (int i = 0; i < inflectionCount; i++) {
             Inflection inflection = inflectionTable.getAt(i);
-            // Cell values are compared against the inflection value narrowed to short, so an
-            // inflection outside the short range can only match its wrapped value.
-            if (shortValues[0] == (short)inflection.getValue()) {
+            // Both sides are narrowed to short before comparing.
+            if ((short)shortValues[0] == (short)inflection.getValue()) {
               return new Attribute(inflection.getName());
             }
           }
