@@ -273,11 +273,10 @@ public class GeoTiffReader {
             file.seek(geokeyoffset);
             if (modelType == 1 || modelType == 2) {
                 int csKeyId = readUnsignedShort();
-                int geographicKey = 2048;
-                int projectedKey = 3072;
-                // The first of GeographicType (2048) or ProjectedCSType (3072) wins, whichever
-                // comes first in the directory.
-                for (; csKeyId != geographicKey && csKeyId != projectedKey && csKeyIndex < numberKeys; csKeyIndex++) {
+                // ProjectedCSType (3072) is read for a projected model and GeographicType (2048)
+                // for a geographic one.
+                int csKey = modelType == 1 ? 3072 : 2048;
+                for (; csKeyId != csKey && csKeyIndex < numberKeys; csKeyIndex++) {
                     file.seek(file.getFilePointer() + 6L);
                     csKeyId = readUnsignedShort();
                 }
