@@ -136,8 +136,10 @@ public class RasterUtil
                     throw new RuntimeException("Unable to get dimensions of JPG file: " + p_url);
             }
             // This busy-polls without sleeping until both the width bit and the height bit are
-            // reported.
+            // reported, or the error or abort bit (64, 128) is.
             stat = m_canvas.checkImage(tempImage, null);
+            if ((stat & (64 | 128)) != 0)
+                throw new RuntimeException("Unable to get dimensions of JPG file: " + p_url);
         } while ((stat & 1) != 1 || (stat & 2) != 2);
 
         return new Dimension( tempImage.getWidth(null), tempImage.getHeight(null) );
