@@ -180,7 +180,7 @@ public class DATReader implements DATRecordSource {
 				if(info.getType() == ColumnInfo.TYPE_CHAR)
 					attribute.set(str);
 				else
-					attribute.set(Double.valueOf(str).doubleValue());
+					attribute.set(str.length() == 0 ? null : Double.valueOf(str));
 				break;
 			case ColumnInfo.TYPE_SHORT:
 				attribute.set(recordStream.readShort());
@@ -203,13 +203,15 @@ public class DATReader implements DATRecordSource {
 					year = recordStream.readShort();
 					month = recordStream.readByte();
 					day = recordStream.readByte();
+				} else if(new String(recordBuffer, offset, 8).trim().length() == 0) {
+					year = month = day = 0;
 				} else {
 					year = Integer.parseInt(new String(recordBuffer, offset, 4));
 					month = Integer.parseInt(new String(recordBuffer, offset + 4, 2));
 					day = Integer.parseInt(new String(recordBuffer, offset + 6, 2));
 				}
 
-				// A zero year, month or day gives a null date.
+				// A blank date, or a zero year, month or day, gives a null date.
 				if(year == 0 || month == 0 || day == 0)
 					attribute.set((Date)null);
 				else {
