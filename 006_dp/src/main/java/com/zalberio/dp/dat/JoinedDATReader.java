@@ -162,10 +162,10 @@ public class JoinedDATReader implements DATRecordSource {
 				record = joinRecord;
 			else {
 				int[] records = joinINDReader.queryByAttribute(attribute, joinDATReader.getColumnInfo(joinIndex));
-				// With no match, the cache is cleared and the attribute still holds the geo key
-				// value.
+				// With no match, the cache is cleared and the attribute comes back empty.
 				if(records.length <= 0) {
 					lastJoinKey.set((Attribute)null);
+					attribute.set((Attribute)null);
 					return attribute;
 				}
 				// Only the first matching join record is used.
