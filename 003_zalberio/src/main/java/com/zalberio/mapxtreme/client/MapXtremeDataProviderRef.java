@@ -116,6 +116,7 @@ public class MapXtremeDataProviderRef
 		throws Exception
 	{
 		this.dataProviderHelper = dataProviderHelper;
+		layerRequest = null;
 	}
 
 	/**
@@ -127,8 +128,8 @@ public class MapXtremeDataProviderRef
 	public DataProvider locateDataProvider(String name)
 		throws Exception
 	{
-		// The connection element is built once and cached, so a helper set after the first locate
-		// call is not picked up by later calls.
+		// The connection element is built once and cached; setting a helper clears it so it is
+		// rebuilt.
 		if (layerRequest == null)
 		{
 			// Create Connection Element;
