@@ -26,6 +26,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -313,6 +314,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 		JDBCTableDescHelper tableDesc = (JDBCTableDescHelper)helper;
 
 		Connection con = null;
+		Statement stmt = null;
 		try {
 			con = openConnection();
 			String sql;
@@ -335,14 +337,19 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 				sql = tableDesc.getQuery();
 			}
 
-			ResultSet rs = con.createStatement().executeQuery(sql);
+			stmt = con.createStatement();
+			ResultSet rs = stmt.executeQuery(sql);
 
 			TableInfo ti = createTableInfo(tableDesc, rs.getMetaData());
 			rs.close();
 			rs = null;
 			return ti;
 		} finally {
-			if (con != null) closeConnection(con);
+			try {
+				if (stmt != null) stmt.close();
+			} finally {
+				if (con != null) closeConnection(con);
+			}
 		}
 	}
 
