@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import com.brilelio.grid.BufferedNwGrid;
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.rf.grid.GridColorClassification;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
+import java.awt.Color;
 import java.io.File;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,5 +66,48 @@ public class NWGridDataProviderTest {
         assertEquals(13.5, bounds.xmax, 1e-9);
         assertEquals(40.5, bounds.ymin, 1e-9);
         assertEquals("relief", info.getName());
+    }
+
+    /**
+     * A classified grid of two short cells whose classes are 1 ("low") and 40000 ("high"),
+     * queried at each cell as a layer of a map.
+     */
+    @Test
+    public void classifiedShortGridAnswersAPointWithTheNameOfAClassAbove32767() throws Exception {
+        String grc = new File(tmp.getRoot(), "classes.grc").getPath();
+        BufferedNwGrid writer = new BufferedNwGrid();
+        writer.setFramework(new DoublePoint(10, 43), 1.0, 2, 1);
+        writer.setCoordSys("CoordSys Earth Projection 1, 104");
+        writer.setClassified();
+        writer.setCellTypeShort();
+        writer.setGridColorClassificationText();
+        writer.create(null, grc);
+        writer.save();
+        writer.close();
+        String tab = new File(tmp.getRoot(), "classes.tab").getPath();
+        writer = new BufferedNwGrid();
+        writer.open(tab, true);
+        Vector classes = new Vector();
+        for (Object[] c : new Object[][] {{1, Color.blue, "low"}, {40000, Color.red, "high"}}) {
+            GridColorClassification gcc = new GridColorClassification();
+            gcc.setValue((Integer) c[0]);
+            gcc.setColor((Color) c[1]);
+            gcc.setText((String) c[2]);
+            classes.addElement(gcc);
+        }
+        writer.setGridColorClassifications(classes);
+        writer.setUShorts(new int[] {1, 40000}, 2, 0, 0, 2, 1);
+        writer.save();
+        writer.close();
+
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new NWGridDataProviderHelper()), new NWGridTableDescHelper(tab), "classes");
+        String[][] cells = {{"10.2", "low"}, {"11.2", "high"}};
+        for (String[] cell : cells) {
+            FeatureSet fs = map.getLayers().elementAt(0).searchAtPoint(new Vector(),
+                    new DoublePoint(Double.parseDouble(cell[0]), 43), QueryParams.ALL_PARAMS);
+            assertEquals(cell[1], fs.getNextFeature().getAttribute(0).getString());
+        }
     }
 }
