@@ -96,4 +96,22 @@ public class GridReaderTest {
             reader.closeStreams();
         }
     }
+
+    /** A region far into the rows of a wide grid: the reader skips past its buffer to reach it. */
+    @Test
+    public void regionBeyondTheReadBufferIsColouredFromItsOwnCells() throws Exception {
+        int columns = 3000;
+        int[] cells = new int[columns * 2];
+        for (int i = 0; i < cells.length; i++)
+            cells[i] = (i % columns >= 2500) ? 100 : 0;
+        GridReader reader = new GridReader(writeGrid(tmp.getRoot(), columns, 2, cells).getPath(), false);
+        try {
+            reader.requestRect(2500, 0, 2, 2);
+            int[] pixels = new int[4];
+            new PixelGrabber(reader, 0, 0, 2, 2, pixels, 0, 2).grabPixels();
+            assertArrayEquals(new int[] {0xFF00C800, 0xFF00C800, 0xFF00C800, 0xFF00C800}, pixels);
+        } finally {
+            reader.closeStreams();
+        }
+    }
 }
