@@ -63,4 +63,11 @@ public class ECWImageReaderTest {
         writeImage(new File(tmp.getRoot(), "image.ecw"));
         RasterTabLayerTest.assertDrawnInPlace(RasterTabLayerTest.drawRasterTab(tmp.getRoot(), "image.ecw"));
     }
+
+    /** Drawn on a renderer's graphics context translated by 40,20, the layer is drawn in place from 40,20 on. */
+    @Test
+    public void rasterTabLayerIsDrawnInPlaceOnATranslatedGraphicsContext() throws Exception {
+        writeImage(new File(tmp.getRoot(), "image.ecw"));
+        RasterTabLayerTest.assertDrawnInPlace(RasterTabLayerTest.drawRasterTabOnGraphics(tmp.getRoot(), "image.ecw", 40, 20));
+    }
 }

@@ -11,8 +11,11 @@ import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.graphics.LocalRendererTest;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
@@ -84,6 +87,35 @@ public class RasterTabLayerTest {
     public static BufferedImage drawRasterTab(File dir, String file) throws Exception {
         writeTab(dir, file, "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
         return draw(dir, new DoubleRect(9, 46, 15, 50), 100);
+    }
+
+    /**
+     * As drawRasterTab, but through a renderer on the graphics context of a larger image,
+     * translated by dx, dy as a component's is; returns the part drawn from dx, dy on.
+     */
+    public static BufferedImage drawRasterTabOnGraphics(File dir, String file, int dx, int dy) throws Exception {
+        writeTab(dir, file, "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
+        return drawOnGraphics(dir, new DoubleRect(9, 46, 15, 50), 100, dx, dy);
+    }
+
+    private static BufferedImage drawOnGraphics(File dir, DoubleRect view, int scale, int dx, int dy) throws Exception {
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(dir.getPath())),
+                new TABTableDescHelper("image.tab"), "image");
+        MapJ loaded = LocalRendererTest.reload(map);
+        loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
+        int width = (int) Math.round(scale * view.width()), height = (int) Math.round(scale * view.height());
+        loaded.setDeviceBounds(new DoubleRect(0, 0, width, height));
+        loaded.setBounds(view);
+        BufferedImage image = new BufferedImage(dx + width, dy + height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, dx + width, dy + height);
+        g.translate(dx, dy);
+        loaded.render(new LocalRenderer(g));
+        g.dispose();
+        return image.getSubimage(dx, dy, width, height);
     }
 
     /** Every pixel of the image is drawn over the half degree its TAB gives it, and nothing west of it. */
