@@ -155,6 +155,29 @@ public class RasterTabLayerTest {
     }
 
     /**
+     * Zoomed out to 10 screen pixels per degree, an 80x60 BMP (10x10 blocks in the colours of the
+     * 8x6 image over the same degrees) is read subsampled: it is drawn over its degrees both on a
+     * renderer's image and on a renderer's graphics context.
+     */
+    @Test
+    public void subsampledBmpIsDrawnInPlace() throws Exception {
+        BufferedImage source = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 60; y++)
+            for (int x = 0; x < 80; x++)
+                source.setRGB(x, y, color(x / 10, y / 10));
+        ImageIO.write(source, "bmp", new File(tmp.getRoot(), "image.bmp"));
+        writeTab(tmp.getRoot(), "image.bmp", "(10,50) (0,0)", "(14,50) (80,0)", "(10,47) (0,60)");
+        DoubleRect view = new DoubleRect(9, 46, 15, 50);
+        for (BufferedImage image : new BufferedImage[] {draw(tmp.getRoot(), view, 10), drawOnGraphics(tmp.getRoot(), view, 10, 0, 0)}) {
+            for (int r = 0; r < 6; r++)
+                for (int c = 0; c < 8; c++)
+                    assertEquals("block " + c + "," + r, color(c, r), image.getRGB(12 + 5 * c, 2 + 5 * r) & 0xFFFFFF);
+            assertEquals(0xFFFFFF, image.getRGB(55, 15) & 0xFFFFFF);
+            assertEquals(0xFFFFFF, image.getRGB(30, 35) & 0xFFFFFF);
+        }
+    }
+
+    /**
      * A BMP named .dib, a suffix no ImageIO reader or JDK content handler knows, is drawn by the
      * Jimi raster handler once the CADRG provider, whose suffixes take .dib too, has refused it.
      */
