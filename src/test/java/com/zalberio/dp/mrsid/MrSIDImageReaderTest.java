@@ -49,4 +49,11 @@ public class MrSIDImageReaderTest {
         ECWImageReaderTest.writeImage(new File(tmp.getRoot(), "image.sid"));
         RasterTabLayerTest.assertDrawnInPlace(RasterTabLayerTest.drawRasterTab(tmp.getRoot(), "image.sid"));
     }
+
+    /** Drawn on a renderer's graphics context translated by 40,20, the layer is drawn in place from 40,20 on. */
+    @Test
+    public void rasterTabLayerIsDrawnInPlaceOnATranslatedGraphicsContext() throws Exception {
+        ECWImageReaderTest.writeImage(new File(tmp.getRoot(), "image.sid"));
+        RasterTabLayerTest.assertDrawnInPlace(RasterTabLayerTest.drawRasterTabOnGraphics(tmp.getRoot(), "image.sid", 40, 20));
+    }
 }
