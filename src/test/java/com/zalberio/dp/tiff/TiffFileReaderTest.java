@@ -32,4 +32,20 @@ public class TiffFileReaderTest {
             color(32), color(33), color(34),
             color(42), color(43), color(44)}, pixels);
     }
+
+    /**
+     * noisy.tif (GDAL, PackBits, one row a strip, the same palette): 130 columns whose index
+     * (7 * c + 3 * r) % 256 never repeats, so each row is packed into more bytes than its width.
+     */
+    @Test
+    public void producesTheEndOfPackBitsRowsLongerPackedThanWide() throws Exception {
+        File f = new File(TiffFileReaderTest.class.getResource("noisy.tif").toURI());
+        TiffFileReader reader = new TiffFileReader(f.getPath());
+        int[] pixels = new int[4 * 2];
+        PixelGrabber grabber = new PixelGrabber(reader.createRegionProducer(126, 0, 4, 2), 0, 0, 4, 2, pixels, 0, 4);
+        assertEquals(true, grabber.grabPixels());
+        for (int r = 0; r < 2; r++)
+            for (int c = 126; c < 130; c++)
+                assertEquals("pixel " + c + "," + r, color((7 * c + 3 * r) % 256), pixels[4 * r + c - 126]);
+    }
 }
