@@ -1,6 +1,7 @@
 package com.zalberio.dp.jai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.geotiff.GeoTIFFDataProviderTest;
@@ -174,6 +175,17 @@ public class RasterTabLayerTest {
                     assertEquals("block " + c + "," + r, color(c, r), image.getRGB(12 + 5 * c, 2 + 5 * r) & 0xFFFFFF);
             assertEquals(0xFFFFFF, image.getRGB(55, 15) & 0xFFFFFF);
             assertEquals(0xFFFFFF, image.getRGB(30, 35) & 0xFFFFFF);
+        }
+    }
+
+    /** A raster TAB of a JPEG that cannot be decoded fails to load instead of hanging. */
+    @Test(timeout = 60000)
+    public void undecodableJpegLayerFailsToLoad() throws Exception {
+        Files.write(new File(tmp.getRoot(), "image.jpg").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3});
+        try {
+            drawRasterTab(tmp.getRoot(), "image.jpg");
+            fail("an undecodable JPEG was drawn");
+        } catch (Exception expected) {
         }
     }
 
