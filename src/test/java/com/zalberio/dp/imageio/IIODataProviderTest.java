@@ -62,4 +62,30 @@ public class IIODataProviderTest {
             }
         }
     }
+
+    /** A raster of the query drawn a second time, as on a repaint, lands at the same place. */
+    @Test
+    public void aRasterDrawnAgainIsDrawnAtTheSamePlace() throws Exception {
+        BufferedImage source = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                source.setRGB(x, y, color(x, y));
+        File f = new File(tmp.getRoot(), "image.png");
+        ImageIO.write(source, "png", f);
+        final String url = f.toURI().toURL().toString();
+        final CoordSys pixels = CoordSys.createFromMapBasic("CoordSys NonEarth Units \"m\"");
+        TableDescHelperImpl table = new TableDescHelperImpl() {
+            {
+                setTableName(url);
+                setCoordSys(pixels);
+            }
+        };
+        MIRaster raster = new IIODataProvider().queryInRect(table, null, pixels, new DoubleRect(2, 1, 5, 3), null).getNextFeature().getRaster();
+        raster.draw(new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB));
+        BufferedImage drawn = new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB);
+        raster.draw(drawn);
+        assertEquals(0, drawn.getRGB(0, 0));
+        assertEquals(0xFF000000 | color(2, 1), drawn.getRGB(2, 1));
+        assertEquals(0xFF000000 | color(5, 3), drawn.getRGB(5, 3));
+    }
 }
