@@ -11,8 +11,10 @@ import com.zalberio.dp.jdbc.db2sw.Db2SpwTableDescHelper;
 import com.zalberio.dp.jdbc.iussw.IusSpwTableDescHelper;
 import com.zalberio.dp.jdbc.oraso.OraSoTableDescHelper;
 import com.zalberio.dp.jdbc.orasw.OraSpwTableDescHelper;
+import com.zalberio.util.FileUtilities;
 
 import java.awt.GraphicsEnvironment;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -104,6 +106,33 @@ public class DatabaseSourcePagesTest {
             assertEquals("SELECT * FROM ROADS", tdh.getQueryString());
             assertEquals(source, CoordSys.longLatWGS84, tdh.getCoordSys());
             assertArrayEquals(new String[] { "MI_PRINX" }, tdh.getPrimaryKeyColumns());
+        }
+    }
+
+    /** The program's properties file, as the wizard reads it. */
+    private static DataSourcePropertiesWriter programProperties() throws Exception {
+        DataSourcePropertiesWriter p = new DataSourcePropertiesWriter();
+        try (InputStream in = FileUtilities.getFileAsStream("addlayerwizard.properties")) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    @Test
+    public void wizardTakesPropertiesGivenWithoutAStream() throws Exception {
+        final DataSourcePropertiesWriter p = programProperties();
+        final AddLayerWizard[] w = new AddLayerWizard[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                w[0] = new AddLayerWizard(null, "Add Layer", false, null, p, false, null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            assertEquals(wizard.getDataSources().size(), w[0].getDataSources().size());
+        } finally {
+            w[0].dispose();
         }
     }
 }
