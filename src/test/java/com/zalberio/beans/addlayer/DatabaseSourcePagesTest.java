@@ -14,9 +14,12 @@ import com.zalberio.dp.jdbc.orasw.OraSpwTableDescHelper;
 import com.zalberio.util.FileUtilities;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -134,5 +137,16 @@ public class DatabaseSourcePagesTest {
         } finally {
             w[0].dispose();
         }
+    }
+
+    @Test
+    public void savedPropertiesReadBackAsTheyWereSet() throws Exception {
+        DataSourcePropertiesWriter p = programProperties();
+        p.setProperty("DataSource1_Page1_mru_file", "C:\\maps\\world.tif");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.store(out, "Data Sources");
+        Properties read = new Properties();
+        read.load(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("C:\\maps\\world.tif", read.getProperty("DataSource1_Page1_mru_file"));
     }
 }
