@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalberio.beans.tools.InfoObtainedEvent;
+import com.zalberio.beans.tools.MapToolBar;
 import com.zalberio.beans.tools.RecenterMapTool;
 import com.zalberio.beans.util.MapDefDialog;
 import com.zalberio.beans.vmapj.VisualMapJ;
@@ -200,6 +201,17 @@ public class MapToolsTest {
 
         RecenterMapTool recenter = new RecenterMapTool();
         view.add(recenter);
+        select(recenter);
+        click(3, 3);
+        assertEquals(3, map.getCenter().x, 0.2);
+        assertEquals(3, map.getCenter().y, 0.2);
+    }
+
+    /** A tool put on the tool bar after it was first painted works on the map as the others do. */
+    @Test
+    public void toolAddedToThePaintedToolBarWorksOnTheMap() throws Exception {
+        RecenterMapTool recenter = new RecenterMapTool();
+        SwingDriver.find(manager.getContentPane(), MapToolBar.class).add(recenter);
         select(recenter);
         click(3, 3);
         assertEquals(3, map.getCenter().x, 0.2);
