@@ -41,4 +41,15 @@ public class GeometryUtilsTest
 		assertEquals(expected, closed, expected * 1e-4);
 		assertEquals(expected, open, expected * 1e-4);
 	}
+
+	/** A flat region with a hole: the hole's area is taken from the outer ring's. */
+	@Test
+	public void flatAreaSubtractsHoles() throws Exception
+	{
+		CoordSys meters = CoordSys.createFromMapBasic("CoordSys NonEarth Units \"m\" Bounds (0, 0) (10000, 10000)");
+		VectorGeometryImpl withHole = new VectorGeometryImpl(3, meters, new PointListImpl[] {
+			new PointListImpl(new double[] { 0, 0, 10, 0, 10, 10, 0, 10 }),
+			new PointListImpl(new double[] { 2, 2, 4, 2, 4, 4, 2, 4 }) });
+		assertEquals(96.0, GeometryUtils.area(withHole, LinearUnit.meter), 1e-9);
+	}
 }
