@@ -2,6 +2,7 @@ package com.zalberio.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Vector;
 
@@ -48,5 +49,21 @@ public class ParamListTest
 		ParamList pl = new ParamList("(name='O\\'Hare', label=\"x\")");
 		assertEquals("O'Hare", pl.getString("name"));
 		assertEquals("x", pl.getString("label"));
+	}
+
+	/** An exception without a message, stored and written, reads back as that exception. */
+	@Test
+	public void storedExceptionWithoutMessageReadsBackAsIt() throws Exception
+	{
+		ParamList pl = new ParamList();
+		pl.put(new IllegalStateException());
+		try
+		{
+			new ParamList(pl.toString());
+			fail();
+		}
+		catch (IllegalStateException expected)
+		{
+		}
 	}
 }
