@@ -94,4 +94,29 @@ public class LabelPlacerTest
 		assertTrue(top > baseline);
 		assertTrue(baseline > bottom);
 	}
+
+	/** The lines of a right-aligned label of three lines all end at the same x. */
+	@Test
+	public void rightAlignsEveryLineOfALabel() throws Exception
+	{
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		LabelPlacer placer = new LabelPlacer(400, 300, g, new LabelInfoPool(), LinearUnit.point);
+		LabelInfo info = new LabelInfo(RenditionImpl.getDefaultRendition(), new LabelPriority(0),
+			new DoublePoint(0, 0), LabelProperties.HORIZ_ALIGN_RIGHT, LabelProperties.VERT_ALIGN_BASELINE,
+			LabelProperties.MULTILINE_TEXT_ON, LabelProperties.GEOMETRY_STATIC, false, false, true, "a\nbbbbbbbbbb\ncc");
+		placer.processLabel(new DoublePoint(200, 100), 0, info);
+		final List<Double> ends = new ArrayList<Double>();
+		placer.drawAllLabels(new Renderer2()
+		{
+			public void drawString(TextLayout layout, String string, Rendition rend, AffineTransform transform)
+			{
+				ends.add(transform.getTranslateX() + layout.getAdvance());
+			}
+		});
+		g.dispose();
+		assertEquals(3, ends.size());
+		assertEquals(ends.get(1), ends.get(0), 1.5);
+		assertEquals(ends.get(1), ends.get(2), 1.5);
+	}
 }
