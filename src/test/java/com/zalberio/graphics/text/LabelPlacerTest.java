@@ -119,4 +119,32 @@ public class LabelPlacerTest
 		assertEquals(ends.get(1), ends.get(0), 1.5);
 		assertEquals(ends.get(1), ends.get(2), 1.5);
 	}
+
+	/** Of two overlapping labels of one layer, the one of higher intra-layer priority is drawn. */
+	@Test
+	public void higherIntraLayerPriorityDisplacesAnOverlappingLabel() throws Exception
+	{
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		LabelPlacer placer = new LabelPlacer(400, 300, g, new LabelInfoPool(), LinearUnit.point);
+		String[] texts = { "Low", "High" };
+		double[] priorities = { 2.0, 2.9 };
+		for (int i = 0; i < 2; i++)
+		{
+			placer.processLabel(new DoublePoint(100, 100), 0, new LabelInfo(RenditionImpl.getDefaultRendition(),
+				new LabelPriority(0, priorities[i]), new DoublePoint(0, 0), LabelProperties.HORIZ_ALIGN_LEFT,
+				LabelProperties.VERT_ALIGN_BASELINE, LabelProperties.MULTILINE_TEXT_OFF,
+				LabelProperties.GEOMETRY_STATIC, false, false, true, texts[i]));
+		}
+		final List<String> drawn = new ArrayList<String>();
+		placer.drawAllLabels(new Renderer2()
+		{
+			public void drawString(TextLayout layout, String string, Rendition rend, AffineTransform transform)
+			{
+				drawn.add(string);
+			}
+		});
+		g.dispose();
+		assertEquals(Arrays.asList("High"), drawn);
+	}
 }
