@@ -6,6 +6,7 @@ import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.util.DoubleRect;
@@ -64,6 +65,47 @@ public class SeamedDataProviderTest {
 
         List<String> second = names(dp.queryInRect(tdh, cols, cs, new DoubleRect(15, 15, 25, 25), new QueryParams()));
         assertEquals("[b1]", second.toString());
+        dp.dispose();
+    }
+    /**
+     * The table name column, asked for with the member tables' keys: each feature gives its name
+     * and its member table under the columns the feature set's TableInfo names, and its key finds
+     * it again.
+     */
+    @Test
+    public void tableNameColumnComesWithTheKeysAndFindsByThem() throws Exception {
+        File dir = tmp.newFolder();
+        for (String t : new String[] {"s1", "s2", "seam"}) {
+            for (String ext : new String[] {".tab", ".map", ".dat", ".id"}) {
+                try (InputStream in = getClass().getResourceAsStream(t + ext)) {
+                    Files.copy(in, new File(dir, t + ext).toPath());
+                }
+            }
+        }
+        DataProvider dp = LayerXMLHandlerRegistry.getLayerXMLHandler("tab").createDataProvider(
+                MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
+        FeatureSet fs = dp.queryAll(new TABTableDescHelper("seam.tab"), new String[] {"NAME", "table_name"},
+                CoordSys.longLatWGS84, QueryParams.ALL_PARAMS);
+        int name = fs.getTableInfo().getColumnIndex("NAME");
+        int table = fs.getTableInfo().getColumnIndex("table_name");
+        List<String> rows = new ArrayList<String>();
+        PrimaryKey b1 = null;
+        Feature f;
+        while ((f = fs.getNextFeature()) != null) {
+            rows.add(f.getAttribute(name).getString().trim() + " " + f.getAttribute(table).getString().trim());
+            if (f.getAttribute(name).getString().trim().equals("b1")) {
+                b1 = f.getPrimaryKey();
+            }
+        }
+        fs.dispose();
+        Collections.sort(rows);
+        assertEquals("[a1 s1.tab, a2 s1.tab, b1 s2.tab]", rows.toString());
+
+        // by that key, with no columns and no keys asked for: the feature comes back
+        fs = dp.queryByPrimaryKey(new TABTableDescHelper("seam.tab"), null, CoordSys.longLatWGS84,
+                new PrimaryKey[] {b1}, new QueryParams());
+        assertEquals(new DoubleRect(21, 21, 23, 23).toString(), fs.getNextFeature().getGeometry().getBounds().toString());
+        fs.dispose();
         dp.dispose();
     }
 }
