@@ -169,4 +169,23 @@ public class ShapeDataProviderTest {
         assertTrue(0xFFFFFF != (image.getRGB(315, 85) & 0xFFFFFF));
         assertEquals(0xFFFFFF, image.getRGB(50, 350) & 0xFFFFFF);
     }
+
+    /**
+     * blank.shp (made with ogr2ogr): the points "a" and "b" with the columns VAL (N) and DT (D);
+     * the empty VAL and DT of "a" were then blanked with spaces, as dBase writes them. They read
+     * as nulls.
+     */
+    @Test
+    public void blankNumberAndDateReadAsNulls() throws Exception {
+        DataProvider dp = new ShapeDataProvider(copy("blank").getPath());
+        TableDescHelper tdh = new ShapeTableDescHelper("blank.shp", CoordSys.longLatWGS84, null);
+        FeatureSet fs = dp.queryAll(tdh, new String[] {"NAME", "VAL", "DT"}, CoordSys.longLatWGS84, new QueryParams());
+        Feature a = fs.getNextFeature();
+        assertEquals("a", a.getAttribute(0).getString().trim());
+        assertTrue(a.getAttribute(1).isNull());
+        assertTrue(a.getAttribute(2).isNull());
+        assertEquals(3.5, fs.getNextFeature().getAttribute(1).getDouble(), 0);
+        fs.dispose();
+        dp.dispose();
+    }
 }
