@@ -67,6 +67,7 @@ public class SeamedDataProviderTest {
         assertEquals("[b1]", second.toString());
         dp.dispose();
     }
+
     /**
      * The table name column, asked for with the member tables' keys: each feature gives its name
      * and its member table under the columns the feature set's TableInfo names, and its key finds
