@@ -26,6 +26,24 @@ public class NwSGridReaderTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
+    public void writerReadsBackWhatItWroteLast() throws Exception {
+        BufferedNwGrid writer = new BufferedNwGrid();
+        writer.setFramework(new DoublePoint(10, 43), 1.0, 2, 2);
+        writer.setCoordSys("CoordSys Earth Projection 1, 104");
+        writer.setNumeric();
+        writer.setCellTypeFloat();
+        writer.create(null, tmp.getRoot().getPath() + File.separator + "edited.grd");
+        float[] row = new float[2];
+        writer.setFloats(new float[] {1, 2}, 2, 0, 0, 2, 1);
+        writer.getFloats(row, 2, 0, 0, 2, 1);
+        assertArrayEquals(new float[] {1, 2}, row, 0);
+        writer.setFloats(new float[] {3, 4}, 2, 0, 0, 2, 1);
+        writer.getFloats(row, 2, 0, 0, 2, 1);
+        assertArrayEquals(new float[] {3, 4}, row, 0);
+        writer.close();
+    }
+
+    @Test
     public void writtenGridOpensWithItsSizeCoordinateSystemAndTheValuesOfARegion() throws Exception {
         String dir = tmp.getRoot().getPath();
         BufferedNwGrid writer = new BufferedNwGrid();
