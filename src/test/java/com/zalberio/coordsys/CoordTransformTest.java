@@ -144,4 +144,25 @@ public class CoordTransformTest
     assertEquals(lon, p.x, 1e-8);
     assertEquals(lat, p.y, 1e-8);
   }
+
+  @Test
+  public void nadconInverseLeavingTheGridFallsBackFromTheGivenPoint() throws Exception
+  {
+    File dir = folder.newFolder("nadcon");
+    writeGrid(dir, "conus", XMIN, YMIN);
+    String[] others = {"hawaii", "prvi", "stlrnc", "stgeorge", "stpaul", "alaska"};
+    for (int i = 0; i < others.length; i++)
+      writeGrid(dir, others[i], -170 + 10 * i, -60);
+    Nadcon.init(dir);
+    CoordSys nad27 = CoordSys.createFromPRJ("1, 62");
+    CoordSys nad83 = CoordSys.createFromPRJ("1, 74");
+
+    // just inside the grid's west edge in NAD 83; its NAD 27 position lies west of the grid
+    DoublePoint p = new DoublePoint(-81.9999, 38.5);
+    new CoordTransform(nad27, nad83).inverse(p);
+    DoublePoint expected = new DoublePoint(-81.9999, 38.5);
+    new CoordTransform(nad27, nad83, false).inverse(expected);
+    assertEquals(expected.x, p.x, 1e-9);
+    assertEquals(expected.y, p.y, 1e-9);
+  }
 }
