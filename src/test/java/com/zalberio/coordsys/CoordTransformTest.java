@@ -165,4 +165,20 @@ public class CoordTransformTest
     assertEquals(expected.x, p.x, 1e-9);
     assertEquals(expected.y, p.y, 1e-9);
   }
+
+  @Test
+  public void albersOnASphereForwardAndBack() throws Exception
+  {
+    // long/lat and Albers on the sphere (ellipsoid 12), as
+    // proj +proj=aea +lon_0=-96 +lat_0=23 +lat_1=29.5 +lat_2=45.5 +x_0=500000 +y_0=100000 +R=6370997
+    CoordTransform t = new CoordTransform(CoordSys.createFromPRJ("1, 999, 12, 0, 0, 0"),
+      CoordSys.createFromPRJ("9, 999, 12, 0, 0, 0, 7, -96, 23, 29.5, 45.5, 500000, 100000"));
+    DoublePoint p = new DoublePoint(-80, 40);
+    t.forward(p);
+    assertEquals(1844154.1492, p.x, 1.0);
+    assertEquals(2105707.5147, p.y, 1.0);
+    t.inverse(p);
+    assertEquals(-80, p.x, 1e-5);
+    assertEquals(40, p.y, 1e-5);
+  }
 }
