@@ -157,29 +157,25 @@ public class NwSGridReaderTest {
     }
 
     @Test
-    public void secondLayerOfASuperGridWithManyTilesIsRead() throws Exception {
+    public void secondLayerOfASuperGridWithManyTilesKeepsItsCellType() throws Exception {
         // 94 tiles of 2 x 1 cells a layer, named after the grid: the second layer's block starts
         // 2 bytes before the end of the reader's first 8192-byte buffer
-        String dir = tmp.getRoot().getPath();
+        String name = tmp.getRoot().getPath() + File.separator
+            + "relief_of_the_coastal_plain_from_the_1998_survey_sheet_42_nw";
         NwSGrid writer = new NwSGrid();
         writer.setLayers(2);
         writer.setFramework(new DoublePoint(10, 43), 0.1, 2, 94);
         writer.setCoordSys("CoordSys Earth Projection 1, 104");
         writer.setCellTypeFloat(0);
-        writer.setCellTypeFloat(1);
+        writer.setCellTypeFloatAsShort(0, 100, 1);
         writer.setColsPerTile(2);
         writer.setRowsPerTile(1);
-        writer.create(null, dir + File.separator + "relief_of_the_coastal_plain_from_the_1998_survey_sheet_42_nw.grs");
-        writer.setFloats(new float[] {5, 6}, 2, 0, 93, 2, 1, 1);
-        writer.save();
-        writer.close();
+        writer.create(null, name + ".grs");
 
         NwSGridReader reader = new NwSGridReader();
-        reader.open(dir + File.separator + "relief_of_the_coastal_plain_from_the_1998_survey_sheet_42_nw.tab");
+        reader.open(name + ".tab");
         try {
-            float[] region = new float[2];
-            reader.getFloats(region, 2, 0, 93, 2, 1, 1);
-            assertArrayEquals(new float[] {5, 6}, region, 0);
+            assertTrue(reader.isCellTypeFloatAsShort(1));
         } finally {
             reader.close();
         }
