@@ -246,4 +246,32 @@ public class MapJTest
         assertEquals(1, filtered.getLayers().size());
         assertEquals("Town", filtered.getLayers().elementAt(0).getName());
     }
+
+    /** A container that writes another charset than the platform's keeps non-ASCII names. */
+    @Test
+    public void savesNonAsciiNamesInTheContainersEncoding() throws Exception
+    {
+        MapJ map = new MapJ();
+        map.loadMapDefinition(writeMapDefinition(shapeDir()).getPath());
+        map.getLayers().elementAt(0).setName("Z\u00fcrich");
+        FileMapDefContainer container = new FileMapDefContainer(tmp.newFolder("latin").getPath());
+        container.setEncoding(java.nio.charset.Charset.defaultCharset().name().equals("UTF-8") ? "ISO-8859-1" : "UTF-8");
+        map.saveMapDefinition(container, "world");
+        MapJ fetched = new MapJ();
+        fetched.loadMapDefinition(container, "world");
+        assertEquals("Z\u00fcrich", fetched.getLayers().elementAt(0).getName());
+    }
+
+    /** A deserialized map fires its change events again. */
+    @Test
+    public void aDeserializedMapCanBeZoomed() throws Exception
+    {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        out.writeObject(new MapJ());
+        out.close();
+        MapJ map = (MapJ) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        map.setZoom(1000);
+        assertEquals(1000, map.getZoom(), 1e-6);
+    }
 }
