@@ -247,6 +247,16 @@ public class MapJTest
         assertEquals("Town", filtered.getLayers().elementAt(0).getName());
     }
 
+    /** A copy of the layers keeps the themes that the map definition gave and nobody read yet. */
+    @Test
+    public void copiedLayersKeepTheirUnreadThemes() throws Exception
+    {
+        MapJ map = new MapJ();
+        map.loadMapDefinition(writeMapDefinition(shapeDir()).getPath());
+        Layers copy = (Layers) map.getLayers().clone();
+        assertEquals(1, copy.elementAt(0).getThemeList().size());
+    }
+
     /** A container that writes another charset than the platform's keeps non-ASCII names. */
     @Test
     public void savesNonAsciiNamesInTheContainersEncoding() throws Exception
