@@ -178,4 +178,37 @@ public class DataBindingDataProviderTest
         r.setValue(Rendition.FILL, c);
         return r;
     }
+
+    /** The join table's name is also the start of the geo table's name. */
+    @Test
+    public void joinTableNamedLikeTheStartOfTheGeoTable() throws Exception
+    {
+        Connection con = DriverManager.getConnection(url);
+        try
+        {
+            Statement st = con.createStatement();
+            st.execute("DROP TABLE IF EXISTS place");
+            st.execute("CREATE TABLE place (place varchar(20), pop integer)");
+            st.execute("INSERT INTO place VALUES ('pt', 100), ('poly', 250)");
+            st.close();
+        }
+        finally
+        {
+            con.close();
+        }
+        Element layer = layer("SELECT * FROM places, place WHERE places.NAME=place.place");
+        LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("databinding");
+        DataProvider dp = handler.createDataProvider(layer.getChild("Connection"));
+        FeatureSet fs = dp.queryAll(handler.createTableDescHelper(layer), new String[] {"NAME", "pop"},
+                CoordSys.longLatWGS84, new QueryParams());
+        Map joined = new TreeMap();
+        Feature f;
+        while ((f = fs.getNextFeature()) != null)
+        {
+            joined.put(f.getAttribute(0).getString().trim(), f.getAttribute(1).getString());
+        }
+        fs.dispose();
+        assertEquals("250", joined.get("poly"));
+        assertEquals("100", joined.get("pt"));
+    }
 }
