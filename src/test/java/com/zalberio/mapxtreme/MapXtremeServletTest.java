@@ -340,4 +340,32 @@ public class MapXtremeServletTest {
         assertTrue(missingFile, missingFile.contains("missing.tab"));
         assertEquals(missingFile, failure(dp[1], missing, "NAME"));
     }
+
+    /** An attribute condition on one column with a set of values finds the features of each. */
+    @Test
+    public void vectorRequestForAValueSetOfOneColumnFindsEachValue() throws Exception {
+        File dir = TABDataProviderTest.copy(tmp, TABTableDescHelper.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id");
+        TABDataProviderHelper helper = new TABDataProviderHelper(dir.getPath());
+        TableDescHelper tdh = new TABTableDescHelper("mixed.tab");
+        LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler(helper);
+        String[] cols = {"NAME"};
+        FeatureSet all = new LocalDataProviderRef(helper).locateDataProvider(null).queryAll(tdh, cols, CoordSys.longLatWGS84, new QueryParams());
+        Element values = new Element("AttValueSet");
+        values.addContent(MapCommonElements.createAttValue(all.getNextFeature().getAttribute(0)));
+        values.addContent(MapCommonElements.createAttValue(all.getNextFeature().getAttribute(0)));
+        all.dispose();
+        Element conditions = new Element("QueryConditions").addContent(new Element("AttConditionSet").addContent(
+                new Element("AttCondition").addContent(MapCommonElements.createAttName("NAME"))
+                        .addContent(MapCommonElements.createAttOperator(com.zalberio.xmlprot.AttNameOperator.EQUALS)).addContent(values)));
+        Element envelope = new com.zalberio.xmlprot.composer.VectorRequestComposer(handler.createQueryElement(tdh),
+                handler.createConnectionElement(new LocalDataProviderRef(helper), helper), conditions, null, tdh, cols,
+                CoordSys.longLatWGS84, new QueryParams()).build();
+        XmlProtocolConnection c = post("MapVectorRequest", envelope);
+        FeatureSet found = new com.zalberio.dp.util.msf.MsfFeatureSetReader(c.getInputStream()).getFeatureSet();
+        int n = 0;
+        while (found.getNextFeature() != null)
+            n++;
+        c.close();
+        assertEquals(2, n);
+    }
 }
