@@ -155,4 +155,15 @@ public class NamedResourceServletTest {
         assertEquals("Globe", renamed.getName());
         assertEquals("old", renamed.getElement().getText());
     }
+
+    /** A resource listed with its bindings in a subcontext can look up its neighbours. */
+    @Test
+    public void resourcesListedWithBindingsKeepAUsableContext() throws Exception {
+        Context ctx = initialContext(root.toURI().toString());
+        ctx.createSubcontext("Maps");
+        ctx.bind("Maps/World", new NamedResource(new Element("MapDefinition").addContent("world"), null, null));
+        NamingEnumeration bindings = ctx.listBindings("Maps");
+        NamedResource world = (NamedResource) ((javax.naming.Binding) bindings.next()).getObject();
+        assertEquals("world", text(world.getContext(), "World"));
+    }
 }
