@@ -166,4 +166,29 @@ public class NamedResourceServletTest {
         NamedResource world = (NamedResource) ((javax.naming.Binding) bindings.next()).getObject();
         assertEquals("world", text(world.getContext(), "World"));
     }
+
+    /** Posts the request without the allow_fetch_subcontext header and returns the reply. */
+    private String post(com.zalberio.jndi.namedres.io.NamedResourceFetchRequest request) throws Exception {
+        Element e = request.toXML();
+        com.zalberio.util.servlet.XmlProtocolConnection c =
+                new com.zalberio.util.servlet.XmlProtocolConnection(servletUrl, e.getName(), "1", false);
+        new org.jdom.output.XMLOutputter().output(new org.jdom.Document(new Element("RequestEnvelope").addContent(e)),
+                c.getOutputStream());
+        String reply = new org.jdom.output.XMLOutputter().outputString(
+                com.zalberio.xmlprot.XMLUtils.createSAXBuilder(false).build(c.getInputStream()));
+        c.close();
+        return reply;
+    }
+
+    /** A fetch sent without the allow_fetch_subcontext header leaves a later listing whole. */
+    @Test
+    public void listingAfterAFetchWithoutTheHeaderShowsSubcontexts() throws Exception {
+        Context ctx = initialContext(servletUrl);
+        ctx.createSubcontext("Maps");
+        ctx.createSubcontext("Maps/Europe");
+        ctx.bind("Maps/World", new NamedResource(new Element("MapDefinition").addContent("world"), null, null));
+        post(new com.zalberio.jndi.namedres.io.NamedResourceFetchRequest("Maps", "World", false));
+        String listing = post(new com.zalberio.jndi.namedres.io.ResourceContextFetchRequest("", "Maps", true));
+        assertTrue(listing, listing.contains("Maps/Europe"));
+    }
 }
