@@ -68,6 +68,19 @@ public class TABReadingTest {
         assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442", onlyValue("cyrillic_text", "NAME").getString().trim());
     }
 
+    /** Made with ogr2ogr, its charset lines then set to MacCentralEuropean; read by both TAB readers. */
+    @Test
+    public void macCentralEuropeanTextIsDecoded() throws Exception {
+        String expected = "\u0141\u00f3d\u017a";
+        assertEquals(expected, onlyValue("maccentraleuropean_text", "NAME").getString().trim());
+        DataProvider dp = new ReadOnlyTABDataProvider(copy("maccentraleuropean_text"));
+        FeatureSet fs = dp.queryAll(new TABTableDescHelper("maccentraleuropean_text.tab"), new String[] {"NAME"},
+                CoordSys.longLatWGS84, new QueryParams());
+        assertEquals(expected, fs.getNextFeature().getAttribute(0).getString().trim());
+        fs.dispose();
+        dp.dispose();
+    }
+
     /**
      * The table info leaves the DateTime column out; the search must still look in column N, and
      * the key pseudo-column must still give the record number.
