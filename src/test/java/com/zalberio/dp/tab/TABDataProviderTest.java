@@ -319,4 +319,30 @@ public class TABDataProviderTest {
         assertEquals("[beta|2]", rows(layer.searchByAttribute(columns, "NAME", new Attribute("beta"), null)).toString());
         assertEquals("[gamma|3]", rows(layer.searchByAttribute(columns, "CODE", new Attribute(3), null)).toString());
     }
+
+    /** A table whose NAME column is indexed takes 100 rows in one session; the index root splits on the way. */
+    @Test
+    public void indexedColumnTakesRowsPastARootSplit() throws Exception {
+        File dir = tmp.newFolder();
+        TABMetaDataImpl meta = new TABMetaDataImpl(CoordSys.longLatWGS84);
+        meta.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}, 0));
+        meta.addColumn(new ColumnMetaDataImpl("N", ColumnMetaData.TYPE_INT, null));
+        MITable table = MITable.open(dir.getPath(), "many", MITable.EXCLUSIVE_READ_WRITE, meta);
+        com.zalberio.tab.UpdateableRecordSet rows = table.getUpdateableRecordSet();
+        for (int i = 1; i <= 100; i++) {
+            rows.setColumnValue("NAME", new Attribute("k" + i % 7));
+            rows.setColumnValue("N", new Attribute(i));
+            rows.insertRecord();
+        }
+        // as ogrinfo -where "NAME='k3'" reads it: the 14 rows 3, 10, ..., 94
+        com.zalberio.tab.RecordSet found = table.searchByAttribute("NAME", new Attribute[] {new Attribute("k3")});
+        int n = 0;
+        while (found.hasNext()) {
+            found.nextRecord();
+            assertEquals(3, found.getColumnValue("N").getInt() % 7);
+            n++;
+        }
+        assertEquals(14, n);
+        table.dispose();
+    }
 }
