@@ -345,4 +345,14 @@ public class TABDataProviderTest {
         assertEquals(14, n);
         table.dispose();
     }
+
+    /** mixed.tab, made by ogr2ogr, has no index file; destroying it removes all its files. */
+    @Test
+    public void tableWithoutIndexIsDestroyed() throws Exception {
+        File dir = tables();
+        com.zalberio.tab.dp.TABDataProvider dp = new com.zalberio.tab.dp.TABDataProvider(dir.getPath());
+        TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
+        dp.destroyTable(tdh);
+        assertEquals("[]", Arrays.toString(dir.list()));
+    }
 }
