@@ -355,4 +355,21 @@ public class TABDataProviderTest {
         dp.destroyTable(tdh);
         assertEquals("[]", Arrays.toString(dir.list()));
     }
+
+    /** An empty table with an indexed column, made with the table library, searched on that column. */
+    @Test(timeout = 20000)
+    public void emptyIndexedTableIsSearchedByItsIndex() throws Exception {
+        File dir = tmp.newFolder();
+        TABMetaDataImpl meta = new TABMetaDataImpl(CoordSys.longLatWGS84);
+        meta.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}, 0));
+        MITable.open(dir.getPath(), "none", MITable.EXCLUSIVE_READ_WRITE, meta).dispose();
+        DataProvider dp = LayerXMLHandlerRegistry.getLayerXMLHandler("tab").createDataProvider(
+                MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
+        // as ogrinfo -where "NAME='a'" reads it: no feature
+        FeatureSet fs = dp.queryByAttribute(new TABTableDescHelper("none.tab"), new String[] {"NAME"},
+                CoordSys.longLatWGS84, new Attribute("a"), "NAME", new QueryParams());
+        assertNull(fs.getNextFeature());
+        fs.dispose();
+        dp.dispose();
+    }
 }
