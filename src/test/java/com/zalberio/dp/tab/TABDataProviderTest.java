@@ -372,4 +372,19 @@ public class TABDataProviderTest {
         fs.dispose();
         dp.dispose();
     }
+
+    /** A search by key that asks for the rendition but not the geometry still gets the rendition. */
+    @Test
+    public void renditionWithoutGeometryIsReturned() throws Exception {
+        DataProvider dp = new ReadOnlyTABDataProvider(tables().getPath());
+        QueryParams qp = new QueryParams(false, true, true, false, false, com.zalberio.dp.SearchType.mbr);
+        FeatureSet fs = dp.queryByPrimaryKey(new TABTableDescHelper("mixed.tab"), new String[] {"NAME"},
+                CoordSys.longLatWGS84, new PrimaryKey[] {new PrimaryKey(new Attribute(3))}, qp);
+        Feature f = fs.getNextFeature();
+        assertEquals("poly", f.getAttribute(0).getString().trim());
+        assertNull(f.getGeometry());
+        assertNotNull(f.getRendition());
+        fs.dispose();
+        dp.dispose();
+    }
 }
