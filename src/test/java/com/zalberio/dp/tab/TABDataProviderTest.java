@@ -387,4 +387,18 @@ public class TABDataProviderTest {
         fs.dispose();
         dp.dispose();
     }
+
+    /**
+     * seamless_mixed.tab (made by ogr2ogr, its seamless metadata lines then added) has one row, for
+     * its only child table mixed.tab; ogrinfo reads the 5 features of mixed.tab through it.
+     */
+    @Test
+    public void seamlessTableWithOneChildIsRead() throws Exception {
+        File dir = copy(tmp, TABDataProviderTest.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id",
+                "seamless_mixed.tab", "seamless_mixed.map", "seamless_mixed.dat", "seamless_mixed.id");
+        DataProvider dp = new com.zalberio.tab.dp.TABDataProvider(dir.getPath());
+        assertEquals("[pt, line, poly, label, pt2]", names(dp.queryAll(new TABTableDescHelper("seamless_mixed.tab"),
+                new String[] {"NAME"}, CoordSys.longLatWGS84, new QueryParams())).toString());
+        dp.dispose();
+    }
 }
