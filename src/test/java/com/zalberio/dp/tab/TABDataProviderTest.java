@@ -401,4 +401,21 @@ public class TABDataProviderTest {
                 new String[] {"NAME"}, CoordSys.longLatWGS84, new QueryParams())).toString());
         dp.dispose();
     }
+
+    /** Creating a table over mixed.tab while it is open for exclusive writing is refused and leaves mixed.tab as it was. */
+    @Test
+    public void createOverAnExclusivelyOpenTableLeavesItWhole() throws Exception {
+        File dir = tables();
+        MITable open = MITable.open(dir.getPath(), "mixed", MITable.EXCLUSIVE_READ_WRITE);
+        TABMetaDataImpl meta = new TABMetaDataImpl(CoordSys.longLatWGS84);
+        meta.addColumn(new ColumnMetaDataImpl("OTHER", ColumnMetaData.TYPE_INT, null));
+        try {
+            MITable.open(dir.getPath(), "mixed", MITable.EXCLUSIVE_READ_WRITE, meta);
+            org.junit.Assert.fail("second exclusive writer");
+        } catch (IllegalAccessException expected) {
+        }
+        open.dispose();
+        assertEquals("[pt, line, poly, label, pt2]", names(new ReadOnlyTABDataProvider(dir.getPath()).queryAll(
+                new TABTableDescHelper("mixed.tab"), new String[] {"NAME"}, CoordSys.longLatWGS84, new QueryParams())).toString());
+    }
 }
