@@ -418,4 +418,29 @@ public class TABDataProviderTest {
         assertEquals("[pt, line, poly, label, pt2]", names(new ReadOnlyTABDataProvider(dir.getPath()).queryAll(
                 new TABTableDescHelper("mixed.tab"), new String[] {"NAME"}, CoordSys.longLatWGS84, new QueryParams())).toString());
     }
+
+    /** A feature added with an XML label rendition column gets its label rendition, not its rendition, in that column. */
+    @Test
+    public void labelRenditionColumnHoldsTheLabelRendition() throws Exception {
+        File dir = tmp.newFolder();
+        CoordSys cs = CoordSys.longLatWGS84;
+        TABMetaDataImpl meta = new TABMetaDataImpl(cs);
+        meta.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}));
+        meta.addColumn(new ColumnMetaDataImpl("LBL", ColumnMetaData.TYPE_CHAR, new int[] {254}));
+        MITable.open(dir.getPath(), "labels", MITable.EXCLUSIVE_READ_WRITE, meta).dispose();
+        TABTableDescHelper tdh = new TABTableDescHelper("labels.tab");
+        tdh.getParamList().put("labelrenditioncolumn", "LBL");
+        tdh.getParamList().put("labelrenditiontype", 2);
+        com.zalberio.graphics.Rendition fill = new com.zalberio.graphics.RenditionImpl();
+        fill.setValue(com.zalberio.graphics.Rendition.FILL, java.awt.Color.red);
+        com.zalberio.graphics.Rendition label = new com.zalberio.graphics.RenditionImpl();
+        label.setValue(com.zalberio.graphics.Rendition.FONT_FAMILY, "Serif");
+        com.zalberio.tab.dp.TABDataProvider dp = new com.zalberio.tab.dp.TABDataProvider(dir.getPath());
+        dp.addFeature(tdh, new FeatureImpl(null, new PointGeometryImpl(new DoublePoint(1, 1), cs),
+                new Attribute[] {new Attribute("a"), new Attribute("")}, fill, label, null));
+        FeatureSet fs = dp.queryAll(new TABTableDescHelper("labels.tab"), new String[] {"LBL"}, cs, new QueryParams());
+        String stored = fs.getNextFeature().getAttribute(0).getString();
+        fs.dispose();
+        assertTrue(stored, stored.contains("Serif"));
+    }
 }
