@@ -443,4 +443,16 @@ public class TABDataProviderTest {
         fs.dispose();
         assertTrue(stored, stored.contains("Serif"));
     }
+
+    /** The table info of a feature set read into Mercator metres gives the table's bounds in metres. */
+    @Test
+    public void tableInfoBoundsAreInTheRequestedSystem() throws Exception {
+        CoordSys mercator = CoordSys.createFromMapBasic("CoordSys Earth Projection 10, 104, \"m\", 0");
+        DataProvider dp = new com.zalberio.tab.dp.TABDataProvider(tables().getPath());
+        FeatureSet fs = dp.queryAll(new TABTableDescHelper("mixed.tab"), new String[] {"NAME"}, mercator, new QueryParams());
+        // as gdaltransform -s_srs EPSG:4326 -t_srs "+proj=merc +datum=WGS84" gives x of longitude 23, the east edge: 2560348.29 m
+        assertEquals(2560348.29, fs.getTableInfo().getBounds().xmax, 1);
+        fs.dispose();
+        dp.dispose();
+    }
 }
