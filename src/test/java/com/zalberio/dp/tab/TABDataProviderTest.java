@@ -346,6 +346,40 @@ public class TABDataProviderTest {
         table.dispose();
     }
 
+    /**
+     * An arc 0..90 about (10,20) with radii 4 and 2, written by the table library to a long/lat
+     * table, whose quadrant 2 flips the x axis of the stored angles. ogrinfo -al reads it as
+     * LINESTRING (14 20, ..., 10 22), within (10,20) - (14,22); so do both readers.
+     */
+    @Test
+    public void arcInALongLatTableIsReadWhereWritten() throws Exception {
+        File dir = tmp.newFolder();
+        TABMetaDataImpl meta = new TABMetaDataImpl(CoordSys.longLatWGS84);
+        meta.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}));
+        MITable table = MITable.open(dir.getPath(), "arc", MITable.EXCLUSIVE_READ_WRITE, meta);
+        com.zalberio.tab.UpdateableRecordSet rows = table.getUpdateableRecordSet();
+        rows.setColumnValue("NAME", new Attribute("arc"));
+        rows.setGeometry(new com.zalberio.tab.geom.ArcGeometry(new DoublePoint(10, 20), 0, 90, 4, 2,
+                com.zalberio.tab.styles.Pen.DEFAULT_PEN));
+        rows.insertRecord();
+        table.dispose();
+        for (DataProvider dp : new DataProvider[] {new CompositeTABDataProvider(dir.getPath()),
+                new com.zalberio.tab.dp.TABDataProvider(dir.getPath())}) {
+            FeatureSet fs = dp.queryAll(new TABTableDescHelper("arc.tab"), new String[] {"NAME"}, CoordSys.longLatWGS84,
+                    new QueryParams());
+            Geometry g = fs.getNextFeature().getGeometry();
+            com.zalberio.dp.PointList pl = ((com.zalberio.dp.VectorGeometry) g).getNextPointList();
+            double[] pts = new double[2 * pl.getPointCount()];
+            pl.getNextPoints(pts, 0, pl.getPointCount());
+            DoubleRect drawn = new DoubleRect(pts, pl.getPointCount());
+            assertEquals(10.0, drawn.xmin, 1e-6);
+            assertEquals(14.0, drawn.xmax, 1e-6);
+            assertEquals(new DoubleRect(10, 20, 14, 22), g.getBounds());
+            fs.dispose();
+            dp.dispose();
+        }
+    }
+
     /** mixed.tab, made by ogr2ogr, has no index file; destroying it removes all its files. */
     @Test
     public void tableWithoutIndexIsDestroyed() throws Exception {
