@@ -144,4 +144,41 @@ public class CoordTransformTest
     assertEquals(lon, p.x, 1e-8);
     assertEquals(lat, p.y, 1e-8);
   }
+
+  @Test
+  public void nadconInverseLeavingTheGridFallsBackFromTheGivenPoint() throws Exception
+  {
+    File dir = folder.newFolder("nadcon");
+    writeGrid(dir, "conus", XMIN, YMIN);
+    String[] others = {"hawaii", "prvi", "stlrnc", "stgeorge", "stpaul", "alaska"};
+    for (int i = 0; i < others.length; i++)
+      writeGrid(dir, others[i], -170 + 10 * i, -60);
+    Nadcon.init(dir);
+    CoordSys nad27 = CoordSys.createFromPRJ("1, 62");
+    CoordSys nad83 = CoordSys.createFromPRJ("1, 74");
+
+    // just inside the grid's west edge in NAD 83; its NAD 27 position lies west of the grid
+    DoublePoint p = new DoublePoint(-81.9999, 38.5);
+    new CoordTransform(nad27, nad83).inverse(p);
+    DoublePoint expected = new DoublePoint(-81.9999, 38.5);
+    new CoordTransform(nad27, nad83, false).inverse(expected);
+    assertEquals(expected.x, p.x, 1e-9);
+    assertEquals(expected.y, p.y, 1e-9);
+  }
+
+  @Test
+  public void albersOnASphereForwardAndBack() throws Exception
+  {
+    // long/lat and Albers on the sphere (ellipsoid 12), as
+    // proj +proj=aea +lon_0=-96 +lat_0=23 +lat_1=29.5 +lat_2=45.5 +x_0=500000 +y_0=100000 +R=6370997
+    CoordTransform t = new CoordTransform(CoordSys.createFromPRJ("1, 999, 12, 0, 0, 0"),
+      CoordSys.createFromPRJ("9, 999, 12, 0, 0, 0, 7, -96, 23, 29.5, 45.5, 500000, 100000"));
+    DoublePoint p = new DoublePoint(-80, 40);
+    t.forward(p);
+    assertEquals(1844154.1492, p.x, 1.0);
+    assertEquals(2105707.5147, p.y, 1.0);
+    t.inverse(p);
+    assertEquals(-80, p.x, 1e-5);
+    assertEquals(40, p.y, 1e-5);
+  }
 }

@@ -1,6 +1,7 @@
 package com.zalberio.dp.jai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.geotiff.GeoTIFFDataProviderTest;
@@ -11,8 +12,11 @@ import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.graphics.LocalRendererTest;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
@@ -86,6 +90,35 @@ public class RasterTabLayerTest {
         return draw(dir, new DoubleRect(9, 46, 15, 50), 100);
     }
 
+    /**
+     * As drawRasterTab, but through a renderer on the graphics context of a larger image,
+     * translated by dx, dy as a component's is; returns the part drawn from dx, dy on.
+     */
+    public static BufferedImage drawRasterTabOnGraphics(File dir, String file, int dx, int dy) throws Exception {
+        writeTab(dir, file, "(10,50) (0,0)", "(14,50) (8,0)", "(10,47) (0,6)");
+        return drawOnGraphics(dir, new DoubleRect(9, 46, 15, 50), 100, dx, dy);
+    }
+
+    private static BufferedImage drawOnGraphics(File dir, DoubleRect view, int scale, int dx, int dy) throws Exception {
+        MapJ map = new MapJ();
+        map.setDisplayCoordSys(CoordSys.longLatWGS84);
+        map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(dir.getPath())),
+                new TABTableDescHelper("image.tab"), "image");
+        MapJ loaded = LocalRendererTest.reload(map);
+        loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
+        int width = (int) Math.round(scale * view.width()), height = (int) Math.round(scale * view.height());
+        loaded.setDeviceBounds(new DoubleRect(0, 0, width, height));
+        loaded.setBounds(view);
+        BufferedImage image = new BufferedImage(dx + width, dy + height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, dx + width, dy + height);
+        g.translate(dx, dy);
+        loaded.render(new LocalRenderer(g));
+        g.dispose();
+        return image.getSubimage(dx, dy, width, height);
+    }
+
     /** Every pixel of the image is drawn over the half degree its TAB gives it, and nothing west of it. */
     public static void assertDrawnInPlace(BufferedImage image) {
         for (int r = 0; r < 6; r++) {
@@ -120,6 +153,40 @@ public class RasterTabLayerTest {
     public void bmpIsDrawnInPlace() throws Exception {
         writeImage("bmp", "image.bmp");
         assertDrawnInPlace(drawRasterTab(tmp.getRoot(), "image.bmp"));
+    }
+
+    /**
+     * Zoomed out to 10 screen pixels per degree, an 80x60 BMP (10x10 blocks in the colours of the
+     * 8x6 image over the same degrees) is read subsampled: it is drawn over its degrees both on a
+     * renderer's image and on a renderer's graphics context.
+     */
+    @Test
+    public void subsampledBmpIsDrawnInPlace() throws Exception {
+        BufferedImage source = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 60; y++)
+            for (int x = 0; x < 80; x++)
+                source.setRGB(x, y, color(x / 10, y / 10));
+        ImageIO.write(source, "bmp", new File(tmp.getRoot(), "image.bmp"));
+        writeTab(tmp.getRoot(), "image.bmp", "(10,50) (0,0)", "(14,50) (80,0)", "(10,47) (0,60)");
+        DoubleRect view = new DoubleRect(9, 46, 15, 50);
+        for (BufferedImage image : new BufferedImage[] {draw(tmp.getRoot(), view, 10), drawOnGraphics(tmp.getRoot(), view, 10, 0, 0)}) {
+            for (int r = 0; r < 6; r++)
+                for (int c = 0; c < 8; c++)
+                    assertEquals("block " + c + "," + r, color(c, r), image.getRGB(12 + 5 * c, 2 + 5 * r) & 0xFFFFFF);
+            assertEquals(0xFFFFFF, image.getRGB(55, 15) & 0xFFFFFF);
+            assertEquals(0xFFFFFF, image.getRGB(30, 35) & 0xFFFFFF);
+        }
+    }
+
+    /** A raster TAB of a JPEG that cannot be decoded fails to load instead of hanging. */
+    @Test(timeout = 60000)
+    public void undecodableJpegLayerFailsToLoad() throws Exception {
+        Files.write(new File(tmp.getRoot(), "image.jpg").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3});
+        try {
+            drawRasterTab(tmp.getRoot(), "image.jpg");
+            fail("an undecodable JPEG was drawn");
+        } catch (Exception expected) {
+        }
     }
 
     /**

@@ -319,4 +319,174 @@ public class TABDataProviderTest {
         assertEquals("[beta|2]", rows(layer.searchByAttribute(columns, "NAME", new Attribute("beta"), null)).toString());
         assertEquals("[gamma|3]", rows(layer.searchByAttribute(columns, "CODE", new Attribute(3), null)).toString());
     }
+
+    /** A table whose NAME column is indexed takes 100 rows in one session; the index root splits on the way. */
+    @Test
+    public void indexedColumnTakesRowsPastARootSplit() throws Exception {
+        File dir = tmp.newFolder();
+        TABMetaDataImpl meta = new TABMetaDataImpl(CoordSys.longLatWGS84);
+        meta.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}, 0));
+        meta.addColumn(new ColumnMetaDataImpl("N", ColumnMetaData.TYPE_INT, null));
+        MITable table = MITable.open(dir.getPath(), "many", MITable.EXCLUSIVE_READ_WRITE, meta);
+        com.zalberio.tab.UpdateableRecordSet rows = table.getUpdateableRecordSet();
+        for (int i = 1; i <= 100; i++) {
+            rows.setColumnValue("NAME", new Attribute("k" + i % 7));
+            rows.setColumnValue("N", new Attribute(i));
+            rows.insertRecord();
+        }
+        // as ogrinfo -where "NAME='k3'" reads it: the 14 rows 3, 10, ..., 94
+        com.zalberio.tab.RecordSet found = table.searchByAttribute("NAME", new Attribute[] {new Attribute("k3")});
+        int n = 0;
+        while (found.hasNext()) {
+            found.nextRecord();
+            assertEquals(3, found.getColumnValue("N").getInt() % 7);
+            n++;
+        }
+        assertEquals(14, n);
+        table.dispose();
+    }
+
+    /**
+     * An arc 0..90 about (10,20) with radii 4 and 2, written by the table library to a long/lat
+     * table, whose quadrant 2 flips the x axis of the stored angles. ogrinfo -al reads it as
+     * LINESTRING (14 20, ..., 10 22), within (10,20) - (14,22); so do both readers.
+     */
+    @Test
+    public void arcInALongLatTableIsReadWhereWritten() throws Exception {
+        File dir = tmp.newFolder();
+        TABMetaDataImpl meta = new TABMetaDataImpl(CoordSys.longLatWGS84);
+        meta.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}));
+        MITable table = MITable.open(dir.getPath(), "arc", MITable.EXCLUSIVE_READ_WRITE, meta);
+        com.zalberio.tab.UpdateableRecordSet rows = table.getUpdateableRecordSet();
+        rows.setColumnValue("NAME", new Attribute("arc"));
+        rows.setGeometry(new com.zalberio.tab.geom.ArcGeometry(new DoublePoint(10, 20), 0, 90, 4, 2,
+                com.zalberio.tab.styles.Pen.DEFAULT_PEN));
+        rows.insertRecord();
+        table.dispose();
+        for (DataProvider dp : new DataProvider[] {new CompositeTABDataProvider(dir.getPath()),
+                new com.zalberio.tab.dp.TABDataProvider(dir.getPath())}) {
+            FeatureSet fs = dp.queryAll(new TABTableDescHelper("arc.tab"), new String[] {"NAME"}, CoordSys.longLatWGS84,
+                    new QueryParams());
+            Geometry g = fs.getNextFeature().getGeometry();
+            com.zalberio.dp.PointList pl = ((com.zalberio.dp.VectorGeometry) g).getNextPointList();
+            double[] pts = new double[2 * pl.getPointCount()];
+            pl.getNextPoints(pts, 0, pl.getPointCount());
+            DoubleRect drawn = new DoubleRect(pts, pl.getPointCount());
+            assertEquals(10.0, drawn.xmin, 1e-6);
+            assertEquals(14.0, drawn.xmax, 1e-6);
+            assertEquals(new DoubleRect(10, 20, 14, 22), g.getBounds());
+            fs.dispose();
+            dp.dispose();
+        }
+    }
+
+    /** mixed.tab, made by ogr2ogr, has no index file; destroying it removes all its files. */
+    @Test
+    public void tableWithoutIndexIsDestroyed() throws Exception {
+        File dir = tables();
+        com.zalberio.tab.dp.TABDataProvider dp = new com.zalberio.tab.dp.TABDataProvider(dir.getPath());
+        TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
+        dp.destroyTable(tdh);
+        assertEquals("[]", Arrays.toString(dir.list()));
+    }
+
+    /** An empty table with an indexed column, made with the table library, searched on that column. */
+    @Test(timeout = 20000)
+    public void emptyIndexedTableIsSearchedByItsIndex() throws Exception {
+        File dir = tmp.newFolder();
+        TABMetaDataImpl meta = new TABMetaDataImpl(CoordSys.longLatWGS84);
+        meta.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}, 0));
+        MITable.open(dir.getPath(), "none", MITable.EXCLUSIVE_READ_WRITE, meta).dispose();
+        DataProvider dp = LayerXMLHandlerRegistry.getLayerXMLHandler("tab").createDataProvider(
+                MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
+        // as ogrinfo -where "NAME='a'" reads it: no feature
+        FeatureSet fs = dp.queryByAttribute(new TABTableDescHelper("none.tab"), new String[] {"NAME"},
+                CoordSys.longLatWGS84, new Attribute("a"), "NAME", new QueryParams());
+        assertNull(fs.getNextFeature());
+        fs.dispose();
+        dp.dispose();
+    }
+
+    /** A search by key that asks for the rendition but not the geometry still gets the rendition. */
+    @Test
+    public void renditionWithoutGeometryIsReturned() throws Exception {
+        DataProvider dp = new ReadOnlyTABDataProvider(tables().getPath());
+        QueryParams qp = new QueryParams(false, true, true, false, false, com.zalberio.dp.SearchType.mbr);
+        FeatureSet fs = dp.queryByPrimaryKey(new TABTableDescHelper("mixed.tab"), new String[] {"NAME"},
+                CoordSys.longLatWGS84, new PrimaryKey[] {new PrimaryKey(new Attribute(3))}, qp);
+        Feature f = fs.getNextFeature();
+        assertEquals("poly", f.getAttribute(0).getString().trim());
+        assertNull(f.getGeometry());
+        assertNotNull(f.getRendition());
+        fs.dispose();
+        dp.dispose();
+    }
+
+    /**
+     * seamless_mixed.tab (made by ogr2ogr, its seamless metadata lines then added) has one row, for
+     * its only child table mixed.tab; ogrinfo reads the 5 features of mixed.tab through it.
+     */
+    @Test
+    public void seamlessTableWithOneChildIsRead() throws Exception {
+        File dir = copy(tmp, TABDataProviderTest.class, "mixed.tab", "mixed.map", "mixed.dat", "mixed.id",
+                "seamless_mixed.tab", "seamless_mixed.map", "seamless_mixed.dat", "seamless_mixed.id");
+        DataProvider dp = new com.zalberio.tab.dp.TABDataProvider(dir.getPath());
+        assertEquals("[pt, line, poly, label, pt2]", names(dp.queryAll(new TABTableDescHelper("seamless_mixed.tab"),
+                new String[] {"NAME"}, CoordSys.longLatWGS84, new QueryParams())).toString());
+        dp.dispose();
+    }
+
+    /** Creating a table over mixed.tab while it is open for exclusive writing is refused and leaves mixed.tab as it was. */
+    @Test
+    public void createOverAnExclusivelyOpenTableLeavesItWhole() throws Exception {
+        File dir = tables();
+        MITable open = MITable.open(dir.getPath(), "mixed", MITable.EXCLUSIVE_READ_WRITE);
+        TABMetaDataImpl meta = new TABMetaDataImpl(CoordSys.longLatWGS84);
+        meta.addColumn(new ColumnMetaDataImpl("OTHER", ColumnMetaData.TYPE_INT, null));
+        try {
+            MITable.open(dir.getPath(), "mixed", MITable.EXCLUSIVE_READ_WRITE, meta);
+            org.junit.Assert.fail("second exclusive writer");
+        } catch (IllegalAccessException expected) {
+        }
+        open.dispose();
+        assertEquals("[pt, line, poly, label, pt2]", names(new ReadOnlyTABDataProvider(dir.getPath()).queryAll(
+                new TABTableDescHelper("mixed.tab"), new String[] {"NAME"}, CoordSys.longLatWGS84, new QueryParams())).toString());
+    }
+
+    /** A feature added with an XML label rendition column gets its label rendition, not its rendition, in that column. */
+    @Test
+    public void labelRenditionColumnHoldsTheLabelRendition() throws Exception {
+        File dir = tmp.newFolder();
+        CoordSys cs = CoordSys.longLatWGS84;
+        TABMetaDataImpl meta = new TABMetaDataImpl(cs);
+        meta.addColumn(new ColumnMetaDataImpl("NAME", ColumnMetaData.TYPE_CHAR, new int[] {10}));
+        meta.addColumn(new ColumnMetaDataImpl("LBL", ColumnMetaData.TYPE_CHAR, new int[] {254}));
+        MITable.open(dir.getPath(), "labels", MITable.EXCLUSIVE_READ_WRITE, meta).dispose();
+        TABTableDescHelper tdh = new TABTableDescHelper("labels.tab");
+        tdh.getParamList().put("labelrenditioncolumn", "LBL");
+        tdh.getParamList().put("labelrenditiontype", 2);
+        com.zalberio.graphics.Rendition fill = new com.zalberio.graphics.RenditionImpl();
+        fill.setValue(com.zalberio.graphics.Rendition.FILL, java.awt.Color.red);
+        com.zalberio.graphics.Rendition label = new com.zalberio.graphics.RenditionImpl();
+        label.setValue(com.zalberio.graphics.Rendition.FONT_FAMILY, "Serif");
+        com.zalberio.tab.dp.TABDataProvider dp = new com.zalberio.tab.dp.TABDataProvider(dir.getPath());
+        dp.addFeature(tdh, new FeatureImpl(null, new PointGeometryImpl(new DoublePoint(1, 1), cs),
+                new Attribute[] {new Attribute("a"), new Attribute("")}, fill, label, null));
+        FeatureSet fs = dp.queryAll(new TABTableDescHelper("labels.tab"), new String[] {"LBL"}, cs, new QueryParams());
+        String stored = fs.getNextFeature().getAttribute(0).getString();
+        fs.dispose();
+        assertTrue(stored, stored.contains("Serif"));
+    }
+
+    /** The table info of a feature set read into Mercator metres gives the table's bounds in metres. */
+    @Test
+    public void tableInfoBoundsAreInTheRequestedSystem() throws Exception {
+        CoordSys mercator = CoordSys.createFromMapBasic("CoordSys Earth Projection 10, 104, \"m\", 0");
+        DataProvider dp = new com.zalberio.tab.dp.TABDataProvider(tables().getPath());
+        FeatureSet fs = dp.queryAll(new TABTableDescHelper("mixed.tab"), new String[] {"NAME"}, mercator, new QueryParams());
+        // as gdaltransform -s_srs EPSG:4326 -t_srs "+proj=merc +datum=WGS84" gives x of longitude 23, the east edge: 2560348.29 m
+        assertEquals(2560348.29, fs.getTableInfo().getBounds().xmax, 1);
+        fs.dispose();
+        dp.dispose();
+    }
 }

@@ -65,6 +65,7 @@ public class MIRasterIIO implements MIRaster
 			imageReadParam.setDestinationOffset(new Point(0,0)); // read at 0,0; the offset is applied when drawing
 
 			BufferedImage bi = imageReader.read(0, imageReadParam);
+			imageReadParam.setDestinationOffset(offPoint);
 			// A null destination makes the op create a new image.
 			if (imageOp != null)
             			bi = imageOp.filter(bi, null);
@@ -98,9 +99,7 @@ public class MIRasterIIO implements MIRaster
 			imageReadParam.setDestination(dbi);
 			imageReader.read(0, imageReadParam);
 		}
-		else{ //fall back to drawing through a Graphics2D without subsampling
-			// This changes the shared parameters, so later draws also read at full resolution.
-			imageReadParam.setSourceSubsampling(1,1,0,0);
+		else{ //fall back to drawing through a Graphics2D, whose image op fits the subsampled read
 			Graphics2D gr = dbi.createGraphics();
 			draw(gr);
 		}

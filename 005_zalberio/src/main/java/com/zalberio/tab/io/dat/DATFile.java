@@ -209,12 +209,14 @@ public final class DATFile extends MIFile {
                     rec.getMetaData().getCharSet() != null) {
                     try {
                         // trim() drops both the zero bytes used as padding on write and the
-                        // leading spaces that pad decimals.
+                        // leading spaces that pad decimals. A set with no NIO name is read with
+                        // its Java I/O name.
+                        String enc = rec.getMetaData().getCharSet().getJavaNIOEncoding();
                         s = new String(m_bufRecord,
                                        offset,
                                        ci.getPrecision()[0],
-                                       rec.getMetaData().getCharSet().
-                                       getJavaNIOEncoding()).trim();
+                                       enc.length() > 0 ? enc : rec.getMetaData().getCharSet().
+                                       getJavaIOEncoding()).trim();
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                     }
@@ -464,6 +466,7 @@ public final class DATFile extends MIFile {
         // no bounds check against the record count.
         mibuffer.position(this.getOffset(rec.getRowId()));
         this.write(buffer);
+        m_recordCur = -1;
     }
 
     public void deleteRecord(int rowId) throws IOException {
@@ -472,6 +475,7 @@ public final class DATFile extends MIFile {
         // Deletion only overwrites the record's first marker byte with '*'. The data and the row
         // id stay in place.
         buffer.put(DELETED_RECORD);
+        m_recordCur = -1;
         buffer.force();
     }
 
@@ -495,8 +499,8 @@ public final class DATFile extends MIFile {
             m_bufRecord = new byte[m_recordSize];
         }
 
-        // Only the last record read is cached. Reading the same row again reuses m_bufRecord, so
-        // the cache does not see later writes to that row.
+        // Only the last record read is cached. Reading the same row again reuses m_bufRecord;
+        // updating or deleting a record clears the cache.
         if (i != m_recordCur) {
             MIByteBuffer bb = this.getByteBuffer();
             int addr = this.getOffset(i);
