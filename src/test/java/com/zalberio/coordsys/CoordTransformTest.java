@@ -117,16 +117,21 @@ public class CoordTransformTest
     }
   }
 
-  @Test
-  public void nadconGridShift() throws Exception
+  /** Writes the conus grid and, far from the test points, the other grids that must exist; loads them. */
+  private void initNadcon() throws Exception
   {
     File dir = folder.newFolder("nadcon");
     writeGrid(dir, "conus", XMIN, YMIN);
-    // the other grids must exist; they lie far from the test point
     String[] others = {"hawaii", "prvi", "stlrnc", "stgeorge", "stpaul", "alaska"};
     for (int i = 0; i < others.length; i++)
       writeGrid(dir, others[i], -170 + 10 * i, -60);
     Nadcon.init(dir);
+  }
+
+  @Test
+  public void nadconGridShift() throws Exception
+  {
+    initNadcon();
     assertTrue(Nadcon.isInitialized());
 
     CoordSys nad27 = CoordSys.createFromPRJ("1, 62");
@@ -148,12 +153,7 @@ public class CoordTransformTest
   @Test
   public void nadconInverseLeavingTheGridFallsBackFromTheGivenPoint() throws Exception
   {
-    File dir = folder.newFolder("nadcon");
-    writeGrid(dir, "conus", XMIN, YMIN);
-    String[] others = {"hawaii", "prvi", "stlrnc", "stgeorge", "stpaul", "alaska"};
-    for (int i = 0; i < others.length; i++)
-      writeGrid(dir, others[i], -170 + 10 * i, -60);
-    Nadcon.init(dir);
+    initNadcon();
     CoordSys nad27 = CoordSys.createFromPRJ("1, 62");
     CoordSys nad83 = CoordSys.createFromPRJ("1, 74");
 

@@ -31,8 +31,8 @@ public class IIODataProviderTest {
         return (30 * x) << 16 | (40 * y) << 8 | 100;
     }
 
-    @Test
-    public void drawsThePixelsOfTheQueriedRectangleAtTheirPlace() throws Exception {
+    /** Writes the 8x6 image as image.png; its table, in the image's pixel coordinate system. */
+    private TableDescHelperImpl imageTable() throws Exception {
         BufferedImage source = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 6; y++)
             for (int x = 0; x < 8; x++)
@@ -47,9 +47,16 @@ public class IIODataProviderTest {
                 setCoordSys(pixels);
             }
         };
+        return table;
+    }
+
+    @Test
+    public void drawsThePixelsOfTheQueriedRectangleAtTheirPlace() throws Exception {
+        TableDescHelperImpl table = imageTable();
+        CoordSys pixels = table.getCoordSys();
 
         IIODataProvider provider = new IIODataProvider();
-        assertTrue(provider.rasterInit(url));
+        assertTrue(provider.rasterInit(table.getTableName()));
         FeatureSet features = provider.queryInRect(table, null, pixels, new DoubleRect(2, 1, 5, 3), null);
         MIRaster raster = features.getNextFeature().getRaster();
         BufferedImage drawn = new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB);
@@ -66,20 +73,8 @@ public class IIODataProviderTest {
     /** A raster of the query drawn a second time, as on a repaint, lands at the same place. */
     @Test
     public void aRasterDrawnAgainIsDrawnAtTheSamePlace() throws Exception {
-        BufferedImage source = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 6; y++)
-            for (int x = 0; x < 8; x++)
-                source.setRGB(x, y, color(x, y));
-        File f = new File(tmp.getRoot(), "image.png");
-        ImageIO.write(source, "png", f);
-        final String url = f.toURI().toURL().toString();
-        final CoordSys pixels = CoordSys.createFromMapBasic("CoordSys NonEarth Units \"m\"");
-        TableDescHelperImpl table = new TableDescHelperImpl() {
-            {
-                setTableName(url);
-                setCoordSys(pixels);
-            }
-        };
+        TableDescHelperImpl table = imageTable();
+        CoordSys pixels = table.getCoordSys();
         MIRaster raster = new IIODataProvider().queryInRect(table, null, pixels, new DoubleRect(2, 1, 5, 3), null).getNextFeature().getRaster();
         raster.draw(new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB));
         BufferedImage drawn = new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB);

@@ -61,14 +61,20 @@ public class RasterTabLayerTest {
         tab.close();
     }
 
-    /** Draws dir/image.tab as a layer of a saved and reloaded map definition at scale screen pixels per degree. */
-    private static BufferedImage draw(File dir, DoubleRect view, int scale) throws Exception {
+    /** A map with dir/image.tab as its layer, saved and reloaded. */
+    private static MapJ loadedMap(File dir) throws Exception {
         MapJ map = new MapJ();
         map.setDisplayCoordSys(CoordSys.longLatWGS84);
         map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(dir.getPath())),
                 new TABTableDescHelper("image.tab"), "image");
         MapJ loaded = LocalRendererTest.reload(map);
         loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
+        return loaded;
+    }
+
+    /** Draws dir/image.tab as a layer of a saved and reloaded map definition at scale screen pixels per degree. */
+    private static BufferedImage draw(File dir, DoubleRect view, int scale) throws Exception {
+        MapJ loaded = loadedMap(dir);
         return LocalRendererTest.draw(loaded, view, (int) Math.round(scale * view.width()), (int) Math.round(scale * view.height()));
     }
 
@@ -100,12 +106,7 @@ public class RasterTabLayerTest {
     }
 
     private static BufferedImage drawOnGraphics(File dir, DoubleRect view, int scale, int dx, int dy) throws Exception {
-        MapJ map = new MapJ();
-        map.setDisplayCoordSys(CoordSys.longLatWGS84);
-        map.getLayers().add(new LocalDataProviderRef(new TABDataProviderHelper(dir.getPath())),
-                new TABTableDescHelper("image.tab"), "image");
-        MapJ loaded = LocalRendererTest.reload(map);
-        loaded.setDisplayCoordSys(CoordSys.longLatWGS84);
+        MapJ loaded = loadedMap(dir);
         int width = (int) Math.round(scale * view.width()), height = (int) Math.round(scale * view.height());
         loaded.setDeviceBounds(new DoubleRect(0, 0, width, height));
         loaded.setBounds(view);

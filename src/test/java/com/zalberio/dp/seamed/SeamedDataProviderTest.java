@@ -43,8 +43,8 @@ public class SeamedDataProviderTest {
         return list;
     }
 
-    @Test
-    public void seamlessTableReadsBothMemberTables() throws Exception {
+    /** The "tab" provider over a folder holding the seamless table seam.tab and its members. */
+    private DataProvider seamlessProvider() throws Exception {
         File dir = tmp.newFolder();
         for (String t : new String[] {"s1", "s2", "seam"}) {
             for (String ext : new String[] {".tab", ".map", ".dat", ".id"}) {
@@ -55,6 +55,12 @@ public class SeamedDataProviderTest {
         }
         DataProvider dp = LayerXMLHandlerRegistry.getLayerXMLHandler("tab").createDataProvider(
                 MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
+        return dp;
+    }
+
+    @Test
+    public void seamlessTableReadsBothMemberTables() throws Exception {
+        DataProvider dp = seamlessProvider();
         TABTableDescHelper tdh = new TABTableDescHelper("seam.tab");
         CoordSys cs = CoordSys.longLatWGS84;
         String[] cols = {"NAME"};
@@ -75,16 +81,7 @@ public class SeamedDataProviderTest {
      */
     @Test
     public void tableNameColumnComesWithTheKeysAndFindsByThem() throws Exception {
-        File dir = tmp.newFolder();
-        for (String t : new String[] {"s1", "s2", "seam"}) {
-            for (String ext : new String[] {".tab", ".map", ".dat", ".id"}) {
-                try (InputStream in = getClass().getResourceAsStream(t + ext)) {
-                    Files.copy(in, new File(dir, t + ext).toPath());
-                }
-            }
-        }
-        DataProvider dp = LayerXMLHandlerRegistry.getLayerXMLHandler("tab").createDataProvider(
-                MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
+        DataProvider dp = seamlessProvider();
         FeatureSet fs = dp.queryAll(new TABTableDescHelper("seam.tab"), new String[] {"NAME", "table_name"},
                 CoordSys.longLatWGS84, QueryParams.ALL_PARAMS);
         int name = fs.getTableInfo().getColumnIndex("NAME");
