@@ -135,14 +135,14 @@ public class FontPen implements Style, Serializable {
 	public boolean equals(final Object obj) {
 		if (obj instanceof FontPen) {
 			FontPen fp = (FontPen)obj;
-			// A null color on this side matches any color on the other side.
+			// A null color matches only a null color on the other side.
 			return
 			    m_char == fp.m_char &&
 			    m_pointSize == fp.m_pointSize &&
 			    m_style1 == fp.m_style1 &&
 			    m_style2 == fp.m_style2 &&
-			    (m_foreground == null || m_foreground.equals(fp.m_foreground)) &&
-			    (m_background == null || m_background.equals(fp.m_background)) &&
+			    (m_foreground == null ? fp.m_foreground == null : m_foreground.equals(fp.m_foreground)) &&
+			    (m_background == null ? fp.m_background == null : m_background.equals(fp.m_background)) &&
 			    m_angle == fp.m_angle;
 		}
 		return false;
