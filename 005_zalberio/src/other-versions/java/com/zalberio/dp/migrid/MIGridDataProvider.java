@@ -27,6 +27,8 @@ public class MIGridDataProvider extends AbstractRasterDataProvider
 
     private double[] m_mapRegPoints = null;
     private double[] m_rasterRegPoints = null;
+    private String m_mapRegFile = null;
+    private String m_rasterRegFile = null;
     
   /* (non-Javadoc)
    * @see com.zalberio.dp.util.AbstractRasterDataProvider#getTableInfo(com.zalberio.dp.TableDescHelper, boolean)
@@ -188,11 +190,11 @@ public class MIGridDataProvider extends AbstractRasterDataProvider
     public double[] getMapRegistrationPoints( RasterTableDescHelper rtdh ) 
         throws Exception
     {
-        // Cached on first call for this provider instance, so later calls ignore rtdh even if it
-        // names a different file.
-        if (m_mapRegPoints == null)
+        // Cached per provider instance and rebuilt whenever rtdh names a different file.
+        String file = new URL(rtdh.getRasterUrl()).getFile();
+        if (m_mapRegPoints == null || !file.equals(m_mapRegFile))
         {
-            DoubleRect r = MIGridHeader.getBounds(new URL(rtdh.getRasterUrl()).getFile());
+            DoubleRect r = MIGridHeader.getBounds(file);
             // Corners in order top-left, bottom-left, top-right; they must match the raster points
             // pairwise.
             m_mapRegPoints = new double[]{
@@ -200,6 +202,7 @@ public class MIGridDataProvider extends AbstractRasterDataProvider
                 r.xmin, r.ymin,
                 r.xmax, r.ymax
             };
+            m_mapRegFile = file;
         }
         return m_mapRegPoints;
     }
@@ -207,10 +210,11 @@ public class MIGridDataProvider extends AbstractRasterDataProvider
     public double[] getRasterRegistrationPoints( RasterTableDescHelper rtdh ) 
         throws Exception
     {
-            // Cached like the map points, so the same per-instance caveat applies.
-            if (m_rasterRegPoints == null)
+            // Cached like the map points, and rebuilt likewise when the file changes.
+            String file = new URL(rtdh.getRasterUrl()).getFile();
+            if (m_rasterRegPoints == null || !file.equals(m_rasterRegFile))
             {
-                Dimension d = MIGridHeader.getDimension(new URL(rtdh.getRasterUrl()).getFile());
+                Dimension d = MIGridHeader.getDimension(file);
                 // Pixel row 0 is the top, so map ymax pairs with y = 0; e.g. a 100 x 50 grid gives
                 // (0,0), (0,50), (100,0).
                 m_rasterRegPoints = new double[] {
@@ -218,6 +222,7 @@ public class MIGridDataProvider extends AbstractRasterDataProvider
                     0, d.getHeight(),
                     d.getWidth(), 0
                 };
+                m_rasterRegFile = file;
             }
         return m_rasterRegPoints;
     }
