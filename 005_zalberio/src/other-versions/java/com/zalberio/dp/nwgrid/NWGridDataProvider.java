@@ -199,8 +199,13 @@ public class NWGridDataProvider
                              1);
         // A point outside the grid gives a null attribute, not an exception.
         NWGridImageProducer producer = new NWGridImageProducer (th.getTableName());
-        return producer.getCellValue ((int)inData[0],
-                                      (int)inData[1]);
+        try {
+            return producer.getCellValue ((int)inData[0],
+                                          (int)inData[1]);
+        }
+        finally {
+            producer.dispose();
+        }
     }
 
     /**
@@ -288,9 +293,14 @@ public class NWGridDataProvider
         retValues = new Attribute[numOfPoints];
         // Each point becomes one attribute, in input order; points outside the grid give null
         // entries.
-        for (int i = 0; i < numOfPoints; i++) {
-            retValues[i] = producer.getCellValue ((int)clonePoints[i * 2],
-                                                  (int)clonePoints[(i * 2) + 1]);
+        try {
+            for (int i = 0; i < numOfPoints; i++) {
+                retValues[i] = producer.getCellValue ((int)clonePoints[i * 2],
+                                                      (int)clonePoints[(i * 2) + 1]);
+            }
+        }
+        finally {
+            producer.dispose();
         }
         return retValues;
     }
