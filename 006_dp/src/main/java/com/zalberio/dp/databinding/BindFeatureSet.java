@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -550,14 +551,14 @@ public class BindFeatureSet implements FeatureSet {
 				}
 				if (descHelper.getRenditionColumn() != null && columnName.equalsIgnoreCase(descHelper.getRenditionColumn())) {
 					bindRendition.set(RenditionFactory.createRenditionFromString(resultSet.getString(index), descHelper.getRenditionType()));
-				} else {
-					// Every non-matching column resets the rendition, so a value set by the
-					// rendition column survives only if it is the last non-join column read.
+				} else if (descHelper.getRenditionColumn() == null) {
+					// The rendition is reset only when no rendition column is configured, so the
+					// value read from the rendition column is kept for the row.
 					bindRendition.set(null);
 				}
 				if (descHelper.getLabelRenditionColumn() != null && columnName.equalsIgnoreCase(descHelper.getLabelRenditionColumn())) {
 					bindLabelRendition.set(RenditionFactory.createRenditionFromString(resultSet.getString(index), descHelper.getLabelRenditionColumnType()));
-				} else {
+				} else if (descHelper.getLabelRenditionColumn() == null) {
 					bindLabelRendition.set(null);
 				}
 			}
@@ -768,6 +769,13 @@ public class BindFeatureSet implements FeatureSet {
 		try {
 			// Runs the first stored SQL, which for the table path holds the first WHERE chunk, so
 			// later chunks follow through advanceResultSet.
+			if (resultSet != null) {
+				Statement stmt = resultSet.getStatement();
+				resultSet.close();
+				if (stmt != null) {
+					stmt.close();
+				}
+			}
 			resultSet = connection.createStatement().executeQuery(sql);
 		} catch (SQLException sqle) {
 			dispose();
