@@ -32,7 +32,7 @@ public class JDBCTableDescHelper implements TableDescHelper, Serializable {
 	}
 
 	public JDBCTableDescHelper(String query, boolean useQuotes) {
-		this(query, null, null, null, null);
+		this(query, useQuotes, null, null, null, null);
 	}
 
 	public JDBCTableDescHelper(String query) {
@@ -74,6 +74,7 @@ public class JDBCTableDescHelper implements TableDescHelper, Serializable {
 							   String labelRendCol,
 							   RenditionType labelRendType) {
 	 	this(query, rendCol, rendType, labelRendCol, labelRendType);
+		m_useQuotes = useQuotes;
 	}
 
 	public JDBCTableDescHelper(String query, 
