@@ -143,11 +143,19 @@ public class JdbcFeatureSet implements FeatureSet
 					if (columnName.equalsIgnoreCase(tableInfo.getXColumn())) {
 						// getDouble reads a SQL NULL as 0.
 						x = new Double(resultSet.getDouble(i));
+						if (resultSet.wasNull()) {
+							x = null;
+							continue;
+						}
 						if (y == null) {
 							continue;
 						}
 					} else if (columnName.equalsIgnoreCase(tableInfo.getYColumn())) {
 						y = new Double(resultSet.getDouble(i));
+						if (resultSet.wasNull()) {
+							y = null;
+							continue;
+						}
 						if (x == null) {
 							continue;
 						}
