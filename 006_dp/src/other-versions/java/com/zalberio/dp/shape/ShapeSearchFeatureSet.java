@@ -78,7 +78,7 @@ public class ShapeSearchFeatureSet implements FeatureSet
 		CoordTransform ct = new CoordTransform(cs, shapeFile.getCoordSys());
 		searchBounds = new DoubleRect();
 		ct.forward(searchRect, searchBounds);
-		searchType = params.getSearchType();
+		if (params != null) searchType = params.getSearchType();
 	}
 
 	public ShapeSearchFeatureSet(ShapeTable dataSource, String[] fieldNames, CoordSys cs, Geometry searchRegion,
@@ -92,7 +92,7 @@ public class ShapeSearchFeatureSet implements FeatureSet
 		CoordTransform ct = new CoordTransform(searchRegion.getCoordSys(), shapeFile.getCoordSys());
 		searchBounds = new DoubleRect();
 		ct.forward(searchRegion.getBounds(), searchBounds);
-		searchType = params.getSearchType();
+		if (params != null) searchType = params.getSearchType();
 
 		// Rewinding first makes the copy start from the region's first point list.
 		searchRegion.rewind();
