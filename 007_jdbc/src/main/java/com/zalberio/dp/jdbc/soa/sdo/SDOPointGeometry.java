@@ -23,6 +23,8 @@ public class SDOPointGeometry
 
   private SDOGeometryObject m_sdoGeom;
 
+  private CoordTransform m_coordTransform;
+
   /**
    * ctor creates the PointGeometry given a database struct and transform
    * @param sdoGeom the SDO representation of a point from the database
@@ -34,6 +36,7 @@ public class SDOPointGeometry
       throws Exception
   {
     m_sdoGeom = sdoGeom;
+    m_coordTransform = ct;
 
     // Only the last digit of the gtype selects the branch here, so a full four-digit code such as
     // 2001 reaches the default case and throws.
@@ -66,9 +69,9 @@ public class SDOPointGeometry
       throws Exception
   {
 
-    // The transform is passed as null because the coordinates held here have already been
-    // transformed, and the clone's raw values go through no second projection.
-    this((SDOGeometryObject)rhs.m_sdoGeom.clone(), rhs.m_coordSys, null);
+    // The original transform is passed again because the cloned SDO object holds the raw,
+    // untransformed values, which must go through the same projection.
+    this((SDOGeometryObject)rhs.m_sdoGeom.clone(), rhs.m_coordSys, rhs.m_coordTransform);
   }
 
   public SDOGeometryObject getSDOGeometry()
