@@ -74,8 +74,9 @@ public class SDOPointGeometry3D implements PointGeometry, SDOGeometry
 
   public SDOPointGeometry3D(SDOPointGeometry3D rhs) throws Exception
   {
-    // A null transform is used because the source values were already transformed when first read.
+    // A null transform is used, then the source values, already transformed when first read, are copied.
     this((SDOGeometryObject)rhs.m_sdoGeom.clone(), rhs.m_csys, null);
+    System.arraycopy(rhs.m_pts, 0, m_pts, 0, 3);
   }
 
   public DoublePoint getPoint(DoublePoint buf) throws Exception
