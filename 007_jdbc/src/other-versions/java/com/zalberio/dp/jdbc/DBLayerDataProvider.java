@@ -166,10 +166,14 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
       if(params == null)
           params = new QueryParams();
 
+      Connection con = this.getConnection();
       try {
-        whereClause = fi.attributesWhere(ANDattributes,ORattributes,NOTattributes,new DBLayerTableInfo(dbTableDescHelper,this.getConnection()),false);
+        whereClause = fi.attributesWhere(ANDattributes,ORattributes,NOTattributes,new DBLayerTableInfo(dbTableDescHelper,con),false);
       } catch (Exception ex) {
         ex.printStackTrace();
+        throw ex;
+      } finally {
+        releaseConnection(con);
       }
       return queryInRegion(tableDescHelper,columnNames,coordSys,filterRegion,whereClause, params);
     }
@@ -690,7 +694,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
 
           StringBuffer columnNames = new StringBuffer();
           columnNames.append("INSERT INTO ")
-            .append(tableInfo.getTableName())
+            .append(tableInfo.getQuotedOwnerTableName())
             .append(" (");
             String comma = "";
 
@@ -789,7 +793,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
             }
             paramCount++;
           }
-          if (geom != null)
+          if (geom != null && !tableInfo.isXYLayer())
           {
             setGeometry(preparedStatement, paramCount, geom);
             paramCount++;
@@ -825,7 +829,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
        target table; these are left out of inserts. */
     protected ArrayList getReadOnlyColumns(DBLayerTableInfo tableInfo, Statement stmt) throws SQLException {
         ArrayList readOnlyCols = new ArrayList();
-        String q = "select * from " + tableInfo.getTableName() + " where abs(1)=2";
+        String q = "select * from " + tableInfo.getQuotedOwnerTableName() + " where abs(1)=2";
         ResultSet rs = stmt.executeQuery(q);
         ResultSetMetaData rsmd = rs.getMetaData();
         for (int i=1; i<=rsmd.getColumnCount(); i++)
@@ -858,17 +862,19 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
         DBLayerTableInfo tableInfo;
         Connection con=null;
         con=getConnection();
+        Statement statement = null;
         try {
         	tableInfo = getOrLoadTableInfo((DBTableDescHelper)tableDescHelper, con);
 
         	String query = "DELETE FROM " + tableInfo.getQuotedOwnerTableName();
         	query = query + fi.keyWhere(tableInfo, key);
 
-        	Statement statement = con.createStatement();
+        	statement = con.createStatement();
         	statement.execute(query);
     	}catch (Exception e){
     		throw e;
        	}finally{
+	       	if (statement != null) statement.close();
 	       	con.commit();
       		releaseConnection(con);
        	}
