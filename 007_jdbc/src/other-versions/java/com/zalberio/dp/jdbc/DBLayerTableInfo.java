@@ -426,6 +426,7 @@ public class DBLayerTableInfo extends DBTableInfoImpl {
 		boolean spatialMatch = false;
 		boolean renditionMatch = false;
 		boolean labelRenditionMatch = false;
+		try {
 		while (columnRS.next()) {
 			++cCount;
 			String col_name;
@@ -464,6 +465,9 @@ public class DBLayerTableInfo extends DBTableInfoImpl {
 			}
 		}
 		
+		} finally {
+			columnRS.close();
+		}
 		// column count check
 		String errorMsg;
 		// Zero columns usually means the table or owner name did not match, since getColumns is
