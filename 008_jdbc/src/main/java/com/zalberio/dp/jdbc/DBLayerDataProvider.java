@@ -188,14 +188,18 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             params = new QueryParams();
         }
 
+        Connection con = openConnection();
         try {
             attribWhere = WhereClauseBuilder.attributesWhere(columns,
                     operators,
                     values,
-                    new DBLayerTableInfo(dbTable, openConnection()),
+                    new DBLayerTableInfo(dbTable, con),
                     false);
         } catch (Exception ex) {
         	ex.printStackTrace();
+        	throw ex;
+        } finally {
+            closeConnection(con);
         }
 
         return queryInRegion(tableDescHelper, attribs, destCS, geo,
@@ -756,7 +760,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             ArrayList readOnlyColNames = getReadOnlyColumnNames(tableInfo, stmt);
 
             StringBuffer buffer = new StringBuffer();
-            buffer.append("INSERT INTO " + tableInfo.getTableName() + " (");
+            buffer.append("INSERT INTO " + tableInfo.getQuotedOwnerTableName() + " (");
             StringBuffer values = new StringBuffer();
             values.append(" VALUES (");
             String seperator = "";
@@ -889,7 +893,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
         ArrayList readOnlyColNames = new ArrayList();
         ResultSet rs;
         ResultSetMetaData rsmd;
-        rs = stmt.executeQuery("select * from " + tableInfo.getTableName() + " where abs(1)=2");
+        rs = stmt.executeQuery("select * from " + tableInfo.getQuotedOwnerTableName() + " where abs(1)=2");
         rsmd = rs.getMetaData();
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
             if (rsmd.isReadOnly(i) || rsmd.isAutoIncrement(i)) {
@@ -1069,7 +1073,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             throws SQLException, Exception {
 
         Connection con = openConnection();
-        Statement st;
+        Statement st = null;
 
         try {
             //get the table info, hopefully from the cache
@@ -1086,6 +1090,10 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
         } catch (Exception e) {
             throw e;
         } finally {
+            if (st != null) {
+                st.close();
+            }
+
             con.commit();
 
             closeConnection(con);
