@@ -164,9 +164,13 @@ class SelectClauseBuilder {
                 // An embedded quote char is doubled: with quote " the name a"b becomes "a""b".
                 columnName = columnName.replace(quoteChar, quoteChar + quoteChar);
             }
-            clause.append(quoteChar);
+            if (quoteChar != null) {
+                clause.append(quoteChar);
+            }
             clause.append(columnName);
-            clause.append(quoteChar);
+            if (quoteChar != null) {
+                clause.append(quoteChar);
+            }
         }
 
         return clause.toString();
