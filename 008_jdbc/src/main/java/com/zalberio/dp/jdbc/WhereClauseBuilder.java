@@ -310,7 +310,7 @@ class WhereClauseBuilder {
 		// Doubles any embedded quote char inside the identifier. An empty quote char leaves the
 		// name bare.
 		String body = (quoteChar == null || quoteChar.length() == 0) ? name : name.replace(quoteChar, quoteChar + quoteChar);
-		return quoteChar + body + quoteChar;
+		return quoteChar == null ? body : quoteChar + body + quoteChar;
 	}
 
 	private static String keyValue(Attribute attr, String valueQuote) {
