@@ -34,9 +34,6 @@ import java.util.Properties;
 public class OraSoDataProvider extends DBLayerDataProvider
 {
 
-  // Oracle Spatial mask for the current search type, or null for a plain filter
-  private String spatialMask = null;            // Will be set using buildOperatorClause
-
   // Geodetic extents
   private static final double maxLongitude = 179.99999;
   private static final double maxLatitude = 89.99999;
@@ -82,7 +79,7 @@ public class OraSoDataProvider extends DBLayerDataProvider
 
         query.append(" WHERE ");
 
-        query.append(buildOperatorClause(params));
+        String spatialMask = buildOperatorClause(query, params);
 
         query.append(info.getQuoteChar()).append(info.getSpatialColumn()).append(info.getQuoteChar());
         query.append(",");
@@ -158,7 +155,7 @@ public class OraSoDataProvider extends DBLayerDataProvider
         query.append(" FROM " + info.getQuotedOwnerTableName());
         query.append(" WHERE ");
 
-        query.append( buildOperatorClause( params));
+        String spatialMask = buildOperatorClause( query, params);
         query.append(info.getQuoteChar()).append(info.getSpatialColumn()).append(info.getQuoteChar());
 
         query.append( ", :1,");
@@ -292,9 +289,11 @@ public class OraSoDataProvider extends DBLayerDataProvider
 
 
   // start of oracle spatial specific code
-  private String buildOperatorClause(QueryParams params) throws Exception
+  // Appends the operator for the search type to query and returns the Oracle Spatial mask for it,
+  // or null for a plain filter.
+  private String buildOperatorClause(StringBuffer query, QueryParams params) throws Exception
   {
-    StringBuffer query = new StringBuffer();
+    String spatialMask;
     int st = params.getSearchType().getValue();
     switch (st)
     {
@@ -317,7 +316,7 @@ public class OraSoDataProvider extends DBLayerDataProvider
         throw new Exception("Invalid search method: " + st);
     }
 
-    return query.toString();
+    return spatialMask;
   }
 
 
