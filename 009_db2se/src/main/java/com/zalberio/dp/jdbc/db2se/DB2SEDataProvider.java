@@ -1117,6 +1117,10 @@ public class DB2SEDataProvider extends DBLayerDataProvider
                 // dropped.
                 string = new StringBuffer("{d '").append(sdate.toString()).append("'}");
                 break;
+
+            default:
+                string = new StringBuffer( p_attribute.getString() );
+                break;
         }
         return string.toString();
     }
