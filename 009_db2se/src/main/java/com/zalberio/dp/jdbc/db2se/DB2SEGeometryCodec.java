@@ -9,6 +9,7 @@ import com.zalberio.dp.VectorGeometry;
 import com.zalberio.util.DoubleRect;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -61,6 +62,7 @@ public final class DB2SEGeometryCodec
 		double coords[] = null;
 		
 		int type = geom.getType();
+		geom.rewind();
 
 		for(int i=0; i<totalParts; i++)
 		{
@@ -137,7 +139,7 @@ public final class DB2SEGeometryCodec
 		DB2SEGeometry theGeom = null;
 		int dataType = 0;
 
-		in.read(geomShpType);
+		new DataInputStream(in).readFully(geomShpType);
 		ByteBuffer sbbuf = ByteBuffer.wrap(geomShpType);
 		sbbuf.order(ByteOrder.LITTLE_ENDIAN);
 
