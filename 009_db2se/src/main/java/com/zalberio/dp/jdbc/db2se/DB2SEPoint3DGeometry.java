@@ -8,6 +8,7 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -29,6 +30,7 @@ public class DB2SEPoint3DGeometry extends DB2SEGeometry implements PointGeometry
 		super(c);
 		point = new DoublePoint(c.point);
 		bounds = new DoubleRect(c.bounds);
+		this.coords = new double[c.coords.length];
 		System.arraycopy(c.coords, 0, this.coords, 0, c.coords.length);
 	}
 	
@@ -61,7 +63,7 @@ public class DB2SEPoint3DGeometry extends DB2SEGeometry implements PointGeometry
 		ByteBuffer buf;
 		buf = ByteBuffer.wrap(geomData);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
-		in.read(geomData);
+		new DataInputStream(in).readFully(geomData);
         coords[0] = buf.getDouble();
         coords[1] = buf.getDouble();
         coords[2] = buf.getDouble();
@@ -81,7 +83,7 @@ public class DB2SEPoint3DGeometry extends DB2SEGeometry implements PointGeometry
 		buf = ByteBuffer.wrap(geomData);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 
-		in.read(geomData);
+		new DataInputStream(in).readFully(geomData);
 
         /* read in and set the bounds */
         bounds.set(buf.getDouble(), buf.getDouble(), buf.getDouble(), buf.getDouble());
@@ -94,7 +96,7 @@ public class DB2SEPoint3DGeometry extends DB2SEGeometry implements PointGeometry
 		
 		geomData = new byte[pointCount * (8 * 3)];
 		
-		in.read(geomData);
+		new DataInputStream(in).readFully(geomData);
         readDoubles(coords, dim, geomData);
  
         /* read in and set the points point */
