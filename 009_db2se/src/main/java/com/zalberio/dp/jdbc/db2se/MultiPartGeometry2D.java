@@ -8,6 +8,7 @@ import com.zalberio.dp.VectorGeometry;
 import com.zalberio.util.DoubleRect;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -81,7 +82,7 @@ public class MultiPartGeometry2D
       ByteBuffer bb = ByteBuffer.wrap(rawBytes);
       bb.order(ByteOrder.LITTLE_ENDIAN);
 
-      stream.read(rawBytes);
+      new DataInputStream(stream).readFully(rawBytes);
       bounds.set(bb.getDouble(), bb.getDouble(), bb.getDouble(), bb.getDouble());
       pointListCount = bb.getInt();
       pointCount = bb.getInt();
@@ -97,7 +98,7 @@ public class MultiPartGeometry2D
       if (pointListOffsets.length < pointListCount + 1)
         pointListOffsets = new int[pointListCount+1];
       rawBytes = new byte[4*pointListCount];
-      stream.read(rawBytes);
+      new DataInputStream(stream).readFully(rawBytes);
       bb = ByteBuffer.wrap(rawBytes);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       for (int i = 0; i < pointListCount; i++)
@@ -115,7 +116,7 @@ public class MultiPartGeometry2D
 
       coords = new double[2*pointCount];
       rawBytes = new byte[16*pointCount];
-      stream.read(rawBytes);
+      new DataInputStream(stream).readFully(rawBytes);
       // Coordinates are stored interleaved as x,y, so point n starts at coords[2n].
       readDoubles(this.coords, 2 * pointCount, rawBytes);
 
