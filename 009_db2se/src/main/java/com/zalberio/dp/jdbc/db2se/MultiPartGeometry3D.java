@@ -89,7 +89,7 @@ public class MultiPartGeometry3D
       ByteBuffer bb = ByteBuffer.wrap(rawBytes);
       bb.order(ByteOrder.LITTLE_ENDIAN);
 
-      stream.read(rawBytes);
+      fillBuffer(stream, rawBytes);
       bounds.set(bb.getDouble(), bb.getDouble(), bb.getDouble(), bb.getDouble());
       pointListCount = bb.getInt();
       pointCount = bb.getInt();
@@ -105,7 +105,7 @@ public class MultiPartGeometry3D
       if (pointListOffsets.length < pointListCount + 1)
         pointListOffsets = new int[pointListCount+1];
       rawBytes = new byte[4*pointListCount];
-      stream.read(rawBytes);
+      fillBuffer(stream, rawBytes);
       bb = ByteBuffer.wrap(rawBytes);
       bb.order(ByteOrder.LITTLE_ENDIAN);
       for (int i = 0; i < pointListCount; i++)
@@ -124,13 +124,13 @@ public class MultiPartGeometry3D
       // Only x,y are stored per point; the z values are not kept, only their range.
       coords = new double[2*pointCount];
       rawBytes = new byte[16*pointCount];
-      stream.read(rawBytes);
+      fillBuffer(stream, rawBytes);
       readDoubles(this.coords, 2 * pointCount, rawBytes);
 
       // The stream order is header, offsets, x,y pairs, z range, then measures; reading out of
       // this order misaligns every later field.
       rawBytes = new byte[16];
-      stream.read(rawBytes);
+      fillBuffer(stream, rawBytes);
       bb = ByteBuffer.wrap(rawBytes);
       bb.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -139,7 +139,7 @@ public class MultiPartGeometry3D
 
       // 8 bytes per measure: 5 points take 40 bytes.
       rawBytes = new byte[8*(pointCount)];
-      stream.read(rawBytes);
+      fillBuffer(stream, rawBytes);
       measures = new double[pointCount];
       readDoubles(measures, pointCount, rawBytes);
 
@@ -211,5 +211,17 @@ public class MultiPartGeometry3D
     public Geometry getCopy() throws Exception
     {
       return new MultiPartGeometry3D(this);
+    }
+
+    private static void fillBuffer(BufferedInputStream stream, byte[] buf) throws Exception
+    {
+      int off = 0;
+      while (off < buf.length)
+      {
+        int n = stream.read(buf, off, buf.length - off);
+        if (n < 0)
+          throw new Exception("Unexpected end of stream");
+        off += n;
+      }
     }
 }
