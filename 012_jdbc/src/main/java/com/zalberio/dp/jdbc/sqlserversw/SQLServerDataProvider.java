@@ -157,13 +157,19 @@ public class SQLServerDataProvider extends DBLayerDataProvider
         if (params == null)
             params = new QueryParams();
 
+        java.sql.Connection connection = openConnection();
         try
         {
-            criteria = WhereClauseBuilder.attributesWhere(lhs, operator, rhs, new DBLayerTableInfo(desc, openConnection()), true);
+            criteria = WhereClauseBuilder.attributesWhere(lhs, operator, rhs, new DBLayerTableInfo(desc, connection), true);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
+        }
+        finally
+        {
+            closeConnection(connection);
         }
         return queryInRegion(descHelper, fieldlist, querySys, searchGeom, criteria, params);
     }
