@@ -26,11 +26,15 @@ import java.net.URL;
 
 public class NWGridDataProvider extends AbstractRasterDataProvider {
 
-    // cache variables
+    // cache variables, each with the table it was read from
     private CoordSys rasterCoordSys = null;
     private double[] mapRegistrationPoints = null;
     private double[] rasterRegistrationPoints = null;
     private Dimension rasterDimension = null;
+    private String rasterCoordSysTable = null;
+    private String mapRegistrationPointsTable = null;
+    private String rasterRegistrationPointsTable = null;
+    private String rasterDimensionTable = null;
 
 
     /**
@@ -69,11 +73,13 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
     }
 
     /**
-     * The dimension is read once and then served from the cache.
+     * The dimension is read once per table and then served from the cache.
      */
     protected Dimension getRasterDimension(TableDescHelper tdh) throws Exception {
-        if (rasterDimension == null)
+        if (rasterDimension == null || !tdh.getTableName().equals(rasterDimensionTable)) {
             rasterDimension = GridRaster.getDimension(tdh.getTableName());
+            rasterDimensionTable = tdh.getTableName();
+        }
         return rasterDimension;
     }
 
@@ -188,7 +194,7 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
      * position with the raster points below.
      */
     public double[] getMapRegistrationPoints(RasterTableDescHelper rth) throws Exception {
-        if (mapRegistrationPoints == null) {
+        if (mapRegistrationPoints == null || !rth.getTableName().equals(mapRegistrationPointsTable)) {
             GridRaster grid = new GridRaster(rth.getTableName());
             DoubleRect bounds = grid.getBounds();
             grid.endProduction();
@@ -197,6 +203,7 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
                     bounds.xmin, bounds.ymin,
                     bounds.xmax, bounds.ymax};
             mapRegistrationPoints = xys;
+            mapRegistrationPointsTable = rth.getTableName();
         }
         return mapRegistrationPoints;
     }
@@ -206,7 +213,7 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
      * with bounds 0..100 by 0..50 and 200x100 cells, map (50,25) becomes pixel (100,50).
      */
     public double[] getRasterRegistrationPoints(RasterTableDescHelper rth) throws Exception {
-        if (rasterRegistrationPoints == null) {
+        if (rasterRegistrationPoints == null || !rth.getTableName().equals(rasterRegistrationPointsTable)) {
             GridRaster grid = new GridRaster(rth.getTableName());
             int columns = grid.columns;
             int rows = grid.rows;
@@ -216,6 +223,7 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
                     0, rows,
                     columns, 0};
             rasterRegistrationPoints = xys;
+            rasterRegistrationPointsTable = rth.getTableName();
         }
         return rasterRegistrationPoints;
     }
@@ -232,10 +240,11 @@ public class NWGridDataProvider extends AbstractRasterDataProvider {
      * The grid is ended in finally even if reading the coordinate system throws.
      */
     protected CoordSys getRasterCoordSys(TableDescHelper tdh) throws Exception {
-        if (rasterCoordSys == null) {
+        if (rasterCoordSys == null || !tdh.getTableName().equals(rasterCoordSysTable)) {
             GridRaster grid = new GridRaster(tdh.getTableName());
             try {
                 rasterCoordSys = grid.getCoordSys();
+                rasterCoordSysTable = tdh.getTableName();
             } finally {
                 grid.endProduction();
             }
