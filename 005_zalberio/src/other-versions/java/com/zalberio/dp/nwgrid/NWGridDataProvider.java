@@ -22,8 +22,8 @@ import java.net.URL;
 
 /**
  * Raster data provider for grid files read through NWGridImageProducer. Referencing, dimension and
- * coordsys are read once from the grid header and cached per instance, so one instance must serve
- * a single grid file.
+ * coordsys are read from the grid header and cached per instance, each with the grid file it was
+ * read from, and read again when a helper names another grid file.
  */
 public class NWGridDataProvider 
     extends AbstractRasterDataProvider
@@ -41,6 +41,12 @@ public class NWGridDataProvider
      * Cached pixel size of the grid, filled on the first getRasterDimension call.
      */
     private java.awt.Dimension m_rasterDimension = null;
+
+    /** the grid files the cached values above were read from */
+    private String m_rasterCoordSysTable = null;
+    private String m_mapRegTable = null;
+    private String m_rasterRegTable = null;
+    private String m_rasterDimensionTable = null;
     
     /**
      * Returns the TableInfo of the grid table.
@@ -107,10 +113,10 @@ public class NWGridDataProvider
     protected java.awt.Dimension getRasterDimension (TableDescHelper theHelper)
         throws Exception
     {
-        // Cached after the first call; a later helper naming another table still gets this first
-        // grid's size.
-        if (m_rasterDimension == null) {
+        // Cached after the first call for a table, and read again when a helper names another table.
+        if (m_rasterDimension == null || !theHelper.getTableName().equals(m_rasterDimensionTable)) {
             m_rasterDimension = NWGridImageProducer.getDimension (theHelper.getTableName());            
+            m_rasterDimensionTable = theHelper.getTableName();
         }
         return m_rasterDimension;
     }
@@ -311,13 +317,14 @@ public class NWGridDataProvider
     {
         // Three map corners in this order: top-left (xmin,ymax), bottom-left (xmin,ymin),
         // top-right (xmax,ymax). They pair one by one with the raster points.
-        if (m_mapRegPoints == null) {
+        if (m_mapRegPoints == null || !theHelper.getTableName().equals(m_mapRegTable)) {
             NWGridImageProducer producer = new NWGridImageProducer (theHelper.getTableName());
             com.zalberio.util.DoubleRect bounds = producer.getBounds();
             producer.dispose();
             m_mapRegPoints = new double[] { bounds.xmin, bounds.ymax,
                                             bounds.xmin, bounds.ymin,
                                             bounds.xmax, bounds.ymax } ;
+            m_mapRegTable = theHelper.getTableName();
         }
         return m_mapRegPoints;
     }
@@ -330,7 +337,7 @@ public class NWGridDataProvider
         throws Exception
     {
         // For a 400x300 grid the result is {0,0, 0,300, 400,0}.
-        if (m_rasterRegPoints == null) {
+        if (m_rasterRegPoints == null || !theHelper.getTableName().equals(m_rasterRegTable)) {
             NWGridImageProducer producer = new NWGridImageProducer (theHelper.getTableName());
             int imageWidth = producer.m_imageWidth;
             int imageHeight = producer.m_imageHeight;
@@ -338,6 +345,7 @@ public class NWGridDataProvider
             m_rasterRegPoints = new double [] { 0, 0,
                                                 0, imageHeight,
                                                 imageWidth, 0 };
+            m_rasterRegTable = theHelper.getTableName();
         }
         return m_rasterRegPoints;
     }
@@ -361,11 +369,12 @@ public class NWGridDataProvider
     {
         // The producer is disposed in finally, so the grid is closed even if reading the coordsys
         // fails.
-        if (m_rasterCoordSys == null) {
+        if (m_rasterCoordSys == null || !th.getTableName().equals(m_rasterCoordSysTable)) {
             NWGridImageProducer producer = 
                 new NWGridImageProducer (th.getTableName());
             try {
                 m_rasterCoordSys = producer.getCoordSys();
+                m_rasterCoordSysTable = th.getTableName();
             }
             finally {
                 producer.dispose();
