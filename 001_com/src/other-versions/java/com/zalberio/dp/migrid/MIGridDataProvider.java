@@ -24,6 +24,8 @@ public class MIGridDataProvider extends AbstractRasterDataProvider {
     
     private double[] mapPoints = null;
     private double[] rasterPoints = null;
+    private String mapPointsFile = null;
+    private String rasterPointsFile = null;
     
     protected TableInfo getTableInfo(TableDescHelper helper, boolean createSaveKey) throws Exception {
         RasterTableDescHelper rtdh = (RasterTableDescHelper)helper;
@@ -94,7 +96,11 @@ public class MIGridDataProvider extends AbstractRasterDataProvider {
         URL url = new URL(rtdh.getRasterUrl());
         MIGridReader reader = new MIGridReader(url.getFile(), false);
         // Cell coordinates are truncated toward zero, so a point at cell 3.7 reads cell 3.
-        return reader.getCellValue((int)rasterXY[0], (int)rasterXY[1]);
+        try {
+            return reader.getCellValue((int)rasterXY[0], (int)rasterXY[1]);
+        } finally {
+            reader.endProduction();
+        }
     }
 
     protected CoordSys getRasterCoordSys(TableDescHelper helper) throws Exception {
@@ -119,25 +125,27 @@ public class MIGridDataProvider extends AbstractRasterDataProvider {
     }
 
     public double[] getMapRegistrationPoints(RasterTableDescHelper helper) throws Exception {
-        if (mapPoints == null) {
-            String fileName = new URL(helper.getRasterUrl()).getFile();
+        String fileName = new URL(helper.getRasterUrl()).getFile();
+        if (mapPoints == null || !fileName.equals(mapPointsFile)) {
             DoubleRect regRect = MIGridHeader.getBounds(fileName);
             // Three map corners, top-left, bottom-left and top-right, are paired in order with the
             // raster points below.
             mapPoints = new double[] {regRect.xmin, regRect.ymax, regRect.xmin, regRect.ymin, regRect.xmax, regRect.ymax};
+            mapPointsFile = fileName;
         }
         return mapPoints;
     }
 
     public double[] getRasterRegistrationPoints(RasterTableDescHelper helper) throws Exception {
-        if (rasterPoints == null) {
-            String fileName = new URL(helper.getRasterUrl()).getFile();
+        String fileName = new URL(helper.getRasterUrl()).getFile();
+        if (rasterPoints == null || !fileName.equals(rasterPointsFile)) {
             Dimension dim = MIGridHeader.getDimension(fileName);
             // Raster corners (0,0), (0,height) and (width,0), with y pointing down, so the map's
             // ymax matches raster row 0.
             rasterPoints = new double[] {0, 0, 0, dim.getHeight(), dim.getWidth(), 0};
+            rasterPointsFile = fileName;
         }
-        // Cached on first use and never reset, so one provider instance serves only one grid file.
+        // Cached on first use and read again when the helper names another grid file.
         return rasterPoints;
     }
 
