@@ -159,7 +159,11 @@ public class MIGridDataProvider extends AbstractRasterDataProvider
     // outside the grid.
     int x = (int) mapcrds[0];
     int y = (int) mapcrds[1];
-    return mgip.getCellValue( x, y );
+    try {
+      return mgip.getCellValue( x, y );
+    } finally {
+      mgip.dispose();
+    }
   }
 
   /* (non-Javadoc)
