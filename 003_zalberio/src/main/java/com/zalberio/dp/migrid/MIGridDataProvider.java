@@ -66,8 +66,13 @@ public class MIGridDataProvider implements DataProvider, RasterHandler {
     // This opens the grid file each time the table info is built, just to read its coordsys and
     // inflection table.
     GridReader reader = new GridReader(0, 0, -1, -1, new URL(helper.getTableName()).getFile(), false);
-    return new GridTableInfoImpl(((TableDescHelperImpl) helper).getParamList(), reader.getCoordSys(), columnNames,
-                                 columnTypes, 1, null, extended_ti, reader.getInflectionTable());
+    try{
+      return new GridTableInfoImpl(((TableDescHelperImpl) helper).getParamList(), reader.getCoordSys(), columnNames,
+                                   columnTypes, 1, null, extended_ti, reader.getInflectionTable());
+    }
+    finally{
+      reader.closeStreams();
+    }
   }
 
   /**
@@ -96,17 +101,22 @@ public class MIGridDataProvider implements DataProvider, RasterHandler {
     // same file.
     if (g != null){
       g = new GridReader(url.getFile(), false);
-      Attribute rep_attr = g.getCellValue(0, 0);
-      // The table's ParamList is changed in place, so the column type recorded here persists for
-      // later calls that share it.
-      table_pl.put("columntype", rep_attr.getType());
-      String columnNames[] = new String[1];
-      columnNames[0] = table_pl.getString("columnname", "gridcellvalue");
-      int columnTypes[] = new int[1];
-      columnTypes[0] = rep_attr.getType();
+      try{
+        Attribute rep_attr = g.getCellValue(0, 0);
+        // The table's ParamList is changed in place, so the column type recorded here persists for
+        // later calls that share it.
+        table_pl.put("columntype", rep_attr.getType());
+        String columnNames[] = new String[1];
+        columnNames[0] = table_pl.getString("columnname", "gridcellvalue");
+        int columnTypes[] = new int[1];
+        columnTypes[0] = rep_attr.getType();
 
-      return new GridTableInfoImpl(table_pl, g.getCoordSys(), columnNames, columnTypes,
-                                   1, null, extended_ti, g.getInflectionTable());
+        return new GridTableInfoImpl(table_pl, g.getCoordSys(), columnNames, columnTypes,
+                                     1, null, extended_ti, g.getInflectionTable());
+      }
+      finally{
+        g.closeStreams();
+      }
     }
     else{
       return createTableInfo(helper, extended_ti);
@@ -214,15 +224,20 @@ public class MIGridDataProvider implements DataProvider, RasterHandler {
     boolean hill_shade = false;
     // first it transforms the point to the same coordsys as the image
     GridReader g = new GridReader(url.getFile(), hill_shade);
-    CoordSys rast_csys = g.getCoordSys();
-    CoordTransform ct = new CoordTransform(results_csys, rast_csys);
-    DoublePoint cp = new DoublePoint();
-    ct.forward(point, cp);
-
     Attribute[] attr = new Attribute[1];
-    // The point is truncated to a whole cell; negative fractions round toward zero, so both -0.5
-    // and 0.5 map to cell 0.
-    attr[0] = g.getCellValue((int) cp.x, (int) cp.y);
+    try{
+      CoordSys rast_csys = g.getCoordSys();
+      CoordTransform ct = new CoordTransform(results_csys, rast_csys);
+      DoublePoint cp = new DoublePoint();
+      ct.forward(point, cp);
+
+      // The point is truncated to a whole cell; negative fractions round toward zero, so both -0.5
+      // and 0.5 map to cell 0.
+      attr[0] = g.getCellValue((int) cp.x, (int) cp.y);
+    }
+    finally{
+      g.closeStreams();
+    }
 
     // A null value means no cell is under the point; an empty raster set is returned rather than
     // an attribute set.
