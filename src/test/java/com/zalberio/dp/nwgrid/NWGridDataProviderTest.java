@@ -68,6 +68,33 @@ public class NWGridDataProviderTest {
         assertEquals("relief", info.getName());
     }
 
+    /** One provider asked at a point of the relief grid, then of a second grid elsewhere. */
+    @Test
+    public void oneProviderAnswersAPointOfASecondGrid() throws Exception {
+        String relief = writeGrid(tmp.newFolder());
+        String grd = new File(tmp.getRoot(), "east.grd").getPath();
+        BufferedNwGrid writer = new BufferedNwGrid();
+        writer.setFramework(new DoublePoint(20, 43), 1.0, 2, 1);
+        writer.setCoordSys("CoordSys Earth Projection 1, 104");
+        writer.setNumeric();
+        writer.setCellTypeFloat();
+        writer.create(null, grd);
+        writer.save();
+        writer.close();
+        String east = new File(tmp.getRoot(), "east.tab").getPath();
+        writer = new BufferedNwGrid();
+        writer.open(east, true);
+        writer.setFloats(new float[] {7, 8}, 2, 0, 0, 2, 1);
+        writer.save();
+        writer.close();
+
+        NWGridDataProvider provider = new NWGridDataProvider();
+        CoordSys cs = CoordSys.longLatWGS84;
+        provider.queryAtPoint(new NWGridTableDescHelper(relief), null, cs, new DoublePoint(11, 42), cs, null);
+        FeatureSet fs = provider.queryAtPoint(new NWGridTableDescHelper(east), null, cs, new DoublePoint(21, 43), cs, null);
+        assertEquals(8, fs.getNextFeature().getAttribute(0).getDouble(), 1e-9);
+    }
+
     /**
      * A classified grid of two short cells whose classes are 1 ("low") and 40000 ("high"),
      * queried at each cell as a layer of a map.
