@@ -263,6 +263,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 			|| ct == 3
 			) {
 			Connection con = null;
+			Statement stmt = null;
 			try {
 				con = openConnection();
 				StringBuffer sb = new StringBuffer("SELECT MIN(");
@@ -273,7 +274,8 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 				sb.append("SUM(").append(columnName).append("), ");
 				sb.append("SUM(").append(columnName).append(" * ").append(columnName).append(") ");
 				sb.append("FROM ").append(tableDesc.getTableName());
-				ResultSet rs = con.createStatement().executeQuery(sb.toString());
+				stmt = con.createStatement();
+				ResultSet rs = stmt.executeQuery(sb.toString());
 				rs.next();
 
 				Attribute min = new Attribute(rs.getDouble(1));
@@ -285,7 +287,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 				double sd = Math.sqrt((sumSquare - ((sum * sum) / count)) / (count-1));
 				Histogram h = new Histogram(min, max);
 
-				rs = con.createStatement().executeQuery(new StringBuffer()
+				rs = stmt.executeQuery(new StringBuffer()
 														.append("SELECT ").append(columnName)
 														.append(" FROM ").append(tableDesc.getTableName())
 														.append(" WHERE ").append(columnName).append(" IS NOT NULL")
@@ -301,7 +303,11 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 				rs = null;
 				
 			} finally {
-				if (con != null) closeConnection(con);
+				try {
+					if (stmt != null) stmt.close();
+				} finally {
+					if (con != null) closeConnection(con);
+				}
 			}
 		} else {
 			cs = new BruteForceColumnStatistics(this, tableDesc, columnName, params);
