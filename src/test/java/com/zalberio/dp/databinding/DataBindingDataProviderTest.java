@@ -8,6 +8,7 @@ import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.graphics.Rendition;
@@ -210,5 +211,39 @@ public class DataBindingDataProviderTest
         fs.dispose();
         assertEquals("250", joined.get("poly"));
         assertEquals("100", joined.get("pt"));
+    }
+
+    /** The style of a rendition column followed by another bind column reaches its feature. */
+    @Test
+    public void renditionColumnStylesItsFeature() throws Exception
+    {
+        Connection con = DriverManager.getConnection(url);
+        try
+        {
+            Statement st = con.createStatement();
+            st.execute("DROP TABLE IF EXISTS place_style");
+            st.execute("CREATE TABLE place_style (place varchar(20), style varchar(40), lbl varchar(40))");
+            st.execute("INSERT INTO place_style VALUES ('poly', 'Symbol (35,16711680,12)', 'Font (\"Arial\",0,9,0)')");
+            st.close();
+        }
+        finally
+        {
+            con.close();
+        }
+        Element layer = layer("SELECT * FROM places, place_style WHERE places.NAME=place_style.place");
+        LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("databinding");
+        DataProvider dp = handler.createDataProvider(layer.getChild("Connection"));
+        TableDescHelper tdh = new DataBindingTableDescHelper(
+                ((DataBindingTableDescHelper) handler.createTableDescHelper(layer)).getTABTableDescHelper(),
+                new JDBCTableDescHelper("place_style", null, "style", RenditionType.mapbasic, "lbl", RenditionType.mapbasic),
+                new String[] {"NAME"}, new String[] {"place"});
+        FeatureSet fs = dp.queryAll(tdh, new String[] {"NAME"}, CoordSys.longLatWGS84, new QueryParams());
+        Feature f;
+        while (!(f = fs.getNextFeature()).getAttribute(0).getString().trim().equals("poly"))
+        {
+        }
+        Object color = f.getRendition().getValue(Rendition.SYMBOL_FOREGROUND);
+        fs.dispose();
+        assertEquals(Color.red, color);
     }
 }
