@@ -116,12 +116,20 @@ public class JdbcFeatureSet implements FeatureSet {
                 if (metaInfo.isXYLayer() && jdbcFeature.getGeometry() == null) {
                     if (columnName.equalsIgnoreCase(metaInfo.getXColumn())) {
                         xPoint = new Double(resultSet.getDouble(i));
+                        if (resultSet.wasNull()) {
+                            xPoint = null;
+                            continue;
+                        }
                         if (yPoint == null) {
                             continue;
                         }
                     }
                     else if (columnName.equalsIgnoreCase(metaInfo.getYColumn())) {
                         yPoint = new Double(resultSet.getDouble(i));
+                        if (resultSet.wasNull()) {
+                            yPoint = null;
+                            continue;
+                        }
                         if (xPoint == null) {
                             continue;
                         }
