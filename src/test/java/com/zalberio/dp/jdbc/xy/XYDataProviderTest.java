@@ -1,6 +1,7 @@
 package com.zalberio.dp.jdbc.xy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -74,7 +75,7 @@ public class XYDataProviderTest
             st.execute("DROP TABLE IF EXISTS xy_cities");
             st.execute("CREATE TABLE xy_cities (id integer PRIMARY KEY, name varchar(20), x double precision, y double precision)");
             st.execute("INSERT INTO xy_cities VALUES (1, 'Alpha', 2.5, 1.0), (2, 'Beta', 8.0, 9.5), "
-                    + "(3, 'Gamma', 15.0, 3.0), (4, 'Delta', -4.0, 6.0)");
+                    + "(3, 'Gamma', 15.0, 3.0), (4, 'Delta', -4.0, 6.0), (5, 'Epsilon', NULL, 6.0)");
             st.close();
         }
         finally
@@ -141,6 +142,23 @@ public class XYDataProviderTest
 
         Map byName = read(dp.queryByAttribute(tdh, columns, CS, new Attribute("Gamma"), "name", qp));
         assertEquals("{Gamma=15.0,3.0}", byName.toString());
+    }
+
+    /** A row whose x is NULL has no point, not one at the origin. */
+    @Test
+    public void rowWithANullCoordinateHasNoPoint() throws Exception
+    {
+        LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("xy");
+        Element layer = layerElement();
+        DataProvider dp = handler.createDataProvider(layer.getChild("Connection"));
+        QueryParams qp = new QueryParams();
+        qp.setGeometry(true);
+        FeatureSet fs = dp.queryByAttribute(handler.createTableDescHelper(layer), new String[] {"name"}, CS,
+                new Attribute("Epsilon"), "name", qp);
+        Feature f = fs.getNextFeature();
+        assertNull(f.getGeometry());
+        assertEquals("Epsilon", f.getAttribute(fs.getTableInfo().getColumnIndex("name")).getString());
+        fs.dispose();
     }
 
     @Test
