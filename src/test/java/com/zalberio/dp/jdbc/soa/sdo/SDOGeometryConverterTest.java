@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordSysFactory;
+import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.PointList;
@@ -67,5 +69,18 @@ public class SDOGeometryConverterTest
         assertEquals(3, polygon.getType());
         assertEquals(1, polygon.getPointListCount());
         assertArrayEquals(ring, points(polygon.getNextPointList()), 0);
+    }
+
+    /** a point read with a transform (long/lat to UTM zone 31), as the provider reads it */
+    private static final CoordSys UTM31 = CoordSysFactory.createCoordSys("EPSG:32631");
+
+    @Test
+    public void copyOfATransformedPointIsTheTransformedPoint() throws Exception
+    {
+        PointGeometry p = new SDOPointGeometry(SDOGeometryObject.createPoint(new double[] {3, 45}, 2, 0), UTM31,
+                new CoordTransform(CS, UTM31));
+        DoublePoint copy = ((PointGeometry) p.getCopy()).getPoint(null);
+        assertEquals(500000, copy.x, 1e-6);
+        assertEquals(p.getPoint(null).y, copy.y, 1e-6);
     }
 }
