@@ -83,4 +83,12 @@ public class SDOGeometryConverterTest
         assertEquals(500000, copy.x, 1e-6);
         assertEquals(p.getPoint(null).y, copy.y, 1e-6);
     }
+
+    @Test
+    public void copyOfATransformed3DPointIsTheTransformedPoint() throws Exception
+    {
+        SDOPointGeometry3D p = new SDOPointGeometry3D(SDOGeometryObject.createPoint(new double[] {3, 45, 7}, 3, 0), UTM31,
+                new CoordTransform(CS, UTM31));
+        assertArrayEquals(p.getPoint(null, 0), ((SDOPointGeometry3D) p.getCopy()).getPoint(null, 0), 1e-6);
+    }
 }
