@@ -11,10 +11,12 @@ import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.PointGeometry;
+import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.MIConnectionPoolManager;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointListImpl;
@@ -243,5 +245,24 @@ public class XYDataProviderTest
             map.setConnectionPoolManager(shared);
             manager.dispose();
         }
+    }
+
+    @Test
+    public void addedFeatureGoesIntoTheTableOfItsOwner() throws Exception
+    {
+        try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement())
+        {
+            st.execute("CREATE SCHEMA IF NOT EXISTS xy_owner");
+            st.execute("DROP TABLE IF EXISTS xy_owner.xy_towns");
+            st.execute("CREATE TABLE xy_owner.xy_towns (id integer PRIMARY KEY, name varchar(20), x double precision, y double precision)");
+        }
+        XYDataProvider dp = new XYDataProvider(url, new Properties(), "org.postgresql.Driver");
+        TableDescHelper tdh = new XYTableDescHelper("xy_towns", false, "x", "y", new String[] {"id"}, null,
+                RenditionType.none, null, RenditionType.none, CS, "xy_owner");
+        dp.addFeature(tdh, new FeatureImpl(new PrimaryKey(new Attribute(5)), null, new Attribute[] {new Attribute(5),
+                new Attribute("Eta"), new Attribute(1.5), new Attribute(2.5)}, null, null, null));
+        QueryParams qp = new QueryParams();
+        qp.setGeometry(true);
+        assertEquals("{Eta=1.5,2.5}", read(dp.queryAll(tdh, new String[] {"name"}, CS, qp)).toString());
     }
 }
