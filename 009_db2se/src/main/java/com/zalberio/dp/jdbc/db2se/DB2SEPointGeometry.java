@@ -8,6 +8,7 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -61,7 +62,7 @@ public class DB2SEPointGeometry extends DB2SEGeometry implements PointGeometry
 		ByteBuffer buf;
 		buf = ByteBuffer.wrap(geomData);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
-		in.read(geomData);
+		new DataInputStream(in).readFully(geomData);
         point.set(buf.getDouble(), buf.getDouble());
         bounds.set(point, point);
 		return true;
@@ -77,7 +78,7 @@ public class DB2SEPointGeometry extends DB2SEGeometry implements PointGeometry
 		buf = ByteBuffer.wrap(geomData);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 
-		in.read(geomData);
+		new DataInputStream(in).readFully(geomData);
 
         /* read in and set the bounds */
         this.bounds.set(buf.getDouble(), buf.getDouble(), buf.getDouble(), buf.getDouble());
@@ -88,7 +89,7 @@ public class DB2SEPointGeometry extends DB2SEGeometry implements PointGeometry
 		int dim = 2 * pointCount;
 		double[] dbuf = new double[dim];
 		geomData = new byte[pointCount * (8 * 2)];
-		in.read(geomData);
+		new DataInputStream(in).readFully(geomData);
 
         readDoubles(dbuf, dim, geomData);
 
