@@ -1,17 +1,22 @@
 package com.zalberio.dp.jdbc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
 import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.UpdateableDataProvider;
 import com.zalberio.dp.jdbc.db2se.DB2SEDataProvider;
 import com.zalberio.dp.jdbc.db2se.DB2SETableDescHelper;
 import com.zalberio.dp.jdbc.oraso.OraSoTableDescHelper;
+import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
@@ -19,6 +24,7 @@ import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -29,7 +35,8 @@ import org.junit.Test;
 /**
  * Partial and entire searches of the Oracle Spatial and DB2 Spatial Extender providers, which
  * number their search methods as SearchType does. Their catalogs are stood in for by tables and
- * answers of PostgreSQL, where their spatial searches stop, so only the SQL is checked. Needs the database
+ * answers of PostgreSQL, where their spatial searches stop, so only the SQL is checked; an insert
+ * without a geometry runs there. Needs the database
  * named by the system property test.jdbc.url or the environment variable TEST_JDBC_URL.
  */
 public class SpatialSearchTypesTest
@@ -108,5 +115,21 @@ public class SpatialSearchTypesTest
         assertTrue(partial, partial.endsWith("DB2GSE.ST_RELATE(" + polygon + ", '******FF*')=1 "));
         String entire = where(dp, tdh, SearchType.entire);
         assertTrue(entire, entire.endsWith("DB2GSE.ST_RELATE(" + polygon + ",'T*T***FF*')=1 "));
+    }
+
+    @Test
+    public void db2SpatialExtenderAddsAFeatureWithANumberAttribute() throws Exception
+    {
+        UpdateableDataProvider dp = new DB2SEDataProvider(RecordingDriver.url(url), new Properties(), "org.postgresql.Driver");
+        TableDescHelper tdh = new DB2SETableDescHelper("db2se_roads", false, new String[] {"id"}, "geoloc", null,
+                RenditionType.none, null, RenditionType.none, CS, 2, null);
+        Attribute id = new Attribute(7);
+        dp.addFeature(tdh, new FeatureImpl(new PrimaryKey(id), null, new Attribute[] {id, new Attribute("A7")}, null, null, null));
+        try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery("SELECT name FROM \"" + con.getMetaData().getUserName() + "\".db2se_roads WHERE id = 7"))
+        {
+            assertTrue(rs.next());
+            assertEquals("A7", rs.getString(1));
+        }
     }
 }
