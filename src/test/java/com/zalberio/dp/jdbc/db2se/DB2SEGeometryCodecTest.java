@@ -76,4 +76,11 @@ public class DB2SEGeometryCodecTest
         assertNull(DB2SEGeometryCodec.db2seGeometryToMxtj(
                 new BufferedInputStream(new ByteArrayInputStream(nullShape)), CS, null));
     }
+
+    @Test
+    public void theSameLineConvertsTwice() throws Exception
+    {
+        VectorGeometry line = new VectorGeometryImpl(2, CS, new PointListImpl[] {new PointListImpl(new double[] {0, 0, 3, 1})});
+        assertArrayEquals(DB2SEGeometryCodec.mxtjToDB2SEGeometry(line), DB2SEGeometryCodec.mxtjToDB2SEGeometry(line));
+    }
 }
