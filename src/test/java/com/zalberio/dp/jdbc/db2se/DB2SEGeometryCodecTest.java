@@ -83,4 +83,26 @@ public class DB2SEGeometryCodecTest
         VectorGeometry line = new VectorGeometryImpl(2, CS, new PointListImpl[] {new PointListImpl(new double[] {0, 0, 3, 1})});
         assertArrayEquals(DB2SEGeometryCodec.mxtjToDB2SEGeometry(line), DB2SEGeometryCodec.mxtjToDB2SEGeometry(line));
     }
+
+    @Test
+    public void aLineComesBackFromAStreamGivingFewBytesAtATime() throws Exception
+    {
+        double[] a = {0, 0, 3, 1, 5, 4, 7, 2};
+        byte[] bytes = DB2SEGeometryCodec.mxtjToDB2SEGeometry(new VectorGeometryImpl(2, CS,
+                new PointListImpl[] {new PointListImpl(a)}));
+        ByteArrayInputStream network = new ByteArrayInputStream(bytes)
+        {
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 5));
+            }
+
+            public synchronized int available()
+            {
+                return 0;
+            }
+        };
+        VectorGeometry line = (VectorGeometry) DB2SEGeometryCodec.db2seGeometryToMxtj(new BufferedInputStream(network), CS, null);
+        assertArrayEquals(a, points(line.getNextPointList()), 0);
+    }
 }
