@@ -17,6 +17,8 @@ import com.zalberio.util.DoublePoint;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 
@@ -104,5 +106,18 @@ public class DB2SEGeometryCodecTest
         };
         VectorGeometry line = (VectorGeometry) DB2SEGeometryCodec.db2seGeometryToMxtj(new BufferedInputStream(network), CS, null);
         assertArrayEquals(a, points(line.getNextPointList()), 0);
+    }
+
+    @Test
+    public void aMultiPointZCopies() throws Exception
+    {
+        ByteBuffer shape = ByteBuffer.allocate(4 + 36 + 2 * 24).order(ByteOrder.LITTLE_ENDIAN);
+        shape.putInt(20).putDouble(1).putDouble(2).putDouble(4).putDouble(5).putInt(2);
+        shape.putDouble(1).putDouble(2).putDouble(9).putDouble(4).putDouble(5).putDouble(9);
+        Geometry points = DB2SEGeometryCodec.db2seGeometryToMxtj(
+                new BufferedInputStream(new ByteArrayInputStream(shape.array())), CS, null);
+        DoublePoint p = ((PointGeometry) points.getCopy()).getPoint(null);
+        assertEquals(1, p.x, 0);
+        assertEquals(2, p.y, 0);
     }
 }
