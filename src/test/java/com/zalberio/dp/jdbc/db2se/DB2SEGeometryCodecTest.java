@@ -17,6 +17,8 @@ import com.zalberio.util.DoublePoint;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 
@@ -75,5 +77,47 @@ public class DB2SEGeometryCodecTest
         byte[] nullShape = {0, 0, 0, 0};
         assertNull(DB2SEGeometryCodec.db2seGeometryToMxtj(
                 new BufferedInputStream(new ByteArrayInputStream(nullShape)), CS, null));
+    }
+
+    @Test
+    public void theSameLineConvertsTwice() throws Exception
+    {
+        VectorGeometry line = new VectorGeometryImpl(2, CS, new PointListImpl[] {new PointListImpl(new double[] {0, 0, 3, 1})});
+        assertArrayEquals(DB2SEGeometryCodec.mxtjToDB2SEGeometry(line), DB2SEGeometryCodec.mxtjToDB2SEGeometry(line));
+    }
+
+    @Test
+    public void aLineComesBackFromAStreamGivingFewBytesAtATime() throws Exception
+    {
+        double[] a = {0, 0, 3, 1, 5, 4, 7, 2};
+        byte[] bytes = DB2SEGeometryCodec.mxtjToDB2SEGeometry(new VectorGeometryImpl(2, CS,
+                new PointListImpl[] {new PointListImpl(a)}));
+        ByteArrayInputStream network = new ByteArrayInputStream(bytes)
+        {
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 5));
+            }
+
+            public synchronized int available()
+            {
+                return 0;
+            }
+        };
+        VectorGeometry line = (VectorGeometry) DB2SEGeometryCodec.db2seGeometryToMxtj(new BufferedInputStream(network), CS, null);
+        assertArrayEquals(a, points(line.getNextPointList()), 0);
+    }
+
+    @Test
+    public void aMultiPointZCopies() throws Exception
+    {
+        ByteBuffer shape = ByteBuffer.allocate(4 + 36 + 2 * 24).order(ByteOrder.LITTLE_ENDIAN);
+        shape.putInt(20).putDouble(1).putDouble(2).putDouble(4).putDouble(5).putInt(2);
+        shape.putDouble(1).putDouble(2).putDouble(9).putDouble(4).putDouble(5).putDouble(9);
+        Geometry points = DB2SEGeometryCodec.db2seGeometryToMxtj(
+                new BufferedInputStream(new ByteArrayInputStream(shape.array())), CS, null);
+        DoublePoint p = ((PointGeometry) points.getCopy()).getPoint(null);
+        assertEquals(1, p.x, 0);
+        assertEquals(2, p.y, 0);
     }
 }

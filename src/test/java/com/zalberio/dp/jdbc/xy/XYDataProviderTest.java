@@ -1,6 +1,7 @@
 package com.zalberio.dp.jdbc.xy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -10,10 +11,12 @@ import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.PointGeometry;
+import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.MIConnectionPoolManager;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointListImpl;
@@ -74,7 +77,7 @@ public class XYDataProviderTest
             st.execute("DROP TABLE IF EXISTS xy_cities");
             st.execute("CREATE TABLE xy_cities (id integer PRIMARY KEY, name varchar(20), x double precision, y double precision)");
             st.execute("INSERT INTO xy_cities VALUES (1, 'Alpha', 2.5, 1.0), (2, 'Beta', 8.0, 9.5), "
-                    + "(3, 'Gamma', 15.0, 3.0), (4, 'Delta', -4.0, 6.0)");
+                    + "(3, 'Gamma', 15.0, 3.0), (4, 'Delta', -4.0, 6.0), (5, 'Epsilon', NULL, 6.0)");
             st.close();
         }
         finally
@@ -141,6 +144,23 @@ public class XYDataProviderTest
 
         Map byName = read(dp.queryByAttribute(tdh, columns, CS, new Attribute("Gamma"), "name", qp));
         assertEquals("{Gamma=15.0,3.0}", byName.toString());
+    }
+
+    /** A row whose x is NULL has no point, not one at the origin. */
+    @Test
+    public void rowWithANullCoordinateHasNoPoint() throws Exception
+    {
+        LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("xy");
+        Element layer = layerElement();
+        DataProvider dp = handler.createDataProvider(layer.getChild("Connection"));
+        QueryParams qp = new QueryParams();
+        qp.setGeometry(true);
+        FeatureSet fs = dp.queryByAttribute(handler.createTableDescHelper(layer), new String[] {"name"}, CS,
+                new Attribute("Epsilon"), "name", qp);
+        Feature f = fs.getNextFeature();
+        assertNull(f.getGeometry());
+        assertEquals("Epsilon", f.getAttribute(fs.getTableInfo().getColumnIndex("name")).getString());
+        fs.dispose();
     }
 
     @Test
@@ -225,5 +245,24 @@ public class XYDataProviderTest
             map.setConnectionPoolManager(shared);
             manager.dispose();
         }
+    }
+
+    @Test
+    public void addedFeatureGoesIntoTheTableOfItsOwner() throws Exception
+    {
+        try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement())
+        {
+            st.execute("CREATE SCHEMA IF NOT EXISTS xy_owner");
+            st.execute("DROP TABLE IF EXISTS xy_owner.xy_towns");
+            st.execute("CREATE TABLE xy_owner.xy_towns (id integer PRIMARY KEY, name varchar(20), x double precision, y double precision)");
+        }
+        XYDataProvider dp = new XYDataProvider(url, new Properties(), "org.postgresql.Driver");
+        TableDescHelper tdh = new XYTableDescHelper("xy_towns", false, "x", "y", new String[] {"id"}, null,
+                RenditionType.none, null, RenditionType.none, CS, "xy_owner");
+        dp.addFeature(tdh, new FeatureImpl(new PrimaryKey(new Attribute(5)), null, new Attribute[] {new Attribute(5),
+                new Attribute("Eta"), new Attribute(1.5), new Attribute(2.5)}, null, null, null));
+        QueryParams qp = new QueryParams();
+        qp.setGeometry(true);
+        assertEquals("{Eta=1.5,2.5}", read(dp.queryAll(tdh, new String[] {"name"}, CS, qp)).toString());
     }
 }
