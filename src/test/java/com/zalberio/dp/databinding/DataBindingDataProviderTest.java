@@ -68,6 +68,12 @@ public class DataBindingDataProviderTest
             st.execute("DROP TABLE IF EXISTS place_visits");
             st.execute("CREATE TABLE place_visits (place varchar(20), visitors numeric(8, 0))");
             st.execute("INSERT INTO place_visits VALUES ('pt', 3), ('pt', 4), ('poly', 10), ('poly', 1), ('poly', 2)");
+            st.execute("DROP TABLE IF EXISTS place");
+            st.execute("CREATE TABLE place (place varchar(20), pop integer)");
+            st.execute("INSERT INTO place VALUES ('pt', 100), ('poly', 250)");
+            st.execute("DROP TABLE IF EXISTS place_style");
+            st.execute("CREATE TABLE place_style (place varchar(20), style varchar(40), lbl varchar(40))");
+            st.execute("INSERT INTO place_style VALUES ('poly', 'Symbol (35,16711680,12)', 'Font (\"Arial\",0,9,0)')");
             st.close();
         }
         finally
@@ -184,19 +190,6 @@ public class DataBindingDataProviderTest
     @Test
     public void joinTableNamedLikeTheStartOfTheGeoTable() throws Exception
     {
-        Connection con = DriverManager.getConnection(url);
-        try
-        {
-            Statement st = con.createStatement();
-            st.execute("DROP TABLE IF EXISTS place");
-            st.execute("CREATE TABLE place (place varchar(20), pop integer)");
-            st.execute("INSERT INTO place VALUES ('pt', 100), ('poly', 250)");
-            st.close();
-        }
-        finally
-        {
-            con.close();
-        }
         Element layer = layer("SELECT * FROM places, place WHERE places.NAME=place.place");
         LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("databinding");
         DataProvider dp = handler.createDataProvider(layer.getChild("Connection"));
@@ -217,19 +210,6 @@ public class DataBindingDataProviderTest
     @Test
     public void renditionColumnStylesItsFeature() throws Exception
     {
-        Connection con = DriverManager.getConnection(url);
-        try
-        {
-            Statement st = con.createStatement();
-            st.execute("DROP TABLE IF EXISTS place_style");
-            st.execute("CREATE TABLE place_style (place varchar(20), style varchar(40), lbl varchar(40))");
-            st.execute("INSERT INTO place_style VALUES ('poly', 'Symbol (35,16711680,12)', 'Font (\"Arial\",0,9,0)')");
-            st.close();
-        }
-        finally
-        {
-            con.close();
-        }
         Element layer = layer("SELECT * FROM places, place_style WHERE places.NAME=place_style.place");
         LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler("databinding");
         DataProvider dp = handler.createDataProvider(layer.getChild("Connection"));

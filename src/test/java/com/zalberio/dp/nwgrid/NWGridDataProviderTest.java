@@ -36,10 +36,17 @@ public class NWGridDataProviderTest {
      * @return the grid's TAB file
      */
     public static String writeGrid(File folder) throws Exception {
-        String grd = new File(folder, "relief.grd").getPath();
-        String tab = new File(folder, "relief.tab").getPath();
+        return writeGrid(folder, "relief", new DoublePoint(10, 43), 4, 3,
+                new float[] {0, 1, 2, 3, 10, 11, 12, 13, 20, 21, 22, 23});
+    }
+
+    /** Writes a float grid of one-degree cells, values by rows, named name.grd and name.tab. */
+    private static String writeGrid(File folder, String name, DoublePoint first, int columns, int rows,
+                                    float[] values) throws Exception {
+        String grd = new File(folder, name + ".grd").getPath();
+        String tab = new File(folder, name + ".tab").getPath();
         BufferedNwGrid writer = new BufferedNwGrid();
-        writer.setFramework(new DoublePoint(10, 43), 1.0, 4, 3);
+        writer.setFramework(first, 1.0, columns, rows);
         writer.setCoordSys("CoordSys Earth Projection 1, 104");
         writer.setNumeric();
         writer.setCellTypeFloat();
@@ -48,7 +55,7 @@ public class NWGridDataProviderTest {
         writer.close();
         writer = new BufferedNwGrid();
         writer.open(tab, true);
-        writer.setFloats(new float[] {0, 1, 2, 3, 10, 11, 12, 13, 20, 21, 22, 23}, 4, 0, 0, 4, 3);
+        writer.setFloats(values, columns, 0, 0, columns, rows);
         writer.save();
         writer.close();
         return tab;
@@ -72,21 +79,7 @@ public class NWGridDataProviderTest {
     @Test
     public void oneProviderAnswersAPointOfASecondGrid() throws Exception {
         String relief = writeGrid(tmp.newFolder());
-        String grd = new File(tmp.getRoot(), "east.grd").getPath();
-        BufferedNwGrid writer = new BufferedNwGrid();
-        writer.setFramework(new DoublePoint(20, 43), 1.0, 2, 1);
-        writer.setCoordSys("CoordSys Earth Projection 1, 104");
-        writer.setNumeric();
-        writer.setCellTypeFloat();
-        writer.create(null, grd);
-        writer.save();
-        writer.close();
-        String east = new File(tmp.getRoot(), "east.tab").getPath();
-        writer = new BufferedNwGrid();
-        writer.open(east, true);
-        writer.setFloats(new float[] {7, 8}, 2, 0, 0, 2, 1);
-        writer.save();
-        writer.close();
+        String east = writeGrid(tmp.getRoot(), "east", new DoublePoint(20, 43), 2, 1, new float[] {7, 8});
 
         NWGridDataProvider provider = new NWGridDataProvider();
         CoordSys cs = CoordSys.longLatWGS84;
