@@ -315,7 +315,7 @@ public class CartographicLegend extends LegendImpl
 						{
 							// If Renditions list does not contain just created Rendition
 							// add the new rendition and row
-							renditions.addElement((Object)row_rendition);
+							renditions.addElement(row_rendition);
 
 							// get the column value if we need to
 							if (descriptionColumnIdx != -1)

@@ -329,7 +329,7 @@ public abstract class LegendImpl extends JPanel implements Legend
 		pictureFrame.pack();
 		Dimension size = this.getPreferredSize();
 		// the image is at least 95 pixels wide
-		backgroundImage = (BufferedImage)pictureFrame.createImage((int)Math.max(size.width, 95), (int)size.height);
+		backgroundImage = (BufferedImage)pictureFrame.createImage(Math.max(size.width, 95), size.height);
 
 		// render the image
 		g = backgroundImage.getGraphics();

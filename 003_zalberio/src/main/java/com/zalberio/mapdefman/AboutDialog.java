@@ -124,16 +124,16 @@ public class AboutDialog extends JDialog {
         }
         Rectangle ownerRect = owner.getBounds(),
                 dialogRect = null;
-        int xCtr = (int)(ownerRect.x + ownerRect.width / 2),
-            yCtr = (int)(ownerRect.y + ownerRect.height / 2),
+        int xCtr = ownerRect.x + ownerRect.width / 2,
+            yCtr = ownerRect.y + ownerRect.height / 2,
             xPos, yPos,
             width, height;
 
         dialogRect = getBounds();
         width = dialogRect.width;
         height = dialogRect.height;
-        xPos = (int)(xCtr - (width / 2));
-        yPos = (int)(yCtr - (height / 2));
+        xPos = xCtr - (width / 2);
+        yPos = yCtr - (height / 2);
         setLocation(xPos, yPos);
     }
 

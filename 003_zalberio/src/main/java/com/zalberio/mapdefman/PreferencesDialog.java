@@ -162,16 +162,16 @@ public class PreferencesDialog extends JDialog
                 dialogRect = null;
         // Example: an owner at x=100 with width 800 gives xCtr=500; a dialog 300 wide then goes to
         // x=350.
-        int xCtr = (int)(ownerRect.x + ownerRect.width / 2),
-            yCtr = (int)(ownerRect.y + ownerRect.height / 2),
+        int xCtr = ownerRect.x + ownerRect.width / 2,
+            yCtr = ownerRect.y + ownerRect.height / 2,
             xPos, yPos,
             width, height;
 
         dialogRect = getBounds();
         width = dialogRect.width;
         height = dialogRect.height;
-        xPos = (int)(xCtr - (width / 2));
-        yPos = (int)(yCtr - (height / 2));
+        xPos = xCtr - (width / 2);
+        yPos = yCtr - (height / 2);
         setLocation(xPos, yPos);
     }
 

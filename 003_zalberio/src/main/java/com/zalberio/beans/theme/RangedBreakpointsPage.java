@@ -262,7 +262,7 @@ public class RangedBreakpointsPage extends ThemeWizardPage
 
 				// Adding this for when the theme is to be rendered in the legend preview
 
-			wiz.setValue("minval", (Object)roundOff.roundDown(cs.getMin()));
+			wiz.setValue("minval", roundOff.roundDown(cs.getMin()));
 
 			return true;
 		}

@@ -88,7 +88,7 @@ Constructs the default InfoMapTool.
         putValue(Action.SHORT_DESCRIPTION, strings.getString("Info")); 
  
         // The frame listens from the start, which matches infoWindowVisible being true by default.
-        addInfoObtainedListener((InfoObtainedListener)infoFrame); 
+        addInfoObtainedListener(infoFrame); 
  
         setEnabled(false); 
     } 
@@ -97,7 +97,7 @@ Constructs the default InfoMapTool.
         in.defaultReadObject();
         infoListeners = new Vector();
         if (infoWindowVisible) {
-            addInfoObtainedListener((InfoObtainedListener)infoFrame);
+            addInfoObtainedListener(infoFrame);
         } // if
     } // readObject(ObjectInputStream)
  
@@ -205,9 +205,9 @@ mouse click.
  
        // Hiding the window also unsubscribes the frame, so it gets no results while hidden.
        if (infoWindowVisible) { 
-           this.addInfoObtainedListener((InfoObtainedListener)infoFrame); 
+           this.addInfoObtainedListener(infoFrame); 
        } else { 
-           this.removeInfoObtainedListener((InfoObtainedListener)infoFrame); 
+           this.removeInfoObtainedListener(infoFrame); 
        } // if-else 
  
        firePropertyChange("InfoWindowVisible", new Boolean(prevStatus), new Boolean(this.infoWindowVisible)); 
@@ -258,7 +258,7 @@ Gets the InfoFrame used to display the results.
     */ 
  
     public JFrame getInfoFrame() { 
-        return (JFrame) infoFrame; 
+        return infoFrame; 
     } // getInfoFrame() 
  
 //  ActionListener interface 

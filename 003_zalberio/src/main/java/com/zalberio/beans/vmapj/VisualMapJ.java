@@ -706,7 +706,7 @@ public class VisualMapJ extends JComponent implements Serializable, Printable
         // Set internal MapJ's device bounds once.
         if (!deviceBoundsApplied)
         {
-          mapJ.setDeviceBounds(new DoubleRect(0, 0, (double) d.width, (double) d.height));
+          mapJ.setDeviceBounds(new DoubleRect(0, 0, d.width, d.height));
           deviceBoundsApplied = true;
         }
         // Interrupt asyncRenderer if necessary.
