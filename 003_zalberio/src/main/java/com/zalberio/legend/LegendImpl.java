@@ -246,10 +246,10 @@ public abstract class LegendImpl extends JPanel implements Legend
 		// make sure all existing rows are displayed in the specified font
 		for (int i = 0; i < this.keyPanel.getComponentCount(); i++)
 		{
-			Component obj = this.keyPanel.getComponent(i);
-			if (obj instanceof LabelTextArea)
+			Component component = this.keyPanel.getComponent(i);
+			if (component instanceof LabelTextArea)
 			{
-				((LabelTextArea)obj).setFont(keyFont);
+				((LabelTextArea)component).setFont(keyFont);
 			}
 		}
 	}

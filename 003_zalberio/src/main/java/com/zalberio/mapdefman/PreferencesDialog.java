@@ -236,10 +236,10 @@ public class PreferencesDialog extends JDialog
                     }
                     else {
                         // message if entry no good
-                        String stuff = resources.getString("Specify_Valid_Directory") + newline + resources.getString("or_leave_blank");
+                        String message = resources.getString("Specify_Valid_Directory") + newline + resources.getString("or_leave_blank");
                         String msgTitle = resources.getString("Invalid_Directory");
 
-                        JOptionPane.showMessageDialog(this, stuff, msgTitle, JOptionPane.WARNING_MESSAGE);
+                        JOptionPane.showMessageDialog(this, message, msgTitle, JOptionPane.WARNING_MESSAGE);
                         // The dialog stays open so the entry can be corrected, and accepted keeps
                         // its previous value.
                         closeDialog = false;

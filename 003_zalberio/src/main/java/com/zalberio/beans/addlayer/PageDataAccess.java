@@ -196,9 +196,9 @@ public class PageDataAccess extends AddLayerPage
      * The event is never read, which is why the null call above works. Both radios route here.
      */
     public void actionPerformed(ActionEvent e) {
-    	boolean flag = remoteRadio.isSelected();
-        servletUrlField.setEditable(flag);
-        servletUrlLabel.setEnabled(flag);
+    	boolean remoteSelected = remoteRadio.isSelected();
+        servletUrlField.setEditable(remoteSelected);
+        servletUrlLabel.setEnabled(remoteSelected);
     }
     
     /**

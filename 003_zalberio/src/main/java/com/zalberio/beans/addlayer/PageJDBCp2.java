@@ -82,8 +82,8 @@ public class PageJDBCp2 extends AddLayerPage
         Dimension dimension = new Dimension(0, 24);
         // 0 is GridBagConstraints.REMAINDER; every use ends the current row.
         int j = 0;
-        Insets insets = new Insets(1, 5, 1, 0);
-        Insets insets1 = new Insets(1, 0, 1, 5);
+        Insets labelInsets = new Insets(1, 5, 1, 0);
+        Insets fieldInsets = new Insets(1, 0, 1, 5);
         setLayout(new GridBagLayout());
         ButtonGroup buttongroup = new ButtonGroup();
         gridBagConstraints.anchor = GridBagConstraints.WEST;
@@ -108,33 +108,33 @@ public class PageJDBCp2 extends AddLayerPage
         if((i & 1) == 1)
         {
             gridBagConstraints.gridwidth = 1;
-            gridBagConstraints.insets = insets;
+            gridBagConstraints.insets = labelInsets;
             ownerLabel.setForeground(WizardPage.OPTIONAL_COLOR);
             add(ownerLabel, gridBagConstraints);
             add(Box.createHorizontalStrut(10));
             gridBagConstraints.gridwidth = j;
-            gridBagConstraints.insets = insets1;
+            gridBagConstraints.insets = fieldInsets;
             ownerField.setPreferredSize(dimension);
             add(ownerField, gridBagConstraints);
         }
         gridBagConstraints.gridwidth = 1;
-        gridBagConstraints.insets = insets;
+        gridBagConstraints.insets = labelInsets;
         // The rigid area fills the label column so the Use Quotes check box lines up with the
         // fields above it.
         add(Box.createRigidArea(new Dimension(10, 10)), gridBagConstraints);
         add(Box.createHorizontalStrut(10));
         gridBagConstraints.gridwidth = j;
-        gridBagConstraints.insets = insets1;
+        gridBagConstraints.insets = fieldInsets;
         add(useQuotesCheck, gridBagConstraints);
         gridBagConstraints.gridwidth = 1;
-        gridBagConstraints.insets = insets;
+        gridBagConstraints.insets = labelInsets;
         queryRadio.setActionCommand("query");
         queryRadio.addActionListener(this);
         add(queryRadio, gridBagConstraints);
         buttongroup.add(queryRadio);
         add(Box.createHorizontalStrut(10));
         gridBagConstraints.gridwidth = j;
-        gridBagConstraints.insets = insets1;
+        gridBagConstraints.insets = fieldInsets;
         // The query area starts read-only with the panel background, matching the Table radio
         // button being selected at construction.
         queryArea.setEditable(false);
@@ -144,12 +144,12 @@ public class PageJDBCp2 extends AddLayerPage
         queryScroll.setPreferredSize(new Dimension(200, 54));
         add(queryScroll, gridBagConstraints);
         gridBagConstraints.gridwidth = 1;
-        gridBagConstraints.insets = insets;
+        gridBagConstraints.insets = labelInsets;
         idColumnLabel.setForeground(WizardPage.OPTIONAL_COLOR);
         add(idColumnLabel, gridBagConstraints);
         add(Box.createHorizontalStrut(10));
         gridBagConstraints.gridwidth = j;
-        gridBagConstraints.insets = insets1;
+        gridBagConstraints.insets = fieldInsets;
         idColumnField.setPreferredSize(dimension);
         add(idColumnField, gridBagConstraints);
         tableField.setName("table");
@@ -166,74 +166,74 @@ public class PageJDBCp2 extends AddLayerPage
      */
     public void actionPerformed(ActionEvent actionevent)
     {
-        boolean flag = tableRadio.isSelected();
-        tableField.setEditable(flag);
-        ownerLabel.setEnabled(flag);
-        ownerField.setEditable(flag);
-        useQuotesCheck.setEnabled(flag);
-        queryArea.setEditable(!flag);
-        queryArea.setBackground(flag ? panelBackground : queryAreaBackground);
+        boolean tableSelected = tableRadio.isSelected();
+        tableField.setEditable(tableSelected);
+        ownerLabel.setEnabled(tableSelected);
+        ownerField.setEditable(tableSelected);
+        useQuotesCheck.setEnabled(tableSelected);
+        queryArea.setEditable(!tableSelected);
+        queryArea.setBackground(tableSelected ? panelBackground : queryAreaBackground);
         // The ID column label uses the optional colour in table mode and the normal colour in
         // query mode, where validatePage requires the field.
-        idColumnLabel.setForeground(flag ? WizardPage.OPTIONAL_COLOR : labelForeground);
+        idColumnLabel.setForeground(tableSelected ? WizardPage.OPTIONAL_COLOR : labelForeground);
     }
 
     public boolean validatePage(AddLayerWizard addlayerwizard)
     {
-        String s = null;
-        String s1 = null;
-        String s2 = tableField.getText();
-        String s3 = ownerField.getText();
-        boolean flag = useQuotesCheck.isSelected();
-        String s4 = queryArea.getText();
-        String s5 = idColumnField.getText();
+        String errorMessage = null;
+        String errorTitle = null;
+        String table = tableField.getText();
+        String owner = ownerField.getText();
+        boolean useQuotes = useQuotesCheck.isSelected();
+        String query = queryArea.getText();
+        String idColumn = idColumnField.getText();
         if(tableRadio.isSelected())
         {
-            if(s2.length() == 0)
+            if(table.length() == 0)
             {
-                s1 = tableTitle;
-                s = tableMessage;
+                errorTitle = tableTitle;
+                errorMessage = tableMessage;
             } else
             {
                 // Clearing the query marks table mode, and clearing the table in the query branch
                 // marks query mode, so the helper receives only one of the two.
-                s4 = null;
+                query = null;
                 // A layer name is required only for a query, since a table already has a name.
                 addlayerwizard.setLayerNameRequired(false);
             }
         } else
         if(queryRadio.isSelected())
-            if(s4.length() == 0)
+            if(query.length() == 0)
             {
-                s1 = queryTitle;
-                s = queryMessage;
+                errorTitle = queryTitle;
+                errorMessage = queryMessage;
             } else
             {
-                s2 = null;
+                table = null;
                 addlayerwizard.setLayerNameRequired(true);
             }
         // An empty owner is passed on as null.
-        if(s3.length() == 0)
-            s3 = null;
-        // The ID column is required only in query mode (non-null s4). Its error is reported only
-        // when no earlier error is set, so a missing query is reported first.
-        if(idColumnField.isVisible() && s5.length() == 0)
+        if(owner.length() == 0)
+            owner = null;
+        // The ID column is required only in query mode (non-null query). Its error is reported
+        // only when no earlier error is set, so a missing query is reported first.
+        if(idColumnField.isVisible() && idColumn.length() == 0)
         {
-            s5 = null;
-            if(s4 != null && s == null)
+            idColumn = null;
+            if(query != null && errorMessage == null)
             {
-                s1 = idColumnTitle;
-                s = idColumnMessage;
+                errorTitle = idColumnTitle;
+                errorMessage = idColumnMessage;
             }
         }
-        if(s == null)
+        if(errorMessage == null)
         {
-            addlayerwizard.setPartialTableDescHelper(new PartialTableDescHelper(s2, s3, flag, s4, s5));
+            addlayerwizard.setPartialTableDescHelper(new PartialTableDescHelper(table, owner, useQuotes, query, idColumn));
             return true;
         } else
         {
             // 2 is JOptionPane.WARNING_MESSAGE, the same dialog type the other pages use.
-            JOptionPane.showMessageDialog(this, s, s1, 2);
+            JOptionPane.showMessageDialog(this, errorMessage, errorTitle, 2);
             return false;
         }
     }

@@ -187,9 +187,9 @@ Default is VISIBLE.
  
     public void setSearchMode(SearchMode searchMode) { 
        // The old mode is copied before replacement so the event carries the previous value.
-       SearchMode tmp = new SearchMode(this.searchMode); 
+       SearchMode oldMode = new SearchMode(this.searchMode); 
        this.searchMode = searchMode; 
-       firePropertyChange("SearchMode", tmp, this.searchMode); 
+       firePropertyChange("SearchMode", oldMode, this.searchMode); 
     } // setSearchMode(SearchMode) 
  
  

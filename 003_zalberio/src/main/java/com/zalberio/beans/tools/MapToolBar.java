@@ -175,10 +175,10 @@ public class MapToolBar extends JToolBar implements Serializable
         removeAllMapTools();   
         for (int i = 0, count = mapTools.size(); i < count; i++) 
         {
-            Object tmp = mapTools.elementAt(i);
+            Object tool = mapTools.elementAt(i);
             // Entries that are not both a MapTool and an Action are silently skipped.
-            if (tmp instanceof MapTool && tmp instanceof Action)
-                add((Action) tmp);
+            if (tool instanceof MapTool && tool instanceof Action)
+                add((Action) tool);
         }
     } // setMapTools
     

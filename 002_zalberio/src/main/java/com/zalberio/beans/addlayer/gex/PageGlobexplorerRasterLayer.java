@@ -303,9 +303,9 @@ public final class PageGlobexplorerRasterLayer extends AddLayerPage
      */
     private JLabel createLabel(String text)
     {
-        JLabel temp = new JLabel(text);
-        temp.setFont(LABEL_FONT);
-        return temp;
+        JLabel label = new JLabel(text);
+        label.setFont(LABEL_FONT);
+        return label;
     }
 
     private boolean isTextFieldValid(JTextField f)
