@@ -40,9 +40,9 @@ public class ExitAction extends AbstractAction{
 	}
 	public void actionPerformed(ActionEvent e) { 
 		int option;				
-		// state flag 4 marks unsaved changes
-		if((mapDefManager.getManagerState() & 4) 
-			== 4){
+		// the map-loaded state flag marks unsaved changes
+		if((mapDefManager.getManagerState() & MapDefManager.STATE_MAP_LOADED) 
+			== MapDefManager.STATE_MAP_LOADED){
 			option=JOptionPane.showConfirmDialog(
 	    			mapDefManager,
 	    			unsavedChangesMessages, 

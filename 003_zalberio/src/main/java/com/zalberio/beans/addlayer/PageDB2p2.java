@@ -5,6 +5,6 @@ package com.zalberio.beans.addlayer;
  */
 public class PageDB2p2 extends PageJDBCp2 {
 	public PageDB2p2() {
-		super(1);
+		super(SHOW_OWNER_NAME);
 	}
 }

@@ -106,9 +106,6 @@ public class PageDataAccess extends AddLayerPage
         	new GridBagConstraints();
 
         Dimension preferredTextFieldSize = new Dimension(0, 24);
-        // 0 is the value of GridBagConstraints.REMAINDER, so each component added with it takes a
-        // full row.
-        int nextFieldOnSameLine = 0;
         Insets labelInsets = new Insets(1,5,1,0);
         Insets fieldInsets = new Insets(1,0,1,5);
     
@@ -116,7 +113,7 @@ public class PageDataAccess extends AddLayerPage
     	setLayout(new GridBagLayout());
     	
         gbc.anchor = GridBagConstraints.WEST;
-        gbc.gridwidth = nextFieldOnSameLine;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.insets = new Insets(5, 5, 13, 5);
         JLabel optionsLabel = new JLabel(bundle.getString("fields_are_optional"));
         optionsLabel.setForeground(WizardPage.OPTIONAL_COLOR);

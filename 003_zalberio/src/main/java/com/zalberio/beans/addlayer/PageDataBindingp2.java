@@ -4,7 +4,7 @@ import com.zalberio.dp.databinding.JDBCTableDescHelper;
 
 public class PageDataBindingp2 extends PageJDBCp2 {
 	public PageDataBindingp2() {
-		super(1);
+		super(SHOW_OWNER_NAME);
 	}
 
     /**

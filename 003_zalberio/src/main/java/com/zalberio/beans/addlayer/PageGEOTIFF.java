@@ -55,9 +55,6 @@ public class PageGEOTIFF extends AddLayerPage implements ActionListener
   {
     GridBagConstraints gridBagConstraints = new GridBagConstraints();
     Dimension prefHeightSize = new Dimension( 0, 24 );
-    // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the component ends its row and the next
-    // one starts a new row.
-    int NULL_GRIDWIDTH = 0;
     Insets noRightInsets = new Insets( 3, 5, 3, 0 );
     Insets noLeftInsets = new Insets( 3, 0, 3, 5 );
 
@@ -78,7 +75,7 @@ public class PageGEOTIFF extends AddLayerPage implements ActionListener
     filePathField.setPreferredSize( prefHeightSize );
     add( filePathField, gridBagConstraints );
 
-    gridBagConstraints.gridwidth = NULL_GRIDWIDTH;
+    gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
     gridBagConstraints.insets = noLeftInsets;
     browseButton.setActionCommand( "browse" );
     browseButton.addActionListener( this );

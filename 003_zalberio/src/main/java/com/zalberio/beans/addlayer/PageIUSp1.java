@@ -141,8 +141,6 @@ public class PageIUSp1 extends AddLayerPage {
     public PageIUSp1() {
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         Dimension prefHeightSize = new Dimension(0, 24);
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, which ends each label/field row.
-        int NULL_GRIDWIDTH = 0;
         Insets noRightInsets = new Insets(1, 5, 1, 0);
         Insets noLeftInsets = new Insets(1, 0, 1, 5);
 
@@ -159,7 +157,7 @@ public class PageIUSp1 extends AddLayerPage {
 
         add(Box.createHorizontalStrut(10));
 
-        gridBagConstraints.gridwidth = NULL_GRIDWIDTH;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = new Insets(5, 0, 1, 5);
         hostField.setPreferredSize(prefHeightSize);
         add(hostField, gridBagConstraints);
@@ -171,7 +169,7 @@ public class PageIUSp1 extends AddLayerPage {
 
         add(Box.createHorizontalStrut(10));
 
-        gridBagConstraints.gridwidth = NULL_GRIDWIDTH;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = noLeftInsets;
         // The port text is later converted with Integer.parseInt in validatePage; before that, the
         // only check is that it is not empty.
@@ -186,7 +184,7 @@ public class PageIUSp1 extends AddLayerPage {
 
         add(Box.createHorizontalStrut(10));
 
-        gridBagConstraints.gridwidth = NULL_GRIDWIDTH;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = noLeftInsets;
         serverNameField.setPreferredSize(prefHeightSize);
         add(serverNameField, gridBagConstraints);
@@ -198,7 +196,7 @@ public class PageIUSp1 extends AddLayerPage {
 
         add(Box.createHorizontalStrut(10));
 
-        gridBagConstraints.gridwidth = NULL_GRIDWIDTH;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = noLeftInsets;
         databaseNameField.setPreferredSize(prefHeightSize);
         add(databaseNameField, gridBagConstraints);
@@ -210,7 +208,7 @@ public class PageIUSp1 extends AddLayerPage {
 
         add(Box.createHorizontalStrut(10));
 
-        gridBagConstraints.gridwidth = NULL_GRIDWIDTH;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = noLeftInsets;
         userNameField.setPreferredSize(prefHeightSize);
         add(userNameField, gridBagConstraints);
@@ -222,7 +220,7 @@ public class PageIUSp1 extends AddLayerPage {
 
         add(Box.createHorizontalStrut(10));
 
-        gridBagConstraints.gridwidth = NULL_GRIDWIDTH;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = noLeftInsets;
         passwordField.setPreferredSize(prefHeightSize);
         add(passwordField, gridBagConstraints);
@@ -234,7 +232,7 @@ public class PageIUSp1 extends AddLayerPage {
 
         add(Box.createHorizontalStrut(10));
 
-        gridBagConstraints.gridwidth = NULL_GRIDWIDTH;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = noLeftInsets;
         driverTypeCombo.setPreferredSize(prefHeightSize);
 

@@ -58,7 +58,7 @@ public class PageJDBCp2 extends AddLayerPage
     private final Color queryAreaBackground;
     private final Color panelBackground;
 
-    public PageJDBCp2(int i)
+    public PageJDBCp2(int flags)
     {
         tableRadio = new JRadioButton((new StringBuffer()).append(bundle.getString("Table")).append(bundle.getString("colon")).toString(), true);
         tableField = new JTextField(10);
@@ -80,14 +80,12 @@ public class PageJDBCp2 extends AddLayerPage
         panelBackground = getBackground();
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         Dimension dimension = new Dimension(0, 24);
-        // 0 is GridBagConstraints.REMAINDER; every use ends the current row.
-        int j = 0;
         Insets labelInsets = new Insets(1, 5, 1, 0);
         Insets fieldInsets = new Insets(1, 0, 1, 5);
         setLayout(new GridBagLayout());
         ButtonGroup buttongroup = new ButtonGroup();
         gridBagConstraints.anchor = GridBagConstraints.WEST;
-        gridBagConstraints.gridwidth = j;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = new Insets(5, 5, 18, 5);
         JLabel jlabel = new JLabel(bundle.getString("fields_are_optional"));
         jlabel.setForeground(WizardPage.OPTIONAL_COLOR);
@@ -99,20 +97,20 @@ public class PageJDBCp2 extends AddLayerPage
         add(tableRadio, gridBagConstraints);
         buttongroup.add(tableRadio);
         add(Box.createHorizontalStrut(10));
-        gridBagConstraints.gridwidth = j;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = new Insets(5, 0, 1, 5);
         tableField.setPreferredSize(dimension);
         add(tableField, gridBagConstraints);
         // Without this bit, ownerField never appears on the panel, but validatePage still reads
         // its empty text, which becomes a null owner.
-        if((i & 1) == 1)
+        if((flags & SHOW_OWNER_NAME) == SHOW_OWNER_NAME)
         {
             gridBagConstraints.gridwidth = 1;
             gridBagConstraints.insets = labelInsets;
             ownerLabel.setForeground(WizardPage.OPTIONAL_COLOR);
             add(ownerLabel, gridBagConstraints);
             add(Box.createHorizontalStrut(10));
-            gridBagConstraints.gridwidth = j;
+            gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
             gridBagConstraints.insets = fieldInsets;
             ownerField.setPreferredSize(dimension);
             add(ownerField, gridBagConstraints);
@@ -123,7 +121,7 @@ public class PageJDBCp2 extends AddLayerPage
         // fields above it.
         add(Box.createRigidArea(new Dimension(10, 10)), gridBagConstraints);
         add(Box.createHorizontalStrut(10));
-        gridBagConstraints.gridwidth = j;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = fieldInsets;
         add(useQuotesCheck, gridBagConstraints);
         gridBagConstraints.gridwidth = 1;
@@ -133,7 +131,7 @@ public class PageJDBCp2 extends AddLayerPage
         add(queryRadio, gridBagConstraints);
         buttongroup.add(queryRadio);
         add(Box.createHorizontalStrut(10));
-        gridBagConstraints.gridwidth = j;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = fieldInsets;
         // The query area starts read-only with the panel background, matching the Table radio
         // button being selected at construction.
@@ -148,7 +146,7 @@ public class PageJDBCp2 extends AddLayerPage
         idColumnLabel.setForeground(WizardPage.OPTIONAL_COLOR);
         add(idColumnLabel, gridBagConstraints);
         add(Box.createHorizontalStrut(10));
-        gridBagConstraints.gridwidth = j;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = fieldInsets;
         idColumnField.setPreferredSize(dimension);
         add(idColumnField, gridBagConstraints);
@@ -232,8 +230,7 @@ public class PageJDBCp2 extends AddLayerPage
             return true;
         } else
         {
-            // 2 is JOptionPane.WARNING_MESSAGE, the same dialog type the other pages use.
-            JOptionPane.showMessageDialog(this, errorMessage, errorTitle, 2);
+            JOptionPane.showMessageDialog(this, errorMessage, errorTitle, JOptionPane.WARNING_MESSAGE);
             return false;
         }
     }

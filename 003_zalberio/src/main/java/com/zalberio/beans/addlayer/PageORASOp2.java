@@ -4,10 +4,10 @@ public class PageORASOp2
     extends PageJDBCp2
 {
     /**
-     * Passes 1 to PageJDBCp2, the same value PageORASWp2 uses.
+     * Passes SHOW_OWNER_NAME to PageJDBCp2, the same value PageORASWp2 uses.
      */
     public PageORASOp2()
     {
-        super(1);
+        super(SHOW_OWNER_NAME);
     }
 }

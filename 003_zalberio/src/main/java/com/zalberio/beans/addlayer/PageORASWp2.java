@@ -4,10 +4,10 @@ public class PageORASWp2
     extends PageJDBCp2
 {
     /**
-     * Passes 1 to PageJDBCp2.
+     * Passes SHOW_OWNER_NAME to PageJDBCp2.
      */
     public PageORASWp2()
     {
-        super(1);
+        super(SHOW_OWNER_NAME);
     }
 }

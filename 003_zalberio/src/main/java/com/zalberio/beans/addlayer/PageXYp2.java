@@ -5,6 +5,6 @@ package com.zalberio.beans.addlayer;
  */
 public class PageXYp2 extends PageJDBCp2 {
 	public PageXYp2() {
-		super(1);
+		super(SHOW_OWNER_NAME);
 	}
 }

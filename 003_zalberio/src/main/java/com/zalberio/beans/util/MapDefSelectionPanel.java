@@ -1054,14 +1054,14 @@ public class MapDefSelectionPanel extends JPanel implements ActionListener,
 				int retVal = container.verifyTableAndColumns();
 
 				// Is the table name valid?
-				if ((retVal & 1) == 1) {
+				if ((retVal & JDBCMapDefContainer.TABLE_MISSING) == JDBCMapDefContainer.TABLE_MISSING) {
 					title = BAD_TABLE_TITLE;
 
 					message = BAD_TABLE_MSG_1 + torTableName + BAD_TABLE_MSG_2
 							+ user + END_MSG;
 
 					focusComponent = tableNameField;
-				} else if ((retVal & 2) == 2) {
+				} else if ((retVal & JDBCMapDefContainer.NAME_COLUMN_MISSING) == JDBCMapDefContainer.NAME_COLUMN_MISSING) {
 					title = NAME_COL_NO_EXIST_TITLE;
 
 					message = BAD_NAME_COL_MSG
@@ -1069,14 +1069,14 @@ public class MapDefSelectionPanel extends JPanel implements ActionListener,
 							+ torTableName + END_MSG;
 
 					focusComponent = nameColField;
-				} else if ((retVal & 4) == 4) {
+				} else if ((retVal & JDBCMapDefContainer.NAME_COLUMN_BAD_TYPE) == JDBCMapDefContainer.NAME_COLUMN_BAD_TYPE) {
 					title = NAME_COL_BAD_TYPE_TITLE;
 
 					message = BAD_NAME_COL_MSG
 							+ container.getNameColumn() + NAME_COL_BAD_TYPE_MSG;
 
 					focusComponent = nameColField;
-				} else if ((retVal & 8) == 8) {
+				} else if ((retVal & JDBCMapDefContainer.MAPDEF_COLUMN_MISSING) == JDBCMapDefContainer.MAPDEF_COLUMN_MISSING) {
 					title = MAPDEF_COL_NO_EXIST_TITLE;
 
 					message = BAD_MAPDEF_COL_MSG
@@ -1084,7 +1084,7 @@ public class MapDefSelectionPanel extends JPanel implements ActionListener,
 							+ torTableName + END_MSG;
 
 					focusComponent = mapDefColField;
-				} else if ((retVal & 0x10) == 16) {
+				} else if ((retVal & JDBCMapDefContainer.MAPDEF_COLUMN_BAD_TYPE) == JDBCMapDefContainer.MAPDEF_COLUMN_BAD_TYPE) {
 					title = MAPDEF_COL_BAD_TYPE_TITLE;
 
 					message = BAD_MAPDEF_COL_MSG
