@@ -497,8 +497,7 @@ public class MapDefManager extends JFrame  {
      * @see #getMapDefContainer()
      */
     protected String getMapName() {
-        String mapName = this.mapDefSession.getMapName();
-        return mapName;
+        return this.mapDefSession.getMapName();
     }
 
     /**
@@ -507,8 +506,7 @@ public class MapDefManager extends JFrame  {
      * @see #getMapName()
      */
     protected MapDefContainer getMapDefContainer() {
-        MapDefContainer container = this.mapDefSession.getMapDefContainer();
-        return container;
+        return this.mapDefSession.getMapDefContainer();
     }
 
     protected void clearMapDefContainer() {

@@ -1432,8 +1432,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
 
   /** Returns the common root node as a convenience. */
   private LayerTreeNode getRootNode() {
-    LayerTreeNode node = (LayerTreeNode)(layerTree.getModel().getRoot());
-    return node;
+    return (LayerTreeNode)(layerTree.getModel().getRoot());
   }//end getRootNode()
 
 
@@ -1446,8 +1445,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
 
   /** Returns a layer node given a layer index as a convenience. */
   private LayerNode getLayerNode(int layerIndex) {
-    LayerNode layerNode = (LayerNode)getRootNode().getChildAt(layerIndex);
-    return layerNode;
+    return (LayerNode)getRootNode().getChildAt(layerIndex);
   }//end getLayerNode()
 
 
@@ -1455,8 +1453,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
   private LayerTreeNode getThemeNode(int layerIndex, int themeIndex) {
     // For a valid index the child is always a theme or label-theme node, since layer nodes exist
     // only as children of the root.
-    LayerTreeNode themeNode = (LayerTreeNode)getRootNode().getChildAt(layerIndex).getChildAt(themeIndex);
-    return themeNode;
+    return (LayerTreeNode)getRootNode().getChildAt(layerIndex).getChildAt(themeIndex);
   }//end getThemeNode()
 
 
