@@ -467,9 +467,9 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
 
     //If we have a listener, notify its listeners of the applied changes.
     if (listener != null) {
-      // Event id 200 tells external listeners that the dialog's changes have been applied to the
-      // MapJ.
-      LayerControlEvent e = new LayerControlEvent(this, 200);
+      // LAYERCONTROL_CHANGES_APPLY tells external listeners that the dialog's changes have been
+      // applied to the MapJ.
+      LayerControlEvent e = new LayerControlEvent(this, LayerControlEvent.LAYERCONTROL_CHANGES_APPLY);
       listener.fireLayerControlChange(e);
     }//end if
 
@@ -1056,8 +1056,8 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
   private void setDefaultLabelColumn() {
     //If we're not doing auto labeling, forget it.
     Layers mLayers = layers;
-    // Expects a valid selectedLayerIndex. It runs on event 102, which follows a change to a
-    // selected layer.
+    // Expects a valid selectedLayerIndex. It runs on LAYER_AUTOLABEL_EVENT, which follows a change
+    // to a selected layer.
     Layer activeLayer = mLayers.elementAt(selectedLayerIndex);
     if (activeLayer.isAutoLabel() == false) return;
 
@@ -1144,7 +1144,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
   public void onLayerControlChange(LayerControlEvent e) {
     switch (e.getID()) {
       //Move up.
-      case 103:
+      case LayerControlEvent.LAYER_MOVE_UP_EVENT:
         // selectedThemeIndex -1 means a layer is selected, so the layer moves. Otherwise the theme
         // moves within its layer. Bounds are checked by moveLayer and moveTheme.
         if (selectedThemeIndex == -1)
@@ -1154,7 +1154,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         break;
 
       //Move down.
-      case 104:
+      case LayerControlEvent.LAYER_MOVE_DOWN_EVENT:
         if (selectedThemeIndex == -1)
           moveLayer(selectedLayerIndex, selectedLayerIndex + 1);
         else
@@ -1162,7 +1162,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         break;
 
       //Remove.
-      case 108:
+      case LayerControlEvent.LAYER_REMOVE_EVENT:
         if (selectedThemeIndex == -1)
           removeLayer(selectedLayerIndex);
         else
@@ -1170,7 +1170,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         break;
 
       //Add.
-      case 107:
+      case LayerControlEvent.LAYER_ADD_EVENT:
         try {
           //If there's no add layer wizard constructed, do so.
           if (addLayerWizard == null)
@@ -1220,7 +1220,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         break;
 
       //Selection changed.
-      case 109:
+      case LayerControlEvent.LAYER_SELECTED:
         selectedLayerIndex = ((LayerSelectedEvent)e).getLayerIndex();
         selectedThemeIndex = ((LayerSelectedEvent)e).getThemeIndex();
         LayerTreeNode selectedNode = (LayerTreeNode)e.getSource();
@@ -1238,17 +1238,17 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         scrollToNode(selectedNode);
         break;
 
-      case 102:
+      case LayerControlEvent.LAYER_AUTOLABEL_EVENT:
         applyButton.setEnabled(true);
         setDefaultLabelColumn();
         break;
 
-      case 100:
+      case LayerControlEvent.LAYER_VISIBLE_EVENT:
         applyButton.setEnabled(true);
         break;
 
       //Label options requested.
-      case 112:
+      case LayerControlEvent.LAYER_LABEL_EVENT:
         Layer activeLayer = layers.elementAt(selectedLayerIndex);
         BaseLabelProperties layerProps = activeLayer.getLabelProperties();
         LabelOptionsDialog labelDialog = new LabelOptionsDialog(frame,
@@ -1273,7 +1273,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         break;
 
       //Theme options requested.
-      case 114:
+      case LayerControlEvent.LAYER_THEME_EVENT:
         LayerNode ln = (LayerNode)getRootNode().getChildAt(selectedLayerIndex);
         LayerTreeNode theme = (LayerTreeNode)ln.getChildAt(selectedThemeIndex);
         //Find out whether we're modifying a Theme (not a LabelTheme)
@@ -1313,12 +1313,12 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         }//end if
         break;
 
-      case 113:
+      case LayerControlEvent.LAYER_SELECTABLE_EVENT:
         applyButton.setEnabled(true);
         break;
 
       //Display options requested.
-      case 111:
+      case LayerControlEvent.LAYER_DISPLAY_EVENT:
         Layer activeDOLayer = (Layer)layers.elementAt(selectedLayerIndex);
         DisplayOptionsDialog dodlg = new DisplayOptionsDialog(frame,
             activeDOLayer.getName() + " " + resources.getString("text_display_options"),
@@ -1377,24 +1377,24 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         break;
 
       //Apply.
-      case 110:
+      case LayerControlEvent.LAYER_APPLY_EVENT:
         applyChanges();
         break;
 
       //OK.
-      case 105:
+      case LayerControlEvent.LAYER_OK_EVENT:
         //If apply is enabled, first apply the changes.
         if (applyButton.isEnabled()) applyChanges();
         setVisible(false);
         break;
 
       //Cancel.
-      case 106:
+      case LayerControlEvent.LAYER_CANCEL_EVENT:
         setVisible(false);
         break;
 
       //The MapJ changed outside this dialog.
-      case 300:
+      case LayerControlEvent.LAYERS_CHANGED_EXTERNAL:
         // only respond to this event if we are visible
         if (isVisible() == false) break;
 

@@ -90,13 +90,13 @@ public class LayerControlBean extends EventSupport implements MouseListener, Act
 				// auto-label, then selectable.
 				if(layernode.isClickInVisible(ptinbounds)){
 					layer.setVisible( !layer.isVisible() );
-					fireLayerControlChange(new LayerControlEvent(layernode, 100));
+					fireLayerControlChange(new LayerControlEvent(layernode, LayerControlEvent.LAYER_VISIBLE_EVENT));
 				}else if(layernode.isClickInAutoLabel(ptinbounds)){
 					layer.setAutoLabel( !layer.isAutoLabel() );
-					fireLayerControlChange(new LayerControlEvent(layernode, 102));
+					fireLayerControlChange(new LayerControlEvent(layernode, LayerControlEvent.LAYER_AUTOLABEL_EVENT));
 				}else if(layernode.isClickInSelectable(ptinbounds)){
 					layer.setSelectable( !layer.isSelectable());
-					fireLayerControlChange(new LayerControlEvent(layernode, 113));
+					fireLayerControlChange(new LayerControlEvent(layernode, LayerControlEvent.LAYER_SELECTABLE_EVENT));
 				}
 			}
 			else if(selectednode instanceof ThemeNode){
@@ -105,7 +105,7 @@ public class LayerControlBean extends EventSupport implements MouseListener, Act
 				Theme theme = themenode.getTheme();
 				if(themenode.isClickInVisible(ptinbounds)){
 					theme.setEnabled(!theme.isEnabled());
-					fireLayerControlChange(new LayerControlEvent(themenode, 100));
+					fireLayerControlChange(new LayerControlEvent(themenode, LayerControlEvent.LAYER_VISIBLE_EVENT));
 				}
 			}
 			else if(selectednode instanceof LabelThemeNode){
@@ -114,7 +114,7 @@ public class LayerControlBean extends EventSupport implements MouseListener, Act
 				LabelTheme theme = themenode.getLabelTheme();
 				if(themenode.isClickInVisible(ptinbounds)){
 					theme.setEnabled(!theme.isEnabled());
-					fireLayerControlChange(new LayerControlEvent(themenode, 100));
+					fireLayerControlChange(new LayerControlEvent(themenode, LayerControlEvent.LAYER_VISIBLE_EVENT));
 				}
 			}
 			
@@ -163,43 +163,43 @@ public class LayerControlBean extends EventSupport implements MouseListener, Act
 		// button press section
 		if (e.getActionCommand().equalsIgnoreCase(resources.getString("text_up")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 103));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_MOVE_UP_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("text_down")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 104));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_MOVE_DOWN_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("text_apply")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 110));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_APPLY_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("common_ok")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 105));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_OK_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("common_cancel")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 106));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_CANCEL_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("text_add")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 107));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_ADD_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("text_remove")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 108));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_REMOVE_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("text_display")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 111));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_DISPLAY_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("text_theme")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 114));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_THEME_EVENT));
 		} 
 		else if (e.getActionCommand().equalsIgnoreCase(resources.getString("text_label")))
 		{
-	        fireLayerControlChange(new LayerControlEvent(this, 112));
+	        fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYER_LABEL_EVENT));
 		} 
 
 	}
@@ -246,7 +246,7 @@ public class LayerControlBean extends EventSupport implements MouseListener, Act
     	{
 			return;
 		}
-    	fireLayerControlChange(new LayerControlEvent(this, 300));
+    	fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYERS_CHANGED_EXTERNAL));
     }
 
 	/////////////////////////////////////////////////////////////////////////////
@@ -254,7 +254,7 @@ public class LayerControlBean extends EventSupport implements MouseListener, Act
 
     public void themeListChanged (ThemeListEvent ev) 
 	{
-    	fireLayerControlChange(new LayerControlEvent(this, 300));
+    	fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYERS_CHANGED_EXTERNAL));
 	}
     
 	/////////////////////////////////////////////////////////////////////////////
@@ -262,7 +262,7 @@ public class LayerControlBean extends EventSupport implements MouseListener, Act
 
     public void themeListChanged (LabelThemeListEvent ev) 
 	{
-    	fireLayerControlChange(new LayerControlEvent(this, 300));
+    	fireLayerControlChange(new LayerControlEvent(this, LayerControlEvent.LAYERS_CHANGED_EXTERNAL));
 	}
 
 	/////////////////////////////////////////////////////////////////////////////
