@@ -160,7 +160,7 @@ public class LabelThemePage extends ThemeWizardPage {
     Layer layer = (Layer)wizard.getValue("layer");
     String columnName = (String)wizard.getValue("colname");
     switch( themeType ) {
-      case 0 : try {
+      case ThemeWizard.RANGED_THEME : try {
                  // set the hourglass cursor
                  wizard.setCursor( new Cursor(Cursor.WAIT_CURSOR) );
                  wizard.setValue( "colstats", layer.fetchColumnStatistics( columnName ) );
@@ -192,7 +192,7 @@ public class LabelThemePage extends ThemeWizardPage {
                  wizard.setCursor( new Cursor(Cursor.DEFAULT_CURSOR) );
                }
                break;
-      case 1 : Vector values = computeDistinctValues( layer, columnName );
+      case ThemeWizard.INDIVIDUAL_VALUES_THEME : Vector values = computeDistinctValues( layer, columnName );
                if( values != null ) {
                  canProceed = true;
                  wizard.setValue( "values", values );

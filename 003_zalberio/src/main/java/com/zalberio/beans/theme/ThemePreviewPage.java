@@ -84,11 +84,11 @@ public class ThemePreviewPage extends ThemeWizardPage
 		// preview.
 		previewPanel.remove(previewScrollPane);
 
-		// 0 is a ranged theme and 1 an individual value theme; any other value adds the old scroll
+		// Any theme type other than RANGED_THEME and INDIVIDUAL_VALUES_THEME adds the old scroll
 		// pane again.
 		switch(wiz.getIntValue("themetype"))
 		{
-			case 0:		// ranged theme
+			case ThemeWizard.RANGED_THEME:
 				{
 					RangedTheme rt = (RangedTheme) wiz.getValue("theme");
 
@@ -110,7 +110,7 @@ public class ThemePreviewPage extends ThemeWizardPage
 					break;
 				}
 
-			case 1:		// individual value theme
+			case ThemeWizard.INDIVIDUAL_VALUES_THEME:
 
 				{
 					IndividualValueTheme ivt = (IndividualValueTheme) wiz.getValue("theme");

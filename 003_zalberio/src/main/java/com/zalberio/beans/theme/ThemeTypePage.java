@@ -166,7 +166,7 @@ public class ThemeTypePage extends ThemeWizardPage {
     Layer layer = (Layer)wizard.getValue("layer");
     String columnName = (String)wizard.getValue("colname");
     switch( themeType ) {
-      case 0 : try {
+      case ThemeWizard.RANGED_THEME : try {
                  // set the hourglass cursor
                  wizard.setCursor( new Cursor(Cursor.WAIT_CURSOR) );
                  // Can be slow on large layers, hence the wait cursor; any exception, including a
@@ -187,7 +187,7 @@ public class ThemeTypePage extends ThemeWizardPage {
                break;
       // A null result covers both failure and a column with no values, and both show the same
       // warning.
-      case 1 : Vector values = computeDistinctValues( layer, columnName );
+      case ThemeWizard.INDIVIDUAL_VALUES_THEME : Vector values = computeDistinctValues( layer, columnName );
                if( values != null ) {
                  canProceed = true;
                  wizard.setValue( "values", values );
