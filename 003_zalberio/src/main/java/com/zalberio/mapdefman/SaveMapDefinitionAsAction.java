@@ -37,26 +37,26 @@ public class SaveMapDefinitionAsAction extends AbstractAction {
 		putValue(Action.SHORT_DESCRIPTION, saveAsDescription);
 	}
 	public void actionPerformed(ActionEvent e) { 
-		MapDefContainer mm = mapDefManager.getMapDefContainer();
-		FileMapDefContainer m = null;
-		String s = mapDefManager.getMapName();
+		MapDefContainer currentContainer = mapDefManager.getMapDefContainer();
+		FileMapDefContainer proposedContainer = null;
+		String proposedMapName = mapDefManager.getMapName();
 
 		// With no container yet, the dialog is seeded from the selected file path. The extension
 		// is forced to "mdf", for example "/maps/world.gst" becomes a container for "/maps" plus a
 		// name ending in .mdf. Otherwise the map name is suggested with a null container.
-		if (mm == null) {
+		if (currentContainer == null) {
 			String path = mapDefManager.getSelectedFilePath();											
 			if(path!=null) {
 				// This File is replaced two lines below once the extension has been applied.
 				File f = new File(path);
 				path = FileDialogUtil.ensureFileExtension(path,"mdf");
 				f = new File(path);
-				m = new FileMapDefContainer(f.getParent());
-				s = f.getName();
+				proposedContainer = new FileMapDefContainer(f.getParent());
+				proposedMapName = f.getName();
 			}
 		}
 
-		boolean save = saveDialog.showSave(s, m);
+		boolean save = saveDialog.showSave(proposedMapName, proposedContainer);
 		
 		if (save) mapDefManager.saveCurrentMapDef();
 	}

@@ -127,17 +127,17 @@ public class PageGEOTIFF extends AddLayerPage implements ActionListener
     File file = wizard.toFile( filePathField.getText() );
 
     // Only the last four characters of the name are checked. "a.tif" gives ".tif", while a name of
-    // four characters or fewer (such as ".tif") leaves e empty and is rejected; ".tiff" is
-    // rejected as well.
-    String f = file.getName();
-    String e = "";
-    int len = f.length();
+    // four characters or fewer (such as ".tif") leaves extension empty and is rejected; ".tiff"
+    // is rejected as well.
+    String name = file.getName();
+    String extension = "";
+    int len = name.length();
     if (len > 4) {
-      e = f.substring(len - 4).toLowerCase();
+      extension = name.substring(len - 4).toLowerCase();
     }
 
     // A missing file and a wrong extension produce the same title and message.
-    if ( file.exists() == false || e.equalsIgnoreCase(".tif") == false)
+    if ( file.exists() == false || extension.equalsIgnoreCase(".tif") == false)
     {
       errorTitle = missingFileTitle;
       errorMessage = missingFileMessage;
@@ -148,9 +148,9 @@ public class PageGEOTIFF extends AddLayerPage implements ActionListener
       // The helpers are set only after validation passes, so a rejected page leaves the wizard's
       // previous helpers in place.
       wizard.setDataProviderHelper(new GeoTIFFDataProviderHelper());
-      String filename12 = filePrefix + file.getPath();
+      String rasterUrl = filePrefix + file.getPath();
       wizard.setTableDescHelper(new
-        GeoTIFFTableDescHelper(filename12));
+        GeoTIFFTableDescHelper(rasterUrl));
       wizard.setRasterReference( true );
       return true;
     }

@@ -955,8 +955,8 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
       //Get the map's display coordinate system.
       CoordSys geoSetCoordSys = map.getDisplayCoordSys();
       //Names of the layer's and the map's coordinate systems, shown if they differ.
-      String uncovName = null;
-      String hookupName = null;
+      String layerCoordSysName = null;
+      String mapCoordSysName = null;
       int counter = 0;
       //If a PRJ file is available, compare through it.
       if (prjFile != null) {
@@ -965,16 +965,16 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         // systems of other layers.
         sameInAllRespects = geoSetPrjCoordSys.equals(laCs, true);
         if (sameInAllRespects == false) {
-          uncovName = prjFile.getCoordSysName(laCs);
-          hookupName = geoSetPrjCoordSys.toString();
+          layerCoordSysName = prjFile.getCoordSysName(laCs);
+          mapCoordSysName = geoSetPrjCoordSys.toString();
         }//end if
       }//end if
       //Otherwise compare the MapBasic coordinate system strings.
       else {
         sameInAllRespects = laCs.createMapBasicString().equals(geoSetCoordSys.createMapBasicString());
         if (sameInAllRespects == false) {
-          uncovName = laCs.toMapBasicString();
-          hookupName = geoSetCoordSys.toMapBasicString();
+          layerCoordSysName = laCs.toMapBasicString();
+          mapCoordSysName = geoSetCoordSys.toMapBasicString();
         }//end if
       }//end else
 
@@ -982,8 +982,8 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         //If the coordinate systems don't match exactly, set up a quick little prompter.
         StringBuffer buf = new StringBuffer(rasterCoordSysMsg1);
         buf.append("\n").append(rasterCoordSysMsg2).append("\n\n");
-        buf.append(hookupName).append("\n\n").append(rasterCoordSysMsg3).append("\n\n");
-        buf.append(uncovName).append("\n\n").append(rasterCoordSysMsg4).append("\n");
+        buf.append(mapCoordSysName).append("\n\n").append(rasterCoordSysMsg3).append("\n\n");
+        buf.append(layerCoordSysName).append("\n\n").append(rasterCoordSysMsg4).append("\n");
         String msg = buf.toString();
 
         //Find out whether the user wants to use the raster's projection.
@@ -1326,7 +1326,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
 
         // the display options dialogue takes the current override style, if any.
         // look for the OverrideTheme with the display style name and pull its common rendition
-        Rendition theRn = null;
+        Rendition overrideRendition = null;
         ThemeList themeList = ((Layer)layers.elementAt(selectedLayerIndex)).getThemeList();
         Theme curTheme = null;
         if (themeList != null) {
@@ -1336,7 +1336,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
             // Only an OverrideTheme carrying the display-style name counts. Any other override
             // theme is left alone.
             if (curTheme instanceof OverrideTheme && curTheme.getName().equals(displayStyleName))  {
-              theRn = ((OverrideTheme)curTheme).getCommonRendition();
+              overrideRendition = ((OverrideTheme)curTheme).getCommonRendition();
               break;
             }
             // Cleared on every iteration that does not match, so after the loop curTheme is
@@ -1346,7 +1346,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         }
 
         dodlg.init(layers.elementAt(selectedLayerIndex).isZoomLayer(), layers.elementAt(selectedLayerIndex).getZoomMin(),
-            layers.elementAt(selectedLayerIndex).getZoomMax(), layers.elementAt(selectedLayerIndex).getZoomDistanceUnits(),  theRn);
+            layers.elementAt(selectedLayerIndex).getZoomMax(), layers.elementAt(selectedLayerIndex).getZoomDistanceUnits(),  overrideRendition);
 
         if (dodlg.showDisplayOptions()) {
            layers.elementAt(selectedLayerIndex).setZoomLayer(dodlg.isZoomLayer());
@@ -1354,9 +1354,9 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
            layers.elementAt(selectedLayerIndex).setZoomMax(dodlg.getZoomMax());
 
            // a style has been created, check for an existing style override theme, if exists remove it. Add the new theme and make nodes match.
-           Rendition newOve = dodlg.getNewOverrideStyle();
-           if (newOve != null)  {
-             OverrideTheme newTheme = new OverrideTheme(newOve, displayStyleName);
+           Rendition newOverrideStyle = dodlg.getNewOverrideStyle();
+           if (newOverrideStyle != null)  {
+             OverrideTheme newTheme = new OverrideTheme(newOverrideStyle, displayStyleName);
 
              // At most one display-style override is kept per layer: the old one is replaced, not
              // stacked.
@@ -1364,12 +1364,12 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
                layers.elementAt(selectedLayerIndex).getThemeList().remove(curTheme);
 
              layers.elementAt(selectedLayerIndex).getThemeList().add(newTheme);
-             LayerNode lnn = getLayerNode(selectedLayerIndex);
+             LayerNode layerNode = getLayerNode(selectedLayerIndex);
              // The layer's children are rebuilt from its theme lists so that the tree shows the
              // swapped override theme.
-             lnn.removeAllChildren();
-             lnn.explore(true);
-             nodeChanged(lnn);
+             layerNode.removeAllChildren();
+             layerNode.explore(true);
+             nodeChanged(layerNode);
           }
           applyButton.setEnabled(true);
         }//end if
@@ -1532,7 +1532,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
 
 
   /** Allows extending classes to set up listeners on a newly constructed add layer wizard. */
-  protected void beforeAddLayer(AddLayerWizard wiz, VisualMapJ awvmj) {}
+  protected void beforeAddLayer(AddLayerWizard wiz, VisualMapJ visualMap) {}
 
 
   /** Loads a class by name, rethrowing a missing class as a NoClassDefFoundError. */
