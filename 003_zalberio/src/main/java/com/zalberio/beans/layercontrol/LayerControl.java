@@ -1055,10 +1055,9 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
   /** Makes sure we have a label column if we're using automatic labeling. */
   private void setDefaultLabelColumn() {
     //If we're not doing auto labeling, forget it.
-    Layers mLayers = layers;
     // Expects a valid selectedLayerIndex. It runs on LAYER_AUTOLABEL_EVENT, which follows a change
     // to a selected layer.
-    Layer activeLayer = mLayers.elementAt(selectedLayerIndex);
+    Layer activeLayer = layers.elementAt(selectedLayerIndex);
     if (activeLayer.isAutoLabel() == false) return;
 
     //If we already have one, forget it.
