@@ -178,10 +178,10 @@ public class HorizontalDatum extends SpatialReferenceInfo {
         if (index < 1000) {
             // Example: index 62 gives r = 248, so entries 248 to 251 are read.
             int r = index << 2; //accesses in fours
-            setParameters(new Ellipsoid((short) PREDEFINED_SHORT_PARAMS[r]),
-                    (double) PREDEFINED_SHORT_PARAMS[r + 1],
-                    (double) PREDEFINED_SHORT_PARAMS[r + 2],
-                    (double) PREDEFINED_SHORT_PARAMS[r + 3],
+            setParameters(new Ellipsoid(PREDEFINED_SHORT_PARAMS[r]),
+                    PREDEFINED_SHORT_PARAMS[r + 1],
+                    PREDEFINED_SHORT_PARAMS[r + 2],
+                    PREDEFINED_SHORT_PARAMS[r + 3],
                     0.0, 0.0, 0.0, 0.0);
         }
         else {

@@ -416,7 +416,7 @@ public class IntRect implements Cloneable
    **/
   public int hashCode()
   {
-    return (int)(xmin+ymin+xmax+ymax);
+    return xmin+ymin+xmax+ymax;
   }
 
 
@@ -425,7 +425,7 @@ public class IntRect implements Cloneable
    **/
   public int width()
   {
-    return (int)(xmax-xmin);
+    return xmax-xmin;
   }
 
 
@@ -434,7 +434,7 @@ public class IntRect implements Cloneable
    **/
   public int height()
   {
-    return (int)(ymax-ymin);
+    return ymax-ymin;
   }
 
 
