@@ -646,8 +646,7 @@ public class CoordSys implements Serializable, ParamListPersistence
 			return "0";
 		if (Double.isNaN(value) || Double.isInfinite(value))
 			return Double.toString(value);
-		String s = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
-		return s;
+		return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
 	}
 
 	/**

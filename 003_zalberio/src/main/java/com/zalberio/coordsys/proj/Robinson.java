@@ -114,8 +114,7 @@ public class Robinson extends MIProProjection {
             double dlat = lat - latInt;
             double a = parallelTable[latInt][0];
             double b = parallelTable[latInt + 1][0];
-            double aScaleFactor = .8487 * (a + dlat * (b - a)) / latCos;
-            return aScaleFactor;
+            return .8487 * (a + dlat * (b - a)) / latCos;
         }
     }
 
