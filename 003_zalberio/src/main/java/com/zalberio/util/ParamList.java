@@ -170,37 +170,35 @@ public class ParamList implements Cloneable, Serializable {
      *
      */
     public void read(TokenReader tr) throws Exception {
-        // token codes: 10 '(', 11 ')', 12 '=', 13 ',', 17 '[', 18 ']',
-        // 1 number, 2 string, 3 key
         String key;
-        tr.matchtok(10);
-        while (!tr.looktok(11)) {
-            tr.matchtok(3);
+        tr.matchtok(TokenReader.TOK_LEFTPAREN);
+        while (!tr.looktok(TokenReader.TOK_RIGHTPAREN)) {
+            tr.matchtok(TokenReader.TOK_KEYWORD);
             key = tr.getstring().toLowerCase();
-            if (tr.looktok(12)) {
+            if (tr.looktok(TokenReader.TOK_EQUALS)) {
                 tr.gettok();
-                if (tr.looktok(10)) {
+                if (tr.looktok(TokenReader.TOK_LEFTPAREN)) {
                     put(key, new ParamList(tr));
-                } else if (tr.looktok(17)) {
+                } else if (tr.looktok(TokenReader.TOK_LEFTBRACKET)) {
                     tr.gettok();
                     Vector a = new Vector();
                     for (;;) {
-                        if (tr.looktok(2)) {
+                        if (tr.looktok(TokenReader.TOK_STRING)) {
                             a.addElement(tr.matchstring());
                         } else {
                             a.addElement(new Double(tr.matchnum()));
                         }
-                        if (tr.looktok(18)) {
+                        if (tr.looktok(TokenReader.TOK_RIGHTBRACKET)) {
                             tr.gettok();
                             break;
                         }
-                        tr.matchtok(13);
+                        tr.matchtok(TokenReader.TOK_COMMA);
                     }
                     put(key, new ParamArray(a));
-                } else if (tr.looktok(2)) {
+                } else if (tr.looktok(TokenReader.TOK_STRING)) {
                     tr.gettok();
                     put(key, tr.getstring());
-                } else if (tr.looktok(1)) {
+                } else if (tr.looktok(TokenReader.TOK_NUMBER)) {
                     tr.gettok();
                     double d = tr.getnum();
                     if (d == (int) d) {
@@ -223,12 +221,12 @@ public class ParamList implements Cloneable, Serializable {
             } else { // keyword
                 put(key);
             }
-            if (!tr.looktok(13)) {
+            if (!tr.looktok(TokenReader.TOK_COMMA)) {
                 break;
             }
             tr.gettok();
         }
-        tr.matchtok(11);
+        tr.matchtok(TokenReader.TOK_RIGHTPAREN);
         checkForError();
     }
 
