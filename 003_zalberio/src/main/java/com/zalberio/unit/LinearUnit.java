@@ -219,14 +219,11 @@ public class LinearUnit extends Unit {
 	 */
 	public static final LinearUnit pica = new LinearUnit(INDEX_PICA); 
 	
-	/**
-	 * 30, 31 and 32 are INDEX_LINK, INDEX_CHAIN and INDEX_ROD.
-	 */
-	public static final LinearUnit link = new LinearUnit(30); 
+	public static final LinearUnit link = new LinearUnit(INDEX_LINK); 
 	
-	public static final LinearUnit chain = new LinearUnit(31); 
+	public static final LinearUnit chain = new LinearUnit(INDEX_CHAIN); 
 	
-	public static final LinearUnit rod = new LinearUnit(32); 
+	public static final LinearUnit rod = new LinearUnit(INDEX_ROD); 
 	
 	
 	/**
@@ -310,7 +307,7 @@ public class LinearUnit extends Unit {
 		}
 		// Maps INDEX_LINK..INDEX_ROD (30..32) onto table slots 13..15. For example, 31 minus 17
 		// gives 13+1, the chain slot 14.
-		if ( index >= 30 ) index -= 17;
+		if ( index >= INDEX_LINK ) index -= 17;
 		setNameAndMetersPerUnit( unitNames[ index ], metersPerUnitValues[ index ] );
 	}
 	
