@@ -3,6 +3,7 @@ package com.zalberio.util;
 import static org.junit.Assert.assertEquals;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.unit.LinearUnit;
@@ -13,7 +14,7 @@ public class GeometryUtilsTest
 {
 	private static VectorGeometryImpl region(CoordSys coordSys, double[] ring)
 	{
-		return new VectorGeometryImpl(3, coordSys, new PointListImpl[] { new PointListImpl(ring) });
+		return new VectorGeometryImpl(Geometry.TYPE_REGION, coordSys, new PointListImpl[] { new PointListImpl(ring) });
 	}
 
 	/** An area is converted by the square of the unit factor: a square kilometre is 10^6 square metres. */
@@ -47,7 +48,7 @@ public class GeometryUtilsTest
 	public void flatAreaSubtractsHoles() throws Exception
 	{
 		CoordSys meters = CoordSys.createFromMapBasic("CoordSys NonEarth Units \"m\" Bounds (0, 0) (10000, 10000)");
-		VectorGeometryImpl withHole = new VectorGeometryImpl(3, meters, new PointListImpl[] {
+		VectorGeometryImpl withHole = new VectorGeometryImpl(Geometry.TYPE_REGION, meters, new PointListImpl[] {
 			new PointListImpl(new double[] { 0, 0, 10, 0, 10, 10, 0, 10 }),
 			new PointListImpl(new double[] { 2, 2, 4, 2, 4, 4, 2, 4 }) });
 		assertEquals(96.0, GeometryUtils.area(withHole, LinearUnit.meter), 1e-9);

@@ -29,8 +29,7 @@ public class GeometryUtils {
 	 */
 	public static double perimeter(Geometry geometry, LinearUnit unit)
 			throws Exception {
-		// type 3: region
-		if (geometry.getType() == 3) {
+		if (geometry.getType() == Geometry.TYPE_REGION) {
 			if (geometry.getCoordSys().isNonEarth()) {
 				return flatPathLength((VectorGeometry)geometry, unit);
 			} else {
@@ -51,8 +50,7 @@ public class GeometryUtils {
 	 */
 	public static double length(Geometry geometry, LinearUnit unit)
 			throws Exception {
-		// type 2: polyline
-		if (geometry.getType() == 2) {
+		if (geometry.getType() == Geometry.TYPE_LINE) {
 			if (geometry.getCoordSys().isNonEarth()) {
 				return flatPathLength((VectorGeometry)geometry, unit);
 			} else {
@@ -86,7 +84,7 @@ public class GeometryUtils {
 				pathLength += coordSys.sphericalDistance(points[j - 2],
 						points[j - 1], points[j], points[j + 1], unit);
 			}
-			if (geometry.getType() == 3) {
+			if (geometry.getType() == Geometry.TYPE_REGION) {
 				pathLength += coordSys.sphericalDistance(
 						points[points.length - 2], points[points.length - 1],
 						points[0], points[1], unit);
@@ -112,7 +110,7 @@ public class GeometryUtils {
 				p1.set(points[j], points[j + 1]);
 				pathLength += flatDistance(p1, p0);
 			}
-			if (geometry.getType() == 3) {
+			if (geometry.getType() == Geometry.TYPE_REGION) {
 				p0.set(points[points.length - 2], points[points.length - 1]);
 				p1.set(points[0], points[1]);
 				pathLength += flatDistance(p0, p1);
@@ -134,7 +132,7 @@ public class GeometryUtils {
 	 */
 	public static double area(Geometry geometry, LinearUnit unit)
 			throws Exception {
-		if (geometry.getType() == 3) {
+		if (geometry.getType() == Geometry.TYPE_REGION) {
 			if (geometry.getCoordSys().isNonEarth()) {
 				geometry.rewind();
 				double flatArea = 0.0;
@@ -210,7 +208,7 @@ public class GeometryUtils {
 				PointListImpl[] plia = new PointListImpl[1];
 				plia[0] = new PointListImpl(points);
 				VectorGeometryImpl lgdgi = new VectorGeometryImpl(
-						3, CoordSys.longLatDatumless, plia);
+						Geometry.TYPE_REGION, CoordSys.longLatDatumless, plia);
 				dp.set(lgdgi.getBounds().center());
 				if (toLngLat != null) {
 					toLngLat.forward(dp);
