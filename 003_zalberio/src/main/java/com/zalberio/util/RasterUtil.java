@@ -31,18 +31,18 @@ public class RasterUtil {
     private static final Canvas canvas = new Canvas();
     private static final Toolkit toolkit = canvas.getToolkit();
 
-    private static final short codeOne = (short)0x0001;
-    private static final short codeTwo = (short)0x0002;
-    private static final short codeThree = (short)0x0003;
-    private static final short codeFour = (short)0x0004;
-    private static final short codeFive = (short)0x0005;
-    private static final short codeSix = (short)0x0006;
-    private static final short codeSeven = (short)0x0007;
-    private static final short codeEight = (short)0x0008;
-    private static final short codeNine = (short)0x0009;
-    private static final short codeTen = (short)0x000A;
-    private static final short codeEleven = (short)0x000B;
-    private static final short codeTwelve = (short)0x000C;
+    private static final short BYTE = (short)0x0001;
+    private static final short ASCII = (short)0x0002;
+    private static final short SHORT = (short)0x0003;
+    private static final short LONG = (short)0x0004;
+    private static final short RATIONAL = (short)0x0005;
+    private static final short SBYTE = (short)0x0006;
+    private static final short UNDEFINED = (short)0x0007;
+    private static final short SSHORT = (short)0x0008;
+    private static final short SLONG = (short)0x0009;
+    private static final short SRATIONAL = (short)0x000A;
+    private static final short FLOAT = (short)0x000B;
+    private static final short DOUBLE = (short)0x000C;
 
     // keywords for raster styles
 	/** The keyword of the brightness style. */
