@@ -185,7 +185,7 @@ public class RasterUtil {
 
             int val = 0;
 
-            if (type == 3 && count < 2) { // if only one value supplied
+            if (type == SHORT && count < 2) { // if only one value supplied
                 val = dis.readUnsignedShort(); // read two bytes
                 dis.readUnsignedShort(); // skip next two bytes
             } else { // else read in four bytes
