@@ -166,9 +166,9 @@ public class NewZealandMapGrid extends MIProProjection {
 
         double dlatPower = 1, dlatSum = scaleCoefficients[0];
 
-        for (int energy = 1; energy < scaleCoefficients.length; energy++) {
+        for (int power = 1; power < scaleCoefficients.length; power++) {
             dlatPower *= dLat;
-            dlatSum += scaleCoefficients[energy] * dlatPower;
+            dlatSum += scaleCoefficients[power] * dlatPower;
         }
 
         // The complex argument is z = (latitude series, longitude offset in radians).
@@ -178,11 +178,11 @@ public class NewZealandMapGrid extends MIProProjection {
         // The derivative starts at B[1], then adds (n+1)*B[n+1]*z^n for n = 1..5.
         forwardSum.set(forwardCoefficients[1][0], forwardCoefficients[1][1]);
 
-        for (int aR = 1; aR < forwardCoefficients.length - 1; aR++) {
+        for (int power = 1; power < forwardCoefficients.length - 1; power++) {
             powerTerm.mult(seriesValue);
-            scratch.set(forwardCoefficients[aR + 1][0], forwardCoefficients[aR + 1][1]);
+            scratch.set(forwardCoefficients[power + 1][0], forwardCoefficients[power + 1][1]);
             scratch.mult(powerTerm);
-            scratch.mult(aR + 1);
+            scratch.mult(power + 1);
             forwardSum.add(scratch);
         }
 
@@ -191,9 +191,9 @@ public class NewZealandMapGrid extends MIProProjection {
         double scalePower = 1, scaleSum = scaleFactorCoefficients[0];
 
         // This polynomial is evaluated in the latitude series value dlatSum, not in dLat.
-        for (int dum1 = 1; dum1 < scaleFactorCoefficients.length; dum1++) {
+        for (int power = 1; power < scaleFactorCoefficients.length; power++) {
             scalePower *= dlatSum;
-            scaleSum += scaleFactorCoefficients[dum1] * scalePower;
+            scaleSum += scaleFactorCoefficients[power] * scalePower;
         }
         // The semi-major axis multiplied in above is divided out here, so the result does not
         // depend on ellipsoid size.
@@ -213,9 +213,9 @@ public class NewZealandMapGrid extends MIProProjection {
 
             double dlatPower = 1.0, dlatSum = scaleCoefficients[0];
 
-            for (int energy = 1; energy < scaleCoefficients.length; energy++) {
+            for (int power = 1; power < scaleCoefficients.length; power++) {
                 dlatPower *= dLat;
-                dlatSum += scaleCoefficients[energy] * dlatPower;
+                dlatSum += scaleCoefficients[power] * dlatPower;
             }
 
             seriesValue.set(dlatSum, lon);
@@ -224,9 +224,9 @@ public class NewZealandMapGrid extends MIProProjection {
             forwardSum.set(forwardCoefficients[0][0], forwardCoefficients[0][1]);
 
             // This sums B[n]*z^n for n = 1..6. B[0] is zero.
-            for (int aR = 1; aR < forwardCoefficients.length; aR++) {
+            for (int power = 1; power < forwardCoefficients.length; power++) {
                 powerTerm.mult(seriesValue);
-                scratch.set(forwardCoefficients[aR][0], forwardCoefficients[aR][1]);
+                scratch.set(forwardCoefficients[power][0], forwardCoefficients[power][1]);
                 scratch.mult(powerTerm);
                 forwardSum.add(scratch);
             }
@@ -235,11 +235,11 @@ public class NewZealandMapGrid extends MIProProjection {
 
             // The real part of the sum is northing and the imaginary part is easting. That is why
             // they are written out in swapped order below.
-            double dum1 = forwardSum.getReal();
-            double dum2 = forwardSum.getImaginary();
+            double northing = forwardSum.getReal();
+            double easting = forwardSum.getImaginary();
 
-            outArray[outOffset++] = super.linearUnit.convert(dum2, super.axisUnit) + falseEasting;
-            outArray[outOffset++] = super.linearUnit.convert(dum1, super.axisUnit) + falseNorthing;
+            outArray[outOffset++] = super.linearUnit.convert(easting, super.axisUnit) + falseEasting;
+            outArray[outOffset++] = super.linearUnit.convert(northing, super.axisUnit) + falseNorthing;
         }
     }
 
@@ -263,9 +263,9 @@ public class NewZealandMapGrid extends MIProProjection {
             // coefficients.
             seriesValue.set(inverseCoefficients[0][0], inverseCoefficients[0][1]);
 
-            for (int energy = 1; energy < inverseCoefficients.length; energy++) {
+            for (int power = 1; power < inverseCoefficients.length; power++) {
                 inversePower.mult(inverseSum);
-                scratch.set(inverseCoefficients[energy][0], inverseCoefficients[energy][1]);
+                scratch.set(inverseCoefficients[power][0], inverseCoefficients[power][1]);
                 scratch.mult(inversePower);
                 seriesValue.add(scratch);
             }
@@ -296,19 +296,19 @@ public class NewZealandMapGrid extends MIProProjection {
 
             inverseSum.div(inverseDenominator);
 
-            double dum1 = inverseSum.getReal();
-            double dum2 = inverseSum.getImaginary();
+            double thetaReal = inverseSum.getReal();
+            double thetaImaginary = inverseSum.getImaginary();
 
             double dlatPower = 1.0, dlatSum = inverseLatCoefficients[0];
             // The real part of theta maps back to the latitude offset in the .036-scaled form. It
             // is divided by .036 below to get degrees.
             for (int power = 1; power < inverseLatCoefficients.length; power++) {
-                dlatPower *= dum1;
+                dlatPower *= thetaReal;
                 dlatSum += inverseLatCoefficients[power] * dlatPower;
             }
 
             // The imaginary part is already the longitude offset in radians.
-            x = originLongitudeRad + dum2;
+            x = originLongitudeRad + thetaImaginary;
             y = originLatitude + dlatSum / .036;
 
             outArray[outOffset++] = angularUnit.convert(x, AngularUnit.radian);
