@@ -163,25 +163,25 @@ public class Robinson extends MIProProjection {
             double lat = 90;
             double latFactor = 1.0;
             double dlat;
-            double temp2;
+            double tableY;
             // When |y| reaches yScale or beyond, the point is treated as the pole. Latitude stays
             // 90 and the pole's length factor is used.
-            if (((temp2 = Math.abs(y / yScale)) >= 1)) {
+            if (((tableY = Math.abs(y / yScale)) >= 1)) {
                 latFactor = parallelTable[18][0];
             } else {
                 int latInt = 0;
                 // This searches for the first band whose upper y value exceeds the input, so the y
                 // column must increase through row 18.
-                for (int fUn = 0; fUn < 19; fUn++) {
-                    if (parallelTable[fUn + 1][1] > temp2) {
-                        latInt = fUn;
+                for (int band = 0; band < 19; band++) {
+                    if (parallelTable[band + 1][1] > tableY) {
+                        latInt = band;
                         break;
                     }
                 }
-                // This inverts the linear interpolation within that band. For example, temp2 =
+                // This inverts the linear interpolation within that band. For example, tableY =
                 // .155 falls between .124 and .186, so dlat is .5 and the latitude is 12.5
                 // degrees.
-                dlat = (temp2 - parallelTable[latInt][1]) / (parallelTable[latInt + 1][1] - parallelTable[latInt][1]);
+                dlat = (tableY - parallelTable[latInt][1]) / (parallelTable[latInt + 1][1] - parallelTable[latInt][1]);
                 lat = (latInt + dlat) * 5;
                 double a = parallelTable[latInt][0];
                 double b = parallelTable[latInt + 1][0];
