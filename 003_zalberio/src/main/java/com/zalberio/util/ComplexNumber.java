@@ -103,23 +103,23 @@ public class ComplexNumber
 	public ComplexNumber div(ComplexNumber other)
 	{
 		double tempReal = a;
-		double tempImaginary;
+		double ratio;
 		// Scales by the larger of the divisor's parts, so neither part is squared and very large
 		// or small values keep their range. Example: (1+2i)/(3+4i) takes the else branch, ratio
 		// 0.75, denominator 6.25, giving 0.44+0.08i.
 		if (Math.abs(other.b) < Math.abs(other.a))
 		{
-			tempImaginary = other.b / other.a;
-			double tempDenominator = other.a + other.b * tempImaginary;
-			a = (a + b * tempImaginary) / tempDenominator;
-			b = (b - tempReal * tempImaginary) / tempDenominator;
+			ratio = other.b / other.a;
+			double tempDenominator = other.a + other.b * ratio;
+			a = (a + b * ratio) / tempDenominator;
+			b = (b - tempReal * ratio) / tempDenominator;
 		}
 		else
 		{
-			tempImaginary = other.a / other.b;
-			double tempDenominator = other.b + other.a * tempImaginary;
-			a = (a * tempImaginary + b) / tempDenominator;
-			b = (b * tempImaginary - tempReal) / tempDenominator;
+			ratio = other.a / other.b;
+			double tempDenominator = other.b + other.a * ratio;
+			a = (a * ratio + b) / tempDenominator;
+			b = (b * ratio - tempReal) / tempDenominator;
 		}
 		return this;
 	}
