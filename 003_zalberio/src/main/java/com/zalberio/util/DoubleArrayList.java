@@ -23,7 +23,7 @@ public final class DoubleArrayList
 		this.expansionRate = 2;		
 	}
 
-	public void add(double i)
+	public void add(double value)
 	{		
 		// expand
 		if(count >= capacity - 1)
@@ -43,7 +43,7 @@ public final class DoubleArrayList
 			capacity = n;
 		}
 
-		data[count++] = i;
+		data[count++] = value;
 	}
 
 	public int size()
