@@ -34,7 +34,7 @@ public class Base64Codec
 		// added.
 		int pad = (3 - (data.length % 3)) % 3;
 		// Example: 4 bytes give pad 2 and (4 + 2) * 8 / 6 = 8 characters, the last 2 of them '='.
-		int numPoints = ((data.length + pad) * 8) / 6;
+		int numChars = ((data.length + pad) * 8) / 6;
 		
 		if(pad != 0)
 		{
@@ -46,7 +46,7 @@ public class Base64Codec
 		BitInputStream bis = new BitInputStream(new ByteArrayInputStream(data));
 
 		int nextBits;
-		for(int i = 0; i < numPoints; i++)
+		for(int i = 0; i < numChars; i++)
 		{
 			nextBits = bis.readBits(6);
 			if(nextBits == -1)
@@ -85,7 +85,7 @@ public class Base64Codec
 			}
 
 			// The last pad characters are written as '='.
-			if(i >= (numPoints - pad))
+			if(i >= (numChars - pad))
 			{
 				sb.append('=');
 			}
