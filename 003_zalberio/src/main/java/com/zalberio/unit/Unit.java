@@ -124,14 +124,14 @@ public abstract class Unit implements Serializable {
 	Conveniently converts a DoublePoint expressed in a given Unit to an equivalent
 	DoublePoint expressed in this Unit.
 	@param dp The DoublePoint to be converted.
-	@param defaultUnits The DoublePoint receiving the result.
+	@param result The DoublePoint receiving the result.
 	@param units The Unit in which the DoublePoint is expressed.
 	*/
-	public void convert( final DoublePoint dp, final DoublePoint defaultUnits, final Unit units ) {
+	public void convert( final DoublePoint dp, final DoublePoint result, final Unit units ) {
 		// Each coordinate is read before it is written, so passing the same point as source and
 		// destination works.
-		defaultUnits.x = convert( dp.x, units );
-		defaultUnits.y = convert( dp.y, units );
+		result.x = convert( dp.x, units );
+		result.y = convert( dp.y, units );
 	}
 	
 	
@@ -150,16 +150,16 @@ public abstract class Unit implements Serializable {
 	Conveniently converts a DoubleRect expressed in a given Unit to an equivalent
 	DoubleRect expressed in this Unit.
 	@param dr The DoubleRect to be converted.
-	@param defaultUnits The DoubleRect receiving the result.
+	@param result The DoubleRect receiving the result.
 	@param units The Unit in which the DoubleRect is expressed.
 	*/
-	public void convert( final DoubleRect dr, final DoubleRect defaultUnits, final Unit units ) {
+	public void convert( final DoubleRect dr, final DoubleRect result, final Unit units ) {
 		// Each field is converted on its own, so an in-place call is correct. No reordering of min
 		// and max is done.
-		defaultUnits.xmin = convert( dr.xmin, units );
-		defaultUnits.ymin = convert( dr.ymin, units );
-		defaultUnits.xmax = convert( dr.xmax, units );
-		defaultUnits.ymax = convert( dr.ymax, units );
+		result.xmin = convert( dr.xmin, units );
+		result.ymin = convert( dr.ymin, units );
+		result.xmax = convert( dr.xmax, units );
+		result.ymax = convert( dr.ymax, units );
 	}	
 	
 	
