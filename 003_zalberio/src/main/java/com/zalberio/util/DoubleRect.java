@@ -335,30 +335,30 @@ public class DoubleRect
         }
     }
 
-    private static void sampleLine(double xmin, double ymin,
-            double xmax, double ymax,
+    private static void sampleLine(double startX, double startY,
+            double endX, double endY,
             DoublePoint[] block, int offset, int usedPts)
     {
         // Steps of 1/usedPts along the edge from start to end, so i=0 is the start and the end
         // itself is never written.
-        double rateX = (xmax - xmin) / usedPts;
-        double rateY = (ymax - ymin) / usedPts;
+        double rateX = (endX - startX) / usedPts;
+        double rateY = (endY - startY) / usedPts;
         for(int i = 0; i < usedPts; ++i)
         {
-            block[offset++].set(xmin + rateX * i, ymin + rateY * i);
+            block[offset++].set(startX + rateX * i, startY + rateY * i);
         }
     }
 
-    private static void sampleLine(double xmin, double ymin,
-            double xmax, double ymax,
+    private static void sampleLine(double startX, double startY,
+            double endX, double endY,
             double[] block, int offset, int usedPts)
     {
-        double rateX = (xmax - xmin) / usedPts;
-        double rateY = (ymax - ymin) / usedPts;
+        double rateX = (endX - startX) / usedPts;
+        double rateY = (endY - startY) / usedPts;
         for(int i = 0; i < usedPts; ++i)
         {
-            block[offset++] = xmin + rateX * i;
-            block[offset++] = ymin + rateY * i;
+            block[offset++] = startX + rateX * i;
+            block[offset++] = startY + rateY * i;
         }
     }
 
