@@ -266,9 +266,9 @@ public class GeometryUtils {
 			}
 		}
 
-		double sqKmInSteradians = ((4 * Math.PI * EARTH_RADIUS * EARTH_RADIUS) / (4 * Math.PI));
+		double sqMetersPerSteradian = ((4 * Math.PI * EARTH_RADIUS * EARTH_RADIUS) / (4 * Math.PI));
 
-		return Math.abs(area) * sqKmInSteradians
+		return Math.abs(area) * sqMetersPerSteradian
 				* (1 / (unit.getMetersPerUnit() * unit.getMetersPerUnit()));
 	}
 
