@@ -119,7 +119,7 @@ public class LruCache
 	/**
 	 * Returns the index of the slot evicted from keysToRemove or -1 if none
 	 */
-	protected int findEvictionSlot(long timex, long[] timesToRemove, int slots)
+	protected int findEvictionSlot(long time, long[] timesToRemove, int slots)
 	{
 		int result;
 		int index;
@@ -139,11 +139,11 @@ public class LruCache
 			}
 		}
 		// Only a strictly older time takes a slot; ties keep the earlier key.
-		this.oldestStale = timex < this.oldestTime;
+		this.oldestStale = time < this.oldestTime;
 		if (this.oldestStale == true)
 		{
 			result = this.oldestIndex;
-			timesToRemove[result] = timex;
+			timesToRemove[result] = time;
 		}
 		else
 		{
