@@ -72,10 +72,10 @@ public class XMLNodeReader
 	{
 		// Returning the old value lets a caller set the flag temporarily and restore it
 		// afterwards.
-		boolean were = keepGoingFlag;
+		boolean previous = keepGoingFlag;
 
 		keepGoingFlag = going;
-		return were;
+		return previous;
 	}
 
 	/**
