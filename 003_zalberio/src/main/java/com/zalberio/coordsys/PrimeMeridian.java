@@ -82,13 +82,13 @@ public class PrimeMeridian extends SpatialReferenceInfo {
     /**
      * Creates a PrimeMeridian from a horizontal datum index.
      *
-     * @param power The value assigned to the PrimeMeridian object. Only a value of 1002 will create a Parisian prime
+     * @param index The value assigned to the PrimeMeridian object. Only a value of 1002 will create a Parisian prime
      *              meridian. All other values result in the Greenwich prime meridian.
      */
-    public PrimeMeridian(int power) {
+    public PrimeMeridian(int index) {
         // Only INDEX_NTF_PARIS (1002) maps to Paris. Every other value, valid or not, gives
         // Greenwich.
-        this(power == HorizontalDatum.INDEX_NTF_PARIS ? paris : greenwich);
+        this(index == HorizontalDatum.INDEX_NTF_PARIS ? paris : greenwich);
     }
 
     /**
