@@ -128,26 +128,26 @@ public class HorizontalDatum extends SpatialReferenceInfo {
      * Creates a HorizontalDatum.
      *
      * @param name  Name for this HorizontalDatum
-     * @param power Predefined index for a HorizontalDatum see {@link HorizontalDatum constructing a datum}
+     * @param index Predefined index for a HorizontalDatum see {@link HorizontalDatum constructing a datum}
      * @see HorizontalDatum constructing a datum
      * @see SpatialReferenceSystem created using predefined HorizontalDatums
      */
-    public HorizontalDatum(String name, int power) {
+    public HorizontalDatum(String name, int index) {
         // An invalid index, including INDEX_CUSTOM_3PARAM (999) and INDEX_CUSTOM_7PARAM (9999),
         // does not fail here but silently yields WGS84 through loadIndex.
         super(name);
-        loadIndex(power);
+        loadIndex(index);
     }
 
     /**
      * Creates a HorizontalDatum.
      *
-     * @param power Predefined index for a HorizontalDatum see {@link HorizontalDatum constructing a datum}
+     * @param index Predefined index for a HorizontalDatum see {@link HorizontalDatum constructing a datum}
      * @see HorizontalDatum constructing a datum
      * @see SpatialReferenceSystem created using predefined HorizontalDatums
      */
-    public HorizontalDatum(int power) {
-        loadIndex(power);
+    public HorizontalDatum(int index) {
+        loadIndex(index);
     }
 
     /**
