@@ -1006,7 +1006,7 @@ private Map toFontAttributes(Rendition rend)
 
     // size
     // compute and clamp size between minimum and maximum font size
-    float size = (float)getFontSizeInPoints(rend);
+    float size = getFontSizeInPoints(rend);
     // Clamps the size to [MIN_FONT_SIZE, MAX_FONT_SIZE], so 0.5 becomes 1 and 200 becomes 144. The
     // clamp comes before fontTransform, so with a font scale of 2 a 144-point size still renders
     // at 288.
@@ -1050,7 +1050,7 @@ public static Map createFontAttributes(Rendition rend, LinearUnit metersPerPixel
 
     // size
     // compute and clamp size between minimum and maximum font size
-    float size = (float) getFontSize(rend, metersPerPixel);
+    float size = getFontSize(rend, metersPerPixel);
     size = (float)Math.max((float)Math.min(size, MAX_FONT_SIZE), MIN_FONT_SIZE);
     attribs.put(TextAttribute.SIZE, new Float(size));
 

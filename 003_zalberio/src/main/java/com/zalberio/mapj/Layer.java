@@ -1351,7 +1351,7 @@ public class Layer implements Serializable, DataLayer {
 		// to initialize it.
 		int sz = themeList.size();
 		for(int i=0; i < sz; i++){
-			theme = (Theme)themeList.elementAt(i);
+			theme = themeList.elementAt(i);
 			if(selectable || !(theme instanceof SelectionTheme))
 				filteredList.add(theme);
 		}

@@ -329,7 +329,7 @@ public class MapXtremeServlet extends HttpServlet {
 
                 try {
                     org.jdom.Document goodDoc = null;
-                    goodDoc = (org.jdom.Document) builder.build(request.getInputStream());
+                    goodDoc = builder.build(request.getInputStream());
                     doc = goodDoc;
                 }
                 catch (JDOMException jdome) {

@@ -281,7 +281,7 @@ public class NamedResourceContext implements Context {
         if (comp.size() == 0) {
           return m_path;
         }
-        return ((String) comp.get(comp.size() - 1)).toString();
+        return comp.get(comp.size() - 1).toString();
       } catch (NamingException ne) {
         return m_path;
       }

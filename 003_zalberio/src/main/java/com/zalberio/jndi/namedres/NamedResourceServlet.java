@@ -242,7 +242,7 @@ public class NamedResourceServlet extends HttpServlet {
         responseObj = namedResourceReq.process(m_nrm);
       }
       Logger.log("processed request - got response: " +
-                  XML_OUT.outputString((Element)responseObj.toXML()),
+                  XML_OUT.outputString(responseObj.toXML()),
                  Logger.LOG_LEVEL_DEBUG);
 
     } catch (Exception e) {

@@ -251,7 +251,7 @@ public final class CompositeRenderer implements Renderer {
             // The envelope is copied because renderBottom swaps its MapImageRequest child for a
             // background-only one. The original csdRequest stays intact so it can be rewritten
             // below for the foreground.
-            renderBottom(request, (Element) csdRequest.getCopy("RequestEnvelope"));
+            renderBottom(request, csdRequest.getCopy("RequestEnvelope"));
             // The bounds of the cached background are kept so toImage can tell whether later
             // requests still cover the same map area, or whether the cached image has to be scaled
             // and shifted to match.
@@ -269,7 +269,7 @@ public final class CompositeRenderer implements Renderer {
             // call. Every layer element needs a Level attribute, or getAttribute returns null
             // here.
             if (level.getAttribute(levelAttributeName).getIntValue() <= maxLevel) {
-                topLayerList.addContent((Element) level.getCopy(level.getName()));
+                topLayerList.addContent(level.getCopy(level.getName()));
             }
         }
         request.setMapLayerList(topLayerList);
@@ -400,7 +400,7 @@ public final class CompositeRenderer implements Renderer {
             level = (Element) o;
             int levelNum = level.getAttribute(levelAttributeName).getIntValue();
             if (levelNum > maxLevel) {
-                clone = (Element) level.getCopy(level.getName());
+                clone = level.getCopy(level.getName());
                 // Background levels are renumbered to start at 1. With maxLevel 3, level 5 is sent
                 // as level 2.
                 clone.getAttribute(levelAttributeName).setValue(String.valueOf(levelNum - maxLevel));

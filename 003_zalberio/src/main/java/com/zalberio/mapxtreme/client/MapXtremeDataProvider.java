@@ -104,7 +104,7 @@ public class MapXtremeDataProvider implements DataProvider
     if (queryElement.getName().equals("ClientQuery")) {
       // A ClientQuery element is sent with no conditions, column list, table helper or query
       // params, so the query element alone decides what the server returns.
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
     }
     else {
       ArrayList cols = CollectionUtils.toArrayList(columns);
@@ -112,7 +112,7 @@ public class MapXtremeDataProvider implements DataProvider
       // into primary-key mode, which both the request and setPrimaryKeyIndexes depend on.
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);      
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,tdh,columns, dstCs, qp, req);     
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,tdh,columns, dstCs, qp, req);     
     }
      
 		MsfFeatureSet msf = readQueryResponse(req);				
@@ -126,14 +126,14 @@ public class MapXtremeDataProvider implements DataProvider
      XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest","MI_XML_Protocol_MapVectorRequest_4_0");
     
     if (queryElement.getName().equals("ClientQuery")) {
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
     }
     else {
       ArrayList cols = CollectionUtils.toArrayList(columns);
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);      
       Element queryConditionsElement = createGeoQueryConditions(tdh, qp, GeometryXMLParser.createBox(rect,null,dstCs));        
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), queryConditionsElement,tdh,columns, dstCs, qp, req);     
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), queryConditionsElement,tdh,columns, dstCs, qp, req);     
     }
 	  MsfFeatureSet msf = readQueryResponse(req);
     setPrimaryKeyIndexes(msf, tdh, columns, qp);
@@ -155,7 +155,7 @@ public class MapXtremeDataProvider implements DataProvider
      XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest","MI_XML_Protocol_MapVectorRequest_4_0");
 
     if (queryElement.getName().equals("ClientQuery")) {
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
     }
     else {
       ArrayList cols = CollectionUtils.toArrayList(columns);
@@ -173,7 +173,7 @@ public class MapXtremeDataProvider implements DataProvider
         gset = GeometryXMLParser.createMultiPolygon(geomVector,null,null);
       }        
       conditionsElement = createGeoQueryConditions(tdh, qp, gset); 
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), conditionsElement,tdh,columns, dstCs, qp, req);     
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), conditionsElement,tdh,columns, dstCs, qp, req);     
     }
       
 	  MsfFeatureSet msf = readQueryResponse(req);				
@@ -187,7 +187,7 @@ public class MapXtremeDataProvider implements DataProvider
 	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
       
       if (queryElement.getName().equals("ClientQuery")) {
-        sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
+        sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
       }
       else {
         ArrayList cols = CollectionUtils.toArrayList(columns);
@@ -195,7 +195,7 @@ public class MapXtremeDataProvider implements DataProvider
         columns = (String[])cols.toArray(new String[0]);              
         // The point carries its own coordinate system; the features come back in dstCs.
         Element pointConditionsElement = createGeoQueryConditions(tdh, qp, GeometryXMLParser.createPoint(pt,null,ptCs)); 
-        sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), pointConditionsElement,tdh,columns, dstCs, qp, req);     
+        sendQueryRequest(queryElement, (Element)connectionElement.clone(), pointConditionsElement,tdh,columns, dstCs, qp, req);     
       }
       MsfFeatureSet msf = readQueryResponse(req);
       setPrimaryKeyIndexes(msf, tdh, columns, qp); 
@@ -209,7 +209,7 @@ public class MapXtremeDataProvider implements DataProvider
 	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
 	  
       if (queryElement.getName().equals("ClientQuery")) {
-        sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
+        sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
       }
       else {
                   
@@ -224,7 +224,7 @@ public class MapXtremeDataProvider implements DataProvider
         	  qp.setPrimaryKey(true);
         }
         Element primKeyElement = createPrimaryKeyConditions(tdh, keys); 
-        sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), primKeyElement,tdh,columns, dstCs, qp, req);     
+        sendQueryRequest(queryElement, (Element)connectionElement.clone(), primKeyElement,tdh,columns, dstCs, qp, req);     
       }
       
       MsfFeatureSet msf = readQueryResponse(req);
@@ -239,7 +239,7 @@ public class MapXtremeDataProvider implements DataProvider
 	  Element queryElement = layerXmlHandler.createQueryElement(tdh);
 	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
     if (queryElement.getName().equals("ClientQuery")) {
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req); 
     }
     else {
      
@@ -247,7 +247,7 @@ public class MapXtremeDataProvider implements DataProvider
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);      
       Element attrConditionsElement = createAttributeConditions(tdh, value, column); 
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), attrConditionsElement,tdh,columns, dstCs, qp, req);     
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), attrConditionsElement,tdh,columns, dstCs, qp, req);     
     }
      
     MsfFeatureSet msf = readQueryResponse(req);
@@ -262,14 +262,14 @@ public class MapXtremeDataProvider implements DataProvider
 	  Element queryElement = layerXmlHandler.createQueryElement(tdh);
 	  XmlProtocolConnection req = new XmlProtocolConnection(serverUrl, "MapVectorRequest", "MI_XML_Protocol_MapVectorRequest_4_0");
     if (queryElement.getName().equals("ClientQuery")) {
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req);
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,null,null, dstCs, null, req);
     }
     else {
       ArrayList cols = CollectionUtils.toArrayList(columns);
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);
       Element attrConditionsElement = createAttributeTupleConditions(searchColumns, tuples);
-      sendQueryRequest((Element)queryElement, (Element)connectionElement.clone(), attrConditionsElement,tdh,columns, dstCs, qp, req);
+      sendQueryRequest(queryElement, (Element)connectionElement.clone(), attrConditionsElement,tdh,columns, dstCs, qp, req);
     }
 
     MsfFeatureSet msf = readQueryResponse(req);
@@ -472,7 +472,7 @@ public class MapXtremeDataProvider implements DataProvider
     LayerXMLHandlerImpl.stripOffRemoteUrl(connElement);
     // A FeatureStyle on the layer is sent as a style override. It is cloned because its original
     // parent is the layer element.
-    Element styleOverride = (Element)layerElement.getChild("FeatureStyle");
+    Element styleOverride = layerElement.getChild("FeatureStyle");
     if (styleOverride != null) {
       styleOverride = (Element)styleOverride.clone();
     }

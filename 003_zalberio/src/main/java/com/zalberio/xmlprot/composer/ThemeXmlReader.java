@@ -242,7 +242,7 @@ public class ThemeXmlReader
             Integer typeObject;
             for (int j = 0; j < typeArr.length; j++)
             {
-                typeObject = (Integer)typeList.get(j);
+                typeObject = typeList.get(j);
                 typeArr[j] = typeObject.intValue();
             }
 

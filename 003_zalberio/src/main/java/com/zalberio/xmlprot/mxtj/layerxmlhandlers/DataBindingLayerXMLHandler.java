@@ -385,8 +385,8 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
         String joinTableName=dbTdh.getBindTableDescHelper().getTableName();
         // A join helper with a query, or a table name holding "(", is wrapped as a subquery under
         // the JDBCQUERY alias.
-        if (((JDBCTableDescHelper) dbTdh.getBindTableDescHelper()).getQuery()!=null){
-            tableSpec.append("(").append(((JDBCTableDescHelper) dbTdh.getBindTableDescHelper()).getQuery()).append(")");
+        if (dbTdh.getBindTableDescHelper().getQuery()!=null){
+            tableSpec.append("(").append(dbTdh.getBindTableDescHelper().getQuery()).append(")");
             joinTableName=JDBC_QUERY_ALIAS;
             tableSpec.append(" AS "+ JDBC_QUERY_ALIAS);
         } else if(joinTableName.indexOf("(")!=-1) //if there's a query

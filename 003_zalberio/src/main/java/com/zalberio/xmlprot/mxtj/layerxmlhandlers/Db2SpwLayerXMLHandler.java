@@ -69,7 +69,7 @@ public class Db2SpwLayerXMLHandler extends DBLayerXMLHandler
           // tables without a required primary key ignore primary key exceptions
           if(!requiresPrimaryKey)
           {
-              ((TableDescHelperImpl)tdh).getParamList().put("ignore_primary_key_exceptions", true);
+              tdh.getParamList().put("ignore_primary_key_exceptions", true);
           }
       }
       else if (super.query != null)
