@@ -268,7 +268,7 @@ public class NamedResourceServlet extends HttpServlet {
       OutputStream out = null;
       try {
         Element respXml = responseObj.toXML();
-        JDOMComposer response2 =EnvelopeComposer.createNamedResourceResponse(respXml);
+        JDOMComposer responseComp =EnvelopeComposer.createNamedResourceResponse(respXml);
 
         // fill in the blanks, punch it out, and send it back
         response.setContentType(MIME_TYPE + m_preferredXmlEncoding);
@@ -279,8 +279,8 @@ public class NamedResourceServlet extends HttpServlet {
         XML_OUT.setEncoding(m_preferredXmlEncoding);
         //we want the client to be able to use this encoding, not ISO-8859-1
         XML_OUT.setOmitEncoding(false);
-        Document requestDoc = new Document(response2.build());
-        XML_OUT.output(requestDoc, out);
+        Document responseDoc = new Document(responseComp.build());
+        XML_OUT.output(responseDoc, out);
         out.flush();
       } catch (Exception e) {
         Logger.log("Error writing response", e, Logger.LOG_LEVEL_FATAL);

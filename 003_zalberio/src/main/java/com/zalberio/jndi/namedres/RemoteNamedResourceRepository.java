@@ -91,9 +91,8 @@ public class RemoteNamedResourceRepository implements NamedResourceRepository {
     /**
     * Sends a XML protocol request to the server with a NamedResourceFetchRequest.
     */
-    public NamedResource fetchResource(String ctxName, String rName, boolean fromList) throws NamingException {
-        // fromList is passed where the interface names the brief flag.
-        NamedResourceFetchRequest rrq = new NamedResourceFetchRequest(ctxName, rName, fromList);
+    public NamedResource fetchResource(String ctxName, String rName, boolean brief) throws NamingException {
+        NamedResourceFetchRequest rrq = new NamedResourceFetchRequest(ctxName, rName, brief);
 
         // Get the contents of the response, and convert it into the resource.
         NamedResourceFetchResponse nrr = (NamedResourceFetchResponse) send(rrq);
@@ -105,8 +104,8 @@ public class RemoteNamedResourceRepository implements NamedResourceRepository {
     /**
     * Sends a XML protocol request to the server with an ResourceContextFetchRequest.
     */
-    public List fetchResources(String ctxName, String rName, boolean fromList) throws NamingException {
-        ResourceContextFetchRequest rrq = new ResourceContextFetchRequest(ctxName, rName, fromList);
+    public List fetchResources(String ctxName, String rName, boolean brief) throws NamingException {
+        ResourceContextFetchRequest rrq = new ResourceContextFetchRequest(ctxName, rName, brief);
 
         // Get the contents of the response, and convert it into List of resources.
         ResourceContextFetchResponse nrr = (ResourceContextFetchResponse) send(rrq);

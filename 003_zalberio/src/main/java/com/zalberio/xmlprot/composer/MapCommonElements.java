@@ -625,15 +625,15 @@ public final class MapCommonElements
 
   /**
    * Creates the RangeBinSet XML
-   * @param add2, Element, parent element to add the range bins to
+   * @param parent, Element, parent element to add the range bins to
    * @param rt, RangedTheme, the ranged theme
    * @throws Exception
    */
-  public final static void createRangeBins(Element add2, RangedTheme rt)
+  public final static void createRangeBins(Element parent, RangedTheme rt)
       throws Exception
   {
     Element ranged = new Element("RangeBinSet");
-    add2.addContent(ranged);
+    parent.addContent(ranged);
     Element temp = null;
     int size = rt.getSize();
     Bin ib = null;
@@ -1126,12 +1126,12 @@ public final class MapCommonElements
       e.addContent(temp);
     }
 
-    Integer align = lp.getHorizontalAlignment();
-    Integer align2 = lp.getVerticalAlignment();
+    Integer horizontalAlign = lp.getHorizontalAlignment();
+    Integer verticalAlign = lp.getVerticalAlignment();
     // Alignment is written if either direction is set; the missing one becomes an empty child
     // element.
-    if (align != null || align2 != null) {
-      e.addContent(createAlignment(align, align2));
+    if (horizontalAlign != null || verticalAlign != null) {
+      e.addContent(createAlignment(horizontalAlign, verticalAlign));
     }
 
     temp = createGeometryCalculationMode(lp.getGeometryCalculationMode());

@@ -1069,19 +1069,19 @@ public final class CoordSysXMLCreator {
     parameterizedTransfElem.addContent(transformationMethodElem);
 
     // affine coefficients
-    double[] res2 = new double[6];
-    coordSys.getAffineTransform().getCoefficients(res2);
+    double[] coefficients = new double[6];
+    coordSys.getAffineTransform().getCoefficients(coefficients);
 
     // Every coefficient carries the system unit, even though the reader ignores units.
     Unit unit = coordSys.getUnit();
 
     // one parameter per coefficient
-    parameterizedTransfElem.addContent(createParameter("0", Double.toString(res2[0]), unit));
-    parameterizedTransfElem.addContent(createParameter("1", Double.toString(res2[1]), unit));
-    parameterizedTransfElem.addContent(createParameter("2", Double.toString(res2[2]), unit));
-    parameterizedTransfElem.addContent(createParameter("3", Double.toString(res2[3]), unit));
-    parameterizedTransfElem.addContent(createParameter("4", Double.toString(res2[4]), unit));
-    parameterizedTransfElem.addContent(createParameter("5", Double.toString(res2[5]), unit));
+    parameterizedTransfElem.addContent(createParameter("0", Double.toString(coefficients[0]), unit));
+    parameterizedTransfElem.addContent(createParameter("1", Double.toString(coefficients[1]), unit));
+    parameterizedTransfElem.addContent(createParameter("2", Double.toString(coefficients[2]), unit));
+    parameterizedTransfElem.addContent(createParameter("3", Double.toString(coefficients[3]), unit));
+    parameterizedTransfElem.addContent(createParameter("4", Double.toString(coefficients[4]), unit));
+    parameterizedTransfElem.addContent(createParameter("5", Double.toString(coefficients[5]), unit));
 
     res.addContent(parameterizedTransfElem);
 

@@ -308,8 +308,8 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
 		Element propSet=temp.getChild("PropertySet");
 		if(propSet!=null)
 		{
-			List props2=propSet.getChildren("Property");
-            Iterator iter=props2.iterator();
+			List propertyElements=propSet.getChildren("Property");
+            Iterator iter=propertyElements.iterator();
 			while(iter.hasNext())
 			{
 				Element prop=(Element)iter.next();
@@ -324,8 +324,8 @@ public class DataBindingLayerXMLHandler extends LayerXMLHandlerImpl
 		propSet=temp.getChild("PropertySet");
 		if(propSet!=null)
 		{
-			List props2=propSet.getChildren("Property");
-            Iterator iter=props2.iterator();
+			List propertyElements=propSet.getChildren("Property");
+            Iterator iter=propertyElements.iterator();
 			while(iter.hasNext())
 			{
 				Element prop=(Element)iter.next();
