@@ -440,7 +440,7 @@ public final class LocalRenderer implements Renderer, TimerListener {
         }
 
         switch (geom.getType()) {
-          case 1: // point
+          case Geometry.TYPE_POINT:
           {
             DoublePoint pt;
             if (geom instanceof VectorGeometry) {
@@ -476,7 +476,7 @@ public final class LocalRenderer implements Renderer, TimerListener {
           }
           break;
 
-          case 2: // polyline
+          case Geometry.TYPE_LINE:
           {
             // One PolyShape is reused for all polylines and polygons, so a feature does not
             // allocate a new one.
@@ -512,7 +512,7 @@ public final class LocalRenderer implements Renderer, TimerListener {
           }
           break;
 
-          case 3: // polygon
+          case Geometry.TYPE_REGION:
           {
             if (m_shape == null) {
               m_shape = new PolyShape(
@@ -642,12 +642,12 @@ public final class LocalRenderer implements Renderer, TimerListener {
 
       if (labelInfo.getOffset() == null) {
         switch (gType) {
-          case 1: // point
+          case Geometry.TYPE_POINT:
             float fontSize = gfxRenderer.getCurrentFontSizeInPoints();
             labelInfo.setOffset(new DoublePoint(fontSize / 2f + 2f,
               -fontSize / 2f + 0f));
             break;
-          case 2: // polyline
+          case Geometry.TYPE_LINE:
             Object widthObj = gfxRenderer.getCurrentRenditionValue(
                 Rendition.STROKE_WIDTH);
             // Assumes the stroke width value is a Number. A width of 4 gives an offset of (0, -2).
@@ -655,7 +655,7 @@ public final class LocalRenderer implements Renderer, TimerListener {
             labelInfo.setOffset(new DoublePoint(
               0., -strokeWidth / 2.));
             break;
-          case 3: // polygon
+          case Geometry.TYPE_REGION:
             // Every polygon label shares this one zero-offset instance.
             labelInfo.setOffset(m_pointZero);
             break;
@@ -664,13 +664,13 @@ public final class LocalRenderer implements Renderer, TimerListener {
 
       if (labelInfo.getHorizontalAlignment() == null) {
         switch (gType) {
-          case 1: // point
+          case Geometry.TYPE_POINT:
             labelInfo.setHorizontalAlignment(LabelPlacer.h_align_left);
             break;
-          case 2: // polyline
+          case Geometry.TYPE_LINE:
             labelInfo.setHorizontalAlignment(LabelPlacer.h_align_center);
             break;
-          case 3: // polygon
+          case Geometry.TYPE_REGION:
             labelInfo.setHorizontalAlignment(LabelPlacer.h_align_center);
             break;
         }

@@ -1190,8 +1190,7 @@ public class Layer implements Serializable, DataLayer {
 			if ((tableDescHelper instanceof DBTableDescHelper) && ((DBTableDescHelper)tableDescHelper).getPassThrough()) {
 				if (queryBuilder == null)
 					throw new PassThroughQueryException(PASS_THROUGH_QUERY_MESSAGE);
-				// type 3 is a region
-				if(g.getType() != 3)
+				if(g.getType() != Geometry.TYPE_REGION)
 					throw new IllegalArgumentException("The geometry provided to searchWithinRegion() is not a region");
 				// perform the search
 				//--------------------
