@@ -615,7 +615,6 @@ public Rectangle2D computeSymbolBounds()
 private Rectangle2D measureSymbol(Graphics2D g, Rendition rend)
         throws Exception
 {
-    Rectangle2D finalBounds = null;
     Rectangle2D bounds = null;
     Rendition.SymbolMode mode = (Rendition.SymbolMode)getRenditionValue(Rendition.SYMBOL_MODE, rend);
 
@@ -678,8 +677,7 @@ private Rectangle2D measureSymbol(Graphics2D g, Rendition rend)
         g.setTransform(savedTransform);
     }
 
-    finalBounds = transformBounds(bounds, newTransform);
-    return finalBounds;
+    return transformBounds(bounds, newTransform);
 }
 
 private void paintSymbol(Graphics2D g, Rendition rend)
@@ -1664,8 +1662,7 @@ private static Rectangle2D transformBounds(Rectangle2D rect, AffineTransform tra
 
     final double newWidth = newMaxX - newMinX;
     final double newHeight = newMaxY - newMinY;
-    rect = new Rectangle2D.Double(newMinX, newMinY, newWidth, newHeight);
-    return rect;
+    return new Rectangle2D.Double(newMinX, newMinY, newWidth, newHeight);
 }
 
 private static BufferedImage createBufferedImage(Graphics2D graphics, int width, int height)

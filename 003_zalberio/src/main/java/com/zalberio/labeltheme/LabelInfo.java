@@ -160,7 +160,7 @@ class LabelInfo {
 	{
 		// The horizontal alignment and offset are left null, and duplication is allowed by
 		// default.
-		LabelInfo i = new LabelInfo(
+		return new LabelInfo(
 										RenditionImpl.getDefaultRendition()
 										, new LabelPriority(0)
               	  						, null, null
@@ -168,7 +168,6 @@ class LabelInfo {
          	  	  						, LabelProperties.MULTILINE_TEXT_OFF
          	  	  						, LabelProperties.GEOMETRY_STATIC
          	  	  						, false, false, true, null);
-		return i; 	 
 	}
 	
 	/**

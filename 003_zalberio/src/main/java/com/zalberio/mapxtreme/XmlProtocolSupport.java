@@ -35,8 +35,7 @@ class XmlProtocolSupport {
 	 */
 	protected static MIConnectionPoolManager getConnectionPoolManager(ServletConfig config) {
 
-		MIConnectionPoolManager mxCon = (MIConnectionPoolManager)config.getServletContext().getAttribute("com.zalberio.mapxtreme.pool");
-		return mxCon;
+		return (MIConnectionPoolManager)config.getServletContext().getAttribute("com.zalberio.mapxtreme.pool");
 	}
 
 	/** Sets the content type and the header values and writes the composer to the response.

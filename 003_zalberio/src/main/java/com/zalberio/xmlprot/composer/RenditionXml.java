@@ -1076,7 +1076,6 @@ public class RenditionXml {
 		else {
 			unit = new LinearUnit(distance.substring(unitStart));
 		}
-		Distance dist = new Distance(Double.parseDouble(distance.substring(0, unitStart)), unit);
-		return dist;
+		return new Distance(Double.parseDouble(distance.substring(0, unitStart)), unit);
 	}
 }

@@ -320,9 +320,8 @@ public final class CoordSysXMLCreator {
   private static final HorizontalDatum createHorizontalDatum(Element geodeticDatum) {
     Element ellipsoidElem = geodeticDatum.getChild(ELLIPSOID);
     Ellipsoid ellipsoid = parseEllipsoid(ellipsoidElem);
-    HorizontalDatum horizontalDatum = new HorizontalDatum(ellipsoid,
+    return new HorizontalDatum(ellipsoid,
             0.0 /*shiftX*/, 0.0 /*shiftY*/, 0.0 /*shiftZ*/);
-    return horizontalDatum;
   }
   
   private static final Element createProjectedCRS(CoordSys coordsys) {

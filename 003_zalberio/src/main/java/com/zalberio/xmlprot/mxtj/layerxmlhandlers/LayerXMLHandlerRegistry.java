@@ -32,7 +32,6 @@ public final class LayerXMLHandlerRegistry {
      * entry and is rejected.
      */
     public static LayerXMLHandler getLayerXMLHandler(DataProviderHelper helper) throws Exception {
-	LayerXMLHandler lxmlh = null;
 	String helperClassName = helper.getClass().getName();
 	String lxmlhClassName = (String)handlerClasses.get(helperClassName);
 	// An unknown key is an error here, unlike the query builder registry, which returns null.
@@ -42,19 +41,16 @@ public final class LayerXMLHandlerRegistry {
 	}
 	// A new handler instance is created on every call; the handler class needs a public
 	// no-argument constructor.
-	lxmlh = (LayerXMLHandler) Class.forName(lxmlhClassName).newInstance();
-        return lxmlh;
+	return (LayerXMLHandler) Class.forName(lxmlhClassName).newInstance();
     }
 
     public static LayerXMLHandler getLayerXMLHandler(String protocol) throws Exception {
-	LayerXMLHandler lxmlh = null;
 	String lxmlhClassName = (String)handlerClasses.get(protocol);
 	if (lxmlhClassName == null) {
 	   throw new MapXtremeRuntimeException("Cannot find LayerXMLHandler for DataProvider protocol: " + protocol
 		+ "\nThis mapping must be provided in file " + LAYER_HANDLERS_FILE);
 	}
-	lxmlh = (LayerXMLHandler) Class.forName(lxmlhClassName).newInstance();
-	return lxmlh;
+	return (LayerXMLHandler) Class.forName(lxmlhClassName).newInstance();
      }
 
     /**
