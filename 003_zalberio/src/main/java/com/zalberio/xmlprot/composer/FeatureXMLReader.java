@@ -65,7 +65,7 @@ final class FeatureXMLReader {
         String[] annFieldNames = atr.getColumnNames();
         // The column types line up by position with the AttValue children of each feature.
         int[] annFieldTypes = atr.getColumnTypes();
-        int[] keyness = LabelXMLHelper.getPrimaryKeyIndices(                
+        int[] primaryKeyIndices = LabelXMLHelper.getPrimaryKeyIndices(                
                 annFeatureSetElement.getChild("KeyColumns"),
                 annFieldNames
                 );
@@ -84,7 +84,7 @@ final class FeatureXMLReader {
                     (Element) annFeatureIterator.next(),
                     coordSys,
                     annFieldTypes,
-                    keyness
+                    primaryKeyIndices
                     );
             // Every feature is added under the same table description.
             annotationDataProvider.addFeature(tableDesc, feature);
@@ -135,14 +135,14 @@ final class FeatureXMLReader {
      * @param el the JDOM element for which the <code>Feature</code> to create
      * @param coordSys the coordinate system of the geometry
      * @param annFieldTypes the column types of the attribute values
-     * @param keyness the indices of the primary key columns, or null
+     * @param primaryKeyIndices the indices of the primary key columns, or null
      * @return the new feature
      */
     static final Feature createFeature(
             Element el,
             CoordSys coordSys,
             int[] annFieldTypes,
-            int[] keyness
+            int[] primaryKeyIndices
             ) {
         
         // Geometry is looked up in the order Point, LineString, MultiLineString, Polygon,
@@ -180,12 +180,12 @@ final class FeatureXMLReader {
                 i++;
             }
             //construct primary key from attributes
-            if(keyness!=null){
-                Attribute[] keyAttributes = new Attribute[keyness.length];
+            if(primaryKeyIndices!=null){
+                Attribute[] keyAttributes = new Attribute[primaryKeyIndices.length];
                 for (int j = 0; j < keyAttributes.length; j++) {
-                    // keyness holds column positions; e.g. {0, 2} builds the key from the first
+                    // primaryKeyIndices holds column positions; e.g. {0, 2} builds the key from the first
                     // and third attributes.
-                    keyAttributes[j] = attributes[keyness[j]];
+                    keyAttributes[j] = attributes[primaryKeyIndices[j]];
                 }
                 // Without an AttValueTuple, both the attributes and the primary key stay null,
                 // even when key columns are declared.

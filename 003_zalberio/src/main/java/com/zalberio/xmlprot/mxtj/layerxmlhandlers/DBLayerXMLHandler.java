@@ -83,16 +83,16 @@ public abstract class DBLayerXMLHandler extends LayerXMLHandlerImpl
         driverClass = null;
     }
     
-    public ParamList getDataProviderInitParamList(Element w)
+    public ParamList getDataProviderInitParamList(Element connectionElem)
         throws Exception
     {
         ParamList params = new ParamList();
         Element elem;
-        params.put("url", w.getChildText("Url").substring(baseUrl.length()));
+        params.put("url", connectionElem.getChildText("Url").substring(baseUrl.length()));
         ParamList connectparams = null;
         String s;
-        String user = w.getChildText("Username");
-        String password = w.getChildText("Password");
+        String user = connectionElem.getChildText("Username");
+        String password = connectionElem.getChildText("Password");
         if (user != null || password != null)
         {
             connectparams = new ParamList();
@@ -106,7 +106,7 @@ public abstract class DBLayerXMLHandler extends LayerXMLHandlerImpl
             }
         }
         
-        elem = w.getChild("PropertySet");
+        elem = connectionElem.getChild("PropertySet");
         if(elem != null)
         {
             Iterator i = elem.getChildren("Property").iterator();
