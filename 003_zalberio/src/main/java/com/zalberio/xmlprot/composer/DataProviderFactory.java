@@ -130,7 +130,7 @@ public final class DataProviderFactory {
                 );
         }else{
             // look for the handler using the protocol name
-            dataProvider = applyThemes(createDataProvider2(protocolName, module), layerXML);
+            dataProvider = applyThemes(createLocalDataProvider(protocolName, module), layerXML);
         }        
         return dataProvider;        
     }
@@ -146,7 +146,7 @@ public final class DataProviderFactory {
      * @param module The XML connection element.
      * @return a new data provider.
      */
-    private static final DataProvider createDataProvider2(String protocolName, Element module) throws Exception{
+    private static final DataProvider createLocalDataProvider(String protocolName, Element module) throws Exception{
         LayerXMLHandler lxh = LayerXMLHandlerRegistry.getLayerXMLHandler(protocolName);
         return lxh.createDataProvider(module);
     }

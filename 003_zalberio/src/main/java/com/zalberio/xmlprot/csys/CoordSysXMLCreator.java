@@ -495,45 +495,45 @@ public final class CoordSysXMLCreator {
             addCentralMeridianParameter(res, params); break;
 
           case 15: // Eckert VI
-            addCentralMeridianParameter2(res, params); break;
+            addEckertVIParameters(res, params); break;
 
           case 6: // Equidistant Conic
-            addConicParameters2(res, params, linearUnit); break;
+            addEquidistantConicParameters(res, params, linearUnit); break;
 
           case 17: // Gall
-            addCentralMeridianParameter3(res, params); break;
+            addGallParameters(res, params); break;
 
           case 7: // Hotine Oblique Mercator
             addAzimuthalParameters(res, params, linearUnit); break;
 
           case 4: // Lambert Azimuthal Equal Area
-            addCenterRangeParameters2(res, params); break;
+            addLambertAzimuthalParameters(res, params); break;
 
           case 3: // Lambert Conformal Conic
-            addConicParameters3(res, params, linearUnit); break;
+            addLambertConformalConicParameters(res, params, linearUnit); break;
 
           // Type 19 writes the same six conic parameters as type 3, and the reader handles both
           // with LambertConformalConic.
           case 19:
-            addConicParameters3(res, params, linearUnit); break;
+            addLambertConformalConicParameters(res, params, linearUnit); break;
 
           case 10: // Mercator
-            addCentralMeridianParameter4(res, params); break;
+            addMercatorParameters(res, params); break;
 
           case 11: // Miller
-            addCentralMeridianParameter5(res, params); break;
+            addMillerParameters(res, params); break;
 
           case 13: // Mollweide
-            addCentralMeridianParameter6(res, params); break;
+            addMollweideParameters(res, params); break;
 
           case 18: // New Zealand Map Grid
             addOriginParameters(res, params, linearUnit); break;
 
           case 12: // Robinson
-            addCentralMeridianParameter7(res, params); break;
+            addRobinsonParameters(res, params); break;
 
           case 16: // Sinusoidal
-            addCentralMeridianParameter8(res, params); break;
+            addSinusoidalParameters(res, params); break;
 
           case 20: // Stereographic
             addCenterScaleParameters(res, params, linearUnit); break;
@@ -660,11 +660,11 @@ public final class CoordSysXMLCreator {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
   }
 
-  private static final void addCentralMeridianParameter2(Element param, double[] params) {
+  private static final void addEckertVIParameters(Element param, double[] params) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
   }
 
-  private static final void addConicParameters2(Element param, double[] params, LinearUnit unit) {
+  private static final void addEquidistantConicParameters(Element param, double[] params, LinearUnit unit) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
     param.addContent(createParameter(LATITUDE_OF_ORIGIN, Double.toString(params[1]), AngularUnit.degree));
     param.addContent(createParameter(STANDARD_PARALLEL_1, Double.toString(params[2]), AngularUnit.degree));
@@ -673,7 +673,7 @@ public final class CoordSysXMLCreator {
     param.addContent(createParameter(FALSE_NORTHING, Double.toString(params[5]), unit));
   }
 
-  private static final void addCentralMeridianParameter3(Element param, double[] params) {
+  private static final void addGallParameters(Element param, double[] params) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
   }
 
@@ -686,13 +686,13 @@ public final class CoordSysXMLCreator {
     param.addContent(createParameter(FALSE_NORTHING, Double.toString(params[5]), unit));
   }
 
-  private static final void addCenterRangeParameters2(Element param, double[] params) {
+  private static final void addLambertAzimuthalParameters(Element param, double[] params) {
     param.addContent(createParameter(LONGITUDE_OF_CENTER, Double.toString(params[0]), AngularUnit.degree));
     param.addContent(createParameter(LATITUDE_OF_CENTER, Double.toString(params[1]), AngularUnit.degree));
     param.addContent(createParameter(RANGE, Double.toString(params[2]), AngularUnit.degree));
   }
 
-  private static final void addConicParameters3(Element param, double[] params, LinearUnit unit) {
+  private static final void addLambertConformalConicParameters(Element param, double[] params, LinearUnit unit) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
     param.addContent(createParameter(LATITUDE_OF_ORIGIN, Double.toString(params[1]), AngularUnit.degree));
     param.addContent(createParameter(STANDARD_PARALLEL_1, Double.toString(params[2]), AngularUnit.degree));
@@ -701,15 +701,15 @@ public final class CoordSysXMLCreator {
     param.addContent(createParameter(FALSE_NORTHING, Double.toString(params[5]), unit));
   }
   
-  private static final void addCentralMeridianParameter4(Element param, double[] params) {
+  private static final void addMercatorParameters(Element param, double[] params) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
   }
   
-  private static final void addCentralMeridianParameter5(Element param, double[] params) {
+  private static final void addMillerParameters(Element param, double[] params) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
   }
   
-  private static final void addCentralMeridianParameter6(Element param, double[] params) {
+  private static final void addMollweideParameters(Element param, double[] params) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
   }
 
@@ -720,11 +720,11 @@ public final class CoordSysXMLCreator {
     param.addContent(createParameter(FALSE_NORTHING, Double.toString(params[3]), unit));
   }
   
-  private static final void addCentralMeridianParameter7(Element param, double[] params) {
+  private static final void addRobinsonParameters(Element param, double[] params) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
   }
   
-  private static final void addCentralMeridianParameter8(Element param, double[] params) {
+  private static final void addSinusoidalParameters(Element param, double[] params) {
     param.addContent(createParameter(CENTRAL_MERIDIAN, Double.toString(params[0]), AngularUnit.degree));
   }
     
