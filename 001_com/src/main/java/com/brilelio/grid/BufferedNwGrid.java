@@ -184,7 +184,7 @@ public class BufferedNwGrid implements Grid {
 			int tempInt = 0;
 			tempInt = ReadLittleEndianInt();
 			m_version = Float.intBitsToFloat(tempInt);
-			if (m_version != (float) GRID_VERSION && m_version != (float) GRID32_VERSION) {
+			if (m_version != GRID_VERSION && m_version != GRID32_VERSION) {
 				throw new GridException("open: Invalid Grid Version!");
 			}
 
@@ -512,9 +512,9 @@ public class BufferedNwGrid implements Grid {
 			// Float cells mark the file as version 3.0, other types as 2.0. open() accepts only
 			// these two.
 			if (isCellTypeFloat())
-				lera.writeLittleEndianFloat((float) GRID32_VERSION);
+				lera.writeLittleEndianFloat(GRID32_VERSION);
 			else
-				lera.writeLittleEndianFloat((float) GRID_VERSION);
+				lera.writeLittleEndianFloat(GRID_VERSION);
 
 			m_isOpened = true;
 			m_newGrid = true;
@@ -714,7 +714,7 @@ public class BufferedNwGrid implements Grid {
 
 		// Value type of Grid
 		lera.seek(1023);
-		lera.writeByte((int) (m_valueType & 0x00FF));
+		lera.writeByte(m_valueType & 0x00FF);
 
 		// A zero int right after the header marks the checksum slot. An empty grid is exactly this
 		// size.
@@ -750,12 +750,12 @@ public class BufferedNwGrid implements Grid {
 			StringTokenizer st = new StringTokenizer(metaData, "#");
 			int k = st.countTokens();
 			if (k == 1) {
-				this.SetHSData(((String) st.nextToken()).trim());
+				this.SetHSData(st.nextToken().trim());
 			}
 
 			else if (k == 2) {
-				m_MetaString = ((String) st.nextToken()).trim();
-				this.SetHSData(((String) st.nextToken()).trim());
+				m_MetaString = st.nextToken().trim();
+				this.SetHSData(st.nextToken().trim());
 			}
 
 			else {
@@ -789,10 +789,10 @@ public class BufferedNwGrid implements Grid {
 			return;
 		}
 
-		m_angle = (Float.valueOf((String) st.nextToken())).floatValue();
-		m_azimuth = (Float.valueOf((String) st.nextToken())).floatValue();
-		m_contrast = (Integer.valueOf((String) st.nextToken())).intValue();
-		m_brightness = (Integer.valueOf((String) st.nextToken())).intValue();
+		m_angle = (Float.valueOf(st.nextToken())).floatValue();
+		m_azimuth = (Float.valueOf(st.nextToken())).floatValue();
+		m_contrast = (Integer.valueOf(st.nextToken())).intValue();
+		m_brightness = (Integer.valueOf(st.nextToken())).intValue();
 
 		// Mask[0]=1 flags the header's hill-shade parameters as present. Angle and azimuth are
 		// written at 966, the offsets open() reads.
@@ -829,7 +829,7 @@ public class BufferedNwGrid implements Grid {
 
 		// Bit 0x40 marks hill shade as displayable. isHillShadeDisplayable also needs 0x20 (the
 		// data present bit).
-		m_displayStatus = m_displayStatus | (int) 0x0040;
+		m_displayStatus = m_displayStatus | 0x0040;
 
 		try {
 			if (!leraReady) {
@@ -1327,8 +1327,8 @@ public class BufferedNwGrid implements Grid {
 					for (int j = 0; j < cols; j++) {
 						// Each cell is two little-endian bytes, high byte second. Bytes 0x34,0x12
 						// give 0x1234.
-						cells[i * arrayCols + j] = (short) ((int) ((internal_buffer[2
-								* (m_cols * r_index + startCol + j) + 1] & 0xFF)) * 256 + ((internal_buffer[2
+						cells[i * arrayCols + j] = (short) ((internal_buffer[2
+								* (m_cols * r_index + startCol + j) + 1] & 0xFF) * 256 + ((internal_buffer[2
 								* (r_index * m_cols + startCol + j)] & 0xFF)));
 					}
 					r_index++;
@@ -1384,9 +1384,9 @@ public class BufferedNwGrid implements Grid {
 				}
 
 				for (int j = 0; j < cols; j++) {
-					cells[i * arrayCols + j] = (int) (int) ((internal_buffer[2
-							* (m_cols * r_index + startCol + j) + 1] & 0xFF)) * 256 + (int) ((internal_buffer[2
-							* (r_index * m_cols + startCol + j)] & 0xFF));
+					cells[i * arrayCols + j] = (internal_buffer[2
+							* (m_cols * r_index + startCol + j) + 1] & 0xFF) * 256 + (internal_buffer[2
+							* (r_index * m_cols + startCol + j)] & 0xFF);
 				}
 				r_index++;
 			}
@@ -1498,30 +1498,30 @@ public class BufferedNwGrid implements Grid {
 
 		if (this.isNumeric()) {
 
-			if (point.x < (double) (m_extent.xmin))
+			if (point.x < m_extent.xmin)
 			// got to provide for out-of-grid reads: get left column value and
 			// carry on...
 			{
 				col = 0;
-				UL.x = (double) (m_extent.xmin) - m_cellSize;
+				UL.x = m_extent.xmin - m_cellSize;
 			} else {
-				col = (int) ((point.x - (double) (m_extent.xmin)) / m_cellSize);
-				UL.x = (double) (m_extent.xmin) + col * m_cellSize;
+				col = (int) ((point.x - m_extent.xmin) / m_cellSize);
+				UL.x = m_extent.xmin + col * m_cellSize;
 			}
-			if (point.y < (double) (m_extent.ymin)) {
+			if (point.y < m_extent.ymin) {
 				// shift down buffer by 1
 				row = m_rows - 1;
-				UL.y = (double) (m_extent.ymin) - m_cellSize;
+				UL.y = m_extent.ymin - m_cellSize;
 			} else {
 				// Chooses the upper-left node of the cell that holds the point. Row indexes grow
 				// downward from ymax, hence m_rows-2 minus the y step.
-				row = m_rows - 2 - (int) ((point.y - (double) (m_extent.ymin)) / m_cellSize); // actual
+				row = m_rows - 2 - (int) ((point.y - m_extent.ymin) / m_cellSize); // actual
 																								// row
 																								// of
 																								// upper
 																								// left
 																								// point
-				UL.y = (double) (m_extent.ymax) - row * m_cellSize;
+				UL.y = m_extent.ymax - row * m_cellSize;
 			}
 
 			try {
@@ -1531,7 +1531,7 @@ public class BufferedNwGrid implements Grid {
 				else
 					this.getFloats(buf, 1, col, row, 1, 1);
 				UL.z = buf[0];
-				if (point.x > (double) (m_extent.xmax) || point.x < (double) (m_extent.xmin) || col + 1 >= m_cols)
+				if (point.x > m_extent.xmax || point.x < m_extent.xmin || col + 1 >= m_cols)
 				// TEMP: get right column value and carry on...
 				{
 					UR.z = UL.z;
@@ -1545,11 +1545,11 @@ public class BufferedNwGrid implements Grid {
 
 				// The row is not moved down when the point lies below ymin, so the bottom nodes
 				// reuse the last row.
-				if (!(point.y < (double) (m_extent.ymin)))
+				if (!(point.y < m_extent.ymin))
 					row++;
 				this.getFloats(buf, 1, col, row, 1, 1);
 				BL.z = buf[0];
-				if (point.x > (double) (m_extent.xmax) || point.x < (double) (m_extent.xmin) || col + 1 >= m_cols)
+				if (point.x > m_extent.xmax || point.x < m_extent.xmin || col + 1 >= m_cols)
 				// TEMP: get right column value and carry on...
 				{
 					BR.z = BL.z;
@@ -1599,8 +1599,8 @@ public class BufferedNwGrid implements Grid {
 			} else {
 
 				short[] shBuf = new short[1];
-				col = (int) this.colFromPoint(point);
-				row = (int) this.rowFromPoint(point);
+				col = this.colFromPoint(point);
+				row = this.rowFromPoint(point);
 				try {
 					this.getShorts(shBuf, 1, col, row, 1, 1);
 					short id = shBuf[0];
@@ -1787,7 +1787,7 @@ public class BufferedNwGrid implements Grid {
 			lera.seek(513);
 			// Writing hill-shade data sets 0x20 in the display status, which isGridHillShaded
 			// tests.
-			m_displayStatus = (int) (m_displayStatus | (int) 0x0020);
+			m_displayStatus = m_displayStatus | 0x0020;
 			lera.writeByte(m_displayStatus);
 
 			// The hill-shade block is one byte per cell after the cell block. With 100x100 float
@@ -2147,7 +2147,7 @@ public class BufferedNwGrid implements Grid {
 
 			lera.seek(513);
 			// Bit 0x80 marks that a colour palette has been written.
-			m_displayStatus = (int) (m_displayStatus | (int) 0x0080);
+			m_displayStatus = m_displayStatus | 0x0080;
 			lera.writeByte(m_displayStatus);
 			lera.seek(516);
 
@@ -2568,14 +2568,14 @@ public class BufferedNwGrid implements Grid {
 		int byte3 = bfin.read();
 		int byte4 = bfin.read();
 
-		return ((int) ((byte4 << 24) + (byte3 << 16) + (byte2 << 8) + byte1));
+		return ((byte4 << 24) + (byte3 << 16) + (byte2 << 8) + byte1);
 	}
 
 	private int ReadLittleEndianUShort() throws IOException {
 		int byte1 = bfin.read();
 		int byte2 = bfin.read();
 
-		return ((int) ((byte2 << 8) + byte1));
+		return ((byte2 << 8) + byte1);
 	}
 
 	private long ReadLittleEndianLong() throws IOException {

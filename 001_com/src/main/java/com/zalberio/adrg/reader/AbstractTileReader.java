@@ -18,7 +18,7 @@ abstract class AbstractTileReader extends Iso8211Reader  {
 		open(fileName);
 		readDRRecord();
 		// each record length is followed by its 24-byte leader
-		Iso8211Record ddr = (Iso8211Record) getDDRRecord();
+		Iso8211Record ddr = getDDRRecord();
 		// The offset adds 24 per record for its leader, placing it just past the header records
 		// where the tile data begins.
 		rgbOffset = ddr.getRecordLength() + 24;

@@ -19,7 +19,7 @@ public class ReaderPlanarImage extends PlanarImage
   {
     this.reader = reader;
     // Only the first type reported for image 0 is used for the sample and colour models.
-    ImageTypeSpecifier its = (ImageTypeSpecifier)(reader.getImageTypes( 0 ).next());
+    ImageTypeSpecifier its = reader.getImageTypes( 0 ).next();
     setImageLayout( new ImageLayout( 0, 0, reader.getWidth( 0 ), reader.getHeight( 0 ), 0, 0, reader.getTileWidth( 0 ), reader.getTileHeight( 0 ), its.getSampleModel(), its.getColorModel() ) );
   }
 

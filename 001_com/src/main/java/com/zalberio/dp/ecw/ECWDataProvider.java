@@ -229,11 +229,11 @@ public class ECWDataProvider extends AbstractRasterDataProvider
             double xOriginLowY = imageReader.getXOrigin_();
             // The y resolution is usually negative for north-up images, so this corner can lie
             // below the origin. The min and max tests below order each pair whatever its sign.
-            double yOriginLowY = imageReader.getYOrigin_() + (double)imageReader.getYResolution_() * (double)imageReader.getHeight_();
-            double xHighX = imageReader.getXOrigin_() + (double)imageReader.getXResolution_() * (double)imageReader.getWidth_();
+            double yOriginLowY = imageReader.getYOrigin_() + imageReader.getYResolution_() * (double)imageReader.getHeight_();
+            double xHighX = imageReader.getXOrigin_() + imageReader.getXResolution_() * (double)imageReader.getWidth_();
             double yHighX = imageReader.getYOrigin_();
-            double xHighXHighY = imageReader.getXOrigin_() + (double)imageReader.getXResolution_() * (double)imageReader.getWidth_();
-            double yHighXHighY = imageReader.getYOrigin_() + (double)imageReader.getYResolution_() * (double)imageReader.getHeight_();
+            double xHighXHighY = imageReader.getXOrigin_() + imageReader.getXResolution_() * (double)imageReader.getWidth_();
+            double yHighXHighY = imageReader.getYOrigin_() + imageReader.getYResolution_() * (double)imageReader.getHeight_();
             double corners[] = new double[8];
             corners[0] = xOrigin;
             // Corners 0 and 1 take the smaller y, and corners 2 and 3 take the larger y, of the

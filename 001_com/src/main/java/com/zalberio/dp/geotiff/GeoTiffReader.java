@@ -454,14 +454,14 @@ public class GeoTiffReader {
                 else if (YDist > XDist) {
                     // The points differ mostly in x, so the third point shares the first point's
                     // column and goes to the far row.
-                    pl.thirdPoint.m_raster.m_x = (double) pl.firstPoint.m_raster.m_x;
+                    pl.thirdPoint.m_raster.m_x = pl.firstPoint.m_raster.m_x;
                     if (pl.firstPoint.m_raster.m_y > (height / 2)) {
                         pl.thirdPoint.m_raster.m_y = (double) (0);
                     } else {
                         pl.thirdPoint.m_raster.m_y = (double) (height - 1);
                     }
                 } else {
-                    pl.thirdPoint.m_raster.m_y = (double) pl.firstPoint.m_raster.m_y;
+                    pl.thirdPoint.m_raster.m_y = pl.firstPoint.m_raster.m_y;
                     if (pl.firstPoint.m_raster.m_x < (width / 2)) {
                         pl.thirdPoint.m_raster.m_x = (double) (width - 1);
                     } else {

@@ -106,7 +106,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
             if ("tif".equals(suffix) || "tiff".equals(suffix)) {
                 // next() throws NoSuchElementException when no TIFF reader is registered with
                 // ImageIO.
-                ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("tiff").next();
+                ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
 
                 IIOMetadata metadata;
                 if ("file".equals(protocol)) {

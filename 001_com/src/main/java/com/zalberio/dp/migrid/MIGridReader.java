@@ -429,7 +429,7 @@ public class MIGridReader extends GridImageProducer
 
             // If the value is less than the value of the first inflection
             // then value is set using color of that inflection
-            else if (doubleValues[i] <= (double) header.m_inflectionTable.getAt(0).getValue())
+            else if (doubleValues[i] <= header.m_inflectionTable.getAt(0).getValue())
             {
                 pixels[i] = makeArgb(header.m_inflectionTable.getAt(0).getRed(), header.m_inflectionTable.getAt(0)
                         .getGreen(), header.m_inflectionTable.getAt(0).getBlue(), hillshadeValues[i]);
@@ -465,8 +465,8 @@ public class MIGridReader extends GridImageProducer
                     {
                         currentInflection = header.m_inflectionTable.getAt(j);
                         nextInflection = header.m_inflectionTable.getAt(j + 1);
-                        currentInflectionValue = (double) currentInflection.getValue();
-                        nextInflectionValue = (double) nextInflection.getValue();
+                        currentInflectionValue = currentInflection.getValue();
+                        nextInflectionValue = nextInflection.getValue();
 
                     }
                     else
@@ -475,7 +475,7 @@ public class MIGridReader extends GridImageProducer
                         nextInflection = header.m_inflectionTable.getAt(j + 1);
 
                         currentInflectionValue = nextInflectionValue;
-                        nextInflectionValue = (double) nextInflection.getValue();
+                        nextInflectionValue = nextInflection.getValue();
                     }
 
                     // If the doubleValue falls between the inflection values

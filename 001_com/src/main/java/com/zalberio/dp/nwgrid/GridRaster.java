@@ -292,7 +292,7 @@ public class GridRaster extends GridImageProducer {
     InflectionTable inflectionTable = metadata.getInflectionTable();
     // One row's worth of cells: the block buffer holds blockHeight rows of width cells, so 3 rows
     // of 200 gives 200.
-    int numCells = cells.length / (int) blockHeight;
+    int numCells = cells.length / blockHeight;
 
     for (int i = 0; i < numCells; i++) {
       // Zero marks a null cell; a nonzero value with no matching inflection leaves its pixel
@@ -325,7 +325,7 @@ public class GridRaster extends GridImageProducer {
 
     InflectionTable inflectionTable = metadata.getInflectionTable();
     // Same row-length rule as mapIntCells.
-    int numCells = cells.length / (int) blockHeight;
+    int numCells = cells.length / blockHeight;
 
     for (int i = 0; i < numCells; i++) {
       if (cells[i + cellOffset] != 0) {
@@ -356,7 +356,7 @@ public class GridRaster extends GridImageProducer {
                              int cellOffset,
                              int pixels[]) {
 
-    int numCells = cells.length / (int) blockHeight;
+    int numCells = cells.length / blockHeight;
 
     for (int i = 0; i < numCells; i++) {
       // The null test must come first, because -1E37 is also below the lowest inflection and would
@@ -465,9 +465,9 @@ public class GridRaster extends GridImageProducer {
 
     // size of row band to get from Northwoods to minimize memory usage verses efficiency.
     if (height < blockRows) {
-      blockHeight = (int)height;
+      blockHeight = height;
     } else {
-      blockHeight = (int)blockRows;
+      blockHeight = blockRows;
     }
     // Only the buffer matching the grid's cell type is allocated; the others stay null.
     if (grid.isCellTypeByte()) {

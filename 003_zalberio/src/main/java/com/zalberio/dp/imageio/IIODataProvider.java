@@ -259,7 +259,7 @@ public class IIODataProvider implements DataProvider, RasterHandler
 			String file = imageURL.getFile();
 			// The reader is picked by file suffix; next() throws NoSuchElementException when no
 			// reader matches.
-			ImageReader reader = (ImageReader)ImageIO.getImageReadersBySuffix(file.substring(file.lastIndexOf(".") + 1)).next();
+			ImageReader reader = ImageIO.getImageReadersBySuffix(file.substring(file.lastIndexOf(".") + 1)).next();
 			ImageReadParam readParam = reader.getDefaultReadParam();
 			ImageInputStream iis = ImageIO.createImageInputStream(new BufferedInputStream(imageURL.openStream()));
 			if (iis == null){
@@ -276,8 +276,8 @@ public class IIODataProvider implements DataProvider, RasterHandler
 
 			// Clips to the image edge. Example: width 1000, xmin 900 and query width 300 give xmax
 			// = 1000.
-			pixelimageDR.xmax = (pixelimageDR.width()  > (double)(dim.width - pixelimageDR.xmin)  ? (double)dim.width  : (pixelimageDR.xmin + pixelimageDR.width()));
-			pixelimageDR.ymax = (pixelimageDR.height() > (double)(dim.height - pixelimageDR.ymin) ? (double)dim.height : (pixelimageDR.ymin + pixelimageDR.height()));
+			pixelimageDR.xmax = (pixelimageDR.width()  > (dim.width - pixelimageDR.xmin)  ? (double)dim.width  : (pixelimageDR.xmin + pixelimageDR.width()));
+			pixelimageDR.ymax = (pixelimageDR.height() > (dim.height - pixelimageDR.ymin) ? (double)dim.height : (pixelimageDR.ymin + pixelimageDR.height()));
 
 			int w = (int)pixelimageDR.xmin;
 			int h = (int)pixelimageDR.ymin;

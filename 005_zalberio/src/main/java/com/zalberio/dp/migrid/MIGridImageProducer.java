@@ -581,7 +581,7 @@ public class MIGridImageProducer extends GridImageProducer
             m_doubleMax = Integer.MAX_VALUE;
             m_doubleMin = -Integer.MAX_VALUE;
             //make sure it is double
-            m_diffScaled = (double)m_doubleMax - (double)m_doubleMin;
+            m_diffScaled = m_doubleMax - m_doubleMin;
             m_diffValue = m_miGridHeader.getMaxCellValue() - m_miGridHeader.getMinCellValue();
             m_valueOverScaled = m_diffValue / m_diffScaled;
         }

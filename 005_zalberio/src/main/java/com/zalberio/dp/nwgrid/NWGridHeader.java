@@ -44,9 +44,9 @@ public class NWGridHeader
         // instead.
         try {
             if (aGrid.isClassified ()) 
-                pointList = (Vector) aGrid.getGridColorClassifications ();
+                pointList = aGrid.getGridColorClassifications ();
             else 
-                pointList = (Vector) aGrid.getGridColorPoints ();
+                pointList = aGrid.getGridColorPoints ();
         }
         catch (Exception e) {
             m_bUseDefaultInflections = true;
@@ -55,22 +55,22 @@ public class NWGridHeader
         if (m_bUseDefaultInflections == false) {
             // Classified grids supply GridColorClassification items with text
             // names; unclassified grids supply GridColorPoint items without names.
-            m_numInflections = ((Vector)pointList).size ();
+            m_numInflections = pointList.size ();
             //Create the inflection table
             m_inflectionTable = new InflectionTable (m_numInflections);
             for (int i = 0; i < m_numInflections; i++) {
                 if (aGrid.isClassified () && aGrid.isCellTypeByte ()) {
-                    GridColorClassification classInfo = (GridColorClassification) ((Vector)pointList).elementAt(i);
+                    GridColorClassification classInfo = (GridColorClassification) pointList.elementAt(i);
                     m_inflectionTable.insertInflection (new Inflection ((double)classInfo.getValue(), classInfo.getColor(), classInfo.getText()));
                 }
                 else if (aGrid.isClassified ()) {
-                    GridColorClassification classInfo = (GridColorClassification) ((Vector)pointList).elementAt(i);
+                    GridColorClassification classInfo = (GridColorClassification) pointList.elementAt(i);
                     m_inflectionTable.insertInflection (new Inflection ((double)classInfo.getValue(), 
                                                                         classInfo.getColor(), 
                                                                         classInfo.getText()));
                 }
                 else {
-                    GridColorPoint gcp = (GridColorPoint) ((Vector)pointList).elementAt (i);
+                    GridColorPoint gcp = (GridColorPoint) pointList.elementAt (i);
                     m_inflectionTable.insertInflection (new Inflection ((double) gcp.getValue(),
                                                                         gcp.getColor(),
                                                                         null));
@@ -80,9 +80,9 @@ public class NWGridHeader
         else {
             // Fallback ramp: 0 blue, 250 red, 500 white.
             m_inflectionTable = new InflectionTable (3);
-            m_inflectionTable.insertInflection (new Inflection ((double)(0.0), Color.blue, null));
-            m_inflectionTable.insertInflection (new Inflection ((double)250.0, Color.red, null));
-            m_inflectionTable.insertInflection (new Inflection ((double)500.0, Color.white, null));
+            m_inflectionTable.insertInflection (new Inflection (0.0, Color.blue, null));
+            m_inflectionTable.insertInflection (new Inflection (250.0, Color.red, null));
+            m_inflectionTable.insertInflection (new Inflection (500.0, Color.white, null));
         }
         try {
             // Any coordsys parse failure is rethrown unchecked, so the constructor fails and the

@@ -277,7 +277,7 @@ public class NWGridImageProducer
 
             for (int i = 0; i < numInflections; i++) {
                 Inflection infl = it.getAt(i);
-                if ((byte) cellValue[0] == (byte) (infl.getValue())) {
+                if (cellValue[0] == (byte) (infl.getValue())) {
                     return new Attribute (infl.getName());
                 }
             }
@@ -361,7 +361,7 @@ public class NWGridImageProducer
         // iterates from inflection to inflection and interpolates between the color of the inflections
         int theEnd = gridData.length / m_bufferSize;
         for (int step = 0; step < theEnd; step++) {
-            if ((float)gridData[step + offset] <= -1e37f) {
+            if (gridData[step + offset] <= -1e37f) {
                 if (m_gridHeader.getNullColor() == null) {
                     pixelBuffer[step] = 0;
                 }
@@ -370,12 +370,12 @@ public class NWGridImageProducer
                 }
             }
             else {
-                if ((float)gridData[step + offset] <= m_gridHeader.m_inflectionTable.getAt(0).getValue()) {
+                if (gridData[step + offset] <= m_gridHeader.m_inflectionTable.getAt(0).getValue()) {
                     pixelBuffer[step] = createPixelColor(	m_gridHeader.m_inflectionTable.getAt(0).getRed(),
                                                           m_gridHeader.m_inflectionTable.getAt(0).getGreen(),
                                                           m_gridHeader.m_inflectionTable.getAt(0).getBlue());
                 }
-                else if ((float)gridData[step + offset] >= m_gridHeader.m_inflectionTable.getAt(m_numberOfInflections-1).getValue()) {
+                else if (gridData[step + offset] >= m_gridHeader.m_inflectionTable.getAt(m_numberOfInflections-1).getValue()) {
                     pixelBuffer[step] = createPixelColor(	m_gridHeader.m_inflectionTable.getAt(m_numberOfInflections-1).getRed(),
                                                           m_gridHeader.m_inflectionTable.getAt(m_numberOfInflections-1).getGreen(),
                                                           m_gridHeader.m_inflectionTable.getAt(m_numberOfInflections-1).getBlue());                                        
