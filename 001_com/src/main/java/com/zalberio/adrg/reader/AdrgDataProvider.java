@@ -200,8 +200,7 @@ public class AdrgDataProvider extends AbstractRasterDataProvider {
     private static AdrgImageReader getImageReader(String filename) throws
             IOException {
 
-        AdrgImageReader reader = new AdrgImageReader(filename);
-        return reader;
+        return new AdrgImageReader(filename);
     }
 
     private DoubleRect getBounds(RasterTableDescHelper rtdh,

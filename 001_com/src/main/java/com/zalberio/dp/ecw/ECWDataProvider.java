@@ -198,9 +198,7 @@ public class ECWDataProvider extends AbstractRasterDataProvider
         DoubleRect proposedBounds = getBounds(tableDesc);
         // getRasterDimension and the registration helpers may each open the file again through a
         // new reader.
-        TableInfo ti = new RasterTableInfo(AbstractRasterDataProvider.createTableName(rasterTableDesc), proposedBounds, coordSys, true, getRasterDimension(tableDesc), null, getMapRegistrationPoints(rasterTableDesc), getRasterRegistrationPoints(rasterTableDesc), getNumberOfRegistrationPoints(rasterTableDesc), null, null);
-
-        return ti;
+        return new RasterTableInfo(AbstractRasterDataProvider.createTableName(rasterTableDesc), proposedBounds, coordSys, true, getRasterDimension(tableDesc), null, getMapRegistrationPoints(rasterTableDesc), getRasterRegistrationPoints(rasterTableDesc), getNumberOfRegistrationPoints(rasterTableDesc), null, null);
     }
     
     /**

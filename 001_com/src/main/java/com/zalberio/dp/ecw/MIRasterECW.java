@@ -182,9 +182,7 @@ public class MIRasterECW
     public DoubleRect getBounds()
     {
       // Always returns an empty rectangle, not the extent of the drawn region.
-      DoubleRect d = new DoubleRect();
-        
-      return d;
+      return new DoubleRect();
     }
 
     /**

@@ -247,18 +247,14 @@ public class NitfImageReader
     {
         NitfImageSubheader subheader = getImageHeader(imageIndex);
 
-        int tileWidth = subheader.getNPPBH();
-
-        return tileWidth;
+        return subheader.getNPPBH();
     }
 
     public int getTileHeight(int imageIndex) throws IOException
     {
         NitfImageSubheader subheader = getImageHeader(imageIndex);
 
-        int tileHeight = subheader.getNPPBV();
-
-        return tileHeight;
+        return subheader.getNPPBV();
     }
 
     public int getWidth(int imageIndex) throws IOException
@@ -267,18 +263,14 @@ public class NitfImageReader
 
         // This is the block-padded width: 3 blocks of 512 pixels give 1536, even if the real image
         // is narrower.
-        int width = subheader.getNBPR() * subheader.getNPPBH();
-
-        return width;
+        return subheader.getNBPR() * subheader.getNPPBH();
     }
 
     public int getHeight(int imageIndex) throws IOException
     {
         NitfImageSubheader subheader = getImageHeader(imageIndex);
 
-        int height = subheader.getNBPC() * subheader.getNPPBV();
-
-        return height;
+        return subheader.getNBPC() * subheader.getNPPBV();
     }
 
     public int getNumImages(boolean allowSearch) throws IOException

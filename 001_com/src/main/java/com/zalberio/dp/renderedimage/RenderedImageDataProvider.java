@@ -84,8 +84,7 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
     }
 
     public boolean loadImage(String tableName, URL image) {
-        boolean returnVal = true;
-        return returnVal;
+        return true;
     }
 
 }

@@ -2777,8 +2777,7 @@ public class OGrid implements Grid, GridRaster, Persistent
 	    }
 	    else
 	    {
-			float fCode = Float.NaN;
-			return fCode;
+			return Float.NaN;
 	    }	// end of numeric approach
 	} // end of getFloatAtPoint
 	

@@ -80,8 +80,7 @@ public class IIODataProvider implements DataProvider, RasterHandler
 		// The helper must be a TableDescHelperImpl, otherwise this cast throws ClassCastException.
 		ParamList theInfo = ((TableDescHelperImpl)tdh).getParamList();
 		
-		TableInfo newTinf = new TableInfoImpl(theInfo,	cs, null, null, 0, null, rasterOffFlag);
-		return newTinf;
+		return new TableInfoImpl(theInfo,	cs, null, null, 0, null, rasterOffFlag);
 	}
 
 	public FeatureSet queryAll(TableDescHelper tdh, String[] queryColumns, CoordSys queryCoordsys,

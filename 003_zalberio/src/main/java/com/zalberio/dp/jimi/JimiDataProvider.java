@@ -61,8 +61,7 @@ public class JimiDataProvider implements DataProvider, RasterHandler {
       TableDescHelper helper, boolean extended_ti)
       throws Exception{
     CoordSys csys = helper.getCoordSys();
-    TableInfo raster_ti = new TableInfoImpl(((TableDescHelperImpl) helper).getParamList(), csys, null, null, 0, null, extended_ti);
-    return raster_ti;
+    return new TableInfoImpl(((TableDescHelperImpl) helper).getParamList(), csys, null, null, 0, null, extended_ti);
   }
 
   public FeatureSet queryAll(

@@ -249,8 +249,7 @@ public class TIFFDataProvider implements DataProvider, RasterHandler {
   /********** helpers *************/
   private TableInfo createTableInfo(TableDescHelper table,boolean isRaster) throws Exception {
     CoordSys csys = table.getCoordSys();
-    TableInfo ti = new TableInfoImpl(((TableDescHelperImpl)table).getParamList(),csys,null,null,0,null,isRaster);
-    return ti;
+    return new TableInfoImpl(((TableDescHelperImpl)table).getParamList(),csys,null,null,0,null,isRaster);
   }
 
 }
