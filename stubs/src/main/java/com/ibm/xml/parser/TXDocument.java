@@ -104,9 +104,9 @@ public class TXDocument implements Document
 		return document.getDocumentElement();
 	}
 
-	public Element createElement(String a0)
+	public Element createElement(String tagName)
 	{
-		return document.createElement(a0);
+		return document.createElement(tagName);
 	}
 
 	public DocumentFragment createDocumentFragment()
@@ -114,64 +114,64 @@ public class TXDocument implements Document
 		return document.createDocumentFragment();
 	}
 
-	public Text createTextNode(String a0)
+	public Text createTextNode(String data)
 	{
-		return document.createTextNode(a0);
+		return document.createTextNode(data);
 	}
 
-	public Comment createComment(String a0)
+	public Comment createComment(String data)
 	{
-		return document.createComment(a0);
+		return document.createComment(data);
 	}
 
-	public CDATASection createCDATASection(String a0)
+	public CDATASection createCDATASection(String data)
 	{
-		return document.createCDATASection(a0);
+		return document.createCDATASection(data);
 	}
 
-	public ProcessingInstruction createProcessingInstruction(String a0, String a1)
+	public ProcessingInstruction createProcessingInstruction(String target, String data)
 	{
-		return document.createProcessingInstruction(a0, a1);
+		return document.createProcessingInstruction(target, data);
 	}
 
-	public Attr createAttribute(String a0)
+	public Attr createAttribute(String name)
 	{
-		return document.createAttribute(a0);
+		return document.createAttribute(name);
 	}
 
-	public EntityReference createEntityReference(String a0)
+	public EntityReference createEntityReference(String name)
 	{
-		return document.createEntityReference(a0);
+		return document.createEntityReference(name);
 	}
 
-	public NodeList getElementsByTagName(String a0)
+	public NodeList getElementsByTagName(String tagname)
 	{
-		return document.getElementsByTagName(a0);
+		return document.getElementsByTagName(tagname);
 	}
 
-	public Node importNode(Node a0, boolean a1)
+	public Node importNode(Node importedNode, boolean deep)
 	{
-		return document.importNode(a0, a1);
+		return document.importNode(importedNode, deep);
 	}
 
-	public Element createElementNS(String a0, String a1)
+	public Element createElementNS(String namespaceURI, String qualifiedName)
 	{
-		return document.createElementNS(a0, a1);
+		return document.createElementNS(namespaceURI, qualifiedName);
 	}
 
-	public Attr createAttributeNS(String a0, String a1)
+	public Attr createAttributeNS(String namespaceURI, String qualifiedName)
 	{
-		return document.createAttributeNS(a0, a1);
+		return document.createAttributeNS(namespaceURI, qualifiedName);
 	}
 
-	public NodeList getElementsByTagNameNS(String a0, String a1)
+	public NodeList getElementsByTagNameNS(String namespaceURI, String localName)
 	{
-		return document.getElementsByTagNameNS(a0, a1);
+		return document.getElementsByTagNameNS(namespaceURI, localName);
 	}
 
-	public Element getElementById(String a0)
+	public Element getElementById(String elementId)
 	{
-		return document.getElementById(a0);
+		return document.getElementById(elementId);
 	}
 
 	public String getInputEncoding()
@@ -189,9 +189,9 @@ public class TXDocument implements Document
 		return document.getXmlStandalone();
 	}
 
-	public void setXmlStandalone(boolean a0)
+	public void setXmlStandalone(boolean xmlStandalone)
 	{
-		document.setXmlStandalone(a0);
+		document.setXmlStandalone(xmlStandalone);
 	}
 
 	public String getXmlVersion()
@@ -199,9 +199,9 @@ public class TXDocument implements Document
 		return document.getXmlVersion();
 	}
 
-	public void setXmlVersion(String a0)
+	public void setXmlVersion(String xmlVersion)
 	{
-		document.setXmlVersion(a0);
+		document.setXmlVersion(xmlVersion);
 	}
 
 	public boolean getStrictErrorChecking()
@@ -209,9 +209,9 @@ public class TXDocument implements Document
 		return document.getStrictErrorChecking();
 	}
 
-	public void setStrictErrorChecking(boolean a0)
+	public void setStrictErrorChecking(boolean strictErrorChecking)
 	{
-		document.setStrictErrorChecking(a0);
+		document.setStrictErrorChecking(strictErrorChecking);
 	}
 
 	public String getDocumentURI()
@@ -219,14 +219,14 @@ public class TXDocument implements Document
 		return document.getDocumentURI();
 	}
 
-	public void setDocumentURI(String a0)
+	public void setDocumentURI(String documentURI)
 	{
-		document.setDocumentURI(a0);
+		document.setDocumentURI(documentURI);
 	}
 
-	public Node adoptNode(Node a0)
+	public Node adoptNode(Node source)
 	{
-		return document.adoptNode(a0);
+		return document.adoptNode(source);
 	}
 
 	public DOMConfiguration getDomConfig()
@@ -239,9 +239,9 @@ public class TXDocument implements Document
 		document.normalizeDocument();
 	}
 
-	public Node renameNode(Node a0, String a1, String a2)
+	public Node renameNode(Node n, String namespaceURI, String qualifiedName)
 	{
-		return document.renameNode(a0, a1, a2);
+		return document.renameNode(n, namespaceURI, qualifiedName);
 	}
 
 	public String getNodeName()
@@ -254,9 +254,9 @@ public class TXDocument implements Document
 		return document.getNodeValue();
 	}
 
-	public void setNodeValue(String a0)
+	public void setNodeValue(String nodeValue)
 	{
-		document.setNodeValue(a0);
+		document.setNodeValue(nodeValue);
 	}
 
 	public short getNodeType()
@@ -304,24 +304,24 @@ public class TXDocument implements Document
 		return document.getOwnerDocument();
 	}
 
-	public Node insertBefore(Node a0, Node a1)
+	public Node insertBefore(Node newChild, Node refChild)
 	{
-		return document.insertBefore(a0, a1);
+		return document.insertBefore(newChild, refChild);
 	}
 
-	public Node replaceChild(Node a0, Node a1)
+	public Node replaceChild(Node newChild, Node oldChild)
 	{
-		return document.replaceChild(a0, a1);
+		return document.replaceChild(newChild, oldChild);
 	}
 
-	public Node removeChild(Node a0)
+	public Node removeChild(Node oldChild)
 	{
-		return document.removeChild(a0);
+		return document.removeChild(oldChild);
 	}
 
-	public Node appendChild(Node a0)
+	public Node appendChild(Node newChild)
 	{
-		return document.appendChild(a0);
+		return document.appendChild(newChild);
 	}
 
 	public boolean hasChildNodes()
@@ -329,9 +329,9 @@ public class TXDocument implements Document
 		return document.hasChildNodes();
 	}
 
-	public Node cloneNode(boolean a0)
+	public Node cloneNode(boolean deep)
 	{
-		return document.cloneNode(a0);
+		return document.cloneNode(deep);
 	}
 
 	public void normalize()
@@ -339,9 +339,9 @@ public class TXDocument implements Document
 		document.normalize();
 	}
 
-	public boolean isSupported(String a0, String a1)
+	public boolean isSupported(String feature, String version)
 	{
-		return document.isSupported(a0, a1);
+		return document.isSupported(feature, version);
 	}
 
 	public String getNamespaceURI()
@@ -354,9 +354,9 @@ public class TXDocument implements Document
 		return document.getPrefix();
 	}
 
-	public void setPrefix(String a0)
+	public void setPrefix(String prefix)
 	{
-		document.setPrefix(a0);
+		document.setPrefix(prefix);
 	}
 
 	public String getLocalName()
@@ -374,9 +374,9 @@ public class TXDocument implements Document
 		return document.getBaseURI();
 	}
 
-	public short compareDocumentPosition(Node a0)
+	public short compareDocumentPosition(Node other)
 	{
-		return document.compareDocumentPosition(a0);
+		return document.compareDocumentPosition(other);
 	}
 
 	public String getTextContent()
@@ -384,49 +384,49 @@ public class TXDocument implements Document
 		return document.getTextContent();
 	}
 
-	public void setTextContent(String a0)
+	public void setTextContent(String textContent)
 	{
-		document.setTextContent(a0);
+		document.setTextContent(textContent);
 	}
 
-	public boolean isSameNode(Node a0)
+	public boolean isSameNode(Node other)
 	{
-		return document.isSameNode(a0);
+		return document.isSameNode(other);
 	}
 
-	public String lookupPrefix(String a0)
+	public String lookupPrefix(String namespaceURI)
 	{
-		return document.lookupPrefix(a0);
+		return document.lookupPrefix(namespaceURI);
 	}
 
-	public boolean isDefaultNamespace(String a0)
+	public boolean isDefaultNamespace(String namespaceURI)
 	{
-		return document.isDefaultNamespace(a0);
+		return document.isDefaultNamespace(namespaceURI);
 	}
 
-	public String lookupNamespaceURI(String a0)
+	public String lookupNamespaceURI(String prefix)
 	{
-		return document.lookupNamespaceURI(a0);
+		return document.lookupNamespaceURI(prefix);
 	}
 
-	public boolean isEqualNode(Node a0)
+	public boolean isEqualNode(Node arg)
 	{
-		return document.isEqualNode(a0);
+		return document.isEqualNode(arg);
 	}
 
-	public Object getFeature(String a0, String a1)
+	public Object getFeature(String feature, String version)
 	{
-		return document.getFeature(a0, a1);
+		return document.getFeature(feature, version);
 	}
 
-	public Object setUserData(String a0, Object a1, UserDataHandler a2)
+	public Object setUserData(String key, Object data, UserDataHandler handler)
 	{
-		return document.setUserData(a0, a1, a2);
+		return document.setUserData(key, data, handler);
 	}
 
-	public Object getUserData(String a0)
+	public Object getUserData(String key)
 	{
-		return document.getUserData(a0);
+		return document.getUserData(key);
 	}
 
 }

@@ -21,9 +21,9 @@ public class TXText implements Text
 		this.text = text;
 	}
 
-	public Text splitText(int a0)
+	public Text splitText(int offset)
 	{
-		return text.splitText(a0);
+		return text.splitText(offset);
 	}
 
 	public boolean isElementContentWhitespace()
@@ -36,9 +36,9 @@ public class TXText implements Text
 		return text.getWholeText();
 	}
 
-	public Text replaceWholeText(String a0)
+	public Text replaceWholeText(String content)
 	{
-		return text.replaceWholeText(a0);
+		return text.replaceWholeText(content);
 	}
 
 	public String getData()
@@ -46,9 +46,9 @@ public class TXText implements Text
 		return text.getData();
 	}
 
-	public void setData(String a0)
+	public void setData(String data)
 	{
-		text.setData(a0);
+		text.setData(data);
 	}
 
 	public int getLength()
@@ -56,29 +56,29 @@ public class TXText implements Text
 		return text.getLength();
 	}
 
-	public String substringData(int a0, int a1)
+	public String substringData(int offset, int count)
 	{
-		return text.substringData(a0, a1);
+		return text.substringData(offset, count);
 	}
 
-	public void appendData(String a0)
+	public void appendData(String arg)
 	{
-		text.appendData(a0);
+		text.appendData(arg);
 	}
 
-	public void insertData(int a0, String a1)
+	public void insertData(int offset, String arg)
 	{
-		text.insertData(a0, a1);
+		text.insertData(offset, arg);
 	}
 
-	public void deleteData(int a0, int a1)
+	public void deleteData(int offset, int count)
 	{
-		text.deleteData(a0, a1);
+		text.deleteData(offset, count);
 	}
 
-	public void replaceData(int a0, int a1, String a2)
+	public void replaceData(int offset, int count, String arg)
 	{
-		text.replaceData(a0, a1, a2);
+		text.replaceData(offset, count, arg);
 	}
 
 	public String getNodeName()
@@ -91,9 +91,9 @@ public class TXText implements Text
 		return text.getNodeValue();
 	}
 
-	public void setNodeValue(String a0)
+	public void setNodeValue(String nodeValue)
 	{
-		text.setNodeValue(a0);
+		text.setNodeValue(nodeValue);
 	}
 
 	public short getNodeType()
@@ -141,24 +141,24 @@ public class TXText implements Text
 		return text.getOwnerDocument();
 	}
 
-	public Node insertBefore(Node a0, Node a1)
+	public Node insertBefore(Node newChild, Node refChild)
 	{
-		return text.insertBefore(a0, a1);
+		return text.insertBefore(newChild, refChild);
 	}
 
-	public Node replaceChild(Node a0, Node a1)
+	public Node replaceChild(Node newChild, Node oldChild)
 	{
-		return text.replaceChild(a0, a1);
+		return text.replaceChild(newChild, oldChild);
 	}
 
-	public Node removeChild(Node a0)
+	public Node removeChild(Node oldChild)
 	{
-		return text.removeChild(a0);
+		return text.removeChild(oldChild);
 	}
 
-	public Node appendChild(Node a0)
+	public Node appendChild(Node newChild)
 	{
-		return text.appendChild(a0);
+		return text.appendChild(newChild);
 	}
 
 	public boolean hasChildNodes()
@@ -166,9 +166,9 @@ public class TXText implements Text
 		return text.hasChildNodes();
 	}
 
-	public Node cloneNode(boolean a0)
+	public Node cloneNode(boolean deep)
 	{
-		return text.cloneNode(a0);
+		return text.cloneNode(deep);
 	}
 
 	public void normalize()
@@ -176,9 +176,9 @@ public class TXText implements Text
 		text.normalize();
 	}
 
-	public boolean isSupported(String a0, String a1)
+	public boolean isSupported(String feature, String version)
 	{
-		return text.isSupported(a0, a1);
+		return text.isSupported(feature, version);
 	}
 
 	public String getNamespaceURI()
@@ -191,9 +191,9 @@ public class TXText implements Text
 		return text.getPrefix();
 	}
 
-	public void setPrefix(String a0)
+	public void setPrefix(String prefix)
 	{
-		text.setPrefix(a0);
+		text.setPrefix(prefix);
 	}
 
 	public String getLocalName()
@@ -211,9 +211,9 @@ public class TXText implements Text
 		return text.getBaseURI();
 	}
 
-	public short compareDocumentPosition(Node a0)
+	public short compareDocumentPosition(Node other)
 	{
-		return text.compareDocumentPosition(a0);
+		return text.compareDocumentPosition(other);
 	}
 
 	public String getTextContent()
@@ -221,49 +221,49 @@ public class TXText implements Text
 		return text.getTextContent();
 	}
 
-	public void setTextContent(String a0)
+	public void setTextContent(String textContent)
 	{
-		text.setTextContent(a0);
+		text.setTextContent(textContent);
 	}
 
-	public boolean isSameNode(Node a0)
+	public boolean isSameNode(Node other)
 	{
-		return text.isSameNode(a0);
+		return text.isSameNode(other);
 	}
 
-	public String lookupPrefix(String a0)
+	public String lookupPrefix(String namespaceURI)
 	{
-		return text.lookupPrefix(a0);
+		return text.lookupPrefix(namespaceURI);
 	}
 
-	public boolean isDefaultNamespace(String a0)
+	public boolean isDefaultNamespace(String namespaceURI)
 	{
-		return text.isDefaultNamespace(a0);
+		return text.isDefaultNamespace(namespaceURI);
 	}
 
-	public String lookupNamespaceURI(String a0)
+	public String lookupNamespaceURI(String prefix)
 	{
-		return text.lookupNamespaceURI(a0);
+		return text.lookupNamespaceURI(prefix);
 	}
 
-	public boolean isEqualNode(Node a0)
+	public boolean isEqualNode(Node arg)
 	{
-		return text.isEqualNode(a0);
+		return text.isEqualNode(arg);
 	}
 
-	public Object getFeature(String a0, String a1)
+	public Object getFeature(String feature, String version)
 	{
-		return text.getFeature(a0, a1);
+		return text.getFeature(feature, version);
 	}
 
-	public Object setUserData(String a0, Object a1, UserDataHandler a2)
+	public Object setUserData(String key, Object data, UserDataHandler handler)
 	{
-		return text.setUserData(a0, a1, a2);
+		return text.setUserData(key, data, handler);
 	}
 
-	public Object getUserData(String a0)
+	public Object getUserData(String key)
 	{
-		return text.getUserData(a0);
+		return text.getUserData(key);
 	}
 
 }
