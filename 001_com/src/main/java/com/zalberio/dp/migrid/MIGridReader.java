@@ -763,23 +763,23 @@ public class MIGridReader extends GridImageProducer
     /**
      * Converts an integer cell value to a double cell value.
      * 
-     * @param intInt
+     * @param scaledValue
      *            Integer cell value, scaled over the range of cell values.
      * @return The cell value converted to a double, or -Double.MAX_VALUE if the data is Integer.MIN_VALUE.
      */
-    private double toCellValue(int intInt)
+    private double toCellValue(int scaledValue)
     {
-        if (intInt == Integer.MIN_VALUE)
+        if (scaledValue == Integer.MIN_VALUE)
         {
             return -Double.MAX_VALUE;
         }
-        else if (intInt == intMin)
+        else if (scaledValue == intMin)
         {
             return header.getMinCellValue();
         }
         else
         {
-            return (((intInt - intMin) * valueScale) + header.getMinCellValue());
+            return (((scaledValue - intMin) * valueScale) + header.getMinCellValue());
         }
     }
 

@@ -129,7 +129,7 @@ public class NWGridDataProvider
      */
     protected com.zalberio.dp.MIRaster getRaster (
         TableDescHelper th, 
-        DoubleRect oriving, 
+        DoubleRect original, 
         DoubleRect drawing, 
         RasterRendition theRendition)
         throws Exception 
@@ -138,10 +138,10 @@ public class NWGridDataProvider
         // The producer is not disposed here because the returned raster still pulls pixels from
         // it.
         RasterTableDescHelper theHelper = (RasterTableDescHelper)th;
-        int oriWidth  = (int)oriving.width ();
-        int oriHeight = (int)oriving.height ();
-        NWGridImageProducer producer = new NWGridImageProducer ((int) oriving.xmin,
-                                                                (int) oriving.ymin,
+        int oriWidth  = (int)original.width ();
+        int oriHeight = (int)original.height ();
+        NWGridImageProducer producer = new NWGridImageProducer ((int) original.xmin,
+                                                                (int) original.ymin,
                                                                 oriWidth,
                                                                 oriHeight,
                                                                 theHelper.getTableName(),
