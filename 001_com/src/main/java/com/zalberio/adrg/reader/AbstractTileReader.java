@@ -21,10 +21,10 @@ abstract class AbstractTileReader extends Iso8211Reader  {
 		Iso8211Record ddr = getDDRRecord();
 		// The offset adds 24 per record for its leader, placing it just past the header records
 		// where the tile data begins.
-		rgbOffset = ddr.getRecordLength() + 24;
+		rgbOffset = ddr.getRecordLength() + Iso8211Record.LEADER_LENGTH;
 		
 		Iso8211Record scn = (Iso8211Record) getDRRecord();
-		rgbOffset += scn.getRecordLength() + getDRRecord().getField("SCN").getOffset() + 24;
+		rgbOffset += scn.getRecordLength() + getDRRecord().getField("SCN").getOffset() + Iso8211Record.LEADER_LENGTH;
 		
 		// Runs last, after tileSize and rgbOffset are set, because subclasses use both here.
 		buildTileIndex();

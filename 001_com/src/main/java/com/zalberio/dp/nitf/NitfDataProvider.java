@@ -7,6 +7,7 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.jai.MiJaiRaster;
 import com.zalberio.dp.rpf.RpfFrame;
 import com.zalberio.dp.rpf.RpfCoverageSection;
+import com.zalberio.dp.rpf.RpfSection;
 import com.zalberio.dp.util.AbstractRasterDataProvider;
 import com.zalberio.dp.util.RasterTableDescHelper;
 import com.zalberio.dp.util.RasterTableInfo;
@@ -125,7 +126,7 @@ public class NitfDataProvider extends AbstractRasterDataProvider
 	        RpfFrame frame = new RpfFrame(fiis);
 			// Section 130 is cast to RpfCoverageSection; a frame whose section 130 is missing or
 			// of another type fails here.
-			RpfCoverageSection coverage = (RpfCoverageSection)frame.getSection(130);
+			RpfCoverageSection coverage = (RpfCoverageSection)frame.getSection(RpfSection.ID_COVERAGE_SECTION);
 			// Points are lon/lat pairs in the order NW, SW, NE, SE, matching the pixel corners in
 			// getRasterRegistrationPoints.
 			points = new double[8]; 

@@ -43,15 +43,15 @@ public class RpfColorGraySection extends RpfSection {
     public RpfColorGraySection(RpfLocationSection theLRs) {
 
         // color/gray section header subsection
-        RpfLocationRecord loc = theLRs.findLocation(134);
+        RpfLocationRecord loc = theLRs.findLocation(ID_COLORGRAY_SECTION_SUBHEADER);
         if (loc != null) headerLocation = loc.componentLocation;
 
         // color/gray section subsection
-        loc = theLRs.findLocation(135);
+        loc = theLRs.findLocation(ID_COLORMAP_SUBSECTION);
         if (loc != null) colorDataLocation = loc.componentLocation;
 
         // color converter subsection
-        loc = theLRs.findLocation(139);
+        loc = theLRs.findLocation(ID_COLOR_CONVERTER_SUBSECTION);
         if (loc != null) colorConvLocation = loc.componentLocation;
     }
 

@@ -162,9 +162,9 @@ public class GridReader extends GridReaderBase
   protected void readRow(int column, int row, int [] colors)
     throws Exception
   {
-    if (header.getCompression() == 1)
+    if (header.getCompression() == GridHeader.COMPRESSION_NONE)
     {
-      if (header.getFormat() == 1)
+      if (header.getFormat() == GridHeader.FORMAT_INT)
       {
         readIntRow(column, row);
         colorizeInts(intValues, colors);
@@ -175,12 +175,12 @@ public class GridReader extends GridReaderBase
         colorizeDoubles(doubleValues, colors);
       }
     }
-    else if (header.getCompression() == 2)
+    else if (header.getCompression() == GridHeader.COMPRESSION_STRIPPED)
     {
       readStripRow(column, row, header.getCompression());
       colorizeDoubles(doubleValues, colors);
     }
-    else if (header.getCompression() == 3)
+    else if (header.getCompression() == GridHeader.COMPRESSION_HILLSHADED)
     {
       seekHillshade(column, row);
       readStripRow(column, row, header.getCompression());
@@ -210,12 +210,12 @@ public class GridReader extends GridReaderBase
 
     double value;
     int first = Math.min(column, numColumns - readColumns);
-    if (header.getCompression() != 1)
+    if (header.getCompression() != GridHeader.COMPRESSION_NONE)
     {
       readStripRow(first, row, header.getCompression());
       value = doubleValues[column - first];
     }
-    else if (header.getFormat() == 1)
+    else if (header.getFormat() == GridHeader.FORMAT_INT)
     {
       readIntRow(first, row);
       value = (intValues[column - first] == Integer.MIN_VALUE) ? -Double.MAX_VALUE : intValues[column - first];
@@ -578,7 +578,7 @@ public class GridReader extends GridReaderBase
           throw new IOException("Strip " + strip + " holds more cells than "
             + "the strip size allows");
         }
-        if (compression == 3)
+        if (compression == GridHeader.COMPRESSION_HILLSHADED)
         {
           stripValues[row][column] = decodeValue(entry);
         }
@@ -654,11 +654,11 @@ public class GridReader extends GridReaderBase
 
     rowColors = new int[readColumns];
 
-    if (header.getCompression() == 1 && header.getFormat() == 1)
+    if (header.getCompression() == GridHeader.COMPRESSION_NONE && header.getFormat() == GridHeader.FORMAT_INT)
     {
       intValues = new int[readColumns];
     }
-    else if (header.getCompression() == 1 && header.getFormat() == 2)
+    else if (header.getCompression() == GridHeader.COMPRESSION_NONE && header.getFormat() == GridHeader.FORMAT_DOUBLE)
     {
       doubleValues = new double[readColumns];
     }
