@@ -548,7 +548,7 @@ public class GridReader extends GridReaderBase
       long skipped = bufferedIn.skip(distance);
       if (skipped != distance)
       {
-        long skipped2 = bufferedIn.skip(distance - skipped);
+        bufferedIn.skip(distance - skipped);
       }
     }
     else
@@ -690,7 +690,7 @@ public class GridReader extends GridReaderBase
           long actual = hillshadeBuffered.skip(skipped); // skip to row
           if (actual != skipped)
           {
-            long skipped2 = actual + hillshadeBuffered.skip(skipped - actual);
+            hillshadeBuffered.skip(skipped - actual);
           }
       }
       else
