@@ -312,11 +312,11 @@ public class SimpleDATReader implements DATReader
 				// Four-byte little-endian integer; TYPE_SHORT below reads two bytes with sign
 				// extension.
 				int iVal = m_streamRecord.readInt();				
-				attr.set((int)iVal);				
+				attr.set(iVal);				
 				break;
 			case ColumnInfo.TYPE_SHORT:
 				int sVal = m_streamRecord.readShort();
-				attr.set((int)sVal);
+				attr.set(sVal);
 				break;
 			case ColumnInfo.TYPE_DOUBLE:
 				double dVal = m_streamRecord.readDouble();

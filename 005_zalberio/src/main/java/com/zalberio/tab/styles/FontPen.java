@@ -157,7 +157,7 @@ public class FontPen implements Style, Serializable {
 		        m_style2 +
 		        ((m_foreground != null ? m_foreground.hashCode() : 0)*100000) +
 		        ((m_background != null ? m_background.hashCode() : 0)*1000000)) +
-		       (int)(Float.floatToIntBits(m_angle)*41);
+		       (Float.floatToIntBits(m_angle)*41);
 	}
 
   /**

@@ -74,7 +74,7 @@ public class DATReader implements DATRecordSource {
 		LittleEndianDataInputStream columnStream = new LittleEndianDataInputStream(new UnsynchedByteArrayInputStream(columnBytes));
 		// The descriptor area is headerSize - 32 bytes, including the terminator byte. For
 		// example, headerSize 97 gives (97 - 33) / 32 = 2 columns.
-		int count = (int)((headerSize - 33) / 32);
+		int count = (headerSize - 33) / 32;
 		columnOffsets = new int[count];
 		if(columnInfos == null) {
 			columnInfos = new ColumnInfo[count];
@@ -130,7 +130,7 @@ public class DATReader implements DATRecordSource {
 	 */
 	protected void loadRecord(int index) throws IOException {
 		if(index != this.currentRecord) {
-			int offset = (int)(headerSize + (index - 1) * recordSize);
+			int offset = headerSize + (index - 1) * recordSize;
 			file.seek(offset);
 			if(file.read(recordBuffer, 0, recordSize) == -1)
 				throw new EOFException();

@@ -42,8 +42,8 @@ class ArcGeometry extends MapGeometry implements VectorGeometry, PointList {
         switch(version) {
         case 10:
         case 11:
-            startAngle = (double)((double)istream.readShort() / 10.0);
-            endAngle = (double)((double)istream.readShort() / 10.0);
+            startAngle = (double)istream.readShort() / 10.0;
+            endAngle = (double)istream.readShort() / 10.0;
 
             // Normalises the sweep so endAngle is strictly greater than startAngle; equal angles
             // become a full 360 degree sweep rather than a zero-length arc.

@@ -525,7 +525,7 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
         int x = d.width;
         int y = d.height;
         // scale by the screen's width/height ratio
-        return (double)((horz * (double) x)+(y/2)) / (double) y;
+        return ((horz * (double) x)+(y/2)) / (double) y;
     }
 
     /**

@@ -1506,8 +1506,8 @@ public final class MAPFile extends MIFile
 		srcPts[2] = (double) src.xmax;
 		srcPts[3] = (double) src.ymax;
 		toUserCoordinates( srcPts, srcPts );
-		return new DoubleRect((double) srcPts[0], (double) srcPts[1],
-				(double) srcPts[2], (double) srcPts[3]);
+		return new DoubleRect(srcPts[0], srcPts[1],
+				srcPts[2], srcPts[3]);
 	}
 
     /**
@@ -1519,7 +1519,7 @@ public final class MAPFile extends MIFile
 		srcPt[0] = (double) src.x;
 		srcPt[1] = (double) src.y;
 		toUserCoordinates(srcPt, srcPt);
-		return new DoublePoint((double) srcPt[0], (double) srcPt[1]);
+		return new DoublePoint(srcPt[0], srcPt[1]);
 	}
 
     /**
@@ -1532,7 +1532,7 @@ public final class MAPFile extends MIFile
         srcPt[ 0 ] = src.x;
         srcPt[ 1 ] = src.y;
         toUserCoordinates( srcPt, srcPt );
-        return new DoublePoint( (double)srcPt[ 0 ], (double)srcPt[ 1 ] );
+        return new DoublePoint( srcPt[ 0 ], srcPt[ 1 ] );
     }
 
     /**
@@ -1581,10 +1581,10 @@ public final class MAPFile extends MIFile
 	 */
 	public IntRect toSystemCoordinates(DoubleRect src) {
 		double[] srcPts = new double[4];
-		srcPts[0] = (double) src.xmin;
-		srcPts[1] = (double) src.ymin;
-		srcPts[2] = (double) src.xmax;
-		srcPts[3] = (double) src.ymax;
+		srcPts[0] = src.xmin;
+		srcPts[1] = src.ymin;
+		srcPts[2] = src.xmax;
+		srcPts[3] = src.ymax;
 		int[] dest = toSystemCoordinates(srcPts);
 		return new IntRect(dest[0], dest[1], dest[2], dest[3]);
 	}
@@ -1595,10 +1595,10 @@ public final class MAPFile extends MIFile
 	 */
 	public IntPoint toSystemCoordinates(DoublePoint src) {
 		double[] srcPt = new double[2];
-		srcPt[0] = (double) src.x;
-		srcPt[1] = (double) src.y;
+		srcPt[0] = src.x;
+		srcPt[1] = src.y;
 		int[] dest = toSystemCoordinates(srcPt);
-		return new IntPoint((int) dest[0], (int) dest[1]);
+		return new IntPoint(dest[0], dest[1]);
 	}
 
     // ///////////////////////////////////////////
