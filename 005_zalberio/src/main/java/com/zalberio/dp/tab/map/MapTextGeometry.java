@@ -483,22 +483,22 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
                 rect.xmax = rect.xmin + offsetverticle;
             } else if (90.0 < angle && angle <= 180.0d) {
                 double radAngClockQuadHoriz = Math.toRadians(angle - 90.0d);
-                double sinClackQuadHoriz = Math.sin(radAngClockQuadHoriz);
+                double sinClockQuadHoriz = Math.sin(radAngClockQuadHoriz);
                 double offsetY = verticleToHorizontal(Math.cos(radAngClockQuadHoriz) * geogHeight);
                 rect.xmin = earthInScreenRect.xmax - offsetY;
                 rect.ymin = earthInScreenRect.ymax;
                 rect.ymax = rect.ymin + geogHeight;
 
-                double offsetHoriz = Math.abs((rect.xmin - earthInScreenRect.xmin)) / sinClackQuadHoriz;
+                double offsetHoriz = Math.abs((rect.xmin - earthInScreenRect.xmin)) / sinClockQuadHoriz;
                 rect.xmax = rect.xmin + offsetHoriz;
             } else if (180.0 < angle && angle <= 270) {
                 double radAngClockQuadVerticle = Math.toRadians(angle - 180.0d);
-                double sinClackQuadHoriz = Math.sin(radAngClockQuadVerticle);
+                double sinClockQuadVerticle = Math.sin(radAngClockQuadVerticle);
                 double offsetY = Math.cos(radAngClockQuadVerticle) * geogHeight;
                 rect.xmin = earthInScreenRect.xmax;
                 rect.ymin = earthInScreenRect.ymin + offsetY;
                 rect.ymax = rect.ymin + geogHeight;
-                double offsetVerticle = verticleToHorizontal(Math.abs((earthInScreenRect.ymax - rect.ymin)) / sinClackQuadHoriz);
+                double offsetVerticle = verticleToHorizontal(Math.abs((earthInScreenRect.ymax - rect.ymin)) / sinClockQuadVerticle);
                 rect.xmax = rect.xmin + offsetVerticle;
 
             } else {
