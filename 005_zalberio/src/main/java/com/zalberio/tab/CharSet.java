@@ -105,8 +105,7 @@ public class CharSet {
 
     public static final CharSet getCharSet(String name) {
         // Returns null for unknown names and throws NullPointerException for a null name.
-        CharSet charSet = (CharSet) CHARSETS.get(name.toLowerCase());
-        return charSet;
+        return (CharSet) CHARSETS.get(name.toLowerCase());
     }
 	
     public static final CharSet getCharSet(int id) {

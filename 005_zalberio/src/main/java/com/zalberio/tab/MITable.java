@@ -131,8 +131,7 @@ public class MITable
       // The create constructor expects a bare name, so "roads" and "roads.tab" both reach it as
       // "roads".
       name = name.substring(0, name.length() - 4);
-      MITable table = new MITable(directory, name, mode, metaData);
-      return table;
+      return new MITable(directory, name, mode, metaData);
    }
 
     /**

@@ -101,8 +101,7 @@ public class Record {
      */
     public Attribute getColumnValue(String colName) {
         // A null colName throws NullPointerException here; an unset column returns null.
-        Attribute value = (Attribute) m_cols.get(colName.toLowerCase());
-        return value;
+        return (Attribute) m_cols.get(colName.toLowerCase());
     }
 
     /**

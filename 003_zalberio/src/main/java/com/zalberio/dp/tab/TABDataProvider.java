@@ -255,8 +255,7 @@ public class TABDataProvider implements DataProvider
       handler.dispose();
       DataProvider dprov=getGridProvider(param);
       TableDescHelper tdh2 = new TABTableDescHelper(param);
-      FeatureSet fs=dprov.queryAll(tdh2,columns,returnCsys,qp);
-      return fs;
+      return dprov.queryAll(tdh2,columns,returnCsys,qp);
     }
     else
       return new TABFeatureSet(handler,columns,returnCsys,qp.getParamList());
@@ -340,8 +339,7 @@ public class TABDataProvider implements DataProvider
       handler.dispose();
       DataProvider dprov=getGridProvider(param);
       TableDescHelper tdh2 = new TABTableDescHelper(param);
-      FeatureSet fs=dprov.queryInRadius(tdh2,columns,returnCsys,center,radius,unit,qp);
-      return fs;
+      return dprov.queryInRadius(tdh2,columns,returnCsys,center,radius,unit,qp);
     }
     else
     {

@@ -219,11 +219,9 @@ public class FeatureRecord implements Feature {
         // Styles come from the row's raw TAB geometry, not the cached converted one. Rows with no
         // geometry get the default rendition.
         if (m_rset.getGeometry() != null) {
-            TABRendition rend = new TABRendition(m_rset.getGeometry().getStyles());
-            return rend;
+            return new TABRendition(m_rset.getGeometry().getStyles());
         } else {
-            Rendition rend = TABRendition.getDefaultRendition();
-            return rend;
+            return TABRendition.getDefaultRendition();
         }
     }
 

@@ -248,8 +248,7 @@ implements FeatureSet
 		int symbolId = table.getDefaultSymbol();
 		Symbol sym = table.getSymbol(symbolId);
 		Style[] tabStyles = {pen, brush, font, sym};
-		TABRendition rendition = new TABRendition(tabStyles);
-		return rendition;
+		return new TABRendition(tabStyles);
 	}
 
 	// From FeatureSet

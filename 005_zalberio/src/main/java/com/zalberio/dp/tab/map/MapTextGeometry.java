@@ -239,8 +239,7 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
         for (int i = 0; i < colorBytes.length; ++i) {
             colorBytes[i] = mapFileBlock.readUnsignedByte();
         }
-        Color color = new Color(colorBytes[0], colorBytes[1], colorBytes[2]);
-        return color;
+        return new Color(colorBytes[0], colorBytes[1], colorBytes[2]);
     }
 
 
