@@ -298,10 +298,10 @@ abstract public class PolyGeometry extends AbstractGeometry
 		init();
 		m_dataOffset = buffer.getInt();
 		m_numBytes = buffer.getInt();
-		m_bSmooth = (m_numBytes & 0x80000000) != 0;
+		m_bSmooth = (m_numBytes & GEOMETRY_SMOOTHED) != 0;
 		// The high bit carries the smooth flag, so it is masked off before the byte count is used;
 		// only the low 23 bits count as length.
-		m_numBytes &= 0x007fffff;
+		m_numBytes &= NUMBYTES_MASK;
 		if (m_bMultiPointList)
 			m_numPointLists = buffer.getShort();
 		else
@@ -601,7 +601,7 @@ abstract public class PolyGeometry extends AbstractGeometry
 		}
 		// Fills in the byte count at the position reserved earlier. The smooth flag is written
 		// back into its high bit.
-		buffer.putInt(numBytesPos, m_bSmooth ? (m_numBytes | 0x80000000) : m_numBytes);
+		buffer.putInt(numBytesPos, m_bSmooth ? (m_numBytes | GEOMETRY_SMOOTHED) : m_numBytes);
 
 		Iterator iter = pls.iterator();
 		while(iter.hasNext()) {

@@ -112,7 +112,7 @@ public class MapFileHeader {
     m_MagicNumber = input.readInt();
 
     // Any other value rejects the file before any other field is read.
-    if (m_MagicNumber != 42424242) {
+    if (m_MagicNumber != MapFile.MAGIC_NUMBER) {
       throw new MapFileException("Invalid header");
     }
 

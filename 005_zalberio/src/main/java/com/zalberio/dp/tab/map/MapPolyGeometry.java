@@ -159,8 +159,8 @@ final class MapPolyGeometry extends MapGeometry implements VectorGeometry, Point
       m_NumBytes = block.readInt();
       // The top bit flags smoothing, and the mask keeps the low 23 bits as the byte count. For
       // example, 0x80000040 means smoothed with 64 bytes.
-      m_bSmooth = (m_NumBytes & 0x80000000) != 0;
-      m_NumBytes &= 0x7FFFFF;
+      m_bSmooth = (m_NumBytes & GEOMETRY_SMOOTHED) != 0;
+      m_NumBytes &= NUMBYTES_MASK;
       // ZM types store the list count as an int, other multi-list types as a short. Single-list
       // types always have 1.
       if (m_bMultiPointList && m_bHasZM)

@@ -71,12 +71,12 @@ public class DataBlock extends MAPBlock
      */
     private void init(int position, int bytesFromStart)
     {
-        m_start = position % 512;
+        m_start = position % BLOCK_SIZE;
 
         if(m_start != 0)
             m_start -= DATA_OFFSET;
 
-        setOffset(position - position % 512);
+        setOffset(position - position % BLOCK_SIZE);
 
         m_numBytesToCurrent = bytesFromStart;
     }
@@ -189,7 +189,7 @@ public class DataBlock extends MAPBlock
         int offset = getFileOffset() + DATA_OFFSET + position();
         // When the data area is full (position 504) and no next block exists, one is chained in
         // first, so the returned offset points into usable space.
-        if(offset % 512 == 0 && m_nextDataBlock <= 0)
+        if(offset % BLOCK_SIZE == 0 && m_nextDataBlock <= 0)
         {
             loadNextDataBlock();
             offset = getFileOffset() + DATA_OFFSET + position();

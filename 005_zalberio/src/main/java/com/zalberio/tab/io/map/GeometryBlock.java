@@ -96,7 +96,7 @@ public class GeometryBlock extends MAPBlock implements RTreeNode
         // Reads records until the payload length from the header is used up or the 512-byte block
         // boundary is reached. The payload starts HEADER_SIZE+2 bytes into the block, so a block
         // at 1024 with 40 payload bytes stops once position passes 1024+20+40.
-        while (((bb.position()%512)-(HEADER_SIZE+2) < m_numOfBytes) && (bb.position()%512 != 0)) {
+        while (((bb.position()%BLOCK_SIZE)-(HEADER_SIZE+2) < m_numOfBytes) && (bb.position()%BLOCK_SIZE != 0)) {
             AbstractGeometry geom = AbstractGeometry.getAbstractGeometry(bb, getMAPFile(), this);
             // A null result is skipped, so the list can hold fewer entries than the records read.
             if (geom != null)
@@ -154,13 +154,13 @@ public class GeometryBlock extends MAPBlock implements RTreeNode
 
         // pad the block, then write the data block and the header
         offset = bb.position();
-        while (bb.position()%512 != 0)
+        while (bb.position()%BLOCK_SIZE != 0)
             bb.put((byte) 0);
 
         if (m_dataBlock != null) {
             // Rounds the data block offset down to its 512-byte block start, e.g. 1300 becomes
             // 1024.
-            m_lastDataBlock = (m_dataBlock.offset()/512) * 512;
+            m_lastDataBlock = (m_dataBlock.offset()/BLOCK_SIZE) * BLOCK_SIZE;
             m_dataBlock.writeBlock();
         }
 
@@ -207,13 +207,13 @@ public class GeometryBlock extends MAPBlock implements RTreeNode
         MIByteBuffer bb = getByteBuffer();
         // Accepts only offsets strictly inside this 512-byte block. The block start itself is
         // excluded because it holds the header.
-        if (getFileOffset() < offset && offset < (getFileOffset() + 512))
+        if (getFileOffset() < offset && offset < (getFileOffset() + BLOCK_SIZE))
         {
             // read the header before we move the bytebuffer to the actual data,
             // unless of course we have already read the header.
             if (m_numOfBytes == 0)
             {
-                bb.position((offset - offset % 512) + 2); // we know the offset, but not whether the header has been read.
+                bb.position((offset - offset % BLOCK_SIZE) + 2); // we know the offset, but not whether the header has been read.
                 readHeader();
             }
             bb.position(offset);
@@ -256,7 +256,7 @@ public class GeometryBlock extends MAPBlock implements RTreeNode
     {
         // Returns false without changes when the offset lies outside this block, so callers can
         // try other blocks.
-        if ((getFileOffset() < offset) && (offset < (getFileOffset()+512)))
+        if ((getFileOffset() < offset) && (offset < (getFileOffset()+BLOCK_SIZE)))
         {
             // Notify each of the geometries that the block is going to be written
             for (int i=0; i<m_geoms.size(); i++)
@@ -334,7 +334,7 @@ public class GeometryBlock extends MAPBlock implements RTreeNode
         m_numOfBytes += geom.getByteSize();
 
         // The payload limit is 512 minus the header and its two leading bytes, which is 492 bytes.
-        if (m_numOfBytes > (512 - (HEADER_SIZE + 2)))
+        if (m_numOfBytes > (BLOCK_SIZE - (HEADER_SIZE + 2)))
         {
             // we have overflowed, split into two geometry blocks.
             split();

@@ -338,17 +338,17 @@ public final class MAPFile extends MIFile
         MIByteBuffer buffer = getByteBuffer();
         // Blocks are 512 bytes, so offset - offset % 512 is the start of the block that holds the
         // geometry, e.g. 1300 - 1300 % 512 = 1024.
-        buffer.position( offset - offset % 512 );
+        buffer.position( offset - offset % DEFAULT_BLOCKSIZE );
         int type = MAPBlock.getBlockType( buffer );
         // Block type 4 marks an unused block, which convertToUnusedBlock writes when a block is
         // deleted, so a geometry whose block was freed reads as null instead of failing.
-        if ( type == 4 )
+        if ( type == MAPBlock.TYPE_UNUSED )
         {
             return null;
         }
         // Only a type 2 block is parsed as a GeometryBlock here; any other type means the id file
         // offset points at something that is not a geometry.
-        if ( type != 2 )
+        if ( type != MAPBlock.TYPE_GEOMETRY )
         {
             throw new TABRuntimeException( "The offset (" + offset
                     + ") in the id file does not reference a geometry in the"
@@ -356,7 +356,7 @@ public final class MAPFile extends MIFile
                     + type + " encountered." );
         }
         GeometryBlock block = new GeometryBlock( buffer, this, offset
-                - offset % 512 );
+                - offset % DEFAULT_BLOCKSIZE );
         return block.getGeometry( offset );
     }
 
@@ -1650,7 +1650,7 @@ public final class MAPFile extends MIFile
     	MIByteBuffer buffer = getByteBuffer();
     	// Bit 30 of the int one byte past the geometry offset is set to mark it deleted; the
     	// geometry bytes are left as they are.
-    	buffer.putInt(offset+1,buffer.getInt(offset+1)| 0x40000000);
+    	buffer.putInt(offset+1,buffer.getInt(offset+1)| AbstractGeometry.DELETED_MASK);
     }
 
 
