@@ -1412,7 +1412,7 @@ public final class MAPFile extends MIFile
         int doffset = offset;
         switch ( type )
         {
-            case 2:
+            case MAPBlock.TYPE_GEOMETRY:
                 GeometryBlock geomBlock = new GeometryBlock( buffer, this, offset );
                 geomBlock.readBlock();
                 doffset = geomBlock.getFirstDataBlockOffset();
@@ -1425,8 +1425,8 @@ public final class MAPFile extends MIFile
                 }
                 convertToUnusedBlock( offset );
                 break;
-            case 3:
-            case 5:
+            case MAPBlock.TYPE_DATA:
+            case MAPBlock.TYPE_STYLE:
                 Set visited = new HashSet();
                 // The visited set and bounds check stop the walk on a chain that loops or runs off
                 // the file.

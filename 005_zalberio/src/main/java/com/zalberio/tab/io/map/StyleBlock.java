@@ -81,22 +81,22 @@ public class StyleBlock extends MAPBlock {
             int styleType = buffer.get() & 0xFF;
 
             switch (styleType) {
-            case 1 :
+            case Style.TYPE_PEN :
                 Pen pen = new Pen();
                 pen.read(buffer);
                 m_styles.add(pen);
                 break;
-            case 2 :
+            case Style.TYPE_BRUSH :
                 Brush brush = new Brush();
                 brush.read(buffer);
                 m_styles.add(brush);
                 break;
-            case 3 :
+            case Style.TYPE_FONT :
                 Font font = new Font();
                 font.read(buffer);
                 m_styles.add(font);
                 break;
-            case 4 :
+            case Style.TYPE_SYMBOL :
                 Symbol symbol = new Symbol();
                 symbol.read(buffer);
                 m_styles.add(symbol);
