@@ -644,13 +644,13 @@ public class ReadOnlyTABDataProvider implements DataProvider {
      * @param tableDescHelper this tableDescHelper is for the geometry table
      * @param toCs coordinate system for the returned features
      * @param columnNames names for columns in result feature set
-     * @param columnNames2 list of the column names the attributes are compared with
-     * @param operators the operators order must match columnNames2
+     * @param searchColumnNames list of the column names the attributes are compared with
+     * @param operators the operators order must match searchColumnNames
      * @param attributes List of attributes to query by
      * @param queryParams params for the query, such as bounding rectangle, buffer etc.
      * @return FeatureSet of all geometries matching the context
      */
-    public FeatureSet queryByAttributes(TableDescHelper tableDescHelper, CoordSys toCs, List columnNames, List columnNames2, List operators, List attributes, QueryParams queryParams) throws Exception {
+    public FeatureSet queryByAttributes(TableDescHelper tableDescHelper, CoordSys toCs, List columnNames, List searchColumnNames, List operators, List attributes, QueryParams queryParams) throws Exception {
         int i, j, k;
 
         TABFileGroup tabFileGroup = new TABFileGroup(m_dirName, tableDescHelper);
@@ -658,7 +658,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
         if (useSeamedDataProvider(tabFileGroup)) {
             try {
                 return getSeamedDataProvider(tabFileGroup).queryByAttributes(
-                        tableDescHelper, toCs, columnNames, columnNames2, operators, attributes, queryParams
+                        tableDescHelper, toCs, columnNames, searchColumnNames, operators, attributes, queryParams
                     );
             } finally {
                 tabFileGroup.dispose();
@@ -667,7 +667,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
             try {
                 TableDescHelper deh = getRasterTableDescHelper(tabFileGroup);
                 return getRasterDataProvider(tabFileGroup).queryByAttributes(
-                        deh, toCs, columnNames, columnNames2, operators, attributes, queryParams
+                        deh, toCs, columnNames, searchColumnNames, operators, attributes, queryParams
                     );
             } finally {
                 tabFileGroup.dispose();
@@ -684,13 +684,13 @@ public class ReadOnlyTABDataProvider implements DataProvider {
             HashSet interResult = new HashSet();
             // Each tuple is ANDed across its columns, and the tuples are ORed together through the
             // shared HashSet, which also removes duplicate IDs. tuple.get(j) must line up with
-            // columnNames2 entry j. The operators list is ignored, so every comparison is
+            // searchColumnNames entry j. The operators list is ignored, so every comparison is
             // equality.
             for (i = 0; i < attributes.size(); i++) {
                 AttTuple tuple = (AttTuple) attributes.get(i);
                 List indexResults = new ArrayList(); // this will hold a sorted list of array IDs (int)
-                for (j = 0; j < columnNames2.size(); j++) {
-                    String colName = (String) columnNames2.get(j);
+                for (j = 0; j < searchColumnNames.size(); j++) {
+                    String colName = (String) searchColumnNames.get(j);
                     int[] array = queryByAttribute(tabFileGroup, colName, (Attribute)tuple.get(j));
                     // Sorting is required for the binarySearch below. It sorts the array returned
                     // by queryByAttribute in place.
@@ -707,7 +707,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
                     }
                     indexResults.add(index, array); // with this sorted list, we can determine the intersection
                 }
-                // If columnNames2 is empty, indexResults has no entries and this get throws.
+                // If searchColumnNames is empty, indexResults has no entries and this get throws.
                 int fspecIDs[] = (int[])indexResults.get(0);
 
 
