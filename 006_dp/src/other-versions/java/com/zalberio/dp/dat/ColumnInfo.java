@@ -72,9 +72,9 @@ public class ColumnInfo {
 	}
 
 	// Maps a DAT column type to the table info column type code.
-	public static int convertToTableInfoType(int tipe) {
+	public static int convertToTableInfoType(int type) {
 		// Memo and any unknown type map to 0.
-		switch(tipe) {
+		switch(type) {
 			case TYPE_CHAR: return 7;
 			case TYPE_DOUBLE: return 6;
 			case TYPE_INTEGER: return 4;
