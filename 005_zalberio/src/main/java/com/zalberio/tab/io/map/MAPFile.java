@@ -991,11 +991,11 @@ public final class MAPFile extends MIFile
                 m_coordUnits = (byte)UnitUtil
                         .getLinearUnitIndex( m_coordSys.getLinearUnit() );
                 Projection proj = m_coordSys.getProjection();
-                // The Object cast allows the instanceof test across types; a projection that is
-                // not an MIProProjection is stored as type 0 with no parameters.
-                if ( (Object)proj instanceof MIProProjection )
+                // A projection that is not an MIProProjection is stored as type 0 with no
+                // parameters.
+                if ( proj instanceof MIProProjection )
                 {
-                    MIProProjection miproj = (MIProProjection)(Object)proj;
+                    MIProProjection miproj = (MIProProjection)proj;
                     m_cSysType = (byte)miproj.getType();
                     double[] params = miproj.getParamArray( AngularUnit.degree,
                             miproj.getLinearUnit() );
