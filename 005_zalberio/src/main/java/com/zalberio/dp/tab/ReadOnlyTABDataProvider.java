@@ -691,7 +691,7 @@ public class ReadOnlyTABDataProvider implements DataProvider {
                 List indexResults = new ArrayList(); // this will hold a sorted list of array IDs (int)
                 for (j = 0; j < searchColumnNames.size(); j++) {
                     String colName = (String) searchColumnNames.get(j);
-                    int[] array = queryByAttribute(tabFileGroup, colName, (Attribute)tuple.get(j));
+                    int[] array = queryByAttribute(tabFileGroup, colName, tuple.get(j));
                     // Sorting is required for the binarySearch below. It sorts the array returned
                     // by queryByAttribute in place.
                     Arrays.sort(array);

@@ -44,7 +44,7 @@ class MapFileBlock implements DataInput {
    */
   MapFileBlock(MapFileBlock other) {
     m_MapFile = other.m_MapFile;
-    m_Buffer = (byte[]) other.m_Buffer.clone();
+    m_Buffer = other.m_Buffer.clone();
     m_BlockOffset = other.m_BlockOffset;
     m_Type = other.m_Type;
     m_HeaderSize = other.m_HeaderSize;

@@ -458,7 +458,7 @@ public class MapFileHeader {
 
     // The 16-bit value is cast to char, so negative shorts become codes of 32768 and above.
     char shape = (char) input.readShort();
-    short ptSize = (short) input.readShort();
+    short ptSize = input.readShort();
     input.skipBytes(1); // Reserved/Unknown byte
     int red = input.readUnsignedByte();
     int green = input.readUnsignedByte();

@@ -746,7 +746,7 @@ public final class MAPFile extends MIFile
                         m_datumShiftY, m_datumShiftZ );
                 primeMeridian = PrimeMeridian.greenwich;
             }
-            refSystem = ( SpatialReferenceSystem )CoordSys.createReferenceSystem( m_cSysType, unit,
+            refSystem = CoordSys.createReferenceSystem( m_cSysType, unit,
                     datum, primeMeridian, m_cSysParams );
             // The projection affine block is read after the reference system is built; it does not
             // change refSystem, only the CoordSys objects below.
@@ -1071,7 +1071,7 @@ public final class MAPFile extends MIFile
         HorizontalDatum sysDatum = new HorizontalDatum( new Ellipsoid( m_ellipsoid ),
                 m_datumShiftX, m_datumShiftY, m_datumShiftZ, m_datumRotateX,
                 m_datumRotateY, m_datumRotateZ, m_datumScaleAdjust );
-        SpatialReferenceSystem sysRefSystem = ( SpatialReferenceSystem )CoordSys.createReferenceSystem(
+        SpatialReferenceSystem sysRefSystem = CoordSys.createReferenceSystem(
                 m_cSysType, UnitFactory.createLinearUnit( m_coordUnits ), sysDatum,
                 new PrimeMeridian( m_datumPrimeMeridian ), m_cSysParams );
         m_systemCoordSys = new CoordSys( sysRefSystem, new AffineTransform( m_multiplierX * xsign,
