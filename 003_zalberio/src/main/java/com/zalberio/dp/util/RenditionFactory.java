@@ -63,7 +63,6 @@ public final class RenditionFactory
 	public static Rendition createFromMapBasic(TokenReader reader)
 	throws Exception
 	{
-		// token codes: 10 opening parenthesis, 11 closing parenthesis, 13 comma
 		Rendition awtPen = null;
 		Rendition awtFont = null;
 		Rendition awtBrush = null;
@@ -77,7 +76,7 @@ public final class RenditionFactory
 
 				//Read in the pen style
 				reader.gettok();
-				reader.matchtok(10);
+				reader.matchtok(TokenReader.TOK_LEFTPAREN);
 				float width = (float)reader.matchnum();
 				// Widths below 11 pass through; 11 and larger values are mapped with (w-10)/10, e.g.
 				// 35 becomes 2.5.
@@ -86,11 +85,11 @@ public final class RenditionFactory
 					//widths of 11 and above are rescaled
 					width = (width-10)/10;
 				}
-				reader.matchtok(13);
+				reader.matchtok(TokenReader.TOK_COMMA);
 				int pattern = (int)reader.matchnum();
-				reader.matchtok(13);
+				reader.matchtok(TokenReader.TOK_COMMA);
 				Color foreground = new Color((int)reader.matchnum());
-				reader.matchtok(11);
+				reader.matchtok(TokenReader.TOK_RIGHTPAREN);
 
 				awtPen = createPenRendition(pattern, width, foreground);
 			}
@@ -98,17 +97,17 @@ public final class RenditionFactory
 			{
 				//Read in the brush style
 				reader.gettok();
-				reader.matchtok(10);
+				reader.matchtok(TokenReader.TOK_LEFTPAREN);
 				int pattern = (int)reader.matchnum();
-				reader.matchtok(13);
+				reader.matchtok(TokenReader.TOK_COMMA);
 				Color foreground = new Color((int)reader.matchnum());
 				Color background = null;
-				if(reader.looktok(13))
+				if(reader.looktok(TokenReader.TOK_COMMA))
 				{
 					reader.gettok();
 					background = new Color((int)reader.matchnum());
 				}
-				reader.matchtok(11);
+				reader.matchtok(TokenReader.TOK_RIGHTPAREN);
 
 				awtBrush = createBrushRendition(pattern, background == null, foreground, background);
 			}
@@ -116,21 +115,21 @@ public final class RenditionFactory
 			{
 				//Read in the font style
 				reader.gettok();
-				reader.matchtok(10);
+				reader.matchtok(TokenReader.TOK_LEFTPAREN);
 				String type = reader.matchstring();
-				reader.matchtok(13);
+				reader.matchtok(TokenReader.TOK_COMMA);
 				int sty = (int)reader.matchnum();
-				reader.matchtok(13);
+				reader.matchtok(TokenReader.TOK_COMMA);
 				int pts = (int)reader.matchnum();
-				reader.matchtok(13);
+				reader.matchtok(TokenReader.TOK_COMMA);
 				Color foreground = new Color((int)reader.matchnum());
 				Color background = null;
-				if(reader.looktok(13))
+				if(reader.looktok(TokenReader.TOK_COMMA))
 				{
 					reader.gettok();
 					background = new Color((int)reader.matchnum());
 				}
-				reader.matchtok(11);
+				reader.matchtok(TokenReader.TOK_RIGHTPAREN);
 
 				awtFont = createFontRendition(type, sty, pts, foreground, background);
 			}
@@ -138,19 +137,19 @@ public final class RenditionFactory
 			{
 				//read in the start of the symbol rendition
 				reader.gettok();
-				reader.matchtok(10);
+				reader.matchtok(TokenReader.TOK_LEFTPAREN);
 
 				// A string token here selects the font-symbol form; its values are read and
 				// checked but produce no rendition.
-				if(reader.looktok(2))
+				if(reader.looktok(TokenReader.TOK_STRING))
 				{
 					// Read in the font settings
 					String mfont = reader.matchstring();
-					reader.matchtok(13);
+					reader.matchtok(TokenReader.TOK_COMMA);
 					Color foreground = new Color((int)reader.matchnum());
-					reader.matchtok(13);
+					reader.matchtok(TokenReader.TOK_COMMA);
 					int charcode = (int)reader.matchnum();
-					reader.matchtok(13);
+					reader.matchtok(TokenReader.TOK_COMMA);
 					int textStyle = (int)reader.matchnum();
 					boolean bold = (textStyle & 1) != 0;
 					boolean italic = (textStyle & 2) != 0;
@@ -163,19 +162,19 @@ public final class RenditionFactory
 					double angle = 0;				
 					
 					int charcode = (int) reader.matchnum();
-                    reader.matchtok(13);
+                    reader.matchtok(TokenReader.TOK_COMMA);
                     Color foreground = new Color((int)reader.matchnum());
-                    reader.matchtok(13);
+                    reader.matchtok(TokenReader.TOK_COMMA);
                     int symbolsize = (int)reader.matchnum();
                     // The font name, style and angle are optional; without them the defaults set
                     // above are used.
-                    if(reader.looktok(13))
+                    if(reader.looktok(TokenReader.TOK_COMMA))
                     {
                     	reader.gettok();
                     	mfont = reader.matchstring();
-                    	reader.matchtok(13);
+                    	reader.matchtok(TokenReader.TOK_COMMA);
                     	textStyle = (int)reader.matchnum();
-                    	reader.matchtok(13);
+                    	reader.matchtok(TokenReader.TOK_COMMA);
                     	angle = reader.matchnum();
                     }
 				
@@ -183,7 +182,7 @@ public final class RenditionFactory
 				}
 
 				//Read in the end of the symbol rendition
-				reader.matchtok(11);
+				reader.matchtok(TokenReader.TOK_RIGHTPAREN);
 			}
 			else
 			{
