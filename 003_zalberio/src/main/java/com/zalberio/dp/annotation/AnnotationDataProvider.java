@@ -118,14 +118,14 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 
 					GeometryImpl geometry = null;
 					if (mi3geom != null) {
-						// Only types 1, 2 and 3 are copied; any other type leaves the stored
+						// Only points, lines and regions are copied; any other type leaves the stored
 						// geometry null.
 						switch (mi3geom.getType()) {
-							case 1 :
+							case Geometry.TYPE_POINT :
 								geometry = new PointGeometryImpl((PointGeometry) mi3geom);
 								break;
-							case 2 :
-							case 3 :
+							case Geometry.TYPE_LINE :
+							case Geometry.TYPE_REGION :
 								geometry = new VectorGeometryImpl((VectorGeometry) mi3geom);
 								break;
 
@@ -232,7 +232,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 	public FeatureSet queryInRegion(TableDescHelper tableDEscHelper, String[] columns, CoordSys coords, Geometry inGeometry, QueryParams qp) throws Exception {
 		
 		// only region geometries can be searched in
-		if (inGeometry.getType() == 3)
+		if (inGeometry.getType() == Geometry.TYPE_REGION)
 		{
 				AnnotationTable table;
 

@@ -37,11 +37,11 @@ class ShapePointGeometry
 
     /**
      * Get the type of the geometry.
-     * @return 1, the point type.
+     * @return Geometry.TYPE_POINT, the point type.
      */
     public int getType()
     {
-        return 1;
+        return Geometry.TYPE_POINT;
     }
 
     /**

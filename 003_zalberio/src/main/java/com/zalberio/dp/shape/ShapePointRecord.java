@@ -55,7 +55,7 @@ class ShapePointRecord extends ShapeGeometry implements VectorGeometry, PointLis
 
   public int getType()
   {
-    return 1;
+    return Geometry.TYPE_POINT;
   }
 
 

@@ -149,8 +149,8 @@ public class ShapeSearchFeatureSet
     {
         this(table, columns, coordSys, params);
 
-        // only region geometries (type 3) can be searched
-        if(searchGeo.getType() != 3)
+        // only region geometries can be searched
+        if(searchGeo.getType() != Geometry.TYPE_REGION)
         {
             throw new Exception("Search geometry is not a region");
         }

@@ -27,8 +27,7 @@ public class PointGeometryImpl extends GeometryImpl
 	 */
 	public PointGeometryImpl()
 	{
-		// Type 1 is used for a point by every constructor in this class.
-		super(1, null, null);
+		super(Geometry.TYPE_POINT, null, null);
 	}
 
 	/**
@@ -99,7 +98,7 @@ public class PointGeometryImpl extends GeometryImpl
 	 */
 	public PointGeometryImpl(double x, double y, CoordSys coordSys, DoublePoint labelPt)
 	{
-		super(1, coordSys, labelPt);
+		super(Geometry.TYPE_POINT, coordSys, labelPt);
 		// setPoint writes into the existing m_pt and clears the bounds; pt.x and pt.y in the
 		// delegating constructors throw on a null pt.
 		setPoint(x, y);
@@ -113,7 +112,7 @@ public class PointGeometryImpl extends GeometryImpl
 	 */
 	public PointGeometryImpl(PointGeometry geometry) throws Exception
 	{
-		super(1, geometry.getCoordSys(), geometry.getLabelPoint(null));
+		super(Geometry.TYPE_POINT, geometry.getCoordSys(), geometry.getLabelPoint(null));
 		// Reads the source point into m_pt in place rather than keeping a reference to the
 		// source's point.
 		geometry.getPoint(m_pt);
@@ -129,7 +128,7 @@ public class PointGeometryImpl extends GeometryImpl
 	public PointGeometryImpl(PointGeometry geometry, CoordSys coordSys) throws Exception
 	{
 		// The label point starts null; set then takes it from the source geometry.
-		super(1, coordSys, null);
+		super(Geometry.TYPE_POINT, coordSys, null);
 		set(geometry, coordSys);
 	}
 

@@ -255,13 +255,13 @@ public final class FeatureSetWriter {
                 default: // no geometry
                     bitWriter.writeBits(31,5);
                     break;
-                // Falls through to case 3 on purpose; lines and regions differ only by this flag.
-                case 2: // line
+                // Falls through to the region case on purpose; lines and regions differ only by this flag.
+                case Geometry.TYPE_LINE:
                     forceLineSegment = true;
-                case 3: // region (polyline and region)
+                case Geometry.TYPE_REGION: // polyline and region
                     writeVectorGeometry((VectorGeometry)geom, forceLineSegment, ldp);
                     break;
-                case 1: // point
+                case Geometry.TYPE_POINT:
                     bitWriter.writeBits(0, 2);
                     writePointGeometry((PointGeometry)geom, ldp);
                     break;

@@ -253,7 +253,7 @@ public class MsfFeatureSetReader
 		}
 		if (tag == 2)
 		{
-			int type = (bits.readBits(1) == 0) ? 2 : 3;
+			int type = (bits.readBits(1) == 0) ? Geometry.TYPE_LINE : Geometry.TYPE_REGION;
 			int tier = bits.readBits(2);
 			int numParts;
 			switch (tier)
@@ -289,7 +289,7 @@ public class MsfFeatureSetReader
 		{
 			return null;
 		}
-		int type = (rest == 0) ? 2 : 3;
+		int type = (rest == 0) ? Geometry.TYPE_LINE : Geometry.TYPE_REGION;
 		double[] pts = readPoints(hasLabel);
 		DoublePoint label = null;
 		if (hasLabel)
@@ -321,7 +321,7 @@ public class MsfFeatureSetReader
 		DoublePoint label = hasLabel ? readDeltaPoint(encoding) : null;
 		DoublePoint p1 = readDeltaPoint(encoding);
 		DoublePoint p2 = readDeltaPoint(encoding);
-		return new VectorGeometryImpl(2, coordSys,
+		return new VectorGeometryImpl(Geometry.TYPE_LINE, coordSys,
 				new PointListImpl[] { new PointListImpl(new double[] { p1.x, p1.y, p2.x, p2.y }) }, label);
 	}
 
