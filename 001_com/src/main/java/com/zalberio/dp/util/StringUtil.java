@@ -322,7 +322,7 @@ public class StringUtil
 	      else
 	        ptidx += 4;
 	     
-	      ss = (double)StringUtil.parseDouble(str, start + index, ptidx);
+	      ss = StringUtil.parseDouble(str, start + index, ptidx);
 	      // The sign of the degree part is applied to the minutes too, so the fraction moves away
 	      // from zero.
 	      if (Math.copySign(1.0, ss) > 0)

@@ -47,7 +47,7 @@ class AnnotationFeatureSet implements FeatureSet
 		includeGeometry = queryParams.getGeometry();
 		// Copying the map keeps later inserts or deletes from disturbing iteration.
 		if (vf != null)
-			features = (Hashtable)(new Hashtable(vf));
+			features = new Hashtable(vf);
 		else
 			features = new Hashtable();
 

@@ -173,8 +173,8 @@ class ShapeMultiPointList extends ShapeGeometry implements VectorGeometry, Point
     copy.bounds.set(bounds);
     copy.pointListCount = pointListCount;
     copy.totalPointCount = totalPointCount;
-    copy.pointListOffsets = (int[]) pointListOffsets.clone();
-    copy.coords = (double[]) coords.clone();
+    copy.pointListOffsets = pointListOffsets.clone();
+    copy.coords = coords.clone();
     copy.rewind();
     return copy;
   }

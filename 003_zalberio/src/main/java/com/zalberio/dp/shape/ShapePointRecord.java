@@ -111,7 +111,7 @@ class ShapePointRecord extends ShapeGeometry implements VectorGeometry, PointLis
   {
     ShapePointRecord copy = new ShapePointRecord(shapeFile, coordSys);
     copy.bounds.set(bounds);
-    copy.coords = (double[]) coords.clone();
+    copy.coords = coords.clone();
     copy.pointCount = pointCount;
     return copy;
   }

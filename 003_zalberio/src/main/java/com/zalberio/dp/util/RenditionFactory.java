@@ -399,7 +399,7 @@ public final class RenditionFactory
 	public static void renderizePen(int renderizedPenNumber, Rendition renderToModify, float renderizeRatio, Color foreground)
 	{
 		Rendition.ParallelLine[] parallels = (Rendition.ParallelLine[])renderToModify.getValue(Rendition.STROKE_PARALLELARRAY);
-		Number widthValue = (Number)renderToModify.getNumber(Rendition.STROKE_WIDTH);
+		Number widthValue = renderToModify.getNumber(Rendition.STROKE_WIDTH);
 		float penWidth =  1;
 
 		if(widthValue!=null)
@@ -452,7 +452,7 @@ public final class RenditionFactory
 					//scale the third entry's width
 					Rendition paraRend = parallels[2].getRendition();
 					paraRend.setValue(Rendition.STROKE_WIDTH,
-							((Number)paraRend.getNumber(Rendition.STROKE_WIDTH)).floatValue()*renderizeRatio);
+							paraRend.getNumber(Rendition.STROKE_WIDTH).floatValue()*renderizeRatio);
 				}
 				break;
 			}
@@ -527,7 +527,7 @@ public final class RenditionFactory
 		        if(parallels!=null && parallels!=Rendition.PARALLELARRAY_NONE)
 		        {
 		        	renderizeParallelLines(renderizedPenNumber, parallels, renderizeRatio, renderizeRatio, Color.black);
-		        	((Rendition.ParallelLine)parallels[0]).getRendition().setValue(Rendition.STROKE_WIDTH, 1F);
+		        	parallels[0].getRendition().setValue(Rendition.STROKE_WIDTH, 1F);
 		        }
 		        renderToModify.setValue(Rendition.FILL, foreground);
 		        break;
@@ -655,7 +655,7 @@ public final class RenditionFactory
             int length = formalParallelLines.length;
             for (int i=0; i<length; i++) 
             {
-                Rendition.ParallelLine br = (Rendition.ParallelLine)formalParallelLines[i];
+                Rendition.ParallelLine br = formalParallelLines[i];
                 Rendition tmp = br.getRendition();
                 renderizePen(originPenNumber, tmp, lineRatio, foreground);
                 // Each entry is replaced with a new ParallelLine because the offset is scaled,

@@ -57,7 +57,7 @@ public class PointListImpl implements PointList, Serializable, Cloneable
 			cloned = (PointListImpl)super.clone();
 			// The coordinate array is duplicated so both lists read and change their own points;
 			// readPosition is copied as it stands and coordTransform is shared.
-			cloned.m_pts = (double[])m_pts.clone();
+			cloned.m_pts = m_pts.clone();
 		}
 		catch(CloneNotSupportedException e)
 		{

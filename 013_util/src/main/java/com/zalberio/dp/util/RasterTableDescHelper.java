@@ -64,8 +64,8 @@ public class RasterTableDescHelper implements TableDescHelper, Serializable
 		m_numberOfPoints = numberOfPoints;
 		if (copyPoints)
 		{
-			m_mapPoints = (mapPoints == null) ? null : (double[])mapPoints.clone();
-			m_rasterPoints = (rasterPoints == null) ? null : (double[])rasterPoints.clone();
+			m_mapPoints = (mapPoints == null) ? null : mapPoints.clone();
+			m_rasterPoints = (rasterPoints == null) ? null : rasterPoints.clone();
 		}
 		else
 		{

@@ -139,7 +139,7 @@ public class TableInfoImpl implements TableInfo, Serializable
 			m_columnNames[i] = columnNames[i];
 			m_columnTypes[i] = columnTypes[i];
 		}
-		m_primaryKeyInfo = (primaryKeyInfo == null) ? null : (int[])primaryKeyInfo.clone();
+		m_primaryKeyInfo = (primaryKeyInfo == null) ? null : primaryKeyInfo.clone();
 		m_hasRaster = hasRaster;
 		m_bounds = bounds;
 	}
@@ -201,7 +201,7 @@ public class TableInfoImpl implements TableInfo, Serializable
 		{
 			types[i] = String.valueOf(m_columnTypes[i]);
 		}
-		params.put("columnnames", new ParamArray((Object[])m_columnNames.clone()));
+		params.put("columnnames", new ParamArray(m_columnNames.clone()));
 		params.put("columntypes", new ParamArray((Object[])types));
 		if (m_primaryKeyInfo != null)
 		{
@@ -256,7 +256,7 @@ public class TableInfoImpl implements TableInfo, Serializable
 	/** @return a copy of the column names */
 	public String[] getColumnNames()
 	{
-		return (String[])m_columnNames.clone();
+		return m_columnNames.clone();
 	}
 
 	/** @return the index of the named column, ignoring case, or -1 */
