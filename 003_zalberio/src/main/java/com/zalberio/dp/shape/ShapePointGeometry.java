@@ -19,7 +19,7 @@ class ShapePointGeometry
      * Kept in the file's raw CoordSys; it is only reprojected on output.
      */
     private DoublePoint point = new DoublePoint();
-    private DoubleRect bounds2 = new DoubleRect();
+    private DoubleRect rawBounds = new DoubleRect();
 
     ShapePointGeometry(ShapeFile shapeFile, CoordSys coordSys)
     {
@@ -32,7 +32,7 @@ class ShapePointGeometry
         // Reads the point coordinates; geoType is ignored for points.
         point.read(reader.getInput());
         // A point's bounds are the degenerate rect at the point itself.
-        bounds2.set(point, point);
+        rawBounds.set(point, point);
     }
 
     /**
@@ -68,7 +68,7 @@ class ShapePointGeometry
 
     DoubleRect getRawBounds()
     {
-        return bounds2;
+        return rawBounds;
     }
 
     /**
@@ -82,7 +82,7 @@ class ShapePointGeometry
     {
         ShapePointGeometry copy = new ShapePointGeometry(shapeFile, coordSys);
         copy.point.set(point);
-        copy.bounds2.set(point, point);
+        copy.rawBounds.set(point, point);
         return copy;
     }
 }
