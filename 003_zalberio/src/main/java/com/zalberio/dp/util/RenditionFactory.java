@@ -302,29 +302,29 @@ public final class RenditionFactory
         }
         
         Rendition brush = createFromURL(url+num);
-        Object filper = brush.getValue(Rendition.FILL);
+        Object fill = brush.getValue(Rendition.FILL);
 
         // A fill that is not a Color is treated as a nested Rendition; it is copied before its
         // colours are set so the cached fill is left alone.
-        if (filper != null && !(filper instanceof Color))
+        if (fill != null && !(fill instanceof Color))
         {
 			//the fill is a nested rendition. modify its symbol colours instead of the fill itself.
-        	filper = ((Rendition)filper).getCopy();
+        	fill = ((Rendition)fill).getCopy();
         	if(fore != null)
         	{
-        		((Rendition)filper).setValue(Rendition.SYMBOL_FOREGROUND, fore);
+        		((Rendition)fill).setValue(Rendition.SYMBOL_FOREGROUND, fore);
         	}
         	if(transparent==false)
         	{
         		if (back != null)
         		{
-        			((Rendition)filper).setValue(Rendition.SYMBOL_BACKGROUND, back);
+        			((Rendition)fill).setValue(Rendition.SYMBOL_BACKGROUND, back);
         		}
         	}
-        	((Rendition)filper).setValue(Rendition.FILTER_EFFECTS,
+        	((Rendition)fill).setValue(Rendition.FILTER_EFFECTS,
         	    (transparent)?Rendition.FilterEffects.NONE:Rendition.FilterEffects.BOX);
         	
-            brush.setValue(Rendition.FILL, filper);
+            brush.setValue(Rendition.FILL, fill);
         }
         else
         {
@@ -363,28 +363,28 @@ public final class RenditionFactory
 	}
 
 	/**
-	 * Creates a Rendition for a pen style. The pen resource is looked up by 'renegePenNumber' and then
+	 * Creates a Rendition for a pen style. The pen resource is looked up by 'penNumber' and then
 	 * adjusted by 'sizeFactor'.
-	 * @param renegePenNumber the pen number as in the MapBasic pen style table
+	 * @param penNumber the pen number as in the MapBasic pen style table
 	 * @param sizeFactor can be used to modify the pen width, dashline length, etc...
 	 * @param color pen color
 	 */
-	public static Rendition createPenRendition(int renegePenNumber, float sizeFactor, Color color)
+	public static Rendition createPenRendition(int penNumber, float sizeFactor, Color color)
 	{
 		//create the url from the pen number
 	    String url = "mires:mapinfo/pen_";
 	    // Same three-digit padding as brushes, e.g. pen 5 loads pen_005.
-	    if (renegePenNumber < 10)
+	    if (penNumber < 10)
 	    {
 	        url += "00";
 	    }
-	    else if (renegePenNumber < 100)
+	    else if (penNumber < 100)
 	    {
 	        url += "0";
 	    }
 	    
-	    Rendition rend = createFromURL(url + renegePenNumber);
-	    renderizePen(renegePenNumber, rend, sizeFactor, color);
+	    Rendition rend = createFromURL(url + penNumber);
+	    renderizePen(penNumber, rend, sizeFactor, color);
 
 	    return rend;
 	}
