@@ -655,10 +655,10 @@ public final class FeatureSetWriter {
 		// definition written inline.
 		if(rendition != null) {
 			if(!rendition.isNull()) {
-				int durSZ = table.size();
-				for(int r = 0; r < durSZ; r++) {
-					Rendition cdur = (Rendition)table.elementAt(r);
-					if(rendition.equals(cdur)) {
+				int tableSize = table.size();
+				for(int r = 0; r < tableSize; r++) {
+					Rendition stored = (Rendition)table.elementAt(r);
+					if(rendition.equals(stored)) {
 						return r+1;
 					}
 				}
