@@ -80,9 +80,7 @@ public class ThemeDataProvider implements DataProvider {
         // queries.
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
-        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
-
-        return tfs;
+        return new ThemeFeatureSet(fs, tl, ec.excludedColumns);
     }
 
     /**
@@ -96,9 +94,7 @@ public class ThemeDataProvider implements DataProvider {
         FeatureSet fs = this.m_dataProvider.queryAtPoint(td, ec.columns, c, dp, pointCS, p);
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
-        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
-
-        return tfs;
+        return new ThemeFeatureSet(fs, tl, ec.excludedColumns);
     }
 
     /**
@@ -112,9 +108,7 @@ public class ThemeDataProvider implements DataProvider {
         FeatureSet fs = this.m_dataProvider.queryInRect(td, ec.columns, c, dr, p);
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
-        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
-
-        return tfs;
+        return new ThemeFeatureSet(fs, tl, ec.excludedColumns);
     }
 
     /**
@@ -128,9 +122,7 @@ public class ThemeDataProvider implements DataProvider {
         FeatureSet fs = this.m_dataProvider.queryInRegion(td, ec.columns, c, g, p);
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
-        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
-
-        return tfs;
+        return new ThemeFeatureSet(fs, tl, ec.excludedColumns);
     }
 
     /**
@@ -144,9 +136,7 @@ public class ThemeDataProvider implements DataProvider {
         FeatureSet fs = this.m_dataProvider.queryInRadius(td, ec.columns, c, dp, d, u, p);
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
-        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
-
-        return tfs;
+        return new ThemeFeatureSet(fs, tl, ec.excludedColumns);
     }
 
     /**
@@ -160,9 +150,7 @@ public class ThemeDataProvider implements DataProvider {
         FeatureSet fs = this.m_dataProvider.queryByPrimaryKey(td, ec.columns, c, p, qp);
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
-        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
-
-        return tfs;
+        return new ThemeFeatureSet(fs, tl, ec.excludedColumns);
     }
 
     /**
@@ -176,9 +164,7 @@ public class ThemeDataProvider implements DataProvider {
         FeatureSet fs = this.m_dataProvider.queryByAttribute(td, ec.columns, c, a, p, qp);
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
-        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
-
-        return tfs;
+        return new ThemeFeatureSet(fs, tl, ec.excludedColumns);
     }
 
     /**
@@ -192,9 +178,7 @@ public class ThemeDataProvider implements DataProvider {
         FeatureSet fs = this.m_dataProvider.queryByAttributes(td, c, Arrays.asList(ec.columns), searchColumns, operators, tuples, qp);
         ThemeList tl = this.createThemeList(fs.getTableInfo());
 
-        ThemeFeatureSet tfs = new ThemeFeatureSet(fs, tl, ec.excludedColumns);
-
-        return tfs;
+        return new ThemeFeatureSet(fs, tl, ec.excludedColumns);
     }
 
     /**
