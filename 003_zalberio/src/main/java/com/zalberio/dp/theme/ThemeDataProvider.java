@@ -290,12 +290,9 @@ public class ThemeDataProvider implements DataProvider {
             }
         }
 
-        final String xc[] = columns;
-        final String ec[] = excludedColumns;
-
         // When nothing needs adding, columns is the caller's array unchanged and excludedColumns
         // is null.
-        return new ExpandedColumns(xc, ec);
+        return new ExpandedColumns(columns, excludedColumns);
     }
 
     private QueryParams modifyQueryParams(QueryParams qp) {
