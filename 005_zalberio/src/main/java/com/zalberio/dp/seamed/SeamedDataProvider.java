@@ -69,68 +69,68 @@ final public class SeamedDataProvider
 	/**
 		Gets all features
 		@param   thdl          Table description of the seamed table
-		@param   fieldsCsv     Names of the fields in the resulting Feature Set
+		@param   fieldsRequested     Names of the fields in the resulting Feature Set
 		@param   desiredCs     Coordinate System of the search geometries/return geometries
 		@param   qp            Query parameters
 		@return  Features
 		@exception  java.lang.Exception  if table request fails
 	*/
 	public FeatureSet queryAll(final TableDescHelper thdl,
-		final String[] fieldsCsv, final CoordSys desiredCs, final QueryParams qp)
+		final String[] fieldsRequested, final CoordSys desiredCs, final QueryParams qp)
 		throws Exception 
     {
 		// The two trailing nulls choose the attribute-query constructor with no attribute name, so
 		// each leaf gets queryAll.
-		return new SeamedFeatureSet(this, thdl, fieldsCsv, desiredCs, null, null, qp);
+		return new SeamedFeatureSet(this, thdl, fieldsRequested, desiredCs, null, null, qp);
 	}
 
 	public FeatureSet queryInRect(final TableDescHelper thdl,
-		final String[] fieldsCsv, final CoordSys desiredCs, final DoubleRect rect,
+		final String[] fieldsRequested, final CoordSys desiredCs, final DoubleRect rect,
 		final QueryParams qp) throws Exception 
     {
-		return new SeamedFeatureSet(this, thdl, fieldsCsv, rect, desiredCs, qp);
+		return new SeamedFeatureSet(this, thdl, fieldsRequested, rect, desiredCs, qp);
 	}
 
 	public FeatureSet queryInRadius(final TableDescHelper thdl,
-		final String[] fieldsCsv, final CoordSys desiredCs, final DoublePoint pt,
+		final String[] fieldsRequested, final CoordSys desiredCs, final DoublePoint pt,
 		final double radius, final Unit unit, final QueryParams qp)
 		throws Exception 
     {
 		// The radius search becomes a region search: the circle is built in desiredCs and passed
 		// to each leaf as a region.
 		GeometryImpl geom = RegionFactory.CreateCircularRegion(desiredCs, pt, radius, unit);
-		return new SeamedFeatureSet(this, thdl, fieldsCsv, geom, desiredCs, qp);
+		return new SeamedFeatureSet(this, thdl, fieldsRequested, geom, desiredCs, qp);
 	}
 
 	public FeatureSet queryInRegion(final TableDescHelper thdl,
-		final String[] fieldsCsv, final CoordSys desiredCs, final Geometry geom,
+		final String[] fieldsRequested, final CoordSys desiredCs, final Geometry geom,
 		final QueryParams qp) throws Exception 
     {
-		return new SeamedFeatureSet(this, thdl, fieldsCsv, geom, desiredCs, qp);
+		return new SeamedFeatureSet(this, thdl, fieldsRequested, geom, desiredCs, qp);
 	}
 
 	public FeatureSet queryAtPoint(final TableDescHelper thdl,
-		final String[] fieldsCsv, final CoordSys desiredCs, final DoublePoint pt,
+		final String[] fieldsRequested, final CoordSys desiredCs, final DoublePoint pt,
 		final CoordSys scrCs, final QueryParams qp)
 		throws Exception 
     {
-		return new SeamedFeatureSet(this, thdl, fieldsCsv, pt,
+		return new SeamedFeatureSet(this, thdl, fieldsRequested, pt,
 									desiredCs, scrCs, qp);
 	}
 
 	public FeatureSet queryByPrimaryKey(final TableDescHelper thdl,
-		final String[] fieldsCsv, final CoordSys desiredCs,
+		final String[] fieldsRequested, final CoordSys desiredCs,
 		final PrimaryKey[] primaryKeys, final QueryParams qp)
 		throws Exception 
     {
-		return new SeamedFeatureSet(this, thdl, fieldsCsv, desiredCs, primaryKeys, qp);
+		return new SeamedFeatureSet(this, thdl, fieldsRequested, desiredCs, primaryKeys, qp);
 	}
 
 	public FeatureSet queryByAttribute(final TableDescHelper thdl,
-		final String[] fieldsCsv, final CoordSys desiredCs, final Attribute attr,
+		final String[] fieldsRequested, final CoordSys desiredCs, final Attribute attr,
 		final String fieldName, final QueryParams qp) throws Exception 
     {
-		return new SeamedFeatureSet(this, thdl, fieldsCsv, desiredCs, attr, fieldName, qp);
+		return new SeamedFeatureSet(this, thdl, fieldsRequested, desiredCs, attr, fieldName, qp);
 	}
 
 	public FeatureSet queryByAttributes(final TableDescHelper thdl,final CoordSys cs,

@@ -84,7 +84,7 @@ public class SeamedFeatureSet implements FeatureSet {
 
     public SeamedFeatureSet(SeamedDataProvider dp,
                             TableDescHelper thdl,
-                            String[] fieldsCsv,
+                            String[] fieldsRequested,
                             CoordSys coor,
                             Attribute attrValue,
                             String attrName,
@@ -100,7 +100,7 @@ public class SeamedFeatureSet implements FeatureSet {
 
         m_bGetNextLeafFS = true;
 
-        m_tableInfo = createSeamedTableInfo(thdl, fieldsCsv, qp);
+        m_tableInfo = createSeamedTableInfo(thdl, fieldsRequested, qp);
         m_queryParams = qp;
     }
 
@@ -134,7 +134,7 @@ public class SeamedFeatureSet implements FeatureSet {
 
     public SeamedFeatureSet(SeamedDataProvider dp,
                             TableDescHelper thdl,
-                            String[] fieldsCsv,
+                            String[] fieldsRequested,
                             CoordSys coor,
                             PrimaryKey[] primaryKeys,
                             QueryParams qp) throws Exception {
@@ -146,12 +146,12 @@ public class SeamedFeatureSet implements FeatureSet {
         // No index scan here: each primary key names its own leaf table in its last part.
         m_bGetNextLeafFS = false;
 
-        m_tableInfo = createSeamedTableInfo(thdl, fieldsCsv, qp);
+        m_tableInfo = createSeamedTableInfo(thdl, fieldsRequested, qp);
     }
 
     public SeamedFeatureSet(SeamedDataProvider dp,
                             TableDescHelper thdl,
-                            String[] fieldsCsv,
+                            String[] fieldsRequested,
                             DoubleRect rect,
                             CoordSys coor,
                             QueryParams qp) throws Exception {
@@ -166,12 +166,12 @@ public class SeamedFeatureSet implements FeatureSet {
 
         m_bGetNextLeafFS = true;
 
-        m_tableInfo = createSeamedTableInfo(thdl, fieldsCsv, qp);
+        m_tableInfo = createSeamedTableInfo(thdl, fieldsRequested, qp);
     }
 
     public SeamedFeatureSet(SeamedDataProvider dp,
                             TableDescHelper thdl,
-                            String[] fieldsCsv,
+                            String[] fieldsRequested,
                             Geometry geom,
                             CoordSys coor,
                             QueryParams qp) throws Exception {
@@ -186,12 +186,12 @@ public class SeamedFeatureSet implements FeatureSet {
 
         m_bGetNextLeafFS = true;
 
-        m_tableInfo = createSeamedTableInfo(thdl, fieldsCsv, qp);
+        m_tableInfo = createSeamedTableInfo(thdl, fieldsRequested, qp);
     }
 
     public SeamedFeatureSet(SeamedDataProvider dp,
                             TableDescHelper thdl,
-                            String[] fieldsCsv,
+                            String[] fieldsRequested,
                             DoublePoint pt,
                             CoordSys coor,
                             CoordSys scrCs,
@@ -215,7 +215,7 @@ public class SeamedFeatureSet implements FeatureSet {
 
         m_bGetNextLeafFS = true;
 
-        m_tableInfo = createSeamedTableInfo(thdl, fieldsCsv, qp);
+        m_tableInfo = createSeamedTableInfo(thdl, fieldsRequested, qp);
     }
 
     /**
