@@ -520,11 +520,9 @@ public class SeamedFeatureSet implements FeatureSet {
             }
         }
 
-        TableInfoImpl ti = new TableInfoImpl(((TableDescHelperImpl) thdl).getParamList(),
-                                             m_CoordSys, qcolumnNames, qcolumnTypes,
-                                             nQCount, queriedPrimaryKeys, parentTableInfo.hasRaster());
-
-        return ti;
+        return new TableInfoImpl(((TableDescHelperImpl) thdl).getParamList(),
+                                 m_CoordSys, qcolumnNames, qcolumnTypes,
+                                 nQCount, queriedPrimaryKeys, parentTableInfo.hasRaster());
     }
 
     public TableInfo getTableInfo() {
