@@ -68,40 +68,40 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 		AnnotationTable tableInfo;
 
 		featureSet = mapInfoStream.getFeatureSet();
-		TableInfo features = featureSet.getTableInfo();
+		TableInfo featureTableInfo = featureSet.getTableInfo();
 
 		{
 			Feature nextFeature = null;
-			int[] primaryKeyIndexes = features.getPrimaryKeyInfo();
+			int[] primaryKeyIndexes = featureTableInfo.getPrimaryKeyInfo();
 			
 			// Without a key, features could not be stored by key, so an extra last column gets a
 			// generated one; e.g. 3 source columns give "ID" at index 3.
 			if ((primaryKeyIndexes == null) || (primaryKeyIndexes.length == 0)) {
 				// no primary key in the source: add an "ID" column holding a generated key
-				int columnCount = features.getColumnCount();
+				int columnCount = featureTableInfo.getColumnCount();
 				String[] columnNames = new String[columnCount + 1];
 				int[] columnTypes = new int[columnCount + 1];
 
 				for (int iLoop = 0; iLoop < columnCount; iLoop++) {
-					columnNames[iLoop] = features.getColumnName(iLoop);
-					columnTypes[iLoop] = features.getColumnType(iLoop);
+					columnNames[iLoop] = featureTableInfo.getColumnName(iLoop);
+					columnTypes[iLoop] = featureTableInfo.getColumnType(iLoop);
 				}
 				columnNames[columnCount] = "ID";
 				columnTypes[columnCount] = 6;
 				primaryKeyIndexes = new int[1];
 				primaryKeyIndexes[0] = columnCount;
-				features =
+				featureTableInfo =
 					new TableInfoImpl(
-						features.getName(),
-						features.getCoordSys(),
+						featureTableInfo.getName(),
+						featureTableInfo.getCoordSys(),
 						columnNames,
 						columnTypes,
 						columnCount + 1,
 						primaryKeyIndexes,
-						features.hasRaster());
+						featureTableInfo.hasRaster());
 
 				Hashtable featuresByKey = new Hashtable();
-				tableInfo = new AnnotationTable(features, featuresByKey, null);
+				tableInfo = new AnnotationTable(featureTableInfo, featuresByKey, null);
 
 				Attribute[] attributes;
 				PrimaryKey pk;
@@ -159,14 +159,14 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 
 			} else {
 				Hashtable featuresByKey = new Hashtable();
-				tableInfo = new AnnotationTable(features, featuresByKey, null);
+				tableInfo = new AnnotationTable(featureTableInfo, featuresByKey, null);
 
 				while ((nextFeature = featureSet.getNextFeature()) != null) {
 					PrimaryKey pk;
 
 					pk = new PrimaryKey(nextFeature.getPrimaryKey());
 
-					FeatureImpl theFeature = new FeatureImpl(pk, nextFeature, features.getCoordSys());
+					FeatureImpl theFeature = new FeatureImpl(pk, nextFeature, featureTableInfo.getCoordSys());
 					featuresByKey.put(pk, theFeature);
 				}
 			}
