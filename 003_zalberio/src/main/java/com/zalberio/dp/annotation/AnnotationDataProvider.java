@@ -551,11 +551,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, java.io.S
 			}
 		}
 
-		TableInfoImpl newTableInfo = null;
-		newTableInfo =
-			new TableInfoImpl(table.getTableDesc(), coordSys, columnNames, columnTypes, nQueryCols, primaryKeyAttributes, false);
-
-		return newTableInfo;
+		return new TableInfoImpl(table.getTableDesc(), coordSys, columnNames, columnTypes, nQueryCols, primaryKeyAttributes, false);
 	}
 	/**
 	 * Check that the feature's attributes match the table's columns.
