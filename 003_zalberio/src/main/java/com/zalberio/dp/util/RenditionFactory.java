@@ -655,12 +655,12 @@ public final class RenditionFactory
             int length = formalParallelLines.length;
             for (int i=0; i<length; i++) 
             {
-                Rendition.ParallelLine br = formalParallelLines[i];
-                Rendition tmp = br.getRendition();
-                renderizePen(originPenNumber, tmp, lineRatio, foreground);
+                Rendition.ParallelLine line = formalParallelLines[i];
+                Rendition lineRendition = line.getRendition();
+                renderizePen(originPenNumber, lineRendition, lineRatio, foreground);
                 // Each entry is replaced with a new ParallelLine because the offset is scaled,
                 // e.g. offset 3 with ratio 1.5 becomes 4.5.
-                formalParallelLines[i] = new Rendition.ParallelLine(br.getOffset()*offsetRatio, tmp);
+                formalParallelLines[i] = new Rendition.ParallelLine(line.getOffset()*offsetRatio, lineRendition);
             }
         }
     }
