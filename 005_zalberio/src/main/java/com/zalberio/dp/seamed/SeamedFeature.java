@@ -32,12 +32,12 @@ class SeamedFeature implements Feature
 		// with the leaf table name.
 		if (m_bContainsBaseColName) 
 		{
-            PrimaryKey pkey1 = m_feature.getPrimaryKey();
-            int nColCount = pkey1.getAttributeCount();
+            PrimaryKey leafKey = m_feature.getPrimaryKey();
+            int nColCount = leafKey.getAttributeCount();
             Attribute[] pkeyAttr = new Attribute[nColCount + 1];
             for (int i=0; i<nColCount; i++)
             {
-                pkeyAttr[i] = new Attribute(pkey1.getAttribute(i));
+                pkeyAttr[i] = new Attribute(leafKey.getAttribute(i));
             }
             pkeyAttr[nColCount] = new Attribute(m_tableName);
             pkey = new PrimaryKey(pkeyAttr);
@@ -82,7 +82,7 @@ class SeamedFeature implements Feature
 		return (m_feature.getRaster());
 	}
 
-	protected void set(Feature parent, Rendition qp, String tableName,
+	protected void set(Feature parent, Rendition baseRendition, String tableName,
                        boolean bContains)
 		throws Exception
 	{
@@ -95,23 +95,23 @@ class SeamedFeature implements Feature
 		}
 		// tableName must not be null here.
 		m_tableName = new String(tableName);
-		set(parent, qp);
+		set(parent, baseRendition);
 	}
 
-	protected void set(Feature parent, Rendition qp)
+	protected void set(Feature parent, Rendition baseRendition)
 		throws Exception
 	{
 		m_feature = parent;
 		m_rendition = parent.getRendition();
 		if (m_rendition == null)
 		{
-			m_rendition = qp;
+			m_rendition = baseRendition;
 		} 
 		else 
 		{
 			// The leaf rendition is merged with the leaf set default without overwriting; the leaf
 			// set default is used only when the feature has none.
-			m_rendition.merge(qp, false);
+			m_rendition.merge(baseRendition, false);
 		}
 	}
 }
