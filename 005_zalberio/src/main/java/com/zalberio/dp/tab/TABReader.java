@@ -381,15 +381,15 @@ public class TABReader
 				// 'C' is replaced by 'N' for decimal columns, which also read a decimal count
 				// after the comma; both read a width inside the parentheses.
 				iType = 'C';
-				st.matchtok(10);
+				st.matchtok(TokenReader.TOK_LEFTPAREN);
 				iWidth = (int)st.matchnum();
 				if (strType.equalsIgnoreCase("decimal"))
 				{
 					iType = 'N';
-					st.matchtok(13);
+					st.matchtok(TokenReader.TOK_COMMA);
 					iDecimals = (int)st.matchnum();
 				}
-				st.matchtok(11);
+				st.matchtok(TokenReader.TOK_RIGHTPAREN);
 			}
 			else if(strType.equalsIgnoreCase("integer"))
 			{
@@ -437,8 +437,8 @@ public class TABReader
 			{
 				st.gettok();
 			}
-			// Token kind 16 is skipped if present after each field.
-			if(st.looktok(16))
+			// A semicolon is skipped if present after each field.
+			if(st.looktok(TokenReader.TOK_SEMICOLON))
 			{
 				st.gettok();
 			}
@@ -456,21 +456,21 @@ public class TABReader
 		String[] label = new String[100];
 
 		do{
-			st.matchtok(10);
+			st.matchtok(TokenReader.TOK_LEFTPAREN);
 			coord = st.matchnum();
 			m_mapRegistrationPoints[2 * m_numberOfRegistrationPoints] = coord;
-			st.matchtok(13);
+			st.matchtok(TokenReader.TOK_COMMA);
 			coord = st.matchnum();
 			m_mapRegistrationPoints[2 * m_numberOfRegistrationPoints + 1] = coord;
-			st.matchtok(11);
+			st.matchtok(TokenReader.TOK_RIGHTPAREN);
 
-			st.matchtok(10);
+			st.matchtok(TokenReader.TOK_LEFTPAREN);
 			coord = st.matchnum();
 			m_rasterRegistrationPoints[2*m_numberOfRegistrationPoints] = coord;
-			st.matchtok(13);
+			st.matchtok(TokenReader.TOK_COMMA);
 			coord = st.matchnum();
 			m_rasterRegistrationPoints[2*m_numberOfRegistrationPoints + 1] = coord;
-			st.matchtok(11);
+			st.matchtok(TokenReader.TOK_RIGHTPAREN);
 			if(st.looktok("label")) {
 				st.gettok();
 				label[m_numberOfRegistrationPoints] = st.matchstring();
@@ -481,7 +481,7 @@ public class TABReader
 			}
 			m_numberOfRegistrationPoints ++;
 			// points are separated by a comma
-			if (!st.looktok(13))
+			if (!st.looktok(TokenReader.TOK_COMMA))
 				break;
 			st.gettok();
 		} while (true);
