@@ -533,7 +533,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             }
         }
 
-        return (TableInfo)tableInfo;
+        return tableInfo;
     }
 
     /**

@@ -299,7 +299,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 		// The lock is released right after the feature set is opened, not when it is disposed.
 	 		if(bLockTable)
 	 			lockTable(conn, tableInfo);
-	 		fs = executeQuery(query, (DBLayerTableInfo)tableInfo, coordSys, conn, qp);
+	 		fs = executeQuery(query, tableInfo, coordSys, conn, qp);
 	 		if(bLockTable)
 	 			unlockTable(conn);
 	 		return fs;

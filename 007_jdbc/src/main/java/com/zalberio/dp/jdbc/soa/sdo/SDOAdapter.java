@@ -66,9 +66,9 @@ public final class SDOAdapter {
 
         if (geoType == 2) { // line geometry
             if (bMulti) {
-                result = createSimpleVectorGeometry ((VectorGeometry) geo, pointListCount, SDOGeometry.GTYPE_MULTI_LINESTRING, srid);
+                result = createSimpleVectorGeometry (geo, pointListCount, SDOGeometry.GTYPE_MULTI_LINESTRING, srid);
             } else {
-                result = createSimpleVectorGeometry ((VectorGeometry) geo, pointListCount, SDOGeometry.GTYPE_LINESTRING, srid);
+                result = createSimpleVectorGeometry (geo, pointListCount, SDOGeometry.GTYPE_LINESTRING, srid);
             }
         } else { // region geometry
             if (bMulti) {
@@ -152,7 +152,7 @@ public final class SDOAdapter {
                 
                 result = new SDOGeometryObject (SDOGeometry.GTYPE_MULTI_POLYGON, srid, info, ord);
             } else {
-                result = createSimpleVectorGeometry ((VectorGeometry) geo, pointListCount, SDOGeometry.GTYPE_POLYGON, srid);            
+                result = createSimpleVectorGeometry (geo, pointListCount, SDOGeometry.GTYPE_POLYGON, srid);            
             }
         }
 
@@ -322,12 +322,12 @@ public final class SDOAdapter {
     }
     
     private static PointGeometry createMXTJPointGeometry (int dim, SDOGeometryObject sdoGeo, CoordSys cs, CoordTransform ct) throws Exception {
-        Object result = null;
+        PointGeometry result = null;
         if (dim == 2) {
             result = new SDOPointGeometry(sdoGeo, cs, ct);
         } else if (dim == 3) {
             result = new SDOPointGeometry3D(sdoGeo, cs, ct);
         }
-        return (PointGeometry) result;
+        return result;
     }
 }

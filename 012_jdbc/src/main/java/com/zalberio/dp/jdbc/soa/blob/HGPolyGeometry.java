@@ -129,7 +129,7 @@ public class HGPolyGeometry extends AbstractBlobGeometry implements VectorGeomet
     public void rewind() throws Exception
     {
         listReturned = false;
-        ((PolyPointList) pointList).rewind();
+        pointList.rewind();
     }
 
     /**
@@ -147,7 +147,7 @@ public class HGPolyGeometry extends AbstractBlobGeometry implements VectorGeomet
             return null;
         }
         listReturned = true;
-        ((PolyPointList) pointList).rewind();
+        pointList.rewind();
         return pointList;
     }
 
