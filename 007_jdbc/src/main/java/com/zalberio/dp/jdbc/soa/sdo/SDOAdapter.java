@@ -64,7 +64,7 @@ public final class SDOAdapter {
         boolean bMulti = pointListCount > 1;
         int geoType = geo.getType();
 
-        if (geoType == 2) { // line geometry
+        if (geoType == Geometry.TYPE_LINE) { // line geometry
             if (bMulti) {
                 result = createSimpleVectorGeometry (geo, pointListCount, SDOGeometry.GTYPE_MULTI_LINESTRING, srid);
             } else {
@@ -177,7 +177,7 @@ public final class SDOAdapter {
         double[] ord = new double[pointCount * 2];
 
         // Copy the ordinates into one big array.
-        int etype = (geo.getType() == 2) ? SDOGeometry.ETYPE_LINESTRING : SDOGeometry.ETYPE_OUTER_POLY;
+        int etype = (geo.getType() == Geometry.TYPE_LINE) ? SDOGeometry.ETYPE_LINESTRING : SDOGeometry.ETYPE_OUTER_POLY;
         // i is the 0-based ordinate offset of the current element; idx advances three per element,
         // so the loop runs exactly ringCount times.
         for (int i = 0, idx = 0; idx < ringCount * 3; ) {                
@@ -236,12 +236,12 @@ public final class SDOAdapter {
             case 2: // line geometry
                 // fall through
             case 6:
-                result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, 2);
+                result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, Geometry.TYPE_LINE);
                 break;
             case 7:
                 // For a 2D multipolygon the vector geometry is final; for other dimensions the
                 // polygon branch below runs and overwrites the result.
-                result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, 3);
+                result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, Geometry.TYPE_REGION);
                 if (dim == 2) {  // it could be dim == 3 and hence goes thru create3D
                     break;   // else - fall through to treat as polygon
                 }
@@ -251,14 +251,14 @@ public final class SDOAdapter {
                     int ptniteration = sdoGeo.getElemInfo()[2];
                     // Any other interpretation value leaves the result null.
                     switch (ptniteration) {
-                    case 1:
+                    case SDOGeometry.ITYPE_STRAIGHT_LINES:
                         // fall through
-                    case 2:
-                        result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, 3);
+                    case SDOGeometry.ITYPE_CIRCULAR_ARCS:
+                        result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, Geometry.TYPE_REGION);
                         break;
-                    case 3:
+                    case SDOGeometry.ITYPE_OPTIMIZED_RECT:
                         // fall through;
-                    case 4:
+                    case SDOGeometry.ITYPE_OPTIMIZED_CIRCLE:
                         result = new SDOOptimizedGeometry(sdoGeo, cs, ct, ptniteration);
                         break;
                     }
@@ -274,7 +274,7 @@ public final class SDOAdapter {
                 case SDOGeometry.ETYPE_LINESTRING:
                     // fall through
                 case SDOGeometry.ETYPE_COMPOUND_LINESTRING:
-                    result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, 2);
+                    result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, Geometry.TYPE_LINE);
                     break;
                 case SDOGeometry.ETYPE_INNER_POLY:
                     // fall through
@@ -284,14 +284,14 @@ public final class SDOAdapter {
                         if (ptniteration == SDOGeometry.ITYPE_OPTIMIZED_RECT || ptniteration == SDOGeometry.ITYPE_OPTIMIZED_CIRCLE) {
                             result = new SDOOptimizedGeometry(sdoGeo, cs, ct, ptniteration);
                         } else {
-                            result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, 3);
+                            result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, Geometry.TYPE_REGION);
                         }
                     } 
                     break;
                 case SDOGeometry.ETYPE_COMPOUND_OUTER_POLY:
                     // fall through
                 case SDOGeometry.ETYPE_COMPOUND_INNER_POLY:
-                    result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, 3);
+                    result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, Geometry.TYPE_REGION);
                     break;
                 }
                 break;

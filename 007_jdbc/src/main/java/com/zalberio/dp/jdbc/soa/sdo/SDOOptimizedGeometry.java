@@ -79,7 +79,7 @@ public class SDOOptimizedGeometry
    */
   public int getType()
   {
-    return 3;
+    return Geometry.TYPE_REGION;
   }
 
   public DoubleRect getBounds() throws Exception

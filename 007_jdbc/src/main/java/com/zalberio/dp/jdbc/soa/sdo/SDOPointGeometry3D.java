@@ -106,7 +106,7 @@ public class SDOPointGeometry3D implements PointGeometry, SDOGeometry
 
   public int getType()
   {
-    return 1;
+    return Geometry.TYPE_POINT;
   }
 
   public DoubleRect getBounds() throws Exception

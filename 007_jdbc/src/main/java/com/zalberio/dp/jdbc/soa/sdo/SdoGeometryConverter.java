@@ -84,7 +84,7 @@ public final class SdoGeometryConverter {
         int gType = 0;
         // Any geometry type other than 2 is encoded as a polygon, so every non-line vector ends up
         // with polygon gtype and etype.
-        if (vectorGeometry.getType() == 2) { //// line
+        if (vectorGeometry.getType() == Geometry.TYPE_LINE) { //// line
             if (multi) {
                 gType = 6;
             }
@@ -123,18 +123,18 @@ public final class SdoGeometryConverter {
 
         // Set etype and interpretation
 
-        int eType = 2;
-        int interpretation = 1;
+        int eType = SDOGeometry.ETYPE_LINESTRING;
+        int interpretation = SDOGeometry.ITYPE_STRAIGHT_LINES;
 
-        if (vectorGeometry.getType() == 2) {
-            eType = 2;
-            interpretation = 1;
+        if (vectorGeometry.getType() == Geometry.TYPE_LINE) {
+            eType = SDOGeometry.ETYPE_LINESTRING;
+            interpretation = SDOGeometry.ITYPE_STRAIGHT_LINES;
         }
         else {
             // Every polygon part is written as an exterior ring (1003); parts meant as holes are
             // not given 2003.
-            eType = 1003;
-            interpretation = 1;
+            eType = SDOGeometry.ETYPE_OUTER_POLY;
+            interpretation = SDOGeometry.ITYPE_STRAIGHT_LINES;
         }
 
         for (; curElemInfoSlot < (numParts * 3); ) {
@@ -207,13 +207,13 @@ public final class SdoGeometryConverter {
             }
 
             case 2: {
-                creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 2);
+                creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_LINE);
                 break;
             }
             // In 2D a multi polygon is finished here; in other dimensions control falls through
             // into case 3 and is rebuilt from the first element's interpretation.
             case 7: {
-                creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 3);
+                creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_REGION);
                 if (gDim == 2) {
                     break;
                 }
@@ -226,21 +226,21 @@ public final class SdoGeometryConverter {
                 final int compType = sdoGeometry.getElemInfo()[2];
                 // An interpretation outside 1 to 4 leaves the result null instead of throwing.
                 switch (compType) {
-                    case 1: {
-                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 3);
+                    case SDOGeometry.ITYPE_STRAIGHT_LINES: {
+                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_REGION);
                         break;
                     }
-                    case 2: {
-                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 3);
+                    case SDOGeometry.ITYPE_CIRCULAR_ARCS: {
+                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_REGION);
                         break;
                     }
-                    case 3: {
+                    case SDOGeometry.ITYPE_OPTIMIZED_RECT: {
                         // Interpretations 3 and 4 go to the optimized geometry, which takes the
                         // interpretation code itself.
                         creatGeom = new SDOOptimizedGeometry(sdoGeometry, cs, transform, compType);
                         break;
                     }
-                    case 4: {
+                    case SDOGeometry.ITYPE_OPTIMIZED_CIRCLE: {
                         creatGeom = new SDOOptimizedGeometry(sdoGeometry, cs, transform, compType);
                         break;
                     }
@@ -253,42 +253,42 @@ public final class SdoGeometryConverter {
                 // null.
                 final int eType = sdoGeometry.getElemInfo()[1];
                 switch( eType ) {
-                    case 1: {
+                    case SDOGeometry.ETYPE_POINT: {
                         creatGeom = createPointOrVector(gDim, sdoGeometry, cs, transform);
                         break;
                     }
-                    case 2: {
-                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 2);
+                    case SDOGeometry.ETYPE_LINESTRING: {
+                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_LINE);
                         break;
                     }
-                    case 1003: {
+                    case SDOGeometry.ETYPE_OUTER_POLY: {
                         final int compType = sdoGeometry.getElemInfo()[2];
-                        if (compType == 3 || compType == 4) {
+                        if (compType == SDOGeometry.ITYPE_OPTIMIZED_RECT || compType == SDOGeometry.ITYPE_OPTIMIZED_CIRCLE) {
                             creatGeom = new SDOOptimizedGeometry(sdoGeometry, cs, transform, compType);
                         }
                         else {
-                            creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 3);
+                            creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_REGION);
                         }
 						break;
                     }
-                    case 2003: {
+                    case SDOGeometry.ETYPE_INNER_POLY: {
                         final int compType = sdoGeometry.getElemInfo()[2];
-                        if (compType == 3 || compType == 4) {
+                        if (compType == SDOGeometry.ITYPE_OPTIMIZED_RECT || compType == SDOGeometry.ITYPE_OPTIMIZED_CIRCLE) {
                             creatGeom = new SDOOptimizedGeometry(sdoGeometry, cs, transform, compType);
                         }
                         else {
-                            creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 3);
+                            creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_REGION);
                         }
 						break;
                     }
-                    case 4: {
-                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 2);
+                    case SDOGeometry.ETYPE_COMPOUND_LINESTRING: {
+                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_LINE);
                         break;
                     }
                     // Compound rings, exterior or interior, are mapped as polygons.
-                    case 1005:
-                    case 2005:
-                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 3);
+                    case SDOGeometry.ETYPE_COMPOUND_OUTER_POLY:
+                    case SDOGeometry.ETYPE_COMPOUND_INNER_POLY:
+                        creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_REGION);
                         break;
                 }
                 break;
@@ -298,7 +298,7 @@ public final class SdoGeometryConverter {
                 break;
             }
             case 6: {
-                creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, 2);
+                creatGeom = createVectorGeometry(gDim, sdoGeometry, cs, transform, Geometry.TYPE_LINE);
                 break;
             }
             default: {

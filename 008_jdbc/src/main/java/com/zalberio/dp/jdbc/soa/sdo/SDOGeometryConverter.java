@@ -65,18 +65,18 @@ public final class SDOGeometryConverter
         // splitting below.
         boolean multiObj = (numPtLists > 1);
         // Check if line geometry.
-        if (vecGeom.getType() == 2)
+        if (vecGeom.getType() == Geometry.TYPE_LINE)
         {
             // Check for multiple lines.
             if (multiObj)
             {
                 // MULTILINE
-                return buildPointListGeometry(vecGeom, numPtLists, 2006, srid);
+                return buildPointListGeometry(vecGeom, numPtLists, SDOGeometry.GTYPE_MULTI_LINESTRING, srid);
             }
             // LINE
             else
             {
-                return buildPointListGeometry(vecGeom, numPtLists, 2002, srid);
+                return buildPointListGeometry(vecGeom, numPtLists, SDOGeometry.GTYPE_LINESTRING, srid);
             }
         }
         // Region geometry.
@@ -133,9 +133,9 @@ public final class SDOGeometryConverter
                     // 1-based ordinate offset: after a 5-point outer ring, the next ring starts at
                     // 11.
                     elemInfo[currEIOffset++] = currentOffset + 1;         // EIDim index 1
-                    elemInfo[currEIOffset++] = 1003;                      // EIDim index 2
+                    elemInfo[currEIOffset++] = SDOGeometry.ETYPE_OUTER_POLY; // EIDim index 2
                     // Always 1, means linear ring.                       // EIDim index 3
-                    elemInfo[currEIOffset++] = 1;                         // EIDim index 3
+                    elemInfo[currEIOffset++] = SDOGeometry.ITYPE_STRAIGHT_LINES; // EIDim index 3
 
                     int extRingNumOrd = extRing.getPointCount() * 2;
                     // Re-init tmp ordinates array if need be.
@@ -154,9 +154,9 @@ public final class SDOGeometryConverter
                         Ring offRing = (Ring)iter2.next();
                         // Process this inner ring.
                         elemInfo[currEIOffset++] = currentOffset + 1;         // EIDim index 1
-                        elemInfo[currEIOffset++] = 2003;                      // EIDim index 2
+                        elemInfo[currEIOffset++] = SDOGeometry.ETYPE_INNER_POLY; // EIDim index 2
                         // Always 1, means linear ring.                       // EIDim index 3
-                        elemInfo[currEIOffset++] = 1;                         // EIDim index 3
+                        elemInfo[currEIOffset++] = SDOGeometry.ITYPE_STRAIGHT_LINES; // EIDim index 3
 
                         int offRingNumOrd = offRing.getPointCount() * 2;
                         // Re-init tmp ordinates array if need be.
@@ -169,13 +169,13 @@ public final class SDOGeometryConverter
                     }
                 }
                 // MULTIPOLYGON
-                return new SDOGeometryObject(2007, srid, elemInfo, ordinates);
+                return new SDOGeometryObject(SDOGeometry.GTYPE_MULTI_POLYGON, srid, elemInfo, ordinates);
             }
             // POLYGON => simple, like LINE.
             else
             {
                 // A single point list is written as one exterior ring with gtype 2003.
-                return buildPointListGeometry(vecGeom, numPtLists, 2003, srid);
+                return buildPointListGeometry(vecGeom, numPtLists, SDOGeometry.GTYPE_POLYGON, srid);
             }
         }
     }
@@ -199,7 +199,7 @@ public final class SDOGeometryConverter
         vecGeom.rewind();
 
         // Find the subtype to use.  If line, use 2, else 1003 (polygon).
-        int regionType = (vecGeom.getType() == 2 ? 2 : 1003);
+        int regionType = (vecGeom.getType() == Geometry.TYPE_LINE ? SDOGeometry.ETYPE_LINESTRING : SDOGeometry.ETYPE_OUTER_POLY);
         // Start up the arrays to use.  3 elements per feature.
         int[] elemInfo = new int[numGeoms * 3];
         double[] ordinates = new double[totalNumOrdinates * 2];
@@ -211,7 +211,7 @@ public final class SDOGeometryConverter
             // Map PointList to x, y pairs.
             elemInfo[eIIndx++] = ordIndx + 1;
             elemInfo[eIIndx++] = regionType;
-            elemInfo[eIIndx++] = 1; // 1 = straight line segments.
+            elemInfo[eIIndx++] = SDOGeometry.ITYPE_STRAIGHT_LINES; // 1 = straight line segments.
             currPtLis = vecGeom.getNextPointList();
             int numRawObCoords = currPtLis.getPointCount();
             int numPtLisOrdinates = numRawObCoords * 2;
@@ -252,10 +252,10 @@ public final class SDOGeometryConverter
                 break;
             case 2: // line
             case 6: // multiline
-                mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, 2);
+                mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, Geometry.TYPE_LINE);
                 break;
             case 7: // multipolygon
-                mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, 3);
+                mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, Geometry.TYPE_REGION);
                 // Only 2D multipolygons stop here; any other dim falls into the polygon case below
                 // and is rebuilt from the first element's interpretation, replacing this result.
                 if (dim == 2)
@@ -270,12 +270,12 @@ public final class SDOGeometryConverter
                 int subTypeInfo = sdoGeom.getElemInfo()[2];
                 switch (subTypeInfo)
                 {
-                    case 1:
-                    case 2:
-                        mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, 3);
+                    case SDOGeometry.ITYPE_STRAIGHT_LINES:
+                    case SDOGeometry.ITYPE_CIRCULAR_ARCS:
+                        mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, Geometry.TYPE_REGION);
                         break;
-                    case 3:
-                    case 4:
+                    case SDOGeometry.ITYPE_OPTIMIZED_RECT:
+                    case SDOGeometry.ITYPE_OPTIMIZED_CIRCLE:
                         // Need to do this to preserve optimized round polys.
                         mxtjGeom = new SDOOptimizedGeometry(sdoGeom, fromCoordSys, coordXform, subTypeInfo);
                         break;
@@ -291,29 +291,29 @@ public final class SDOGeometryConverter
                 // later elements of another kind are not inspected.
                 switch (sdoGeom.getElemInfo()[1])
                 {
-                    case 1:
+                    case SDOGeometry.ETYPE_POINT:
                         mxtjGeom = createPointGeometry(dim, sdoGeom, fromCoordSys, coordXform);
                         break;
-                    case 2:
-                    case 4:
-                        mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, 2);
+                    case SDOGeometry.ETYPE_LINESTRING:
+                    case SDOGeometry.ETYPE_COMPOUND_LINESTRING:
+                        mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, Geometry.TYPE_LINE);
                         break;
-                    case 1003: // polygon.
-                    case 2003: // polygon.
+                    case SDOGeometry.ETYPE_OUTER_POLY: // polygon.
+                    case SDOGeometry.ETYPE_INNER_POLY: // polygon.
                     {
                         int subTypeInfo = sdoGeom.getElemInfo()[2];
-                        if (subTypeInfo != 3 && subTypeInfo != 4)
+                        if (subTypeInfo != SDOGeometry.ITYPE_OPTIMIZED_RECT && subTypeInfo != SDOGeometry.ITYPE_OPTIMIZED_CIRCLE)
                         {
-                            mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, 3);
+                            mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, Geometry.TYPE_REGION);
                             break;
                         }
                         // Need to do this to preserve optimized round polys.
                         mxtjGeom = new SDOOptimizedGeometry(sdoGeom, fromCoordSys, coordXform, subTypeInfo);
                         break;
                     }
-                    case 1005: // polygon.
-                    case 2005: // polygon.
-                        mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, 3);
+                    case SDOGeometry.ETYPE_COMPOUND_OUTER_POLY: // polygon.
+                    case SDOGeometry.ETYPE_COMPOUND_INNER_POLY: // polygon.
+                        mxtjGeom = createVectorGeometry(dim, sdoGeom, fromCoordSys, coordXform, Geometry.TYPE_REGION);
                         break;
                     default:
                         break;
