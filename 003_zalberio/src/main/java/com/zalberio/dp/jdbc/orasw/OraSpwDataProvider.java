@@ -97,8 +97,7 @@ public class OraSpwDataProvider extends DBLayerDataProvider
 	{
 		if (((DBTableDescHelper) tdh).isQueryLayer())
 			return queryInRect(tdh, columns, coordSys, region.getBounds(), params);
-		// 3 is the region geometry type
-		if (region.getType() != 3)
+		if (region.getType() != Geometry.TYPE_REGION)
 			throw new IllegalArgumentException("The Geometry provided to queryInRegion() is not a region");
 		QueryParams rectParams = new QueryParams(params);
 		if (params.getSearchType() != SearchType.mbr)

@@ -341,7 +341,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 		}
 	 	}
 	 	// Type 3 is the only type accepted as a region here.
-	 	if(region.getType() != 3)
+	 	if(region.getType() != Geometry.TYPE_REGION)
 	 		throw new IllegalArgumentException(new StringBuffer().append("Geometry provided is not a region: ").append(region.getType()).toString());
 	 	QueryParams regQp = new QueryParams(qp);
 	 	if(qp.getSearchType() != SearchType.mbr)

@@ -137,8 +137,7 @@ public class OraSoDataProvider extends DBLayerDataProvider
       }
       else
       {
-        // 3 is the region geometry type
-        if ( region.getType() != 3)
+        if ( region.getType() != Geometry.TYPE_REGION)
           throw new IllegalArgumentException( "The Geometry provided to queryInRegion() is not a region");
 
         VectorGeometry vectGeom;

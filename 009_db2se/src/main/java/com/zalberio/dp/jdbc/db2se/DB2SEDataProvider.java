@@ -324,8 +324,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider
             }
             else
             {
-                // 3 is the region geometry type
-                if (p_region.getType() != 3)
+                if (p_region.getType() != Geometry.TYPE_REGION)
                 {
                     throw new IllegalArgumentException(
                             "The Geometry provided to queryInRegion() is not a region");

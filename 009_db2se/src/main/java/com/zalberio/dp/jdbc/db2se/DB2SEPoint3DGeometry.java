@@ -107,7 +107,7 @@ public class DB2SEPoint3DGeometry extends DB2SEGeometry implements PointGeometry
 	}
 	
 
-	public int getType(){ return 1; } // point
+	public int getType(){ return Geometry.TYPE_POINT; } // point
 	
 	public DoublePoint getPoint(DoublePoint result) 
 	{ 

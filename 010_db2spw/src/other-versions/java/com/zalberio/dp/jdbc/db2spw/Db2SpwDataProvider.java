@@ -435,7 +435,7 @@ class Db2SpwDataProvider extends DBLayerDataProvider
 
     // only regions (geometry type 3) are supported
     int iType = g.getType();
-    if(iType != 3)
+    if(iType != Geometry.TYPE_REGION)
     {
       throw new IllegalArgumentException(
           "Geometry provided is not a region: " + iType

@@ -163,8 +163,7 @@ public class IUSDataProvider extends DBLayerDataProvider
 			else
 			{
 				int vt = geom.getType();
-				// 3 is the region geometry type
-				if( vt != 3)
+				if( vt != Geometry.TYPE_REGION)
 					   throw new IllegalArgumentException( "The Geometry provided to queryInRegion() is not a region");
 				
 				VectorGeometry vg = null;
