@@ -35,11 +35,11 @@ public final class DB2SEGeometryCodec
 	/** Writes point geom to blob    */
 	private static final byte[] writePoint(PointGeometry geom) throws Exception
 	{
-		int BUFFERSIZE = 20;
+		int BUFFERSIZE = POINT_RECORD_SIZE;
 		byte[] byteray = new byte[BUFFERSIZE];
 		ByteBuffer buf = ByteBuffer.wrap(byteray);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(1);   // ESRISHAPE_TYPE_POINT constant
+		buf.putInt(ESRISHAPE_TYPE_POINT);
 
 		buf.putDouble(geom.getBounds().xmin);   
 		buf.putDouble(geom.getBounds().ymin);
@@ -74,24 +74,24 @@ public final class DB2SEGeometryCodec
 			list.getNextPoints(coords, 0, pointCount);
 			
 			// unclosed polygon rings get their first point repeated
-			if (type == 3 && ((coords[0] != coords[coords.length - 2]) || (coords[1] != coords[coords.length - 1])) )
+			if (type == Geometry.TYPE_REGION && ((coords[0] != coords[coords.length - 2]) || (coords[1] != coords[coords.length - 1])) )
 				pointCount++;
 				
 			totalPnts += pointCount;
 		}	
 		
-		int BUFFERSIZE = 44 + (4 *totalParts) + (totalPnts *16);
+		int BUFFERSIZE = VECTOR_HEADER_SIZE + (4 *totalParts) + (totalPnts *16);
 		byte[] byteray = new byte[BUFFERSIZE];
 		buf = ByteBuffer.wrap(byteray);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 
 		switch (type) {
-			case 2: // line
-				buf.putInt(3);  // ESRISHAPE_TYPE_POLYLINE
+			case Geometry.TYPE_LINE: // line
+				buf.putInt(DB2SEGeometry.SHAPE_TYPE_POLYLINE);  // ESRISHAPE_TYPE_POLYLINE
 				break;
 
-			case 3: // polygon
-				buf.putInt(5); // ESRISHAPE_TYPE_POLYGON
+			case Geometry.TYPE_REGION: // polygon
+				buf.putInt(DB2SEGeometry.SHAPE_TYPE_POLYGON); // ESRISHAPE_TYPE_POLYGON
 				break;
 			
 		}
@@ -120,7 +120,7 @@ public final class DB2SEGeometryCodec
 			for(int i=0; i<fdim; i++)
 				buf.putDouble(coords[i]);
 
-			if( type == 3 && ((coords[0] != coords[fdim - 2]) || (coords[1] != coords[fdim - 1])) )
+			if( type == Geometry.TYPE_REGION && ((coords[0] != coords[fdim - 2]) || (coords[1] != coords[fdim - 1])) )
 			{
 				  buf.putDouble(coords[0]);
 				  buf.putDouble(coords[1]);
@@ -173,25 +173,25 @@ public final class DB2SEGeometryCodec
 
 			case DB2SEGeometry.SHAPE_TYPE_POLYLINE:
 			case DB2SEGeometry.SHAPE_TYPE_POLYLINEM:
-				dataType = 2; // line
+				dataType = Geometry.TYPE_LINE; // line
 				theGeom = new MultiPartGeometry2D(cs, xform); 
 				break;	
 
 			case DB2SEGeometry.SHAPE_TYPE_POLYLINEZ:
 			case DB2SEGeometry.SHAPE_TYPE_POLYLINEZM:
-				dataType = 2; // line
+				dataType = Geometry.TYPE_LINE; // line
 				theGeom = new MultiPartGeometry3D(cs, xform); 
 				break;	
 
 			case DB2SEGeometry.SHAPE_TYPE_POLYGON:
 			case DB2SEGeometry.SHAPE_TYPE_POLYGONM:
-				dataType = 3; // polygon
+				dataType = Geometry.TYPE_REGION; // polygon
 				theGeom = new MultiPartGeometry2D(cs, xform); 
 				break;	
 
 			case DB2SEGeometry.SHAPE_TYPE_POLYGONZ:
 			case DB2SEGeometry.SHAPE_TYPE_POLYGONZM:
-				dataType = 3; // polygon
+				dataType = Geometry.TYPE_REGION; // polygon
 				theGeom = new MultiPartGeometry3D(cs, xform); 
 				break;	
 	
