@@ -29,7 +29,7 @@ public class BlobWriter {
         if ((geometry instanceof AbstractBlobGeometry)
                 && !((AbstractBlobGeometry) geometry).isMIBlob())
             blobBytes = ((AbstractBlobGeometry) geometry).getRawBytes();
-        else if (geometry.getType() == 1)
+        else if (geometry.getType() == Geometry.TYPE_POINT)
             blobBytes = writePoint((PointGeometry) geometry);
         else
             blobBytes = writeVector((VectorGeometry) geometry);
@@ -51,7 +51,7 @@ public class BlobWriter {
     private static final byte[] writeVector(VectorGeometry myshape) throws Exception {
         byte[] toRet = null;
         int ptLists = myshape.getPointListCount();
-        if (myshape.getType() == 2) {
+        if (myshape.getType() == Geometry.TYPE_LINE) {
             // Write a line as compact if it has a single particle
             if (ptLists == 1){
                 Logger.getLog().debug("Line pack as compact line");
@@ -131,7 +131,7 @@ public class BlobWriter {
     private static void writeParts(LittleEndianDataOutputStream output,VectorGeometry shape,int lists)
               throws  Exception{
         PointList currentList = null;
-        boolean closed = shape.getType() == 3;
+        boolean closed = shape.getType() == Geometry.TYPE_REGION;
         int partIndicator = closed ? 114 :
                                      108;
         output.writeByte(partIndicator);

@@ -83,7 +83,7 @@ public class HGPointGeometry extends AbstractBlobGeometry implements PointGeomet
 
     public int getType()
     {
-        return 1;
+        return Geometry.TYPE_POINT;
     }
 
     public DoubleRect getBounds() throws Exception

@@ -106,7 +106,7 @@ public class HGPolyGeometry extends AbstractBlobGeometry implements VectorGeomet
      */
     public int getType()
     {
-        return 2;
+        return Geometry.TYPE_LINE;
     }
 
     public DoubleRect getBounds() throws Exception

@@ -30,7 +30,7 @@ public class MiBlobWriter {
         if ((geometry instanceof AbstractBlobGeometry)
                 && ((AbstractBlobGeometry) geometry).isMIBlob())
             blobBytes = ((AbstractBlobGeometry) geometry).getRawBytes();
-        else if (geometry.getType() == 1)
+        else if (geometry.getType() == Geometry.TYPE_POINT)
             blobBytes = writePoint((PointGeometry) geometry);
         else
             blobBytes = writeVector((VectorGeometry) geometry);
@@ -87,9 +87,9 @@ public class MiBlobWriter {
      * Accepts only types 3 and 2; any other type throws.
      */
     private static void writeRegionType(LittleEndianDataOutputStream output, int type) throws IOException {
-        if(type == 3)
+        if(type == Geometry.TYPE_REGION)
             output.writeByte(5);
-        else if (type == 2)
+        else if (type == Geometry.TYPE_LINE)
             output.writeByte(4);
         else
             throw new IllegalSpatialObjectException("Unexpected geometry type"+type);
@@ -117,7 +117,7 @@ public class MiBlobWriter {
 
         // Written as a short, so counts above 32767 do not keep their value.
         output.writeShort(lists);//part count
-        boolean closed = shape.getType() == 3;
+        boolean closed = shape.getType() == Geometry.TYPE_REGION;
         for (int it = 0; it < lists ; it++) {
             currentList = shape.getNextPointList();
             writeRing(output,currentList,closed);

@@ -179,8 +179,8 @@ public class VectorBlobGeometry extends AbstractBlobGeometry implements VectorGe
     public int getType() {
         //only care if polygon vs line
         if(((HGRecord) records.get(0)).isFlag())
-            return 3;
-        return 2;
+            return Geometry.TYPE_REGION;
+        return Geometry.TYPE_LINE;
                         }
     /**
      * Bounds are computed once from a copy so this geometry's reading position is not disturbed,
