@@ -132,8 +132,8 @@ public class BlobWriter {
               throws  Exception{
         PointList currentList = null;
         boolean closed = shape.getType() == Geometry.TYPE_REGION;
-        int partIndicator = closed ? 114 :
-                                     108;
+        int partIndicator = closed ? HGConstants.REGION_CODE :
+                                     HGConstants.LINE_CODE;
         output.writeByte(partIndicator);
         for (int it = 0; it < lists ; it++) {
             currentList = shape.getNextPointList();
@@ -145,7 +145,7 @@ public class BlobWriter {
             if (it != (lists - 1))
                 output.writeByte(partIndicator);
             else
-                output.writeByte(48);
+                output.writeByte(HGConstants.END_CODE);
                                            }
                       }
     private static void writeEndMarker(LittleEndianDataOutputStream output)
@@ -162,15 +162,15 @@ public class BlobWriter {
                       }
     private static void writeCompound(LittleEndianDataOutputStream output,PointList pointList,boolean area)
             throws Exception {
-        byte compoundIndicator = 102;
+        byte compoundIndicator = HGConstants.FALSE_CODE;
 
         writeBeginMarker(output);
         if (area)
-            compoundIndicator = 116;
+            compoundIndicator = HGConstants.TRUE_CODE;
         output.writeByte(compoundIndicator);
             /* Write a dummy region count marker */
-        output.writeByte(79);
-        output.writeByte(104);
+        output.writeByte(HGConstants.OUTSIDE_CODE);
+        output.writeByte(HGConstants.HOLE_CODE);
         writeRing(output,pointList,area);
                       }
     private static void writePoints(LittleEndianDataOutputStream output,
@@ -183,16 +183,16 @@ public class BlobWriter {
     private static void writeRing(LittleEndianDataOutputStream output,PointList points,boolean closed)
             throws Exception {
         int indicator =
-            closed ? 116 :
-                     102;
+            closed ? HGConstants.TRUE_CODE :
+                     HGConstants.FALSE_CODE;
         writeBeginMarker(output);
         output.writeByte(indicator);
-        output.writeByte(116);
+        output.writeByte(HGConstants.TRUE_CODE);
             /* Write a null marker */
         writeNullMarker(output);
-        output.writeByte(108);
+        output.writeByte(HGConstants.LINE_CODE);
         writePointList(output,points,closed);
-        output.writeByte(48);
+        output.writeByte(HGConstants.END_CODE);
                     }
     /**
      * The array has room for one extra pair so a closing copy of the first point can be added. An
@@ -215,15 +215,15 @@ public class BlobWriter {
                                                               }
                    }
         int Indicator =
-               closed ? 116 :
-                         102;
+               closed ? HGConstants.TRUE_CODE :
+                         HGConstants.FALSE_CODE;
             /* Write 2 dummy handles */
         writeBeginMarker(output);
         output.writeByte(Indicator);
         writeNullMarker(output);
-        output.writeByte(116);
+        output.writeByte(HGConstants.TRUE_CODE);
 
-        Indicator = 76;
+        Indicator = HGConstants.LINE_TYPE_CODE;
         output.writeByte(Indicator);
         writePointArray(output,coords,ptCount);
                    }
@@ -232,7 +232,7 @@ public class BlobWriter {
                                    int length)
             throws Exception {
         double x = 0.0, y = 0.0;
-        byte pointType = 50;
+        byte pointType = HGConstants.DIM2_CODE;
         output.writeInt(length);
         for (int it = 0; it < length; it++) {
             output.writeByte(pointType);

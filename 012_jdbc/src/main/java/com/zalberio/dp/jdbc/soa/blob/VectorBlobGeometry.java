@@ -42,7 +42,7 @@ public class VectorBlobGeometry extends AbstractBlobGeometry implements VectorGe
             while ((++it) < records.size()){
                 hg = (HGRecord) records.get(it);
                 // 11 marks a record holding points
-                if (hg.getType() == 11)
+                if (hg.getType() == HGConstants.VERTEX_BLOCK_TYPE)
                     toRet += hg.getCount();
                 else break;
             }
@@ -64,10 +64,10 @@ public class VectorBlobGeometry extends AbstractBlobGeometry implements VectorGe
         private void readPoint(double buffer[], int offset) throws IOException {
             if (pointIndex == listPoints)
                 advance();
-            int type = miBlob ? 50 :  input.readByte();
+            int type = miBlob ? HGConstants.DIM2_CODE :  input.readByte();
             buffer[offset++] = input.readDouble();
             buffer[offset++] = input.readDouble();
-            if (type == 51)
+            if (type == HGConstants.DIM3_CODE)
                 input.readDouble();//z value
             pointIndex++;
                       }
@@ -85,7 +85,7 @@ public class VectorBlobGeometry extends AbstractBlobGeometry implements VectorGe
             }
             if (headerIndex < sz && (headerIndex +1) < records.size()) {
                 hg = (HGRecord) records.get(headerIndex +1);
-                if (hg.getType() == 11) {
+                if (hg.getType() == HGConstants.VERTEX_BLOCK_TYPE) {
                     toRet = this;
                     consumed = 0;
                     pointIndex = 0;
@@ -104,7 +104,7 @@ public class VectorBlobGeometry extends AbstractBlobGeometry implements VectorGe
             if (recordIndex < (sz -1)) {
                 ++recordIndex;
                 HGRecord hg = (HGRecord) records.get(recordIndex);
-                if (hg.getType() == 11) {
+                if (hg.getType() == HGConstants.VERTEX_BLOCK_TYPE) {
                     pointIndex = 0;
                     listPoints = hg.getCount();
                     VectorBlobGeometry.this.skipTo(hg.getOffset());
