@@ -51,8 +51,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
     private static LruCache tableInfoCache = new LruCache(50);
 
     static {
-        String msg = "Initialized server table info cache to size 50";
-        Logger.getLog().info(msg);
+        Logger.getLog().info("Initialized server table info cache to size 50");
     }
 
     /**
@@ -586,9 +585,8 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
 
         if ((cacheHits + cacheMisses) > 20) {
             if (Logger.getLog().isInfoEnabled()) {
-                String msg = "Server table info cache performance: hits = " +
-                        cacheHits + "  misses = " + cacheMisses;
-                Logger.getLog().info(msg);
+                Logger.getLog().info("Server table info cache performance: hits = " +
+                        cacheHits + "  misses = " + cacheMisses);
             }
 
             cacheHits = 0;

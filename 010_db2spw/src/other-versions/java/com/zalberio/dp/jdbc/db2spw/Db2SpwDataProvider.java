@@ -484,8 +484,7 @@ class Db2SpwDataProvider extends DBLayerDataProvider
     {
       LOG.debug("executing query: " + sQuery);
     }
-    ResultSet rs = stmt.executeQuery(sQuery);
-    return rs;
+    return stmt.executeQuery(sQuery);
   }
   
   private static final void

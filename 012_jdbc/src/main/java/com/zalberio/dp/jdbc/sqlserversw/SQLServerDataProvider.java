@@ -140,8 +140,7 @@ public class SQLServerDataProvider extends DBLayerDataProvider
             throws Exception
     {
 
-        FeatureSet fs = queryInRegion(dbTableDesc, fieldlist, querySys, searchGeom, null, params);
-        return fs;
+        return queryInRegion(dbTableDesc, fieldlist, querySys, searchGeom, null, params);
     }
 
     /**

@@ -297,13 +297,11 @@ public final class SDOAdapter {
                 break;
             default: 
                 {
-                    String msg = "Unsupported SDO_GTYPE: " + gtype + ".";
-                    throw new IllegalSpatialObjectException (msg);
+                    throw new IllegalSpatialObjectException ("Unsupported SDO_GTYPE: " + gtype + ".");
                 }
             }
         } else {
-            String msg = "The SDO geometry has no associated data.";
-            throw new IllegalSpatialObjectException (msg);            
+            throw new IllegalSpatialObjectException ("The SDO geometry has no associated data.");            
         }
         return result;
     }

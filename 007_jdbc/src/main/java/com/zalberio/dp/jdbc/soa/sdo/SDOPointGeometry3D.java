@@ -44,8 +44,7 @@ public class SDOPointGeometry3D implements PointGeometry, SDOGeometry
         init(ordArray[0], ordArray[1], ordArray[2], ct);
         break;
       default:
-        String msg = "Unsupported SDO_GTYPE: " + gType;
-        throw new IllegalSpatialObjectException(msg);
+        throw new IllegalSpatialObjectException("Unsupported SDO_GTYPE: " + gType);
     }
 
   }

@@ -85,9 +85,8 @@ public class SDOVectorGeometry3D implements SDOGeometry,
       // short.
       if (numAvailPoint < pointCount)
       {
-        String msg = "Number of points requested exceeds the number of available points, "
-            + numAvailPoint;
-        throw new IllegalArgumentException(msg);
+        throw new IllegalArgumentException("Number of points requested exceeds the number of available points, "
+            + numAvailPoint);
       }
 
       int gOffset = this.getGlobalOffset();
@@ -160,9 +159,8 @@ public class SDOVectorGeometry3D implements SDOGeometry,
           - this.m_curPosBeyondLastGlobalOffset / 3;
       if (numAvailPoint < pointCount)
       {
-        String msg = "Number of points requested exceeds the number of available points, "
-            + numAvailPoint;
-        throw new IllegalArgumentException(msg);
+        throw new IllegalArgumentException("Number of points requested exceeds the number of available points, "
+            + numAvailPoint);
       }
 
       int gOffset = this.getGlobalOffset();

@@ -320,8 +320,7 @@ public final class SDOGeometryConverter
                 }
                 break;
             default:
-                String sMsg = "Unsupported SDO_GTYPE: " + oracleType + ".";
-                throw new IllegalSpatialObjectException(sMsg);
+                throw new IllegalSpatialObjectException("Unsupported SDO_GTYPE: " + oracleType + ".");
         }
         // May be null: a dim other than 2 or 3, or an unmatched interpretation or etype, yields no
         // geometry.
