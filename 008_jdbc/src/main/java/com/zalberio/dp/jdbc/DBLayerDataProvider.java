@@ -424,7 +424,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             throws Exception {
 
         DBTableDescHelper dbDesc = (DBTableDescHelper)desc;
-        ColumnStatistics ray = null;
+        ColumnStatistics statistics = null;
 
         //get the TableInfo
         DBLayerTableInfo info = (DBLayerTableInfo) getTableInfo(dbDesc);
@@ -439,7 +439,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
                 (colType == 3);
 
         if (!isNumeric) {
-        	ray = new BruteForceColumnStatistics(this, dbDesc, columnName, params);
+        	statistics = new BruteForceColumnStatistics(this, dbDesc, columnName, params);
         } else {
         	Connection con = null;
         	Statement st = null;
@@ -489,7 +489,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
         		rs.close();
 
         		//Create the final result
-        		ray = new ComputedColumnStatistics(min, max, count,
+        		statistics = new ComputedColumnStatistics(min, max, count,
         				avg, dev, histo, vals);
 
         	}
@@ -505,7 +505,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
 
         }
 
-        return ray;
+        return statistics;
     }
 
     /**

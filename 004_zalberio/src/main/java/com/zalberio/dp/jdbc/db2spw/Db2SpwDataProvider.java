@@ -207,13 +207,13 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 			final CoordTransform coordTrans = new CoordTransform(coordSys, tableInfo.getCoordSys());
 	 			coordTrans.forward(rect);
 	 		}
-	 		final String s = new StringBuffer().append("hg_box(").append(rect.xmin).append(", ").append(rect.ymin).append(", ").append(rect.xmax).append(", ").append(rect.ymax).append(")").toString();
+	 		final String box = new StringBuffer().append("hg_box(").append(rect.xmin).append(", ").append(rect.ymin).append(", ").append(rect.xmax).append(", ").append(rect.ymax).append(")").toString();
 	 		final SearchType searchType = qp.getSearchType();
 	 		final String rTreeTable = tableInfo.getRtreeTable();
 	 		final String tableOwner = tableInfo.getTableOwner();
 	 		final String tableName = tableInfo.getTableName();
 	 		final String geometryColumn = tableInfo.getSpatialColumn();
-	 		final String rtree = new StringBuffer().append("sw2_rtree('").append(tableOwner).append("','").append(rTreeTable).append("',").append(s).append(")").toString();
+	 		final String rtree = new StringBuffer().append("sw2_rtree('").append(tableOwner).append("','").append(rTreeTable).append("',").append(box).append(")").toString();
 	 		String tTableOwner = tableOwner;
 	 		String tTableName = tableName;
 	 		String tGeomCol = geometryColumn;
@@ -261,7 +261,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 			sb.append(" where ");
 	 			sb.append(predicate);
 	 			sb.append(',');
-	 			sb.append(s);
+	 			sb.append(box);
 	 			sb.append(")=sw2_true() and a.SW_MEMBER=b.id");
 	 			query = sb.toString();
 	 		} else
@@ -288,7 +288,7 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 	 			sb.append(" where ");
 	 			sb.append(predicate);
 	 			sb.append(',');
-	 			sb.append(s);
+	 			sb.append(box);
 	 			sb.append(")=sw2_true()");
 	 			query = sb.toString();
 	 		}
@@ -367,13 +367,13 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
 		return result;
     }
 
-    private static ResultSet executeQuery(final Statement stmt, final String s)
+    private static ResultSet executeQuery(final Statement stmt, final String sql)
 		throws SQLException
 	{
     	if(logger.isDebugEnabled())
-    		logger.debug(new StringBuffer().append("executing query: ").append(s).toString());
+    		logger.debug(new StringBuffer().append("executing query: ").append(sql).toString());
 
-		return stmt.executeQuery(s);	
+		return stmt.executeQuery(sql);	
 	}
 
     /**
@@ -383,15 +383,15 @@ public class Db2SpwDataProvider extends DBLayerDataProvider
     private static final void lockTable(final Connection conn, final Db2SpwLayerTableInfo tableInfo) throws SQLException
 	{
 		// Builds the qualified, optionally quoted rtree table name, e.g. "OWNER"."RT1".
-		final String s1 = tableInfo.getQuoteChar();
+		final String quote = tableInfo.getQuoteChar();
 		String rTreeTable = tableInfo.getRtreeTable();
 		if(tableInfo.isUseQuotes())
-			rTreeTable = new StringBuffer().append(s1).append(rTreeTable).append(s1).toString();
+			rTreeTable = new StringBuffer().append(quote).append(rTreeTable).append(quote).toString();
 		String owner = tableInfo.getTableOwner();
 		if(owner != null)
 		{
 			if(tableInfo.isUseQuotes())
-				owner = new StringBuffer().append(s1).append(owner).append(s1).toString();
+				owner = new StringBuffer().append(quote).append(owner).append(quote).toString();
 			rTreeTable = new StringBuffer().append(owner).append(".").append(rTreeTable).toString();
 		}
 		// The current auto-commit is saved so unlockTable can restore it; auto-commit must be off

@@ -248,9 +248,9 @@ public final class SDOAdapter {
             case 3: // polygon geometry
                 {
                     // interpretation value of the first element
-                    int ptniteration = sdoGeo.getElemInfo()[2];
+                    int interpretation = sdoGeo.getElemInfo()[2];
                     // Any other interpretation value leaves the result null.
-                    switch (ptniteration) {
+                    switch (interpretation) {
                     case SDOGeometry.ITYPE_STRAIGHT_LINES:
                         // fall through
                     case SDOGeometry.ITYPE_CIRCULAR_ARCS:
@@ -259,7 +259,7 @@ public final class SDOAdapter {
                     case SDOGeometry.ITYPE_OPTIMIZED_RECT:
                         // fall through;
                     case SDOGeometry.ITYPE_OPTIMIZED_CIRCLE:
-                        result = new SDOOptimizedGeometry(sdoGeo, cs, ct, ptniteration);
+                        result = new SDOOptimizedGeometry(sdoGeo, cs, ct, interpretation);
                         break;
                     }
                     break;
@@ -280,9 +280,9 @@ public final class SDOAdapter {
                     // fall through
                 case SDOGeometry.ETYPE_OUTER_POLY:
                     {
-                        int ptniteration = sdoGeo.getElemInfo()[2];
-                        if (ptniteration == SDOGeometry.ITYPE_OPTIMIZED_RECT || ptniteration == SDOGeometry.ITYPE_OPTIMIZED_CIRCLE) {
-                            result = new SDOOptimizedGeometry(sdoGeo, cs, ct, ptniteration);
+                        int interpretation = sdoGeo.getElemInfo()[2];
+                        if (interpretation == SDOGeometry.ITYPE_OPTIMIZED_RECT || interpretation == SDOGeometry.ITYPE_OPTIMIZED_CIRCLE) {
+                            result = new SDOOptimizedGeometry(sdoGeo, cs, ct, interpretation);
                         } else {
                             result = createMXTJVectorGeometry(dim, sdoGeo, cs, ct, Geometry.TYPE_REGION);
                         }

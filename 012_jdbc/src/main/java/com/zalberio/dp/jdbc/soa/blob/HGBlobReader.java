@@ -895,10 +895,10 @@ public final class HGBlobReader
     /**
      * Parsing routine generic to both enhanced and non-enhanced objects.
      */
-    private void readRings(final int rings, final boolean skipEmpty) throws IOException
+    private void readRings(final int rings, final boolean enhanced) throws IOException
     {
         DataInput di = input;
-        int pointCount;
+        int innerRingCount;
         int verticesCount;
 
         int remainingRings = rings;
@@ -908,28 +908,28 @@ public final class HGBlobReader
         {
             records.add(new HGRecord(position(), HOLE_CODE));
             // vertex count is an int in the enhanced format, a short otherwise
-            verticesCount = (skipEmpty) ? di.readInt() : di.readShort();
+            verticesCount = (enhanced) ? di.readInt() : di.readShort();
             // number of inner rings that follow
-            pointCount = di.readShort();
+            innerRingCount = di.readShort();
 
             readCoordinates(verticesCount, VERTEX_BLOCK_TYPE);
 
             remainingRings--;
-            while (pointCount > 0)
+            while (innerRingCount > 0)
             {
                 // inner ring
                 records.add(new HGRecord(position(), HOLE_CODE));
-                verticesCount = (skipEmpty) ? di.readInt() : di.readShort();
+                verticesCount = (enhanced) ? di.readInt() : di.readShort();
                 int nestedCount = di.readShort();
 
                 readCoordinates(verticesCount, VERTEX_BLOCK_TYPE);
 
                 remainingRings--;
-                pointCount--;
+                innerRingCount--;
                 if (nestedCount > 0)
                 {
                     // Nested rings recurse with the same layout flag.
-                    readRings(nestedCount, skipEmpty);
+                    readRings(nestedCount, enhanced);
                 }
             }
         }
