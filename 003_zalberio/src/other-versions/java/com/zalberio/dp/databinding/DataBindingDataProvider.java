@@ -41,13 +41,13 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	* SQL="select * from TABLENAME" but limited to selectList. 
 	*/
 	public FeatureSet queryAll(TableDescHelper tdh, String[] selectList,
-			CoordSys indexCoordSys, QueryParams stuff) throws Exception {
+			CoordSys indexCoordSys, QueryParams params) throws Exception {
 		DataBindingTableDescHelper dbtdh = (DataBindingTableDescHelper)tdh;
 
 		String[] geoSelectList = filterColumns(selectList, this.geoProvider, ((DataBindingTableDescHelper)tdh).getGeoTableDescHelper(), dbtdh.getGeoBindingColumns());
 		if (geoSelectList == null)
 			geoSelectList = ((DataBindingTableDescHelper)tdh).getGeoBindingColumns();
-		FeatureSet geoFeatureSet = this.geoProvider.queryAll(dbtdh.getGeoTableDescHelper(), geoSelectList, indexCoordSys, stuff);
+		FeatureSet geoFeatureSet = this.geoProvider.queryAll(dbtdh.getGeoTableDescHelper(), geoSelectList, indexCoordSys, params);
 		return new JoinFeatureSet(selectList, geoFeatureSet, dbtdh, this.joinProvider);
 	}
 
@@ -55,12 +55,12 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	* Query the geo table in a rectangle and join the result with the bound data.
 	*/
 	public FeatureSet queryInRect(TableDescHelper tdh, String[] selectList,
-			CoordSys crd, DoubleRect rect, QueryParams stuff) throws Exception {
+			CoordSys crd, DoubleRect rect, QueryParams params) throws Exception {
 		DataBindingTableDescHelper dbtdh = (DataBindingTableDescHelper)tdh;
 		String[] geoSelectList = filterColumns(selectList, this.geoProvider, dbtdh.getGeoTableDescHelper(), dbtdh.getGeoBindingColumns());
 		if (geoSelectList == null)
 			geoSelectList = ((DataBindingTableDescHelper)tdh).getGeoBindingColumns();
-		FeatureSet geoFeatureSet = this.geoProvider.queryInRect(dbtdh.getGeoTableDescHelper(), geoSelectList, crd, rect, stuff);
+		FeatureSet geoFeatureSet = this.geoProvider.queryInRect(dbtdh.getGeoTableDescHelper(), geoSelectList, crd, rect, params);
 		return new JoinFeatureSet(selectList, geoFeatureSet, dbtdh, this.joinProvider);
 	}
 
@@ -69,13 +69,13 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	**/
 	public FeatureSet queryInRadius(TableDescHelper tdh,
 			String[] selectList, CoordSys crd, DoublePoint center,
-			double radius, Unit units, QueryParams stuff)
+			double radius, Unit units, QueryParams params)
 			throws Exception {
 		DataBindingTableDescHelper dbtdh = (DataBindingTableDescHelper)tdh;
 		String[] geoSelectList = filterColumns(selectList, this.geoProvider, dbtdh.getGeoTableDescHelper(), dbtdh.getGeoBindingColumns());
 		if (geoSelectList == null)
 			geoSelectList = ((DataBindingTableDescHelper)tdh).getGeoBindingColumns();
-		FeatureSet geoFeatureSet = this.geoProvider.queryInRadius(dbtdh.getGeoTableDescHelper(), geoSelectList, crd, center, radius, units, stuff);
+		FeatureSet geoFeatureSet = this.geoProvider.queryInRadius(dbtdh.getGeoTableDescHelper(), geoSelectList, crd, center, radius, units, params);
 		return new JoinFeatureSet(selectList, geoFeatureSet, dbtdh, this.joinProvider);
 	}
 
@@ -98,12 +98,12 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	public FeatureSet queryAtPoint(TableDescHelper tdh,
 			String[] selectList, CoordSys indexCoordSys,
 			DoublePoint requestPoint, CoordSys requestPointCoordSys,
-			QueryParams stuff) throws Exception {
+			QueryParams params) throws Exception {
 		DataBindingTableDescHelper dbtdh = (DataBindingTableDescHelper)tdh;
 		String[] geoSelectList = filterColumns(selectList, this.geoProvider, dbtdh.getGeoTableDescHelper(), dbtdh.getGeoBindingColumns());
 		if (geoSelectList == null)
 			geoSelectList = ((DataBindingTableDescHelper)tdh).getGeoBindingColumns();
-		FeatureSet geoFeatureSet = this.geoProvider.queryAtPoint(dbtdh.getGeoTableDescHelper(), geoSelectList, indexCoordSys, requestPoint, requestPointCoordSys, stuff);
+		FeatureSet geoFeatureSet = this.geoProvider.queryAtPoint(dbtdh.getGeoTableDescHelper(), geoSelectList, indexCoordSys, requestPoint, requestPointCoordSys, params);
 		return new JoinFeatureSet(selectList, geoFeatureSet, dbtdh, this.joinProvider);
 	}
 
@@ -112,12 +112,12 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	*/
 	public FeatureSet queryByPrimaryKey(TableDescHelper tdh,
 			String[] selectList, CoordSys crd, PrimaryKey[] ids,
-			QueryParams stuff) throws Exception {
+			QueryParams params) throws Exception {
 		DataBindingTableDescHelper dbtdh = (DataBindingTableDescHelper)tdh;
 		String[] geoSelectList = filterColumns(selectList, this.geoProvider, dbtdh.getGeoTableDescHelper(), dbtdh.getGeoBindingColumns());
 		if (geoSelectList == null)
 			geoSelectList = ((DataBindingTableDescHelper)tdh).getGeoBindingColumns();
-		FeatureSet geoFeatureSet = this.geoProvider.queryByPrimaryKey(dbtdh.getGeoTableDescHelper(), geoSelectList, crd, ids, stuff);
+		FeatureSet geoFeatureSet = this.geoProvider.queryByPrimaryKey(dbtdh.getGeoTableDescHelper(), geoSelectList, crd, ids, params);
 		return new JoinFeatureSet(selectList, geoFeatureSet, dbtdh, this.joinProvider);
 	}
 	
@@ -127,13 +127,13 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	*/
 	public FeatureSet queryByAttribute(TableDescHelper tdh, String[] selectList,
 			CoordSys crd, Attribute attribute,
-			String columnName, QueryParams stuff) throws Exception {
+			String columnName, QueryParams params) throws Exception {
 		DataBindingTableDescHelper dbtdh = (DataBindingTableDescHelper)tdh;
 		Aggregation agg = dbtdh.getAggregation(attribute.getString());
 
 		String[] geoSelectList = filterColumns(selectList, this.geoProvider, dbtdh.getGeoTableDescHelper(), dbtdh.getGeoBindingColumns());
 		if (this.geoProvider.getTableInfo(dbtdh.getGeoTableDescHelper()).getColumnIndex(columnName) >= 0) {
-			FeatureSet geoFeatureSet = this.geoProvider.queryByAttribute(dbtdh.getGeoTableDescHelper(), geoSelectList, crd, attribute, columnName, stuff);
+			FeatureSet geoFeatureSet = this.geoProvider.queryByAttribute(dbtdh.getGeoTableDescHelper(), geoSelectList, crd, attribute, columnName, params);
 			return new JoinFeatureSet(selectList, geoFeatureSet, dbtdh, this.joinProvider);
 		}
 		else {
@@ -204,7 +204,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 					query.append(", ");
 				query.append(dbtdh.getJoinBindingColumns()[i]);
 			}
-			return new JoinFeatureSet(selectList, query.toString(), this.joinProvider, this.geoProvider, dbtdh, crd, stuff);
+			return new JoinFeatureSet(selectList, query.toString(), this.joinProvider, this.geoProvider, dbtdh, crd, params);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	* table. The column name may be prefixed with the table name.
 	*/
 	public ColumnStatistics queryForColumnStatistics(TableDescHelper tdh,
-			String columnName, QueryParams stuff) throws Exception {
+			String columnName, QueryParams params) throws Exception {
 		DataBindingTableDescHelper dbtdh = (DataBindingTableDescHelper)tdh;
 		String actualColumnName = columnName;
 		DataProvider provider = null;
@@ -240,7 +240,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 		else {
 			throw new Exception(columnName+" is not defined for this layer.");
 		}
-		return provider.queryForColumnStatistics(providerTdh, actualColumnName, stuff);
+		return provider.queryForColumnStatistics(providerTdh, actualColumnName, params);
 	}
 
 	/*

@@ -196,14 +196,14 @@ public class JDBCDataProvider implements DataProvider, Serializable
      * @param indexCoordSys CoordSys for the rect
      * @param pt A point on which to search.
      * @param inputCoordSys CoordSys of the point
-     * @param stuff QueryParams to apply (ignored)
+     * @param queryParams QueryParams to apply (ignored)
      * @return Always throws Exception
      * @throws Exception always, indicating that geographic queries are not
      * supported by this driver.
      */
     public FeatureSet queryAtPoint(TableDescHelper desc, String[] selectList, 
         CoordSys indexCoordSys, DoublePoint pt, CoordSys inputCoordSys, 
-        QueryParams stuff) throws Exception
+        QueryParams queryParams) throws Exception
     {
         throw new Exception(SPATIAL_UNSUPPORTED_MESSAGE);
     }
@@ -238,13 +238,13 @@ public class JDBCDataProvider implements DataProvider, Serializable
      * @param selectList Array of Strings indicating attributes to include in result.
      * @param indexCoordSys CoordSys for the rect
      * @param primaryKey PK value constraint.
-     * @param stuff QueryParams to apply (ignored)
+     * @param queryParams QueryParams to apply (ignored)
      * @return The resulting feature set
      * @throws Exception If an error occurs executing the query.
      */
     public FeatureSet queryByPrimaryKey( 
         TableDescHelper desc, String[] selectList, CoordSys indexCoordSys, 
-        PrimaryKey[] primaryKey, QueryParams stuff) throws Exception
+        PrimaryKey[] primaryKey, QueryParams queryParams) throws Exception
     {
         JDBCTableDescHelper jdbdesc = (JDBCTableDescHelper) desc;
         StringBuffer query = new StringBuffer();
@@ -278,13 +278,13 @@ public class JDBCDataProvider implements DataProvider, Serializable
      * @param indexCoordSys CoordSys for the rect
      * @param indexValue Attribute indicating lookup key.
      * @param columnAlias Name of column to use in lookup.
-     * @param stuff Query parameters to apply (ignored)
+     * @param queryParams Query parameters to apply (ignored)
      * @return The resulting feature set
      * @throws Exception If an error occurs executing the query.
      */
     public FeatureSet queryByAttribute(TableDescHelper desc, String[] selectList, 
         CoordSys indexCoordSys, Attribute indexValue, String columnAlias, 
-        QueryParams stuff) throws Exception
+        QueryParams queryParams) throws Exception
     {
         JDBCTableDescHelper jdbdesc = (JDBCTableDescHelper) desc;
         if (getTableInfo(desc).getColumnIndex(columnAlias) < 0)
@@ -385,12 +385,12 @@ public class JDBCDataProvider implements DataProvider, Serializable
      * 
      * @param table Table to query
      * @param column Name of column to check.
-     * @param stuff Query parameters to apply (ignored)
+     * @param queryParams Query parameters to apply (ignored)
      * @throws Exception if database access fails.
      * @return The column statistics.
      */
     public ColumnStatistics queryForColumnStatistics(TableDescHelper table, 
-        String column, QueryParams stuff) throws Exception
+        String column, QueryParams queryParams) throws Exception
     {
         JDBCTableDescHelper jdbdesc = (JDBCTableDescHelper) table;
         Connection conn = null;
