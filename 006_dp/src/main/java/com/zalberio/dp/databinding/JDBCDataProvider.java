@@ -153,7 +153,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
                                        final String[] columns,
                                        final CoordSys coordSys,
                                        final Attribute compValue,
-                                       final String compComparator,
+                                       final String columnName,
                                        final QueryParams params) throws Exception{
 
 		JDBCTableDescHelper tableDesc = (JDBCTableDescHelper)helper;
@@ -171,7 +171,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 		sb.append(tableDesc.getTableName());
 
 		sb.append(" WHERE ");
-        sb.append(compComparator);
+        sb.append(columnName);
         sb.append("=?");
 		List values = new ArrayList();
 		values.add(compValue.toString());

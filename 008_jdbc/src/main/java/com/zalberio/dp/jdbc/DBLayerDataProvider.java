@@ -330,7 +330,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
             String[] attribs,
             CoordSys destCS,
             Attribute key,
-            String operator,
+            String columnName,
             QueryParams params)
             throws Exception {
 
@@ -353,7 +353,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
                         params);
                 sSQL += " FROM " + tableInfo.getQuotedOwnerTableName();
                 sSQL += " WHERE " +
-                        WhereClauseBuilder.attributeWhere(operator, key,
+                        WhereClauseBuilder.attributeWhere(columnName, key,
                                 tableInfo);
             }
 
