@@ -67,9 +67,9 @@ public class DB2SEDataProvider extends DBLayerDataProvider
      */
     private static final String RELATE_MASK_INTERIOR = "******FF*";
 
-    public DB2SEDataProvider(String p_url, Properties p_connectionProperties, String p_tableNamePrefix) throws Exception
+    public DB2SEDataProvider(String p_url, Properties p_connectionProperties, String p_driverClass) throws Exception
     {
-        super(p_url, p_connectionProperties, p_tableNamePrefix);
+        super(p_url, p_connectionProperties, p_driverClass);
     }
 
     /**
