@@ -27,7 +27,7 @@ public class SpatialValue implements SQLData
 	public void readSQL(SQLInput input, String name) throws SQLException
 	{
 		Blob blob = input.readBlob();
-		this.bytes = blob.getBytes((long)1,(int)(blob.length()));
+		this.bytes = blob.getBytes(1,(int)(blob.length()));
 	}
 	public void writeSQL(SQLOutput output) throws SQLException
 	{
