@@ -72,8 +72,8 @@ public class ArcGeometry extends AbstractGeometry {
 
     protected void readGeometry(MIByteBuffer buffer, DataBlock dataObj) {
         switch (getInternalType()) {
-        case 10: // fall through
-        case 11:
+        case TYPE_SHORT_ARC: // fall through
+        case TYPE_LONG_ARC:
             // read start and end degrees from buffer
             double[] angles = toggleQuadrant(buffer.getShort() / 10.0, buffer.getShort() / 10.0);
             m_beginAngle = angles[0];
@@ -126,8 +126,8 @@ public class ArcGeometry extends AbstractGeometry {
         adjustInternalType();
 
         switch (getInternalType()) {
-        case 10: // fall through
-        case 11:
+        case TYPE_SHORT_ARC: // fall through
+        case TYPE_LONG_ARC:
 
             // Angles are written back in tenths of a degree, rounded. In quadrant 1, where no flip
             // brings them within 0..360, an end angle above 3276.7 overflows the short.

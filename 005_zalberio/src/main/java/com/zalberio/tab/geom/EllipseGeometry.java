@@ -69,8 +69,8 @@ public class EllipseGeometry extends AbstractGeometry {
 
     protected void readGeometry(MIByteBuffer buffer, DataBlock dblock) {
         switch (getInternalType()) {
-        case 25: // fall through
-        case 26:
+        case TYPE_SHORT_ELLIPSE: // fall through
+        case TYPE_LONG_ELLIPSE:
             int xmin, ymin, xmax, ymax;
             if (typeIsShort(getInternalType())) {
                 int xbase = getGeometryBlock().getBasePoint().x;
@@ -119,8 +119,8 @@ public class EllipseGeometry extends AbstractGeometry {
         // form depends on the bounds.
         adjustInternalType();
         switch (getInternalType()) {
-        case 25: // fall through
-        case 26:
+        case TYPE_SHORT_ELLIPSE: // fall through
+        case TYPE_LONG_ELLIPSE:
             if (typeIsShort(getInternalType())) {
                 int xbase = this.getGeometryBlock().getBasePoint().x;
                 int ybase = this.getGeometryBlock().getBasePoint().y;

@@ -76,9 +76,9 @@ public class LineGeometry extends AbstractGeometry {
     public int getByteSize() {
         adjustInternalType();
         switch (getInternalType()) {
-        case 5:
+        case TYPE_LONG_LINE:
             return 22;
-        case 4:
+        case TYPE_SHORT_LINE:
             return 14;
         }
         throw new TABRuntimeException("Invalid line feature type");

@@ -98,17 +98,17 @@ public class PointGeometry extends AbstractGeometry {
     public int getByteSize() {
         adjustInternalType();
         switch(getInternalType()) {
-            case 1:
+            case TYPE_SHORT_V3_POINT:
                 return 10;
-            case 2:
+            case TYPE_LONG_V3_POINT:
                 return 14;
-            case 40:
+            case TYPE_SHORT_POINT:
                 return 22;
-            case 41:
+            case TYPE_LONG_POINT:
                 return 26;
-            case 43:
+            case TYPE_SHORT_EFFPOINT:
                 return 13;
-            case 44:
+            case TYPE_LONG_EFFPOINT:
                 return 17;
             default:
                 throw new TABRuntimeException("Invalid point feature type");
@@ -121,8 +121,8 @@ public class PointGeometry extends AbstractGeometry {
         switch(getInternalType()) {
 
             // symbol points
-            case 1:
-            case 2:
+            case TYPE_SHORT_V3_POINT:
+            case TYPE_LONG_V3_POINT:
                 // Symbol points carry no font index in the record, so a fixed font name is used.
                 m_font = new Font("MapInfo 3.0 Compatible");
                 if (typeIsShort(getInternalType())) {
@@ -143,8 +143,8 @@ public class PointGeometry extends AbstractGeometry {
                 m_symbol = iSymbol >= 0 ? getMAPFile().getStyleTable().getSymbol(iSymbol) : Symbol.DEFAULT_SYMBOL;
                 break;
             // font points
-            case 40:
-            case 41:
+            case TYPE_SHORT_POINT:
+            case TYPE_LONG_POINT:
                 // The font pen is read before the coordinates because it comes first in the
                 // record; the symbol is then built from the pen's character, size, colour and
                 // angle.
@@ -165,8 +165,8 @@ public class PointGeometry extends AbstractGeometry {
                 break;
 
             // external file symbol points
-            case 43:
-            case 44:
+            case TYPE_SHORT_EFFPOINT:
+            case TYPE_LONG_EFFPOINT:
                 // The two style bytes precede the coordinates in the record and must be read in
                 // this order.
                 m_externalFileType = buffer.get();
@@ -213,8 +213,8 @@ public class PointGeometry extends AbstractGeometry {
         int sym = 0;
         int fop = 0;
         switch(getInternalType()) {
-           case 40:
-           case 41:
+           case TYPE_SHORT_POINT:
+           case TYPE_LONG_POINT:
               getFontPen().write(buffer);
               if(typeIsShort(getInternalType())){
                 IntPoint basept = getGeometryBlock().getBasePoint();
@@ -230,8 +230,8 @@ public class PointGeometry extends AbstractGeometry {
               // The style table id is written as one byte, so ids above 255 are truncated.
               buffer.put((byte)styles.getId(getFont()));
               break;
-           case 1:
-           case 2:
+           case TYPE_SHORT_V3_POINT:
+           case TYPE_LONG_V3_POINT:
               if(typeIsShort(getInternalType())) {
                 IntPoint basepoint = getGeometryBlock().getBasePoint();
                 buffer.putShort((short)(m_point.x - basepoint.x));
@@ -244,8 +244,8 @@ public class PointGeometry extends AbstractGeometry {
               sym = styles.getId(getSymbol());
               buffer.put((byte)sym);
               break;
-           case 43:
-           case 44:
+           case TYPE_SHORT_EFFPOINT:
+           case TYPE_LONG_EFFPOINT:
               buffer.put((byte)m_externalFileType);
               buffer.put((byte)m_externalFileStyle);
               if(typeIsShort(getInternalType())){
@@ -267,8 +267,8 @@ public class PointGeometry extends AbstractGeometry {
     }
 
     public Style[] getStyles(){
-        // Only type 41 reports the font pen; type 40 falls into the symbol branch.
-        if(m_internalType == 41) {
+        // Only TYPE_LONG_POINT reports the font pen; TYPE_SHORT_POINT falls into the symbol branch.
+        if(m_internalType == TYPE_LONG_POINT) {
             return new Style[] {
                 getFontPen(),
                 getFont()

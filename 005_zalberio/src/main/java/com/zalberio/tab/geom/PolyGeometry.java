@@ -205,25 +205,25 @@ abstract public class PolyGeometry extends AbstractGeometry
 		int r = (getType() == 2) ? 0 : 1;
 		switch (getInternalType())
 		{
-			case 7:
+			case TYPE_SHORT_V2_PLINE:
 				// Single point list types have no 2-byte point list count, so they are 2 bytes
 				// shorter. The case then falls through on purpose to add the shared size, giving
-				// 35 for type 7 with a brush byte.
+				// 35 for TYPE_SHORT_V2_PLINE with a brush byte.
 				r -= 2;
-			case 13:
-			case 37:
-			case 46:
-			case 49:
+			case TYPE_SHORT_V410_REGION:
+			case TYPE_SHORT_V410_PLINE:
+			case TYPE_SHORT_REGION:
+			case TYPE_SHORT_PLINE:
 				r += 36;
 				break;
-			case 8:
-				// Falls through on purpose, as for type 7: 1 - 2 + 40 = 39 for type 8 with a brush
-				// byte.
+			case TYPE_LONG_V2_PLINE:
+				// Falls through on purpose, as for TYPE_SHORT_V2_PLINE: 1 - 2 + 40 = 39 for
+				// TYPE_LONG_V2_PLINE with a brush byte.
 				r -= 2;
-			case 14:
-			case 38:
-			case 47:
-			case 50:
+			case TYPE_LONG_V410_REGION:
+			case TYPE_LONG_V410_PLINE:
+			case TYPE_LONG_REGION:
+			case TYPE_LONG_PLINE:
 				r += 40;
 				break;
 			default:
@@ -240,32 +240,32 @@ abstract public class PolyGeometry extends AbstractGeometry
 		// m_type: 2 = line, 3 = region
 		switch (getInternalType())
 		{
-			case 7:
-			case 8:
+			case TYPE_SHORT_V2_PLINE:
+			case TYPE_LONG_V2_PLINE:
 				m_type = 2;
 				m_bMultiPointList = false;
 				m_bShortNumPoints = false;
 				break;
-			case 13:
-			case 14:
+			case TYPE_SHORT_V410_REGION:
+			case TYPE_LONG_V410_REGION:
 				m_type = 3;
 				m_bMultiPointList = true;
 				m_bShortNumPoints = true;
 				break;
-			case 37:
-			case 38:
+			case TYPE_SHORT_V410_PLINE:
+			case TYPE_LONG_V410_PLINE:
 				m_type = 2;
 				m_bMultiPointList = true;
 				m_bShortNumPoints = true;
 				break;
-			case 46:
-			case 47:
+			case TYPE_SHORT_REGION:
+			case TYPE_LONG_REGION:
 				m_type = 3;
 				m_bMultiPointList = true;
 				m_bShortNumPoints = false;
 				break;
-			case 49:
-			case 50:
+			case TYPE_SHORT_PLINE:
+			case TYPE_LONG_PLINE:
 				m_type = 2;
 				m_bMultiPointList = true;
 				m_bShortNumPoints = false;

@@ -119,12 +119,12 @@ public class RoundedRectangleGeometry
 
     protected void readGeometry(MIByteBuffer buffer, DataBlock dataBlock)
     {
-        // Only internal types 22 and 23 are decoded; any other value is rejected with the row id
+        // Only TYPE_SHORT_ROUNDRECT and TYPE_LONG_ROUNDRECT are decoded; any other value is rejected with the row id
         // and buffer position.
         switch ( getInternalType() )
         {
-            case 22:
-            case 23:
+            case TYPE_SHORT_ROUNDRECT:
+            case TYPE_LONG_ROUNDRECT:
             {
                 // get the oval width/height and halve it to get
                 // the oval radius
@@ -174,8 +174,8 @@ public class RoundedRectangleGeometry
         adjustInternalType();
         switch ( getInternalType() )
         {
-            case 22:
-            case 23:
+            case TYPE_SHORT_ROUNDRECT:
+            case TYPE_LONG_ROUNDRECT:
             {
                 // put the ovalwidth
                 if (AbstractGeometry.typeIsShort(getInternalType()))

@@ -59,8 +59,8 @@ public class TextGeometry extends AbstractGeometry
     {
         switch (getInternalType()) 
         {
-            case 0x10 :
-            case 0x11 :
+            case TYPE_SHORT_TEXT :
+            case TYPE_LONG_TEXT :
                 {
                     m_dataOffset = buffer.getInt();
                     
@@ -161,8 +161,8 @@ public class TextGeometry extends AbstractGeometry
         adjustInternalType();
         switch(getInternalType())
         {
-            case 0x10 :
-            case 0x11 :
+            case TYPE_SHORT_TEXT :
+            case TYPE_LONG_TEXT :
                 {
                     
                     m_dataOffset = dataBlock.offset();
@@ -263,8 +263,8 @@ public class TextGeometry extends AbstractGeometry
         adjustInternalType();
         switch(getInternalType())
         {
-            case 0x10 : return 39;
-            case 0x11 : return 53;
+            case TYPE_SHORT_TEXT : return 39;
+            case TYPE_LONG_TEXT : return 53;
             default: 
             {
                 throw new UnsupportedGeometryException(getInternalType());
