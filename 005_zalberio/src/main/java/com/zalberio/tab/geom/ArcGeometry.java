@@ -216,7 +216,7 @@ public class ArcGeometry extends AbstractGeometry {
     }
 
     public int getType() {
-        return 5;
+        return TYPE_ARC;
     }
 
     public DoubleRect getBounds() {

@@ -207,7 +207,7 @@ public class EllipseGeometry extends AbstractGeometry {
      * Returns the geometry type code of an ellipse.
      */
     public int getType() {
-        return 6;
+        return TYPE_ELLIPSE;
     }
 
     public DoubleRect getBounds() {

@@ -173,7 +173,7 @@ public class LineGeometry extends AbstractGeometry {
     }
 
     public int getType() {
-        return 4;
+        return TYPE_LINE;
     }
 
     public DoubleRect getBounds() {

@@ -311,7 +311,7 @@ public class PointGeometry extends AbstractGeometry {
     /**
      * Geometry kind 1 for every point variant, regardless of internal type.
      */
-    public int getType(){ return 1; }
+    public int getType(){ return TYPE_POINT; }
 
 
     /**

@@ -201,8 +201,8 @@ abstract public class PolyGeometry extends AbstractGeometry
 
 	public int getByteSize()
 	{
-		// type 2 is a line, which has no brush byte
-		int r = (getType() == 2) ? 0 : 1;
+		// a polyline has no brush byte
+		int r = (getType() == TYPE_POLYLINE) ? 0 : 1;
 		switch (getInternalType())
 		{
 			case TYPE_SHORT_V2_PLINE:
@@ -237,36 +237,35 @@ abstract public class PolyGeometry extends AbstractGeometry
 
 	private void init()
 	{
-		// m_type: 2 = line, 3 = region
 		switch (getInternalType())
 		{
 			case TYPE_SHORT_V2_PLINE:
 			case TYPE_LONG_V2_PLINE:
-				m_type = 2;
+				m_type = TYPE_POLYLINE;
 				m_bMultiPointList = false;
 				m_bShortNumPoints = false;
 				break;
 			case TYPE_SHORT_V410_REGION:
 			case TYPE_LONG_V410_REGION:
-				m_type = 3;
+				m_type = TYPE_POLYGON;
 				m_bMultiPointList = true;
 				m_bShortNumPoints = true;
 				break;
 			case TYPE_SHORT_V410_PLINE:
 			case TYPE_LONG_V410_PLINE:
-				m_type = 2;
+				m_type = TYPE_POLYLINE;
 				m_bMultiPointList = true;
 				m_bShortNumPoints = true;
 				break;
 			case TYPE_SHORT_REGION:
 			case TYPE_LONG_REGION:
-				m_type = 3;
+				m_type = TYPE_POLYGON;
 				m_bMultiPointList = true;
 				m_bShortNumPoints = false;
 				break;
 			case TYPE_SHORT_PLINE:
 			case TYPE_LONG_PLINE:
-				m_type = 2;
+				m_type = TYPE_POLYLINE;
 				m_bMultiPointList = true;
 				m_bShortNumPoints = false;
 				break;
@@ -328,7 +327,7 @@ abstract public class PolyGeometry extends AbstractGeometry
 		int ipen = MIByteBuffer.unsignByte(buffer.get());
 		// unsignByte yields 0 to 255, so this test always picks the style table entry.
 		m_pen = (ipen >= 0) ? styles.getPen(ipen) : Pen.DEFAULT_PEN;
-		if (getType() == 3)
+		if (getType() == TYPE_POLYGON)
 		{
 			int ibrush = MIByteBuffer.unsignByte(buffer.get());
 			m_brush = (ibrush >= 0) ? styles.getBrush(ibrush) : Brush.DEFAULT_BRUSH;
@@ -516,7 +515,7 @@ abstract public class PolyGeometry extends AbstractGeometry
 		else if (m_centroid == null)
 		{
 			PointListInfo pl = (PointListInfo)pls.get(0);
-            if (getType() == 3)
+            if (getType() == TYPE_POLYGON)
                 {
                 // A region's first point list holds m_within holes, and those follow it directly.
                 // The centroid is taken from that outer ring together with its holes.
@@ -569,7 +568,7 @@ abstract public class PolyGeometry extends AbstractGeometry
 		StyleTable styles = getMAPFile().getStyleTable();
 		int penCode = styles.getId(getPen());
 		buffer.put((byte)penCode);
-		if (getType() == 3)
+		if (getType() == TYPE_POLYGON)
 		{
 			int brushCode = styles.getId(getBrush());
 			buffer.put((byte)brushCode);
@@ -655,7 +654,7 @@ abstract public class PolyGeometry extends AbstractGeometry
 			}
 			PrioritizeDouble size = null;
 
-			if (getType() == 3)
+			if (getType() == TYPE_POLYGON)
 			{
 				LinearRing ring = gf.createLinearRing(jtsCoords);
 				// polygon only used to compute the area
@@ -675,7 +674,7 @@ abstract public class PolyGeometry extends AbstractGeometry
 		}
 		Collection tempCollection = segments.values();
         ArrayList pls = new ArrayList();
-		if (getType() == 3)
+		if (getType() == TYPE_POLYGON)
 		{
 			List ringsList = new ArrayList(tempCollection);
 			// TreeMap values come out in ascending size, so reversing them puts the largest first.
@@ -866,9 +865,9 @@ abstract public class PolyGeometry extends AbstractGeometry
 	{
 		switch (getType())
 		{
-			case 2:
+			case TYPE_POLYLINE:
 				return new Style[]{getPen()};
-			case 3:
+			case TYPE_POLYGON:
 				return new Style[]{getPen(), getBrush()};
 			default:
 				return null;

@@ -279,7 +279,7 @@ public class TextGeometry extends AbstractGeometry
 
     public int getType()
     {
-        return 10;
+        return TYPE_TEXT;
     }
 
     public DoubleRect getBounds()

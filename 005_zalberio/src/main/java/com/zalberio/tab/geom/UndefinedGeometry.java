@@ -84,7 +84,7 @@ public class UndefinedGeometry extends AbstractGeometry
 
     public int getType()
     {
-        return 0;
+        return TYPE_UNDEFINED;
     }
 
     public DoubleRect getBounds()
