@@ -38,8 +38,8 @@ public class SDOPointGeometry
     m_sdoGeom = sdoGeom;
     m_coordTransform = ct;
 
-    // Only the last digit of the gtype selects the branch here, so a full four-digit code such as
-    // 2001 reaches the default case and throws.
+    // getGtype gives the last two digits of the gtype (1 for 2001), and they alone select the
+    // branch here.
     int gType = sdoGeom.getGtype();
 
     switch (gType)
