@@ -57,7 +57,7 @@ public class FullExtentAction extends AbstractAction {
 		bounds.initBounds();
 		boolean found = false;
 		for (int i = 0; i < layers.size(); i++) {
-			Layer layer = (Layer) layers.elementAt(i);
+			Layer layer = layers.elementAt(i);
 			if (!layer.isVisible()) continue;
 			FeatureSet fs = null;
 			try {

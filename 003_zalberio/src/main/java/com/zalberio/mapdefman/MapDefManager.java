@@ -446,7 +446,7 @@ public class MapDefManager extends JFrame  {
         sizeAdjusted = true;
         Insets i = getInsets();
         JComponent menu = getRootPane().getJMenuBar();
-        int menuSize = menu != null ? ((JComponent)menu).getPreferredSize().height : 0;
+        int menuSize = menu != null ? menu.getPreferredSize().height : 0;
         // With 640x480 content, insets of 4/4/30/4 and a 20-pixel menu give a frame of 648x538.
         setSize(i.left + i.right + size.width,
                 i.top + i.bottom + size.height + menuSize);
@@ -743,7 +743,7 @@ public class MapDefManager extends JFrame  {
         MapJ mapJ = mapView.getMapJ();
         Layers layers = mapJ.getLayers();
         // Precondition: the list is not empty; the caller checks size() > 0.
-        Layer lastLayer = (Layer) layers.elementAt(layers.size()-1);
+        Layer lastLayer = layers.elementAt(layers.size()-1);
         // Only the first QueryParams option is on, which appears to request geometry; the search
         // covers the whole layer.
         QueryParams qp = new QueryParams(true, false, false, false, false, SearchType.entire);

@@ -120,7 +120,7 @@ public class AddLayerPage
         // its own name.
         if ( ctrl instanceof JScrollPane )
         {
-          ctrl = ( Component ) ( ( JScrollPane ) ctrl ).getViewport().getView();
+          ctrl = ( ( JScrollPane ) ctrl ).getViewport().getView();
         }
         String ctrlName = ctrl.getName();
         if ( ctrlName == null )
@@ -249,7 +249,7 @@ public class AddLayerPage
       Component ctrl = children[n];
       if ( ctrl instanceof JScrollPane )
       {
-        ctrl = ( Component ) ( ( JScrollPane ) ctrl ).getViewport().getView();
+        ctrl = ( ( JScrollPane ) ctrl ).getViewport().getView();
       }
       String ctrlName = ctrl.getName();
       if ( ctrlName == null )

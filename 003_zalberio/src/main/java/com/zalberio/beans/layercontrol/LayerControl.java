@@ -1318,7 +1318,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
 
       //Display options requested.
       case LayerControlEvent.LAYER_DISPLAY_EVENT:
-        Layer activeDOLayer = (Layer)layers.elementAt(selectedLayerIndex);
+        Layer activeDOLayer = layers.elementAt(selectedLayerIndex);
         DisplayOptionsDialog dodlg = new DisplayOptionsDialog(frame,
             activeDOLayer.getName() + " " + resources.getString("text_display_options"),
             true);
@@ -1326,7 +1326,7 @@ public class LayerControl extends AbstractAction implements Serializable, LayerC
         // the display options dialogue takes the current override style, if any.
         // look for the OverrideTheme with the display style name and pull its common rendition
         Rendition overrideRendition = null;
-        ThemeList themeList = ((Layer)layers.elementAt(selectedLayerIndex)).getThemeList();
+        ThemeList themeList = layers.elementAt(selectedLayerIndex).getThemeList();
         Theme curTheme = null;
         if (themeList != null) {
           Iterator tl = themeList.iterator();

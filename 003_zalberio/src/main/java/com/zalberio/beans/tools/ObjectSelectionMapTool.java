@@ -52,7 +52,7 @@ public class ObjectSelectionMapTool extends SelectionMapTool implements LayersCh
             Layers layers = mapJ.getLayers();
             int firstSelectedLayer = -1;
             for (int i = 0; i < layers.size(); i++) {
-                Layer layer = (Layer)layers.elementAt(i);
+                Layer layer = layers.elementAt(i);
                 // The tool's own selection layer and unselectable layers are never searched.
                 if (layer.getName().equals(excludedLayerName) || !layer.isSelectable()) {
                     continue;

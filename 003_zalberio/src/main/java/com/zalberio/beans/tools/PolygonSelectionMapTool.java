@@ -196,7 +196,7 @@ public class PolygonSelectionMapTool extends ConfiningSelectionMapTool implement
             Layers layers = mapJ.getLayers();
             int firstSelectedLayer = -1;
             for (int i = 0; i < layers.size(); i++) {
-                Layer layer = (Layer)layers.elementAt(i);
+                Layer layer = layers.elementAt(i);
                 if (layer.getName().equals(excludedLayerName) || !layer.isSelectable()) {
                     continue;
                 }

@@ -340,7 +340,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable {
 	 		{
 	 			AttTuple tup = (AttTuple)attList.next();
 	 			//get the attribute out of the tuple
-	 			Attribute att = (Attribute)tup.get(0);
+	 			Attribute att = tup.get(0);
 	 			if (att.isNull())
 	 			{
 	 				//defer it for later after the IN clause

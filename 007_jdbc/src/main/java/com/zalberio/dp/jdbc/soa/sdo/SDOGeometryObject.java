@@ -128,8 +128,8 @@ public class SDOGeometryObject implements Cloneable
   public Object clone()
   {
     SDOGeometryObject copy = new SDOGeometryObject(gtype, srid,
-        elemInfo == null ? null : (int[]) elemInfo.clone(),
-        ordinates == null ? null : (double[]) ordinates.clone());
+        elemInfo == null ? null : elemInfo.clone(),
+        ordinates == null ? null : ordinates.clone());
     copy.x = x;
     copy.y = y;
     copy.z = z;

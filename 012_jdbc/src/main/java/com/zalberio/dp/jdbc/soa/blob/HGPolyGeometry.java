@@ -98,7 +98,7 @@ public class HGPolyGeometry extends AbstractBlobGeometry implements VectorGeomet
         super.coordSys = toCopy.coordSys;
         super.miBlob = toCopy.miBlob;
         pointCount = toCopy.pointCount;
-        points = (double[]) toCopy.points.clone();
+        points = toCopy.points.clone();
     }
 
     /**
