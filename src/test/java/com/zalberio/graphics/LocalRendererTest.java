@@ -1,6 +1,7 @@
 package com.zalberio.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalberio.coordsys.CoordSys;
@@ -202,5 +203,31 @@ public class LocalRendererTest
     Color c = new Color(read(jpeg).getRGB(100, 100));
     assertEquals(255, c.getRed(), 20);
     assertEquals(0, c.getGreen(), 20);
+  }
+
+  /** A request that cannot be read fails the render, and the listener's timer thread still stops. */
+  @Test
+  public void timerThreadStopsWhenTheRequestCannotBeRead() throws Exception
+  {
+    LocalRenderer renderer = new LocalRenderer(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB));
+    renderer.addRenderListener(new RenderListener()
+    {
+      public void begin(RenderEvent e) {}
+      public void update(RenderEvent e) {}
+      public void end(RenderEvent e) {}
+      public int getNotificationRate() { return 100; }
+    });
+    try
+    {
+      // an envelope without a MapImageRequest
+      renderer.render(new Element("RequestEnvelope"));
+    }
+    catch (Exception expected)
+    {
+    }
+    Thread.sleep(500);
+    String timer = "Timer thread for " + Thread.currentThread().getName();
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      assertFalse(t.getName().equals(timer));
   }
 }

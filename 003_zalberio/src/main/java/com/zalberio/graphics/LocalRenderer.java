@@ -210,6 +210,10 @@ public final class LocalRenderer implements Renderer, TimerListener {
     boolean bCallbackError = false;
     //create a timer and start it
     TimerThread timerThread = null;
+    GraphicsRenderer renderer = null;
+    LabelPlacer labelPlacer = null;
+    Thread labelThread = null;
+    try {
     if (m_renderListener != null)
     {
       timerThread = new TimerThread(this, m_renderListener.getNotificationRate());
@@ -218,7 +222,7 @@ public final class LocalRenderer implements Renderer, TimerListener {
       m_renderListener.begin(new RenderEvent(this));
     }
 
-    GraphicsRenderer renderer =
+    renderer =
       m_bufferedImg != null ? new GraphicsRenderer(m_bufferedImg) :
         new GraphicsRenderer(m_graphics);
 
@@ -236,11 +240,10 @@ public final class LocalRenderer implements Renderer, TimerListener {
 
     // The placer either runs as its own thread fed through addToLabelQueue, or is called inline
     // through processLabel.
-    LabelPlacer labelPlacer = new LabelPlacer(
+    labelPlacer = new LabelPlacer(
       theRequest.getImageWidth(), theRequest.getImageHeight(), m_graphics, m_labelInfoFactory,
     theRequest.getMetersPerPixel());
 
-    Thread labelThread = null;
     if (m_bUseLabelThread) {
       labelThread = new Thread(m_labelThreadGroup, labelPlacer,
         Thread.currentThread().getName() + " Labels");
@@ -251,7 +254,6 @@ public final class LocalRenderer implements Renderer, TimerListener {
 
     renderer.setMetersPerPixel(theRequest.getMetersPerPixel());
     
-    try {
  		  MapImageRequestLayers layers = new MapImageRequestLayers(imageRequest.getChild("MapImageRequestLayerList"));
       Iterator layerIter = layers.iterator();
 
