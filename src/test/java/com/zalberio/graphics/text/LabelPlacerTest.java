@@ -1,8 +1,10 @@
 package com.zalberio.graphics.text;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.zalberio.graphics.GraphicsRenderer;
 import com.zalberio.graphics.Renderer2;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
@@ -12,6 +14,7 @@ import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.LabelInfoPool;
 
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
@@ -19,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -146,5 +150,23 @@ public class LabelPlacerTest
 		});
 		g.dispose();
 		assertEquals(Arrays.asList("High"), drawn);
+	}
+
+	/** The font taken for a label that lies wholly outside the image goes back to the font cache. */
+	@Test
+	public void labelOutsideTheImageGivesItsFontBack() throws Exception
+	{
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		LabelPlacer placer = new LabelPlacer(400, 300, g, new LabelInfoPool(), LinearUnit.point);
+		Rendition rendition = RenditionImpl.getDefaultRendition();
+		Map attributes = GraphicsRenderer.createFontAttributes(rendition, LinearUnit.point);
+		Font font = GraphicsRenderer.createFont(attributes);
+		GraphicsRenderer.releaseFont(attributes, font);
+		placer.processLabel(new DoublePoint(-1000, -1000), 0, new LabelInfo(rendition, new LabelPriority(0),
+			new DoublePoint(0, 0), LabelProperties.HORIZ_ALIGN_LEFT, LabelProperties.VERT_ALIGN_BASELINE,
+			LabelProperties.MULTILINE_TEXT_OFF, LabelProperties.GEOMETRY_STATIC, false, false, true, "Outside"));
+		g.dispose();
+		assertSame(font, GraphicsRenderer.createFont(attributes));
 	}
 }

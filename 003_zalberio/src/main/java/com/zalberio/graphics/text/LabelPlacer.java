@@ -444,8 +444,8 @@ public final class LabelPlacer implements Runnable {
 			}
 			// Cleared on both outcomes, so beaten labels from a failed pass stay placed.
 			displacedLabels.clear();
-			GraphicsRenderer.releaseFont(fontAttr, font);
 		}
+		GraphicsRenderer.releaseFont(fontAttr, font);
 	}
 
 	/**
