@@ -114,4 +114,19 @@ public class GridReaderTest {
             reader.closeStreams();
         }
     }
+
+    /** After a lookup in a lower row, a lookup in a row above goes back to read that row. */
+    @Test
+    public void cellOfAnEarlierRowIsReadFromThatRow() throws Exception {
+        GridReader reader = new GridReader(writeGrid(tmp.getRoot(), 4, 3, new int[] {
+            0, 25, 50, 75,
+            100, 125, NULL, 10,
+            5, 5, 5, 5}).getPath(), false);
+        try {
+            assertEquals(10.0, reader.getCellValue(3, 1).getDouble(), 0);
+            assertEquals(25.0, reader.getCellValue(1, 0).getDouble(), 0);
+        } finally {
+            reader.closeStreams();
+        }
+    }
 }

@@ -250,7 +250,7 @@ public class GridReader extends GridReaderBase
       {
           skipped = position - dataPosition;
           dataPosition = (row * numColumns * 4) + (column * 4) + (readColumns * 4);
-          long actual = bufferedIn.skip(skipped); // skip to row
+          long actual = skipData(skipped); // skip to row
           if (actual != skipped)
           {
             bufferedIn.skip(skipped - actual);
@@ -267,6 +267,24 @@ public class GridReader extends GridReaderBase
         intValues[valueIndex] = value;
       }
     }
+  }
+
+
+  /** Skips distance bytes of the grid data. BufferedInputStream.skip does
+   * not go back, so for a negative distance the file is positioned and
+   * buffered anew.
+   * @return the number of bytes moved */
+  private long skipData(long distance)
+    throws IOException
+  {
+    if (distance >= 0)
+    {
+      return bufferedIn.skip(distance);
+    }
+    file.getChannel().position(file.getChannel().size() - bufferedIn.available() + distance);
+    bufferedIn = new BufferedInputStream(file);
+    dataIn = new LittleEndianDataInputStream(bufferedIn);
+    return distance;
   }
 
 
@@ -324,7 +342,7 @@ public class GridReader extends GridReaderBase
       {
           skipped = position - dataPosition;
           dataPosition = (row * numColumns * 8) + (column * 8) + (readColumns * 8);
-          long actual = bufferedIn.skip(skipped); // skip to row
+          long actual = skipData(skipped); // skip to row
           if (actual != skipped)
           {
             bufferedIn.skip(skipped - actual);
@@ -545,7 +563,7 @@ public class GridReader extends GridReaderBase
       long distance = position - dataPosition;
       dataPosition =
         (index.strips[strip].offset*4) + (index.strips[strip].size*4);
-      long skipped = bufferedIn.skip(distance);
+      long skipped = skipData(distance);
       if (skipped != distance)
       {
         bufferedIn.skip(distance - skipped);
@@ -687,7 +705,7 @@ public class GridReader extends GridReaderBase
       {
           skipped = position - hillshadePosition;
           hillshadePosition = (row * numColumns * 2) + (column * 2) + (numColumns*2);
-          long actual = hillshadeBuffered.skip(skipped); // skip to row
+          long actual = skipHillshade(skipped); // skip to row
           if (actual != skipped)
           {
             hillshadeBuffered.skip(skipped - actual);
@@ -705,6 +723,23 @@ public class GridReader extends GridReaderBase
         hillshadeValues[i] = hillshadeIn.readShort();
       }
     }
+  }
+
+
+  /** Skips distance bytes of the hillshade data, going back as skipData
+   * does.
+   * @return the number of bytes moved */
+  private long skipHillshade(long distance)
+    throws IOException
+  {
+    if (distance >= 0)
+    {
+      return hillshadeBuffered.skip(distance);
+    }
+    hillshadeFile.getChannel().position(hillshadeFile.getChannel().size() - hillshadeBuffered.available() + distance);
+    hillshadeBuffered = new BufferedInputStream(hillshadeFile);
+    hillshadeIn = new LittleEndianDataInputStream(hillshadeBuffered);
+    return distance;
   }
 
 
