@@ -129,4 +129,18 @@ public class GridReaderTest {
             reader.closeStreams();
         }
     }
+
+    /** The MI grid reader gives the cells of an uncompressed grid, which has no strip index. */
+    @Test
+    public void miGridReaderGivesTheCellOfAnUncompressedGrid() throws Exception {
+        MIGridReader reader = new MIGridReader(writeGrid(tmp.getRoot(), 4, 3, new int[] {
+            0, 25, 50, 75,
+            100, 125, NULL, 10,
+            5, 5, 5, 5}).getPath(), false);
+        try {
+            assertEquals(125.0, reader.getCellValue(1, 1).getDouble(), 0);
+        } finally {
+            reader.endProduction();
+        }
+    }
 }

@@ -223,9 +223,24 @@ public class MIGridReader extends GridImageProducer
             return null;
         }
 
-        // Try to read the cell using the strip buffering routines.
-        readStripRow(0, y, header.getCompression());
-        double temp = stripValues[y % index.rowsPerStrip][x];
+        double temp;
+        int first = Math.min(x, numberOfColumns - width);
+        if (header.getCompression() != MIGridHeader.COMPRESSION_NONE)
+        {
+            // Try to read the cell using the strip buffering routines.
+            readStripRow(0, y, header.getCompression());
+            temp = stripValues[y % index.rowsPerStrip][x];
+        }
+        else if (header.getFormat() == MIGridHeader.FORMAT_INTEGER)
+        {
+            readIntRow(first, y);
+            temp = (intValues[x - first] == Integer.MIN_VALUE) ? -Double.MAX_VALUE : intValues[x - first];
+        }
+        else
+        {
+            readDoubleRow(first, y);
+            temp = doubleValues[x - first];
+        }
 
         if (temp == -Double.MAX_VALUE)
         {
