@@ -143,4 +143,19 @@ public class GridReaderTest {
             reader.endProduction();
         }
     }
+
+    /** The MI grid reader too goes back to read a row above the last one read. */
+    @Test
+    public void miGridReaderReadsTheCellOfAnEarlierRowFromThatRow() throws Exception {
+        MIGridReader reader = new MIGridReader(writeGrid(tmp.getRoot(), 4, 3, new int[] {
+            0, 25, 50, 75,
+            100, 125, NULL, 10,
+            5, 5, 5, 5}).getPath(), false);
+        try {
+            assertEquals(10.0, reader.getCellValue(3, 1).getDouble(), 0);
+            assertEquals(25.0, reader.getCellValue(1, 0).getDouble(), 0);
+        } finally {
+            reader.endProduction();
+        }
+    }
 }

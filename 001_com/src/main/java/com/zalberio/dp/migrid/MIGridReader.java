@@ -279,7 +279,7 @@ public class MIGridReader extends GridImageProducer
                     log.debug("m_currentOffset=" + currentOffset);
                 }
 
-                long bytesSkipped = dataBufferedStream.skip(skipValue);
+                long bytesSkipped = skipData(skipValue);
                 if (bytesSkipped != skipValue)
                 {
                     dataBufferedStream.skip(skipValue - bytesSkipped);
@@ -296,6 +296,26 @@ public class MIGridReader extends GridImageProducer
                 intValues[i] = dataStream.readInt();
             }
         }
+    }
+
+    /**
+     * Skips distance bytes of the data file. BufferedInputStream.skip does not go back, so for a negative
+     * distance the file is positioned and buffered anew.
+     * 
+     * @param distance
+     *            bytes to move, negative to go back
+     * @return the number of bytes moved
+     */
+    private long skipData(long distance) throws IOException
+    {
+        if (distance >= 0)
+        {
+            return dataBufferedStream.skip(distance);
+        }
+        dataFileStream.getChannel().position(dataFileStream.getChannel().size() - dataBufferedStream.available() + distance);
+        dataBufferedStream = new BufferedInputStream(dataFileStream);
+        dataStream = new LittleEndianDataInputStream(dataBufferedStream);
+        return distance;
     }
 
     /**
@@ -394,7 +414,7 @@ public class MIGridReader extends GridImageProducer
                     log.debug("m_currentOffset=" + currentOffset);
                 }
 
-                long bytesSkipped = dataBufferedStream.skip(skipValue);
+                long bytesSkipped = skipData(skipValue);
                 if (bytesSkipped != skipValue)
                 {
                     dataBufferedStream.skip(skipValue - bytesSkipped);
@@ -698,7 +718,7 @@ public class MIGridReader extends GridImageProducer
                 log.debug("m_currentOffset=" + currentOffset);
             }
 
-            long bytesSkipped = dataBufferedStream.skip(skipValue);
+            long bytesSkipped = skipData(skipValue);
             if (bytesSkipped != skipValue)
             {
                 bytesSkipped = dataBufferedStream.skip(skipValue - bytesSkipped);
