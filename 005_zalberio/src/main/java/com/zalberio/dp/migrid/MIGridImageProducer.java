@@ -152,8 +152,20 @@ public class MIGridImageProducer extends GridImageProducer
 
     public Attribute getCellValue(int x, int y) throws Exception {
         if(x >= 0 && x < m_imageWidth && y >= 0 && y < m_imageHeight) {
-            getCompressedGridData(0,y,m_miGridHeader.getCompression());
-            double result = m_gridScanline[ y % m_gridIndex.m_rowsPerStrip ][ x ];
+            double result;
+            int first = Math.min(x, m_imageWidth - m_returnedWidth);
+            if(m_miGridHeader.getCompression() != 1) {
+                getCompressedGridData(0,y,m_miGridHeader.getCompression());
+                result = m_gridScanline[ y % m_gridIndex.m_rowsPerStrip ][ x ];
+            }
+            else if(m_miGridHeader.getFormat() == 1) {
+                getIntGridData(first, y);
+                result = (m_gridDataInt[ x - first ] == Integer.MIN_VALUE) ? -Double.MAX_VALUE : m_gridDataInt[ x - first ];
+            }
+            else {
+                getDoubleGridData(first, y);
+                result = m_gridDataDouble[ x - first ];
+            }
 
             if(result == -Double.MAX_VALUE) {
                 return new Attribute(0.0);
