@@ -197,10 +197,21 @@ public class MIGridImageProducer extends GridImageProducer
                     LOG.debug("m_currentOffset=" + m_currentOffset);
                 }
 
-                long amountSkipped = m_bufInputStream.skip(skipValue);
-                if( amountSkipped != skipValue)
+                if( skipValue < 0 )
                 {
-                    amountSkipped += m_bufInputStream.skip(skipValue - amountSkipped);
+                    //rewind to an earlier row
+                    long position = m_inputStream.getChannel().size() - m_bufInputStream.available() + skipValue;
+                    m_inputStream.getChannel().position( position );
+                    m_bufInputStream = new BufferedInputStream(m_inputStream);
+                    m_dataInput = new LittleEndianDataInputStream(m_bufInputStream);
+                }
+                else
+                {
+                    long amountSkipped = m_bufInputStream.skip(skipValue);
+                    if( amountSkipped != skipValue)
+                    {
+                        amountSkipped += m_bufInputStream.skip(skipValue - amountSkipped);
+                    }
                 }
             }
             else
@@ -270,10 +281,21 @@ public class MIGridImageProducer extends GridImageProducer
                     LOG.debug("m_currentOffset=" + m_currentOffset);
                 }
 
-                long amountSkipped = m_bufInputStream.skip(skipValue);
-                if( amountSkipped != skipValue)
+                if( skipValue < 0 )
                 {
-                    amountSkipped += m_bufInputStream.skip(skipValue - amountSkipped);
+                    //rewind to an earlier row
+                    long position = m_inputStream.getChannel().size() - m_bufInputStream.available() + skipValue;
+                    m_inputStream.getChannel().position( position );
+                    m_bufInputStream = new BufferedInputStream(m_inputStream);
+                    m_dataInput = new LittleEndianDataInputStream(m_bufInputStream);
+                }
+                else
+                {
+                    long amountSkipped = m_bufInputStream.skip(skipValue);
+                    if( amountSkipped != skipValue)
+                    {
+                        amountSkipped += m_bufInputStream.skip(skipValue - amountSkipped);
+                    }
                 }
             }
             else
