@@ -32,7 +32,7 @@ import org.jdom.output.XMLOutputter;
 */
 public class FileNamedResourceRepository implements NamedResourceRepository {
 
-    private static String rootDirectory;
+    private String rootDirectory;
     /**
      * Static, so setAllowFetchSubcontext changes this behaviour for every instance.
      */
