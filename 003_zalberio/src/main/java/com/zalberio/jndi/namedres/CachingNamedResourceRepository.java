@@ -12,12 +12,8 @@ import javax.naming.NamingException;
 */
 public class CachingNamedResourceRepository implements NamedResourceRepository {
 
-    /**
-     * Static: all instances share one delegate and one cache, and each constructor call replaces
-     * the delegate.
-     */
-    private static NamedResourceRepository delegate;
-    private static Hashtable cache = new Hashtable();
+    private NamedResourceRepository delegate;
+    private Hashtable cache = new Hashtable();
 
     /**
     * Adds a caching capability to the given repository.
