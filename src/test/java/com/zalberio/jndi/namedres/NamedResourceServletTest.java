@@ -167,6 +167,19 @@ public class NamedResourceServletTest {
         assertEquals("world", text(world.getContext(), "World"));
     }
 
+    /** Contexts on two folders each bind into and look up from their own folder. */
+    @Test
+    public void contextsOnTwoFoldersKeepToTheirOwn() throws Exception {
+        File other = tmp.newFolder("other");
+        Context first = initialContext(root.toURI().toString());
+        Context second = initialContext(other.toURI().toString());
+        first.bind("Atlas", new NamedResource(new Element("MapDefinition").addContent("first"), null, null));
+        second.bind("Atlas", new NamedResource(new Element("MapDefinition").addContent("second"), null, null));
+        assertTrue(new File(root, "Atlas").isFile());
+        assertEquals("first", text(first, "Atlas"));
+        assertEquals("second", text(second, "Atlas"));
+    }
+
     /** Posts the request without the allow_fetch_subcontext header and returns the reply. */
     private String post(com.zalberio.jndi.namedres.io.NamedResourceFetchRequest request) throws Exception {
         Element e = request.toXML();

@@ -48,9 +48,9 @@ public class NamedResourceBindingEnumeration extends NamedResourceEnumeration {
             resource.setContext(context);
             obj = resource;
         } else
-            obj = new NamedResourceContext(resource.getFullName(), environment);
+            obj = ((NamedResourceContext) context).cloneContext(resource.getFullName());
 
-        // For contexts the bound object is a new NamedResourceContext sharing this environment;
+        // For contexts the bound object is a new NamedResourceContext sharing this environment and repository;
         // plain resources are returned themselves.
         return new Binding(getLastComponent(resource), getClassName(resource), obj, true);
 }

@@ -30,7 +30,7 @@ public class NamedResourceContext implements Context {
   private String m_providerURL;
   private String m_path = "";  // relative path to this context
   private Hashtable m_env = new Hashtable(7);
-  private static NamedResourceRepository m_nrm;
+  private NamedResourceRepository m_nrm;
 
   public NamedResourceContext(String path, Hashtable env) {
     m_path = path;
@@ -288,8 +288,10 @@ public class NamedResourceContext implements Context {
     }
 
 
-    private Context cloneContext(String absPath) {
-      return new NamedResourceContext(absPath, m_env);
+    Context cloneContext(String absPath) {
+      NamedResourceContext clone = new NamedResourceContext(absPath, m_env);
+      clone.m_nrm = m_nrm;
+      return clone;
     }
 
   protected String getPath() {
