@@ -302,7 +302,7 @@ public class JoinFeatureSet implements FeatureSet {
     		else{
                 compare = 0;
     			for(int i = 0; i< keyColumnIndexes.length && compare==0; i++){
-                    compare = key.getAttribute(keyColumnIndexes[i]).getString().compareTo(resultSet.getString(joinColumns[i]));
+                    compare = key.getAttribute(keyColumnIndexes[i]).compare(new Attribute(resultSet.getObject(joinColumns[i])));
                 }
             }
 
