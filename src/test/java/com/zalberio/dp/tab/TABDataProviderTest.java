@@ -188,6 +188,23 @@ public class TABDataProviderTest {
         dp.dispose();
     }
 
+    /**
+     * rotated_text.tab, made by ogr2ogr from a MIF text "Hello" 20 20 23 21 at Angle 30, holds a
+     * text box 3 wide and 1 high; ogrinfo reads LABEL(t:"Hello",a:30) at POINT (20.5 20).
+     */
+    @Test
+    public void rotatedTextHasItsUnrotatedBox() throws Exception {
+        DataProvider dp = new ReadOnlyTABDataProvider(copy(tmp, TABDataProviderTest.class, "rotated_text.tab",
+                "rotated_text.map", "rotated_text.dat", "rotated_text.id").getPath());
+        FeatureSet fs = dp.queryAll(new TABTableDescHelper("rotated_text.tab"), new String[] {"NAME"},
+                CoordSys.longLatWGS84, new QueryParams());
+        DoubleRect box = ((TextGeometry) fs.getNextFeature().getGeometry()).getUnrotatedBounds();
+        assertEquals(3.0, box.width(), 1e-6);
+        assertEquals(1.0, box.height(), 1e-6);
+        fs.dispose();
+        dp.dispose();
+    }
+
     /** The map holding one layer of the table, saved as a map definition and loaded into a new MapJ. */
     private static MapJ loaded(String dir, String table) throws Exception {
         MapJ map = new MapJ();

@@ -18,8 +18,6 @@ import com.zalberio.util.IntRect;
 import com.zalberio.util.MathUtil;
 
 import java.awt.Color;
-import java.awt.Dimension;
-import java.awt.Toolkit;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -515,16 +513,11 @@ public class MapTextGeometry extends MapGeometry implements TextGeometry {
     }
 
     /**
-     * Scales by the screen's width/height ratio plus 0.5, e.g. 10 on a 1920x1080 screen gives
-     * (19200 + 540) / 1080 = 18.28. The result depends on the display, and getScreenSize throws
-     * HeadlessException when there is none.
+     * Both axes of the output coordinates are in the same units, so a length is the same along
+     * either of them, whatever screen there is (or none).
      */
     private double verticleToHorizontal(double horz) {
-        Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-        int x = d.width;
-        int y = d.height;
-        // scale by the screen's width/height ratio
-        return ((horz * (double) x)+(y/2)) / (double) y;
+        return horz;
     }
 
     /**
