@@ -284,7 +284,7 @@ public class DataBlock extends MAPBlock
             throw new RuntimeException(e);
         }
 
-        init(m_nextDataBlock, getNumBytesToCurrent());
+        init(m_nextDataBlock, m_numBytesToCurrent + m_numOfBytes);
 
         buffer.position(m_nextDataBlock + DATA_OFFSET);
         m_data = buffer.slice();
