@@ -37,6 +37,9 @@ public final class RecordingDriver implements Driver
     /** what the connections sent, in order: SQL strings and the values bound after them */
     public static final List<Object> sent = Collections.synchronizedList(new ArrayList<Object>());
 
+    /** the statements the connections made, in order */
+    public static final List<Statement> statements = Collections.synchronizedList(new ArrayList<Statement>());
+
     /** SQL sent -> the SQL run in its place */
     public static final Map<String, String> answers = new ConcurrentHashMap<String, String>();
 
@@ -112,7 +115,12 @@ public final class RecordingDriver implements Driver
                 try
                 {
                     Object result = method.invoke(target, args);
-                    return result instanceof Statement ? record(result, method.getReturnType()) : result;
+                    if (result instanceof Statement)
+                    {
+                        result = record(result, method.getReturnType());
+                        statements.add((Statement) result);
+                    }
+                    return result;
                 }
                 catch (InvocationTargetException e)
                 {

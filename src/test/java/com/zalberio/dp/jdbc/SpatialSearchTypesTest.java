@@ -7,6 +7,7 @@ import static org.junit.Assume.assumeTrue;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.RenditionType;
@@ -15,8 +16,13 @@ import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.UpdateableDataProvider;
 import com.zalberio.dp.jdbc.db2se.DB2SEDataProvider;
 import com.zalberio.dp.jdbc.db2se.DB2SETableDescHelper;
+import com.zalberio.dp.jdbc.iussw.IUSDataProvider;
+import com.zalberio.dp.jdbc.iussw.IusSpwTableDescHelper;
 import com.zalberio.dp.jdbc.oraso.OraSoTableDescHelper;
+import com.zalberio.dp.jdbc.soa.blob.HGBlobConverter;
 import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.PointListImpl;
+import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
@@ -24,6 +30,7 @@ import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
@@ -36,7 +43,8 @@ import org.junit.Test;
  * Partial and entire searches of the Oracle Spatial and DB2 Spatial Extender providers, which
  * number their search methods as SearchType does. Their catalogs are stood in for by tables and
  * answers of PostgreSQL, where their spatial searches stop, so only the SQL is checked; an insert
- * without a geometry runs there. Needs the database
+ * without a geometry runs there, and so does a region search of the Informix SpatialWare provider,
+ * whose search function is stood in for. Needs the database
  * named by the system property test.jdbc.url or the environment variable TEST_JDBC_URL.
  */
 public class SpatialSearchTypesTest
@@ -57,11 +65,13 @@ public class SpatialSearchTypesTest
             st.execute("CREATE SCHEMA IF NOT EXISTS \"" + con.getMetaData().getUserName() + "\"");
             st.execute("SET search_path TO \"" + con.getMetaData().getUserName() + "\"");
             // a table for each provider: table information is cached by table and URL
-            for (String table : new String[] {"oraso_roads", "db2se_roads"})
+            for (String table : new String[] {"oraso_roads", "db2se_roads", "ius_roads"})
             {
                 st.execute("DROP TABLE IF EXISTS " + table);
                 st.execute("CREATE TABLE " + table + " (id integer PRIMARY KEY, name varchar(20), geoloc bytea)");
             }
+            // the SpatialWare search function, here true for any blob
+            st.execute("CREATE OR REPLACE FUNCTION st_overlaps(bytea, bytea) RETURNS boolean LANGUAGE sql AS 'SELECT true'");
             st.execute("CREATE TABLE IF NOT EXISTS all_sdo_geom_metadata "
                     + "(table_name varchar(32), owner varchar(32), column_name varchar(32), srid integer)");
             st.execute("CREATE SCHEMA IF NOT EXISTS db2gse");
@@ -130,6 +140,31 @@ public class SpatialSearchTypesTest
         {
             assertTrue(rs.next());
             assertEquals("A7", rs.getString(1));
+        }
+    }
+
+    @Test
+    public void informixRegionSearchLeavesNoStatementOpen() throws Exception
+    {
+        DataProvider dp = new IUSDataProvider(RecordingDriver.url(url), new Properties(), "org.postgresql.Driver")
+        {
+            // PostgreSQL takes no SQLData value: the blob is bound as bytes
+            protected void setGeometryParameter(PreparedStatement ps, int index, Geometry geom) throws Exception
+            {
+                ps.setBytes(index, HGBlobConverter.createHGBlob(geom));
+            }
+        };
+        TableDescHelper tdh = new IusSpwTableDescHelper("ius_roads", false, "geoloc", null, RenditionType.none, null,
+                RenditionType.none, CS, new String[] {"id"}, null);
+        Geometry region = new VectorGeometryImpl(Geometry.TYPE_REGION, CS,
+                new PointListImpl[] {new PointListImpl(new double[] {0, 1, 10, 1, 10, 12, 0, 1})});
+        QueryParams qp = new QueryParams(true, false, true, false, false, SearchType.partial);
+        RecordingDriver.statements.clear();
+        dp.queryInRegion(tdh, new String[] {"name"}, CS, region, qp).dispose();
+        assertTrue(RecordingDriver.statements.size() > 0);
+        for (Statement st : RecordingDriver.statements)
+        {
+            assertTrue(st.isClosed());
         }
     }
 }

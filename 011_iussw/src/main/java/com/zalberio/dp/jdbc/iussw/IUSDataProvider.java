@@ -228,13 +228,12 @@ public class IUSDataProvider extends DBLayerDataProvider
 		PreparedStatement pstmt = null;
 		try
 		{
-			stmt = conn.createStatement();
-			
 	        if(Logger.getLog().isDebugEnabled())
 	            Logger.getLog().debug("Prepare to execute query: " + queryString);
 	        
 			if (geom == null)
 			{
+				stmt = conn.createStatement();
 				initConnection(conn, layerDesc.getCoordSys());
 				rs = stmt.executeQuery(queryString);
 			}
