@@ -1,6 +1,7 @@
 package com.zalberio.dp.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -140,6 +141,22 @@ public class SpatialSearchTypesTest
         {
             assertTrue(rs.next());
             assertEquals("A7", rs.getString(1));
+        }
+    }
+
+    @Test
+    public void db2SpatialExtenderDeletesAFeature() throws Exception
+    {
+        UpdateableDataProvider dp = new DB2SEDataProvider(RecordingDriver.url(url), new Properties(), "org.postgresql.Driver");
+        TableDescHelper tdh = new DB2SETableDescHelper("db2se_roads", false, new String[] {"id"}, "geoloc", null,
+                RenditionType.none, null, RenditionType.none, CS, 2, null);
+        Attribute id = new Attribute(8);
+        dp.addFeature(tdh, new FeatureImpl(new PrimaryKey(id), null, new Attribute[] {id, new Attribute("A8")}, null, null, null));
+        dp.deleteFeature(tdh, new PrimaryKey(id));
+        try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery("SELECT name FROM \"" + con.getMetaData().getUserName() + "\".db2se_roads WHERE id = 8"))
+        {
+            assertFalse(rs.next());
         }
     }
 

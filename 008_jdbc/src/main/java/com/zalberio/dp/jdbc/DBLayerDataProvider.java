@@ -1092,7 +1092,9 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,
                 st.close();
             }
 
-            con.commit();
+            if (!con.getAutoCommit()) {
+                con.commit();
+            }
 
             closeConnection(con);
         }
