@@ -57,6 +57,9 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
     private String url = null;
     private Properties properties = null;
 
+    /** the connection of the update running on this thread, which deletes and adds in one transaction */
+    private final ThreadLocal updateConnection = new ThreadLocal();
+
     /** Constructor
      * @param url  Jdbc connect string
      * @param properties
@@ -652,12 +655,13 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
             throws SQLException, Exception;
 
     protected Connection getConnection() throws Exception {
+        if (updateConnection.get() != null) return (Connection) updateConnection.get();
         return ConnectionFactory.getConnection(url, properties);
     }
 
     protected void releaseConnection(Connection con) throws Exception
     {
-        ConnectionFactory.putConnection(con);
+        if (con != updateConnection.get()) ConnectionFactory.putConnection(con);
     }
 
     public void createTable(TableInfo dbTableInfo)
@@ -851,8 +855,23 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
                                     PrimaryKey key, Feature feature)
         throws SQLException, Exception
     {
-        deleteFeature(tableDescHelper, key);
-        return addFeature(tableDescHelper, feature);
+        Connection con = getConnection();
+        boolean autoCommit = con.getAutoCommit();
+        try {
+            con.setAutoCommit(false);
+            updateConnection.set(con);
+            deleteFeature(tableDescHelper, key);
+            PrimaryKey result = addFeature(tableDescHelper, feature);
+            con.commit();
+            return result;
+        } catch (Exception e) {
+            con.rollback();
+            throw e;
+        } finally {
+            updateConnection.set(null);
+            con.setAutoCommit(autoCommit);
+            releaseConnection(con);
+        }
     }
 
     public final void deleteFeature(TableDescHelper tableDescHelper,
@@ -875,7 +894,7 @@ public abstract class DBLayerDataProvider implements UpdateableDataProvider,Data
     		throw e;
        	}finally{
 	       	if (statement != null) statement.close();
-	       	con.commit();
+	       	if (!con.getAutoCommit() && con != updateConnection.get()) con.commit();
       		releaseConnection(con);
        	}
 
