@@ -181,8 +181,10 @@ public class ShapeSearchFeatureSet implements FeatureSet
 		{
 			boolean foundFeature = false;
 			// A null result means the record's bounds missed the filter rectangle; points are
-			// never filtered here.
+			// not filtered by the reader, so their bounds are tested here.
 			ShapeGeometry geometry = geometryReader.readGeometry(recordReader, filterByRect ? searchBounds : null);
+			if (geometry != null && filterByRect && !intersectsSearchArea(geometry.getRecordBounds()))
+				geometry = null;
 			if (geometry != null)
 			{
 				// An mbr search accepts every record whose bounds passed the filter above.
