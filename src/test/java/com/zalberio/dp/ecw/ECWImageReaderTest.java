@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import javax.imageio.ImageReadParam;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,6 +58,16 @@ public class ECWImageReaderTest {
         // at half size each pixel stands for two source pixels
         BufferedImage half = reader.readTile(0, 0, 0, 4, 3, 0.5);
         assertEquals(0xFF000000 | 60 << 16 | 80 << 8 | 100, half.getRGB(1, 1));
+    }
+
+    /** A read param with no source region draws the whole image. */
+    @Test
+    public void rasterWithNoSourceRegionDrawsTheWholeImage() throws Exception {
+        ECWImageReader reader = new ECWImageReader();
+        reader.initialize_(writeImage(tmp.newFile("image.ppm")).getPath());
+        BufferedImage drawn = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        new MIRasterECW(reader, new ImageReadParam(), null, 1.0).draw(drawn);
+        assertEquals(0xFF000000 | 210 << 16 | 200 << 8 | 100, drawn.getRGB(7, 5));
     }
 
     @Test

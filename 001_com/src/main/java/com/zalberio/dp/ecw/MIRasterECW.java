@@ -57,6 +57,9 @@ public class MIRasterECW
             int lastTileWidth = 0;
             int lastTileHeight = 0;
             Rectangle sourceRegion = m_imageReadParam.getSourceRegion();
+            // No source region means the whole image.
+            if(sourceRegion == null)
+                sourceRegion = new Rectangle(0, 0, m_imageReader.getWidth_(), m_imageReader.getHeight_());
             
             if(sourceRegion != null)
             {
