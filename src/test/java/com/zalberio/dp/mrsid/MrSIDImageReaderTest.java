@@ -9,6 +9,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.imageio.ImageReadParam;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +44,16 @@ public class MrSIDImageReaderTest {
         BufferedImage tile = reader.readTile(0, 0, 0, 4, 2, 1.0);
         assertEquals(60, tile.getRaster().getSample(2, 1, 0));
         assertEquals(10, tile.getRaster().getSample(1, 0, 0));
+    }
+
+    /** A read param with no source region draws the whole image. */
+    @Test
+    public void rasterWithNoSourceRegionDrawsTheWholeImage() throws Exception {
+        MrSIDImageReader reader = new MrSIDImageReader();
+        reader.initialize_(ECWImageReaderTest.writeImage(tmp.newFile("image.ppm")).getPath());
+        BufferedImage drawn = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        new MIRasterMrSID(reader, new ImageReadParam(), null, 1.0).draw(drawn);
+        assertEquals(0xFF000000 | 210 << 16 | 200 << 8 | 100, drawn.getRGB(7, 5));
     }
 
     @Test

@@ -53,6 +53,9 @@ public class MIRasterMrSID implements MIRaster
 	    int endY=0;
 
 	    Rectangle region = imageReadParam.getSourceRegion();		    
+	    // No source region means the whole image.
+	    if(region==null)
+		region = new Rectangle(0,0,imageReader.getWidth_(),imageReader.getHeight_());
 	    int endWidthRemainder = 0;
 	    int endHeightRemainder = 0;
 
@@ -72,8 +75,7 @@ public class MIRasterMrSID implements MIRaster
 		endHeightRemainder = (int)(region.getY() + region.getHeight()) - ((int)(region.getY() + region.getHeight())/(int)(256./dMagnification))*(int)(256./dMagnification);
 		endHeightRemainder *= dMagnification;
 	    }
-	    // Both loops include the end tile; with no source region all bounds stay 0 and only tile
-	    // (0,0) is visited, which none of the branches below draws because the remainders are 0.
+	    // Both loops include the end tile.
 	    for(int y=startY; y<=endY; y++)
 		for(int x=startX; x<=endX; x++)
 		{
