@@ -1,10 +1,12 @@
 package com.zalberio.dp.geotiff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.zalberio.coordsys.CoordSys;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -30,6 +32,21 @@ public class GeoTiffReaderTest {
         assertPoint(0, 0, 10, 50, registration.getFirstPoint());
         assertPoint(7, 0, 13.5, 50, registration.getSecondPoint());
         assertPoint(0, 5, 10, 47.5, registration.getThirdPoint());
+    }
+
+    /**
+     * gk7.tif, made with gdal_translate -a_srs EPSG:2641, has a code that micsys.txt lacks; its
+     * digits are part of EPSG:32641, which must not be taken for it.
+     */
+    @Test
+    public void codeNotInTheTableIsNotFoundInALongerCode() throws Exception {
+        File f = new File(GeoTiffReaderTest.class.getResource("gk7.tif").toURI());
+        try {
+            new GeoTiffReader(f.getPath());
+            fail();
+        } catch (IOException e) {
+            assertEquals("Coordinate System not found", e.getMessage());
+        }
     }
 
     private static void assertPoint(double px, double py, double x, double y, RegistrationPoint p) {

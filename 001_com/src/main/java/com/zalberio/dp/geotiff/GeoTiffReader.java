@@ -298,15 +298,15 @@ public class GeoTiffReader {
                 BufferedReader r = new BufferedReader(new InputStreamReader(stream));
                 String input = "";
                 try {
-                    // This is a substring match, so the first line that contains the code's digits
-                    // anywhere is chosen.
+                    // The first line that names the code as EPSG:<code>, with no digit after it, is
+                    // chosen.
                     String theCode = (new Integer(codein)).toString();
                     while(true) {
                         input = r.readLine();
                         if (input == null) {
                             throw new IOException("Coordinate System not found");
                         }
-                        if(input.indexOf(theCode) != -1) {
+                        if(input.matches(".*EPSG:" + theCode + "(?!\\d).*")) {
                             break;
                         }
 					}
