@@ -299,8 +299,8 @@ public class GeoTiffReader {
         numKeys = readUnsignedShort();
         int coordSysId = readUnsignedShort();
 
-        // Takes the first line of mapinfow.prj whose text contains the decimal id anywhere, so id
-        // 123 also matches a line holding 1234.
+        // Takes the first line of mapinfow.prj whose leading quoted name holds the decimal id as a
+        // whole number, so id 123 matches neither 1234 nor a parameter after the name.
         BufferedReader br = new BufferedReader(new InputStreamReader(FileUtilities.
             getFileAsStream("mapinfow.prj")));
         String prj = null;
@@ -309,7 +309,7 @@ public class GeoTiffReader {
           String find = new Integer(coordSysId).toString();
           do {
             prj = br.readLine();
-          } while (prj != null && prj.indexOf(find) == -1);
+          } while (prj != null && !prj.matches("\\s*\"[^\"]*(?<!\\d)" + find + "(?!\\d)[^\"]*\".*"));
         } catch (IOException ioe) {
           throw new Exception("Coordinate System " + "not found");
         }
