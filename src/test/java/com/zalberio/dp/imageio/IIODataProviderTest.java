@@ -2,6 +2,7 @@ package com.zalberio.dp.imageio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.FeatureSet;
@@ -11,6 +12,8 @@ import com.zalberio.util.DoubleRect;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -67,6 +70,31 @@ public class IIODataProviderTest {
                 boolean inside = x >= 2 && x <= 5 && y >= 1 && y <= 3;
                 assertEquals("pixel " + x + "," + y, inside ? 0xFF000000 | color(x, y) : 0, drawn.getRGB(x, y));
             }
+        }
+    }
+
+    /** A file that is no image fails the query and leaves no stream open (ImageIO's cache file). */
+    @Test
+    public void aFileThatIsNoImageLeavesNoStreamOpen() throws Exception {
+        File bad = tmp.newFile("bad.png");
+        Files.write(bad.toPath(), "no image".getBytes("US-ASCII"));
+        final String url = bad.toURI().toURL().toString();
+        TableDescHelperImpl table = new TableDescHelperImpl() {
+            {
+                setTableName(url);
+                setCoordSys(CoordSys.createFromMapBasic("CoordSys NonEarth Units \"m\""));
+            }
+        };
+        File cache = tmp.newFolder();
+        File oldCache = ImageIO.getCacheDirectory();
+        ImageIO.setCacheDirectory(cache);
+        try {
+            new IIODataProvider().queryInRect(table, null, table.getCoordSys(), new DoubleRect(2, 1, 5, 3), null);
+            fail();
+        } catch (IOException e) {
+            assertEquals(0, cache.list().length);
+        } finally {
+            ImageIO.setCacheDirectory(oldCache);
         }
     }
 

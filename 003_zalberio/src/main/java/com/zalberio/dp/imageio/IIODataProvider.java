@@ -267,10 +267,19 @@ public class IIODataProvider implements DataProvider, RasterHandler
 			// Seek-forward-only is enough, because only image 0 is ever read.
 			reader.setInput(iis, true);
 			// A size RasterUtil does not read (e.g. of a BMP) is taken from the reader.
-			Dimension dim = RasterUtil.getDimension(imageURL);
+			Dimension dim;
+			try{
+				dim = RasterUtil.getDimension(imageURL);
 
-			if (dim == null){
-				dim =  new Dimension(reader.getWidth(0), reader.getHeight(0));
+				if (dim == null){
+					dim =  new Dimension(reader.getWidth(0), reader.getHeight(0));
+				}
+			}
+			catch (Exception e){
+				// A file that cannot be sized gives no raster, so its stream and reader are released.
+				iis.close();
+				reader.dispose();
+				throw e;
 			}
 
 			// Clips to the image edge. Example: width 1000, xmin 900 and query width 300 give xmax
@@ -297,12 +306,14 @@ public class IIODataProvider implements DataProvider, RasterHandler
 			// Under one query unit across there is nothing to draw, so an empty set is returned.
 			if (width < 1.0 || height < 1.0){
 				iis.close();
+				reader.dispose();
 				return new RasterFeatureSet(this.createTableInfo(tdh, false), null, null);
 			}
 
 			// The region starts past the image or is empty.
 			if (w > dim.width || h > dim.height || n_w <= 0 || n_h <= 0){
 				iis.close();
+				reader.dispose();
 				return new RasterFeatureSet(this.createTableInfo(tdh, false), null, null);
 			}
 
