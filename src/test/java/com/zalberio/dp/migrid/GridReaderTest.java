@@ -130,21 +130,8 @@ public class GridReaderTest {
         }
     }
 
-    /** The MI grid reader gives the cells of an uncompressed grid, which has no strip index. */
-    @Test
-    public void miGridReaderGivesTheCellOfAnUncompressedGrid() throws Exception {
-        MIGridReader reader = new MIGridReader(writeGrid(tmp.getRoot(), 4, 3, new int[] {
-            0, 25, 50, 75,
-            100, 125, NULL, 10,
-            5, 5, 5, 5}).getPath(), false);
-        try {
-            assertEquals(125.0, reader.getCellValue(1, 1).getDouble(), 0);
-        } finally {
-            reader.endProduction();
-        }
-    }
-
-    /** The MI grid reader too goes back to read a row above the last one read. */
+    /** The MI grid reader reads the cells of an uncompressed grid, which has no strip index, and
+     * goes back to read a row above the last one read. */
     @Test
     public void miGridReaderReadsTheCellOfAnEarlierRowFromThatRow() throws Exception {
         MIGridReader reader = new MIGridReader(writeGrid(tmp.getRoot(), 4, 3, new int[] {
