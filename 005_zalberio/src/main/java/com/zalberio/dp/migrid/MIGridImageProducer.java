@@ -197,22 +197,7 @@ public class MIGridImageProducer extends GridImageProducer
                     LOG.debug("m_currentOffset=" + m_currentOffset);
                 }
 
-                if( skipValue < 0 )
-                {
-                    //rewind to an earlier row
-                    long position = m_inputStream.getChannel().size() - m_bufInputStream.available() + skipValue;
-                    m_inputStream.getChannel().position( position );
-                    m_bufInputStream = new BufferedInputStream(m_inputStream);
-                    m_dataInput = new LittleEndianDataInputStream(m_bufInputStream);
-                }
-                else
-                {
-                    long amountSkipped = m_bufInputStream.skip(skipValue);
-                    if( amountSkipped != skipValue)
-                    {
-                        amountSkipped += m_bufInputStream.skip(skipValue - amountSkipped);
-                    }
-                }
+                skipData( skipValue );
             }
             else
             {
@@ -281,22 +266,7 @@ public class MIGridImageProducer extends GridImageProducer
                     LOG.debug("m_currentOffset=" + m_currentOffset);
                 }
 
-                if( skipValue < 0 )
-                {
-                    //rewind to an earlier row
-                    long position = m_inputStream.getChannel().size() - m_bufInputStream.available() + skipValue;
-                    m_inputStream.getChannel().position( position );
-                    m_bufInputStream = new BufferedInputStream(m_inputStream);
-                    m_dataInput = new LittleEndianDataInputStream(m_bufInputStream);
-                }
-                else
-                {
-                    long amountSkipped = m_bufInputStream.skip(skipValue);
-                    if( amountSkipped != skipValue)
-                    {
-                        amountSkipped += m_bufInputStream.skip(skipValue - amountSkipped);
-                    }
-                }
+                skipData( skipValue );
             }
             else
             {
@@ -444,6 +414,30 @@ public class MIGridImageProducer extends GridImageProducer
     }
 
 
+    /**
+     * Skips skipValue bytes of the grid data. BufferedInputStream.skip does not go back, so for a
+     * negative value the file is positioned and buffered anew.
+     */
+    private void skipData(long skipValue) throws IOException
+    {
+        if( skipValue < 0 )
+        {
+            //rewind to an earlier row or strip
+            long position = m_inputStream.getChannel().size() - m_bufInputStream.available() + skipValue;
+            m_inputStream.getChannel().position( position );
+            m_bufInputStream = new BufferedInputStream(m_inputStream);
+            m_dataInput = new LittleEndianDataInputStream(m_bufInputStream);
+        }
+        else
+        {
+            long amountSkipped = m_bufInputStream.skip( skipValue );
+            if( amountSkipped != skipValue)
+            {
+                amountSkipped += m_bufInputStream.skip( skipValue - amountSkipped);
+            }
+        }
+    }
+
     private void getCompressedGridData(int x, int y, int compression) throws IOException
     {
         int strip = y / m_gridIndex.m_rowsPerStrip;
@@ -483,22 +477,7 @@ public class MIGridImageProducer extends GridImageProducer
                 LOG.debug("m_currentOffset=" + m_currentOffset);
             }
 
-            if( skipValue < 0 )
-            {
-                //rewind to an earlier strip
-                long position = m_inputStream.getChannel().size() - m_bufInputStream.available() + skipValue;
-                m_inputStream.getChannel().position( position );
-                m_bufInputStream = new BufferedInputStream(m_inputStream);
-                m_dataInput = new LittleEndianDataInputStream(m_bufInputStream);
-            }
-            else
-            {
-                long amountSkipped = m_bufInputStream.skip( skipValue );
-                if( amountSkipped != skipValue)
-                {
-                    amountSkipped += m_bufInputStream.skip( skipValue - amountSkipped);
-                }
-            }
+            skipData( skipValue );
         }
         else
         {
