@@ -3,6 +3,7 @@ package com.zalberio.dp.nitf;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.File;
 
 import org.junit.Test;
@@ -33,6 +34,28 @@ public class NitfImageReaderTest {
                     assertEquals(0xFF000000 | (30 * x) << 16 | (40 * y) << 8 | 100, tile.getRGB(x, y));
                 }
             }
+        } finally {
+            reader.dispose();
+        }
+    }
+
+    /**
+     * rgb.ntf rewritten by GDAL with bands 1, 2, 3, 1 and with bands 2, 1: the first three bands
+     * are shown as RGB, and the first of two as gray.
+     */
+    @Test
+    public void opensFourAndTwoBandImages() throws Exception {
+        NitfImageReader reader = new NitfImageReader(new File(NitfImageReaderTest.class.getResource("four_bands.ntf").toURI()));
+        try {
+            assertEquals(0xFF000000 | 150 << 16 | 120 << 8 | 100, reader.readTile(0, 0, 0).getRGB(5, 3));
+        } finally {
+            reader.dispose();
+        }
+        reader = new NitfImageReader(new File(NitfImageReaderTest.class.getResource("two_bands.ntf").toURI()));
+        try {
+            Raster tile = reader.readTile(0, 0, 0).getRaster();
+            assertEquals(1, tile.getNumBands());
+            assertEquals(120, tile.getSample(5, 3, 0));
         } finally {
             reader.dispose();
         }

@@ -63,12 +63,12 @@ public class NitfImageReader
         // with no image segments leaves imageSegments null and fails here.
         NitfImageSubheader imageSubheader = (NitfImageSubheader)getImageSegment(0).getHeader();
         
-        int numberOfBands = imageSubheader.getNBANDS();
+        // Gray and sRGB are the only color spaces here, and NITF marks no band as alpha, so the
+        // first band of two and the first three of four or more are shown; readTile keeps the same.
+        int numberOfBands = imageSubheader.getNBANDS() < 3 ? 1 : 3;
         
         ColorSpace colorSpace = null;
         
-        // Only 1 and 3 bands get a color space; any other count leaves it null, and
-        // createSampleModel then fails on colorSpace.equals.
         switch (numberOfBands)
         {
             case 1:
@@ -136,7 +136,9 @@ public class NitfImageReader
             // in pixels.
             int scanLineStride = getTileWidth(imageIndex);
             
-            int numberOfBands = imageSubheader.getNBANDS();
+            // Only the bands shown are put in the raster: 1 of 2, or 3 of 4 or more (see the
+            // constructor).
+            int numberOfBands = imageSubheader.getNBANDS() < 3 ? 1 : 3;
 
             int[] bankIndices = new int[numberOfBands];
             
@@ -175,8 +177,7 @@ public class NitfImageReader
              
              ColorSpace colorSpace = null;
 
-             // Same band rule as the constructor: a band count other than 1 or 3 gives a null
-             // color space here.
+             // Same band rule as the constructor: 1 band is gray and 3 bands are sRGB.
              switch (numberOfBands)
              {
                  case 1:
