@@ -28,6 +28,8 @@ import com.zalberio.xmlprot.composer.ImageRequestComposer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -203,6 +205,25 @@ public class LocalRendererTest
     Color c = new Color(read(jpeg).getRGB(100, 100));
     assertEquals(255, c.getRed(), 20);
     assertEquals(0, c.getGreen(), 20);
+  }
+
+  /** A point whose image symbol cannot be loaded leaves no symbol transform behind for the next shape. */
+  @Test
+  public void unloadableImageSymbolKeepsTheTransform() throws Exception
+  {
+    BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+    GraphicsRenderer renderer = new GraphicsRenderer(image);
+    RenditionImpl symbol = new RenditionImpl();
+    symbol.setValue(Rendition.SYMBOL_MODE, Rendition.SymbolMode.IMAGE);
+    symbol.setValue(Rendition.SYMBOL_URL, new File(tmp.getRoot(), "missing.gif").toURI().toURL().toString());
+    symbol.setValue(Rendition.SYMBOL_TRANSFORM, AffineTransform.getTranslateInstance(50, 50));
+    renderer.pushRendition(symbol);
+    renderer.drawPoint(10, 10);
+    renderer.popRendition();
+    renderer.pushRendition(rendition(Color.red, null, 0));
+    renderer.fillShape(new Rectangle(0, 0, 10, 10));
+    assertEquals(Color.red.getRGB(), image.getRGB(5, 5));
+    assertEquals(Color.black.getRGB(), image.getRGB(55, 55));
   }
 
   /** A request that cannot be read fails the render, and the listener's timer thread still stops. */

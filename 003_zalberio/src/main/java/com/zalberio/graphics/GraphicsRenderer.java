@@ -635,46 +635,51 @@ private Rectangle2D measureSymbol(Graphics2D g, Rendition rend)
         g.transform(newTransform);
     }
 
-    if (mode == Rendition.SymbolMode.FONT)
+    try
     {
-        Font font = createFont(rend);
-        String fontFamily = (String)getRenditionValue(Rendition.FONT_FAMILY, rend);
-        String fontName = (String)getRenditionValue(Rendition.SYMBOL_STRING, rend);
-        bounds = font.getStringBounds(fontName, fontRenderContext);
-        // This is a case-insensitive prefix test, so any family starting with "mapinfo" takes this
-        // branch.
-        if (fontFamily.regionMatches(true, 0, "MapInfo", 0, 7))
+        if (mode == Rendition.SymbolMode.FONT)
         {
-            // special case for MapInfo symbol fonts: the bounds reach from the top down to the baseline,
-            // the anchor point is the origin (0,0) when drawing the symbol
-            bounds = new Rectangle2D.Double(0, bounds.getY(), bounds.getWidth(), -bounds.getY());
+            Font font = createFont(rend);
+            String fontFamily = (String)getRenditionValue(Rendition.FONT_FAMILY, rend);
+            String fontName = (String)getRenditionValue(Rendition.SYMBOL_STRING, rend);
+            bounds = font.getStringBounds(fontName, fontRenderContext);
+            // This is a case-insensitive prefix test, so any family starting with "mapinfo" takes this
+            // branch.
+            if (fontFamily.regionMatches(true, 0, "MapInfo", 0, 7))
+            {
+                // special case for MapInfo symbol fonts: the bounds reach from the top down to the baseline,
+                // the anchor point is the origin (0,0) when drawing the symbol
+                bounds = new Rectangle2D.Double(0, bounds.getY(), bounds.getWidth(), -bounds.getY());
+            }
+            else
+            {
+                // other fonts
+                FontMetrics metrics = g.getFontMetrics(font);
+                // Other fonts keep their full string height minus the leading.
+                bounds = new Rectangle2D.Double(0, bounds.getY(), bounds.getWidth(), bounds.getHeight() - metrics.getLeading());
+            }
         }
-        else
+        else if (mode == Rendition.SymbolMode.IMAGE)
         {
-            // other fonts
-            FontMetrics metrics = g.getFontMetrics(font);
-            // Other fonts keep their full string height minus the leading.
-            bounds = new Rectangle2D.Double(0, bounds.getY(), bounds.getWidth(), bounds.getHeight() - metrics.getLeading());
+            String url = (String)getRenditionValue(Rendition.SYMBOL_URL, rend);
+            BufferedImage bImage = loadSymbolImage(g, url);
+            bounds = new Rectangle2D.Float(0, 0, bImage.getWidth(), bImage.getHeight());
+        }
+        else if (mode == Rendition.SymbolMode.SHAPE)
+        {
+            Rendition.SymbolShape symShape = (Rendition.SymbolShape)getRenditionValue(Rendition.SYMBOL_SHAPE, rend);
+            Shape shape = symShape.getShape();
+            // The union with an empty rectangle at the origin means the result always contains (0,0).
+            // A shape with bounds (5, 5, 10, 10) measures as (0, 0, 15, 15).
+            bounds = shape.getBounds2D().createUnion(new Rectangle2D.Double());
         }
     }
-    else if (mode == Rendition.SymbolMode.IMAGE)
+    finally
     {
-        String url = (String)getRenditionValue(Rendition.SYMBOL_URL, rend);
-        BufferedImage bImage = loadSymbolImage(g, url);
-        bounds = new Rectangle2D.Float(0, 0, bImage.getWidth(), bImage.getHeight());
-    }
-    else if (mode == Rendition.SymbolMode.SHAPE)
-    {
-        Rendition.SymbolShape symShape = (Rendition.SymbolShape)getRenditionValue(Rendition.SYMBOL_SHAPE, rend);
-        Shape shape = symShape.getShape();
-        // The union with an empty rectangle at the origin means the result always contains (0,0).
-        // A shape with bounds (5, 5, 10, 10) measures as (0, 0, 15, 15).
-        bounds = shape.getBounds2D().createUnion(new Rectangle2D.Double());
-    }
-
-    if (setTransform)
-    {
-        g.setTransform(savedTransform);
+        if (setTransform)
+        {
+            g.setTransform(savedTransform);
+        }
     }
 
     return transformBounds(bounds, newTransform);
