@@ -12,7 +12,11 @@ import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
+import com.zalberio.dp.FeatureSet;
 import com.zalberio.labeltheme.IndividualValueLabelTheme;
+import com.zalberio.labeltheme.LabelInfo;
+import com.zalberio.labeltheme.LabelThemeList;
+import com.zalberio.labeltheme.OverrideLabelTheme;
 import com.zalberio.legend.Legend;
 import com.zalberio.mapj.LabelProperties;
 import com.zalberio.mapj.Layer;
@@ -20,6 +24,8 @@ import com.zalberio.mapj.MapJ;
 import com.zalberio.unit.Distance;
 import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.util.LabelInfoPool;
+import com.zalberio.xmlprot.composer.ExpressionTokens;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -30,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -164,6 +171,20 @@ public class ThemeRenderingTest
             }
         }
         assertTrue("the label theme changed the labels", changed > 0);
+    }
+
+    @Test
+    public void overrideLabelThemeReportsTheColumnsOfItsLabelExpression() throws Exception
+    {
+        Layer layer = shapeLayer(new MapJ());
+        LabelProperties lp = new LabelProperties();
+        lp.setLabelExpressionToks(new Vector(Arrays.asList("NAME", ExpressionTokens.TOKEN_TYPE_COLUMN, "!", ExpressionTokens.TOKEN_TYPE_TEXT)));
+        LabelThemeList labels = new LabelThemeList();
+        labels.add(new OverrideLabelTheme(lp, "by expression"));
+        FeatureSet fs = layer.searchAll(new Vector(labels.getLabelThemeColumns()), null);
+        LabelInfo li = labels.elementAt(0).lookup(fs.getNextFeature(), fs.getTableInfo(), new LabelInfoPool().get());
+        fs.dispose();
+        assertEquals("alpha!", li.getLabelString());
     }
 
     private static void layOut(Component c)
