@@ -15,8 +15,10 @@ import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.labeltheme.IndividualValueLabelTheme;
 import com.zalberio.labeltheme.LabelInfo;
+import com.zalberio.labeltheme.LabelTheme;
 import com.zalberio.labeltheme.LabelThemeList;
 import com.zalberio.labeltheme.OverrideLabelTheme;
+import com.zalberio.labeltheme.SimpleLabelTheme;
 import com.zalberio.legend.Legend;
 import com.zalberio.mapj.LabelProperties;
 import com.zalberio.mapj.Layer;
@@ -174,17 +176,20 @@ public class ThemeRenderingTest
     }
 
     @Test
-    public void overrideLabelThemeReportsTheColumnsOfItsLabelExpression() throws Exception
+    public void labelThemesReportTheColumnsOfTheirLabelExpression() throws Exception
     {
         Layer layer = shapeLayer(new MapJ());
         LabelProperties lp = new LabelProperties();
         lp.setLabelExpressionToks(new Vector(Arrays.asList("NAME", ExpressionTokens.TOKEN_TYPE_COLUMN, "!", ExpressionTokens.TOKEN_TYPE_TEXT)));
-        LabelThemeList labels = new LabelThemeList();
-        labels.add(new OverrideLabelTheme(lp, "by expression"));
-        FeatureSet fs = layer.searchAll(new Vector(labels.getLabelThemeColumns()), null);
-        LabelInfo li = labels.elementAt(0).lookup(fs.getNextFeature(), fs.getTableInfo(), new LabelInfoPool().get());
-        fs.dispose();
-        assertEquals("alpha!", li.getLabelString());
+        for (LabelTheme theme : new LabelTheme[] {new OverrideLabelTheme(lp, "by expression"), new SimpleLabelTheme(lp)})
+        {
+            LabelThemeList labels = new LabelThemeList();
+            labels.add(theme);
+            FeatureSet fs = layer.searchAll(new Vector(labels.getLabelThemeColumns()), null);
+            LabelInfo li = theme.lookup(fs.getNextFeature(), fs.getTableInfo(), new LabelInfoPool().get());
+            fs.dispose();
+            assertEquals(theme.getName(), "alpha!", li.getLabelString());
+        }
     }
 
     private static void layOut(Component c)

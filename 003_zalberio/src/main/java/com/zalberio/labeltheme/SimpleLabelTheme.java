@@ -8,6 +8,7 @@ import com.zalberio.mapj.LabelProperties;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.ParamList;
 import com.zalberio.util.ParamListPersistence;
+import com.zalberio.xmlprot.composer.ExpressionTokens;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -114,15 +115,27 @@ public class SimpleLabelTheme extends LabelThemeImpl implements ParamListPersist
 	}
 
 	/**
-	 * Returns an Iterator over the column names used by this label theme.
-	 * Since the simple theme only operates on a single column, an Iterator
-	 * containing only that column name is returned.
+	 * Returns an Iterator over the column names used by this label theme:
+	 * the label column, then the columns of the label expression.
 	 */
 	public Iterator getColumnNames()
 	{
 		Vector v = new Vector(1);
-		// With no label column the Iterator holds a single null element.
+		// With no label column the Iterator starts with a null element.
 		v.add(this.labelColumn);
+		// lookup builds the label from the expression tokens, so their columns are listed too.
+		List toks = this.labelProperties.getLabelExpressionToks();
+		if (toks != null)
+		{
+			// tokens come in pairs of token text and token type
+			Iterator i = toks.iterator();
+			while (i.hasNext())
+			{
+				String tok = (String)i.next();
+				if (ExpressionTokens.TOKEN_TYPE_COLUMN.equals(i.next()))
+					v.add(tok);
+			}
+		}
 		return v.iterator();
 	}
 
