@@ -1,18 +1,28 @@
 package com.zalberio.mapxtreme.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.ColumnStatistics;
+import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.DataProviderHelper;
+import com.zalberio.dp.DataProviderRef;
+import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.jdbc.xy.XYDataProviderHelper;
+import com.zalberio.dp.jdbc.xy.XYTableDescHelper;
 import com.zalberio.dp.shape.ShapeDataProviderHelper;
 import com.zalberio.dp.shape.ShapeTableDescHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.mapj.Layer;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.mapxtreme.MapServers;
 import com.zalberio.xmlprot.XMLUtils;
+import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerRegistry;
 
 import java.io.ByteArrayInputStream;
@@ -20,7 +30,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Vector;
 
 import org.jdom.Element;
 import org.junit.After;
@@ -100,5 +115,44 @@ public class MapXtremeDataProviderTest {
         noon.set(2024, Calendar.JANUARY, 15, 12, 0, 0);
         assertEquals(noon.getTime(), stats.getMax().getDate());
         assertEquals(2, stats.getCount());
+    }
+
+    /**
+     * A search with no query params that names the key column takes the key in its own query;
+     * the next search with no query params, for NAME alone, gets NAME alone. Needs the
+     * PostgreSQL database named by TEST_JDBC_URL.
+     */
+    @Test
+    public void keyColumnAskedWithDefaultParamsLeavesTheDefaultsAlone() throws Exception {
+        String url = System.getenv("TEST_JDBC_URL");
+        assumeTrue(url != null);
+        try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement()) {
+            st.execute("CREATE SCHEMA IF NOT EXISTS \"" + con.getMetaData().getUserName() + "\"");
+            st.execute("SET search_path TO \"" + con.getMetaData().getUserName() + "\"");
+            st.execute("DROP TABLE IF EXISTS mxdp_cities");
+            st.execute("CREATE TABLE mxdp_cities (id integer PRIMARY KEY, name varchar(20), x double precision, y double precision)");
+            st.execute("INSERT INTO mxdp_cities VALUES (1, 'Alpha', 2.5, 1.0), (2, 'Beta', 8.0, 9.5)");
+        }
+        XYDataProviderHelper helper = new XYDataProviderHelper(url, null, "org.postgresql.Driver");
+        LayerXMLHandler handler = LayerXMLHandlerRegistry.getLayerXMLHandler(helper);
+        MapXtremeDataProvider dp = new MapXtremeDataProvider(new Element("MapVectorRequestLayer").addContent(
+                handler.createConnectionElement(new MapXtremeDataProviderRef(helper, servers.url), helper)), servers.url, handler);
+        // the servlet runs in this JVM, so a MapXtremeDataProviderRef would read the table locally
+        DataProviderRef remote = new DataProviderRef() {
+            public DataProvider locateDataProvider(String name) { return dp; }
+            public DataProviderHelper getDataProviderHelper() { return helper; }
+            public void setDataProviderHelper(DataProviderHelper h) { }
+            public String getURLString() { return servers.url; }
+        };
+        Layer layer = new MapJ().getLayers().add(remote, new XYTableDescHelper("mxdp_cities", false, "x", "y",
+                new String[] {"id"}, null, RenditionType.none, null, RenditionType.none, CoordSys.longLatWGS84, null), "cities");
+
+        FeatureSet both = layer.searchAll(new Vector(Arrays.asList("id", "name")), null);
+        assertEquals(2, both.getTableInfo().getColumnCount());
+        both.dispose();
+        FeatureSet names = layer.searchAll(new Vector(Arrays.asList("name")), null);
+        assertEquals(1, names.getTableInfo().getColumnCount());
+        assertEquals("name", names.getTableInfo().getColumnName(0));
+        names.dispose();
     }
 }

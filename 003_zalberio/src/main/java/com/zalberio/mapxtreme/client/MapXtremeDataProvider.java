@@ -109,7 +109,10 @@ public class MapXtremeDataProvider implements DataProvider
     else {
       ArrayList cols = CollectionUtils.toArrayList(columns);
       // Must run before the request is composed: it may remove key columns from cols and switch qp
-      // into primary-key mode, which both the request and setPrimaryKeyIndexes depend on.
+      // into primary-key mode, which both the request and setPrimaryKeyIndexes depend on. qp is
+      // this query's own copy (null gives the defaults), so the caller's params and the shared
+      // QueryParams.m_defaultQP stay as they were.
+      qp = new QueryParams(qp);
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);      
       sendQueryRequest(queryElement, (Element)connectionElement.clone(), null,tdh,columns, dstCs, qp, req);     
@@ -130,6 +133,7 @@ public class MapXtremeDataProvider implements DataProvider
     }
     else {
       ArrayList cols = CollectionUtils.toArrayList(columns);
+      qp = new QueryParams(qp);
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);      
       Element queryConditionsElement = createGeoQueryConditions(tdh, qp, GeometryXMLParser.createBox(rect,null,dstCs));        
@@ -159,6 +163,7 @@ public class MapXtremeDataProvider implements DataProvider
     }
     else {
       ArrayList cols = CollectionUtils.toArrayList(columns);
+      qp = new QueryParams(qp);
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);    
       Element conditionsElement = null;
@@ -191,6 +196,7 @@ public class MapXtremeDataProvider implements DataProvider
       }
       else {
         ArrayList cols = CollectionUtils.toArrayList(columns);
+        qp = new QueryParams(qp);
         filterPrimaryKeyColumns(tdh, cols, qp);
         columns = (String[])cols.toArray(new String[0]);              
         // The point carries its own coordinate system; the features come back in dstCs.
@@ -214,10 +220,11 @@ public class MapXtremeDataProvider implements DataProvider
       else {
                   
         ArrayList cols = CollectionUtils.toArrayList(columns);
+        qp = new QueryParams(qp);
         filterPrimaryKeyColumns(tdh, cols, qp);
         columns = (String[])cols.toArray(new String[0]);
         // Key mode is switched on whenever any columns are still requested after key columns are
-        // filtered out. When qp is null, the flag is set on the shared default instance.
+        // filtered out, on this query's own copy of qp.
         if (columns != null && columns.length > 0)
         {
         	  qp = (qp == null) ? QueryParams.m_defaultQP : qp;
@@ -244,6 +251,7 @@ public class MapXtremeDataProvider implements DataProvider
     else {
      
       ArrayList cols = CollectionUtils.toArrayList(columns);
+      qp = new QueryParams(qp);
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);      
       Element attrConditionsElement = createAttributeConditions(tdh, value, column); 
@@ -266,6 +274,7 @@ public class MapXtremeDataProvider implements DataProvider
     }
     else {
       ArrayList cols = CollectionUtils.toArrayList(columns);
+      qp = new QueryParams(qp);
       filterPrimaryKeyColumns(tdh, cols, qp);
       columns = (String[])cols.toArray(new String[0]);
       Element attrConditionsElement = createAttributeTupleConditions(searchColumns, tuples);
@@ -549,9 +558,8 @@ public class MapXtremeDataProvider implements DataProvider
         removed = true;        
       }
     }
-    // Removing any key column switches on primary-key mode. When qp is null, the flag is set on
-    // the shared QueryParams.m_defaultQP instance, and that change is not seen by the caller's
-    // null reference.
+    // Removing any key column switches on primary-key mode, on the query's own copy of its params
+    // that the callers pass in.
     if (removed == true) {
     	qp = qp == null ? QueryParams.m_defaultQP : qp;
     	qp.setPrimaryKey(true); 
