@@ -1,6 +1,7 @@
 package com.zalberio.dp.theme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalberio.coordsys.CoordSys;
@@ -13,6 +14,7 @@ import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.theme.OverrideTheme;
+import com.zalberio.theme.SelectionTheme;
 import com.zalberio.theme.ThemeList;
 import com.zalberio.xmlprot.composer.DataProviderFactory;
 import com.zalberio.xmlprot.composer.MapCommonElements;
@@ -76,5 +78,32 @@ public class ThemeDataProviderTest {
         fs.dispose();
         assertEquals(5, n);
         dp.dispose();
+    }
+
+    @Test
+    public void selectionThemeLeavesTheDefaultParamsAlone() throws Exception {
+        File dir = tmp.newFolder();
+        for (String ext : new String[] {".tab", ".map", ".dat", ".id"}) {
+            try (InputStream in = TABTableDescHelper.class.getResourceAsStream("mixed" + ext)) {
+                Files.copy(in, new File(dir, "mixed" + ext).toPath());
+            }
+        }
+        Element connection = MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null);
+        TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
+        TableInfo ti = DataProviderFactory.create(
+                new Element("MapVectorRequestLayer").addContent(connection), "mixed").getTableInfo(tdh);
+        ThemeList themes = new ThemeList();
+        SelectionTheme selected = new SelectionTheme("selected");
+        selected.setRendition(new RenditionImpl());
+        themes.add(selected);
+        Element layer = new Element("MapVectorRequestLayer");
+        layer.addContent(MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
+        layer.addContent(new Element("FeatureStyle").addContent(
+                MapCommonElements.createFeatureThemeList(themes.iterator(), ti, true)));
+
+        DataProvider dp = DataProviderFactory.create(layer, "mixed");
+        dp.queryAll(tdh, new String[] {"NAME"}, CoordSys.longLatWGS84, QueryParams.m_defaultQP).dispose();
+        dp.dispose();
+        assertFalse(QueryParams.m_defaultQP.getPrimaryKey());
     }
 }

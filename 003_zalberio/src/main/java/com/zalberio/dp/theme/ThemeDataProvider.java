@@ -311,10 +311,11 @@ public class ThemeDataProvider implements DataProvider {
             selTheme = (this.m_tlElement.getChild("SelectionTheme") != null);
         }
 
-        // qp must not be null when a selection theme is present, since it is changed in place
-        // here.
+        // The key flag is set on a copy, so the caller's params (often the shared
+        // QueryParams.m_defaultQP) stay as they were.
         if(selTheme) {
             // Force primary key retrieval when a selection theme is present
+            qp = new QueryParams(qp);
             qp.setPrimaryKey(true);
         }
 
