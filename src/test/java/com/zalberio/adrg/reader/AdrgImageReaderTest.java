@@ -3,6 +3,7 @@ package com.zalberio.adrg.reader;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
 
@@ -41,6 +42,22 @@ public class AdrgImageReaderTest {
             }
             // outside the source image the padding is black
             assertEquals(0, tile.getSample(9, 2, 2));
+        } finally {
+            reader.dispose();
+        }
+    }
+
+    @Test
+    public void readReturnsTheWholeImageOfAMultiTileFile() throws Exception {
+        // written by GDAL from a 260x130 RGB image with red = column, green = row, blue = 100,
+        // padded to 3 x 2 tiles
+        AdrgImageReader reader = new AdrgImageReader(new File(AdrgImageReaderTest.class.getResource("ABCDEG01.GEN").toURI()).getPath());
+        try {
+            BufferedImage image = reader.read(0);
+            assertEquals(384, image.getWidth());
+            assertEquals(256, image.getHeight());
+            assertEquals(0xFF000000 | 200 << 16 | 120 << 8 | 100, image.getRGB(200, 120));
+            assertEquals(0xFF000000 | 5 << 16 | 7 << 8 | 100, image.getRGB(5, 7));
         } finally {
             reader.dispose();
         }

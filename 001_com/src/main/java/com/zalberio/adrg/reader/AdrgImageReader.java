@@ -99,11 +99,15 @@ public class AdrgImageReader
 
         int w = adrgFile.getPNC();
         int h = adrgFile.getPNL();
-        int[] rgb = adrgFile.getRGB(imageIndex);
+        Dimension tiles = getTilesDimension();
+        image = new BufferedImage(w * tiles.width, h * tiles.height, BufferedImage.TYPE_INT_ARGB);
+        // the whole image: each tile that has data, at its place
+        for (int index = 0; index < tiles.width * tiles.height; index++) {
+            int[] rgb = adrgFile.getRGB(index);
 
-        if  (rgb != null){
-            image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, w, h ,rgb , 0 ,w);
+            if  (rgb != null){
+                image.setRGB(index % tiles.width * w, index / tiles.width * h, w, h ,rgb , 0 ,w);
+            }
         }
 
 		return image;
