@@ -74,6 +74,9 @@ public class DataBindingDataProviderTest
             st.execute("DROP TABLE IF EXISTS place_style");
             st.execute("CREATE TABLE place_style (place varchar(20), style varchar(40), lbl varchar(40))");
             st.execute("INSERT INTO place_style VALUES ('poly', 'Symbol (35,16711680,12)', 'Font (\"Arial\",0,9,0)')");
+            st.execute("DROP TABLE IF EXISTS place_codes");
+            st.execute("CREATE TABLE place_codes (code varchar(10), place varchar(20))");
+            st.execute("INSERT INTO place_codes VALUES ('007', 'pt'), ('7', 'poly')");
             st.close();
         }
         finally
@@ -225,5 +228,22 @@ public class DataBindingDataProviderTest
         Object color = f.getRendition().getValue(Rendition.SYMBOL_FOREGROUND);
         fs.dispose();
         assertEquals(Color.red, color);
+    }
+
+    /** A text key that reads as a number is looked up as text, leading zeros and all. */
+    @Test
+    public void numericLookingTextKeyIsMatchedAsText() throws Exception
+    {
+        JDBCDataProvider dp = new JDBCDataProvider(url, new java.util.Properties(), "org.postgresql.Driver");
+        FeatureSet fs = dp.queryByAttribute(new JDBCTableDescHelper("place_codes", null), new String[] {"place"},
+                null, new com.zalberio.dp.Attribute("007"), "code", new QueryParams());
+        Set places = new TreeSet();
+        Feature f;
+        while ((f = fs.getNextFeature()) != null)
+        {
+            places.add(f.getAttribute(0).getString());
+        }
+        fs.dispose();
+        assertEquals("[pt]", places.toString());
     }
 }

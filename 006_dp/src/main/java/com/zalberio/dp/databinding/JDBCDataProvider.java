@@ -29,6 +29,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -137,15 +138,17 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 
 		String[] primaryKeyColumns = tableDesc.getPrimaryKeyColumns();
 		List values = new ArrayList();
+		List valueColumns = new ArrayList();
 		for (int i=0; i < keys.length; ++i) {
 			if (i > 0) sb.append(" OR ");
 			for (int j=0; j < primaryKeyColumns.length; ++j) {
 				if (j > 0) sb.append(" AND ");
 				sb.append(primaryKeyColumns[j]); sb.append("=?");
 				values.add(keys[i].getAttribute(j).toString());
+				valueColumns.add(primaryKeyColumns[j]);
 			}
 		}
-		return queryWithSql(sb.toString(), values, helper);
+		return queryWithSql(sb.toString(), values, valueColumns, helper);
     }
 
 
@@ -175,7 +178,7 @@ public class JDBCDataProvider implements DataProvider, Serializable {
         sb.append("=?");
 		List values = new ArrayList();
 		values.add(compValue.toString());
-		return queryWithSql(sb.toString(), values, helper);
+		return queryWithSql(sb.toString(), values, Arrays.asList(new String[] {columnName}), helper);
     }
 
 	private void appendSelectColumns(StringBuffer sb, String[] columns){
@@ -211,15 +214,17 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 		}
     }
 
-    private FeatureSet queryWithSql(String sql, List values, TableDescHelper helper) throws Exception{
+    private FeatureSet queryWithSql(String sql, List values, List valueColumns, TableDescHelper helper) throws Exception{
 		ResultSet rs = null;
+		TableInfo ti = getTableInfo(helper);
         
 		Connection con = null;
 		try {
 			con = openConnection();
 			PreparedStatement ps = con.prepareStatement(sql);
 			for (int i = 0; i < values.size(); i++) {
-				setValueParameter(ps, i + 1, (String)values.get(i));
+				int column = ti.getColumnIndex((String)valueColumns.get(i));
+				setValueParameter(ps, i + 1, (String)values.get(i), column >= 0 && ti.getColumnType(column) == 7);
 			}
 			rs = ps.executeQuery();
 			return new ResultSetFeatureSet(rs, this, con, helper);
@@ -229,9 +234,11 @@ public class JDBCDataProvider implements DataProvider, Serializable {
 		}
     }
 
-    private static void setValueParameter(PreparedStatement ps, int index, String text) throws SQLException {
+    // a value for a text (CHAR or VARCHAR) column is bound as text, any other as a number when it reads as one
+    private static void setValueParameter(PreparedStatement ps, int index, String text, boolean isText) throws SQLException {
 		try {
-			ps.setBigDecimal(index, new BigDecimal(text.trim()));
+			if (isText) ps.setString(index, text);
+			else ps.setBigDecimal(index, new BigDecimal(text.trim()));
 		} catch (NumberFormatException e) {
 			ps.setString(index, text);
 		}
