@@ -253,6 +253,7 @@ public class JDBCDataProvider implements DataProvider, Serializable
         query.append(jdbdesc.getTableName());
         query.append(" WHERE ");
         String[] pkCols = jdbdesc.getPrimaryKeyColumns();
+        TableInfo ti = getTableInfo(desc);
         List params = new ArrayList();
         
         for (int i=0; i<primaryKey.length; i++)
@@ -263,7 +264,7 @@ public class JDBCDataProvider implements DataProvider, Serializable
                 if (j>0) query.append(" AND ");
                 query.append(pkCols[j]);
                 query.append("=?");
-                params.add(parameterValue(primaryKey[i].getAttribute(j)));
+                params.add(parameterValue(primaryKey[i].getAttribute(j), ti, pkCols[j]));
             }
         }
         return executePreparedQuery(query.toString(), params, desc);
@@ -287,7 +288,8 @@ public class JDBCDataProvider implements DataProvider, Serializable
         QueryParams queryParams) throws Exception
     {
         JDBCTableDescHelper jdbdesc = (JDBCTableDescHelper) desc;
-        if (getTableInfo(desc).getColumnIndex(columnAlias) < 0)
+        TableInfo ti = getTableInfo(desc);
+        if (ti.getColumnIndex(columnAlias) < 0)
             throw new Exception(columnAlias + " is not defined for this table.");
         StringBuffer query = new StringBuffer();
         appendSelectList(query, selectList);
@@ -297,17 +299,22 @@ public class JDBCDataProvider implements DataProvider, Serializable
         query.append(columnAlias);
         query.append("=?");
         List params = new ArrayList();
-        params.add(parameterValue(indexValue));
+        params.add(parameterValue(indexValue, ti, columnAlias));
         return executePreparedQuery(query.toString(), params, desc);
     }
 
     /**
-     * Returns the value of the attribute as a number if its text is numeric,
-     * otherwise as its text.
+     * Returns the value of the attribute as its text if both it and the
+     * column are text, otherwise as a number if its text is numeric, or else
+     * as its text.
      */
-    private static Object parameterValue(Attribute value)
+    private static Object parameterValue(Attribute value, TableInfo ti, String column)
+        throws Exception
     {
         String text = value.toString();
+        int index = ti.getColumnIndex(column);
+        if (value.getType() == 7 && index >= 0 && ti.getColumnType(index) == 7)
+            return text;
         try
         {
             return new BigDecimal(text.trim());
