@@ -9,6 +9,7 @@ import com.zalberio.xmlprot.composer.ExpressionTokens;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -207,6 +208,24 @@ implements LabelTheme
 	    return labelString;
 	}
     
+    // adds the columns of the expression tokens, which come in pairs of token text and token type
+    protected void addExpressionColumns(List toks, Collection names)
+    {
+        if (toks == null)
+        {
+            return;
+        }
+        Iterator i = toks.iterator();
+        while (i.hasNext())
+        {
+            String tok = (String)i.next();
+            if (ExpressionTokens.TOKEN_TYPE_COLUMN.equals(i.next()))
+            {
+                names.add(tok);
+            }
+        }
+    }
+
     protected int[] toColumnIndexes(List list, TableInfo info) throws Exception 
     {
         if (list == null) 

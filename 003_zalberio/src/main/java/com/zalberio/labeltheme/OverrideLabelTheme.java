@@ -6,7 +6,6 @@ import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.text.LabelPriority;
 import com.zalberio.mapj.LabelProperties;
 import com.zalberio.util.DoublePoint;
-import com.zalberio.xmlprot.composer.ExpressionTokens;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -121,18 +120,7 @@ public class  OverrideLabelTheme
 		// The column list may hold null when no label column is set; addColumnNames skips it.
 		v.add (labelColumn);
 		// lookup builds the label from the expression tokens, so their columns are listed too.
-		List toks = labelProperties.getLabelExpressionToks();
-		if (toks != null)
-		{
-			// tokens come in pairs of token text and token type
-			Iterator i = toks.iterator();
-			while (i.hasNext())
-			{
-				String tok = (String)i.next();
-				if (ExpressionTokens.TOKEN_TYPE_COLUMN.equals(i.next()))
-					v.add (tok);
-			}
-		}
+		addExpressionColumns(labelProperties.getLabelExpressionToks(), v);
 		return v.iterator();
 	}
 

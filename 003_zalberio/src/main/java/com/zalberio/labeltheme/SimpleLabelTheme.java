@@ -8,7 +8,6 @@ import com.zalberio.mapj.LabelProperties;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.ParamList;
 import com.zalberio.util.ParamListPersistence;
-import com.zalberio.xmlprot.composer.ExpressionTokens;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -124,18 +123,7 @@ public class SimpleLabelTheme extends LabelThemeImpl implements ParamListPersist
 		// With no label column the Iterator starts with a null element.
 		v.add(this.labelColumn);
 		// lookup builds the label from the expression tokens, so their columns are listed too.
-		List toks = this.labelProperties.getLabelExpressionToks();
-		if (toks != null)
-		{
-			// tokens come in pairs of token text and token type
-			Iterator i = toks.iterator();
-			while (i.hasNext())
-			{
-				String tok = (String)i.next();
-				if (ExpressionTokens.TOKEN_TYPE_COLUMN.equals(i.next()))
-					v.add(tok);
-			}
-		}
+		addExpressionColumns(this.labelProperties.getLabelExpressionToks(), v);
 		return v.iterator();
 	}
 

@@ -38,14 +38,19 @@ public class ThemeDataProviderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void overrideThemeRendersEveryFeature() throws Exception {
+    private File mixedTab() throws Exception {
         File dir = tmp.newFolder();
         for (String ext : new String[] {".tab", ".map", ".dat", ".id"}) {
             try (InputStream in = TABTableDescHelper.class.getResourceAsStream("mixed" + ext)) {
                 Files.copy(in, new File(dir, "mixed" + ext).toPath());
             }
         }
+        return dir;
+    }
+
+    @Test
+    public void overrideThemeRendersEveryFeature() throws Exception {
+        File dir = mixedTab();
         Element connection = MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null);
         TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
         DataProvider plain = DataProviderFactory.create(
@@ -82,12 +87,7 @@ public class ThemeDataProviderTest {
 
     @Test
     public void selectionThemeLeavesTheDefaultParamsAlone() throws Exception {
-        File dir = tmp.newFolder();
-        for (String ext : new String[] {".tab", ".map", ".dat", ".id"}) {
-            try (InputStream in = TABTableDescHelper.class.getResourceAsStream("mixed" + ext)) {
-                Files.copy(in, new File(dir, "mixed" + ext).toPath());
-            }
-        }
+        File dir = mixedTab();
         Element connection = MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null);
         TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
         TableInfo ti = DataProviderFactory.create(
