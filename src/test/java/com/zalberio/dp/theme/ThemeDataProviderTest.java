@@ -15,6 +15,7 @@ import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.theme.OverrideTheme;
 import com.zalberio.theme.SelectionTheme;
+import com.zalberio.theme.Theme;
 import com.zalberio.theme.ThemeList;
 import com.zalberio.xmlprot.composer.DataProviderFactory;
 import com.zalberio.xmlprot.composer.MapCommonElements;
@@ -38,35 +39,35 @@ public class ThemeDataProviderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File mixedTab() throws Exception {
+    private final TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
+
+    /** The provider the program makes for the mixed TAB table styled by the given theme. */
+    private DataProvider themedMixedTab(Theme theme, boolean includeOpaqueEmptySelectionTheme) throws Exception {
         File dir = tmp.newFolder();
         for (String ext : new String[] {".tab", ".map", ".dat", ".id"}) {
             try (InputStream in = TABTableDescHelper.class.getResourceAsStream("mixed" + ext)) {
                 Files.copy(in, new File(dir, "mixed" + ext).toPath());
             }
         }
-        return dir;
-    }
-
-    @Test
-    public void overrideThemeRendersEveryFeature() throws Exception {
-        File dir = mixedTab();
         Element connection = MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null);
-        TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
         DataProvider plain = DataProviderFactory.create(
                 new Element("MapVectorRequestLayer").addContent(connection), "mixed");
         TableInfo ti = plain.getTableInfo(tdh);
 
-        Rendition red = new RenditionImpl();
-        red.setValue(Rendition.FILL, Color.red);
         ThemeList themes = new ThemeList();
-        themes.add(new OverrideTheme(red, "red"));
+        themes.add(theme);
         Element layer = new Element("MapVectorRequestLayer");
         layer.addContent(MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
         layer.addContent(new Element("FeatureStyle").addContent(
-                MapCommonElements.createFeatureThemeList(themes.iterator(), ti, false)));
+                MapCommonElements.createFeatureThemeList(themes.iterator(), ti, includeOpaqueEmptySelectionTheme)));
+        return DataProviderFactory.create(layer, "mixed");
+    }
 
-        DataProvider dp = DataProviderFactory.create(layer, "mixed");
+    @Test
+    public void overrideThemeRendersEveryFeature() throws Exception {
+        Rendition red = new RenditionImpl();
+        red.setValue(Rendition.FILL, Color.red);
+        DataProvider dp = themedMixedTab(new OverrideTheme(red, "red"), false);
         assertTrue(dp instanceof ThemeDataProvider);
         CoordSys cs = CoordSys.longLatWGS84;
         FeatureSet fs = dp.queryAll(tdh, new String[] {"NAME"}, cs, new QueryParams());
@@ -87,21 +88,9 @@ public class ThemeDataProviderTest {
 
     @Test
     public void selectionThemeLeavesTheDefaultParamsAlone() throws Exception {
-        File dir = mixedTab();
-        Element connection = MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null);
-        TABTableDescHelper tdh = new TABTableDescHelper("mixed.tab");
-        TableInfo ti = DataProviderFactory.create(
-                new Element("MapVectorRequestLayer").addContent(connection), "mixed").getTableInfo(tdh);
-        ThemeList themes = new ThemeList();
         SelectionTheme selected = new SelectionTheme("selected");
         selected.setRendition(new RenditionImpl());
-        themes.add(selected);
-        Element layer = new Element("MapVectorRequestLayer");
-        layer.addContent(MapCommonElements.createConnection("tab:" + dir.getPath(), null, null, null));
-        layer.addContent(new Element("FeatureStyle").addContent(
-                MapCommonElements.createFeatureThemeList(themes.iterator(), ti, true)));
-
-        DataProvider dp = DataProviderFactory.create(layer, "mixed");
+        DataProvider dp = themedMixedTab(selected, true);
         dp.queryAll(tdh, new String[] {"NAME"}, CoordSys.longLatWGS84, QueryParams.m_defaultQP).dispose();
         dp.dispose();
         assertFalse(QueryParams.m_defaultQP.getPrimaryKey());
